@@ -129,7 +129,7 @@ public class GeolocationPlayServicesV2 extends CordovaPlugin {
   private void _getLastLocation(JSONArray args, CallbackContext context) {
     final LocationOptions locationOptions = _createLocationOptions(args, 0);
     // The callback is not registered; its constructor only schedules the timeout failure.
-    new MyLocationCallback(context, "singleResult", locationOptions.getTimeout(), true);
+    final MyLocationCallback timeoutCallback = new MyLocationCallback(context, "singleResult", locationOptions.getTimeout(), true);
     // The request object is built and then discarded; getLastLocation does not take it.
     _createLocationRequest(locationOptions);
     // Returns the fused provider's cached location and starts no new fix.
@@ -149,8 +149,8 @@ public class GeolocationPlayServicesV2 extends CordovaPlugin {
               json.put("velocity", location.getSpeed());
               json.put("timestamp", location.getTime());
               
-              // This reply does not cancel the timer created above, so a success can later be
-              // followed by a "Timeout" error on the same context.
+              // The reply cancels the timer created above, so no "Timeout" error follows a success.
+              timeoutCallback.cancelTimeout();
               PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
               context.sendPluginResult(pluginResult);
           } catch (JSONException jsonException) {
@@ -266,6 +266,13 @@ public class GeolocationPlayServicesV2 extends CordovaPlugin {
       _timer.cancel();
       _timer = null;
       _onFailure("Timeout");
+    }
+
+    synchronized void cancelTimeout() {
+      if (_timer != null) {
+        _timer.cancel();
+        _timer = null;
+      }
     }
 
     @Override

@@ -7,6 +7,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 final class PasswordEncoder implements Encoder {
 
   private static final SecureRandom random = new SecureRandom();

@@ -45,7 +45,7 @@ public class SimpleXMLValidatorExceptionHandler implements ErrorHandler
   @Override
   public void warning(SAXParseException ex) throws SAXException
   {
-    log.warn("Parser Fatal Error: " + ex.getMessage());
+    log.warn("Parser Warning: " + ex.getMessage());
   }
 
 }

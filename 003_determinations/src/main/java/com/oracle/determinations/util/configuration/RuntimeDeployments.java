@@ -1,0 +1,7 @@
+package com.oracle.determinations.util.configuration;
+
+/**
+ * The deployments of the runtime.
+ */
+public interface RuntimeDeployments {
+}

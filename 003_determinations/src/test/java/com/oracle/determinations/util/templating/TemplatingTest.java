@@ -1,0 +1,34 @@
+package com.oracle.determinations.util.templating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TemplatingTest {
+
+    @Test
+    public void mergesClasspathTemplateWithContext() {
+        ClasspathTemplatingEngine engine = new ClasspathTemplatingEngine("/templates/");
+        TemplateContext ctx = new TemplateContext();
+        ctx.put("name", "Ann");
+        ctx.put("items", Arrays.asList("one", "two"));
+        ctx.put("vip", Boolean.TRUE);
+        String text = engine.merge("letter.txt", ctx);
+        assertTrue(text, text.startsWith("Dear Ann,"));
+        assertTrue(text, text.contains("- one") && text.contains("- two"));
+        assertTrue(text, text.contains("VIP") && !text.contains("comment"));
+        assertEquals("a missing template merges to nothing", "", engine.merge("missing.txt", ctx));
+    }
+
+    @Test
+    public void macroParametersAreRestoredAfterTheCall() {
+        TemplateContext ctx = new TemplateContext();
+        ctx.put("x", "outer");
+        ctx.put("y", "inner");
+        String text = ctx.evaluate("#macro(show $x)[$x]#end#show($y) $x");
+        assertEquals("[inner] outer", text.trim());
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the mobile container's collection model behind a list component.
+package oracle.adfmf.bindings.dbf;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import oracle.adfmf.bindings.iterator.BasicIterator;
+
+public class AmxCollectionModel {
+  private final List<?> rows;
+  private final String keyAttribute;
+
+  public AmxCollectionModel(List<?> rows, String keyAttribute) {
+    this.rows = rows;
+    this.keyAttribute = keyAttribute;
+  }
+
+  /** One row of a collection with its attribute bindings. */
+  public static class ProviderExtendedAttrMap extends HashMap<String, Object> {
+  }
+
+  /** The tree binding of the collection. */
+  public class AmxTreeBinding {
+    public BasicIterator getIterator() {
+      return new BasicIterator(rows, keyAttribute);
+    }
+  }
+
+  public AmxTreeBinding getAmxTreeBinding() {
+    return new AmxTreeBinding();
+  }
+
+  public Object[] getKeys() {
+    return new BasicIterator(rows, keyAttribute).getKeys();
+  }
+
+  /** Row key to row. */
+  public Map<Object, Object> getProviders() {
+    Map<Object, Object> providers = new LinkedHashMap<>();
+    Object[] keys = getKeys();
+    for (int i = 0; i < keys.length; i++) {
+      providers.put(keys[i], rows.get(i));
+    }
+    return providers;
+  }
+
+  public Map<Object, Object> getProviderMap() {
+    return getProviders();
+  }
+}

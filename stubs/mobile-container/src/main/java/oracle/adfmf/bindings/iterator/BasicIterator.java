@@ -1,0 +1,112 @@
+// Stand-in for the mobile container's row iterator over a data-control collection.
+package oracle.adfmf.bindings.iterator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
+
+public class BasicIterator {
+  private final List<Object> rows;
+  private final String keyAttribute;
+  private int currentIndex;
+
+  /** An iterator over rows; a row's key is its keyAttribute value when it is a map. */
+  public BasicIterator(List<?> rows, String keyAttribute) {
+    this.rows = new ArrayList<Object>(rows);
+    this.keyAttribute = keyAttribute;
+  }
+
+  public Object first() {
+    currentIndex = 0;
+    return rows.isEmpty() ? null : rows.get(0);
+  }
+
+  public boolean hasNext() {
+    return currentIndex + 1 < rows.size();
+  }
+
+  public boolean hasPrevious() {
+    return currentIndex > 0;
+  }
+
+  public Object next() {
+    if (!hasNext()) {
+      return null;
+    }
+    return rows.get(++currentIndex);
+  }
+
+  public Object previous() {
+    if (!hasPrevious()) {
+      return null;
+    }
+    return rows.get(--currentIndex);
+  }
+
+  /** The rows not yet delivered; the stand-in holds every row, so none are left. */
+  public Object[] nextSet() {
+    return new Object[0];
+  }
+
+  public int getTotalRowCount() {
+    return rows.size();
+  }
+
+  public int getCurrentIndex() {
+    return currentIndex;
+  }
+
+  public void setCurrentIndex(int index) {
+    currentIndex = index;
+  }
+
+  private String keyOf(Object row) {
+    if (row instanceof Map && keyAttribute != null) {
+      Object key = ((Map<?, ?>) row).get(keyAttribute);
+      return key == null ? null : key.toString();
+    }
+    return null;
+  }
+
+  public String getCurrentRowKey() {
+    return currentIndex < rows.size() ? keyOf(rows.get(currentIndex)) : null;
+  }
+
+  public int getIndexFromKey(String key) {
+    for (int i = 0; i < rows.size(); i++) {
+      if (key != null && key.equals(keyOf(rows.get(i)))) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public void setCurrentRowWithKey(String key) {
+    int index = getIndexFromKey(key);
+    if (index >= 0) {
+      currentIndex = index;
+    }
+  }
+
+  public Object[] getKeys() {
+    Object[] keys = new Object[rows.size()];
+    for (int i = 0; i < keys.length; i++) {
+      keys[i] = keyOf(rows.get(i));
+    }
+    return keys;
+  }
+
+  public Object getAttributeValue(String name) {
+    Object row = currentIndex < rows.size() ? rows.get(currentIndex) : null;
+    return row instanceof Map ? ((Map<?, ?>) row).get(name) : null;
+  }
+
+  public ConcreteJavaMapObject getCurrentRow() {
+    return currentIndex < rows.size() ? new ConcreteJavaMapObject(rows.get(currentIndex)) : null;
+  }
+
+  public void refresh(boolean b) {
+  }
+}
