@@ -2,6 +2,7 @@ package com.oracle.determinations.connector.core;
 
 import com.oracle.determinations.connector.core.webservice.mapping.EntityInstanceMapping;
 import com.oracle.determinations.util.Base64;
+import com.oracle.determinations.util.InvalidBase64DataException;
 import com.oracle.determinations.util.Version;
 import com.oracle.determinations.util.VersionUtils;
 import com.oracle.determinations.util.collections.StringMap;
@@ -197,7 +198,7 @@ public final class CheckpointUtils
     }
 
     /* Opens a stream over Base64 encoded serialized data, restricted to core Java and product classes */
-    private static ObjectInputStream openSerializedData(String encoded) throws IOException
+    private static ObjectInputStream openSerializedData(String encoded) throws IOException, InvalidBase64DataException
     {
         // resolveClass only permits java.lang, java.util and its subpackages, and
         // com.oracle.determinations and its subpackages; any other class in the stream stops

@@ -2,7 +2,7 @@ package com.oracle.determinations.connector.core.servicecloud.webservice.load;
 
 import com.oracle.determinations.connector.core.servicecloud.exception.ServiceCloudConnectorError;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -91,7 +91,7 @@ public class CSVParser {
    * 
    * @return true if the row has a non-empty This_ID value, or if there is no This_ID column
    */
-  public static boolean parseRowColumnData(String columnNames, String rowData, HashMap<String, String> namesToValues) {
+  public static boolean parseRowColumnData(String columnNames, String rowData, Map<String, String> namesToValues) {
     List<String> names = parseCSV(columnNames);
     List<String> values = parseCSV(rowData);
     

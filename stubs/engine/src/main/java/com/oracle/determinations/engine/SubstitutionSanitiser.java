@@ -1,0 +1,9 @@
+package com.oracle.determinations.engine;
+
+/**
+ * Stand-in for the rules engine's hook that cleans substituted values before they are put into
+ * text.
+ */
+public interface SubstitutionSanitiser {
+    String sanitise(String rawValue);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the interview engine host: a control that shows relationship targets it does not collect.
+ */
+package com.oracle.determinations.interview.engine.screens;
+
+import com.oracle.determinations.interview.engine.screens.template.WhatIfType;
+
+public interface ReadOnlyRelationshipControl
+{
+    WhatIfType getWhatIfUse();
+}
