@@ -205,6 +205,8 @@ public class HubRESTClient {
       }
       return deploymentBytes;
 
+    } catch(HubPermissionException ex) {
+      throw ex;
     } catch(Exception ex) {
       if (ex instanceof HubException) {
         throw (HubException)ex;
@@ -244,6 +246,8 @@ public class HubRESTClient {
       }
       return response;
 
+    } catch(HubPermissionException ex) {
+      throw ex;
     } catch(Exception ex) {
       if (ex instanceof HubException) {
         throw (HubException)ex;
@@ -327,6 +331,8 @@ public class HubRESTClient {
       }
       return response;
 
+    } catch(HubPermissionException ex) {
+      throw ex;
     } catch(Exception ex) {
       if (ex instanceof HubException) {
         throw (HubException)ex;
@@ -382,6 +388,8 @@ public class HubRESTClient {
       }
       return response;
 
+    } catch(HubPermissionException ex) {
+      throw ex;
     } catch(Exception ex) {
       if (ex instanceof HubException) {
         throw (HubException)ex;
@@ -450,6 +458,8 @@ public class HubRESTClient {
 
       return response;
 
+    } catch(HubPermissionException ex) {
+      throw ex;
     } catch(Exception ex) {
       if (ex instanceof HubException) {
         throw (HubException)ex;

@@ -148,9 +148,7 @@ public class BaseMobileDataControl extends HashMap<String, Object>
            }
         }
         }
-        // This always creates the empty collection for the first type, once per loop pass, not one
-        // for shapedType.
-        createEmptyCollection();
+        createEmptyCollection(shapedType);
       }
     } catch (UnknownTypeException e) { }
   }
@@ -806,9 +804,7 @@ public class BaseMobileDataControl extends HashMap<String, Object>
                         throw new EventHandlerException("Primary key not available in BMDC for type: " +typeName);
                     }
                     ScriptUtil.handleScriptOutcome(this, featureId, currentRowPKeyField, ctxt, outcome, logger, false);
-                    // The result of concat is discarded, so this method always returns an empty
-                    // string.
-                    eventOutcomeMsges.concat(ScriptUtil.getMsgesFromScriptOutcome(outcome));                        
+                    eventOutcomeMsges = eventOutcomeMsges.concat(ScriptUtil.getMsgesFromScriptOutcome(outcome));                        
                 }                    
              } else {
                ScriptUtil.logWarning(logger, "Outcomes NOT received from On-Create Event-handler for " + typeName);
@@ -832,9 +828,8 @@ public class BaseMobileDataControl extends HashMap<String, Object>
                 if (EventOutcome.OUTCOME_QUALIFIER_FAILURE.equals(outcome.getResultAction())) {
                     throw new EventOutcomeFailException(ScriptUtil.getMsgesFromScriptOutcome(outcome));
                 } else {
-                    // The result of concat is discarded, so this method returns an empty string. A
-                    // failure outcome throws instead and stops the delete.
-                    eventOutcomeMsges.concat(ScriptUtil.getMsgesFromScriptOutcome(outcome));
+                    // A failure outcome throws instead and stops the delete.
+                    eventOutcomeMsges = eventOutcomeMsges.concat(ScriptUtil.getMsgesFromScriptOutcome(outcome));
                 }
             }
          } else {

@@ -15,7 +15,7 @@ import javax.script.Bindings;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 
-import jdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 import oracle.adfmf.util.Utility;
 import oracle.apps.mobile.persistence.BaseMobileDataControl;

@@ -58,13 +58,11 @@ public class CheckEmptyDatabaseCommand extends HubExecCommand {
         }
         else
         {
-            // Success is only set on this path; the nodb path returns without calling setSuccess
-            // even when the check passes.
             if(dbDAO.checkTablesExist(deployName, dbUser))
             {
                 throw new HubRuntimeException("Database for deployment " + deployName + " has an existing ROLE table in it");
             }
-            setSuccess(true);
         }
+        setSuccess(true);
     }
 }

@@ -521,10 +521,10 @@ public final class HubExecUtil {
                 return false;
             }
             String[] versions = version.split("\\.");
-            // Accepts versions whose first part is at least 1 and whose second part is at least 7.
-            // For example "1.8.0_181" passes and "1.6.0" fails. A version with no ".", such as
-            // "11", throws ArrayIndexOutOfBoundsException, which is not caught here.
-            return Integer.parseInt(versions[0]) >= 1 && Integer.parseInt(versions[1]) >= 7;
+            // Accepts 1.x versions with x at least 7 ("1.8.0_181" passes, "1.6.0" fails) and
+            // versions 9 and later, which drop the "1." prefix ("11.0.2", "17").
+            int major = Integer.parseInt(versions[0]);
+            return major >= 9 || (major == 1 && versions.length > 1 && Integer.parseInt(versions[1]) >= 7);
         } catch (NumberFormatException e) {
             log.error("Could not parse java version "+version,e);
             return false;

@@ -47,10 +47,9 @@ public final class OracleDBScript implements DBScripts  {
     private static final String SCHEMA_UPGRADE_SQL_12_2_9 = "sql/upgrade/oracle_12.2.8_to_12.2.9_common.sql";
     
     /**
-     * Oracle upgrades use the same compatibility file path as MySQL, and it is added after each
-     * step from 12.2.5 on.
+     * Oracle upgrades use their own compatibility file, added after each step from 12.2.5 on.
      */
-    private static final String COMPATIBILITY_UPGRADE_SQL = "sql/upgrade/mysql_compatibility_mode.sql";
+    private static final String COMPATIBILITY_UPGRADE_SQL = "sql/upgrade/oracle_compatibility_mode.sql";
     
     private static final String VER_12_2_8 = "12.2.8";
     private static final String VER_12_2_7 = "12.2.7";

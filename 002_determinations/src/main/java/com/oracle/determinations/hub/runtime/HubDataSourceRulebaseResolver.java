@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.runtime;
 
-import com.oracle.determinations.engine.Version;
+import com.oracle.determinations.util.Version;
 import com.oracle.determinations.hub.exception.HubRuntimeException;
 import com.oracle.determinations.hub.model.RulebaseData;
 import com.oracle.determinations.hub.service.PolicyModelService;

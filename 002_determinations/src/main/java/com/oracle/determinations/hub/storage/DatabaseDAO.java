@@ -30,11 +30,10 @@ public interface DatabaseDAO {
     /**
      * Check the database to see if it contains a DPS schema.
      *
-     * @param adminUser the new schema to check.
-     * @param adminPass password for the schema.
+     * @param deployName the deployment whose schema to check.
      * @return boolean: true if the schema exists and contains all tables necessary for a DPS database to exist in.
      */
-    public boolean checkSchemaExists(String adminUser, String adminPass) throws HubStorageException;
+    public boolean checkSchemaExists(String deployName) throws HubStorageException;
     
     /**
      * Check the database to see if it contains a Determinations Hub schema.

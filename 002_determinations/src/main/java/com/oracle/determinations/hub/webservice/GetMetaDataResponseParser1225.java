@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.webservice;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.hub.exception.DataServiceAccessException;

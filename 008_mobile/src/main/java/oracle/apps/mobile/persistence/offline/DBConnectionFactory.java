@@ -114,11 +114,7 @@ public class DBConnectionFactory {
                                 importUserAccessInformation();
                             }
                             version = getProperty(APPLICATION_VERSION_KEY);
-                            // Both reads use the "version" key, so accessVersion is the version
-                            // just read back, not the value stored under "access_version". After
-                            // an upgrade the restored config usually holds no version row, so both
-                            // reads are null and both keys are written fresh.
-                            accessVersion = getProperty(APPLICATION_VERSION_KEY);
+                            accessVersion = getProperty(USER_ACCESS_VERSION_KEY);
                             if (version == null) {
                                 setProperty(APPLICATION_VERSION_KEY, APPLICATION_VERSION_VALUE);
                             }

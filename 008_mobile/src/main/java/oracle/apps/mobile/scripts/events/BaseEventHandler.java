@@ -7,7 +7,7 @@ import javax.script.Bindings;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import oracle.apps.mobile.persistence.BaseMobileDataControl;
 import oracle.apps.mobile.persistence.PersistenceObject;
@@ -146,7 +146,7 @@ public class BaseEventHandler implements EventHandler {
             final Object result = this._engine.get(CXScriptConstants.RESULT_BINDING_ACCESSOR);
             // An outcome is read only when the script left a script object under the result key;
             // any other value leaves the returned outcome null.
-            if (result instanceof jdk.nashorn.api.scripting.ScriptObjectMirror) {
+            if (result instanceof org.openjdk.nashorn.api.scripting.ScriptObjectMirror) {
                 // The mirror's value must be a DefaultEventOutcome with a message list; anything
                 // else throws and surfaces as a script-execution failure.
                 eventOutcome = ((DefaultEventOutcome)((ScriptObjectMirror) result).get(CXScriptConstants.SCRIPT_MIRROR_EVENTOUTCOME_KEY));

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import oracle.apps.mobile.persistence.CollectionOfPersistenceObjects;
 import oracle.apps.mobile.persistence.PersistenceObject;

@@ -3,7 +3,7 @@ package oracle.apps.mobile.scripts.security;
 import java.util.Arrays;
 import java.util.List;
 
-import jdk.nashorn.api.scripting.ClassFilter;
+import org.openjdk.nashorn.api.scripting.ClassFilter;
 
 /**
  * 

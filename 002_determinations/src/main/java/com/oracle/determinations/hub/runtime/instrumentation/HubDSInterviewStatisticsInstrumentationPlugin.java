@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.runtime.instrumentation;
 
-import com.oracle.determinations.engine.Version;
+import com.oracle.determinations.util.Version;
 import com.oracle.determinations.hub.model.SessionFunctionType;
 import com.oracle.determinations.hub.model.SessionProductType;
 import com.oracle.determinations.hub.runtime.instrumentation.event.HubRenderScreenSessionStatisticsEvent;

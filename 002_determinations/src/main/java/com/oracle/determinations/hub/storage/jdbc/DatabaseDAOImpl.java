@@ -131,7 +131,7 @@ public final class DatabaseDAOImpl implements DatabaseDAO {
       }
       
       try {
-        ps = conn.prepareStatement( "GRANT ALL ON " + mysqlIdentifier( schemaName ) + ".* TO USER " + mysqlLiteral( userName ) );
+        ps = conn.prepareStatement( "GRANT ALL ON " + mysqlIdentifier( schemaName ) + ".* TO " + mysqlLiteral( userName ) );
         ps.execute();
       }
       finally {

@@ -17,7 +17,7 @@ import com.oracle.determinations.interview.web.common.plugins.PlatformSessionPlu
 import com.oracle.determinations.interview.web.common.plugins.PlatformSessionRegisterArgs;
 import com.oracle.determinations.interview.web.v2_0.controller.SessionContext;
 import com.oracle.determinations.interview.web.v2_0.controller.responses.DisplayErrorScreenResponse;
-import com.oracle.determinations.interview.web.v2_0.util.URI;
+import com.oracle.determinations.util.URI;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationUtils;
 import com.oracle.determinations.web.platform.controller.local.LocalSessionContext;
 import com.oracle.determinations.web.platform.eventmodel.events.OnACSLogEvent;
@@ -69,7 +69,7 @@ public class ACSLoggingEventHandler
   /* Constants for headers to persist against the logger */
   private static final String HEADER_FORWARDED_FOR = "X-Forwarded-For";
   private static final String HEADER_USER_AGENT    = "User-Agent";
-  private static final String HEADER_REFERRER      = "referrer";
+  private static final String HEADER_REFERRER      = "Referer";
 
   /* End </Head> tag for finding in OPA generated HTML pages */
   protected static final String HTML_END_HEAD = "</head>";

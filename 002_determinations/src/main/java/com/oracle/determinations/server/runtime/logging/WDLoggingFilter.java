@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 public class WDLoggingFilter implements Filter {
     private static final Logger log = Logger.getLogger(WDLoggingFilter.class);
     private static final String REQUEST_HEADER_USER_AGENT = "User-Agent";
-    private static final String REQUEST_HEADER_REFERRER = "referrer";
+    private static final String REQUEST_HEADER_REFERRER = "Referer";
     private static final String REQUEST_HEADER_FORWARDED_FOR = "X-Forwarded-For";
     private ActionLogger loggingService;
 
@@ -162,7 +162,7 @@ public class WDLoggingFilter implements Filter {
         result.setIpSender(request.getRemoteAddr());
         result.setIpForwardedFor(request.getHeader("X-Forwarded-For"));
         result.setUserAgent(request.getHeader("User-Agent"));
-        result.setReferrer(request.getHeader("referrer"));
+        result.setReferrer(request.getHeader("Referer"));
         result.setUrl(request.getRequestURL().toString());
         return result;
     }

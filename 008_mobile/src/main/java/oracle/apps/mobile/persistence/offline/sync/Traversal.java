@@ -352,7 +352,7 @@ public class Traversal
                 HashSet<ChildLOV> childLovs = new HashSet<ChildLOV>();
 
                 Map<String, AdfBCTypeDefinition> childTypes = adfbcDef.getChildTypes();
-                String[] whichChildNames = adfbcDef.getChildNames();
+                List<String> whichChildNames = adfbcDef.getChildNames();
          
                 for (String childName : whichChildNames)
                 {

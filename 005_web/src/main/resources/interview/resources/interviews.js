@@ -1,0 +1,1 @@
+/* interview client script: reads #opa-page-json and renders the screen */

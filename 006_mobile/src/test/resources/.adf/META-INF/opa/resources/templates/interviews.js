@@ -1,0 +1,1 @@
+// interview client script (test fixture)

@@ -1,0 +1,36 @@
+package oracle.apps.mobile.cli;
+
+import oracle.apps.mobile.cli.exception.AdfException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J19 command-line option parsing. */
+public class CommandLineArgumentsTest {
+    private static Option[] options() {
+        return new Option[] { new Option("u", "user", "name", "user to sign in as", 1),
+                              new Option("v", "verbose", null, "more output") };
+    }
+
+    @Test
+    public void parsesValuesAndFlagsByShortAndLongName() throws Exception {
+        CommandLineArguments arguments = new CommandLineArguments(options());
+        assertTrue(arguments.parse(new String[] { "--user", "jordan", "-v" }, false));
+        assertEquals("jordan", arguments.getOption("u").getArg());
+        assertEquals("True", arguments.getOption("verbose").getArg());
+    }
+
+    @Test
+    public void reportsAMissingRequiredOption() throws Exception {
+        CommandLineArguments arguments = new CommandLineArguments(options());
+        assertFalse(arguments.parse(new String[] { "-v" }, false));
+        AdfException[] errors = arguments.getValidationErrors();
+        assertNotNull(errors);
+        assertEquals(1, errors.length);
+        assertTrue(errors[0].toString().startsWith("ERROR [oracle.apps.mobile.cli.exception."));
+    }
+}

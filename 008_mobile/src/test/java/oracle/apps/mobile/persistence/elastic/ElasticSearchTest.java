@@ -1,0 +1,45 @@
+package oracle.apps.mobile.persistence.elastic;
+
+import oracle.adfmf.host.Host;
+import oracle.apps.mobile.MobileFixture;
+import oracle.apps.mobile.persistence.CardReader;
+import oracle.apps.mobile.persistence.CollectionOfPersistenceObjects;
+import oracle.apps.mobile.persistence.TypeLibrary;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J17 search through the Elastic connection, J16 business-card scanning (refused without an API key). */
+public class ElasticSearchTest {
+    @Before
+    public void setUp() {
+        MobileFixture.reset();
+    }
+
+    @Test
+    public void postsTheSearchAndBuildsRowsFromTheHits() throws Exception {
+        MobileFixture.ROUTES.put("/salesApi/elastic/search", "{\"items\":[{\"Name\":\"Acme\",\"Title\":null}],\"count\":1}");
+        Object result = ElasticSearchAction.getInstance()
+            .invoke(TypeLibrary.getInstance().getTypeDefinition("accounts"), "/search", "{\"query\":\"acm\"}");
+        CollectionOfPersistenceObjects pos = (CollectionOfPersistenceObjects) result;
+        assertEquals(1, pos.size());
+        assertEquals("Acme", pos.get(0).getXXX("Name"));
+        assertEquals("", pos.get(0).getXXX("Title"));
+        assertEquals("{\"query\":\"acm\"}", MobileFixture.BODIES.get("/salesApi/elastic/search"));
+        assertTrue(MobileFixture.REQUESTS.contains("POST /salesApi/elastic/search"));
+    }
+
+    @Test
+    public void cardScanningNeedsAnApiKey() {
+        assertNull(new CardReader().getTextFromBusinessCard("aW1hZ2U="));
+        boolean alerted = false;
+        for (String call : Host.getRecord()) {
+            alerted |= call.contains("handleAlertPopup");
+        }
+        assertTrue(alerted);
+    }
+}

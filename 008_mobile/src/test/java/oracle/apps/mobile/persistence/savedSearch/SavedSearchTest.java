@@ -1,0 +1,57 @@
+package oracle.apps.mobile.persistence.savedSearch;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.apps.mobile.MobileFixture;
+import oracle.apps.mobile.persistence.TypeLibrary;
+import oracle.apps.mobile.persistence.adfbc.AdfBCTypeDefinition;
+import oracle.apps.mobile.ui.bean.SavedSearchBean;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** J8 saved searches: the query string of a search, and the user's default search per type. */
+public class SavedSearchTest {
+    @Before
+    public void setUp() {
+        MobileFixture.reset();
+    }
+
+    private static SavedSearchAttribute attribute(String name, String operator, String value) {
+        SavedSearchAttribute attribute = new SavedSearchAttribute();
+        attribute.setName(name);
+        attribute.setOperator(operator);
+        attribute.setValue(value);
+        return attribute;
+    }
+
+    @Test
+    public void buildsTheFinderAndConditionsOfASearch() {
+        AdfBCTypeDefinition def = (AdfBCTypeDefinition) TypeLibrary.getInstance().getTypeDefinition("accounts");
+        SavedSearch search = new SavedSearch();
+        search.setFinderName("MyAccounts");
+        List<SavedSearchAttribute> finder = new ArrayList<SavedSearchAttribute>();
+        SavedSearchAttribute owner = attribute("Owner", "equals", "jordan");
+        owner.setFinderAttribute("OwnerName");
+        finder.add(owner);
+        search.setFinderAttributes(finder);
+        List<SavedSearchAttribute> conditions = new ArrayList<SavedSearchAttribute>();
+        conditions.add(attribute("Name", "equals", "Acme"));
+        conditions.add(attribute("Name", "startsWith", "Ac"));
+        search.setSearchAttributes(conditions);
+        assertEquals("finder=MyAccounts;OwnerName=jordan&q=Name='Acme'+AND+Name+LIKE+'Ac*'",
+                     search.calculateSavedSearchQueryString(false, def));
+    }
+
+    @Test
+    public void remembersTheDefaultSearchOfEachType() {
+        SavedSearchBean bean = SavedSearchBean.getInstance();
+        bean.markSavedSearchAsDefault("accounts", "MyAccounts");
+        bean.markSavedSearchAsDefault("contacts", "MyContacts");
+        assertEquals("MyAccounts", bean.getDefaultSavedSearch("accounts"));
+        assertEquals("MyContacts", bean.getDefaultSavedSearch("contacts"));
+    }
+}

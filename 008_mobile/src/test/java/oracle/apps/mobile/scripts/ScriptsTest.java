@@ -1,0 +1,82 @@
+package oracle.apps.mobile.scripts;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import oracle.apps.mobile.MobileFixture;
+import oracle.apps.mobile.persistence.BaseMobileDataControl;
+import oracle.apps.mobile.persistence.PersistenceObject;
+import oracle.apps.mobile.persistence.TypeLibrary;
+import oracle.apps.mobile.scripts.api.EventOutcome;
+import oracle.apps.mobile.scripts.util.CXEventContextImpl;
+import oracle.apps.mobile.scripts.util.ScriptUtil;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** J9 customer JavaScript hooks: the app's scripts run on the engine for a type's events. */
+public class ScriptsTest {
+    private static final String SCRIPT =
+        "var Outcome = Java.type('oracle.apps.mobile.scripts.events.DefaultEventOutcome');\n" +
+        "var Message = Java.type('oracle.apps.mobile.scripts.api.Message');\n" +
+        "var outcome = new Outcome();\n" +
+        "outcome.setResultAction('OUTCOME_TYPE_FAILURE');\n" +
+        "var message = new Message(Message.Type.ERROR);\n" +
+        "message.setMessage('Cannot delete ' + oracle_cxm_po.get('Name'));\n" +
+        "outcome.addMessage({backingMessage: message});\n" +
+        "var oracleCxmOutcome = {outcome: outcome};\n";
+
+    @Before
+    public void setUp() throws Exception {
+        MobileFixture.reset();
+        MobileFixture.writeActive("/.adf/META-INF/applicationConfiguration.xml",
+                                  "<applicationConfiguration><settings id=\"s\" enableScripts=\"true\"/></applicationConfiguration>");
+        File jar = new File(oracle.adfmf.util.Utility.getStorageLocations().getActiveDirectory() +
+                            "/FARs/ApplicationController/lib/MobileApplicationController.jar");
+        jar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("oracle/apps/mobile/scripts/util/cxlib.js"));
+            out.write("var cxlib = { version: 1 };".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        MobileFixture.writeActive("/.adf/META-INF/scriptsConfig.xml",
+                                  "<scriptsConfig><resource restresourcename=\"accounts\" id=\"accounts\">" +
+                                  "<event type=\"BEFOREDELETE\"><script active=\"true\" region=\"{global}\">" +
+                                  "<location><content>/scripts/accountDelete.xml</content></location></script></event>" +
+                                  "</resource></scriptsConfig>");
+        MobileFixture.writeActive("/scripts/accountDelete.xml",
+                                  "<content><content>" + Base64.getEncoder().encodeToString(SCRIPT.getBytes(StandardCharsets.UTF_8)) +
+                                  "</content></content>");
+        CXScriptEngineManager.reset();
+        CXScriptEngineManager.init();
+    }
+
+    @After
+    public void tearDown() {
+        CXScriptEngineManager.reset();
+    }
+
+    @Test
+    public void runsTheBeforeDeleteScriptOfAType() throws Exception {
+        PersistenceObject po =
+            new PersistenceObject(TypeLibrary.getInstance().getTypeDefinition("accounts"),
+                                  new JSONObject().put("Name", "Acme"), false);
+        List<EventOutcome> outcomes =
+            CXScriptEngineManager.INSTANCE.executeBeforeDeleteEventForObject(new BaseMobileDataControl(), po, "accounts",
+                                                                             new CXEventContextImpl());
+        assertNotNull(outcomes);
+        assertEquals(EventOutcome.OUTCOME_QUALIFIER_FAILURE, outcomes.get(0).getResultAction());
+        assertEquals("Cannot delete Acme.\n", ScriptUtil.getMsgesFromScriptOutcome(outcomes.get(0)));
+    }
+}

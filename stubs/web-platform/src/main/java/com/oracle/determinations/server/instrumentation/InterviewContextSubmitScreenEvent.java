@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the rule-execution server host: an interview screen has been submitted; names the screen by its id.
+ */
+package com.oracle.determinations.server.instrumentation;
+
+import com.oracle.determinations.util.plugins.instrumentation.InstrumentationEvent;
+
+public class InterviewContextSubmitScreenEvent implements InstrumentationEvent
+{
+    private final String screenId;
+
+    public InterviewContextSubmitScreenEvent(String screenId)
+    {
+        this.screenId = screenId;
+    }
+
+    public String getScreenId()
+    {
+        return screenId;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the web platform: handles {@link OnDestroyServletEvent}.
+ */
+package com.oracle.determinations.web.platform.eventmodel.handlers;
+
+import com.oracle.determinations.interview.web.common.eventmodel.handlers.PlatformEventHandler;
+import com.oracle.determinations.web.platform.plugins.WebDeterminationsServletPlugin;
+import com.oracle.determinations.web.platform.eventmodel.events.OnDestroyServletEvent;
+
+public interface OnDestroyServletEventHandler extends PlatformEventHandler, WebDeterminationsServletPlugin
+{
+    void handleEvent(Object sender, OnDestroyServletEvent event);
+}
