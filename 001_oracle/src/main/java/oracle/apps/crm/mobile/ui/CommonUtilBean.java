@@ -60,7 +60,7 @@ public class CommonUtilBean {
         XliffResourceBundle.getXliffResourceBundle("oracle.apps.crm.mobile.ui.resourcebundle.ViewControllerBundle");
 
     public static String getMessage(String i18nKey){
-        if (i18nKey != null && resourceBundle.getString(i18nKey) != null){
+        if (i18nKey != null && resourceBundle.containsKey(i18nKey)){
             return resourceBundle.getString(i18nKey);
         }
         else{
@@ -69,7 +69,7 @@ public class CommonUtilBean {
     }
     
     public static String getFormattedMessage(String i18nKey, Object paramObjects[]) {
-        if (i18nKey != null && resourceBundle.getString(i18nKey) != null) {
+        if (i18nKey != null && resourceBundle.containsKey(i18nKey)) {
             return MessageFormat.format(resourceBundle.getString(i18nKey), paramObjects);
         }
         else

@@ -682,8 +682,9 @@ public class IntegrationBean {
     }
 
     /**
-     * Logs in with the stored username and the in-memory password, then syncs. Only a sync with no
-     * exception marks the hub as initialized.
+     * Logs in with the stored username and the in-memory password when a password is held, then
+     * syncs; after a web-view login the tokens it gave are used. Only a sync with no exception
+     * marks the hub as initialized.
      */
     @Override
     public void run() {
@@ -691,7 +692,9 @@ public class IntegrationBean {
 
 
         // Make a basic HTTP login request
-        ((HubUpdateService) getUpdateService()).basicLogin(getUsername(), getHubPassword());
+        if (getHubPassword() != null) {
+          ((HubUpdateService) getUpdateService()).basicLogin(getUsername(), getHubPassword());
+        }
 
         List<AssessmentSubmissionFailure> submissionFailures = new ArrayList<>();
 

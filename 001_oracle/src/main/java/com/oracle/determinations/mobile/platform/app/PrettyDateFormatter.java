@@ -52,8 +52,8 @@ public class PrettyDateFormatter {
     } else if (diff < 48 * HOUR_MILLIS) {
       return bundle.getString("Yesterday");
     } else {
-      // Past 48 hours the HoursAgo template is given whole days. For example, 72 hours gives 3.
-      return MessageFormat.format(bundle.getString("HoursAgo"), diff / DAY_MILLIS);
+      // Past 48 hours whole days are counted. For example, 72 hours gives 3.
+      return MessageFormat.format(bundle.getString("DaysAgo"), diff / DAY_MILLIS);
     }
   }
 }

@@ -24,7 +24,7 @@ public class RestApiVersionHandler {
       boolean result = false;
       // The version must have at least two dot-separated parts, and the second must be numeric.
       // Otherwise parseVersion throws.
-      if (!restApiVersion.isEmpty() || !restApiVersion.equals("") || !restApiVersion.equals(null)) {
+      if (!restApiVersion.isEmpty() && !restApiVersion.equals("") && !restApiVersion.equals(null)) {
             int versionNumber = parseVersion(restApiVersion);
             if (versionNumber < 13) 
                 result = true;
@@ -128,8 +128,9 @@ public class RestApiVersionHandler {
         // non-numeric part throws here or below.
         String[] array = restApiVersion.split(Pattern.quote("."));
         int release = Integer.parseInt(array[1]);
+        int relversion = Integer.parseInt(array[2]);
         int version = Integer.parseInt(array[3]);
-        if (release > 13 || (release == 13 && version >= 8)) {
+        if (release > 13 || (release == 13 && (relversion > 18 || (relversion == 18 && version >= 8)))) {
             return true;
         }
         return false;
@@ -156,7 +157,7 @@ public class RestApiVersionHandler {
        
        CommonLoggingUtils.logSevere(RestApiVersionHandler.class,"isRestApiR131805orAbove()",restApiVersion);
           
-        if(release >= 13 && relversion >= 18 && version >= 5){                                  
+        if(release > 13 || (release == 13 && (relversion > 18 || (relversion == 18 && version >= 5)))){                                  
      
         CommonLoggingUtils.logSevere(RestApiVersionHandler.class,"isRestApiR131805orAbove()","Rest API Verison is Rel 13 1805 and above.");                                     
             

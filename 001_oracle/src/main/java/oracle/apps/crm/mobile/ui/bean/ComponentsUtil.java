@@ -302,7 +302,7 @@ public class ComponentsUtil {
      */
     private PersistenceObject getContactPersistenceObject(String contactId) {
         HashMap<String, PersistenceObject> contactDNCMap = new HashMap<String, PersistenceObject>();
-        if (contactId != "null" && contactId != "") {
+        if (!"null".equals(contactId) && !"".equals(contactId)) {
             contactDNCMap =
  (HashMap)AdfmfJavaUtilities.getELValue("#{applicationScope.contactDNCMap}");
             if (contactDNCMap == null || !contactDNCMap.containsKey(contactId)) {
@@ -517,7 +517,7 @@ public class ComponentsUtil {
                     String.valueOf(AdfmfJavaUtilities.getELValue("#{pageFlowScope.personId}"));
             HashMap<String, PersistenceObject> contactDNCMap =
                 new HashMap<String, PersistenceObject>();
-            if (contactId != "null") {
+            if (!"null".equals(contactId)) {
                 contactDNCMap =
  (HashMap)AdfmfJavaUtilities.getELValue("#{applicationScope.contactDNCMap}");
                 if (contactDNCMap == null || !contactDNCMap.containsKey(contactId)) {

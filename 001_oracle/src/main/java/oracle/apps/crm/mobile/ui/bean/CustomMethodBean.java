@@ -749,7 +749,7 @@ public class CustomMethodBean {
                                       "}", "Y");
 
         // toString() throws when the child attribute is null, so the null checks below never see
-        // null. The != "" checks compare references, not content.
+        // null.
         String childPrimaryNameAttributeValue =
             (AdfmfJavaUtilities.getELValue("#{bindings." + childName +
                                            ".collectionModel.providerMap.get(" +
@@ -764,9 +764,9 @@ public class CustomMethodBean {
                                            "}")).toString();
 
         if ((childPrimaryNameAttributeValue != null) &&
-            (childPrimaryNameAttributeValue != "") &&
+            (!"".equals(childPrimaryNameAttributeValue)) &&
             (childPrimaryIDAttributeValue != null) &&
-            (childPrimaryIDAttributeValue != "")) {
+            (!"".equals(childPrimaryIDAttributeValue))) {
             AdfmfJavaUtilities.setELValue("#{bindings." +
                                           parentPrimaryNameAttribute +
                                           ".inputValue}",
@@ -826,9 +826,9 @@ public class CustomMethodBean {
                                            "}")).toString();
 
         if ((childPrimaryNameAttributeValue != null) &&
-            (childPrimaryNameAttributeValue != "") &&
+            (!"".equals(childPrimaryNameAttributeValue)) &&
             (childPrimaryIDAttributeValue != null) &&
-            (childPrimaryIDAttributeValue != "")) {
+            (!"".equals(childPrimaryIDAttributeValue))) {
             AdfmfJavaUtilities.setELValue("#{bindings." +
                                           parentPrimaryNameAttribute +
                                           ".inputValue}",
@@ -961,7 +961,7 @@ public class CustomMethodBean {
                 if (childName.equals("ActivityContact")){  //we dont know value of JobTitle so need to get it.
                     //value stored in application scope
                     String jobTitle =(AdfmfJavaUtilities.getELValue("#{applicationScope.contactPickerSelectedJobTitle}")).toString();
-                    if (jobTitle != null && jobTitle != "" ) 
+                    if (jobTitle != null && !"".equals(jobTitle) ) 
                         AdfmfJavaUtilities.setELValue("#{bindings." + childName +
                                                       ".collectionModel.providerMap.get(" +
                                                       key + ").ContactJobTitle}",jobTitle);
@@ -970,7 +970,7 @@ public class CustomMethodBean {
                 else if(childName.equals("ActivityAssignee")) {
                      //value stored in application scope
                     String jobMeaning =(AdfmfJavaUtilities.getELValue("#{applicationScope.resourcePickerSelectedJobMeaning}")).toString();
-                    if (jobMeaning != null && jobMeaning != "" )
+                    if (jobMeaning != null && !"".equals(jobMeaning) )
                            AdfmfJavaUtilities.setELValue("#{bindings." + childName +
                                                          ".collectionModel.providerMap.get(" +
                                                          key + ").JobName}",jobMeaning);
@@ -1326,12 +1326,10 @@ public static String getClosedStatusClosedDate(){
         
              if(Id != null)
                 ConversationURL = ConversationURL + "Conversation&conversationId=" + Id.toString();
-             // The != "" tests compare references, so an empty string that is not interned is
-             // still appended.
-             if(ConversationType != null && ConversationType != ""){
+             if(ConversationType != null && !"".equals(ConversationType)){
                ConversationURL = ConversationURL + "&ConversationType=" + ConversationType.toString();
              }
-            if(ExternalId != null && ExternalId != "")
+            if(ExternalId != null && !"".equals(ExternalId))
                 ConversationURL = ConversationURL +  "&PrimaryExternalId=" + ExternalId.toString();
             
             return ConversationURL;
@@ -1369,9 +1367,8 @@ public static String getClosedStatusClosedDate(){
                HashMap<String, PersistenceObject> contactDNCMap = (HashMap)AdfmfJavaUtilities.getELValue("#{applicationScope.contactDNCMap}");
              //- If record exists in DNC map, Reterieve Person ID value which is stored in pageFlowAttr
                String contactId = String.valueOf(AdfmfJavaUtilities.getELValue("#{pageFlowScope.updatedPersonId}"));
-               // String.valueOf turns a null id into "null". These are reference comparisons, so
-               // they match only the interned literals.
-               if(contactId != "null" && contactId != "" && contactDNCMap != null &&  contactDNCMap.containsKey(contactId))
+               // String.valueOf turns a null id into "null".
+               if(!"null".equals(contactId) && !"".equals(contactId) && contactDNCMap != null &&  contactDNCMap.containsKey(contactId))
                {
                    // Making the LOV Cache data dirty
                    contactDNCMap.remove(contactId);
@@ -1397,7 +1394,7 @@ public static String getClosedStatusClosedDate(){
         String resourceId = String.valueOf(AdfmfJavaUtilities.getELValue("#{pageFlowScope.personId}")) ;
         HashMap<String, PersistenceObject> ownerAttributesMap = new HashMap<String, PersistenceObject>();
         //update owner attributes map to have the party number for partyname
-        if (resourceId != "null")
+        if (!"null".equals(resourceId))
           {
           ownerAttributesMap = (HashMap<String, PersistenceObject>)AdfmfJavaUtilities.getELValue("#{applicationScope.ownerAttributesMap}");
            
@@ -1643,9 +1640,9 @@ public static void patchAttributeforSetPrimaryInTask(String childName,
                                            "}")).toString();
 
         if ((childPrimaryNameAttributeValue != null) &&
-            (childPrimaryNameAttributeValue != "") &&
+            (!"".equals(childPrimaryNameAttributeValue)) &&
             (childPrimaryIDAttributeValue != null) &&
-            (childPrimaryIDAttributeValue != "")) {
+            (!"".equals(childPrimaryIDAttributeValue))) {
             AdfmfJavaUtilities.setELValue("#{bindings." +
                                           parentPrimaryNameAttribute +
                                           ".inputValue}",
@@ -1728,9 +1725,9 @@ public static void patchAttributeforSetPrimaryInTask(String childName,
                                            "}")).toString();
 
         if ((childPrimaryNameAttributeValue != null) &&
-            (childPrimaryNameAttributeValue != "") &&
+            (!"".equals(childPrimaryNameAttributeValue)) &&
             (childPrimaryIDAttributeValue != null) &&
-            (childPrimaryIDAttributeValue != "")) {
+            (!"".equals(childPrimaryIDAttributeValue))) {
             AdfmfJavaUtilities.setELValue("#{bindings." +
                                           parentPrimaryNameAttribute +
                                           ".inputValue}",

@@ -1022,7 +1022,7 @@ public class AnalyticsBean {
                 AnalyticsSoapServiceClient.fetchExportFromBI(cacheDir.toString(),
                                                              fileName,
                                                              export_url,
-                                                             AttachmentUtil.analyticsExportTypeMap.get(fileType));
+                                                             BIAttachmentMimeTypeUtils.analyticsExportTypeMap.get(fileType));
             DeviceManager dm = DeviceManagerFactory.getDeviceManager();
             String os = dm.getOs();
             if (outputFile != null) {

@@ -737,7 +737,7 @@ public class AnalyticsSoapServiceClient
                 restServiceAdapter.getResponseHeader("Content-Type");
             // The response Content-Type is mapped to a file extension; a type missing from the map
             // falls back to backupFileType.
-            contentType = AttachmentUtil.mimeTypeMap.get(contentType);
+            contentType = BIAttachmentMimeTypeUtils.mimeTypeMap.get(contentType);
             if (contentType == null)
             {
                 contentType = backupFileType;

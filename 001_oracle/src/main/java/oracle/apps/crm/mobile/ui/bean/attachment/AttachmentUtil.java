@@ -43,7 +43,6 @@ import oracle.apps.crm.vertical.cg.ui.utils.AppUtilBean;
 import oracle.apps.mobile.util.ADFMobileLogger;
 import oracle.apps.mobile.util.Constants;
 
-import sun.misc.BASE64Decoder;
 
 public class AttachmentUtil {
 
@@ -762,7 +761,7 @@ public class AttachmentUtil {
             byte[] attachmentData;
             if (doDecode) {
                 attachmentData =
-                        new BASE64Decoder().decodeBuffer(attachment);
+                        Base64.getMimeDecoder().decode(attachment);
             } else {
                 attachmentData = attachment.getBytes();
             }
@@ -787,7 +786,7 @@ public class AttachmentUtil {
             }
             FileOutputStream os =
                 new FileOutputStream(destinationFile.getAbsolutePath());
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             int totalInput = encodedText.length();
             int currentOffset = 0;
             // 6160 is a multiple of 4 (6160 / 4 = 1540), so each full chunk is a whole number of
@@ -800,12 +799,12 @@ public class AttachmentUtil {
                 if ((totalInput - currentOffset) >= bufferSize) {
                     String chars =
                         encodedText.substring(currentOffset, currentOffset + bufferSize);
-                    byte[] attachmentData = decoder.decodeBuffer(chars);
+                    byte[] attachmentData = decoder.decode(chars);
                     os.write(attachmentData);
                     currentOffset = currentOffset + bufferSize;
                 } else { // Decode remaining bytes
                     String chars = encodedText.substring(currentOffset);
-                    byte[] attachmentData = decoder.decodeBuffer(chars);
+                    byte[] attachmentData = decoder.decode(chars);
                     os.write(attachmentData);
                     currentOffset += chars.length();
                 }

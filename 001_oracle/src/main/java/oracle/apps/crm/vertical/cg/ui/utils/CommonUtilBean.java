@@ -57,7 +57,7 @@ public class CommonUtilBean{
     }
     
     public static String getMessage(String i18nKey) {
-        if (i18nKey != null && genresourceBundle.getString(i18nKey) != null) {
+        if (i18nKey != null && genresourceBundle.containsKey(i18nKey)) {
             return genresourceBundle.getString(i18nKey);
         } else {
             return i18nKey;
@@ -65,7 +65,7 @@ public class CommonUtilBean{
     }
 
     public static String getFormattedMessage(String i18nKey, Object[] msgArgs) {
-        if (i18nKey != null && genresourceBundle.getString(i18nKey) != null) {
+        if (i18nKey != null && genresourceBundle.containsKey(i18nKey)) {
             return MessageFormat.format(genresourceBundle.getString(i18nKey), msgArgs);
         } else {
             return i18nKey;

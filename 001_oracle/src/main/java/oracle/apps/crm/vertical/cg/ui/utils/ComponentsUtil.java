@@ -85,7 +85,7 @@ public class ComponentsUtil {
     public String getNoAction(){
         String BackId = "ParentBack";
       String relatedFragment = (String) AdfmfJavaUtilities.getELValue("#{pageFlowScope.relatedFragment}");
-       if(relatedFragment != "" || relatedFragment != null){
+       if(!"".equals(relatedFragment) || relatedFragment != null){
         AdfmfContainerUtilities.invokeContainerJavaScriptFunction (AdfmfJavaUtilities.getFeatureId () ,
                                                                    "popupUtilsShowPopup" , new Object[] { BackId } );          
       }return "";
@@ -182,7 +182,7 @@ public class ComponentsUtil {
           
           String contactId = String.valueOf(AdfmfJavaUtilities.getELValue("#{pageFlowScope.personId}")); 
           HashMap<String, PersistenceObject> contactDNCMap = new HashMap<String, PersistenceObject> ();
-          if( contactId != "null"){
+          if( !"null".equals(contactId)){
             contactDNCMap = (HashMap)AdfmfJavaUtilities.getELValue("#{applicationScope.contactDNCMap}");
             if(  contactDNCMap == null || !contactDNCMap.containsKey(contactId)){
               AdfmfJavaUtilities.invokeDataControlMethod("MobileDataControl", null,   

@@ -377,7 +377,7 @@ public class CGContractbean {
         Date end = null;
         // A date that fails both formats leaves start or end null, and the comparison below then
         // throws.
-        if (startDate != "" || !startDate.isEmpty()) {
+        if (!"".equals(startDate) || !startDate.isEmpty()) {
             try {
                 start = DateTimeUtil.dateTimeFormat.parse(startDate);
             } catch (Exception exp) {
@@ -392,7 +392,7 @@ public class CGContractbean {
             }
              }
             }
-        if (endDate != "" || !endDate.isEmpty()) {
+        if (!"".equals(endDate) || !endDate.isEmpty()) {
             try {
                 end = DateTimeUtil.dateTimeFormat.parse(endDate);
             } catch (Exception exp) {
@@ -432,9 +432,8 @@ public class CGContractbean {
         if (check == null) {
             check = "false";
         }
-        // The required fields are name, start, end, currency and settlement interval. The check
-        // against "true" uses reference comparison.
-        if ((null != contractName && !contractName.isEmpty()) && (null != cStartDate && !cStartDate.isEmpty()) && (null != cEndDate && !cEndDate.isEmpty()) && (null != currencyCode && !currencyCode.isEmpty()) && (null != settlementInteral && !settlementInteral.isEmpty()) && !check.isEmpty() && check != "true") {
+        // The required fields are name, start, end, currency and settlement interval.
+        if ((null != contractName && !contractName.isEmpty()) && (null != cStartDate && !cStartDate.isEmpty()) && (null != cEndDate && !cEndDate.isEmpty()) && (null != currencyCode && !currencyCode.isEmpty()) && (null != settlementInteral && !settlementInteral.isEmpty()) && !check.isEmpty() && !"true".equals(check)) {
            try{
                MafElContext adfELContext = (MafElContext)AdfmfJavaUtilities.getELContext();
                MethodExpression me = null;

@@ -34,8 +34,7 @@ public class AppointmentEditBean {
         
         Date start=null;
         
-        // The reference comparison with "" adds nothing; isEmpty() alone decides.
-        if(startDate != "" && !startDate .isEmpty()){
+        if(!"".equals(startDate) && !startDate .isEmpty()){
             try{
                 // Parses the stored zulu value as GMT and rewrites it in device display format, so
                 // later handlers see the display format. This changes the shared formatter's zone
@@ -97,7 +96,7 @@ public class AppointmentEditBean {
              }
         }
         
-        if(endDate != "" && !endDate .isEmpty()){
+        if(!"".equals(endDate) && !endDate .isEmpty()){
             try{
                 DateTimeUtil.zuluTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 end = DateTimeUtil.zuluTimeFormat.parse(endDate);

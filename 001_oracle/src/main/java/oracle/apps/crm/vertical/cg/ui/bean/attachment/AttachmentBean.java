@@ -33,7 +33,6 @@ import oracle.apps.mobile.ui.bean.UserSettingsBean;
 import oracle.apps.mobile.util.Constants;
 import oracle.apps.mobile.util.Utility;
 
-import sun.misc.BASE64Decoder;
 
 public class AttachmentBean {
 
@@ -591,7 +590,7 @@ public class AttachmentBean {
             byte[] attachmentData;
             if (doDecode) {
                 // Decode from base64
-                attachmentData = new BASE64Decoder().decodeBuffer(attachment);
+                attachmentData = Base64.getMimeDecoder().decode(attachment);
             } else {
                 attachmentData = attachment.getBytes();
             }
@@ -620,7 +619,7 @@ public class AttachmentBean {
             // open up a stream to write the file.
             FileOutputStream os = new FileOutputStream(destinationFile.getAbsolutePath());
             // open up a decoder.
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             int totalInput = encodedText.length();
             int currentOffset = 0;
             // 6160 is a multiple of 4, so every full chunk is a whole run of Base64 quanta and
@@ -632,12 +631,12 @@ public class AttachmentBean {
                 // decode and write the data
                 if (totalInput - currentOffset >= bufferSize) {
                     String chars = encodedText.substring(currentOffset, (currentOffset + bufferSize));
-                    byte[] attachmentData = decoder.decodeBuffer(chars);
+                    byte[] attachmentData = decoder.decode(chars);
                     os.write(attachmentData);
                     currentOffset += bufferSize;
                 } else {
                     String chars = encodedText.substring(currentOffset);
-                    byte[] attachmentData = decoder.decodeBuffer(chars);
+                    byte[] attachmentData = decoder.decode(chars);
                     os.write(attachmentData);
                     currentOffset += chars.length();
                 }

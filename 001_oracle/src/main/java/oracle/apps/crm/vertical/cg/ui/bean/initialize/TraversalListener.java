@@ -105,10 +105,8 @@ public class TraversalListener implements ITraversalListener {
                                                                           "popupUtilsShowPopup",
                                                                           new Object[] { "retryPopUp" });
             } else {
-                // This declares a new local that shadows the field, so the field
-                // parsingTraversalError stays false and the showTraversalError branch in
-                // finishLoadingAttachments is never taken through this path.
-                Boolean parsingTraversalError = false;
+                // Marks the error so finishLoadingAttachments shows it instead of moving on.
+                parsingTraversalError = true;
             }
         }
         // This runs whether or not traversal failed, so lastDownloadTime and the "ttl" property
@@ -214,8 +212,7 @@ public class TraversalListener implements ITraversalListener {
         // Executors are shut down before the feature switch and the popups, so background work has
         // stopped before navigation.
         ThreadPoolExecutor.getInstance().shutdownAndAwaitCompletion();
-        // Reads the field, which no shown code ever sets to true, so the else branch only runs if
-        // something outside this class changes it.
+        // The field is set by finishLoadingEntity after a traversal error outside a route download.
         if (!this.parsingTraversalError) {
             if ("FALSE".equals(routeDownload)) {
                 AppUtilBean.resetNewFeatureAndDisableOldFeature("Activity", "Initialize");
