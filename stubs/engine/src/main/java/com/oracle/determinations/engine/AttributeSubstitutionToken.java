@@ -1,3 +1,4 @@
+// Stand-in for the rules engine host: plain, only the members the project calls.
 package com.oracle.determinations.engine;
 
 /**
