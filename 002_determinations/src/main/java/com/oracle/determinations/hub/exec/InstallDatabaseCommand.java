@@ -305,9 +305,10 @@ public class InstallDatabaseCommand extends HubExecCommand implements
 		// create user
 		try {
 			if (createUser) {
-				// A new user gets the new schema's tablespace only when that schema was created in
-				// this run.
-				String tablespaceName = createDB ? deployName : null;
+				// On Oracle a new user gets the new schema's tablespace only when that schema was
+				// created in this run; on MySQL the argument names the deployment database the
+				// grant covers, so it is always given.
+				String tablespaceName = createDB || !HubExecUtil.DBTYPE_ARG_VAL_ORACLE.equals(HubExecUtil.getDBType(getArgumentMap())) ? deployName : null;
 				databaseDAO.createUser(dbUser, dbPassword, tablespaceName,
 						tempspaceName);
 				printlnAndLogInfo("User " + dbUser + " created.");

@@ -10,7 +10,7 @@ import javax.servlet.ServletContextListener;
 import org.apache.log4j.LogManager;
 
 /**
- * A lifetime scoped listener at the web application level, which helps organise the proper shutdown and removal of objects
+ * A lifetime scoped listener at the web application level, which starts the trust store updater and helps organise the proper shutdown and removal of objects
  */
 public class OPARuntimeServletContextListener implements ServletContextListener {
 
@@ -29,5 +29,7 @@ public class OPARuntimeServletContextListener implements ServletContextListener 
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent sce) {}
+    public void contextInitialized(ServletContextEvent sce) {
+        TrustStoreCacheUpdater.getInstance();
+    }
 }

@@ -1,0 +1,125 @@
+package com.oracle.determinations.hub.exec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The customer tool HubExecCmdLineCustomer run as the README runs it, from
+ * 002_determinations/privatecloud with its shipped opahub_exec.properties, on MariaDB and
+ * memcached; its deploy commands drive the app server's scripting tool stand-in
+ * (stubs/appserver/wlst) through the shipped opahub_wlst_*.py scripts.
+ */
+public class HubExecCmdLineCustomerTest {
+
+    private static final String MAIN = HubExecCmdLineCustomer.class.getName();
+    private static final File DIR = HubExecTestDeployment.CUSTOMER_DIR;
+    private static final HubExecTestDeployment hub = new HubExecTestDeployment("cust");
+    private static File out;
+
+    @BeforeClass
+    public static void install() throws Exception {
+        out = new File(HubExecTestDeployment.MODULE, "target/exec-test/" + hub.name);
+        out.mkdirs();
+        HubExecTestDeployment.Run run = HubExecTestDeployment.runMain(DIR, false, "", MAIN,
+                hub.args("install_database", "-createdb", "-doresetpassword", "-resetpass=Admin12345"));
+        assertEquals(run.output, 0, run.exit);
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        hub.close();
+    }
+
+    private static HubExecTestDeployment.Run run(String... args) throws Exception {
+        return HubExecTestDeployment.runMain(DIR, false, "", MAIN, args);
+    }
+
+    private static String domain(File domain) throws Exception {
+        return new String(Files.readAllBytes(new File(domain, "config/domain.json").toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void installRedeployAndUndeployGoThroughTheAppServersScriptingTool() throws Exception {
+        try (HubExecTestDeployment site = new HubExecTestDeployment("site")) {
+            File domain = new File(out, "domain");
+            domain.mkdirs();
+            String wlst = new File(HubExecTestDeployment.MODULE, "../stubs/appserver/wlst").getCanonicalPath();
+            String[] appServer = {"-out=" + new File(out, site.name), "-wlstdir=" + wlst, "-wldomain=" + domain};
+
+            HubExecTestDeployment.Run install = run(site.args("install", "-resetpass=Admin12345", "-key=sitekey1234", "-target=AdminServer",
+                    appServer[0], appServer[1], appServer[2]));
+            assertEquals(install.output, 0, install.exit);
+            assertTrue(install.output.contains("Application " + site.name + "-opa deployed to AdminServer"));
+            String deployed = domain(domain);
+            assertTrue(deployed, deployed.contains("\"" + site.name + "-opa\"") && deployed.contains("\"ACTIVE\""));
+            assertTrue(deployed.contains("\"url\": \"jdbc:mariadb://" + HubExecTestDeployment.dbconn() + "/" + site.name + "_opa\""));
+            assertEquals(5L, ((Number) site.query("SELECT COUNT(*) FROM ROLE")).longValue());
+
+            HubExecTestDeployment.Run redeploy = run(site.args("redeploy", "-key=sitekey1234", "-datasource", appServer[0]));
+            assertEquals(redeploy.output, 0, redeploy.exit);
+            assertTrue(redeploy.output.contains("Data source opaHub.ds." + site.name + " redeployed"));
+
+            HubExecTestDeployment.Run undeploy = run("undeploy", "-name=" + site.name, appServer[0]);
+            assertEquals(undeploy.output, 0, undeploy.exit);
+            assertFalse(domain(domain).contains(site.name));
+        }
+    }
+
+    @Test
+    public void buildWebappsMakesThePrivateCloudWebApplications() throws Exception {
+        File wars = new File(out, "wars");
+        HubExecTestDeployment.Run run = run(hub.args("build_webapps", "-key=custkey1234", "-out=" + wars));
+        assertEquals(run.output, 0, run.exit);
+        assertTrue(run.output.contains("Encryption key: custkey1234"));
+        for (String war : new String[] {"opa-hub", "web-determinations", "determinations-server"}) {
+            assertTrue(war, new File(wars, hub.name + "-" + war + ".war").isFile());
+        }
+    }
+
+    @Test
+    public void resetPasswordUpdateMemcachedAndUpgradeDatabaseWorkOnTheDeployment() throws Exception {
+        HubExecTestDeployment.Run reset = run(hub.args("reset_password", "-resetpass=Other12345"));
+        assertEquals(reset.output, 0, reset.exit);
+        assertTrue(reset.output.contains("User admin password reset"));
+
+        HubExecTestDeployment.Run memcached = run(hub.args("update_memcached", "-memcached.serverList=" + HubExecTestDeployment.MEMCACHED, "-siteid=s1"));
+        assertEquals(memcached.output, 0, memcached.exit);
+        assertEquals("opahub:s1:", hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='memcached_keyPrefix'"));
+
+        hub.query("UPDATE CONFIG_PROPERTY SET config_property_str_value='12.2.8' WHERE config_property_name='schema_version'");
+        HubExecTestDeployment.Run upgrade = run(hub.args("upgrade_database"));
+        assertEquals(upgrade.output, 0, upgrade.exit);
+        assertEquals("12.2.9", hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='schema_version'"));
+    }
+
+    @Test
+    public void installDatabaseWithAWrongPasswordExitsWithOne() throws Exception {
+        HubExecTestDeployment other = new HubExecTestDeployment("custbad");
+        HubExecTestDeployment.Run run = run(other.args("install_database", "-createdb", "-dbpass=not-the-password"));
+        assertEquals(1, run.exit);
+        assertTrue(run.output, run.output.contains("Access denied"));
+        assertFalse(other.databaseExists());
+    }
+
+    @Test
+    public void consoleWizardCreatesTheDatabaseFromTheAnswersTyped() throws Exception {
+        try (HubExecTestDeployment wizard = new HubExecTestDeployment("wiz")) {
+            // action 2 (create the hub database), then <enter> at the confirmation
+            HubExecTestDeployment.Run run = HubExecTestDeployment.runMain(DIR, true, "2\n\n", MAIN,
+                    wizard.args("-dbtype=mysql", "-createdb", "-resetpass=Wizard123"));
+            assertEquals(run.output, 0, run.exit);
+            assertTrue(run.output.contains("Action: Create Database"));
+            assertTrue(run.output.contains("Database was successfully created for " + wizard.name));
+            assertEquals(5L, ((Number) wizard.query("SELECT COUNT(*) FROM ROLE")).longValue());
+        }
+    }
+}
