@@ -778,7 +778,7 @@ public final class HubRuntimeMonitor
     public synchronized IdentityManagement addIdentityManagementChangeListener(
     		HubRuntimeIdentityManagerChangeListener listener)
     {
-    	assert (listener == null);
+    	assert (listener != null);
         boolean wasEmpty = idmChangeListeners.isEmpty();
 
         idmChangeListeners.add(listener);

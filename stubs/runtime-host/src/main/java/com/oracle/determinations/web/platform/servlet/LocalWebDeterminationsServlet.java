@@ -1,0 +1,317 @@
+/*
+ * Stand-in for the web interview platform's servlet: serves 005's interview routes on the engine
+ * stand-in. It loads the plug-ins of the web app's registration file (servlet plug-ins and event
+ * handlers through the platform servlet, session plug-ins through each session context, rulebase
+ * resolvers for the policy models), keeps one session context per HTTP session, raises the request
+ * event before and the log event after each interview request, and answers:
+ *
+ *   GET  /startsession/{rb}/{locale}          HTML shell (jsonScreen.vm) of a new JSON interview
+ *   POST /resumesession/{rb}/{locale}         JSON of an interview restored from the posted checkpoint
+ *   GET  /JSONInvestigate/{rb}/{locale}/{goal} JSON of the goal's screen (?includeConfiguration=true)
+ *   POST /JSONInvestigate/{rb}/{locale}/{goal} JSON operation: submitScreen, navigate, whatIf, restart, ping
+ *   GET  /investigate/{rb}/{locale}/{goal}[/{screen}]  classic HTML screen; POST submits it
+ *   GET  /captcha/{rb}/{locale}/{image|audio}/{answerId}/{millis}.png|.wav
+ *   GET  /resource/{rb}/{locale}/{file} (a file of the policy model, else of the application),
+ *        /staticresource/{file}, /version
+ *
+ * JSON routes without an interview answer with the fatal-error JSON, a start that fails (no such
+ * policy model, bad seed data) with the HTML shell of the fatal error, classic routes with the
+ * error page.
+ */
+package com.oracle.determinations.web.platform.servlet;
+
+import com.oracle.determinations.interview.engine.InterviewGoal;
+import com.oracle.determinations.interview.engine.InterviewRulebase;
+import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundException;
+import com.oracle.determinations.interview.engine.local.ResolverPolicyModelManager;
+import com.oracle.determinations.interview.engine.plugins.InterviewEngineRegisterArgs;
+import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
+import com.oracle.determinations.interview.web.common.LocalVersion;
+import com.oracle.determinations.interview.web.common.controller.ScreenController;
+import com.oracle.determinations.interview.web.common.datamodel.screen.SubmitScreenResults;
+import com.oracle.determinations.interview.web.common.exceptions.error.FourOhFourError;
+import com.oracle.determinations.interview.web.common.exceptions.error.InvalidRequestError;
+import com.oracle.determinations.interview.web.common.exceptions.error.NoActiveSessionError;
+import com.oracle.determinations.interview.web.common.exceptions.error.TransactionError;
+import com.oracle.determinations.interview.web.common.resources.ResourceManager;
+import com.oracle.determinations.interview.web.common.templatingengine.ErrorRenderer;
+import com.oracle.determinations.interview.web.common.datamodel.screen.controls.WebInterviewFileUpload;
+import com.oracle.determinations.interview.web.v2_0.captcha.CaptchaGenerator;
+import com.oracle.determinations.interview.web.v2_0.controller.JSONController;
+import com.oracle.determinations.interview.web.v2_0.controller.responses.CacheControl;
+import com.oracle.determinations.interview.web.v2_0.controller.responses.DisplayBinaryResourceResponse;
+import com.oracle.determinations.interview.web.v2_0.controller.responses.DisplayScreenResponse;
+import com.oracle.determinations.interview.web.v2_0.controller.responses.JSONResponse;
+import com.oracle.determinations.interview.web.v2_0.controller.responses.Response;
+import com.oracle.determinations.interview.web.v2_0.util.URIUtils;
+import com.oracle.determinations.runtime.host.PluginRegistration;
+import com.oracle.determinations.util.OPAExtendedProperties;
+import com.oracle.determinations.util.URI;
+import com.oracle.determinations.util.io.BufferedResource;
+import com.oracle.determinations.util.io.StreamUtils;
+import com.oracle.determinations.util.json.JSONObject;
+import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.web.platform.controller.local.LocalApplicationContext;
+import com.oracle.determinations.web.platform.controller.local.LocalSessionContext;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.log4j.Logger;
+
+public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
+{
+    private static final long serialVersionUID = 1L;
+    private static final String SESSION_CONTEXT_KEY = "opa.LocalSessionContext";
+    private static final Logger log = Logger.getLogger(LocalWebDeterminationsServlet.class);
+
+    private transient LocalApplicationContext appContext;
+    private transient ResolverPolicyModelManager policyModels;
+
+    @Override
+    public void init() throws ServletException
+    {
+        PluginRegistry registry = PluginRegistration.load(getServletContext());
+        loadPlugins(registry);
+        List<RulebaseResolverPlugin> resolvers = registry.instantiatePlugins(RulebaseResolverPlugin.class, new InterviewEngineRegisterArgs());
+        for (RulebaseResolverPlugin resolver : resolvers)
+        {
+            resolver.initialise();
+        }
+        policyModels = new ResolverPolicyModelManager(resolvers);
+        appContext = new LocalApplicationContext(policyModels, registry);
+    }
+
+    @Override
+    public void destroy()
+    {
+        super.destroy();
+        policyModels.destroy();
+    }
+
+    @Override
+    protected void service(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws ServletException, IOException
+    {
+        String path = httpRequest.getPathInfo() == null ? "/" : httpRequest.getPathInfo();
+        URI uri = URI.fromWebDeterminationsURL(path, httpRequest.getQueryString(), Collections.<String>emptySet());
+        HttpSession httpSession = httpRequest.getSession(true);
+        WebDeterminationsServletRequest request = new WebDeterminationsServletRequest(httpRequest, uri, httpSession.getId());
+        String action = uri.getAction();
+        boolean post = "POST".equals(httpRequest.getMethod());
+        String contextPath = httpRequest.getContextPath();
+
+        LocalSessionContext context = (LocalSessionContext) httpSession.getAttribute(SESSION_CONTEXT_KEY);
+        if ("startsession".equals(action) || "resumesession".equals(action))
+        {
+            context = new LocalSessionContext(appContext, contextPath);
+            httpSession.setAttribute(SESSION_CONTEXT_KEY, context);
+        }
+        fireRequest(request, context);
+
+        Response response;
+        try
+        {
+            if ("startsession".equals(action))
+            {
+                response = startSession(request, context, uri);
+            }
+            else if ("resumesession".equals(action) && post)
+            {
+                InterviewRulebase rulebase = appContext.getPolicyModelManager().getPolicyModel(null, uri.getRulebase(), null, true);
+                response = new JSONResponse(JSONController.resumeSession(context, rulebase, null, uri.getLocale(),
+                        request.getInputStream(), null, parameters(request)));
+            }
+            else if ("JSONInvestigate".equals(action))
+            {
+                response = context == null || !context.hasActiveSession()
+                        ? new JSONResponse(JSONController.getFatalError(appContext, uri.getRulebase(), null, uri.getLocale(),
+                                new NoActiveSessionError()), HttpServletResponse.SC_NOT_FOUND)
+                        : new JSONResponse(investigate(context, uri, post ? new JSONObject(StreamUtils.toUTF8String(request.getInputStream())) : null,
+                                "true".equals(request.getParameter("includeConfiguration"))));
+            }
+            else if ("investigate".equals(action))
+            {
+                response = classicScreen(request, context, uri, post);
+            }
+            else if ("captcha".equals(action))
+            {
+                BufferedResource media = CaptchaGenerator.TYPE_IMAGE.equals(uri.getAdditionalParameter(0))
+                        ? CaptchaGenerator.generateCaptchaImage(context, uri.getAdditionalParameter(1))
+                        : CaptchaGenerator.generateCaptchaAudio(context, uri.getAdditionalParameter(1));
+                response = new DisplayBinaryResourceResponse(media, CacheControl.NO_CACHE_NO_STORE);
+            }
+            else if ("resource".equals(action))
+            {
+                InterviewRulebase rulebase = appContext.getPolicyModelManager().getPolicyModel(null, uri.getRulebase(), null, true);
+                String file = String.join("/", uri.getAdditionalParams());
+                response = new DisplayBinaryResourceResponse(appContext.getResourceManager(rulebase).getResource(
+                        ResourceManager.getResourceProperties(contextPath, contextPath + "/staticresource", contextPath + "/resource",
+                                uri.getRulebase(), uri.getLocale()), file));
+            }
+            else if ("staticresource".equals(action))
+            {
+                response = new DisplayBinaryResourceResponse(appContext.getAppResourceLoader().getResource(uri.getResourcePath()));
+            }
+            else if ("version".equals(action))
+            {
+                response = new DisplayScreenResponse("text/plain", LocalVersion.getVersion());
+            }
+            else
+            {
+                throw new FourOhFourError("No such page: " + path);
+            }
+        }
+        catch (RuntimeException ex)
+        {
+            log.error("Request " + path + " failed", ex);
+            if ("startsession".equals(action) || action.startsWith("JSON") || "resumesession".equals(action))
+            {
+                throw ex;
+            }
+            response = ErrorRenderer.renderError(uri, appContext, null, contextPath, ex);
+        }
+        write(response, httpResponse);
+        fireLog(request, context, action, response);
+    }
+
+    private static Map<String, String> parameters(WebDeterminationsServletRequest request)
+    {
+        Map<String, String> params = new HashMap<String, String>();
+        for (Map.Entry<String, Object> param : request.getSimplifiedParameterMap().entrySet())
+        {
+            params.put(param.getKey(), param.getValue() == null ? null : param.getValue().toString());
+        }
+        return params;
+    }
+
+    /** The HTML shell with the first screen of a new interview, or with the fatal error. */
+    private Response startSession(WebDeterminationsServletRequest request, LocalSessionContext context, URI uri)
+    {
+        String staticRoot = URIUtils.generateStaticResourceBaseUri(context);
+        try
+        {
+            JSONObject page = JSONController.startSession(context, uri.getRulebase(), uri.getLocale(), parameters(request));
+            return JSONController.generateHTMLScreen(appContext, context, staticRoot, page, HttpServletResponse.SC_OK);
+        }
+        catch (RulebaseNotFoundException ex)
+        {
+            JSONObject error = JSONController.getFatalError(appContext, uri.getRulebase(), null, uri.getLocale(),
+                    new FourOhFourError(ex.getMessage()));
+            return JSONController.generateHTMLScreen(appContext, context, staticRoot, error, HttpServletResponse.SC_NOT_FOUND);
+        }
+        catch (TransactionError ex)
+        {
+            JSONObject error = JSONController.getFatalError(appContext, appContext.getPolicyModelManager().getPolicyModel(null,
+                    uri.getRulebase(), null, true), uri.getLocale(), ex.getResult().getErrors(), true);
+            return JSONController.generateHTMLScreen(appContext, context, staticRoot, error, HttpServletResponse.SC_BAD_REQUEST);
+        }
+    }
+
+    /** Screen data of the goal, or the result of the posted operation on it. */
+    private static JSONObject investigate(LocalSessionContext context, URI uri, JSONObject json, boolean writeAll)
+    {
+        InterviewGoal goal = InterviewGoal.getGoalFromState(context.getInterviewSession(), uri.getAdditionalParameter(0));
+        if (json == null)
+        {
+            return JSONController.getScreenData(context, goal, writeAll, null);
+        }
+        String operation = json.getString("operation");
+        if (operation.equals("submitScreen"))
+        {
+            JSONObject result = JSONController.submitAndNext(context, goal, json);
+            if (result.getBoolean("displayNextScreen"))
+            {
+                context.markVisitedScreen(goal.getScreen().getId());
+            }
+            return result;
+        }
+        else if (operation.equals("navigate"))
+        {
+            URI next = URI.fromWebDeterminationsURL(json.getString("nextUri").substring(context.getVirtualContextPath().length()), "",
+                    Collections.<String>emptySet());
+            if (!next.getAction().equals("JSONInvestigate") || !next.hasAdditionalParameter(0))
+            {
+                throw new InvalidRequestError("nextUri", json.getString("nextUri"));
+            }
+            InterviewGoal nextGoal = InterviewGoal.getGoalFromState(context.getInterviewSession(), next.getAdditionalParameter(0));
+            JSONObject result = JSONController.submitAndNavigate(context, goal, nextGoal, json);
+            context.markVisitedScreen(goal.getScreen().getId());
+            return result;
+        }
+        else if (operation.equals("whatIf"))
+        {
+            return JSONController.evaluateWhatIfData(context, goal, json);
+        }
+        else if (operation.equals("restart"))
+        {
+            return JSONController.restart(context);
+        }
+        else if (operation.equals("ping"))
+        {
+            return new JSONObject().put("response", "pong");
+        }
+        throw new InvalidRequestError("operation", operation);
+    }
+
+    /** A classic HTML screen; a post submits its form and shows the next screen. */
+    private static Response classicScreen(WebDeterminationsServletRequest request, LocalSessionContext context, URI uri, boolean post)
+    {
+        if (context == null || !context.hasActiveSession())
+        {
+            throw new NoActiveSessionError();
+        }
+        InterviewGoal goal = InterviewGoal.getGoalFromState(context.getInterviewSession(), uri.getAdditionalParameter(0));
+        String screenId = uri.hasAdditionalParameter(1) ? uri.getAdditionalParameter(1) : goal.getScreen().getId();
+        if (post)
+        {
+            SubmitScreenResults results = ScreenController.submitScreen(screenId, goal.getGoalState(), parameters(request),
+                    new HashMap<String, List<WebInterviewFileUpload>>(), context);
+            if (!results.getErrors().isEmpty())
+            {
+                return ErrorRenderer.renderError(uri, context.getApplicationContext(), null, context.getVirtualContextPath(),
+                        results.getErrors());
+            }
+            context.markVisitedScreen(screenId);
+            goal = context.getInterviewSession().next(goal);
+            screenId = goal.getScreen().getId();
+        }
+        return ScreenController.renderScreen(screenId, goal.getGoalState(), context, uri, null, new OPAExtendedProperties());
+    }
+
+    private static void write(Response response, HttpServletResponse httpResponse) throws IOException
+    {
+        httpResponse.setStatus(response.getResponseCode());
+        for (Map.Entry<String, Object> header : response.getHeaders().entrySet())
+        {
+            httpResponse.setHeader(header.getKey(), String.valueOf(header.getValue()));
+        }
+        if (response instanceof DisplayBinaryResourceResponse)
+        {
+            BufferedResource resource = ((DisplayBinaryResourceResponse) response).getResource();
+            httpResponse.setContentType(response.getMimeType());
+            try (OutputStream out = httpResponse.getOutputStream())
+            {
+                out.write(StreamUtils.readAll(resource.getContent()));
+            }
+        }
+        else if (response instanceof JSONResponse)
+        {
+            httpResponse.setContentType("application/json;charset=UTF-8");
+            httpResponse.getWriter().write(((JSONResponse) response).getJson().toString());
+        }
+        else
+        {
+            httpResponse.setContentType(response.getMimeType() + ";charset=UTF-8");
+            httpResponse.getWriter().write(((DisplayScreenResponse) response).getContent());
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.oracle.determinations.runtime.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.oracle.determinations.interview.web.common.LocalVersion;
+import com.oracle.determinations.util.io.StreamUtils;
+import com.oracle.determinations.util.json.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 005's interview jobs over HTTP to the web interview app of the started runtime (W1-W13), with a
+ * policy model deployed in the hub database; also the web side of action capture (B7) and the
+ * data adapter errors that reach the hub's customer log (B8). The in-process W tests of
+ * stubs/web-platform check the controllers' results; these check the routes.
+ */
+public class WebInterviewHttpTest
+{
+    private static final String WD = "/web-determinations";
+    private static final List<String> rendered = Collections.synchronizedList(new ArrayList<String>());
+    private static HubRuntimeFixture hub;
+    private static HttpServer renderServer;
+    private static File acsDir;
+
+    @BeforeClass
+    public static void startRuntime() throws Exception
+    {
+        renderServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        renderServer.createContext("/render", exchange -> {
+            rendered.add(StreamUtils.toUTF8String(exchange.getRequestBody()));
+            byte[] body = "<b>custom</b>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        renderServer.start();
+        hub = new HubRuntimeFixture();
+        hub.deploy("Benefits", "<rulebase name=\"Benefits\">"
+                + "<attribute name=\"name\" type=\"text\" text=\"the name\" seedable=\"true\"/>"
+                + "<attribute name=\"age\" type=\"number\" text=\"the age\"/>"
+                + "<screen id=\"s1\" title=\"About you\">"
+                + "<control type=\"input\" id=\"nameCtrl\" text=\"What is your name?\" attribute=\"name\" mandatory=\"true\"/>"
+                + "<control type=\"input\" id=\"ageCtrl\" text=\"How old are you?\" attribute=\"age\"/></screen>"
+                + "<screen id=\"s2\" title=\"Summary\" showScreenState=\"show\"><control type=\"label\" id=\"done\" text=\"Thank you\" customRenderURL=\"http://127.0.0.1:"
+                + renderServer.getAddress().getPort() + "/render\"/></screen>"
+                + "<screen id=\"s3\" title=\"Check\"><control type=\"captcha\" id=\"captcha1\" text=\"Type the letters\"/></screen>"
+                + "</rulebase>", false,
+                "appearance.json", "{\"captcha-length\":5,\"captcha-image-width\":200,\"captcha-image-height\":50}",
+                "messages.en-US.properties", StreamUtils.toUTF8String(WebInterviewHttpTest.class.getResourceAsStream(
+                        "/interview/config/messages.default.properties")),
+                "custom.css", ".benefits { color: green; }");
+        acsDir = Files.createTempDirectory("acs").toFile();
+        DeterminationsServerHttpTest.enableActionCapture(hub, acsDir);
+        hub.start();
+    }
+
+    @AfterClass
+    public static void stopRuntime() throws Exception
+    {
+        if (hub != null)
+        {
+            hub.close();
+        }
+        if (renderServer != null)
+        {
+            renderServer.stop(0);
+        }
+        HubRuntimeFixture.delete(acsDir);
+    }
+
+    private static HttpResponse<String> start(String seedData) throws Exception
+    {
+        return hub.get(WD + "/startsession/Benefits/en-US" + (seedData == null ? ""
+                : "?seedData=" + URLEncoder.encode(seedData, "UTF-8")));
+    }
+
+    private static JSONObject json(HttpResponse<String> response)
+    {
+        return new JSONObject(response.body());
+    }
+
+    private static HttpResponse<String> postJSON(String path, String body) throws Exception
+    {
+        return hub.post(WD + path, "application/json", body);
+    }
+
+    /** W1 and B7: a started interview's HTML shell holds its first screen with the seed data; the start is action-logged. */
+    @Test
+    public void startSessionServesFirstScreen() throws Exception
+    {
+        HttpResponse<String> page = start("{\"name\":\"Ann\"}");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("About you"));
+        assertTrue(page.body().contains("Ann"));
+        assertTrue(DeterminationsServerHttpTest.actionCaptureLogs(acsDir).contains("\"verb\":\"startsession\""));
+    }
+
+    /** W2: a posted checkpoint restores the interview at its screen. */
+    @Test
+    public void resumeSessionFromCheckpoint() throws Exception
+    {
+        start(null);
+        JSONObject resumed = json(postJSON("/resumesession/Benefits/en-US", "{\"goalState\":\"default~s2\",\"global\":{\"name\":\"Cy\"}}"));
+        assertEquals("s2", resumed.getJSONObject("screen").getString("id"));
+    }
+
+    /** W3: the screen data of a goal. */
+    @Test
+    public void screenDataOfGoal() throws Exception
+    {
+        start(null);
+        JSONObject screen = json(hub.get(WD + "/JSONInvestigate/Benefits/en-US/default~s1"));
+        assertEquals("s1", screen.getJSONObject("screen").getString("id"));
+        assertEquals("default~s1", screen.getString("goalState"));
+    }
+
+    /** W4: submitting the first screen's answers moves on to the next screen. */
+    @Test
+    public void submitMovesOn() throws Exception
+    {
+        start(null);
+        JSONObject next = json(postJSON("/JSONInvestigate/Benefits/en-US/default", "{\"operation\":\"submitScreen\",\"data\":"
+                + "[{\"entityId\":\"global\",\"instances\":[{\"entityId\":\"global\",\"instanceName\":\"global\",\"collected\":[],"
+                + "\"relationships\":[],\"uploads\":[],\"attributes\":[{\"attributeId\":\"name\",\"value\":\"Bob\"},"
+                + "{\"attributeId\":\"age\",\"value\":30}]}]}]}"));
+        assertTrue(next.toString(), next.getBoolean("displayNextScreen"));
+        assertEquals("s2", next.getJSONObject("screen").getString("id"));
+    }
+
+    /** W5: the shell's client script is served from the static resources it names. */
+    @Test
+    public void htmlShellScriptIsServed() throws Exception
+    {
+        String shell = start(null).body();
+        Matcher script = Pattern.compile("src=\"([^\"]*interviews\\.js[^\"]*)\"").matcher(shell);
+        assertTrue(shell, script.find());
+        HttpResponse<String> js = hub.get(script.group(1));
+        assertEquals(200, js.statusCode());
+        assertTrue(js.body().length() > 0);
+    }
+
+    /** W6: a JSON request without an interview gets the fatal error JSON. */
+    @Test
+    public void fatalErrorWithoutSession() throws Exception
+    {
+        HttpResponse<String> answer = HubRuntimeFixture.client().send(HttpRequest.newBuilder(
+                java.net.URI.create(hub.url(WD + "/JSONInvestigate/Benefits/en-US/default"))).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(404, answer.statusCode());
+        assertTrue(answer.body(), answer.body().contains("errors"));
+    }
+
+    /** W7 and W12: a classic screen renders (with the action capture script a session plug-in injects) and its form submits. */
+    @Test
+    public void classicScreenRendersAndSubmits() throws Exception
+    {
+        start(null);
+        HttpResponse<String> page = hub.get(WD + "/investigate/Benefits/en-US/default/s1");
+        assertTrue(page.body().contains("About you"));
+        assertTrue(page.body(), page.body().contains("tracking.invalid"));
+        HttpResponse<String> next = hub.post(WD + "/investigate/Benefits/en-US/default/s1", "application/x-www-form-urlencoded",
+                "nameCtrl=Dee&ageCtrl=41");
+        assertTrue(next.body(), next.body().contains("Summary"));
+    }
+
+    /** W8: a classic screen without an interview shows the error page. */
+    @Test
+    public void errorPageWithoutSession() throws Exception
+    {
+        HttpResponse<String> page = HubRuntimeFixture.client().send(HttpRequest.newBuilder(
+                java.net.URI.create(hub.url(WD + "/investigate/Benefits/en-US/default/s1"))).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(page.body().contains("error-page"));
+    }
+
+    /** W9: the CAPTCHA of a shown screen is served as a PNG image and a WAV recording. */
+    @Test
+    public void captchaImageAndAudio() throws Exception
+    {
+        start(null);
+        hub.get(WD + "/JSONInvestigate/Benefits/en-US/default~s3");
+        HttpResponse<byte[]> image = hub.getBytes(WD + "/captcha/Benefits/en-US/image/captcha1/1.png");
+        assertEquals(200, image.statusCode());
+        assertTrue(ImageIO.read(new ByteArrayInputStream(image.body())).getWidth() > 0);
+        HttpResponse<byte[]> audio = hub.getBytes(WD + "/captcha/Benefits/en-US/audio/captcha1/2.wav");
+        assertTrue(AudioSystem.getAudioInputStream(new BufferedInputStream(new ByteArrayInputStream(audio.body()))).getFrameLength() > 0);
+    }
+
+    /** W10: a custom-rendered label gets its HTML from the policy model's render URL. */
+    @Test
+    public void customRenderedControl() throws Exception
+    {
+        start(null);
+        HttpResponse<String> screen = hub.get(WD + "/JSONInvestigate/Benefits/en-US/default~s2");
+        assertEquals("<b>custom</b>", json(screen).getJSONObject("screen").getJSONArray("controls").getJSONObject(0).getString("content"));
+        assertTrue(rendered.get(rendered.size() - 1).contains("opa-session="));
+    }
+
+    /** W11: a file of the policy model is served at its resource route. */
+    @Test
+    public void policyModelResource() throws Exception
+    {
+        start(null);
+        HttpResponse<String> css = hub.get(WD + "/resource/Benefits/en-US/custom.css");
+        assertEquals(css.body(), 200, css.statusCode());
+        assertTrue(css.body().contains(".benefits"));
+    }
+
+    /** W13: the platform answers with the interview library's version. */
+    @Test
+    public void version() throws Exception
+    {
+        assertTrue(hub.get(WD + "/version").body().contains(LocalVersion.getVersion()));
+    }
+
+    /** B8: bad seed data ends the start with a fatal error, and its data adapter error reaches the hub's customer log. */
+    @Test
+    public void seedDataErrorReachesCustomerLog() throws Exception
+    {
+        assertEquals(400, start("{\"nosuch\":\"1\"}").statusCode());
+        assertEquals(1, ((Number) hub.query("SELECT COUNT(*) FROM LOG_ENTRY WHERE code = ?", "OPA-SEED-101")).intValue());
+    }
+}
