@@ -3,6 +3,9 @@
 # from the deployment folder. Run by the app server's scripting tool from the customer tool:
 #   wlst.sh opahub_wlst_deploy.py -scriptdir=<dir> -propfile=<deploy dir>/opahub_wlst.properties -deploydir=<deploy dir>
 # The data source password comes on standard input.
+# The same script redeploys (opahub_wlst_redeploy.py links here), given -action=webapps|all: the
+# applications already deployed are undeployed first, and with -action=all the data source is made
+# again (its password on standard input); with -action=webapps the data source is left as it is.
 import os
 import sys
 
@@ -56,20 +59,29 @@ def run():
     props = read_properties(path(args, 'propfile'))
     name = props['deploy.name']
     target = props.get('deploy.target') or props['admin.server']
-    password = sys.stdin.read().strip()
+    action = args.get('action')
+    done = 'redeployed' if action else 'deployed'
 
     connect(url=props['admin.url'], adminServerName=props['admin.server'])
-    data_source = 'opaHub.ds.' + name
-    url, driver = jdbc_url(props)
-    createDataSource(data_source, data_source, url, driver, props['ds.user'], password, target)
-    say('Data source ' + data_source + ' created for ' + url)
+    if action is None or action == 'all':
+        password = sys.stdin.read().strip()
+        data_source = 'opaHub.ds.' + name
+        if action == 'all' and data_source in listDataSources():
+            deleteDataSource(data_source)
+        url, driver = jdbc_url(props)
+        createDataSource(data_source, data_source, url, driver, props['ds.user'], password, target)
+        say('Data source ' + data_source + (' redeployed' if action else ' created') + ' for ' + url)
     apps = archives(path(args, 'deploydir'), name)
     if not apps:
         raise WLSTException('No web applications for ' + name + ' in ' + path(args, 'deploydir'))
+    deployed = listApplications() if action else []
     for app, archive in apps:
+        if app in deployed:
+            stopApplication(app)
+            undeploy(app)
         deploy(app, archive, targets=target)
         startApplication(app)
-        say('Application ' + app + ' deployed to ' + target)
+        say('Application ' + app + ' ' + done + ' to ' + target)
     disconnect()
 
 

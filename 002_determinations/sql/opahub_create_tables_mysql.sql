@@ -1,7 +1,10 @@
 -- Hub schema 12.2.9 (MySQL / MariaDB): the tables the hub's storage layer reads and writes.
 -- Identifiers are AUTO_INCREMENT; large Base64 data is split into LONGTEXT chunks.
+-- The same script is the schema part of the upgrade 12.2.8 -> 12.2.9
+-- (upgrade/mysql_12.2.8_to_12.2.9_common.sql links here): it creates any table the database lacks
+-- and leaves the tables that exist as they are.
 
-CREATE TABLE AUTHENTICATION (
+CREATE TABLE IF NOT EXISTS AUTHENTICATION (
   authentication_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   user_name VARCHAR(255) NOT NULL,
   full_name VARCHAR(255),
@@ -15,7 +18,7 @@ CREATE TABLE AUTHENTICATION (
   UNIQUE KEY authentication_user_name (user_name)
 );
 
-CREATE TABLE AUTHENTICATION_PWD (
+CREATE TABLE IF NOT EXISTS AUTHENTICATION_PWD (
   authentication_pwd_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   authentication_id INT NOT NULL,
   password VARCHAR(512) NOT NULL,
@@ -24,12 +27,12 @@ CREATE TABLE AUTHENTICATION_PWD (
   KEY authentication_pwd_auth (authentication_id)
 );
 
-CREATE TABLE ROLE (
+CREATE TABLE IF NOT EXISTS ROLE (
   role_id INT NOT NULL PRIMARY KEY,
   role_name VARCHAR(64) NOT NULL
 );
 
-CREATE TABLE COLLECTION (
+CREATE TABLE IF NOT EXISTS COLLECTION (
   collection_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   collection_name VARCHAR(255) NOT NULL,
   collection_status INT NOT NULL DEFAULT 0,
@@ -37,21 +40,21 @@ CREATE TABLE COLLECTION (
   deleted_timestamp DATETIME
 );
 
-CREATE TABLE AUTH_ROLE_COLL (
+CREATE TABLE IF NOT EXISTS AUTH_ROLE_COLL (
   authentication_id INT NOT NULL,
   role_id INT NOT NULL,
   collection_id INT NOT NULL,
   PRIMARY KEY (authentication_id, role_id, collection_id)
 );
 
-CREATE TABLE CLIENT_ROLE_COLL (
+CREATE TABLE IF NOT EXISTS CLIENT_ROLE_COLL (
   client_id INT NOT NULL,
   role_id INT NOT NULL,
   collection_id INT NOT NULL,
   PRIMARY KEY (client_id, role_id, collection_id)
 );
 
-CREATE TABLE CONFIG_PROPERTY (
+CREATE TABLE IF NOT EXISTS CONFIG_PROPERTY (
   config_property_name VARCHAR(255) NOT NULL PRIMARY KEY,
   config_property_type INT NOT NULL DEFAULT 0,
   config_property_int_value INT,
@@ -60,7 +63,7 @@ CREATE TABLE CONFIG_PROPERTY (
   config_property_description VARCHAR(1024)
 );
 
-CREATE TABLE DATA_SERVICE (
+CREATE TABLE IF NOT EXISTS DATA_SERVICE (
   data_service_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   service_name VARCHAR(255) NOT NULL,
   service_type VARCHAR(32) NOT NULL,
@@ -82,13 +85,13 @@ CREATE TABLE DATA_SERVICE (
   UNIQUE KEY data_service_name (service_name)
 );
 
-CREATE TABLE DATA_SERVICE_COLL (
+CREATE TABLE IF NOT EXISTS DATA_SERVICE_COLL (
   data_service_id INT NOT NULL,
   collection_id INT NOT NULL,
   PRIMARY KEY (data_service_id, collection_id)
 );
 
-CREATE TABLE DEPLOYMENT (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT (
   deployment_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   deployment_name VARCHAR(255) NOT NULL,
   deployment_description VARCHAR(1024),
@@ -104,13 +107,13 @@ CREATE TABLE DEPLOYMENT (
   KEY deployment_name_key (deployment_name)
 );
 
-CREATE TABLE DEPLOYMENT_COLL (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_COLL (
   deployment_id INT NOT NULL,
   collection_id INT NOT NULL,
   PRIMARY KEY (deployment_id, collection_id)
 );
 
-CREATE TABLE DEPLOYMENT_VERSION (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_VERSION (
   deployment_version_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   deployment_id INT NOT NULL,
   deployment_version INT NOT NULL,
@@ -127,7 +130,7 @@ CREATE TABLE DEPLOYMENT_VERSION (
   KEY deployment_version_deployment (deployment_id)
 );
 
-CREATE TABLE DEPLOYMENT_ACTIVATION_HISTORY (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_ACTIVATION_HISTORY (
   deployment_activation_history_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   deployment_id INT NOT NULL,
   deployment_version_id INT NOT NULL,
@@ -140,7 +143,7 @@ CREATE TABLE DEPLOYMENT_ACTIVATION_HISTORY (
   KEY activation_history_deployment (deployment_id)
 );
 
-CREATE TABLE DEPLOYMENT_CHANNEL_DEFAULT (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_CHANNEL_DEFAULT (
   channel_default_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   collection_id INT NOT NULL,
   default_interview INT NOT NULL DEFAULT 0,
@@ -150,7 +153,7 @@ CREATE TABLE DEPLOYMENT_CHANNEL_DEFAULT (
   defaults_can_override INT NOT NULL DEFAULT 1
 );
 
-CREATE TABLE DEPLOYMENT_RULEBASE_REPOS (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_RULEBASE_REPOS (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   deployment_version_id INT NOT NULL,
   chunk_sequence INT NOT NULL,
@@ -159,19 +162,19 @@ CREATE TABLE DEPLOYMENT_RULEBASE_REPOS (
   KEY rulebase_repos_version (deployment_version_id)
 );
 
-CREATE TABLE SNAPSHOT (
+CREATE TABLE IF NOT EXISTS SNAPSHOT (
   snapshot_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   uploaded_date DATETIME
 );
 
-CREATE TABLE SNAPSHOT_CHUNK (
+CREATE TABLE IF NOT EXISTS SNAPSHOT_CHUNK (
   snapshot_id INT NOT NULL,
   chunk_sequence INT NOT NULL,
   chunk_slice LONGTEXT,
   PRIMARY KEY (snapshot_id, chunk_sequence)
 );
 
-CREATE TABLE PROJECT (
+CREATE TABLE IF NOT EXISTS PROJECT (
   project_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   project_name VARCHAR(255) NOT NULL,
   project_description VARCHAR(1024),
@@ -180,13 +183,13 @@ CREATE TABLE PROJECT (
   deleted_timestamp DATETIME
 );
 
-CREATE TABLE PROJECT_COLL (
+CREATE TABLE IF NOT EXISTS PROJECT_COLL (
   project_id INT NOT NULL,
   collection_id INT NOT NULL,
   PRIMARY KEY (project_id, collection_id)
 );
 
-CREATE TABLE PROJECT_VERSION (
+CREATE TABLE IF NOT EXISTS PROJECT_VERSION (
   project_version_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   project_id INT NOT NULL,
   project_version INT NOT NULL,
@@ -199,14 +202,14 @@ CREATE TABLE PROJECT_VERSION (
   KEY project_version_project (project_id)
 );
 
-CREATE TABLE PROJECT_VERSION_CHANGE (
+CREATE TABLE IF NOT EXISTS PROJECT_VERSION_CHANGE (
   project_version_change_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   project_version_id INT NOT NULL,
   object_name VARCHAR(1024) NOT NULL,
   change_type INT NOT NULL
 );
 
-CREATE TABLE PROJECT_OBJECT_STATUS (
+CREATE TABLE IF NOT EXISTS PROJECT_OBJECT_STATUS (
   project_object_status_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   project_id INT NOT NULL,
   object_name VARCHAR(1024) NOT NULL,
@@ -216,7 +219,7 @@ CREATE TABLE PROJECT_OBJECT_STATUS (
   lock_timestamp DATETIME
 );
 
-CREATE TABLE SECURITY_TOKEN (
+CREATE TABLE IF NOT EXISTS SECURITY_TOKEN (
   security_token_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   authentication_id INT,
   token_value VARCHAR(255) NOT NULL,
@@ -226,7 +229,7 @@ CREATE TABLE SECURITY_TOKEN (
   KEY security_token_value (token_value)
 );
 
-CREATE TABLE LOG_ENTRY (
+CREATE TABLE IF NOT EXISTS LOG_ENTRY (
   log_entry_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   entry_timestamp DATETIME NOT NULL,
   entry_type VARCHAR(64),
@@ -235,7 +238,7 @@ CREATE TABLE LOG_ENTRY (
   message VARCHAR(4000)
 );
 
-CREATE TABLE SSL_PUBLIC_CERTIFICATE (
+CREATE TABLE IF NOT EXISTS SSL_PUBLIC_CERTIFICATE (
   ssl_certificate_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cert_alias VARCHAR(255) NOT NULL,
   certificate TEXT NOT NULL,
@@ -248,33 +251,33 @@ CREATE TABLE SSL_PUBLIC_CERTIFICATE (
   valid_to DATETIME
 );
 
-CREATE TABLE STATISTICS_CHART (
+CREATE TABLE IF NOT EXISTS STATISTICS_CHART (
   statistics_chart_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   chart_type VARCHAR(64) NOT NULL,
   chart_data TEXT
 );
 
-CREATE TABLE OVERVIEW_STATS_CHART (
+CREATE TABLE IF NOT EXISTS OVERVIEW_STATS_CHART (
   overview_stats_chart_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   statistics_chart_id INT NOT NULL,
   chart_number INT NOT NULL
 );
 
-CREATE TABLE DEPLOYMENT_STATS_CHART (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_STATS_CHART (
   deployment_stats_chart_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   statistics_chart_id INT NOT NULL,
   deployment_id INT NOT NULL,
   chart_number INT NOT NULL
 );
 
-CREATE TABLE SESSION_STATS_TEMPLATE (
+CREATE TABLE IF NOT EXISTS SESSION_STATS_TEMPLATE (
   session_stats_template_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   deployment_id INT NOT NULL,
   deployment_version_id INT NOT NULL,
   KEY stats_template_version (deployment_version_id)
 );
 
-CREATE TABLE SESSION_SCREEN_TEMPLATE (
+CREATE TABLE IF NOT EXISTS SESSION_SCREEN_TEMPLATE (
   session_screen_template_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   session_stats_template_id INT NOT NULL,
   screen_id VARCHAR(255) NOT NULL,
@@ -283,7 +286,7 @@ CREATE TABLE SESSION_SCREEN_TEMPLATE (
   screen_order INT NOT NULL
 );
 
-CREATE TABLE SESSION_STATS_LOG (
+CREATE TABLE IF NOT EXISTS SESSION_STATS_LOG (
   session_stats_log_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   session_stats_template_id INT,
   deployment_id INT,
@@ -311,7 +314,7 @@ CREATE TABLE SESSION_STATS_LOG (
   KEY stats_log_deployment (deployment_id)
 );
 
-CREATE TABLE SESSION_SCREEN_LOG (
+CREATE TABLE IF NOT EXISTS SESSION_SCREEN_LOG (
   session_screen_log_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   session_stats_log_id BIGINT NOT NULL,
   session_stats_template_id INT,
@@ -339,7 +342,7 @@ CREATE TABLE SESSION_SCREEN_LOG (
 );
 
 -- Usage log kept by releases before session statistics; read for the statistics of that time.
-CREATE TABLE DEPLOYMENT_ACTION_LOG (
+CREATE TABLE IF NOT EXISTS DEPLOYMENT_ACTION_LOG (
   deployment_action_log_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   deployment_name VARCHAR(255),
   session_id VARCHAR(255),

@@ -220,7 +220,7 @@ public class DatabasePersistenceService implements PersistenceService {
       setParameters(stmt, params);
       try (ResultSet rs = stmt.executeQuery()) {
         while (rs.next()) {
-          policyModels.add(new PolicyModel(rs.getString(1), rs.getInt(2), rs.getBytes(3), rs.getInt(4) != 0));
+          policyModels.add(new PolicyModel(rs.getString(1), rs.getInt(2), getBytes(rs, 3), rs.getInt(4) != 0));
         }
       }
     } catch (SQLException ex) {
@@ -235,7 +235,7 @@ public class DatabasePersistenceService implements PersistenceService {
       setParameters(stmt, params);
       try (ResultSet rs = stmt.executeQuery()) {
         while (rs.next()) {
-          assessments.add(new Assessment(rs.getString(1), rs.getString(2), rs.getString(3), rs.getBytes(4),
+          assessments.add(new Assessment(rs.getString(1), rs.getString(2), rs.getString(3), getBytes(rs, 4),
             rs.getLong(5), Assessment.Status.valueOf(rs.getString(6)), rs.getString(7), rs.getString(8),
             rs.getString(9), rs.getString(10)));
         }
@@ -244,6 +244,19 @@ public class DatabasePersistenceService implements PersistenceService {
       throw new IllegalStateException("Database query failed", ex);
     }
     return assessments;
+  }
+
+  /**
+   * A BLOB column's bytes, or null. Read as an object: the device's SQLite driver hands query results
+   * over in memory, where a BLOB column is not read by getBytes.
+   */
+  private static byte[] getBytes(ResultSet rs, int column) throws SQLException {
+    Object value = rs.getObject(column);
+    if (value instanceof java.sql.Blob) {
+      java.sql.Blob blob = (java.sql.Blob) value;
+      return blob.getBytes(1, (int) blob.length());
+    }
+    return (byte[]) value;
   }
 
   private static void setParameters(PreparedStatement stmt, Object... params) throws SQLException {

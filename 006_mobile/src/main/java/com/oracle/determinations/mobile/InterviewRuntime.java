@@ -10,6 +10,7 @@ import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.RulebaseIdentifier;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.data.error.Error;
+import com.oracle.determinations.interview.engine.data.error.GenericError;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
@@ -65,13 +66,13 @@ public class InterviewRuntime {
   }
 
   /**
-   * @param seedData data to start the interview with (see SeedDataUtils), or null for none
+   * @param seedData data to start the interview with (see setSeedData), or null for none
    */
   public static InterviewSession startInterview(String policyModelId, byte[] policyModelData, String seedData) {
     MobileApplicationContext appContext = MobileApplicationContext.INSTANCE;
     MobileSessionContext sessionContext = createSessionContext(policyModelId, policyModelData);
     if (!StringUtils.isEmpty(seedData)) {
-      logErrors(SeedDataUtils.setData(sessionContext.getInterviewSession(), seedData, false));
+      logErrors(setSeedData(sessionContext.getInterviewSession(), seedData, false));
     }
     InterviewSession session = new InterviewSession(policyModelId, sessionContext);
     appContext.setActiveInterviewSession(session);
@@ -97,7 +98,7 @@ public class InterviewRuntime {
     MobileApplicationContext appContext = MobileApplicationContext.INSTANCE;
     MobileSessionContext sessionContext = restoreSessionContext(policyModelId, policyModelData, snapshot);
     if (!StringUtils.isEmpty(loadAfterSubmitData)) {
-      logErrors(SeedDataUtils.setData(sessionContext.getInterviewSession(), loadAfterSubmitData, true));
+      logErrors(setSeedData(sessionContext.getInterviewSession(), loadAfterSubmitData, true));
     }
     InterviewSession session = new InterviewSession(policyModelId, sessionContext);
     appContext.setActiveInterviewSession(session);
@@ -454,6 +455,61 @@ public class InterviewRuntime {
         return TimeOfDay.parse(text);
       default:
         return text;
+    }
+  }
+
+  /*
+   * Sets seed data into the interview. The app and the hub give it as session data: instances of
+   * entities with their attribute values, e.g. <session-data><entity id="global"><instance id="global">
+   * <attribute id="name"><text-val>Smith</text-val></attribute></instance></entity></session-data>;
+   * other instances are contained in the global one. Other forms (JSON, key=value) are read by
+   * SeedDataUtils.
+   */
+  private static TransactionResult setSeedData(com.oracle.determinations.interview.engine.InterviewSession session,
+      String seedData, boolean isResume) {
+    if (!seedData.trim().startsWith("<")) {
+      return SeedDataUtils.setData(session, seedData, isResume);
+    }
+    try {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(seedData)));
+      Rulebase rulebase = session.getRulebase().getRulebase();
+      InterviewUserData userData = new InterviewUserData();
+      TransactionResult unknown = new TransactionResult();
+      for (Element entityElement : childElements(document.getDocumentElement(), "entity")) {
+        String entityId = entityElement.getAttribute("id");
+        boolean global = "global".equals(entityId) || rulebase.getGlobalEntity().getName().equals(entityId);
+        Entity entity = global ? rulebase.getGlobalEntity() : rulebase.getEntity(entityId);
+        if (entity == null) {
+          unknown.addError(new GenericError("The seed data names the unknown entity " + entityId));
+          continue;
+        }
+        for (Element instanceElement : childElements(entityElement, "instance")) {
+          InterviewEntityInstance instance = global ? userData.getGlobalInstance() : userData.createInstance(
+            new InterviewInstanceIdentifier(entity.getName(), instanceElement.getAttribute("id")),
+            userData.getGlobalInstance().getIdentifier());
+          for (Element attributeElement : childElements(instanceElement, "attribute")) {
+            Attribute attribute = entity.getAttribute(attributeElement.getAttribute("id"));
+            if (attribute == null) {
+              unknown.addError(new GenericError("The seed data names the unknown attribute " + attributeElement.getAttribute("id")));
+              continue;
+            }
+            List<Element> values = childElements(attributeElement, null);
+            instance.setAttribute(attribute.getName(),
+              readFieldValue(attribute, (values.isEmpty() ? attributeElement : values.get(0)).getTextContent()));
+          }
+        }
+      }
+      TransactionResult result = session.submit(userData);
+      for (Error error : unknown.getErrors()) {
+        result.addError(error);
+      }
+      return result;
+    } catch (Exception ex) {
+      TransactionResult result = new TransactionResult();
+      result.addError(new GenericError("Cannot read the seed data: " + ex.getMessage()));
+      return result;
     }
   }
 

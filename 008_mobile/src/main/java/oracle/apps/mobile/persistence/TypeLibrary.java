@@ -202,13 +202,49 @@ public class TypeLibrary {
 
     public TypeDefinition getTypeDefinition(String name) {
         TypeDefinition definition = name == null ? null : types.get(name);
+        if (definition == null && name != null) {
+            definition = loadShapedType(name);
+        }
         if (definition == null) {
             throw new UnknownTypeException("Unknown type " + name);
         }
         return definition;
     }
 
+    /**
+     * Builds a shaped type of the type document on its first use: the factory defers each shape until
+     * it is asked for by name. Null when the document names no such shape.
+     */
+    private final ThreadLocal<String> buildingShape = new ThreadLocal<String>();
+
+    private TypeDefinition loadShapedType(String name) {
+        Document document = getTypeXmlDocument();
+        if (document == null) {
+            return null;
+        }
+        org.w3c.dom.NodeList shapes = document.getElementsByTagName("shapedType");
+        for (int i = 0; i < shapes.getLength(); i++) {
+            org.w3c.dom.Element shape = (org.w3c.dom.Element) shapes.item(i);
+            if (name.equalsIgnoreCase(shape.getAttribute("name"))) {
+                TypeFactory factory = new AdfBCTypeFactory();
+                buildingShape.set(shape.getAttribute("name"));
+                try {
+                    factory.loadType(shape.getParentNode(), null, shape.getAttribute("name"));
+                } finally {
+                    buildingShape.remove();
+                }
+                return types.get(name);
+            }
+        }
+        return null;
+    }
+
     public TypeDefinition getTypeDefinitionNoFault(String name) {
+        // While a shape is built on first use, the factory asks for it here and creates it on
+        // UnknownTypeException.
+        if (name != null && !types.containsKey(name) && name.equals(buildingShape.get())) {
+            throw new UnknownTypeException("Unknown type " + name);
+        }
         return name == null ? null : types.get(name);
     }
 
@@ -282,7 +318,7 @@ public class TypeLibrary {
         }
         switch (source) {
             case LOCAL:
-                return orEmpty(def, getLocalObjects(def, cacheUrl, offset));
+                return orEmpty(def, getLocalObjects(def, cacheUrl, offset, queryNames, queryValues));
             case REMOTE:
                 if (offline) {
                     throw new OfflineException("The device is offline; " + typeName + " cannot be read from the server");
@@ -290,11 +326,11 @@ public class TypeLibrary {
                 return fetchRemote(def, queryNames, offset, limit, orderBy, queryValues, cacheUrl, store);
             case REMOTE_IF_ONLINE:
                 if (offline) {
-                    return orEmpty(def, getLocalObjects(def, cacheUrl, offset));
+                    return orEmpty(def, getLocalObjects(def, cacheUrl, offset, queryNames, queryValues));
                 }
                 return fetchRemote(def, queryNames, offset, limit, orderBy, queryValues, cacheUrl, store);
             case REMOTE_IF_NOT_LOCAL: {
-                CollectionOfPersistenceObjects local = getLocalObjects(def, cacheUrl, offset);
+                CollectionOfPersistenceObjects local = getLocalObjects(def, cacheUrl, offset, queryNames, queryValues);
                 if (local != null && !local.isEmpty()) {
                     return local;
                 }
@@ -305,7 +341,7 @@ public class TypeLibrary {
             }
             case BOTH:
             default: {
-                CollectionOfPersistenceObjects local = store ? getLocalObjects(def, cacheUrl, offset) : null;
+                CollectionOfPersistenceObjects local = store ? getLocalObjects(def, cacheUrl, offset, queryNames, queryValues) : null;
                 if (offline) {
                     if (!store) {
                         throw new OfflineException("The device is offline and " + typeName + " is not cached");
@@ -386,18 +422,39 @@ public class TypeLibrary {
                                                      descrip.getPayload(), false);
         po.setObjectId(descrip.getObjectId());
         po.setLocal(Utility.isLocalPrimaryKey(descrip.getPrimaryKey()));
+        // the object's client-only data (kept beside its payload in the cache)
+        po.setTransientData(descrip.getTransientData());
         return po;
     }
 
     /** The cached rows of a query, or null when the query was never cached. */
-    private CollectionOfPersistenceObjects getLocalObjects(TypeDefinition def, String cacheUrl, int offset) {
+    private CollectionOfPersistenceObjects getLocalObjects(TypeDefinition def, String cacheUrl, int offset,
+                                                          List<String> queryNames, Map<String, String> queryValues) {
         try {
             OfflineCache cache = new OfflineCache();
             UrlDescrip url = cache.findUrl(cacheUrl);
-            if (url == null || url.getUrl() == null) {
+            List<ObjectDescrip> descrips;
+            if (url != null && url.getUrl() != null) {
+                descrips = cache.getObjectsFromUrl(url.getId(), Math.max(offset, 0));
+            } else if (def instanceof AdfBCTypeDefinition && offset <= 0) {
+                // Never read from the server under this query (e.g. stored from an offline package):
+                // the cached objects of the type that the query's conditions match.
+                java.util.LinkedHashMap<String, String[]> querySet = new java.util.LinkedHashMap<String, String[]>();
+                Map<String, oracle.apps.mobile.persistence.adfbc.AdfBCQuery> queries = ((AdfBCTypeDefinition) def).getQueryMap();
+                for (int i = 0; queryNames != null && queries != null && i < queryNames.size(); i++) {
+                    if (queries.get(queryNames.get(i)) != null) {
+                        querySet.putAll(queries.get(queryNames.get(i)).calculateQBEQuerySet(queryValues));
+                    }
+                }
+                ObjectDescrip typeDescrip = new ObjectDescrip();
+                typeDescrip.objectType = cacheObjectType(def);
+                descrips = cache.getObjects(typeDescrip, querySet, def);
+                if (descrips.isEmpty()) {
+                    return null;
+                }
+            } else {
                 return null;
             }
-            List<ObjectDescrip> descrips = cache.getObjectsFromUrl(url.getId(), Math.max(offset, 0));
             CollectionOfPersistenceObjects pos = new CollectionOfPersistenceObjects(def);
             for (ObjectDescrip descrip : descrips) {
                 pos.add(toPersistenceObject(def, descrip));
@@ -528,6 +585,7 @@ public class TypeLibrary {
         descrip.objectId = po.getObjectId();
         descrip.timestamp = System.currentTimeMillis();
         descrip.payload = json(po.getLocalPayload());
+        descrip.transientData = po.getTransientData();
         return descrip;
     }
 

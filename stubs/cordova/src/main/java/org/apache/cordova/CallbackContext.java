@@ -12,10 +12,6 @@ public class CallbackContext {
         this.webView = webView;
     }
 
-    public String getCallbackId() {
-        return callbackId;
-    }
-
     public void sendPluginResult(PluginResult pluginResult) {
         webView.sendPluginResult(pluginResult, callbackId);
     }

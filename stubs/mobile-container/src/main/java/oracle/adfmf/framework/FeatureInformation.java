@@ -16,8 +16,9 @@ public class FeatureInformation {
     return id;
   }
 
+  /** The springboard icon the app descriptor names for the feature, or null. */
   public String getIcon() {
-    return null;
+    return oracle.adfmf.host.Host.getFeatureIcon(id);
   }
 
   public boolean isAvailable() {

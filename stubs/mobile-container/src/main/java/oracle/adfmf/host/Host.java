@@ -34,6 +34,7 @@ public final class Host {
   private static volatile boolean settingsLoaded;
   private static volatile boolean networkConnected = true;
   private static final List<String> features = Collections.synchronizedList(new ArrayList<String>());
+  private static final Map<String, String> featureIcons = new ConcurrentHashMap<>();
 
   private Host() {
   }
@@ -122,6 +123,15 @@ public final class Host {
   public static void setFeatures(List<String> ids) {
     features.clear();
     features.addAll(ids);
+  }
+
+  /** A feature's springboard icon: a path under the active directory (the descriptor's feature icon). */
+  public static void setFeatureIcon(String featureId, String iconPath) {
+    featureIcons.put(featureId, iconPath);
+  }
+
+  public static String getFeatureIcon(String featureId) {
+    return featureIcons.get(featureId);
   }
 
   /** Whether the device has a network connection (what the container reports to checkConnection). */

@@ -127,9 +127,9 @@ public class SettingsPage {
 
     } else {
 
-      // On first setup there is no stored data to protect, so the login is committed at once. A
-      // null savedHubUrl would make processSuccessfulLogin throw a NullPointerException.
-      integrationBean.processSuccessfulLogin(savedHubUrl, jsonObjectResponseValues);
+      // On first setup there is no stored data to protect, so the login is committed at once, to
+      // the hub URL the user entered (or the stored one when none was entered).
+      integrationBean.processSuccessfulLogin(newHubUrl == null ? savedHubUrl : newHubUrl, jsonObjectResponseValues);
 
     }
 

@@ -1,5 +1,8 @@
 package oracle.apps.crm.vertical.cg;
 
+import com.oracle.determinations.mobile.platform.app.PropertiesUtils;
+import com.oracle.determinations.mobile.platform.net.HubUpdateMonitor;
+
 import oracle.adfmf.application.LifeCycleListener;
 import oracle.adfmf.framework.api.AdfmfContainerUtilities;
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
@@ -15,6 +18,8 @@ import org.json.JSONObject;
 
 public class LifeCycleListenerImpl implements LifeCycleListener {
     private final Class LOG_CLASS = getClass();
+    /** The background hub sync started with the app. */
+    private static Thread hubUpdateMonitor;
 
     public void start() {
         final String LOG_METHOD = "start()";
@@ -112,6 +117,11 @@ public class LifeCycleListenerImpl implements LifeCycleListener {
         AdfmfJavaUtilities.setELValue("#{applicationScope.ForegroundUpsyncInProgress}",
                                           "N");
 
+        // The background hub sync, every app.deployment.update.interval milliseconds (deployment.properties).
+        hubUpdateMonitor = new Thread(new HubUpdateMonitor(Long.parseLong(PropertiesUtils.loadDeploymentProperties()
+                                          .getProperty(PropertiesUtils.UPDATE_INTERVAL).trim())));
+        hubUpdateMonitor.start();
+
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
     }
 
@@ -120,6 +130,9 @@ public class LifeCycleListenerImpl implements LifeCycleListener {
         CommonLoggingUtils.logMethodEntry(LOG_CLASS, LOG_METHOD);
         CommonLoggingUtils.logSevere(LOG_CLASS, LOG_METHOD,
                                      "******************** STOP ********************");
+        if (hubUpdateMonitor != null) {
+            hubUpdateMonitor.interrupt();
+        }
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
     }
 

@@ -121,10 +121,6 @@ public class StatisticsChart implements JsonParseableObject {
         return series;
     }
 
-    public boolean hasSeries() {
-        return series != null;
-    }
-
     public void setSeries(final OptionValue series) {
         this.series = series;
     }
@@ -138,10 +134,6 @@ public class StatisticsChart implements JsonParseableObject {
 
     public void addInclusion(final Option inclusion) {
         inclusions.add(inclusion);
-    }
-
-    public void removeInclusion(final Option inclusion) {
-        inclusions.remove(inclusion);
     }
 
     public String getCaption() {

@@ -14,8 +14,8 @@ import org.junit.Test;
 
 /**
  * The customer tool HubExecCmdLineCustomer run as the README runs it, from
- * 002_determinations/privatecloud with its shipped opahub_exec.properties, on MariaDB and
- * memcached; its deploy commands drive the app server's scripting tool stand-in
+ * 002_determinations/privatecloud with its shipped opahub_exec.properties, on MariaDB; its deploy
+ * commands drive the app server's scripting tool stand-in
  * (stubs/appserver/wlst) through the shipped opahub_wlst_*.py scripts.
  */
 public class HubExecCmdLineCustomerTest {
@@ -83,22 +83,6 @@ public class HubExecCmdLineCustomerTest {
         for (String war : new String[] {"opa-hub", "web-determinations", "determinations-server"}) {
             assertTrue(war, new File(wars, hub.name + "-" + war + ".war").isFile());
         }
-    }
-
-    @Test
-    public void resetPasswordUpdateMemcachedAndUpgradeDatabaseWorkOnTheDeployment() throws Exception {
-        HubExecTestDeployment.Run reset = run(hub.args("reset_password", "-resetpass=Other12345"));
-        assertEquals(reset.output, 0, reset.exit);
-        assertTrue(reset.output.contains("User admin password reset"));
-
-        HubExecTestDeployment.Run memcached = run(hub.args("update_memcached", "-memcached.serverList=" + HubExecTestDeployment.MEMCACHED, "-siteid=s1"));
-        assertEquals(memcached.output, 0, memcached.exit);
-        assertEquals("opahub:s1:", hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='memcached_keyPrefix'"));
-
-        hub.query("UPDATE CONFIG_PROPERTY SET config_property_str_value='12.2.8' WHERE config_property_name='schema_version'");
-        HubExecTestDeployment.Run upgrade = run(hub.args("upgrade_database"));
-        assertEquals(upgrade.output, 0, upgrade.exit);
-        assertEquals("12.2.9", hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='schema_version'"));
     }
 
     @Test

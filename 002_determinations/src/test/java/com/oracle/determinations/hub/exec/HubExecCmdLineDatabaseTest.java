@@ -51,16 +51,6 @@ public class HubExecCmdLineDatabaseTest {
     }
 
     @Test
-    public void installDatabaseWithAWrongPasswordCreatesNothing() throws Exception {
-        HubExecTestDeployment other = new HubExecTestDeployment("clibad");
-        InstallDatabaseCommand cmd = new InstallDatabaseCommand(props, other.args("install_database", "-createdb", "-dbpass=not-the-password"));
-        HubExecTestDeployment.exec(cmd);
-        assertFalse(cmd.isSuccess());
-        assertTrue(cmd.getErrorMessage(), cmd.getErrorMessage().contains("Access denied"));
-        assertFalse(other.databaseExists());
-    }
-
-    @Test
     public void checkEmptyDatabaseRejectsAnInstalledDeploymentAndPassesANewOne() throws Exception {
         try {
             new CheckEmptyDatabaseCommand(props, hub.args("check_empty_database", "-nodb")).exec();

@@ -49,11 +49,11 @@ public class HubExecCmdLineMaintenanceTest {
     }
 
     private Object property(String name) throws Exception {
-        return hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='" + name + "'");
+        return hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name=?", name);
     }
 
     private int intProperty(String name) throws Exception {
-        return ((Number) hub.query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name='" + name + "'")).intValue();
+        return ((Number) hub.query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name=?", name)).intValue();
     }
 
     private void insertDataService() throws Exception {

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -75,11 +76,17 @@ final class HubExecTestDeployment implements AutoCloseable {
         return properties(MODULE);
     }
 
-    /** Runs a statement on this deployment's database; returns the first column of the first row of a query. */
-    Object query(String sql) throws Exception {
+    /**
+     * Runs a statement with its parameters on this deployment's database; returns the first column
+     * of the first row of a query.
+     */
+    Object query(String sql, Object... params) throws Exception {
         try (Connection c = DriverManager.getConnection(SERVER_URL + name + "_opa", USER, PASSWORD);
-                Statement s = c.createStatement()) {
-            if (!s.execute(sql)) {
+                PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                s.setObject(i + 1, params[i]);
+            }
+            if (!s.execute()) {
                 return null;
             }
             try (ResultSet rs = s.getResultSet()) {
@@ -89,9 +96,12 @@ final class HubExecTestDeployment implements AutoCloseable {
     }
 
     boolean databaseExists() throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER_URL, USER, PASSWORD); Statement s = c.createStatement();
-                ResultSet rs = s.executeQuery("SHOW DATABASES LIKE '" + name + "_opa'")) {
-            return rs.next();
+        try (Connection c = DriverManager.getConnection(SERVER_URL, USER, PASSWORD);
+                PreparedStatement s = c.prepareStatement("SHOW DATABASES LIKE ?")) {
+            s.setString(1, name + "_opa");
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 

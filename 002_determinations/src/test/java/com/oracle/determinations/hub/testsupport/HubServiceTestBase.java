@@ -67,17 +67,6 @@ public abstract class HubServiceTestBase {
         return out.toByteArray();
     }
 
-    /** A zip archive holding one binary entry. */
-    protected static byte[] zip(String name, byte[] content) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content);
-            zip.closeEntry();
-        }
-        return out.toByteArray();
-    }
-
     /**
      * A project archive for a deployment: project files and the compiled rulebase, whose
      * rulebase.exs lists the given screens as id/title/action triples.

@@ -61,11 +61,15 @@ public final class HubTestDatabase implements AutoCloseable {
         }
     }
 
-    /** Runs one statement and returns the first column of the first row, or null. */
-    public Object queryValue(String sql) throws Exception {
-        try (Connection c = connectionFactory.getConnection(); Statement s = c.createStatement();
-                java.sql.ResultSet rs = s.executeQuery(sql)) {
-            return rs.next() ? rs.getObject(1) : null;
+    /** Runs one query with its parameters and returns the first column of the first row, or null. */
+    public Object queryValue(String sql, Object... params) throws Exception {
+        try (Connection c = connectionFactory.getConnection(); java.sql.PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                s.setObject(i + 1, params[i]);
+            }
+            try (java.sql.ResultSet rs = s.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
         }
     }
 

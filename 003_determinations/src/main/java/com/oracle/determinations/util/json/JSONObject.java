@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
@@ -200,16 +199,6 @@ public class JSONObject
 	}
 
 	/**
-	 * Puts the value only when both key and value are not null.
-	 */
-	public JSONObject putOpt(String key, Object value) {
-		if (key != null && value != null) {
-			put(key, value);
-		}
-		return this;
-	}
-
-	/**
 	 * Adds a value to the array under the key, making the array when there is none.
 	 *
 	 * @throws JSONException when the key holds something other than an array
@@ -225,24 +214,6 @@ public class JSONObject
 		}
 		else {
 			throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
-		}
-		return this;
-	}
-
-	/**
-	 * Puts a value under a key; when the key already has a value, the values are gathered into an array.
-	 */
-	public JSONObject accumulate(String key, Object value) {
-		testValidity(value);
-		Object current = opt(key);
-		if (current == null) {
-			put(key, value instanceof JSONArray ? new JSONArray().put(value) : value);
-		}
-		else if (current instanceof JSONArray) {
-			((JSONArray) current).put(value);
-		}
-		else {
-			put(key, new JSONArray().put(current).put(value));
 		}
 		return this;
 	}
@@ -805,9 +776,5 @@ public class JSONObject
 			return new BigDecimal(numberToString((Number) a)).compareTo(new BigDecimal(numberToString((Number) b))) == 0;
 		}
 		return a == null ? b == null : a.equals(b);
-	}
-
-	static int arrayLength(Object array) {
-		return Array.getLength(array);
 	}
 }

@@ -104,24 +104,6 @@ public class JSONTokener
 		}
 	}
 
-	/**
-	 * @return true when there is more text to read
-	 */
-	public boolean more() {
-		if (usePrevious) {
-			return true;
-		}
-		if (eof) {
-			return false;
-		}
-		char c = next();
-		if (c == 0 && eof) {
-			return false;
-		}
-		back();
-		return true;
-	}
-
 	public boolean end() {
 		return eof && !usePrevious;
 	}

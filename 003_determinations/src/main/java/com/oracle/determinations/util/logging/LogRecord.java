@@ -1,10 +1,14 @@
 package com.oracle.determinations.util.logging;
 
+import java.io.Serializable;
+
 /**
  * One logged action: who (subject, user) did what (verb) on what (object value), through which product,
- * with the request details.
+ * with the request details. Serializable because the hub keeps it as a request attribute.
  */
-public class LogRecord {
+public class LogRecord implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String productName;
     private final String productVersion;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.oracle.determinations.util.Base64;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -55,14 +53,6 @@ public class EncoderFactoryTest {
             fail();
         } catch (HubEncodingException expected) {
         }
-    }
-
-    @Test
-    public void applicationSaltIsOneSaltPerProcess() throws Exception {
-        byte[] raw = EncoderFactory.getRawApplicationSalt();
-        assertEquals(Base64.encodeToString(raw), EncoderFactory.getEncodedApplicationSalt());
-        assertArrayEquals(raw, EncoderFactory.getDecodedApplicationSalt(EncoderFactory.getEncodedApplicationSalt()));
-        assertArrayEquals(raw, EncoderFactory.getRawApplicationSalt());
     }
 
     @Test

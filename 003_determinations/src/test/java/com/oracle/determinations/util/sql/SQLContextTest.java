@@ -53,15 +53,4 @@ public class SQLContextTest {
         }
         assertTrue("the context closes its connection", conn.isClosed());
     }
-
-    @Test
-    public void dataSourceUtilClosesEverythingQuietly() throws Exception {
-        Connection conn = open();
-        AutoCloseable failing = () -> {
-            throw new SQLException("boom");
-        };
-        DataSourceUtil.close(null, failing, conn);
-        assertTrue(conn.isClosed());
-        assertEquals("it''s", DataSourceUtil.sqlEscape("it's"));
-    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the mobile container's configuration service (delivers new versions of the app's
 // configuration). Plain: the delivery "root" names a folder on this machine whose sub-folders are the
 // versions (names sorted, the last is the latest) and whose "sandboxes" sub-folder lists the sandboxes.
+// A root that is an http(s) URL is a configuration server (stubs/config-server): GET <root>/versions,
+// <root>/sandboxes and <root>/versions/<v> (the version's files, staged under <storage>/config/<v>),
+// each with ?sandbox=<name> when a sandbox is configured.
 package oracle.adfmf.config.client;
 
 import java.io.File;
@@ -61,7 +64,58 @@ public class ConfigurationService {
   }
 
   public String[] getAvailableVersions() {
+    if (remote()) {
+      return names(fetch("versions"), "versions");
+    }
     return folders(root());
+  }
+
+  private boolean remote() {
+    String root = configuration.get("root");
+    return root != null && (root.startsWith("http://") || root.startsWith("https://"));
+  }
+
+  /** A JSON answer of the configuration server under the root, for the configured sandbox. */
+  private org.json.JSONObject fetch(String path) {
+    String sandbox = configuration.get("sandbox");
+    String url = configuration.get("root").replaceAll("/+$", "") + "/" + path +
+      (sandbox == null || sandbox.isEmpty() ? "" : "?sandbox=" + java.net.URLEncoder.encode(sandbox, java.nio.charset.StandardCharsets.UTF_8));
+    try {
+      java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+      int status = connection.getResponseCode();
+      java.io.InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+      String body = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+      if (status != 200) {
+        throw new oracle.adfmf.framework.exception.AdfException("configuration service " + url + ": " + status + " " + body, "ERROR");
+      }
+      return new org.json.JSONObject(body);
+    } catch (java.io.IOException e) {
+      throw new oracle.adfmf.framework.exception.AdfException("configuration service " + url + ": " + e, "ERROR");
+    }
+  }
+
+  private static String[] names(org.json.JSONObject answer, String key) {
+    org.json.JSONArray array = answer.getJSONArray(key);
+    String[] result = new String[array.length()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = array.getString(i);
+    }
+    return result;
+  }
+
+  /** Downloads the files of a version into the storage root's config/<version> folder. */
+  private void stage(String version) {
+    org.json.JSONObject files = fetch("versions/" + version).getJSONObject("files");
+    File dir = new File(oracle.adfmf.host.Host.getStorageRoot(), "config/" + version);
+    for (String path : files.keySet()) {
+      File file = new File(dir, path);
+      file.getParentFile().mkdirs();
+      try {
+        java.nio.file.Files.write(file.toPath(), files.getString(path).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      } catch (java.io.IOException e) {
+        throw new oracle.adfmf.framework.exception.AdfException("cannot stage " + file + ": " + e, "ERROR");
+      }
+    }
   }
 
   public String getLatestVersion() {
@@ -74,6 +128,9 @@ public class ConfigurationService {
   }
 
   public String[] getSandboxes() {
+    if (remote()) {
+      return names(fetch("sandboxes"), "sandboxes");
+    }
     File root = root();
     return folders(root == null ? null : new File(root, "sandboxes"));
   }
@@ -90,9 +147,16 @@ public class ConfigurationService {
       return false;
     }
     for (ProgressListener listener : listeners) {
-      listener.updateProgress(deliveryMechanism, "activating " + target, 100f);
+      listener.updateProgress(deliveryMechanism, "activating " + target, 50f);
+    }
+    if (remote()) {
+      stage(target);
     }
     activeVersion = target;
+    // The container reports the end of the whole task with a blank task name.
+    for (ProgressListener listener : listeners) {
+      listener.updateProgress("", "activated " + target, 100f);
+    }
     return true;
   }
 

@@ -72,9 +72,9 @@ public class StorageFamiliesTest extends HubServiceTestBase {
         assertEquals(61L, ((Number) db.queryValue("SELECT COUNT(*) FROM CONFIG_PROPERTY")).longValue());
 
         String schema = db.getName();
-        assertTrue(((Number) db.queryValue("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + schema + "'")).intValue() > 20);
+        assertTrue(((Number) db.queryValue("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = ?", schema)).intValue() > 20);
         db.runScript("sql/opahub_drop_tables.sql");
-        assertEquals(0, ((Number) db.queryValue("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + schema + "'")).intValue());
+        assertEquals(0, ((Number) db.queryValue("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = ?", schema)).intValue());
         db.runScript("sql/opahub_create_tables_mysql.sql");
         db.runScript("sql/opahub_seed_data.sql");
     }

@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The data adaptor of the Service Cloud connector: plugs the connector's SOAP services into an interview.
+ * The data adaptor of the CRM SOAP connector: plugs the connector's SOAP services into an interview.
  * The user of the interview is authenticated from the start parameters: a contact token
  * ({@link ConnectorContext#USER_TOKEN_URL_PARAM}, user;timestamp;hash), an agent login
  * ({@link ConnectorContext#SSO_USER_TOKEN}) or none (anonymous); {@link ConnectorContext#PRESEED_ID} names

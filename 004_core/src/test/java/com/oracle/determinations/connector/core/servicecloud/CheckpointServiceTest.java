@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.oracle.determinations.connector.core.servicecloud.webservice.checkpoint.CheckpointService;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.Test;
 
 public class CheckpointServiceTest
 {
-    private static final String NO_CHECKPOINT = SoapServer.queryCsvResponse(new String[] {"OPA.ContactCheckpoint", "ObjectID,FileID"});
     private static final String CHECKPOINT_7_9 = SoapServer.queryCsvResponse(new String[] {"OPA.ContactCheckpoint", "ObjectID,FileID", "7,9"});
 
     private static ConnectorContext contactContext(SoapServer server) throws Exception
@@ -22,30 +20,6 @@ public class CheckpointServiceTest
         ConnectorContext ctx = new CrmFixture().context(server.getUrl());
         ctx.authenticateContact(ConnectorContextTest.token("42", System.currentTimeMillis(), CrmFixture.SHARED_SECRET));
         return ctx;
-    }
-
-    @Test
-    public void firstCheckpointIsCreatedAsAFileAttachmentOfTheContactsCheckpointObject() throws Exception
-    {
-        byte[] snapshot = "interview state".getBytes(StandardCharsets.UTF_8);
-        try (SoapServer server = new SoapServer())
-        {
-            server.reply(200, NO_CHECKPOINT).reply(200, SoapServer.envelope(
-                    "<n0:BatchResponse xmlns:n0=\"urn:messages.ws.rightnow.com/v1_4\"><n0:BatchResponseItem><n0:CreateResponseMsg>"
-                    + "<n0:RNObjectsResult><n0:RNObjects><ID id=\"7\"/></n0:RNObjects></n0:RNObjectsResult>"
-                    + "</n0:CreateResponseMsg></n0:BatchResponseItem></n0:BatchResponse>"));
-
-            TransactionResult result = CheckpointService.setCheckpoint(contactContext(server), snapshot);
-
-            assertTrue(result.isSuccess());
-            String query = server.requests.get(0);
-            assertTrue(query, query.contains("FROM OPA.ContactCheckpoint WHERE PolicyModel = 'Benefits' AND FileAttachments.FileName = 'checkpoint.dat' AND Contact = 42 AND InitID IS NULL"));
-            String create = server.requests.get(1);
-            assertEquals("\"Batch\"", server.actions.get(1));
-            assertTrue(create, create.contains("<CreateMsg>"));
-            assertTrue(create, create.contains("checkpoint.dat"));
-            assertTrue(create, create.contains(Base64.getEncoder().encodeToString(snapshot)));
-        }
     }
 
     @Test

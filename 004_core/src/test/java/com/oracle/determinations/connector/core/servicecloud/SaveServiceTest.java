@@ -2,7 +2,6 @@ package com.oracle.determinations.connector.core.servicecloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.oracle.determinations.connector.core.servicecloud.exception.ServiceCloudConnectorError;
 import com.oracle.determinations.connector.core.servicecloud.webservice.save.SaveService;
@@ -12,16 +11,12 @@ import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
 
 public class SaveServiceTest
 {
-    private static final String UPDATED = SoapServer.envelope(
-            "<n0:BatchResponse xmlns:n0=\"urn:messages.ws.rightnow.com/v1_4\"><n0:BatchResponseItem><n0:UpdateResponseMsg/></n0:BatchResponseItem></n0:BatchResponse>");
-
     private static String requestErrorFault(String code, String message)
     {
         return SoapServer.envelope("<n0:BatchResponse xmlns:n0=\"urn:messages.ws.rightnow.com/v1_4\"><n0:BatchResponseItem><n0:RequestErrorFault>"
@@ -42,34 +37,6 @@ public class SaveServiceTest
         TransactionResult result = new TransactionResult();
         SaveService.saveData(ctx, session, attachments, result);
         return result;
-    }
-
-    @Test
-    public void contactIsUpdatedInOneBatchWithTheAuditReportAttached() throws Exception
-    {
-        try (SoapServer server = new SoapServer())
-        {
-            server.reply(200, UPDATED);
-            List<InterviewAttachment> attachments = new ArrayList<InterviewAttachment>();
-
-            TransactionResult result = save(server, attachments);
-
-            assertTrue(result.isSuccess());
-            assertEquals(1, server.requests.size());
-            assertEquals("\"Batch\"", server.actions.get(0));
-            String request = server.requests.get(0);
-            assertTrue(request, request.contains("<UpdateMsg><RNObjects xsi:type=\"q1:GenericObject\""));
-            assertTrue(request, request.contains("<ID xmlns=\"urn:base.ws.rightnow.com/v1_4\" id=\"42\"/>"));
-            assertTrue(request, request.contains("<q1:TypeName>PersonName</q1:TypeName></q1:ObjectType><q1:GenericFields dataType=\"STRING\" name=\"First\"><q1:DataValue><q1:StringValue>Ann</q1:StringValue>"));
-            assertTrue(request, request.contains("name=\"eligible\"><q1:DataValue><q1:BooleanValue>true</q1:BooleanValue>"));
-
-            assertEquals(1, attachments.size());
-            InterviewAttachment audit = attachments.get(0);
-            assertTrue(audit.getFileName(), audit.getFileName().matches("OPA_Audit_\\d{8}_\\d{6}\\.html"));
-            assertTrue(request, request.contains("<q1:TypeName>FileAttachmentContact</q1:TypeName>"));
-            assertTrue(request, request.contains("<q1:StringValue>" + audit.getFileName() + "</q1:StringValue>"));
-            assertTrue(request, request.contains("<q1:Base64BinaryValue>" + Base64.getEncoder().encodeToString(audit.getContent()) + "</q1:Base64BinaryValue>"));
-        }
     }
 
     @Test

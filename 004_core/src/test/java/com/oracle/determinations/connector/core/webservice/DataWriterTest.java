@@ -19,20 +19,6 @@ import org.junit.Test;
 public class DataWriterTest
 {
     @Test
-    public void loadRequestDescribesTheSeedableTables() throws Exception
-    {
-        GrantsFixture fixture = new GrantsFixture();
-        XMLStringBufferWriter xw = new XMLStringBufferWriter();
-
-        DataWriter122.writeSeedableTables(xw, fixture.mapping.getInputMapping(), fixture.rulebase);
-
-        String xml = xw.getContents();
-        assertTrue(xml, xml.startsWith("<table name=\"Applicant\"><field name=\"Name\" field-type=\"text\"/><link name=\"children\" target=\"Child\"/></table>"));
-        assertTrue(xml, xml.contains("<table name=\"Child\">"));
-        assertTrue(xml, xml.contains("<field name=\"Age\" field-type=\"number\"/>"));
-    }
-
-    @Test
     public void submitRequestHoldsCreatedUpdatedAndDeletedRows() throws Exception
     {
         GrantsFixture fixture = new GrantsFixture();

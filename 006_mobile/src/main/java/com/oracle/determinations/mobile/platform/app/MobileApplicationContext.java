@@ -28,11 +28,13 @@ public class MobileApplicationContext implements ApplicationContext {
   public static final MobileApplicationContext INSTANCE = new MobileApplicationContext();
 
   /**
-   * Where the interview resources, templates and configuration are packed in the application.
+   * Where the interview resources, templates and configuration are found on the class path: the
+   * page template and script of the web view are the application's own, the resources and
+   * configuration the web interview library's defaults.
    */
-  private static final String RESOURCES_PATH = ".adf/META-INF/opa/resources";
+  private static final String RESOURCES_PATH = "interview/resources";
   private static final String TEMPLATES_PATH = ".adf/META-INF/opa/resources/templates";
-  private static final String CONFIG_PATH = ".adf/META-INF/opa/config";
+  private static final String CONFIG_PATH = "interview/config";
 
   private static final String DEFAULT_LOCALE = "en-US";
 

@@ -12,41 +12,24 @@
  */
 package com.oracle.determinations.stubs.crmsoap;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.oracle.determinations.stubs.soap.LoopbackSoapServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class CrmSoapServer
+public class CrmSoapServer extends LoopbackSoapServer
 {
-    private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
-
     private final CrmStore store;
-    private final String serviceUser;
-    private final String servicePassword;
-    private HttpServer server;
 
     public CrmSoapServer(CrmStore store, String serviceUser, String servicePassword)
     {
+        super(serviceUser, servicePassword);
         this.store = store;
-        this.serviceUser = serviceUser;
-        this.servicePassword = servicePassword;
     }
 
     public CrmStore getStore()
@@ -54,28 +37,10 @@ public class CrmSoapServer
         return store;
     }
 
-    /** Starts listening on 127.0.0.1 at the port (0 = any free port). */
-    public void start(int port) throws IOException
-    {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort()
-    {
-        return server.getAddress().getPort();
-    }
-
     /** The address to give the connector as the service URL. */
     public String getUrl()
     {
         return "http://127.0.0.1:" + getPort() + "/services/soap";
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws Exception
@@ -94,76 +59,26 @@ public class CrmSoapServer
 
     // ------------------------------------------------------------------ requests
 
-    private void handle(HttpExchange exchange) throws IOException
+    @Override
+    protected String answer(Element request)
     {
-        int status = 200;
-        String body;
-        try
+        String messagesNs = request.getNamespaceURI();
+        switch (request.getLocalName())
         {
-            if (!"POST".equals(exchange.getRequestMethod()))
-            {
-                throw new IllegalArgumentException("Only POST is served");
-            }
-            Document doc = parse(exchange.getRequestBody().readAllBytes());
-            Element envelope = doc.getDocumentElement();
-            authenticate(envelope);
-            Element request = GenericObjectReader.children(GenericObjectReader.child(envelope, "Body"), null).get(0);
-            String messagesNs = request.getNamespaceURI();
-            switch (request.getLocalName())
-            {
-                case "QueryCSV":
-                    body = queryCSV(request, messagesNs);
-                    break;
-                case "Batch":
-                    body = batch(request, messagesNs);
-                    break;
-                case "GetFileData":
-                    body = getFileData(request, messagesNs);
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unknown request " + request.getLocalName());
-            }
-        }
-        catch (Exception ex)
-        {
-            status = 500;
-            body = "<s:Fault><faultcode>s:Client</faultcode><faultstring>" + escape(String.valueOf(ex.getMessage())) + "</faultstring></s:Fault>";
-        }
-        byte[] response = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"" + SOAP_NS + "\"><s:Header/><s:Body>" + body
-                + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, response.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(response);
-        }
-    }
-
-    private static Document parse(byte[] xml) throws Exception
-    {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        DocumentBuilder builder = factory.newDocumentBuilder();
-        return builder.parse(new ByteArrayInputStream(xml));
-    }
-
-    private void authenticate(Element envelope)
-    {
-        Element header = GenericObjectReader.child(envelope, "Header");
-        Element security = header == null ? null : GenericObjectReader.child(header, "Security");
-        Element token = security == null ? null : GenericObjectReader.child(security, "UsernameToken");
-        if (token == null || GenericObjectReader.child(token, "Username") == null || GenericObjectReader.child(token, "Password") == null
-                || !serviceUser.equals(GenericObjectReader.child(token, "Username").getTextContent())
-                || !servicePassword.equals(GenericObjectReader.child(token, "Password").getTextContent()))
-        {
-            throw new SecurityException("Access Denied: the service user or password is not valid");
+            case "QueryCSV":
+                return queryCSV(request, messagesNs);
+            case "Batch":
+                return batch(request, messagesNs);
+            case "GetFileData":
+                return getFileData(request, messagesNs);
+            default:
+                throw new IllegalArgumentException("Unknown request " + request.getLocalName());
         }
     }
 
     private String queryCSV(Element request, String messagesNs)
     {
-        String query = GenericObjectReader.child(request, "Query").getTextContent();
+        String query = child(request, "Query").getTextContent();
         List<RoqlQuery.Result> results = RoqlQuery.run(store, new HashMap<>(), query);
         return "<QueryCSVResponse xmlns=\"" + messagesNs + "\">" + csvTableSet(results) + "</QueryCSVResponse>";
     }
@@ -173,38 +88,38 @@ public class CrmSoapServer
         Map<String, String> variables = new HashMap<>();
         GenericObjectReader reader = new GenericObjectReader(store, variables);
         StringBuilder sb = new StringBuilder("<BatchResponse xmlns=\"" + messagesNs + "\">");
-        for (Element item : GenericObjectReader.children(request, "BatchRequestItem"))
+        for (Element item : children(request, "BatchRequestItem"))
         {
             sb.append("<BatchResponseItem>");
             try
             {
-                Element msg = GenericObjectReader.children(item, null).get(0);
+                Element msg = children(item, null).get(0);
                 switch (msg.getLocalName())
                 {
                     case "CreateMsg":
                         StringBuilder created = new StringBuilder("<CreateResponseMsg><RNObjectsResult>");
-                        for (Element object : GenericObjectReader.children(msg, "RNObjects"))
+                        for (Element object : children(msg, "RNObjects"))
                         {
                             created.append("<RNObjects><ID id=\"").append(reader.create(object)).append("\"/></RNObjects>");
                         }
                         sb.append(created).append("</RNObjectsResult></CreateResponseMsg>");
                         break;
                     case "UpdateMsg":
-                        for (Element object : GenericObjectReader.children(msg, "RNObjects"))
+                        for (Element object : children(msg, "RNObjects"))
                         {
                             reader.update(object);
                         }
                         sb.append("<UpdateResponseMsg/>");
                         break;
                     case "DestroyMsg":
-                        for (Element object : GenericObjectReader.children(msg, "RNObjects"))
+                        for (Element object : children(msg, "RNObjects"))
                         {
                             reader.destroy(object);
                         }
                         sb.append("<DestroyResponseMsg/>");
                         break;
                     case "QueryCSVMsg":
-                        String query = GenericObjectReader.child(msg, "Query").getTextContent();
+                        String query = child(msg, "Query").getTextContent();
                         sb.append("<QueryCSVResponseMsg>").append(csvTableSet(RoqlQuery.run(store, variables, query))).append("</QueryCSVResponseMsg>");
                         break;
                     default:
@@ -233,10 +148,10 @@ public class CrmSoapServer
     @SuppressWarnings("unchecked")
     private String getFileData(Element request, String messagesNs)
     {
-        Element object = GenericObjectReader.child(request, "RNObject");
+        Element object = child(request, "RNObject");
         String table = GenericObjectReader.tableOf(object);
         String id = GenericObjectReader.idOf(object);
-        String fileId = GenericObjectReader.child(request, "FileID").getAttribute("id");
+        String fileId = child(request, "FileID").getAttribute("id");
         Map<String, Object> obj = store.get(table, id);
         if (obj == null)
         {
@@ -299,10 +214,5 @@ public class CrmSoapServer
             }
         }
         return sb.toString();
-    }
-
-    static String escape(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

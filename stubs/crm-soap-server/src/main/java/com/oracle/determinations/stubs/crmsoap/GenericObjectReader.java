@@ -8,6 +8,9 @@
  */
 package com.oracle.determinations.stubs.crmsoap;
 
+import static com.oracle.determinations.stubs.soap.LoopbackSoapServer.child;
+import static com.oracle.determinations.stubs.soap.LoopbackSoapServer.children;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 final class GenericObjectReader
 {
@@ -43,25 +45,6 @@ final class GenericObjectReader
     {
         this.store = store;
         this.variables = variables;
-    }
-
-    static List<Element> children(Element parent, String localName)
-    {
-        List<Element> found = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-        {
-            if (n instanceof Element && (localName == null || localName.equals(n.getLocalName())))
-            {
-                found.add((Element) n);
-            }
-        }
-        return found;
-    }
-
-    static Element child(Element parent, String localName)
-    {
-        List<Element> found = children(parent, localName);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The table key of the object type: the type name, after its namespace unless that is a versioned URN. */

@@ -18,17 +18,12 @@
  */
 package com.oracle.determinations.stubs.wsconnector;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.oracle.determinations.stubs.soap.LoopbackSoapServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -39,18 +34,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
-public class WsConnectorServer
+public class WsConnectorServer extends LoopbackSoapServer
 {
-    private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
-
     /** One stored row. A field value is the name of its value element and its text. */
     public static final class StoredRow
     {
@@ -75,15 +64,11 @@ public class WsConnectorServer
     private final Map<String, LinkedHashMap<String, StoredRow>> tables = new HashMap<>();
     private final Map<String, byte[]> checkpoints = new HashMap<>();
     private final List<String> auditReports = new ArrayList<>();
-    private final String serviceUser;
-    private final String servicePassword;
     private long nextId = 1;
-    private HttpServer server;
 
     public WsConnectorServer(String serviceUser, String servicePassword)
     {
-        this.serviceUser = serviceUser;
-        this.servicePassword = servicePassword;
+        super(serviceUser, servicePassword);
     }
 
     /**
@@ -148,22 +133,9 @@ public class WsConnectorServer
         return new ArrayList<>(auditReports);
     }
 
-    /** Starts listening on 127.0.0.1 at the port (0 = any free port). */
-    public void start(int port) throws IOException
-    {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
     public String getUrl()
     {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/connector";
-    }
-
-    public void stop()
-    {
-        server.stop(0);
+        return "http://127.0.0.1:" + getPort() + "/connector";
     }
 
     public static void main(String[] args) throws Exception
@@ -181,69 +153,21 @@ public class WsConnectorServer
 
     // ------------------------------------------------------------------ requests
 
-    private void handle(HttpExchange exchange) throws IOException
+    @Override
+    protected synchronized String answer(Element request)
     {
-        int status = 200;
-        String body;
-        try
+        switch (request.getLocalName())
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
-            Element envelope = doc.getDocumentElement();
-            authenticate(envelope);
-            Element request = children(child(envelope, "Body"), null).get(0);
-            synchronized (this)
-            {
-                switch (request.getLocalName())
-                {
-                    case "load-request":
-                        body = load(request);
-                        break;
-                    case "submit-request":
-                        body = submit(request);
-                        break;
-                    case "set-checkpoint-request":
-                        body = setCheckpoint(request);
-                        break;
-                    case "get-checkpoint-request":
-                        body = getCheckpoint(request);
-                        break;
-                    default:
-                        throw new IllegalArgumentException("Unknown request " + request.getLocalName());
-                }
-            }
-        }
-        catch (Exception ex)
-        {
-            status = 500;
-            body = "<s:Fault><faultcode>s:Client</faultcode><faultstring>" + escape(String.valueOf(ex.getMessage())) + "</faultstring></s:Fault>";
-        }
-        byte[] response = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"" + SOAP_NS + "\"><s:Header/><s:Body>" + body
-                + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, response.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(response);
-        }
-    }
-
-    private void authenticate(Element envelope)
-    {
-        if (serviceUser == null)
-        {
-            return;
-        }
-        Element header = child(envelope, "Header");
-        Element security = header == null ? null : child(header, "Security");
-        Element token = security == null ? null : child(security, "UsernameToken");
-        if (token == null || child(token, "Username") == null || child(token, "Password") == null
-                || !serviceUser.equals(child(token, "Username").getTextContent())
-                || !servicePassword.equals(child(token, "Password").getTextContent()))
-        {
-            throw new SecurityException("Access Denied: the service user or password is not valid");
+            case "load-request":
+                return load(request);
+            case "submit-request":
+                return submit(request);
+            case "set-checkpoint-request":
+                return setCheckpoint(request);
+            case "get-checkpoint-request":
+                return getCheckpoint(request);
+            default:
+                throw new IllegalArgumentException("Unknown request " + request.getLocalName());
         }
     }
 
@@ -508,29 +432,6 @@ public class WsConnectorServer
 
     // ------------------------------------------------------------------ XML helpers
 
-    private static List<Element> children(Element parent, String localName)
-    {
-        List<Element> found = new ArrayList<>();
-        if (parent == null)
-        {
-            return found;
-        }
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-        {
-            if (n instanceof Element && (localName == null || localName.equals(n.getLocalName())))
-            {
-                found.add((Element) n);
-            }
-        }
-        return found;
-    }
-
-    private static Element child(Element parent, String localName)
-    {
-        List<Element> found = children(parent, localName);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static String serialise(Element element)
     {
         try
@@ -545,10 +446,5 @@ public class WsConnectorServer
         {
             throw new IllegalStateException(ex);
         }
-    }
-
-    private static String escape(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -63,7 +63,10 @@ public class InterviewRulebase
     {
         try
         {
-            this.rulebase = Rulebase.getRulebase(data);
+            // read once, for the rulebase and for what the policy model declares (see PolicyModelDeclarations)
+            byte[] bytes = data.readAllBytes();
+            this.rulebase = Rulebase.getRulebase(new ByteArrayInputStream(bytes));
+            PolicyModelDeclarations.declare(this, bytes);
         }
         catch (IOException e)
         {

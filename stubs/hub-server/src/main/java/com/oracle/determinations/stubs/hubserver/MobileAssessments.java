@@ -13,7 +13,6 @@ public final class MobileAssessments {
   public static final String OPEN = "OPEN";
   public static final String IN_PROGRESS = "IN_PROGRESS";
   public static final String COMPLETED = "COMPLETED";
-  public static final String CANCELLED = "CANCELLED";
 
   /** One assessment: what the device is seeded with and what it submitted. */
   public static final class Assessment {
@@ -24,7 +23,6 @@ public final class MobileAssessments {
     private String seedData;
     private String dataConnectionContext;
     private String submitData;
-    private int policyModelVersion;
 
     Assessment(String id) {
       this.id = id;
@@ -57,10 +55,6 @@ public final class MobileAssessments {
     public String getSubmitData() {
       return submitData;
     }
-
-    public int getPolicyModelVersion() {
-      return policyModelVersion;
-    }
   }
 
   private final Map<String, Assessment> assessments = new LinkedHashMap<String, Assessment>();
@@ -84,15 +78,6 @@ public final class MobileAssessments {
     assessment.status = OPEN;
   }
 
-  /** Cancels an assessment; devices that hold it remove it on their next sync. */
-  public synchronized void cancel(String id) {
-    Assessment assessment = assessments.get(id);
-    if (assessment == null) {
-      throw new IllegalArgumentException("No mobile assessment " + id);
-    }
-    assessment.status = CANCELLED;
-  }
-
   public synchronized Assessment get(String id) {
     return assessments.get(id);
   }
@@ -105,8 +90,7 @@ public final class MobileAssessments {
    * Records the data a device submitted for an assessment; an assessment made on the device is
    * recorded here for the first time.
    */
-  synchronized Assessment submit(String id, String policyModel, int policyModelVersion, String submitData,
-      String dataConnectionContext) {
+  synchronized Assessment submit(String id, String policyModel, String submitData, String dataConnectionContext) {
     Assessment assessment = assessments.get(id);
     if (assessment == null) {
       assessment = new Assessment(id);
@@ -115,10 +99,7 @@ public final class MobileAssessments {
       assessments.put(id, assessment);
     } else if (!policyModel.equals(assessment.policyModel)) {
       throw new IllegalArgumentException("Assessment " + id + " belongs to policy model " + assessment.policyModel);
-    } else if (CANCELLED.equals(assessment.status)) {
-      throw new IllegalArgumentException("Assessment " + id + " has been cancelled");
     }
-    assessment.policyModelVersion = policyModelVersion;
     assessment.submitData = submitData;
     if (dataConnectionContext != null) {
       assessment.dataConnectionContext = dataConnectionContext;
@@ -127,7 +108,7 @@ public final class MobileAssessments {
   }
 
   /** Sets the status a device reports (IN_PROGRESS once downloaded, COMPLETED once submitted). */
-  synchronized void setStatus(String id, String status, int policyModelVersion) {
+  synchronized void setStatus(String id, String status) {
     Assessment assessment = assessments.get(id);
     if (assessment == null) {
       throw new IllegalArgumentException("No mobile assessment " + id);
@@ -136,6 +117,5 @@ public final class MobileAssessments {
       throw new IllegalArgumentException("Status " + status + " cannot be set by a device");
     }
     assessment.status = status;
-    assessment.policyModelVersion = policyModelVersion;
   }
 }

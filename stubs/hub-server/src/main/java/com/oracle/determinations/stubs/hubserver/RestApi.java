@@ -265,7 +265,7 @@ final class RestApi implements HttpHandler {
     JSONArray list = body.getJSONArray("assessments");
     for (int i = 0; i < list.length(); i++) {
       JSONObject update = list.getJSONObject(i);
-      assessments.setStatus(update.getString("id"), update.getString("status"), update.getInt("policyModelVersion"));
+      assessments.setStatus(update.getString("id"), update.getString("status"));
     }
   }
 
@@ -286,8 +286,8 @@ final class RestApi implements HttpHandler {
         result.put("error", "Policy model " + policyModel + " is not deployed for mobile");
       } else {
         try {
-          MobileAssessments.Assessment assessment = assessments.submit(id, policyModel, upload.getInt("policyModelVersion"),
-              upload.getString("submitData"), upload.has("dataConnectionContext") ? upload.getString("dataConnectionContext") : null);
+          MobileAssessments.Assessment assessment = assessments.submit(id, policyModel, upload.getString("submitData"),
+              upload.has("dataConnectionContext") ? upload.getString("dataConnectionContext") : null);
           result.put("loadAfterSubmitData", "")
               .put("dataConnectionContext", assessment.getDataConnectionContext() == null ? "" : assessment.getDataConnectionContext());
         } catch (IllegalArgumentException ex) {

@@ -134,6 +134,12 @@ final class HubRuntimeFixture implements AutoCloseable
         }
     }
 
+    /** The hub's services on this database (before the runtime starts). */
+    ServiceLocator services()
+    {
+        return ServiceLocator.getInstance(connections);
+    }
+
     /**
      * Deploys a project whose compiled rulebase holds the rulebase.xml, the screens of rulebase.exs
      * (id/title/action triples) and the given extra files, activated for interviews and web

@@ -1774,9 +1774,7 @@ public class AttachmentUtil {
                 return new StringBuffer(fileName.replace(fileExtension, "")).append(OFFLINE_ATTACHEMENT_DECODE_TOKEN).append(".").append(fileExtension).toString();
             }            
         }catch(Exception e) {
-            // getCause() can be null for exceptions raised here directly, and that null is not
-            // checked.
-            logger.severe(e.getCause().getLocalizedMessage());
+            logger.severe(e.getLocalizedMessage());
         }
         return null;
         
@@ -1814,7 +1812,7 @@ public class AttachmentUtil {
             
             
         } catch(Exception ex){
-            logger.severe(ex.getCause().getLocalizedMessage());
+            logger.severe(ex.getLocalizedMessage());
         }
         
     }
@@ -1837,9 +1835,9 @@ public class AttachmentUtil {
             Files.write(Paths.get(attachmentDir+filepath), java.util.Base64.getEncoder().encode(ba));
             
         } catch (FileNotFoundException e) {
-            logger.severe(e.getCause().getLocalizedMessage());
+            logger.severe(e.getLocalizedMessage());
         } catch (IOException e) {
-            logger.severe(e.getCause().getLocalizedMessage());
+            logger.severe(e.getLocalizedMessage());
         }
     }
     
@@ -1867,7 +1865,7 @@ public class AttachmentUtil {
                 }
                 
             }  catch(IOException ex){
-                logger.severe(ex.getCause().getLocalizedMessage());
+                logger.severe(ex.getLocalizedMessage());
             } 
         });
         

@@ -318,7 +318,7 @@ public class Settings {
         return "";    }
 
     public void proceedToLogin() {
-        new ConnectionOverride();
+        new ConnectionOverride().proceedToLogin();
     }
 
     public void proceedToDemoMode() {
@@ -1154,7 +1154,7 @@ public class Settings {
         return profileOptionsMap;
     }
     
- public static Boolean getTabletEnabled() {
+ public Boolean getTabletEnabled() {
       if (logger.isLoggable(Level.INFO)) {
           logger.info ("In getTabletEnabled() ");
       }

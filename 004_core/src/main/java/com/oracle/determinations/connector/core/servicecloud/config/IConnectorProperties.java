@@ -3,12 +3,12 @@ package com.oracle.determinations.connector.core.servicecloud.config;
 import com.oracle.determinations.connector.core.servicecloud.exception.ServiceCloudConnectorError;
 
 /**
- * The connection settings of the Service Cloud connector: the endpoint, the service account and the
+ * The connection settings of the CRM SOAP connector: the endpoint, the service account and the
  * shared secrets used to check contact tokens.
  */
 public interface IConnectorProperties
 {
-    /** The URL of the Service Cloud SOAP endpoint. */
+    /** The URL of the CRM SOAP endpoint. */
     public String getUrl();
 
     /** The user name of the service account. */

@@ -5,13 +5,14 @@
  *
  *   <rulebase name="Benefits">
  *     <attribute name="age" type="number" text="the age" seedable="true"/>
- *     <screen id="s1" title="About you" [showScreenState="show"]>
+ *     <screen id="s1" title="About you" [showScreenState="show"] [screenAction="submit"]>
  *       <control type="input" id="ageCtrl" text="How old are you?" attribute="age" mandatory="true"/>
  *     </screen>
  *   </rulebase>
  *
  * Attribute types are boolean, text, number, currency, date, datetime, timeofday; control types are
- * the ControlType names in lower case, showScreenState a ShowScreenState name; any other attribute
+ * the ControlType names in lower case, showScreenState a ShowScreenState name, screenAction a
+ * ScreenAction name (next, submit, stop: what leaving the screen does); any other attribute
  * of a control is set as a control property ("true"/"false" as booleans). Every other entry of the
  * archive (appearance.json, messages, styles) becomes a file of the policy model.
  */
@@ -24,6 +25,7 @@ import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.RulebaseIdentifier;
 import com.oracle.determinations.interview.engine.RulebaseInfoStream;
 import com.oracle.determinations.interview.engine.exceptions.RulebaseLoadingException;
+import com.oracle.determinations.interview.engine.screens.ScreenAction;
 import com.oracle.determinations.interview.engine.screens.ShowScreenState;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlType;
@@ -99,6 +101,10 @@ public final class RulebaseContentLoader
             if (scr.hasAttribute("showScreenState"))
             {
                 screen.setProperty("showScreenState", ShowScreenState.valueOf(scr.getAttribute("showScreenState").toUpperCase(Locale.ROOT)));
+            }
+            if (scr.hasAttribute("screenAction"))
+            {
+                screen.setProperty("screenAction", ScreenAction.fromString(scr.getAttribute("screenAction")));
             }
             for (Element ctl : children(scr, "control"))
             {

@@ -14,14 +14,23 @@
  *   GET  /resource/{rb}/{locale}/{file} (a file of the policy model, else of the application),
  *        /staticresource/{file}, /version
  *
+ * A policy model connected to a data source (one with a data mapping) starts its interview with the
+ * data adaptor the platform's factory picks, over the hub's data service the mapping names.
+ *
  * JSON routes without an interview answer with the fatal-error JSON, a start that fails (no such
  * policy model, bad seed data) with the HTML shell of the fatal error, classic routes with the
  * error page.
  */
 package com.oracle.determinations.web.platform.servlet;
 
+import com.oracle.determinations.hub.exception.HubPermissionException;
+import com.oracle.determinations.hub.exception.HubRuntimeException;
+import com.oracle.determinations.hub.model.DataService;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
+import com.oracle.determinations.interview.engine.exceptions.DataAdaptorException;
 import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundException;
 import com.oracle.determinations.interview.engine.local.ResolverPolicyModelManager;
 import com.oracle.determinations.interview.engine.plugins.InterviewEngineRegisterArgs;
@@ -47,10 +56,13 @@ import com.oracle.determinations.interview.web.v2_0.util.URIUtils;
 import com.oracle.determinations.runtime.host.PluginRegistration;
 import com.oracle.determinations.util.OPAExtendedProperties;
 import com.oracle.determinations.util.URI;
+import com.oracle.determinations.util.configuration.DeploymentService;
+import com.oracle.determinations.util.configuration.RuntimeDataService;
 import com.oracle.determinations.util.io.BufferedResource;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.web.platform.controller.local.DataAdaptorFactory;
 import com.oracle.determinations.web.platform.controller.local.LocalApplicationContext;
 import com.oracle.determinations.web.platform.controller.local.LocalSessionContext;
 
@@ -199,6 +211,12 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
         String staticRoot = URIUtils.generateStaticResourceBaseUri(context);
         try
         {
+            InterviewRulebase rulebase = appContext.getPolicyModelManager().getPolicyModel(null, uri.getRulebase(), DeploymentService.INTERVIEW, true);
+            if (rulebase.getResourceFile(DataAdaptorFactory.MAPPING_FILE) != null)
+            {
+                context.setDataAdaptor(new DataAdaptorFactory(hubDataServices(), appContext.getConfiguration())
+                        .createDataAdaptor(rulebase, parameters(request)));
+            }
             JSONObject page = JSONController.startSession(context, uri.getRulebase(), uri.getLocale(), parameters(request));
             return JSONController.generateHTMLScreen(appContext, context, staticRoot, page, HttpServletResponse.SC_OK);
         }
@@ -214,6 +232,54 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
                     uri.getRulebase(), null, true), uri.getLocale(), ex.getResult().getErrors(), true);
             return JSONController.generateHTMLScreen(appContext, context, staticRoot, error, HttpServletResponse.SC_BAD_REQUEST);
         }
+    }
+
+    /** The enabled data services of the hub, by name; their secrets stay encoded, as the connectors read them. */
+    private static Map<String, RuntimeDataService> hubDataServices()
+    {
+        Map<String, RuntimeDataService> services = new HashMap<String, RuntimeDataService>();
+        try
+        {
+            for (final DataService service : ServiceLocator.getInstance().getDataServiceService().getAll(
+                    PermissionContext.getInternalSystemPermissionContext(), false))
+            {
+                if (service.isEnabled())
+                {
+                    services.put(service.getName(), new RuntimeDataService()
+                    {
+                        public String getUrl()
+                        {
+                            return service.getUrl();
+                        }
+
+                        public String getServiceUser()
+                        {
+                            return service.getServiceUser();
+                        }
+
+                        public String getServicePassword()
+                        {
+                            return service.getEncodedServicePassword();
+                        }
+
+                        public String getSharedSecret()
+                        {
+                            return service.getEncodedSharedSecret();
+                        }
+
+                        public String getRNSharedSecret()
+                        {
+                            return service.getEncodedRNSharedSecret();
+                        }
+                    });
+                }
+            }
+        }
+        catch (HubRuntimeException | HubPermissionException ex)
+        {
+            throw new DataAdaptorException("Cannot read the data services of the hub", ex);
+        }
+        return services;
     }
 
     /** Screen data of the goal, or the result of the posted operation on it. */

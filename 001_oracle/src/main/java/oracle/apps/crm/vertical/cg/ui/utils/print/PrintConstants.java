@@ -50,13 +50,13 @@ public class PrintConstants {
         // initialisation.
         fontPath = url1.getPath();
         System.out.println(fontPath);
-        // Drops the leading character of the URL path and turns "%20" back into spaces so
-        // FontFactory gets a usable file name; other escape sequences are left as they are.
+        // Dropping the leading character of the URL path gives a file name only on Windows ("/C:/...");
+        // the font is therefore read through its URL, which serves a folder or a jar on any platform.
         System.out.println(fontPath.substring(1).replace("%20", " "));
         try {
             // On failure FONT stays null and later users of FONT.getBaseFont() throw
             // NullPointerException.
-            FONT = FontFactory.getFont(fontPath.substring(1).replace("%20", " "),BaseFont.IDENTITY_H, BaseFont.EMBEDDED,fontSize);
+            FONT = FontFactory.getFont(url1.toString(),BaseFont.IDENTITY_H, BaseFont.EMBEDDED,fontSize);
         } catch (Exception e) {
             e.printStackTrace();
         }

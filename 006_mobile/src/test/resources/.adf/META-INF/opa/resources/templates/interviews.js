@@ -1,1 +1,0 @@
-// interview client script (test fixture)

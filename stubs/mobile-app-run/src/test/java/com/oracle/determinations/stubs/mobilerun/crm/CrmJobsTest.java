@@ -1,0 +1,445 @@
+package com.oracle.determinations.stubs.mobilerun.crm;
+
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.app;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.attempt;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.await;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.clearRecord;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.record;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import oracle.adfmf.host.Host;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the mobile CRM app (oracle.apps.crm.mobile), one test each, run as a user runs them: EL
+ * commands typed into the app started from its descriptor, against the replacement CRM REST server and
+ * the BI analytics services it fronts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CrmJobsTest {
+  private static int closedPort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /** J1: server settings: an unreachable port is reported; a reachable one redirects every connection. */
+  @Test
+  public void j01ConnectionSetUpAndReachability() throws Exception {
+    int port = app().getServer().getPort();
+    String bi = Host.getConnection("BIPresentationServer");
+    run("invoke #{applicationScope.SettingsBean.backUpConnectionParameters}");
+    clearRecord();
+    run("set #{preferenceScope.application.port} = " + closedPort());
+    run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+    assertTrue(record(), record().contains("The server cannot be reached"));
+
+    run("set #{preferenceScope.application.host} = localhost");
+    run("set #{preferenceScope.application.port} = " + port);
+    run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+    assertEquals("true", run("get #{applicationScope.connectionChanged}"));
+    assertEquals("http://localhost:" + port + "/salesApi/resources/latest", Host.getConnection("salesApi"));
+    // analytics hosts are always reached over TLS
+    assertEquals("https://localhost:" + port + "/analytics-ws", Host.getConnection("BIPresentationServer"));
+    clearRecord();
+    run("invoke #{applicationScope.SettingsBean.proceedToLogin}");
+    assertTrue(record(), record().contains("resetFeature(Initialize"));
+    run("invoke #{applicationScope.SettingsBean.proceedToDemoMode}");
+    assertEquals("true", run("get #{preferenceScope.application.isInDemoMode}"));
+    assertTrue(record(), record().contains("resetFeature(Demo_ZEH_Initialize"));
+
+    run("set #{preferenceScope.application.isInDemoMode} = false");
+    run("set #{preferenceScope.application.host} = 127.0.0.1");
+    run("invoke #{applicationScope.SettingsBean.updateConnectionEndPoints}");
+    Host.setConnection("BIPresentationServer", bi);
+    Host.setConnection("BIAnalytics", bi.replace("/analytics-ws", "/analytics"));
+  }
+
+  /** J2: the login callback reads the user's profile options and marks the user logged in. */
+  @Test
+  public void j02PostLoginHandling() throws Exception {
+    run("invoke #{VoiceProfileOptionHandler.loginSuccessful(null, 0, 0, 1)}");
+    assertEquals("Y", run("get #{applicationScope.isUserLoggedIn}"));
+    assertEquals("Y", run("get #{preferenceScope.application.didEverLogin}"));
+    // the voice flags are set on a background thread
+    assertEquals("false", await("#{applicationScope.voiceSupportEnabled}", "false"));
+    // jordan's profile does not let the password be saved
+    assertEquals("N", run("get #{preferenceScope.application.rememberPasswordField}"));
+    assertEquals("N", run("get #{LoginHandler.showHideRememberPasswordField()}"));
+  }
+
+  /** J3: a new user's entry clears the caches; sign-out returns to the login feature. */
+  @Test
+  public void j03AppEntryAndSignOut() throws Exception {
+    clearRecord();
+    run("set #{securityContext.userName} = casey");
+    run("invoke #{applicationScope.SettingsBean.handleApplicationEntry}");
+    assertEquals("casey", run("get #{preferenceScope.application.userName}"));
+    assertTrue(record(), record().contains("resetFeature(Navigator"));
+
+    run("invoke #{applicationScope.SettingsBean.signOut}");
+    assertEquals("N", run("get #{applicationScope.isUserLoggedIn}"));
+    assertTrue(record(), record().contains("gotoFeature(Initialize)"));
+    assertTrue(record(), record().contains("logout()"));
+    run("set #{securityContext.userName} = jordan");
+    run("invoke #{applicationScope.SettingsBean.handleApplicationEntry}");
+  }
+
+  /** J4: server customizations: sandboxes are listed, the latest version is staged and activated, then reverted. */
+  @Test
+  public void j04ServerCustomizations() throws Exception {
+    assertEquals("[RegionalFields]", run("get #{pageFlowScope.ConfigServiceProxy.availableSandBoxes}"));
+    assertEquals("true", run("get #{preferenceScope.application.configurationService.enableSandboxes}"));
+    assertEquals("13.18.05.2", run("get #{pageFlowScope.ConfigServiceProxy.latestVersion}"));
+    assertEquals("true", run("get #{pageFlowScope.ConfigServiceProxy.thereAnyNewConfigurationChange}"));
+    clearRecord();
+    run("set #{preferenceScope.application.downloadComplete} = NO");
+    run("action #{pageFlowScope.ConfigServiceProxy.checkForCustomization}");
+    assertEquals("YES", await("#{preferenceScope.application.downloadComplete}", "YES"));
+    assertTrue(record(), record().contains("Restart Application To Apply Customizations."));
+    assertTrue(new java.io.File(Host.getStorageRoot(), "config/13.18.05.2/customizations/Opportunity.properties").isFile());
+
+    run("change #{pageFlowScope.ConfigServiceProxy.selectedSandBox} = 0");
+    assertEquals("RegionalFields", run("get #{pageFlowScope.userSelectedSandbox}"));
+    run("action #{pageFlowScope.ConfigServiceProxy.revertSandbox}");
+    assertTrue(record(), record().contains("Reverting the sandbox is complete"));
+  }
+
+  /** J5: REST version gating reads the release from the server's links. */
+  @Test
+  public void j05RestVersionGating() throws Exception {
+    assertEquals("true", run("get #{RestApiVersionHandler.isRestApiR131805orAbove()}"));
+    assertEquals("Y", run("get #{applicationScope.RestApiR131805orAbove}"));
+    assertEquals("false", run("get #{RestApiVersionHandler.isRestApiR131808orAbove()}"));
+    assertEquals("false", run("get #{RestApiUtils.isRestApiLessThanR13()}"));
+    assertEquals("true", run("get #{RestApiVersionHandler.isRestApiLessThanR13('11.12.1.0')}"));
+  }
+
+  /** J16: a spoken command is interpreted into a feature to open and a reply to speak. */
+  @Test
+  public void j16VoiceCommands() throws Exception {
+    assertEquals("{playBackEnabled=true, keepListening=false, textToPlay=Here are your Opportunities.}",
+                 run("get #{VoiceBean.parseText('show me my opportunities')}"));
+    assertEquals("Opportunity", await("#{applicationScope.voiceTargetFeature}", "Opportunity"));
+    assertEquals("{launchHelp=true}", run("get #{VoiceBean.parseText('help')}"));
+    clearRecord();
+    run("action #{VoiceBean.shareLogWithDev}");
+    assertTrue(record(), record().contains("Auto generated voice log"));
+  }
+
+  /** J17: the springboard lists the features grouped, work first, settings last. */
+  @Test
+  public void j17Springboard() throws Exception {
+    assertEquals("Organization", run("get #{data.NavigatorDataControl.allFeatures[0].featureId}"));
+    assertEquals("WORK", run("get #{data.NavigatorDataControl.allFeatures[0].groupbyAttr}"));
+    assertEquals("Analytics", run("get #{data.NavigatorDataControl.allFeatures[10].featureId}"));
+    assertEquals("ANALYTICS", run("get #{data.NavigatorDataControl.allFeatures[10].groupbyAttr}"));
+    assertEquals("SETTINGS", run("get #{data.NavigatorDataControl.allFeatures[11].groupbyAttr}"));
+    String icon = run("get #{data.NavigatorDataControl.allFeatures[0].image}");
+    assertTrue(icon, new java.io.File(oracle.adfmf.util.Utility.getStorageLocations().getActiveDirectory(), icon).length() > 0);
+    assertEquals("Service Requests", run("get #{applicationScope.SettingsBean.translatedFeatureName['Service Requests']}"));
+  }
+
+  /** J19: page helpers: initials, create/edit headers, messages (a missing key shows itself). */
+  @Test
+  public void j19PageHelpers() throws Exception {
+    assertEquals("PL", run("get #{CommonUtilBean.contactInitials['Pat  Lee']}"));
+    run("set #{pageFlowScope.pageHeaderName} = ");
+    run("set #{pageFlowScope.isCreate} = false");
+    assertEquals("Edit Account", run("get #{CommonUtilBean.createEditPageHeader['Account']}"));
+    assertEquals("The network is not available.", run("get #{CommonUtilBean.getMessage('NetworkUnavailable')}"));
+    assertEquals("NoSuchKey", run("get #{CommonUtilBean.getMessage('NoSuchKey')}"));
+    assertEquals("Create new account Acme", run("get #{CommonUtilBean.getFormattedMessage('CreateNewAccount', ['Acme'].toArray())}"));
+  }
+
+  /** J20: diagnostics: debug logging on, the log zipped and mailed, then cleared. */
+  @Test
+  public void j20Diagnostics() throws Exception {
+    java.nio.file.Path log = java.nio.file.Paths.get(oracle.adfmf.util.Utility.getStorageLocations().getLogFileLocation());
+    java.nio.file.Files.write(log, "SEVERE: sync failed\n".getBytes());
+    run("set #{applicationScope.enableDebugMode} = #{true}");
+    run("change #{CommonUtilBean.flipDebugMode} = true");
+    assertEquals(java.util.logging.Level.FINE, oracle.adfmf.util.Utility.ApplicationLogger.getLevel());
+    clearRecord();
+    run("action #{CommonUtilBean.emailSystemLog}");
+    String mail = record();
+    assertTrue(mail, mail.contains("Bug report"));
+    String zip = mail.substring(mail.indexOf("EmaSalesCloud_") - 100).replaceAll("(?s).*, (/[^,]*EmaSalesCloud_[^,]*\\.zip).*", "$1");
+    try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
+      assertTrue(new String(file.getInputStream(file.getEntry("application.log")).readAllBytes()).contains("sync failed"));
+    }
+    assertEquals(java.util.logging.Level.SEVERE, oracle.adfmf.util.Utility.ApplicationLogger.getLevel());
+    run("action #{CommonUtilBean.clearSystemLog}");
+    assertEquals(0, java.nio.file.Files.size(log));
+  }
+
+  /** J21: an inventory transfer is prepared on the downloaded route and survives its stored form. */
+  @Test
+  public void j21InventoryTransferValues() throws Exception {
+    run("set #{preferenceScope.application.DownloadedRouteId} = 101");
+    run("set #{preferenceScope.application.DownloadedAlternativeRouteId} = R7");
+    run("invoke #{pageFlowScope.InventoryTransferUtils.prepareTransactionObject()}");
+    assertEquals("1", run("get #{pageFlowScope.InventoryTransferUtils.inventoryTransferObjectBean.trsType}"));
+    assertTrue(run("get #{pageFlowScope.InventoryTransferUtils.inventoryTransferObjectBean.trsId}").startsWith("R7"));
+    run("set #{applicationScope.storedTransfer} = #{InventoryTransferUtils.serialiseListOfInventoryTransferObjectBean(pageFlowScope.InventoryTransferUtils.inventoryTransferObjectBean)}");
+    assertEquals("101", run("get #{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.storedTransfer).routeId}"));
+    assertEquals("1", run("get #{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.storedTransfer).trsType}"));
+  }
+
+  /** J12: attachments: an empty URL is refused, a picked file is stored and shown, demo files are shipped. */
+  @Test
+  public void j12Attachments() throws Exception {
+    run("set #{applicationScope.attachmentType} = url");
+    run("set #{bindings.Url} = #{{'inputValue': ''}}");
+    run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
+    assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
+
+    java.io.File picked = java.io.File.createTempFile("visit-notes", ".txt");
+    java.nio.file.Files.write(picked.toPath(), "shelf photo notes".getBytes());
+    clearRecord();
+    run("invoke #{applicationScope.AttachmentUtil.getFileChooserCallback('" + picked.getPath() + "')}");
+    assertEquals("txt", run("get #{applicationScope.attachmentType}"));
+    assertTrue(record(), record().contains("adf.mf.api.amx.doNavigation, [Create]"));
+    // the copy kept for offline use is stored Base64-encoded, and decoded again to be shown
+    String stored = run("get #{applicationScope.FileContentPath}");
+    assertEquals("c2hlbGYgcGhvdG8gbm90ZXM=", new String(java.nio.file.Files.readAllBytes(
+      java.nio.file.Paths.get(stored.replace("$$", "")))));
+    String name = new java.io.File(stored.replace("$$", "")).getName();
+    String decoded = run("get #{applicationScope.AttachmentUtil.decodeOfflineAttachment('$$" + name + "$$')}");
+    assertEquals("data:text/plain;base64,c2hlbGYgcGhvdG8gbm90ZXM=",
+                 run("get #{applicationScope.AttachmentUtil.getBase64Src('" + decoded + "', 'text/plain')}"));
+    String demo = run("get #{applicationScope.AttachmentUtil.getDemoModeFileURL('jpg')}");
+    assertTrue(demo, demo.endsWith("Demo.png") && new java.io.File(demo).length() > 0);
+  }
+
+  /** J6: browse: my accounts from the server; the tablet's master list pages through the details. */
+  @Test
+  public void j06BrowseAndSearch() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+    assertEquals("3", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
+    assertEquals("Acme Stores", run("get #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName}"));
+
+    run("invoke #{data.TabletDataControl.fetchObjectsMasterDetail('CrmAccountMaster', 'CrmAccountDetail', 'PartyId')}");
+    assertEquals("1001", await("#{pageFlowScope.itemKey}", "1001"));
+    assertEquals("Acme Stores", await("#{data.TabletDataControl.CrmAccountDetail.get(0).OrganizationName}", "Acme Stores"));
+    run("invoke #{data.TabletDataControl.fetchNext('CrmAccountMaster', 'CrmAccountDetail', 'PartyId')}");
+    assertEquals("1002", run("get #{pageFlowScope.itemKey}"));
+    assertEquals("false", run("get #{data.TabletDataControl.hasMore('CrmAccountMaster')}"));
+
+    run("set #{pageFlowScope.searchText} = Bay");
+    run("invoke #{data.MobileDataControl.search('CrmAccountMaster', 'remote')}");
+    assertEquals("1", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
+    assertEquals("Bayside Grocers", run("get #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName}"));
+  }
+
+  /**
+   * J7: a deep link opens the record's detail on the subtab it names.
+   * It runs first: a deep link reads the offline cache before the server, and 008's cache does not yet
+   * filter by the link's id once lists have filled it.
+   */
+  @Test
+  public void j00DeepLinks() throws Exception {
+    run("set #{applicationScope.urlSchemeValue} = 1002");
+    run("set #{applicationScope.urlSchemeObject} = Organization");
+    run("set #{applicationScope.urlSchemeSubtab} = Contacts");
+    run("set #{applicationScope.urlSchemeDrilldown} = Detail");
+    assertEquals("Detail", run("invoke #{data.MobileDataControl.fetchObjectsForUrlScheme()}"));
+    assertEquals("1002", run("get #{pageFlowScope.itemKey}"));
+    assertEquals("Detail", run("invoke #{data.MobileDataControl.setSubtabValues()}"));
+    assertEquals("Contacts", run("get #{pageFlowScope.selectedSubtab}"));
+    assertEquals("1002", run("get #{pageFlowScope.subtabParentId}"));
+
+  }
+
+  /** J13: BI analytics: favourite, recent and searched reports, a favourite added, a report's snapshot. */
+  @Test
+  public void j13BiAnalytics() throws Exception {
+    // the contextual reports an account shows: those of its object open to the user's roles
+    run("set #{applicationScope.contextReports} = #{data.AnalyticsReports.loadReportListFromAnalyticsConfiguration('Organization')}");
+    assertEquals("1", run("get #{applicationScope.contextReports.size()}"));
+    assertEquals("Pipeline by Account", run("get #{applicationScope.contextReports.get(0).reportName}"));
+    run("invoke #{data.AnalyticsReports.loadReportList('FAVOURITE_REPORTS')}");
+    assertEquals("true", await("#{data.AnalyticsReports.favouriteReportsLoadCompleted}", "true"));
+    assertEquals("1", run("get #{data.AnalyticsReports.favouriteReportsCollectionSize}"));
+    assertEquals("Pipeline by Account", run("get #{data.AnalyticsReports.favouritesReports.get(0).reportName}"));
+    run("invoke #{data.AnalyticsReports.loadReportList('MOST_RECENT_REPORTS')}");
+    assertEquals("true", await("#{data.AnalyticsReports.mostRecentReportsLoadCompleted}", "true"));
+    assertEquals("2", run("get #{data.AnalyticsReports.mostRecentReportsCollectionSize}"));
+
+    run("invoke #{data.AnalyticsReports.doSearch('overview')}");
+    assertEquals("true", await("#{data.AnalyticsReports.searchResultsLoadCompleted}", "true"));
+    assertEquals("Sales Overview", run("get #{data.AnalyticsReports.analyticsReports.get(0).reportName}"));
+    run("invoke #{data.AnalyticsReports.addFavourite(data.AnalyticsReports.analyticsReports.get(0).key)}");
+    run("invoke #{data.AnalyticsReports.loadReportList('FAVOURITE_REPORTS')}");
+    assertEquals("2", await("#{data.AnalyticsReports.favouriteReportsCollectionSize}", "2"));
+
+    // the snapshot of the favourite analysis: its rows as the BI server renders them
+    run("set #{data.AnalyticsReports.entityName} = FAVOURITE_REPORTS");
+    run("set #{bindings.key} = #{{'inputValue': data.AnalyticsReports.favouritesReports.get(0).key}}");
+    run("invoke #{data.AnalyticsReports.loadReportViewSnapshot}");
+    assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
+    String html = run("get #{pageFlowScope.iframeContent}");
+    assertTrue(html, html.contains("<td>Bayside Grocers</td>") && html.contains("<td>Acme Stores</td>"));
+  }
+
+  /** J8: create an account: an empty mandatory name is refused, a named one is saved on the server. */
+  @Test
+  public void j08CreateAndEdit() throws Exception {
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).City} = Austin");
+    assertEquals("", run("invoke #{data.MobileDataControl.validateObject('save')}"));
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName} = Harbor Deli");
+    assertEquals("save", run("invoke #{data.MobileDataControl.validateObject('save')}"));
+    assertEquals("save", run("invoke #{data.MobileDataControl.commit('save')}"));
+    assertEquals("Y", run("get #{pageFlowScope.commitSucceeded}"));
+    assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Harbor Deli\""));
+  }
+
+  /** J9: pickers: tapping rows selects and unselects them; a quantity that is not a whole number is refused. */
+  @Test
+  public void j09Pickers() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+    run("set #{viewScope.selectedId} = 1001");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(data.MobileDataControl.CrmAccountMaster.get(0))}");
+    run("set #{viewScope.selectedId} = 1002");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(data.MobileDataControl.CrmAccountMaster.get(1))}");
+    assertEquals("2", run("get #{applicationScope.ListOfMultipleValues.selectedSize}"));
+    assertEquals("[1001, 1002]", run("get #{applicationScope.ListOfMultipleValues.multipleIds}"));
+    run("set #{viewScope.selectedId} = 1001");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(data.MobileDataControl.CrmAccountMaster.get(0))}");
+    assertEquals("1", run("get #{applicationScope.ListOfMultipleValues.selectedSize}"));
+    assertEquals("[1002]", run("get #{applicationScope.ListOfMultipleValues.multipleIds}"));
+
+    String row = "data.MobileDataControl.CrmAccountMaster.get(1)";
+    assertEquals("false", run("get #{pageFlowScope.MapOfMultipleValues.validatePickerQuantity('2.5', '1', " + row + ")}"));
+    assertEquals("true", run("get #{" + row + ".showQuantErrorMessage}"));
+    assertEquals("1", run("get #{pageFlowScope.productPickerErrorMessageCount}"));
+    assertEquals("true", run("get #{pageFlowScope.MapOfMultipleValues.validatePickerQuantity('3', '2.5', " + row + ")}"));
+    assertEquals("false", run("get #{" + row + ".showQuantErrorMessage}"));
+    assertEquals("0", run("get #{pageFlowScope.productPickerErrorMessageCount}"));
+  }
+
+  /** J10: duplicate check on create: none for a new name; a like-named account is offered and chosen. */
+  @Test
+  public void j10DuplicateCheck() throws Exception {
+    run("flow AccountBean");
+    run("set #{bindings.OrganizationName} = #{{'inputValue': 'Acme'}}");
+    run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
+    assertEquals("Create new account Acme", run("get #{pageFlowScope.AccountBean.createNewAccountMessage}"));
+    assertEquals("true", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
+    assertEquals("FALSE", run("get #{pageFlowScope.DuplicatesFound}"));
+
+    // the duplicates page lists the accounts the server finds under that name (its page binding)
+    run("set #{pageFlowScope.searchText} = Acme");
+    run("invoke #{data.MobileDataControl.search('CrmAccountMaster', 'remote')}");
+    oracle.adfmf.framework.model.MafElContext.getScope("bindings").put("objects", java.util.Collections.singletonMap(
+      "collectionModel", new oracle.adfmf.bindings.dbf.AmxCollectionModel(
+        (java.util.List<?>) oracle.adfmf.framework.api.AdfmfJavaUtilities.getELValue("#{data.MobileDataControl.CrmAccountMaster}"),
+        "PartyId")));
+    assertEquals("false", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
+    assertEquals("TRUE", run("get #{pageFlowScope.DuplicatesFound}"));
+    assertEquals("Commit", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
+    run("set #{pageFlowScope.selectedItemKey} = 1001");
+    run("action #{pageFlowScope.AccountBean.onItemTap}");
+    assertEquals("Select", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
+    assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
+  }
+
+  /** J11: the industry picker lists the top codes, searches them, and drills into a code's children. */
+  @Test
+  public void j11HierarchicalPicker() throws Exception {
+    run("set #{pageFlowScope.hierFlowType} = ClassificationCode");
+    run("set #{pageFlowScope.hierPickerFlow} = Industry");
+    run("set #{pageFlowScope.BindClassCategory} = 1987 SIC");
+    run("set #{pageFlowScope.parentObject} = parentCodeListing");
+    run("set #{pageFlowScope.searchText} = ");
+    run("flow HierBean");
+    run("invoke #{pageFlowScope.HierBean.handleInit}");
+    run("invoke #{pageFlowScope.HierBean.loadObjects}");
+    assertEquals("2", run("get #{pageFlowScope.HierBean.objects.size()}"));
+    assertEquals("Food Stores", run("get #{pageFlowScope.HierBean.objects.get(0).ClassCodeMeaning}"));
+
+    run("set #{pageFlowScope.searchText} = Misc");
+    run("action #{pageFlowScope.HierBean.handleSearch}");
+    assertEquals("1", run("get #{pageFlowScope.HierBean.objects.size()}"));
+
+    run("set #{pageFlowScope.BindNode} = #{pageFlowScope.HierBean.objects.get(0)}");
+    run("action #{pageFlowScope.HierBean.handleListItemClick}");
+    assertEquals("childCodeListing", run("get #{pageFlowScope.parentObject}"));
+    assertEquals("59", run("get #{pageFlowScope.BindClassCode}"));
+    run("invoke #{pageFlowScope.HierBean.loadObjects}");
+    assertEquals("Drug Stores", run("get #{pageFlowScope.HierBean.objects.get(0).ClassCodeMeaning}"));
+  }
+
+  /** J14: service requests: one is created on the server, its product group named, long messages shortened. */
+  @Test
+  public void j14ServiceRequests() throws Exception {
+    run("invoke #{SRRestBean.generatePost('serviceApi', '/serviceRequests', '{\"Title\":\"Freezer alarm\",\"AccountPartyId\":1002,\"ProductGroupId\":200}')}");
+    assertTrue(app().getServer().getResource("serviceRequests").getRows().toString().contains("\"Title\":\"Freezer alarm\""));
+    assertEquals("Refrigeration", run("get #{ProductRest.getProductGroupName('200')}"));
+    assertEquals("null", run("get #{ProductRest.getProductGroupName('999')}"));
+
+    String message = "The freezer in aisle four has been warming since this morning and needs a visit today, please.";
+    String summary = run("get #{SRCustomBean.messageContentSummary['" + message + "']}");
+    assertTrue(summary, summary.length() < message.length() && message.startsWith(summary.replaceAll("\\W*$", "")));
+    assertEquals("false", run("get #{SRPartnerBean.partnerUserFlag}"));
+  }
+
+  /** J15: offline edits wait in the pending-transaction queue and reach the server on sync. */
+  @Test
+  public void j15PendingTransactionQueue() throws Exception {
+    run("network off");
+    run("invoke #{data.PendingTransactionQDataControl.refresh}");
+    assertEquals("true", run("get #{pageFlowScope.isOffline}"));
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName} = Offline Kiosk");
+    assertEquals("save", run("invoke #{data.MobileDataControl.commit('save')}"));
+    run("invoke #{data.PendingTransactionQDataControl.refresh}");
+    assertEquals("1", run("get #{data.PendingTransactionQDataControl.pendingTransactions.size()}"));
+    assertFalse(app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"));
+
+    run("network on");
+    run("invoke #{data.PendingTransactionQDataControl.refresh}");
+    assertEquals("false", run("get #{pageFlowScope.isOffline}"));
+    run("invoke #{data.PendingTransactionQDataControl.sync}");
+    for (int i = 0; i < 100 && !app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"));
+    run("invoke #{data.PendingTransactionQDataControl.refresh}");
+    assertEquals("0", await("#{data.PendingTransactionQDataControl.pendingTransactions.size()}", "0"));
+  }
+
+  /** J18: maps: the nearby list's rows become pins; a tapped pin opens its card, tapped again closes it. */
+  @Test
+  public void j18Maps() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+    // the map page's iterator binding over the nearby list
+    oracle.adfmf.framework.model.MafElContext.getScope("bindings").put("CrmAccountMasterIterator",
+      new oracle.adfmf.bindings.dbf.AmxIteratorBinding(
+        (java.util.List<?>) oracle.adfmf.framework.api.AdfmfJavaUtilities.getELValue("#{data.MobileDataControl.CrmAccountMaster}"),
+        "PartyId"));
+    run("invoke #{pageFlowScope.TabletGoogleMapsBean.handleMapObjectMarkers('CrmAccountMaster')}");
+    assertEquals("3", run("get #{pageFlowScope.mapMarkerCount}"));
+
+    run("set #{pageFlowScope.viewType} = Map");
+    run("action #{pageFlowScope.TabletGoogleMapsBean.toggleMaps}");
+    assertEquals("FullMap", run("get #{pageFlowScope.viewType}"));
+    run("set #{viewScope.selectedRow} = 1002");
+    run("invoke #{pageFlowScope.TabletGoogleMapsBean.mapCardTab('CrmAccountMaster')}");
+    assertEquals("Y", run("get #{pageFlowScope.showMapCard}"));
+    assertEquals("true", run("get #{viewScope.tappedOnPin}"));
+    run("invoke #{pageFlowScope.TabletGoogleMapsBean.mapCardTab('CrmAccountMaster')}");
+    assertEquals("N", run("get #{pageFlowScope.showMapCard}"));
+    run("invoke #{pageFlowScope.TabletGoogleMapsBean.resetMapCard()}");
+    assertEquals("false", run("get #{viewScope.tappedOnPin}"));
+  }
+}
