@@ -3,6 +3,8 @@ package com.oracle.determinations.stubs.mobilerun.framework;
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
 import com.oracle.determinations.stubs.mobilerun.MobileAppRun;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -186,6 +188,11 @@ public class FrameworkJobsTest {
     assertEquals("MyAccounts", run("get #{SavedSearchBean.getDefaultSavedSearch('AccountsMaster')}"));
     run("invoke #{data.AccountsDC.markSavedSearchAsDefault('AccountsMaster', 'AustinAccounts')}");
     assertEquals("AustinAccounts", run("get #{SavedSearchBean.getDefaultSavedSearch('AccountsMaster')}"));
+    run("set #{pageFlowScope.savedSearch} = AustinAccounts");
+    run("invoke #{data.AccountsDC.advancedSearch('AccountsMaster')}");
+    assertEquals("2", run("get #{data.AccountsDC.AccountsMaster.size()}"));
+    assertEquals("Austin", run("get #{data.AccountsDC.AccountsMaster[0].City}"));
+    assertEquals("Austin", run("get #{data.AccountsDC.AccountsMaster[1].City}"));
   }
 
   @Test
@@ -245,11 +252,19 @@ public class FrameworkJobsTest {
   }
 
   @Test
-  public void j13ChecksTheServerConfiguration() {
+  public void j13ChecksTheServerConfiguration() throws Exception {
     run("invoke #{SavedSearchDataSource('UserPref').deleteRecord('shouldConfigureURL')}");
     run("invoke #{SavedSearchDataSource('UserPref').insertRecord('shouldConfigureURL', 'yes')}");
     assertEquals("yes", run("invoke #{ConfigService.shouldConfigure()}"));
     assertEquals("sb", run("invoke #{ConfigService.shouldConfigure()}"));
+    Host.clearRecord();
+    run("set #{applicationScope.host} = 127.0.0.1");
+    run("set #{applicationScope.port} = " + server.getPort());
+    run("invoke #{ConfigService.gotoLogin()}");
+    assertTrue(Host.getRecord().toString(), Host.getRecord().contains("resetFeature(Springboard, false)"));
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      run("set #{applicationScope.port} = " + closed.getLocalPort());
+    }
     assertTrue(app.execute("invoke #{ConfigService.gotoLogin()}").contains("Server is unreachable"));
   }
 

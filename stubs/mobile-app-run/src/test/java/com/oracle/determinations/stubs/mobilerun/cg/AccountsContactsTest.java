@@ -1,0 +1,23 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Purpose 8: accounts with their addresses, and a contact opened for editing. */
+public class AccountsContactsTest {
+  @Test
+  public void accountsShowAddressesAndContactsOpenForEditing() throws Exception {
+    run("invoke #{data.CGBaseDC.fetchOrganizationMaster()}");
+    assertEquals("100 Congress Ave, Austin",
+                 run("get #{data.CGBaseDC.OrganizationMaster.get(0).AccountAddress}"));
+
+    run("set #{pageFlowScope.itemKey} = 1101");
+    run("invoke #{data.CGBaseDC.loadContactsEditObject()}");
+    assertEquals("Pat", run("get #{data.CGBaseDC.PersonDetail.get(0).FirstName}"));
+    assertEquals("2", run("get #{data.CGBaseDC.CountriesLOV.size()}"));
+    run("invoke #{data.CGBaseDC.fetchContactsEdit()}");
+    assertEquals("3", run("get #{pageFlowScope.ContactTitleLookupCodes.size()}"));
+  }
+}

@@ -1,0 +1,174 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static org.junit.Assert.assertFalse;
+
+import com.oracle.determinations.stubs.crmrest.CrmRestServer;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+
+import oracle.adfmf.host.Host;
+import oracle.adfmf.host.launcher.Launcher;
+
+import oracle.apps.mobile.persistence.TypeLibrary;
+
+/**
+ * The consumer-goods app started once for the tests as a user starts it: the replacement CRM REST server
+ * on 127.0.0.1 (a free port), the container settings pointing every connection at it, then the launcher
+ * over the app's descriptor. Tests type EL commands through {@link #run(String)}.
+ */
+final class CgApp {
+  /** The REST API version the app's server reports in its links (the app checks it for newer features). */
+  static final String REST_VERSION = "11.13.18.05";
+  private static CrmRestServer server;
+  private static Launcher launcher;
+  private static File root;
+
+  private CgApp() {
+  }
+
+  static synchronized Launcher launcher() throws Exception {
+    if (launcher == null) {
+      server = CrmRestServer.withShippedData().start("127.0.0.1", 0);
+      root = Files.createTempDirectory("cg-app").toFile();
+      File settings = new File(root, "container.properties");
+      try (PrintWriter out = new PrintWriter(settings, "UTF-8")) {
+        out.println("storage.root=" + root.getAbsolutePath().replace('\\', '/'));
+        for (String api : new String[] { "salesApi", "crmCommonApi", "serviceApi" }) {
+          out.println("connection." + api + "=" + url(api));
+        }
+        out.println("connection.SavedSearch=" + url("salesApi"));
+        // The configuration service delivers the app's configuration versions and sandboxes from a folder.
+        out.println("connection.ADFMFSecuredConfigServer=" + new File(root, "configserver").getAbsolutePath().replace('\\', '/'));
+        out.println("preference.application.port=" + server.getPort());
+        out.println("preference.application.loginsetting.port=" + server.getPort());
+        out.println("preference.application.loginsetting.biport=" + server.getPort());
+      }
+      launcher = Launcher.start(null, settings.getPath());
+      Runtime.getRuntime().addShutdownHook(new Thread(CgApp::shutdown));
+      awaitTypes();
+      initialDownload();
+    }
+    return launcher;
+  }
+
+  /**
+   * The profile options of the consumer-goods user ("NAME:value;"): offline packages in JSON, store
+   * check-in within 500 of the store.
+   */
+  static final String PROFILE = "ORA_ACO_PACKAGE_FORMAT:JSON;__ORACO_ENABLE_STORE_CHECK_IN_GEOFENCING:Y;" +
+    "__ORACO_STORE_CHECK_IN_RADIUS:500;";
+
+  /**
+   * The first start's initial download, as the Initialize feature runs it: the route of the signed-in
+   * user and its offline packages from the server into the local store. Waits (60 s at most) for it.
+   */
+  private static void initialDownload() throws Exception {
+    profileOptions(PROFILE + extraProfile);
+    // The Initialize feature loads the script engine of the customer's scripts, then downloads.
+    run("invoke #{SetupBean.initScriptEngine()}");
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getClass().getName().endsWith("ScriptEngineLoader")) {
+        thread.join(30000);
+      }
+    }
+    run("invoke #{InitializeBean.initialize()}");
+    long end = System.currentTimeMillis() + 60000;
+    // The download ends its background task when the packages are stored and the route accepted.
+    while (!recorded("endBackgroundTask") && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+  }
+
+  /** Further profile options of the user, set by a test class before the app starts. */
+  static String extraProfile = "";
+
+  /** Waits (30 s at most) until the type library has built every type of its document from the server in the background. */
+  private static void awaitTypes() throws Exception {
+    String document = new String(Files.readAllBytes(new File(oracle.adfmf.util.Utility.getStorageLocations().getActiveDirectory(),
+                                                             ".adf/META-INF/TypeLibrary.xml").toPath()), "UTF-8");
+    java.util.regex.Matcher type =
+      java.util.regex.Pattern.compile("<type [^>]*id=\"([^\"]+)\" resourceName=\"([^\"]+)\"").matcher(document);
+    long end = System.currentTimeMillis() + 30000;
+    while (type.find()) {
+      // (types of resources this server does not have are never built)
+      while (server.getResource(type.group(2)) != null && !TypeLibrary.getInstance().hasType(type.group(1)) &&
+             !TypeLibrary.getInstance().hasType(type.group(2)) &&
+             System.currentTimeMillis() < end) {
+        Thread.sleep(20);
+      }
+    }
+  }
+
+  private static String url(String api) {
+    return server.getBaseUrl(api).replace("/resources/latest", "/resources/" + REST_VERSION);
+  }
+
+  private static void shutdown() {
+    try {
+      launcher.stop();
+    } catch (Exception e) {
+      // the JVM ends anyway
+    }
+    server.stop();
+    delete(root);
+  }
+
+  private static void delete(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      delete(children[i]);
+    }
+    file.delete();
+  }
+
+  static CrmRestServer server() throws Exception {
+    launcher();
+    return server;
+  }
+
+  static File root() throws Exception {
+    launcher();
+    return root;
+  }
+
+  /** Runs one command and returns its result text; an error result fails the test. */
+  static String run(String command) throws Exception {
+    String result = launcher().execute(command);
+    assertFalse(command + " gave " + result, result != null && result.startsWith("!"));
+    return result == null ? null : result.substring(2);
+  }
+
+  /** Runs several commands, returning the last result. */
+  static String runAll(String... commands) throws Exception {
+    String result = null;
+    for (String command : commands) {
+      result = run(command);
+    }
+    return result;
+  }
+
+  /**
+   * Sets the signed-in user's profile options on the server ("NAME:value;" pairs, as the consumer-goods
+   * code reads them) and has the app read its user settings again.
+   */
+  private static void profileOptions(String options) throws Exception {
+    for (org.json.JSONObject row : server().getResource("userSettings").getRows()) {
+      if ("jordan".equals(row.optString("UserName"))) {
+        row.put("ProfileOptions", options);
+      }
+    }
+    run("invoke #{UserSettingsBean.reset()}");
+  }
+
+  /** Whether the container was asked for something (JavaScript, navigation, device) whose record holds the text. */
+  static boolean recorded(String text) {
+    for (String call : Host.getRecord()) {
+      if (call.contains(text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+}

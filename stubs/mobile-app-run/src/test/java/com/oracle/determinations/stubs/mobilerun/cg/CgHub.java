@@ -1,0 +1,113 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import com.oracle.determinations.hub.exec.DeployProjectCommand;
+import com.oracle.determinations.hub.exec.HubExecUtil;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.stubs.hubserver.HubServer;
+import com.oracle.determinations.stubs.hubserver.HubServerSettings;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The hub the consumer-goods surveys come from: the hub server replacement on a hub database of its own
+ * (made on the MariaDB server that hub.test.jdbc.* name), with a mobile user and the survey's policy
+ * model deployed.
+ */
+final class CgHub {
+  static final String SERVER_URL = System.getProperty("hub.test.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/");
+  static final String DB_USER = System.getProperty("hub.test.jdbc.user", "opahub");
+  static final String DB_PASSWORD = System.getProperty("hub.test.jdbc.password", "opahub");
+  static final String PASSWORD = "Passw0rd!x";
+  /** The policy model of the account's store visit survey template. */
+  static final String MODEL = "Store Visit";
+
+  private final String database = "cgsurvey_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+  private final HubServer hub;
+
+  CgHub() throws Exception {
+    try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
+      s.execute("CREATE DATABASE " + database);
+    }
+    String sqlDir = System.getProperty("hub.sql.dir", "../../002_determinations/sql");
+    try (Connection c = DriverManager.getConnection(SERVER_URL + database, DB_USER, DB_PASSWORD)) {
+      for (String script : new String[] { "opahub_create_tables_mysql.sql", "opahub_seed_data.sql" }) {
+        try (InputStream in = new FileInputStream(new File(sqlDir, script))) {
+          HubExecUtil.executeSQLStream(c, in);
+        }
+      }
+    }
+    Properties settings = new Properties();
+    settings.setProperty(HubServerSettings.PORT, "0");
+    settings.setProperty(HubServerSettings.JDBC_URL, SERVER_URL + database);
+    settings.setProperty(HubServerSettings.JDBC_USER, DB_USER);
+    settings.setProperty(HubServerSettings.JDBC_PASSWORD, DB_PASSWORD);
+    hub = new HubServer(new HubServerSettings(settings));
+    hub.start();
+    for (String[] user : new String[][] { { "deployer", "Project Author", "Project Admin" }, { "mobile", "Mobile User" } }) {
+      Map<String, List<String>> collections =
+        Collections.singletonMap("Default Collection", Arrays.asList(user).subList(1, user.length));
+      ServiceLocator.getInstance().getUserService().createUser(user[0], new HashMap<String, List<String>>(collections),
+        user[0], null, PASSWORD, false, false, PermissionContext.getInternalSystemPermissionContext());
+    }
+    DeployProjectCommand upload = new DeployProjectCommand(new Properties(), new String[] { "-huburl=" + hub.getUrl(),
+      "-hubuser=deployer", "-hubpass=" + PASSWORD, "-deployname=" + MODEL, "-deployzip=" + project().getPath(),
+      "-message=survey", "-activate", "-confirmCreate" });
+    upload.exec();
+    if (!upload.isSuccess()) {
+      throw new IllegalStateException(upload.getErrorMessage());
+    }
+  }
+
+  String getUrl() {
+    return hub.getUrl();
+  }
+
+  void stop() throws Exception {
+    hub.stop();
+    try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
+      s.execute("DROP DATABASE IF EXISTS " + database);
+    }
+  }
+
+  /** The survey project: its compiled policy model asks whether the shelves are stocked. */
+  private static File project() throws Exception {
+    ByteArrayOutputStream rulebase = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(rulebase)) {
+      zip.putNextEntry(new ZipEntry("rulebase.xml"));
+      zip.write(("<rulebase name=\"" + MODEL + "\"><attribute name=\"shelves_stocked\" type=\"boolean\" text=\"the shelves are stocked\"/>"
+        + "<screen id=\"s1\" title=\"Shelves\"><control type=\"input\" id=\"c1\" attribute=\"shelves_stocked\" text=\"Shelves stocked?\"/>"
+        + "</screen></rulebase>").getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("appearance.json"));
+      zip.write("{}".getBytes(StandardCharsets.UTF_8));
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(out)) {
+      zip.putNextEntry(new ZipEntry(MODEL + ".xprj"));
+      zip.write("<project product-version=\"12.2.17.346\"/>".getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("output/" + MODEL + ".zip"));
+      zip.write(rulebase.toByteArray());
+    }
+    File file = File.createTempFile("cg-survey", ".zip");
+    file.deleteOnExit();
+    Files.write(file.toPath(), out.toByteArray());
+    return file;
+  }
+}

@@ -1,0 +1,19 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Purpose 12: the shipments to deliver at the account, with their lines. */
+public class ShipmentsTest {
+  @Test
+  public void theAccountsShipmentsAndLinesAreGatheredForDelivery() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("invoke #{data.CGBaseDC.fetchAllShipmentsForAccount()}");
+    assertEquals("Acme Foods", run("get #{pageFlowScope.accountName}"));
+    assertEquals("1", run("get #{pageFlowScope.BulkShipmentCollectionCount}"));
+    assertEquals("Ready", run("get #{data.CGBaseDC.__ORACO__ShipmentDSD_cMaster.get(0).ShipmentStatus}"));
+    assertEquals("2", run("get #{data.CGBaseDC.__ORACO__ShipmentLineDSD_cMaster.size()}"));
+  }
+}

@@ -1,0 +1,26 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Purpose 7: store visit check-in against the store's geofence. */
+public class StoreVisitTest {
+  @Test
+  public void checkInIsAllowedInsideTheGeofenceAndWarnedOutsideIt() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    System.setProperty("mobile.device.latitude", "30.2675");
+    System.setProperty("mobile.device.longitude", "-97.7435");
+    assertEquals("true", run("invoke #{data.CGBaseDC.validateGeofence()}"));
+
+    // The device is in Boston, far from the Austin store: a warning names the radius and the store.
+    System.setProperty("mobile.device.latitude", "42.3601");
+    System.setProperty("mobile.device.longitude", "-71.0589");
+    assertEquals("false", run("invoke #{data.CGBaseDC.validateGeofence()}"));
+    String warning = run("get #{viewScope.alertContent}");
+    assertTrue(warning, warning.contains("500") && warning.contains("Acme Foods"));
+    assertEquals("1001", run("get #{pageFlowScope.partyId}"));
+  }
+}

@@ -1,0 +1,48 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Purpose 23: the account's surveys offered on a visit: those running today whose policy model the
+ * app has from the hub (synced with the survey login of the settings).
+ */
+public class SurveysTest {
+  private static CgHub hub;
+
+  @BeforeClass
+  public static void startHub() throws Exception {
+    hub = new CgHub();
+    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
+  }
+
+  @AfterClass
+  public static void stopHub() throws Exception {
+    hub.stop();
+  }
+
+  @Test
+  public void theRunningSurveysWithASyncedPolicyModelAreOffered() throws Exception {
+    run("set #{preferenceScope.application.loginsetting.opaUsername} = mobile");
+    run("set #{preferenceScope.application.loginsetting.opaPassword} = " + CgHub.PASSWORD);
+    run("invoke #{SurveyService.cacheOPASurveys()}");
+    String models = "invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}";
+    long end = System.currentTimeMillis() + 30000;
+    while (!run(models).equals("[" + CgHub.MODEL + "]") && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    assertEquals("[" + CgHub.MODEL + "]", run(models));
+
+    run("set #{pageFlowScope.partyId} = 1001");
+    run("invoke #{data.CGBaseDC.fetchObjects('OrganizationDetail', ['byPartyId'])}");
+    run("invoke #{surveyService.filterSurveys('OrganizationDetail', "
+        + "data.CGBaseDC.OrganizationDetail.get(0).OrganizationDEO___ORACO__AccountSurveysCollection_c)}");
+    // The 2025 launch survey has ended: only the store visit survey is offered.
+    assertEquals("1", run("get #{applicationScope.policyModelsToDisplaySize}"));
+    assertEquals("Store visit survey", run("get #{applicationScope.library.surveyTemplatesToDisplay.get(0).RecordName}"));
+  }
+}

@@ -1,0 +1,31 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Purpose 4: the changes queued while working offline are uploaded to the server on sync. */
+public class UploadTest {
+  @Test
+  public void pendingChangesReachTheServerOnSync() throws Exception {
+    // Without network the new cart waits in the queue of pending changes.
+    run("network off");
+    run("invoke #{Utility.updateConnectionStatus()}");
+    run("invoke #{data.CGBaseDC.createShoppingCartDSDForAccount('1001', 'Acme Foods', 'USD', 'Pat Lee', '')}");
+    run("invoke #{PendingTransactions.refresh()}");
+    assertTrue(Integer.parseInt(run("get #{PendingTransactions.pendingTransactions.size()}")) > 0);
+    run("network on");
+    run("action #{PendingSyncBean.syncActionListener}");
+    long end = System.currentTimeMillis() + 20000;
+    while (!runAll("invoke #{PendingTransactions.refresh()}", "get #{PendingTransactions.pendingTransactions.size()}").equals("0") &&
+           System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals("0", run("get #{PendingTransactions.pendingTransactions.size()}"));
+    assertTrue(CgApp.server().getResource("__ORACO__ShoppingCartDSD_c").getRows().stream()
+               .anyMatch(row -> "Acme Foods".equals(row.optString("__ORACO__Account_c"))));
+  }
+}
