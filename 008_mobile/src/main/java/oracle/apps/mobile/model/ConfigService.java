@@ -178,6 +178,8 @@ public class ConfigService {
         Socket socket = null;
         boolean isReachable = false;
         try {
+            host = getConfiguredHost();
+            port = getConfiguredPort();
             testPort = Integer.parseInt(port);
             // Only a plain TCP connect is tried; the socket is closed straight away and nothing is
             // sent, so no TLS handshake or HTTP request is checked here.

@@ -7,10 +7,13 @@ import oracle.apps.mobile.persistence.TypeDefinition;
 import oracle.apps.mobile.persistence.adfbc.AdfBCOrderBy;
 import oracle.apps.mobile.persistence.adfbc.AdfBCQuery;
 import oracle.apps.mobile.persistence.adfbc.AdfBCTypeDefinition;
+import oracle.apps.mobile.persistence.savedSearch.SavedSearch;
+import oracle.apps.mobile.ui.bean.SavedSearchBean;
 
 /**
  * Builds the query part of REST URLs:
  * {@code ?fields=a,b&limit=25&offset=0&q=...&finder=...&orderBy=...&onlyData=true}.
+ * A query name "$ss$" + name stands for the type's saved search of that name.
  */
 public class UrlUtil {
     /** Rows asked for in one page of territories (the choice list is read whole). */
@@ -43,14 +46,35 @@ public class UrlUtil {
             if (queryNames != null && adfbcDef.getQueryMap() != null) {
                 // Later QBE clauses continue the first "q=" (calculateQueryString writes their
                 // separator), so the query part is built whole and closed with one "&".
+                // A saved search (its name after the "$ss$" prefix) is taken first: its finder and
+                // "q=" open the query part, which the named queries' conditions then continue.
+                ArrayList<String> orderedNames = new ArrayList<String>();
+                for (String queryName : queryNames) {
+                    orderedNames.add(queryName.startsWith(Constants.savedSearchPrefix) ? 0 : orderedNames.size(), queryName);
+                }
                 StringBuilder queryPart = new StringBuilder();
                 boolean hasQBE = false;
-                for (String queryName : queryNames) {
-                    AdfBCQuery query = adfbcDef.getQueryMap().get(queryName);
-                    if (query == null) {
-                        continue;
+                for (String queryName : orderedNames) {
+                    String queryString;
+                    boolean isQBE;
+                    if (queryName.startsWith(Constants.savedSearchPrefix)) {
+                        Map<String, SavedSearch> savedSearches =
+                            SavedSearchBean.getInstance().getSavedSearchesForShapedType(def.getTypeName());
+                        SavedSearch savedSearch = savedSearches == null ? null :
+                            savedSearches.get(queryName.substring(Constants.savedSearchPrefix.length()));
+                        if (savedSearch == null) {
+                            continue;
+                        }
+                        queryString = savedSearch.calculateSavedSearchQueryString(hasQBE, adfbcDef);
+                        isQBE = !savedSearch.getSearchAttributes().isEmpty();
+                    } else {
+                        AdfBCQuery query = adfbcDef.getQueryMap().get(queryName);
+                        if (query == null) {
+                            continue;
+                        }
+                        queryString = query.calculateQueryString(hasQBE, queryValues, adfbcDef);
+                        isQBE = query.getQbeParams() != null && !query.getQbeParams().isEmpty();
                     }
-                    String queryString = query.calculateQueryString(hasQBE, queryValues, adfbcDef);
                     if (queryString.length() == 0) {
                         continue;
                     }
@@ -58,7 +82,7 @@ public class UrlUtil {
                         queryPart.append("&");
                     }
                     queryPart.append(queryString);
-                    hasQBE |= query.getQbeParams() != null && !query.getQbeParams().isEmpty();
+                    hasQBE |= isQBE;
                 }
                 if (queryPart.length() > 0) {
                     sb.append(queryPart.charAt(0) == '&' ? queryPart.substring(1) : queryPart).append("&");

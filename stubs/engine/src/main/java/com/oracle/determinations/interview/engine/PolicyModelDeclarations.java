@@ -1,10 +1,13 @@
 /*
  * Stand-in for the interview engine host: what a compiled policy model holds besides its rulebase's name,
  * read when the rulebase is loaded. Its rulebase.xml may declare the global attributes and the interview
- * screens of the plain engine (the form stubs/runtime-host's RulebaseContentLoader reads as well):
+ * screens of the plain engine (stubs/runtime-host loads its policy models through this too):
  *
  *   <rulebase name="Store Visit">
- *     <attribute name="store_name" type="text" text="the store's name" [seedable="true"]/>
+ *     <attribute name="store_name" type="text" text="the store's name" [seedable="true"] [value="..."]/>
+ *     <entity name="__ORACO__OrderDSD_c">  (contained in the global entity, with attributes as above)
+ *       <attribute name="__ORACO__Tax_c" type="currency" text="the order's tax" value="8.25"/>
+ *     </entity>
  *     <screen id="s1" title="Store" [showScreenState="show"] [screenAction="submit"]>
  *       <control type="input" id="c1" text="Store name" attribute="store_name" [mandatory="true"]/>
  *     </screen>
@@ -12,14 +15,17 @@
  *
  * Attribute types are boolean, text, number, currency, date, datetime, timeofday; control types the
  * ControlType names in lower case; any other attribute of a control is set as a control property
- * ("true"/"false" as booleans). Every other entry of the archive (appearance.json, messages, styles)
- * becomes a file of the policy model.
+ * ("true"/"false" as booleans). A value fixes the attribute's value in every instance (written as the typed
+ * values of session data, e.g. 2025-01-31 for a date). Every other entry of the archive (appearance.json,
+ * messages, styles) becomes a file of the policy model.
  */
 package com.oracle.determinations.interview.engine;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.AttributeType;
+import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.interview.engine.screens.ScreenAction;
 import com.oracle.determinations.interview.engine.screens.ShowScreenState;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
@@ -97,11 +103,10 @@ final class PolicyModelDeclarations
             throw new IOException("Cannot read " + Rulebase.RULEBASE_FILE_NAME, e);
         }
         Rulebase rb = rulebase.getRulebase();
-        for (Element attr : children(root, "attribute"))
+        declareAttributes(rb.getGlobalEntity(), root);
+        for (Element ent : children(root, "entity"))
         {
-            Attribute attribute = new Attribute(rb.getGlobalEntity(), attr.getAttribute("name"), attributeType(attr.getAttribute("type")),
-                attr.getAttribute("text"));
-            attribute.setSeedableByQueryParameter("true".equals(attr.getAttribute("seedable")));
+            declareAttributes(new Entity(rb.getGlobalEntity(), ent.getAttribute("name"), ent.getAttribute("name")), ent);
         }
         for (Element scr : children(root, "screen"))
         {
@@ -131,6 +136,21 @@ final class PolicyModelDeclarations
                         control.setControlProperty(name, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
                     }
                 }
+            }
+        }
+    }
+
+    private static void declareAttributes(Entity entity, Element parent) throws IOException
+    {
+        for (Element attr : children(parent, "attribute"))
+        {
+            Attribute attribute = new Attribute(entity, attr.getAttribute("name"), attributeType(attr.getAttribute("type")),
+                attr.getAttribute("text"));
+            attribute.setSeedableByQueryParameter("true".equals(attr.getAttribute("seedable")));
+            if (attr.hasAttribute("value"))
+            {
+                attribute.setDeclaredValue(AttributeValueXmlUtils.fromXmlString(attribute.getValueType(), attr.getAttribute("value"),
+                    entity.getRulebase().getTimeZone()));
             }
         }
     }

@@ -13,7 +13,9 @@ import com.oracle.determinations.interview.engine.RulebaseInfoStream;
 import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundException;
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
 import com.oracle.determinations.util.configuration.DeploymentService;
+import com.oracle.determinations.util.io.StreamUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +56,8 @@ public class ResolverPolicyModelManager extends PolicyModelManager
                 {
                     continue;
                 }
-                rulebase = RulebaseContentLoader.load(canonical, data);
+                rulebase = new InterviewRulebase(canonical, data.getInfo().getName(),
+                        new ByteArrayInputStream(StreamUtils.readAll(data.getStream())), data.getInfo().getMetadata());
                 loaded.put(canonical, rulebase);
             }
             return rulebase;
