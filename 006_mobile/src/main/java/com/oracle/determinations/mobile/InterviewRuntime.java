@@ -143,11 +143,12 @@ public class InterviewRuntime {
   }
 
   /**
-   * Answers the policy model's rules for the input data: the rows of the first table are the
-   * global instance, the rows of the others instances of the entity the table names, contained in
-   * the row that links to them. The answer has the same tables and rows, each row with an
-   * input-field of every attribute of its entity; the global row's action is the value of the
-   * global attribute "action", or "none".
+   * Answers the policy model's rules for the input data: the rows of each table are instances of
+   * the entity the table names, contained in the row that links to them (or in the global
+   * instance); the rows of a first table that names no entity are the global instance. The answer
+   * has the same tables and rows, each row with an input-field of every attribute of its entity;
+   * the first table's row is the global row, its action the value of the global attribute
+   * "action", or "none".
    *
    * @param inputDataXml seed data: tables of rows of fields (with a typed value element such as
    * text-val) and links (with refs to row ids)
@@ -180,14 +181,17 @@ public class InterviewRuntime {
       }
       for (int t = 0; t < tables.size(); t++) {
         String table = tables.get(t).getAttribute("name");
-        Entity entity = t == 0 ? rulebase.getRulebase().getGlobalEntity() : rulebase.getRulebase().getEntity(table);
+        Entity entity = rulebase.getRulebase().getEntity(table);
+        if (entity == null && t == 0) {
+          entity = rulebase.getRulebase().getGlobalEntity();
+        }
         if (entity == null) {
           throw new AnswerException("Policy model " + policyModelId + " has no entity for table " + table);
         }
         for (Element row : childElements(tables.get(t), "row")) {
           String key = rowKey(table, row.getAttribute("id"));
           InterviewEntityInstance instance;
-          if (t == 0) {
+          if (entity.isGlobal()) {
             instance = userData.getGlobalInstance();
           } else {
             InterviewEntityInstance parent = instancesByRow.get(parentRows.get(key));
@@ -230,7 +234,7 @@ public class InterviewRuntime {
       String table = tables.get(t).getAttribute("name");
       xml.append("<table name=\"").append(escapeXml(table)).append("\">");
       for (Element row : childElements(tables.get(t), "row")) {
-        EntityInstance instance = t == 0 ? global : findInstance(session, instancesByRow.get(rowKey(table, row.getAttribute("id"))));
+        EntityInstance instance = findInstance(session, instancesByRow.get(rowKey(table, row.getAttribute("id"))));
         if (instance == null) {
           continue;
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the rules engine host: an attribute of an entity. Plain: values are held per entity
- * instance in memory; there are no rules, so a value is known only once it has been set.
+ * instance in memory; there are no rules, so a value is known only once it has been set (or the policy
+ * model's declaration fixes it).
  */
 package com.oracle.determinations.engine;
 
@@ -54,7 +55,7 @@ public class Attribute implements ModelItem
     /** The value for the instance: null when unknown, {@link Uncertain#INSTANCE} when uncertain. */
     public Object getValue(EntityInstance instance)
     {
-        return instance.getValues().get(name);
+        return declaredValue != null ? declaredValue : instance.getValues().get(name);
     }
 
     /**
@@ -279,6 +280,15 @@ public class Attribute implements ModelItem
     public void setSeedableByQueryParameter(boolean seedable)
     {
         this.seedableByQueryParameter = seedable;
+    }
+    /* The value the compiled policy model's declaration fixes for every instance (see PolicyModelDeclarations). */
+    private Object declaredValue;
+
+    /** Fixes the value of the attribute in every instance, as the policy model declares it; null for none. */
+    public void setDeclaredValue(Object value)
+    {
+        checkType(value);
+        declaredValue = value;
     }
     /* ADDED-BY-005-2: more members the web interview library calls */
     /** The message shown when a value fails validation, before substitution; none in the plain stand-in. */

@@ -35,15 +35,15 @@ public class MafElContext extends ELContext {
 
   static {
     for (String name : SCOPE_NAMES) {
-      scopes.put(name, new ConcurrentMapAllowingNull());
+      scopes.put(name, new ScopeMap());
     }
     addPreferenceGroups();
   }
 
   private static void addPreferenceGroups() {
-    Map<String, Object> application = new ConcurrentMapAllowingNull();
+    Map<String, Object> application = new ScopeMap();
     for (String group : PREFERENCE_GROUPS) {
-      application.put(group, new ConcurrentMapAllowingNull());
+      application.put(group, new ScopeMap());
     }
     scopes.get("preferenceScope").put("application", application);
   }
@@ -102,14 +102,42 @@ public class MafElContext extends ELContext {
     };
   }
 
-  /** A map for scopes: a null value removes the key (ConcurrentHashMap holds no nulls). */
-  static class ConcurrentMapAllowingNull extends ConcurrentHashMap<String, Object> {
+  /**
+   * A map for scopes: a HashMap, the type the app takes a scope for (it locks the map to change it from
+   * its own threads); reads and writes lock it as well, and a null value removes the key.
+   */
+  static class ScopeMap extends HashMap<String, Object> {
     @Override
-    public Object put(String key, Object value) {
+    public synchronized Object put(String key, Object value) {
       if (value == null) {
         return remove(key);
       }
       return super.put(key, value);
+    }
+
+    @Override
+    public synchronized Object get(Object key) {
+      return super.get(key);
+    }
+
+    @Override
+    public synchronized boolean containsKey(Object key) {
+      return super.containsKey(key);
+    }
+
+    @Override
+    public synchronized Object remove(Object key) {
+      return super.remove(key);
+    }
+
+    @Override
+    public synchronized void putAll(Map<? extends String, ? extends Object> values) {
+      super.putAll(values);
+    }
+
+    @Override
+    public synchronized void clear() {
+      super.clear();
     }
   }
 

@@ -35,6 +35,9 @@ public class MobileAppRun {
     { "BIAnalytics", "analytics" }, { "BIMobileAppDesigner", "mobileapp" }, { "BIPresentationServer", "analytics-ws" }
   };
 
+  /** The REST release the replacement server serves (its data's latestVersion); the app reads it from the URLs. */
+  public static final String REST_VERSION = "11.13.18.05";
+
   private final CrmRestServer server;
   private final Launcher launcher;
 
@@ -56,7 +59,9 @@ public class MobileAppRun {
           String api = connection.equals("SavedSearch") ? "salesApi" :
                        connection.equals("IncentiveCompensation") ? "incentiveCompensationApi" :
                        connection.equals("Elastic") ? "searchApi" : connection;
-          out.println("connection." + connection + "=" + server.getBaseUrl(api));
+          String url = server.getBaseUrl(api);
+          // the search API stays at latest: the app takes a search URL holding "/latest" for a whole one
+          out.println("connection." + connection + "=" + (api.equals("searchApi") ? url : url.replace("/latest", "/" + REST_VERSION)));
         }
         String serverRoot = "http://127.0.0.1:" + server.getPort() + "/";
         for (String[] connection : OTHER_CONNECTIONS) {

@@ -27,9 +27,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The hub the consumer-goods surveys come from: the hub server replacement on a hub database of its own
- * (made on the MariaDB server that hub.test.jdbc.* name), with a mobile user and the survey's policy
- * model deployed.
+ * The hub the consumer-goods policy models (surveys, rules) come from: the hub server replacement on a
+ * hub database of its own (made on the MariaDB server that hub.test.jdbc.* name), with a mobile user and
+ * the survey's policy model deployed (a test deploys the others it needs).
  */
 final class CgHub {
   static final String SERVER_URL = System.getProperty("hub.test.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/");
@@ -67,9 +67,16 @@ final class CgHub {
       ServiceLocator.getInstance().getUserService().createUser(user[0], new HashMap<String, List<String>>(collections),
         user[0], null, PASSWORD, false, false, PermissionContext.getInternalSystemPermissionContext());
     }
+    deploy(MODEL, "<attribute name=\"shelves_stocked\" type=\"boolean\" text=\"the shelves are stocked\"/>"
+      + "<screen id=\"s1\" title=\"Shelves\"><control type=\"input\" id=\"c1\" attribute=\"shelves_stocked\" text=\"Shelves stocked?\"/>"
+      + "</screen>");
+  }
+
+  /** Deploys and activates a project whose compiled policy model's rulebase.xml holds the declarations given. */
+  void deploy(String model, String declarations) throws Exception {
     DeployProjectCommand upload = new DeployProjectCommand(new Properties(), new String[] { "-huburl=" + hub.getUrl(),
-      "-hubuser=deployer", "-hubpass=" + PASSWORD, "-deployname=" + MODEL, "-deployzip=" + project().getPath(),
-      "-message=survey", "-activate", "-confirmCreate" });
+      "-hubuser=deployer", "-hubpass=" + PASSWORD, "-deployname=" + model, "-deployzip=" + project(model, declarations).getPath(),
+      "-message=" + model, "-activate", "-confirmCreate" });
     upload.exec();
     if (!upload.isSuccess()) {
       throw new IllegalStateException(upload.getErrorMessage());
@@ -87,25 +94,23 @@ final class CgHub {
     }
   }
 
-  /** The survey project: its compiled policy model asks whether the shelves are stocked. */
-  private static File project() throws Exception {
+  /** A project of one compiled policy model (the survey's asks whether the shelves are stocked). */
+  private static File project(String model, String declarations) throws Exception {
     ByteArrayOutputStream rulebase = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(rulebase)) {
       zip.putNextEntry(new ZipEntry("rulebase.xml"));
-      zip.write(("<rulebase name=\"" + MODEL + "\"><attribute name=\"shelves_stocked\" type=\"boolean\" text=\"the shelves are stocked\"/>"
-        + "<screen id=\"s1\" title=\"Shelves\"><control type=\"input\" id=\"c1\" attribute=\"shelves_stocked\" text=\"Shelves stocked?\"/>"
-        + "</screen></rulebase>").getBytes(StandardCharsets.UTF_8));
+      zip.write(("<rulebase name=\"" + model + "\">" + declarations + "</rulebase>").getBytes(StandardCharsets.UTF_8));
       zip.putNextEntry(new ZipEntry("appearance.json"));
       zip.write("{}".getBytes(StandardCharsets.UTF_8));
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(out)) {
-      zip.putNextEntry(new ZipEntry(MODEL + ".xprj"));
+      zip.putNextEntry(new ZipEntry(model + ".xprj"));
       zip.write("<project product-version=\"12.2.17.346\"/>".getBytes(StandardCharsets.UTF_8));
-      zip.putNextEntry(new ZipEntry("output/" + MODEL + ".zip"));
+      zip.putNextEntry(new ZipEntry("output/" + model + ".zip"));
       zip.write(rulebase.toByteArray());
     }
-    File file = File.createTempFile("cg-survey", ".zip");
+    File file = File.createTempFile("cg-project", ".zip");
     file.deleteOnExit();
     Files.write(file.toPath(), out.toByteArray());
     return file;
