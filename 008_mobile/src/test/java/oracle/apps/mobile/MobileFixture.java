@@ -26,21 +26,18 @@ import org.json.JSONObject;
 /**
  * Shared set-up of the tests: one storage root in a temporary folder for the run (the offline
  * database connection is process-wide), the app's descriptor files, and a loopback REST server with
- * an "accounts" resource (describe, list, item, create, update through method override, delete).
+ * the describe of an "accounts" resource and the further replies a test routes.
  */
 public final class MobileFixture {
     public static final File ROOT;
     public static final HttpServer SERVER;
     public static final String BASE;
-    /** Server-side rows of accounts, by PartyId. */
-    public static final Map<String, JSONObject> ACCOUNTS = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
     /** Request lines the server received ("METHOD path?query"). */
     public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
     /** Bodies the server received, by path. */
     public static final Map<String, String> BODIES = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** Further replies by path (any method): JSON text. */
     public static final Map<String, String> ROUTES = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-    private static int nextId = 100;
 
     static {
         try {
@@ -74,7 +71,7 @@ public final class MobileFixture {
         file.delete();
     }
 
-    /** Back to a clean app state: scopes, record, configuration, type library, server rows. */
+    /** Back to a clean app state: scopes, record, configuration, type library, server requests and routes. */
     public static void reset() {
         MafElContext.clearScopes();
         Host.clearRecord();
@@ -84,16 +81,6 @@ public final class MobileFixture {
         REQUESTS.clear();
         BODIES.clear();
         ROUTES.clear();
-        ACCOUNTS.clear();
-        addAccount("1", "Acme");
-        addAccount("2", "Globex");
-    }
-
-    public static void addAccount(String id, String name) {
-        JSONObject row = new JSONObject().put("PartyId", Integer.parseInt(id)).put("Name", name);
-        row.put("links", new JSONArray().put(new JSONObject().put("rel", "self").put("name", "accounts")
-                                             .put("href", BASE + "/accounts/" + id).put("kind", "item")));
-        ACCOUNTS.put(id, row);
     }
 
     /** Writes a file under the app's active directory. */
@@ -113,7 +100,7 @@ public final class MobileFixture {
         ApplicationConfiguration.reset();
     }
 
-    public static JSONObject describe() {
+    private static JSONObject describe() {
         JSONObject getAction = new JSONObject().put("name", "get").put("method", "GET")
             .put("responseType", new JSONArray().put("application/json"));
         JSONObject create = new JSONObject().put("name", "create").put("method", "POST")
@@ -163,40 +150,6 @@ public final class MobileFixture {
             reply = new JSONObject(ROUTES.get(path));
         } else if (resource.equals("/accounts/describe")) {
             reply = describe();
-        } else if (resource.equals("/accounts") && method.equals("GET")) {
-            JSONArray items = new JSONArray();
-            synchronized (ACCOUNTS) {
-                for (JSONObject row : ACCOUNTS.values()) {
-                    items.put(row);
-                }
-            }
-            reply = new JSONObject().put("items", items).put("count", items.length()).put("hasMore", false)
-                .put("limit", 25).put("offset", 0);
-        } else if (resource.equals("/accounts") && method.equals("POST")) {
-            JSONObject row = new JSONObject(body);
-            String id = String.valueOf(nextId++);
-            addAccount(id, row.optString("Name"));
-            reply = ACCOUNTS.get(id);
-            status = 201;
-        } else if (resource.startsWith("/accounts/")) {
-            String id = resource.substring("/accounts/".length());
-            JSONObject row = ACCOUNTS.get(id);
-            if (row == null) {
-                reply = new JSONObject().put("title", "not found");
-                status = 404;
-            } else if (method.equals("DELETE")) {
-                ACCOUNTS.remove(id);
-                reply = null;
-                status = 204;
-            } else if (method.equals("PATCH")) {
-                JSONObject changes = new JSONObject(body);
-                for (String key : changes.keySet()) {
-                    row.put(key, changes.get(key));
-                }
-                reply = row;
-            } else {
-                reply = row;
-            }
         } else {
             reply = new JSONObject().put("title", "unknown " + path);
             status = 404;

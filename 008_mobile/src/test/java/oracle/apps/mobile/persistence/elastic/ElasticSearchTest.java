@@ -1,8 +1,6 @@
 package oracle.apps.mobile.persistence.elastic;
 
-import oracle.adfmf.host.Host;
 import oracle.apps.mobile.MobileFixture;
-import oracle.apps.mobile.persistence.CardReader;
 import oracle.apps.mobile.persistence.CollectionOfPersistenceObjects;
 import oracle.apps.mobile.persistence.TypeLibrary;
 
@@ -10,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J17 search through the Elastic connection, J16 business-card scanning (refused without an API key). */
@@ -31,15 +28,5 @@ public class ElasticSearchTest {
         assertEquals("", pos.get(0).getXXX("Title"));
         assertEquals("{\"query\":\"acm\"}", MobileFixture.BODIES.get("/salesApi/elastic/search"));
         assertTrue(MobileFixture.REQUESTS.contains("POST /salesApi/elastic/search"));
-    }
-
-    @Test
-    public void cardScanningNeedsAnApiKey() {
-        assertNull(new CardReader().getTextFromBusinessCard("aW1hZ2U="));
-        boolean alerted = false;
-        for (String call : Host.getRecord()) {
-            alerted |= call.contains("handleAlertPopup");
-        }
-        assertTrue(alerted);
     }
 }

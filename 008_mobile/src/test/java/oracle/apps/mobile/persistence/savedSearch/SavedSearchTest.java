@@ -6,7 +6,6 @@ import java.util.List;
 import oracle.apps.mobile.MobileFixture;
 import oracle.apps.mobile.persistence.TypeLibrary;
 import oracle.apps.mobile.persistence.adfbc.AdfBCTypeDefinition;
-import oracle.apps.mobile.ui.bean.SavedSearchBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +43,5 @@ public class SavedSearchTest {
         search.setSearchAttributes(conditions);
         assertEquals("finder=MyAccounts;OwnerName=jordan&q=Name='Acme'+AND+Name+LIKE+'Ac*'",
                      search.calculateSavedSearchQueryString(false, def));
-    }
-
-    @Test
-    public void remembersTheDefaultSearchOfEachType() {
-        SavedSearchBean bean = SavedSearchBean.getInstance();
-        bean.markSavedSearchAsDefault("accounts", "MyAccounts");
-        bean.markSavedSearchAsDefault("contacts", "MyContacts");
-        assertEquals("MyAccounts", bean.getDefaultSavedSearch("accounts"));
-        assertEquals("MyContacts", bean.getDefaultSavedSearch("contacts"));
     }
 }

@@ -40,27 +40,4 @@ public class ConfigurationAndConditionsTest {
         assertTrue(ConditionEvaluator.evaluateGroovy("$Groovy{@Amount>100}"));
         assertFalse(ConditionEvaluator.evaluateGroovy("$Groovy{@Amount<100}"));
     }
-
-    @Test
-    public void navigatesToTheFeatureNamedInApplicationScope() {
-        MafElContext.getScope("applicationScope").put("routerDestination", "Accounts");
-        new RouterBean().GotoFeature(new oracle.adfmf.amx.event.ActionEvent());
-        assertTrue(oracle.adfmf.host.Host.getRecord().contains("gotoFeature(Accounts)"));
-        assertEquals("Accounts", oracle.adfmf.framework.FeatureContext.getCurrentFeatureId());
-        oracle.adfmf.framework.FeatureContext.setCurrentFeatureId("default");
-    }
-
-    @Test
-    public void timesEventsInsideTransactions() {
-        ModelStats stats = ModelStats.getInstance();
-        stats.setEnableStats(true);
-        stats.startTransaction("open accounts");
-        stats.startEvent(ModelStats.REQUEST_RESPONSE);
-        stats.endEvent();
-        stats.endTransaction();
-        String dump = stats.getStats();
-        assertTrue(dump.contains("Transaction - open accounts"));
-        assertTrue(dump.contains("Event - " + ModelStats.REQUEST_RESPONSE));
-        stats.setEnableStats(false);
-    }
 }

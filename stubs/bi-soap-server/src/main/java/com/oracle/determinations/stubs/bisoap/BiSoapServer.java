@@ -101,7 +101,6 @@ public class BiSoapServer {
   private final Map<String, Item> items = new LinkedHashMap<String, Item>();
   private final Map<String, User> users = new LinkedHashMap<String, User>();
   private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
-  private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
   private HttpServer server;
   private boolean mounted;
 
@@ -174,18 +173,6 @@ public class BiSoapServer {
     return "http://" + server.getAddress().getHostString() + ":" + getPort() + "/" + path;
   }
 
-  /** Request lines received, "METHOD path?query" plus the SOAP operation, in order. */
-  public List<String> getRequestLog() {
-    synchronized (requestLog) {
-      return new ArrayList<String>(requestLog);
-    }
-  }
-
-  /** The user of a live session, or null. */
-  public String getSessionUser(String sessionId) {
-    return sessionId == null ? null : sessions.get(sessionId);
-  }
-
   /** The favourites of a user, in order. */
   public List<String> getFavorites(String user) {
     synchronized (users.get(user).favorites) {
@@ -194,21 +181,15 @@ public class BiSoapServer {
   }
 
   private void handle(HttpExchange exchange) throws IOException {
-    String query = exchange.getRequestURI().getRawQuery();
-    String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() +
-      (query == null ? "" : "?" + query);
     try {
-      Map<String, String> parameters = parameters(query);
+      Map<String, String> parameters = parameters(exchange.getRequestURI().getRawQuery());
       if ("POST".equals(exchange.getRequestMethod()) && parameters.containsKey("SoapImpl")) {
         byte[] body = exchange.getRequestBody().readAllBytes();
         Element operation = operation(body);
-        requestLog.add(line + " " + operation.getLocalName());
         send(exchange, 200, "text/xml; charset=utf-8", envelope(soap(operation)));
       } else if ("GET".equals(exchange.getRequestMethod())) {
-        requestLog.add(line);
         get(exchange, parameters);
       } else {
-        requestLog.add(line);
         throw new BiException(405, "METHOD", "Method not allowed: " + exchange.getRequestMethod());
       }
     } catch (BiException e) {

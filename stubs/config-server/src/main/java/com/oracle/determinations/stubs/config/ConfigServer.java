@@ -32,7 +32,6 @@ public class ConfigServer {
 
   private final JSONObject published;
   private final JSONObject sandboxes;
-  private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
   private HttpServer server;
   private boolean mounted;
 
@@ -78,17 +77,9 @@ public class ConfigServer {
     return server.getAddress().getPort();
   }
 
-  /** Request lines received, "METHOD path?query", in order. */
-  public List<String> getRequestLog() {
-    synchronized (requestLog) {
-      return new ArrayList<String>(requestLog);
-    }
-  }
-
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     String query = exchange.getRequestURI().getRawQuery();
-    requestLog.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
     String sandbox = null;
     for (String pair : query == null ? new String[0] : query.split("&")) {
       if (pair.startsWith("sandbox=")) {

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.oracle.determinations.hub.exec.DeployProjectCommand;
-import com.oracle.determinations.hub.exec.HubExecUtil;
-import com.oracle.determinations.hub.model.PermissionContext;
-import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
-import com.oracle.determinations.stubs.hubserver.HubServer;
-import com.oracle.determinations.stubs.hubserver.HubServerSettings;
+import com.oracle.determinations.stubs.mobilerun.cg.CgHub;
 import com.oracle.determinations.stubs.hubserver.MobileAssessments;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -24,19 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import oracle.adfmf.framework.model.MafElContext;
 import oracle.adfmf.host.Host;
@@ -59,14 +41,7 @@ public class HubSyncAppTest {
   @ClassRule
   public static TemporaryFolder folder = new TemporaryFolder();
 
-  private static final String SERVER_URL = System.getProperty("hub.test.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/");
-  private static final String DB_USER = System.getProperty("hub.test.jdbc.user", "opahub");
-  private static final String DB_PASSWORD = System.getProperty("hub.test.jdbc.password", "opahub");
-  private static final String DATABASE = "mobileapp_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-  private static final String PASSWORD = "Passw0rd!x";
-  private static final String MODEL = "Store Visit";
-
-  private static HubServer hub;
+  private static CgHub hub;
   /** One CRM server for every start of the app: the app's type definitions keep its address. */
   private static CrmRestServer crm;
 
@@ -75,40 +50,14 @@ public class HubSyncAppTest {
 
   @BeforeClass
   public static void startHub() throws Exception {
-    try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
-      s.execute("CREATE DATABASE " + DATABASE);
-    }
-    String sqlDir = System.getProperty("hub.sql.dir", "../../002_determinations/sql");
-    try (Connection c = DriverManager.getConnection(SERVER_URL + DATABASE, DB_USER, DB_PASSWORD)) {
-      for (String script : new String[] {"opahub_create_tables_mysql.sql", "opahub_seed_data.sql"}) {
-        try (InputStream in = new FileInputStream(new File(sqlDir, script))) {
-          HubExecUtil.executeSQLStream(c, in);
-        }
-      }
-    }
-    Properties settings = new Properties();
-    settings.setProperty(HubServerSettings.PORT, "0");
-    settings.setProperty(HubServerSettings.JDBC_URL, SERVER_URL + DATABASE);
-    settings.setProperty(HubServerSettings.JDBC_USER, DB_USER);
-    settings.setProperty(HubServerSettings.JDBC_PASSWORD, DB_PASSWORD);
-    hub = new HubServer(new HubServerSettings(settings));
-    hub.start();
+    hub = new CgHub("<attribute name=\"store_name\" type=\"text\" text=\"the store's name\"/>"
+        + "<screen id=\"s1\" title=\"Store\"><control type=\"input\" id=\"c1\" attribute=\"store_name\" text=\"Store name\"/>"
+        + "</screen>");
     crm = CrmRestServer.withShippedData().start("127.0.0.1", 0);
     // the hub the surveys come from is a profile option of the CRM user
     for (JSONObject user : crm.getResource("userSettings").getRows()) {
       user.put("ProfileOptions", "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";");
     }
-    for (String[] user : new String[][] {{"deployer", "Project Author", "Project Admin"}, {"mobile", "Mobile User"}}) {
-      Map<String, List<String>> collections =
-          Collections.singletonMap("Default Collection", Arrays.asList(user).subList(1, user.length));
-      ServiceLocator.getInstance().getUserService().createUser(user[0], new HashMap<String, List<String>>(collections),
-          user[0], null, PASSWORD, false, false, PermissionContext.getInternalSystemPermissionContext());
-    }
-    DeployProjectCommand upload = new DeployProjectCommand(new Properties(), new String[] {"-huburl=" + hub.getUrl(),
-        "-hubuser=deployer", "-hubpass=" + PASSWORD, "-deployname=" + MODEL, "-deployzip=" + project(MODEL).getPath(),
-        "-message=test", "-activate", "-confirmCreate"});
-    upload.exec();
-    assertTrue(upload.getErrorMessage(), upload.isSuccess());
   }
 
   @AfterClass
@@ -118,9 +67,6 @@ public class HubSyncAppTest {
     }
     if (crm != null) {
       crm.stop();
-    }
-    try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
-      s.execute("DROP DATABASE IF EXISTS " + DATABASE);
     }
   }
 
@@ -151,13 +97,13 @@ public class HubSyncAppTest {
 
   @Test
   public void webViewLoginSyncsPolicyModelsAndAssessments() throws Exception {
-    hub.getMobileAssessments().open("A1", "Visit to Smith", MODEL, "<seed/>", "ctx-1");
+    hub.getServer().getMobileAssessments().open("A1", "Visit to Smith", CgHub.MODEL, "<seed/>", "ctx-1");
     startApp();
     webViewLogin(hub.getUrl());
 
-    assertEquals("[" + MODEL + "]", run("invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}"));
+    assertEquals("[" + CgHub.MODEL + "]", run("invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}"));
     assertEquals("<seed/>", run("invoke #{applicationScope.integrationBean.persistenceService.getAssessmentById('A1').getSeedData()}"));
-    assertEquals(MobileAssessments.IN_PROGRESS, hub.getMobileAssessments().get("A1").getStatus());
+    assertEquals(MobileAssessments.IN_PROGRESS, hub.getServer().getMobileAssessments().get("A1").getStatus());
     assertEquals("mobile", run("get #{applicationScope.integrationBean.username}"));
     assertEquals("true", run("get #{applicationScope.integrationBean.loggedIntoHub}"));
     assertTrue(Host.getRecord().contains("invokeContainerJavaScriptFunction(" + Host.getFeatureId()
@@ -166,20 +112,20 @@ public class HubSyncAppTest {
 
   @Test
   public void queuedAssessmentIsUploadedAtTheNextSync() throws Exception {
-    hub.getMobileAssessments().open("Q1", "Visit to Jones", MODEL, null, "ctx-q");
+    hub.getServer().getMobileAssessments().open("Q1", "Visit to Jones", CgHub.MODEL, null, "ctx-q");
     startApp();
     webViewLogin(hub.getUrl());
     run("invoke #{applicationScope.integrationBean.persistenceService.updateAssessment('Q1', 'Visit to Jones', '"
-        + MODEL + "', null, 0, 'QUEUED_FOR_SUBMISSION', null, '<submitted/>', null, 'ctx-q')}");
+        + CgHub.MODEL + "', null, 0, 'QUEUED_FOR_SUBMISSION', null, '<submitted/>', null, 'ctx-q')}");
 
     run("invoke #{applicationScope.downloadProgressPage.doSync()}");
     long end = System.currentTimeMillis() + 30000;
-    while (!MobileAssessments.COMPLETED.equals(hub.getMobileAssessments().get("Q1").getStatus())
+    while (!MobileAssessments.COMPLETED.equals(hub.getServer().getMobileAssessments().get("Q1").getStatus())
         && System.currentTimeMillis() < end) {
       Thread.sleep(100);
     }
-    assertEquals(MobileAssessments.COMPLETED, hub.getMobileAssessments().get("Q1").getStatus());
-    assertEquals("<submitted/>", hub.getMobileAssessments().get("Q1").getSubmitData());
+    assertEquals(MobileAssessments.COMPLETED, hub.getServer().getMobileAssessments().get("Q1").getStatus());
+    assertEquals("<submitted/>", hub.getServer().getMobileAssessments().get("Q1").getSubmitData());
     assertEquals("SUBMITTED", run("invoke #{applicationScope.integrationBean.persistenceService.getAssessmentById('Q1').getStatus()}"));
   }
 
@@ -187,9 +133,9 @@ public class HubSyncAppTest {
   public void passwordLoginOfTheSurveySettingsSyncsThePolicyModels() throws Exception {
     startApp();
     run("set #{preferenceScope.application.loginsetting.opaUsername} = mobile");
-    run("set #{preferenceScope.application.loginsetting.opaPassword} = " + PASSWORD);
+    run("set #{preferenceScope.application.loginsetting.opaPassword} = " + CgHub.PASSWORD);
     run("invoke #{SurveyService.cacheOPASurveys()}");
-    awaitValue("[" + MODEL + "]", "invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}");
+    awaitValue("[" + CgHub.MODEL + "]", "invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}");
     assertEquals(hub.getUrl(), run("get #{preferenceScope.application.hub.url}"));
   }
 
@@ -210,7 +156,7 @@ public class HubSyncAppTest {
     run("invoke #{applicationScope.downloadProgressPage.doSync()}");
     String[] login = awaitExternalLogin();
     assertEquals("#{applicationScope.assessmentsPage.processSuccessfulLogin}", login[1]);
-    run("invoke " + login[1].replace("}", "('" + webViewReply(login[0], PASSWORD) + "')}"));
+    run("invoke " + login[1].replace("}", "('" + webViewReply(login[0], CgHub.PASSWORD) + "')}"));
     awaitValue("true", "get #{applicationScope.integrationBean.loggedIntoHub}");
   }
 
@@ -260,11 +206,11 @@ public class HubSyncAppTest {
     try {
       startApp();
       webViewLogin(hub.getUrl());
-      hub.getMobileAssessments().open("B1", "Visit to Brown", MODEL, null, "ctx-b");
+      hub.getServer().getMobileAssessments().open("B1", "Visit to Brown", CgHub.MODEL, null, "ctx-b");
 
       awaitValue("Visit to Brown",
           "invoke #{applicationScope.integrationBean.persistenceService.getAssessmentById('B1').getDescription()}");
-      awaitValue("true", "invoke #{applicationScope.logs.logEntries.toString().contains('Assessment B1 (" + MODEL + "): ADD')}");
+      awaitValue("true", "invoke #{applicationScope.logs.logEntries.toString().contains('Assessment B1 (" + CgHub.MODEL + "): ADD')}");
     } finally {
       Thread.currentThread().setContextClassLoader(shipped);
     }
@@ -278,7 +224,7 @@ public class HubSyncAppTest {
     run("invoke #{viewScope.interviewPage.init()}");
     String html = run("get #{viewScope.interviewPage.html}");
     assertTrue(html, html.contains("var interviewPage = {") && html.contains("window.getUnsubmittedScreenData"));
-    assertEquals(MODEL, run("get #{viewScope.interviewPage.pageTitle}"));
+    assertEquals(CgHub.MODEL, run("get #{viewScope.interviewPage.pageTitle}"));
     String goalState = run("get #{applicationScope.activeInterviewSession.sessionContext.currentGoalState}");
 
     JSONObject screen = submit(goalState, "{\"operation\":\"getScreen\"}");
@@ -425,39 +371,7 @@ public class HubSyncAppTest {
     run("action #{applicationScope.settingsPage.handleSettingsEdit}");
     String[] login = externalLogin();
     assertEquals("#{applicationScope.settingsPage.handleReLoginSuccess}", login[1]);
-    run("invoke " + login[1].replace("}", "('" + webViewReply(login[0], PASSWORD) + "')}"));
+    run("invoke " + login[1].replace("}", "('" + webViewReply(login[0], CgHub.PASSWORD) + "')}"));
     awaitValue("true", "get #{applicationScope.integrationBean.hubInitialized}");
-  }
-
-  //
-  // a policy model project as the authoring tool exports it
-  //
-
-  private static File project(String name) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(out)) {
-      zip.putNextEntry(new ZipEntry(name + ".xprj"));
-      zip.write("<project product-version=\"12.2.17.346\"/>".getBytes(StandardCharsets.UTF_8));
-      zip.putNextEntry(new ZipEntry("output/" + name + ".zip"));
-      zip.write(rulebase(name));
-    }
-    File file = folder.newFile();
-    Files.write(file.toPath(), out.toByteArray());
-    return file;
-  }
-
-  /** The compiled rulebase: the store name, a screen that asks for it, and the interview's appearance. */
-  private static byte[] rulebase(String name) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(out)) {
-      zip.putNextEntry(new ZipEntry("rulebase.xml"));
-      zip.write(("<rulebase name=\"" + name + "\"><attribute name=\"store_name\" type=\"text\" text=\"the store's name\"/>"
-          + "<screen id=\"s1\" title=\"Store\"><control type=\"input\" id=\"c1\" attribute=\"store_name\" text=\"Store name\"/>"
-          + "</screen>"
-          + "</rulebase>").getBytes(StandardCharsets.UTF_8));
-      zip.putNextEntry(new ZipEntry("appearance.json"));
-      zip.write("{}".getBytes(StandardCharsets.UTF_8));
-    }
-    return out.toByteArray();
   }
 }

@@ -27,22 +27,30 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The hub the consumer-goods policy models (surveys, rules) come from: the hub server replacement on a
- * hub database of its own (made on the MariaDB server that hub.test.jdbc.* name), with a mobile user and
+ * The hub the app's policy models (surveys, rules) come from: the hub server replacement on a hub
+ * database of its own (made on the MariaDB server that hub.test.jdbc.* name), with a mobile user and
  * the survey's policy model deployed (a test deploys the others it needs).
  */
-final class CgHub {
+public final class CgHub {
   static final String SERVER_URL = System.getProperty("hub.test.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/");
   static final String DB_USER = System.getProperty("hub.test.jdbc.user", "opahub");
   static final String DB_PASSWORD = System.getProperty("hub.test.jdbc.password", "opahub");
-  static final String PASSWORD = "Passw0rd!x";
+  public static final String PASSWORD = "Passw0rd!x";
   /** The policy model of the account's store visit survey template. */
-  static final String MODEL = "Store Visit";
+  public static final String MODEL = "Store Visit";
 
   private final String database = "cgsurvey_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
   private final HubServer hub;
 
+  /** The hub with the survey's policy model asking whether the shelves are stocked. */
   CgHub() throws Exception {
+    this("<attribute name=\"shelves_stocked\" type=\"boolean\" text=\"the shelves are stocked\"/>"
+      + "<screen id=\"s1\" title=\"Shelves\"><control type=\"input\" id=\"c1\" attribute=\"shelves_stocked\" text=\"Shelves stocked?\"/>"
+      + "</screen>");
+  }
+
+  /** The hub with the survey's policy model of the declarations given. */
+  public CgHub(String surveyDeclarations) throws Exception {
     try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
       s.execute("CREATE DATABASE " + database);
     }
@@ -67,9 +75,7 @@ final class CgHub {
       ServiceLocator.getInstance().getUserService().createUser(user[0], new HashMap<String, List<String>>(collections),
         user[0], null, PASSWORD, false, false, PermissionContext.getInternalSystemPermissionContext());
     }
-    deploy(MODEL, "<attribute name=\"shelves_stocked\" type=\"boolean\" text=\"the shelves are stocked\"/>"
-      + "<screen id=\"s1\" title=\"Shelves\"><control type=\"input\" id=\"c1\" attribute=\"shelves_stocked\" text=\"Shelves stocked?\"/>"
-      + "</screen>");
+    deploy(MODEL, surveyDeclarations);
   }
 
   /** Deploys and activates a project whose compiled policy model's rulebase.xml holds the declarations given. */
@@ -83,18 +89,34 @@ final class CgHub {
     }
   }
 
-  String getUrl() {
+  /** Has the app's survey service sign in as the mobile user and sync, until the model given is on the device. */
+  static void syncToTheApp(String model) throws Exception {
+    CgApp.run("set #{preferenceScope.application.loginsetting.opaUsername} = mobile");
+    CgApp.run("set #{preferenceScope.application.loginsetting.opaPassword} = " + PASSWORD);
+    CgApp.run("invoke #{SurveyService.cacheOPASurveys()}");
+    String synced = "invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds().contains('" + model + "')}";
+    long end = System.currentTimeMillis() + 30000;
+    while (!CgApp.run(synced).equals("true") && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+  }
+
+  public String getUrl() {
     return hub.getUrl();
   }
 
-  void stop() throws Exception {
+  public HubServer getServer() {
+    return hub;
+  }
+
+  public void stop() throws Exception {
     hub.stop();
     try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
       s.execute("DROP DATABASE IF EXISTS " + database);
     }
   }
 
-  /** A project of one compiled policy model (the survey's asks whether the shelves are stocked). */
+  /** A project of one compiled policy model. */
   private static File project(String model, String declarations) throws Exception {
     ByteArrayOutputStream rulebase = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(rulebase)) {

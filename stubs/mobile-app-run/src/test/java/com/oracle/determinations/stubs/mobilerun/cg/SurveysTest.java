@@ -27,15 +27,8 @@ public class SurveysTest {
 
   @Test
   public void theRunningSurveysWithASyncedPolicyModelAreOffered() throws Exception {
-    run("set #{preferenceScope.application.loginsetting.opaUsername} = mobile");
-    run("set #{preferenceScope.application.loginsetting.opaPassword} = " + CgHub.PASSWORD);
-    run("invoke #{SurveyService.cacheOPASurveys()}");
-    String models = "invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}";
-    long end = System.currentTimeMillis() + 30000;
-    while (!run(models).equals("[" + CgHub.MODEL + "]") && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
-    assertEquals("[" + CgHub.MODEL + "]", run(models));
+    CgHub.syncToTheApp(CgHub.MODEL);
+    assertEquals("[" + CgHub.MODEL + "]", run("invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds()}"));
 
     run("set #{pageFlowScope.partyId} = 1001");
     run("invoke #{data.CGBaseDC.fetchObjects('OrganizationDetail', ['byPartyId'])}");

@@ -33,14 +33,7 @@ public class TaxRulesTest {
 
   @Test
   public void theMappedRuleSetsTheOrdersTax() throws Exception {
-    run("set #{preferenceScope.application.loginsetting.opaUsername} = mobile");
-    run("set #{preferenceScope.application.loginsetting.opaPassword} = " + CgHub.PASSWORD);
-    run("invoke #{SurveyService.cacheOPASurveys()}");
-    String models = "invoke #{applicationScope.integrationBean.persistenceService.getPolicyModelIds().contains('" + MODEL + "')}";
-    long end = System.currentTimeMillis() + 30000;
-    while (!run(models).equals("true") && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
+    CgHub.syncToTheApp(MODEL);
     run("set #{applicationScope.inventoryAccountId} = 1001");
     run("invoke #{data.Appointments.fetchOrderMaster()}");
     String order = "data.Appointments.__ORACO__OrderDSD_cMaster.get(0)";
