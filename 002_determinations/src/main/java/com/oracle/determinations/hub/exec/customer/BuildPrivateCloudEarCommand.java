@@ -144,12 +144,12 @@ public class BuildPrivateCloudEarCommand extends HubExecCommand
       checkOutputDir();
 
       // Key handling: a blank key with the no-encryption-key switch leaves the key blank, and no
-      // application key files are written. A blank key without the switch fails, unless
-      // setNoEncryptionKeyGeneration(true) was called, in which case a random UUID is used. A
+      // application key files are written. A blank key without the switch gets a random UUID,
+      // unless setNoEncryptionKeyGeneration(true) was called, in which case it fails. A
       // supplied key must pass validation.
       if (HubExecUtil.isBlank(encryptionKey)) {
         if (!noEncryptionKey) {
-          if (!noEncryptionKeyGeneration) {
+          if (noEncryptionKeyGeneration) {
             setErrorMessage("No encryption key provided and 'no-encryption-key' switch is not set.");  //$NON-NLS-1$
             return;
           } else {
@@ -172,6 +172,9 @@ public class BuildPrivateCloudEarCommand extends HubExecCommand
       // behind.
       log.debug("Testing encoding key against existing database");
       testEncodingCommand = new TestEncodingKeyCommand(getProperties(), getArgumentMap(), getSwitchSet());
+      // The argument map holds no key when it was generated, so the test command is given it.
+      if (generatedEncryptionKey)
+        testEncodingCommand.setKey(encryptionKey);
       testEncodingCommand.exec();
       if (!testEncodingCommand.isSuccess()) {
         setErrorMessage("Cannot build webapplications for existing database: " + testEncodingCommand.getErrorMessage());
