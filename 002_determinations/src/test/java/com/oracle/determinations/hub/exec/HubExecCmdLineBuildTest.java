@@ -1,5 +1,6 @@
 package com.oracle.determinations.hub.exec;
 
+import static com.oracle.determinations.hub.exec.HubExecTestDeployment.entry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.oracle.determinations.hub.exec.cloud.BuildEarCommand;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
@@ -34,11 +34,6 @@ public class HubExecCmdLineBuildTest {
     @AfterClass
     public static void drop() throws Exception {
         hub.close();
-    }
-
-    private static String entry(ZipFile zip, String name) throws Exception {
-        assertNotNull(name, zip.getEntry(name));
-        return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test

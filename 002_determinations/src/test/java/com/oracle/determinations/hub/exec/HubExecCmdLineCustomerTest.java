@@ -1,12 +1,18 @@
 package com.oracle.determinations.hub.exec;
 
+import static com.oracle.determinations.hub.exec.HubExecTestDeployment.entry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,16 +61,38 @@ public class HubExecCmdLineCustomerTest {
             String wlst = new File(HubExecTestDeployment.MODULE, "../stubs/appserver/wlst").getCanonicalPath();
             String[] appServer = {"-out=" + new File(out, site.name), "-wlstdir=" + wlst, "-wldomain=" + domain};
 
-            HubExecTestDeployment.Run install = run(site.args("install", "-resetpass=Admin12345", "-key=sitekey1234", "-target=AdminServer",
+            // no -key: install generates one and prints it
+            HubExecTestDeployment.Run install = run(site.args("install", "-resetpass=Admin12345", "-target=AdminServer", "-keep-deployed-webapps",
                     appServer[0], appServer[1], appServer[2]));
             assertEquals(install.output, 0, install.exit);
             assertTrue(install.output.contains("Application " + site.name + "-opa deployed to AdminServer"));
+            Matcher key = Pattern.compile("Encryption key: (\\S+)").matcher(install.output);
+            assertTrue(install.output, key.find());
             String deployed = domain(domain);
             assertTrue(deployed, deployed.contains("\"" + site.name + "-opa\"") && deployed.contains("\"ACTIVE\""));
             assertTrue(deployed.contains("\"url\": \"jdbc:mariadb://" + HubExecTestDeployment.dbconn() + "/" + site.name + "_opa\""));
             assertEquals(5L, ((Number) site.query("SELECT COUNT(*) FROM ROLE")).longValue());
 
-            HubExecTestDeployment.Run redeploy = run(site.args("redeploy", "-key=sitekey1234", "-datasource", appServer[0]));
+            // the private-cloud EAR: the hub, web-determinations as the web interview app and the determinations server
+            try (ZipFile ear = new ZipFile(new File(out, site.name + "/" + site.name + "-opa.ear"))) {
+                String modules = entry(ear, "META-INF/application.xml");
+                assertTrue(modules, modules.contains("<context-root>/" + site.name + "/web-determinations</context-root>"));
+                assertFalse(modules, modules.contains("owd"));
+                assertEquals("<param-value>false</param-value>", entry(ear, "opa-hub/WEB-INF/web.xml").replaceAll("(?s).*(<param-value>.*</param-value>).*", "$1"));
+                assertTrue(entry(ear, "web-determinations/WEB-INF/weblogic.xml").contains("<jndi-name>opaHub.ds." + site.name + "</jndi-name>"));
+                assertNotNull(ear.getEntry("web-determinations/WEB-INF/classes/owd/configuration/application.properties"));
+                assertNull("no redirector", ear.getEntry("web-determinations/WEB-INF/web.xml"));
+                for (String webapp : new String[] {"opa-hub", "web-determinations", "determinations-server"}) {
+                    assertNotNull(webapp, ear.getEntry(webapp + "/WEB-INF/classes/com/oracle/determinations/hub/encoding/application.key"));
+                }
+            }
+
+            // no -key: redeploy does not make a new one
+            HubExecTestDeployment.Run keyless = run(site.args("redeploy", "-datasource", appServer[0]));
+            assertEquals(keyless.output, 1, keyless.exit);
+            assertTrue(keyless.output.contains("No encryption key provided and 'no-encryption-key' switch is not set."));
+
+            HubExecTestDeployment.Run redeploy = run(site.args("redeploy", "-key=" + key.group(1), "-datasource", appServer[0]));
             assertEquals(redeploy.output, 0, redeploy.exit);
             assertTrue(redeploy.output.contains("Data source opaHub.ds." + site.name + " redeployed"));
 
@@ -82,6 +110,10 @@ public class HubExecCmdLineCustomerTest {
         assertTrue(run.output.contains("Encryption key: custkey1234"));
         for (String war : new String[] {"opa-hub", "web-determinations", "determinations-server"}) {
             assertTrue(war, new File(wars, hub.name + "-" + war + ".war").isFile());
+        }
+        try (ZipFile interview = new ZipFile(new File(wars, hub.name + "-web-determinations.war"))) {
+            assertTrue(entry(interview, "WEB-INF/classes/owd/configuration/application.properties").contains("/" + hub.name + "/document-generation-server/"));
+            assertNull("no redirector", interview.getEntry("WEB-INF/web.xml"));
         }
     }
 

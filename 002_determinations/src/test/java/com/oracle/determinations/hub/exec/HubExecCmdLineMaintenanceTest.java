@@ -9,11 +9,11 @@ import static org.junit.Assert.assertTrue;
 import com.oracle.determinations.hub.exec.cloud.ClearUserEmailCommand;
 import com.oracle.determinations.hub.exec.cloud.DataServiceCmd;
 import com.oracle.determinations.hub.exec.cloud.InstallLoggingCommand;
-import com.oracle.determinations.hub.exec.cloud.ListPublicConfigPropertiesCommand;
 import com.oracle.determinations.hub.exec.cloud.SetPublicConfigPropertiesCommand;
 import com.oracle.determinations.hub.exec.cloud.UpdateGSEPasswordCmd;
 import com.oracle.determinations.hub.exec.cloud.UpdateXACMLCommand;
 import com.oracle.determinations.hub.storage.memcached.MemCacheKeys;
+import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,15 +64,23 @@ public class HubExecCmdLineMaintenanceTest {
     }
 
     @Test
-    public void setPropertiesChangesPublicPropertiesThatListPropertiesShows() throws Exception {
+    public void setPropertiesChangesPublicPropertiesThatListPropertiesPipesToTheFormatter() throws Exception {
         SetPublicConfigPropertiesCommand set = new SetPublicConfigPropertiesCommand(props, hub.args("set_properties",
                 "-jsonprops={\"log_level\":\"INFO\",\"deployment_max_size_mb\":32}"));
         assertTrue(HubExecTestDeployment.exec(set).contains("Number of properties updated: 2"));
 
-        String listed = HubExecTestDeployment.exec(new ListPublicConfigPropertiesCommand(props, hub.args("list_properties")));
-        assertTrue(listed, listed.contains("\"log_level\":{\"value\":\"INFO\""));
-        assertTrue(listed.contains("\"deployment_max_size_mb\":{\"value\":32"));
-        assertFalse("private properties are not listed", listed.contains("memcached_serverList"));
+        // list_properties ... | JSONReponseFormatter listpropertiesresponse 0, each as its own program
+        HubExecTestDeployment.Run listed = HubExecTestDeployment.runMain(HubExecTestDeployment.MODULE, false, "",
+                HubExecCmdLine.class.getName(), hub.args("list_properties"));
+        assertEquals(listed.output, 0, listed.exit);
+        HubExecTestDeployment.Run formatted = HubExecTestDeployment.runMain(HubExecTestDeployment.MODULE, false, listed.output,
+                JSONReponseFormatter.class.getName(), "listpropertiesresponse", "0");
+        JSONObject response = new JSONObject(formatted.output).getJSONObject("listpropertiesresponse");
+        assertEquals(formatted.output, "Success", response.getString("status"));
+        JSONObject properties = response.getJSONObject("properties");
+        assertEquals("INFO", properties.getJSONObject("log_level").getString("value"));
+        assertEquals(32, properties.getJSONObject("deployment_max_size_mb").getInt("value"));
+        assertFalse("private properties are not listed", properties.has("memcached_serverList"));
     }
 
     @Test

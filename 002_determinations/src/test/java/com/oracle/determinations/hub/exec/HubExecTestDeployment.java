@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 /**
  * One hub deployment of a test class for the command-line tools: its name, the arguments that
@@ -119,6 +120,14 @@ final class HubExecTestDeployment implements AutoCloseable {
         return printed.toString("UTF-8");
     }
 
+    /** The text of an archive entry, which must be there. */
+    static String entry(ZipFile zip, String name) throws Exception {
+        if (zip.getEntry(name) == null) {
+            throw new AssertionError("no " + name + " in " + zip.getName());
+        }
+        return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     /** What a tool's program printed and its exit status. */
     static final class Run {
         final int exit;
@@ -131,12 +140,13 @@ final class HubExecTestDeployment implements AutoCloseable {
     }
 
     /**
-     * Runs a tool's program as the README does: java -cp 'target/classes:target/lib/*' in the given
-     * working folder, with the given standard input. With a terminal, the program runs under
-     * script(1), which gives it the console its prompts read.
+     * Runs a tool's program as the README does: java -Dlog4j.configuration=file:opahub_exec_log4j.properties
+     * -cp 'target/classes:target/lib/*' in the given working folder, with the given standard input.
+     * With a terminal, the program runs under script(1), which gives it the console its prompts read.
      */
     static Run runMain(File dir, boolean terminal, String stdin, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dlog4j.configuration=" + new File(MODULE, "opahub_exec_log4j.properties").toURI(),
                 "-cp", new File(MODULE, "target/classes") + File.pathSeparator + new File(MODULE, "target/lib") + File.separator + "*",
                 mainClass));
         command.addAll(Arrays.asList(args));
