@@ -45,6 +45,14 @@ public interface StatisticsService {
             throws HubServiceException;
 
     /**
+     * As above, for the given version number of the deployment (its activated version when null).
+     */
+    long _initialiseSessionStatistics(String userLogin, Integer deploymentId, Integer deploymentVersion,
+            SessionProductType productType, String sessionAddress,
+            SessionFunctionType function, Date startDate)
+            throws HubServiceException;
+
+    /**
      * Find a session stats
      * 
      * @param sessionStatsId

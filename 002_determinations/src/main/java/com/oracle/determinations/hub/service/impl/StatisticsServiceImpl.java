@@ -101,12 +101,28 @@ public class StatisticsServiceImpl implements StatisticsService, DeploymentFinde
     @Override
     public long _initialiseSessionStatistics(String userLogin, Integer deploymentId, SessionProductType productType,
             String sessionAddress, SessionFunctionType function, Date startDate) throws HubServiceException {
+        return _initialiseSessionStatistics(userLogin, deploymentId, null, productType, sessionAddress, function, startDate);
+    }
+
+    /**
+     * Records a session of the given version number of the deployment, or of its activated
+     * version when the number is null.
+     */
+    @Override
+    public long _initialiseSessionStatistics(String userLogin, Integer deploymentId, Integer deploymentVersion,
+            SessionProductType productType, String sessionAddress, SessionFunctionType function, Date startDate)
+            throws HubServiceException {
         try {
             Deployment deployment = deploymentDAO.findDeployment(deploymentId);
             if (deployment == null || deployment.getActivatedVersionId() == null) {
                 throw new HubServiceException("Deployment " + deploymentId + " is not activated");
             }
-            SessionStatisticsTemplate template = findOrCreateTemplate(deployment, deployment.getActivatedVersionId());
+            DeploymentVersion version = deploymentVersion == null ? getActivatedDeploymentVersion(deployment)
+                    : getDeploymentVersionByVersionNo(deployment, deploymentVersion);
+            if (version == null) {
+                throw new HubServiceException("Deployment " + deploymentId + " has no version " + deploymentVersion);
+            }
+            SessionStatisticsTemplate template = findOrCreateTemplate(deployment, version);
             SessionStatisticsLog sessionLog = new SessionStatisticsLog(template, productType, Version.VERSION_ID, function,
                     startDate == null ? new Date() : startDate);
             if (userLogin != null) {
@@ -122,13 +138,15 @@ public class StatisticsServiceImpl implements StatisticsService, DeploymentFinde
         }
     }
 
-    private SessionStatisticsTemplate findOrCreateTemplate(Deployment deployment, int versionId) throws HubRuntimeException {
-        SessionStatisticsTemplate template = sessionStatisticsDAO.findTemplate(versionId);
+    private SessionStatisticsTemplate findOrCreateTemplate(Deployment deployment, DeploymentVersion version) throws HubRuntimeException {
+        SessionStatisticsTemplate template = sessionStatisticsDAO.findTemplate(version.getId());
         if (template != null) {
             return template;
         }
-        template = new SessionStatisticsTemplate(deployment.getIdentity(), versionId);
-        RulebaseData rulebase = rulebaseDAO.getActivatedRulebaseByDeploymentName(deployment.getName(), true);
+        template = new SessionStatisticsTemplate(deployment.getIdentity(), version.getId());
+        RulebaseData rulebase = version.getId() == deployment.getActivatedVersionId()
+                ? rulebaseDAO.getActivatedRulebaseByDeploymentName(deployment.getName(), true)
+                : rulebaseDAO.getRulebaseVersionIfActivatable(deployment.getName(), version.getDeploymentVersion());
         if (rulebase != null && rulebase.hasData()) {
             List<SessionScreenTemplate> screens = StatisticsRulebase.parse(deployment.getName(), rulebase.getData()).getScreenTemplates();
             if (screens != null) {

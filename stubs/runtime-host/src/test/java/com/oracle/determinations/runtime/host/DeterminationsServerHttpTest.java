@@ -36,6 +36,8 @@ public class DeterminationsServerHttpTest
         hub.createUser(HubRuntimeFixture.API_USER, "Web Service API");
         hub.deploy("Benefits", BENEFITS, false);
         hub.deploy("Legacy", "<rulebase name=\"Legacy\"/>", true);
+        hub.deploy("Permit", "<rulebase name=\"Permit\"/>", false);
+        hub.deploy("Permit", "<rulebase name=\"Permit\"/>", false);
         hub.setProperty("runtime_disabled_for_sessions", 1);
         hub.setProperty("deployment_stats_logging_interval", 0);
         acsDir = Files.createTempDirectory("acs").toFile();
@@ -175,6 +177,19 @@ public class DeterminationsServerHttpTest
         assertTrue(HubRuntimeFixture.waitFor(25, () -> ((Number) hub.query("SELECT COUNT(*) FROM SESSION_STATS_LOG")).intValue() >= 2));
         String logs = actionCaptureLogs(acsDir);
         assertTrue(logs, logs.contains("\"verb\":\"batch\"") && logs.contains("\"verb\":\"assess\""));
+    }
+
+    /** B6: an assessment of an earlier version (Permit:1) is counted under that version, not the activated one. */
+    @Test
+    public void versionedCallIsCountedUnderItsVersion() throws Exception
+    {
+        HttpResponse<String> assess = hub.post(DS + "/assess/soap/Permit:1", "text/xml", soap(HubRuntimeFixture.API_USER,
+                HubRuntimeFixture.API_PASSWORD));
+        assertTrue(assess.body(), assess.body().contains("version=\"1\""));
+        String byVersion = "SELECT COUNT(*) FROM SESSION_STATS_LOG l JOIN DEPLOYMENT_VERSION v ON v.deployment_version_id = l.deployment_version_id"
+                + " JOIN DEPLOYMENT d ON d.deployment_id = v.deployment_id WHERE d.deployment_name = 'Permit' AND v.deployment_version = ?";
+        assertTrue(HubRuntimeFixture.waitFor(25, () -> ((Number) hub.query(byVersion, 1)).intValue() == 1));
+        assertEquals(0, ((Number) hub.query(byVersion, 2)).intValue());
     }
 
     /** B9: the started runtime trusts the certificates stored in the hub. */

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 /**
  * A new session (an interview, a web service request or a batch of cases) started: records a new
- * session statistics row for the rulebase's deployment and hands its id to the plugin, so the
+ * session statistics row for the version of the rulebase's deployment that answered and hands its id to the plugin, so the
  * session's later screen events add to it.
  */
 public class HubStartNewSessionStatisticsEvent extends HubSessionStatisticsEvent {
@@ -33,7 +33,7 @@ public class HubStartNewSessionStatisticsEvent extends HubSessionStatisticsEvent
             return;
         }
         final long sessionId = getStatisticsService()._initialiseSessionStatistics(null, deployment.getIdentity(),
-                getProductType(), null, getFunctionType(), getEventDate());
+                getRulebaseVersion(), getProductType(), null, getFunctionType(), getEventDate());
         getPlugin().setSessionId(sessionId);
     }
 }

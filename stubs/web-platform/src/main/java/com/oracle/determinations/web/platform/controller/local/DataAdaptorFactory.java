@@ -2,7 +2,8 @@
  * Stand-in for the web platform's choice of a session's data adaptor: a policy model that is connected to
  * a data source carries its data mapping (rulebase-mapping.xml among its files); the mapping's endpoint type
  * picks the connector of 004 (the CRM SOAP connector or the generic web-service connector) and its data
- * source name picks the data service (address, service user, secrets) from the platform's configuration.
+ * source name picks the data service (address, service user, secrets, the version of the protocol a web
+ * service speaks) from the platform's configuration.
  */
 package com.oracle.determinations.web.platform.controller.local;
 
@@ -27,8 +28,15 @@ public class DataAdaptorFactory
     /** The file of a policy model holding its data mapping. */
     public static final String MAPPING_FILE = "rulebase-mapping.xml";
 
-    /** The version of the web-service connector protocol the platform speaks. */
+    /** The version of the web-service connector protocol the platform speaks to a service that names none. */
     public static final String WEB_SERVICE_VERSION = "12.2.13";
+
+    /** A data service that names the version of the web-service connector protocol it speaks. */
+    public interface VersionedDataService extends RuntimeDataService
+    {
+        /** The version, e.g. "12.2.5"; null when the service names none. */
+        String getVersion();
+    }
 
     private final Map<String, RuntimeDataService> dataServices;
     private final RuntimeConfigurationProperties configuration;
@@ -80,10 +88,11 @@ public class DataAdaptorFactory
         }
         if (endpointType.equals(XmlMappingConstants.DATA_SOURCE_TYPE_WEB_SERVICE))
         {
+            String version = dataService instanceof VersionedDataService ? ((VersionedDataService) dataService).getVersion() : null;
             return new WebServiceDataAdaptor(rulebase,
                 com.oracle.determinations.connector.core.webservice.mapping.MappingReader.importMapping(mapping.getContent(), rulebase.getRulebase(),
                     new String[] { XmlMappingConstants.DATA_SOURCE_TYPE_WEB_SERVICE }),
-                dataService, WEB_SERVICE_VERSION, null, startParams);
+                dataService, version != null ? version : WEB_SERVICE_VERSION, null, startParams);
         }
         throw new DataAdaptorException("Unknown endpoint type '" + endpointType + "' in the data mapping of " + rulebase.getName());
     }
