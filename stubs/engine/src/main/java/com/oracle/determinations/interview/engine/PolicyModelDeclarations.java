@@ -3,7 +3,7 @@
  * read when the rulebase is loaded. Its rulebase.xml may declare the global attributes and the interview
  * screens of the plain engine (stubs/runtime-host loads its policy models through this too):
  *
- *   <rulebase name="Store Visit">
+ *   <rulebase name="Store Visit" [locales="en-US fr-FR"]>  (the locales it supports, the first its default; en-US when none)
  *     <attribute name="store_name" type="text" text="the store's name" [seedable="true"] [value="..."]/>
  *     <entity name="__ORACO__OrderDSD_c">  (contained in the global entity, with attributes as above)
  *       <attribute name="__ORACO__Tax_c" type="currency" text="the order's tax" value="8.25"/>
@@ -103,6 +103,10 @@ final class PolicyModelDeclarations
             throw new IOException("Cannot read " + Rulebase.RULEBASE_FILE_NAME, e);
         }
         Rulebase rb = rulebase.getRulebase();
+        if (root.hasAttribute("locales"))
+        {
+            rulebase.setLocales(root.getAttribute("locales").trim().split("\\s+"));
+        }
         declareAttributes(rb.getGlobalEntity(), root);
         for (Element ent : children(root, "entity"))
         {

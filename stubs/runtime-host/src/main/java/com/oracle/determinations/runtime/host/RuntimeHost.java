@@ -8,7 +8,8 @@
  *
  * main() settings (system properties): runtime.address (default 127.0.0.1), runtime.port (default
  * 8080, 0 for a free port), hub.jdbc.url (default jdbc:mariadb://127.0.0.1:3306/opahub_opa),
- * hub.jdbc.user and hub.jdbc.password (default opahub).
+ * hub.jdbc.user and hub.jdbc.password (default opahub). It runs until the JVM is ended (Ctrl-C,
+ * SIGTERM), which stops the web apps first.
  */
 package com.oracle.determinations.runtime.host;
 
@@ -122,6 +123,17 @@ public final class RuntimeHost
         {
             System.out.println("http://" + address + ":" + host.getPort() + "/" + name);
         }
+        // Ctrl-C or SIGTERM stops Tomcat first, so that the web apps' listeners run
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try
+            {
+                host.stop();
+            }
+            catch (LifecycleException ex)
+            {
+                ex.printStackTrace();
+            }
+        }, "RuntimeHostShutdown"));
         host.tomcat.getServer().await();
     }
 }

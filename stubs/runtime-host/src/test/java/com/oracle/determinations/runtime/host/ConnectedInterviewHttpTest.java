@@ -171,6 +171,10 @@ public class ConnectedInterviewHttpTest
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(("102;" + ts + ";secret").getBytes(StandardCharsets.UTF_8)));
         runInterview("Connected", "user=" + URLEncoder.encode("102;" + ts + ";" + hash, "UTF-8"), "Alan", "Alonzo");
         assertEquals("Alonzo", ((Map<String, Object>) crm.getStore().get("Contact", "102").get("Name")).get("First"));
+        // a token with a bad signature: the HTML shell holds the fatal error
+        HttpResponse<String> refused = hub.get(WD + "/startsession/Connected/en-US?user=" + URLEncoder.encode("102;" + ts + ";bad", "UTF-8"));
+        assertEquals(refused.body(), 500, refused.statusCode());
+        assertTrue(refused.body(), refused.body().contains("id=\"opa-page-json\">{\"errors\":"));
     }
 
     @Test

@@ -231,6 +231,12 @@ final class HubRuntimeFixture implements AutoCloseable
         host = RuntimeHost.start("127.0.0.1", 0, serverUrl + name, user, password);
     }
 
+    /** The settings that point the runtime's main at this database. */
+    List<String> runtimeSettings()
+    {
+        return Arrays.asList("-Dhub.jdbc.url=" + serverUrl + name, "-Dhub.jdbc.user=" + user, "-Dhub.jdbc.password=" + password);
+    }
+
     String url(String path)
     {
         return "http://127.0.0.1:" + host.getPort() + path;

@@ -60,7 +60,7 @@ public class WebInterviewHttpTest
         });
         renderServer.start();
         hub = new HubRuntimeFixture();
-        hub.deploy("Benefits", "<rulebase name=\"Benefits\">"
+        hub.deploy("Benefits", "<rulebase name=\"Benefits\" locales=\"en-US fr-FR\">"
                 + "<attribute name=\"name\" type=\"text\" text=\"the name\" seedable=\"true\"/>"
                 + "<attribute name=\"age\" type=\"number\" text=\"the age\"/>"
                 + "<screen id=\"s1\" title=\"About you\">"
@@ -187,13 +187,40 @@ public class WebInterviewHttpTest
         assertTrue(next.body(), next.body().contains("Summary"));
     }
 
-    /** W8: a classic screen without an interview shows the error page. */
+    /** W8: a classic screen without an interview shows the error page with the error's localised message. */
     @Test
     public void errorPageWithoutSession() throws Exception
     {
         HttpResponse<String> page = HubRuntimeFixture.client().send(HttpRequest.newBuilder(
                 java.net.URI.create(hub.url(WD + "/investigate/Benefits/en-US/default/s1"))).build(), HttpResponse.BodyHandlers.ofString());
-        assertTrue(page.body().contains("error-page"));
+        assertTrue(page.body(), page.body().contains("<p class=\"error\">An error occurred: No interview session available.</p>"));
+    }
+
+    /** W3: changing the language regenerates the screen data in the new locale. */
+    @Test
+    public void changeLanguage() throws Exception
+    {
+        start(null);
+        JSONObject screen = json(postJSON("/JSONInvestigate/Benefits/en-US/default", "{\"operation\":\"changeLanguage\",\"locale\":\"fr-FR\"}"));
+        assertEquals(screen.toString(), "fr-FR", screen.getJSONObject("interviewProperties").getString("locale"));
+        assertEquals(WD + "/JSONInvestigate/Benefits/fr-FR/default", screen.getString("jsonInvestigateUri"));
+    }
+
+    /** W6: failures on the JSON routes answer with the fatal-error JSON, not the container's error page. */
+    @Test
+    public void jsonRouteErrorsAreFatalErrorJSON() throws Exception
+    {
+        start(null);
+        HttpResponse<String> operation = postJSON("/JSONInvestigate/Benefits/en-US/default", "{\"operation\":\"nosuch\"}");
+        assertTrue(operation.body(), json(operation).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("nosuch"));
+        HttpResponse<String> resource = hub.get(WD + "/resource/Benefits/en-US/nosuch.css");
+        assertTrue(resource.body(), json(resource).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("nosuch.css"));
+        HttpResponse<String> checkpoint = postJSON("/resumesession/Benefits/en-US", "not a checkpoint");
+        assertEquals(500, checkpoint.statusCode());
+        assertTrue(checkpoint.body(), json(checkpoint).has("errors"));
+        HttpResponse<String> model = postJSON("/resumesession/Nosuch/en-US", "{}");
+        assertEquals(404, model.statusCode());
+        assertTrue(model.body(), json(model).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("Nosuch"));
     }
 
     /** W9: the CAPTCHA of a shown screen is served as a PNG image and a WAV recording. */

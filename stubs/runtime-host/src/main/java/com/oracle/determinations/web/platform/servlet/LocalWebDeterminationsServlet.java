@@ -8,7 +8,8 @@
  *   GET  /startsession/{rb}/{locale}          HTML shell (jsonScreen.vm) of a new JSON interview
  *   POST /resumesession/{rb}/{locale}         JSON of an interview restored from the posted checkpoint
  *   GET  /JSONInvestigate/{rb}/{locale}/{goal} JSON of the goal's screen (?includeConfiguration=true)
- *   POST /JSONInvestigate/{rb}/{locale}/{goal} JSON operation: submitScreen, navigate, whatIf, restart, ping
+ *   POST /JSONInvestigate/{rb}/{locale}/{goal} JSON operation: submitScreen, navigate, whatIf, changeLanguage
+ *                                              (with "locale"), restart, ping
  *   GET  /investigate/{rb}/{locale}/{goal}[/{screen}]  classic HTML screen; POST submits it
  *   GET  /captcha/{rb}/{locale}/{image|audio}/{answerId}/{millis}.png|.wav
  *   GET  /resource/{rb}/{locale}/{file} (a file of the policy model, else of the application),
@@ -17,8 +18,9 @@
  * A policy model connected to a data source (one with a data mapping) starts its interview with the
  * data adaptor the platform's factory picks, over the hub's data service the mapping names.
  *
- * JSON routes without an interview answer with the fatal-error JSON, a start that fails (no such
- * policy model, bad seed data) with the HTML shell of the fatal error, classic routes with the
+ * JSON routes without an interview or that fail (unknown operation, policy model or checkpoint) and
+ * the resource routes the JSON client reads (a missing file) answer with the fatal-error JSON, a start that fails (no such policy model, bad seed data, a data
+ * adaptor that refuses the user) with the HTML shell of the fatal error, classic routes with the
  * error page.
  */
 package com.oracle.determinations.web.platform.servlet;
@@ -38,12 +40,16 @@ import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.Ruleb
 import com.oracle.determinations.interview.web.common.LocalVersion;
 import com.oracle.determinations.interview.web.common.controller.ScreenController;
 import com.oracle.determinations.interview.web.common.datamodel.screen.SubmitScreenResults;
+import com.oracle.determinations.interview.engine.data.error.Error;
+import com.oracle.determinations.interview.engine.data.error.GenericError;
 import com.oracle.determinations.interview.web.common.exceptions.error.FourOhFourError;
+import com.oracle.determinations.interview.web.common.exceptions.error.HTTPResponseError;
 import com.oracle.determinations.interview.web.common.exceptions.error.InvalidRequestError;
 import com.oracle.determinations.interview.web.common.exceptions.error.NoActiveSessionError;
 import com.oracle.determinations.interview.web.common.exceptions.error.TransactionError;
 import com.oracle.determinations.interview.web.common.resources.ResourceManager;
 import com.oracle.determinations.interview.web.common.templatingengine.ErrorRenderer;
+import com.oracle.determinations.interview.web.common.util.WebConstants;
 import com.oracle.determinations.interview.web.common.datamodel.screen.controls.WebInterviewFileUpload;
 import com.oracle.determinations.interview.web.v2_0.captcha.CaptchaGenerator;
 import com.oracle.determinations.interview.web.v2_0.controller.JSONController;
@@ -185,11 +191,14 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
         catch (RuntimeException ex)
         {
             log.error("Request " + path + " failed", ex);
-            if ("startsession".equals(action) || action.startsWith("JSON") || "resumesession".equals(action))
+            if ("startsession".equals(action) || action.startsWith("JSON") || "resumesession".equals(action) || action.endsWith("resource"))
             {
-                throw ex;
+                response = fatalError(context, uri, ex);
             }
-            response = ErrorRenderer.renderError(uri, appContext, null, contextPath, ex);
+            else
+            {
+                response = ErrorRenderer.renderError(uri, appContext, null, contextPath, ex);
+            }
         }
         write(response, httpResponse);
         fireLog(request, context, action, response);
@@ -205,7 +214,7 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
         return params;
     }
 
-    /** The HTML shell with the first screen of a new interview, or with the fatal error. */
+    /** The HTML shell with the first screen of a new interview, or with the fatal error of bad seed data. */
     private Response startSession(WebDeterminationsServletRequest request, LocalSessionContext context, URI uri)
     {
         String staticRoot = URIUtils.generateStaticResourceBaseUri(context);
@@ -220,12 +229,6 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
             JSONObject page = JSONController.startSession(context, uri.getRulebase(), uri.getLocale(), parameters(request));
             return JSONController.generateHTMLScreen(appContext, context, staticRoot, page, HttpServletResponse.SC_OK);
         }
-        catch (RulebaseNotFoundException ex)
-        {
-            JSONObject error = JSONController.getFatalError(appContext, uri.getRulebase(), null, uri.getLocale(),
-                    new FourOhFourError(ex.getMessage()));
-            return JSONController.generateHTMLScreen(appContext, context, staticRoot, error, HttpServletResponse.SC_NOT_FOUND);
-        }
         catch (TransactionError ex)
         {
             JSONObject error = JSONController.getFatalError(appContext, appContext.getPolicyModelManager().getPolicyModel(null,
@@ -234,7 +237,26 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
         }
     }
 
-    /** The enabled data services of the hub, by name; their secrets stay encoded, as the connectors read them. */
+    /**
+     * The fatal-error JSON of a failed JSON route (the HTML shell holding it for a start), with the
+     * status code of an HTTP error (404 for an unknown policy model), else 500.
+     */
+    private Response fatalError(LocalSessionContext context, URI uri, RuntimeException ex)
+    {
+        Error error = ex instanceof RulebaseNotFoundException ? new FourOhFourError(ex.getMessage())
+                : ex instanceof Error ? (Error) ex : new GenericError(ex.getMessage());
+        int status = error instanceof HTTPResponseError ? ((HTTPResponseError) error).getResponseCode()
+                : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+        JSONObject json = JSONController.getFatalError(appContext, uri.getRulebase(), null, uri.getLocale(), error);
+        return "startsession".equals(uri.getAction())
+                ? JSONController.generateHTMLScreen(appContext, context, URIUtils.generateStaticResourceBaseUri(context), json, status)
+                : new JSONResponse(json, status);
+    }
+
+    /**
+     * The enabled data services of the hub, by name, with the protocol version of a web service; their
+     * secrets stay encoded, as the connectors read them.
+     */
     private static Map<String, RuntimeDataService> hubDataServices()
     {
         Map<String, RuntimeDataService> services = new HashMap<String, RuntimeDataService>();
@@ -245,8 +267,13 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
             {
                 if (service.isEnabled())
                 {
-                    services.put(service.getName(), new RuntimeDataService()
+                    services.put(service.getName(), new DataAdaptorFactory.VersionedDataService()
                     {
+                        public String getVersion()
+                        {
+                            return service.getVersion() == null ? null : service.getVersion().toString();
+                        }
+
                         public String getUrl()
                         {
                             return service.getUrl();
@@ -316,6 +343,10 @@ public class LocalWebDeterminationsServlet extends WebDeterminationsServlet
         else if (operation.equals("whatIf"))
         {
             return JSONController.evaluateWhatIfData(context, goal, json);
+        }
+        else if (operation.equals("changeLanguage"))
+        {
+            return JSONController.changeLanguage(context, goal, json.getString(WebConstants.LOCALE_KEY));
         }
         else if (operation.equals("restart"))
         {
