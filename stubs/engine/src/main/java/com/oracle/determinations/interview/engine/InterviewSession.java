@@ -130,7 +130,7 @@ public class InterviewSession
 
     /**
      * Sets the data posted for a screen into the session; with {@link DataContractOptions#ENFORCE_ALL} a
-     * visible mandatory input left without a value is an error.
+     * visible mandatory input left without a value (none, uncertain or an empty text) is an error.
      */
     public TransactionResult setDynamicScreenData(InterviewScreen screen, InterviewUserData data, DataContractOptions options)
     {
@@ -200,7 +200,7 @@ public class InterviewSession
             {
                 InputInterviewControl input = (InputInterviewControl)ctrl;
                 Object value = input.getValue();
-                if (value == null || value == Uncertain.INSTANCE)
+                if (value == null || value == Uncertain.INSTANCE || "".equals(value))
                 {
                     result.addError(new AttributeValidationError("A value is required", "MandatoryValueError",
                             input.getAttribute().getName(), ctrl.getContext(), value));

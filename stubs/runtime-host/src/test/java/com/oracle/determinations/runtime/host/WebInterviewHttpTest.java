@@ -174,17 +174,25 @@ public class WebInterviewHttpTest
         assertTrue(answer.body(), answer.body().contains("errors"));
     }
 
-    /** W7 and W12: a classic screen renders (with the action capture script a session plug-in injects) and its form submits. */
+    /**
+     * W7 and W12: a classic screen renders its inputs and buttons (with the action capture script a session
+     * plug-in injects); its form, as a browser posts it, is refused with the mandatory name left empty and
+     * moves on once it is filled in.
+     */
     @Test
     public void classicScreenRendersAndSubmits() throws Exception
     {
-        start(null);
-        HttpResponse<String> page = hub.get(WD + "/investigate/Benefits/en-US/default/s1");
-        assertTrue(page.body().contains("About you"));
-        assertTrue(page.body(), page.body().contains("tracking.invalid"));
+        start("{\"name\":\"Ann\"}");
+        String page = hub.get(WD + "/investigate/Benefits/en-US/default/s1").body();
+        assertTrue(page, page.contains("<h1>About you</h1>") && page.contains("tracking.invalid"));
+        assertTrue(page, page.contains("name=\"nameCtrl\" value=\"Ann\">") && page.contains("name=\"ageCtrl\" value=\"\">"));
+        assertTrue(page, page.contains("<input type=\"submit\" class=\"owd-submit\" name=\"submit\" value=\"Continue\">"));
+        HttpResponse<String> refused = hub.post(WD + "/investigate/Benefits/en-US/default/s1", "application/x-www-form-urlencoded",
+                "nameCtrl=&ageCtrl=41&submit=Continue");
+        assertTrue(refused.body(), refused.body().contains("error-page") && !refused.body().contains("Summary"));
         HttpResponse<String> next = hub.post(WD + "/investigate/Benefits/en-US/default/s1", "application/x-www-form-urlencoded",
-                "nameCtrl=Dee&ageCtrl=41");
-        assertTrue(next.body(), next.body().contains("Summary"));
+                "nameCtrl=Dee&ageCtrl=41&submit=Continue");
+        assertTrue(next.body(), next.body().contains("<h1>Summary</h1>"));
     }
 
     /** W8: a classic screen without an interview shows the error page with the error's localised message. */

@@ -195,7 +195,7 @@ public class InputInterviewControl extends BaseInterviewControl
         return options;
     }
 
-    /** The options shown now: all options, narrowed by the option filter from its parent control's value. */
+    /** The options shown now: all options, narrowed by the option filter from its parent control's value (null when it has none). */
     public List<ListOption> getCurrentListOptions()
     {
         ListOptionFilter filter = getOptionFilter();
@@ -203,8 +203,7 @@ public class InputInterviewControl extends BaseInterviewControl
         {
             return filter.getFilteredValues(filter.getParentControl().getValue());
         }
-        List<ListOption> all = getAllListOptions();
-        return all != null ? all : new ArrayList<ListOption>();
+        return getAllListOptions();
     }
 
     @SuppressWarnings("unchecked")

@@ -72,6 +72,6 @@ public class ScreenOrderScreenInstance extends ScreenOrderItemInstance
 
     private static boolean isMissing(Object value)
     {
-        return value == null || value == Uncertain.INSTANCE;
+        return value == null || value == Uncertain.INSTANCE || "".equals(value);
     }
 }
