@@ -152,16 +152,44 @@ public class WebInterviewHttpTest
         assertEquals("s2", next.getJSONObject("screen").getString("id"));
     }
 
-    /** W5: the shell's client script is served from the static resources it names. */
+    /**
+     * W5: the shell serves the client script, and the posts the client sends from the page JSON the shell
+     * holds (the screen's answers to its JSONInvestigate route, then a stage to navigate to) move the
+     * interview on and back.
+     */
     @Test
-    public void htmlShellScriptIsServed() throws Exception
+    public void htmlShellClientAnswersTheScreen() throws Exception
     {
         String shell = start(null).body();
         Matcher script = Pattern.compile("src=\"([^\"]*interviews\\.js[^\"]*)\"").matcher(shell);
         assertTrue(shell, script.find());
         HttpResponse<String> js = hub.get(script.group(1));
         assertEquals(200, js.statusCode());
-        assertTrue(js.body().length() > 0);
+        assertTrue(js.body(), js.body().contains("opa-page-json") && js.body().contains("submitScreen"));
+        Matcher json = Pattern.compile("id=\"opa-page-json\">(.*?)</script>", Pattern.DOTALL).matcher(shell);
+        assertTrue(shell, json.find());
+        JSONObject page = new JSONObject(json.group(1));
+        StringBuilder attributes = new StringBuilder();
+        for (int i = 0; i < page.getJSONObject("screen").getJSONArray("controls").length(); i++)
+        {
+            String attribute = page.getJSONObject("screen").getJSONArray("controls").getJSONObject(i).optString("attributeId", null);
+            if (attribute != null)
+            {
+                attributes.append(attributes.length() > 0 ? "," : "").append("{\"attributeId\":\"").append(attribute).append("\",\"value\":")
+                        .append(attribute.equals("age") ? "52" : "\"Eve\"").append("}");
+            }
+        }
+        String data = "[{\"entityId\":\"global\",\"instances\":[{\"entityId\":\"global\",\"instanceName\":\"global\",\"collected\":[],"
+                + "\"relationships\":[],\"uploads\":[],\"attributes\":[" + attributes + "]}]}]";
+        JSONObject next = json(hub.post(page.getString("jsonInvestigateUri"), "application/json",
+                "{\"operation\":\"submitScreen\",\"data\":" + data + "}"));
+        assertEquals(next.toString(), "s2", next.getJSONObject("screen").getString("id"));
+        String s1 = next.getJSONObject("screen").getJSONArray("progressStages").getJSONObject(0).getJSONArray("items").getJSONObject(0)
+                .getString("investigateUri");
+        JSONObject back = json(hub.post(next.getString("jsonInvestigateUri"), "application/json",
+                "{\"operation\":\"navigate\",\"nextUri\":\"" + s1 + "\",\"data\":[]}"));
+        assertEquals(back.toString(), "s1", back.getJSONObject("screen").getString("id"));
+        assertTrue(back.toString(), back.getJSONArray("data").toString().contains("\"value\":\"Eve\""));
     }
 
     /** W6: a JSON request without an interview gets the fatal error JSON. */
