@@ -142,9 +142,21 @@
             if (answer.interviewProperties) {
                 config = answer;
             }
+            var kept = {};
+            if (!answer.screen || (answer.errors && answer.screen.id === page.screen.id)) {
+                // refused: the answers given stay in their inputs
+                root.querySelectorAll("[data-opa-control]").forEach(function (input) {
+                    kept[input.getAttribute("data-opa-control")] = input.value;
+                });
+            }
             page = answer.screen ? answer : {screen: page.screen, data: page.data, errors: answer.errors,
                 jsonInvestigateUri: page.jsonInvestigateUri};
             render();
+            root.querySelectorAll("[data-opa-control]").forEach(function (input) {
+                if (kept.hasOwnProperty(input.getAttribute("data-opa-control"))) {
+                    input.value = kept[input.getAttribute("data-opa-control")];
+                }
+            });
         };
         xhr.send(JSON.stringify(request));
     }
