@@ -60,7 +60,7 @@ public class WebInterviewHttpTest
         });
         renderServer.start();
         hub = new HubRuntimeFixture();
-        hub.deploy("Benefits", "<rulebase name=\"Benefits\">"
+        hub.deploy("Benefits", "<rulebase name=\"Benefits\" locales=\"en-US fr-FR\">"
                 + "<attribute name=\"name\" type=\"text\" text=\"the name\" seedable=\"true\"/>"
                 + "<attribute name=\"age\" type=\"number\" text=\"the age\"/>"
                 + "<screen id=\"s1\" title=\"About you\">"
@@ -152,16 +152,44 @@ public class WebInterviewHttpTest
         assertEquals("s2", next.getJSONObject("screen").getString("id"));
     }
 
-    /** W5: the shell's client script is served from the static resources it names. */
+    /**
+     * W5: the shell serves the client script, and the posts the client sends from the page JSON the shell
+     * holds (the screen's answers to its JSONInvestigate route, then a stage to navigate to) move the
+     * interview on and back.
+     */
     @Test
-    public void htmlShellScriptIsServed() throws Exception
+    public void htmlShellClientAnswersTheScreen() throws Exception
     {
         String shell = start(null).body();
         Matcher script = Pattern.compile("src=\"([^\"]*interviews\\.js[^\"]*)\"").matcher(shell);
         assertTrue(shell, script.find());
         HttpResponse<String> js = hub.get(script.group(1));
         assertEquals(200, js.statusCode());
-        assertTrue(js.body().length() > 0);
+        assertTrue(js.body(), js.body().contains("opa-page-json") && js.body().contains("submitScreen"));
+        Matcher json = Pattern.compile("id=\"opa-page-json\">(.*?)</script>", Pattern.DOTALL).matcher(shell);
+        assertTrue(shell, json.find());
+        JSONObject page = new JSONObject(json.group(1));
+        StringBuilder attributes = new StringBuilder();
+        for (int i = 0; i < page.getJSONObject("screen").getJSONArray("controls").length(); i++)
+        {
+            String attribute = page.getJSONObject("screen").getJSONArray("controls").getJSONObject(i).optString("attributeId", null);
+            if (attribute != null)
+            {
+                attributes.append(attributes.length() > 0 ? "," : "").append("{\"attributeId\":\"").append(attribute).append("\",\"value\":")
+                        .append(attribute.equals("age") ? "52" : "\"Eve\"").append("}");
+            }
+        }
+        String data = "[{\"entityId\":\"global\",\"instances\":[{\"entityId\":\"global\",\"instanceName\":\"global\",\"collected\":[],"
+                + "\"relationships\":[],\"uploads\":[],\"attributes\":[" + attributes + "]}]}]";
+        JSONObject next = json(hub.post(page.getString("jsonInvestigateUri"), "application/json",
+                "{\"operation\":\"submitScreen\",\"data\":" + data + "}"));
+        assertEquals(next.toString(), "s2", next.getJSONObject("screen").getString("id"));
+        String s1 = next.getJSONObject("screen").getJSONArray("progressStages").getJSONObject(0).getJSONArray("items").getJSONObject(0)
+                .getString("investigateUri");
+        JSONObject back = json(hub.post(next.getString("jsonInvestigateUri"), "application/json",
+                "{\"operation\":\"navigate\",\"nextUri\":\"" + s1 + "\",\"data\":[]}"));
+        assertEquals(back.toString(), "s1", back.getJSONObject("screen").getString("id"));
+        assertTrue(back.toString(), back.getJSONArray("data").toString().contains("\"value\":\"Eve\""));
     }
 
     /** W6: a JSON request without an interview gets the fatal error JSON. */
@@ -174,26 +202,61 @@ public class WebInterviewHttpTest
         assertTrue(answer.body(), answer.body().contains("errors"));
     }
 
-    /** W7 and W12: a classic screen renders (with the action capture script a session plug-in injects) and its form submits. */
+    /**
+     * W7 and W12: a classic screen renders its inputs and buttons (with the action capture script a session
+     * plug-in injects); its form, as a browser posts it, is refused with the mandatory name left empty and
+     * moves on once it is filled in.
+     */
     @Test
     public void classicScreenRendersAndSubmits() throws Exception
     {
-        start(null);
-        HttpResponse<String> page = hub.get(WD + "/investigate/Benefits/en-US/default/s1");
-        assertTrue(page.body().contains("About you"));
-        assertTrue(page.body(), page.body().contains("tracking.invalid"));
+        start("{\"name\":\"Ann\"}");
+        String page = hub.get(WD + "/investigate/Benefits/en-US/default/s1").body();
+        assertTrue(page, page.contains("<h1>About you</h1>") && page.contains("tracking.invalid"));
+        assertTrue(page, page.contains("name=\"nameCtrl\" value=\"Ann\">") && page.contains("name=\"ageCtrl\" value=\"\">"));
+        assertTrue(page, page.contains("<input type=\"submit\" class=\"owd-submit\" name=\"submit\" value=\"Continue\">"));
+        HttpResponse<String> refused = hub.post(WD + "/investigate/Benefits/en-US/default/s1", "application/x-www-form-urlencoded",
+                "nameCtrl=&ageCtrl=41&submit=Continue");
+        assertTrue(refused.body(), refused.body().contains("error-page") && !refused.body().contains("Summary"));
         HttpResponse<String> next = hub.post(WD + "/investigate/Benefits/en-US/default/s1", "application/x-www-form-urlencoded",
-                "nameCtrl=Dee&ageCtrl=41");
-        assertTrue(next.body(), next.body().contains("Summary"));
+                "nameCtrl=Dee&ageCtrl=41&submit=Continue");
+        assertTrue(next.body(), next.body().contains("<h1>Summary</h1>"));
     }
 
-    /** W8: a classic screen without an interview shows the error page. */
+    /** W8: a classic screen without an interview shows the error page with the error's localised message. */
     @Test
     public void errorPageWithoutSession() throws Exception
     {
         HttpResponse<String> page = HubRuntimeFixture.client().send(HttpRequest.newBuilder(
                 java.net.URI.create(hub.url(WD + "/investigate/Benefits/en-US/default/s1"))).build(), HttpResponse.BodyHandlers.ofString());
-        assertTrue(page.body().contains("error-page"));
+        assertTrue(page.body(), page.body().contains("<p class=\"error\">An error occurred: No interview session available.</p>"));
+    }
+
+    /** W3: changing the language regenerates the screen data in the new locale. */
+    @Test
+    public void changeLanguage() throws Exception
+    {
+        start(null);
+        JSONObject screen = json(postJSON("/JSONInvestigate/Benefits/en-US/default", "{\"operation\":\"changeLanguage\",\"locale\":\"fr-FR\"}"));
+        assertEquals(screen.toString(), "fr-FR", screen.getJSONObject("interviewProperties").getString("locale"));
+        assertEquals(WD + "/JSONInvestigate/Benefits/fr-FR/default", screen.getString("jsonInvestigateUri"));
+    }
+
+    /** W6: failures on the JSON routes answer with the fatal-error JSON, not the container's error page. */
+    @Test
+    public void jsonRouteErrorsAreFatalErrorJSON() throws Exception
+    {
+        start(null);
+        HttpResponse<String> operation = postJSON("/JSONInvestigate/Benefits/en-US/default", "{\"operation\":\"nosuch\"}");
+        assertTrue(operation.body(), json(operation).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("nosuch"));
+        HttpResponse<String> resource = hub.get(WD + "/resource/Benefits/en-US/nosuch.css");
+        assertTrue(resource.body(), json(resource).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("nosuch.css"));
+        HttpResponse<String> checkpoint = postJSON("/resumesession/Benefits/en-US", "not a checkpoint");
+        assertEquals(500, checkpoint.statusCode());
+        assertTrue(checkpoint.body(), json(checkpoint).has("errors"));
+        HttpResponse<String> model = postJSON("/resumesession/Nosuch/en-US", "{}");
+        assertEquals(404, model.statusCode());
+        assertTrue(model.body(), json(model).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("Nosuch"));
     }
 
     /** W9: the CAPTCHA of a shown screen is served as a PNG image and a WAV recording. */
