@@ -36,7 +36,6 @@ public class InterviewPageTest {
     InterviewRulebase rulebase = session.getSessionContext().getInterviewSession().getRulebase();
     Attribute clientName = new Attribute(rulebase.getRulebase().getGlobalEntity(), "client_name", AttributeType.TEXT,
       "the client's name");
-    rulebase.addResource("appearance.json", "{}".getBytes(StandardCharsets.UTF_8));
     rulebase.addScreen(new ScreenTemplate("s1", "Client"))
       .addControl(new ControlTemplate(ControlType.INPUT, "c1", "Name", clientName, null));
 

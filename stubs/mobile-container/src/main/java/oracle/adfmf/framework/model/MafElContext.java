@@ -23,6 +23,7 @@ import javax.el.ValueExpression;
 import javax.el.VariableMapper;
 
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.Preferences;
 
 public class MafElContext extends ELContext {
   public static final String[] SCOPE_NAMES = {
@@ -53,6 +54,7 @@ public class MafElContext extends ELContext {
 
   public MafElContext() {
     resolver.add(new ScopeResolver());
+    resolver.add(new Preferences());
     resolver.add(new MapELResolver());
     resolver.add(new ListELResolver());
     resolver.add(new ArrayELResolver());

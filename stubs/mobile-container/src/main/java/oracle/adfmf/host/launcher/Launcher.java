@@ -56,6 +56,7 @@ import oracle.adfmf.framework.event.Event;
 import oracle.adfmf.framework.event.EventSourceFactory;
 import oracle.adfmf.framework.model.MafElContext;
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.Preferences;
 
 public class Launcher {
   /** Where the descriptor is looked up on the class path when none is named. */
@@ -209,12 +210,21 @@ public class Launcher {
     }
   }
 
-  /** Sets the descriptor's values, then the settings file's (prefix.name=value), into a scope. */
+  /**
+   * Sets the descriptor's values, then (preferences) those the app kept, then the settings file's
+   * (prefix.name=value), into a scope.
+   */
   private static void setValues(String scope, String prefix, List<AppDescriptor.Value> values, Properties settings) {
     Map<String, String> types = new LinkedHashMap<String, String>();
     for (AppDescriptor.Value value : values) {
       types.put(value.name, value.type);
       putNested(MafElContext.getScope(scope), value.name, value.typed());
+    }
+    if (scope.equals("preferenceScope")) {
+      // the values the app set at its earlier starts on this storage root
+      for (Map.Entry<String, Object> kept : Preferences.stored().entrySet()) {
+        putNested(MafElContext.getScope(scope), kept.getKey(), kept.getValue());
+      }
     }
     if (settings != null) {
       for (String key : settings.stringPropertyNames()) {

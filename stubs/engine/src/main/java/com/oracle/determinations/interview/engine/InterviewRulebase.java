@@ -179,10 +179,17 @@ public class InterviewRulebase
         return props;
     }
 
-    /** The JSON file of the policy model with that name, or null. */
+    /**
+     * The JSON file of the policy model with that name, or null; a policy model without its own
+     * appearance.json has the default appearance, an empty one.
+     */
     public JSONObject getJsonConfig(String name)
     {
         byte[] content = resources.get(name);
+        if (content == null && "appearance.json".equals(name))
+        {
+            return new JSONObject();
+        }
         return content != null ? new JSONObject(new JSONTokener(new ByteArrayInputStream(content))) : null;
     }
 

@@ -2,15 +2,19 @@
 // (about, auth, deployments and their rulebases, mobile assessments), the web-view login page the
 // mobile app opens, and the SOAP API the admin tool uploads and downloads deployments with. Users,
 // tokens, deployments, versions and rulebases are the hub database's, through the hub's own services;
-// mobile assessments, which the hub has no store for, are held in memory.
+// mobile assessments, which the hub has no store for, are held in memory, seeded from the data file
+// the settings name.
 package com.oracle.determinations.stubs.hubserver;
 
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
+import com.oracle.determinations.util.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,9 +45,14 @@ public final class HubServer {
     }
     ServiceLocator.destroy();
     locator = ServiceLocator.getInstance(connectionFactory);
+    if (settings.getAssessments() != null) {
+      try (InputStream in = open(settings.getAssessments())) {
+        assessments.openAll(new JSONObject(in));
+      }
+    }
 
     server = HttpServer.create(new InetSocketAddress(settings.getHost(), settings.getPort()), 0);
-    server.createContext(CONTEXT_PATH + "/api/", new RestApi(locator, assessments));
+    server.createContext(CONTEXT_PATH + "/api/", new RestApi(locator, assessments, settings.getVersion()));
     server.createContext(CONTEXT_PATH + "/soap", new SoapApi(locator));
     server.createContext(CONTEXT_PATH + MobileLoginPage.PATH, new MobileLoginPage(locator));
     executor = Executors.newFixedThreadPool(8);
@@ -80,6 +89,18 @@ public final class HubServer {
     hub.start();
     Runtime.getRuntime().addShutdownHook(new Thread(hub::stop));
     System.out.println("Hub server on " + hub.getUrl() + " (database " + settings.getJdbcUrl() + ")");
+  }
+
+  /** A file, else a class-path resource. */
+  private static InputStream open(String name) throws IOException {
+    if (new File(name).isFile()) {
+      return new FileInputStream(name);
+    }
+    InputStream in = HubServer.class.getResourceAsStream("/" + name);
+    if (in == null) {
+      throw new IOException("No file or class-path resource " + name);
+    }
+    return in;
   }
 
   //

@@ -1,7 +1,9 @@
 // Part of the small working replacement of the hub server: its settings (listen address and port, the
-// hub database), read from the shipped hub-server.properties, or a file named by hub.server.config,
+// hub database, the hub version it reports, the mobile assessments it starts with), read from the shipped hub-server.properties, or a file named by hub.server.config,
 // with system properties of the same names taking precedence.
 package com.oracle.determinations.stubs.hubserver;
+
+import com.oracle.determinations.util.Version;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,8 +19,10 @@ public final class HubServerSettings {
   public static final String JDBC_URL = "hub.server.jdbc.url";
   public static final String JDBC_USER = "hub.server.jdbc.user";
   public static final String JDBC_PASSWORD = "hub.server.jdbc.password";
+  public static final String VERSION = "hub.server.version";
+  public static final String ASSESSMENTS = "hub.server.assessments";
 
-  private static final String[] KEYS = {HOST, PORT, JDBC_DRIVER, JDBC_URL, JDBC_USER, JDBC_PASSWORD};
+  private static final String[] KEYS = {HOST, PORT, JDBC_DRIVER, JDBC_URL, JDBC_USER, JDBC_PASSWORD, VERSION, ASSESSMENTS};
 
   private final Properties properties;
 
@@ -72,5 +76,15 @@ public final class HubServerSettings {
 
   public String getJdbcPassword() {
     return properties.getProperty(JDBC_PASSWORD);
+  }
+
+  /** The hub version the mobile app's version check is answered with; by default this build's. */
+  public String getVersion() {
+    return properties.getProperty(VERSION, Version.COMPATIBLE_VERSION).trim();
+  }
+
+  /** The data file (a file, else a class-path resource) the mobile assessments are seeded from, or null. */
+  public String getAssessments() {
+    return properties.getProperty(ASSESSMENTS);
   }
 }

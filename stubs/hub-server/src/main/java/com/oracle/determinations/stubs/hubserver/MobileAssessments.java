@@ -1,7 +1,10 @@
 // Part of the small working replacement of the hub server: the mobile assessments the hub hands out to
 // devices (seed data, statuses, submitted data), held in memory because the hub database has no store
-// for them.
+// for them; the server starts with those of the data file its settings name.
 package com.oracle.determinations.stubs.hubserver;
+
+import com.oracle.determinations.util.json.JSONArray;
+import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -76,6 +79,19 @@ public final class MobileAssessments {
     assessment.dataConnectionContext = dataConnectionContext;
     assessment.submitData = null;
     assessment.status = OPEN;
+  }
+
+  /**
+   * Opens the assessments of a data file:
+   * {"assessments":[{"id","description","policyModel","seedData","dataConnectionContext"}]}.
+   */
+  void openAll(JSONObject data) {
+    JSONArray list = data.getJSONArray("assessments");
+    for (int i = 0; i < list.length(); i++) {
+      JSONObject assessment = list.getJSONObject(i);
+      open(assessment.getString("id"), assessment.optString("description", null), assessment.getString("policyModel"),
+          assessment.optString("seedData", null), assessment.optString("dataConnectionContext", null));
+    }
   }
 
   public synchronized Assessment get(String id) {

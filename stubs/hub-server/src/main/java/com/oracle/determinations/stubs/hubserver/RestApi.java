@@ -19,7 +19,6 @@ import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.RulebaseData;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.service.impl.SecurityTokenServiceImpl;
-import com.oracle.determinations.util.Version;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONException;
 import com.oracle.determinations.util.json.JSONObject;
@@ -40,10 +39,12 @@ final class RestApi implements HttpHandler {
 
   private final ServiceLocator locator;
   private final MobileAssessments assessments;
+  private final String version;
 
-  RestApi(ServiceLocator locator, MobileAssessments assessments) {
+  RestApi(ServiceLocator locator, MobileAssessments assessments, String version) {
     this.locator = locator;
     this.assessments = assessments;
+    this.version = version;
   }
 
   /** A refused call: its HTTP status and the error body's title, detail and internal code. */
@@ -70,7 +71,7 @@ final class RestApi implements HttpHandler {
         method = override.toUpperCase();
       }
       if (path.equals("/api/latest/about") && method.equals("GET")) {
-        sendJson(exchange, 200, new JSONObject().put("version", Version.COMPATIBLE_VERSION));
+        sendJson(exchange, 200, new JSONObject().put("version", version));
       } else if (path.equals("/api/auth") && method.equals("POST")) {
         sendJson(exchange, 200, authenticate(parseForm(new String(HubServer.readBody(exchange), StandardCharsets.UTF_8))));
       } else if (path.startsWith(API_PATH + "/")) {
@@ -122,11 +123,13 @@ final class RestApi implements HttpHandler {
 
   /**
    * client_credentials checks the user's password; refresh_token trades a refresh token for a new
-   * access token and refresh token (the old refresh token is revoked).
+   * access token and hands the same refresh token back: it stays valid until it expires or is revoked,
+   * as the app stores one refresh token per login.
    */
   private JSONObject authenticate(Map<String, String> form) throws RestError, HubRuntimeException {
     String grantType = form.get("grant_type");
     AuthenticationEntity entity;
+    String refreshToken = null;
     if ("client_credentials".equals(grantType)) {
       String clientId = form.get("client_id");
       if (clientId == null) {
@@ -138,9 +141,8 @@ final class RestApi implements HttpHandler {
         throw new RestError(401, "Unauthorized", "Bad credentials for client_credentials", "INVALID_CLIENT");
       }
     } else if ("refresh_token".equals(grantType)) {
-      String refreshToken = form.get("refresh_token");
+      refreshToken = form.get("refresh_token");
       entity = verifyRefreshToken(refreshToken);
-      locator.getSecurityTokenService().revokeToken(refreshToken);
     } else {
       throw new RestError(400, "Bad Request", "Unsupported grant_type " + grantType, "UNSUPPORTED_GRANT_TYPE");
     }
@@ -148,7 +150,8 @@ final class RestApi implements HttpHandler {
         .put("access_token", locator.getSecurityTokenService().issueUserToken(entity.getIdentifier()).getTokenValue())
         .put("token_type", "Bearer")
         .put("expires_in", SecurityTokenServiceImpl.TOKEN_IDLE_SECONDS)
-        .put("refresh_token", locator.getSecurityTokenService().issueLongTermToken(entity.getIdentifier()).getTokenValue());
+        .put("refresh_token", refreshToken != null ? refreshToken
+            : locator.getSecurityTokenService().issueLongTermToken(entity.getIdentifier()).getTokenValue());
   }
 
   /** A refresh token is a live long-term token; an access token is not accepted in its place. */

@@ -3,7 +3,6 @@ package com.oracle.determinations.stubs.hubserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -164,7 +163,7 @@ public class HubServerTest {
   }
 
   @Test
-  public void webLoginTokensAreRefreshedAndARefreshTokenIsUsedOnce() throws Exception {
+  public void webLoginTokensAreRefreshedAndARefreshTokenStaysValidUntilRevoked() throws Exception {
     HttpURLConnection conn = (HttpURLConnection) new URL(hub.getUrl() + "/authenticate/mobile?ui=min").openConnection();
     conn.setRequestMethod("POST");
     conn.setDoOutput(true);
@@ -180,10 +179,12 @@ public class HubServerTest {
     sync.setAccessToken(conn.getHeaderField("OPA-Mobile-AccessToken"), 0);
     sync.setRefreshToken(refreshToken);
     sync.synchronizeWithHub(null, new ArrayList<AssessmentSubmissionFailure>());
-    assertNotEquals(refreshToken, sync.getRefreshToken());
-
+    assertEquals(refreshToken, sync.getRefreshToken());
     sync.setAccessToken(sync.getAccessToken(), 0);
-    sync.setRefreshToken(refreshToken);
+    sync.synchronizeWithHub(null, new ArrayList<AssessmentSubmissionFailure>());
+
+    ServiceLocator.getInstance().getSecurityTokenService().revokeToken(refreshToken);
+    sync.setAccessToken(sync.getAccessToken(), 0);
     try {
       sync.synchronizeWithHub(null, new ArrayList<AssessmentSubmissionFailure>());
       fail();

@@ -3,9 +3,11 @@ package com.oracle.determinations.stubs.mobilerun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
 import com.oracle.determinations.stubs.mobilerun.cg.CgHub;
 import com.oracle.determinations.stubs.hubserver.MobileAssessments;
@@ -42,6 +44,8 @@ public class HubSyncAppTest {
   public static TemporaryFolder folder = new TemporaryFolder();
 
   private static CgHub hub;
+  /** The version the hub reports: newer than the app's. */
+  private static final String HUB_VERSION = "12.2.30";
   /** One CRM server for every start of the app: the app's type definitions keep its address. */
   private static CrmRestServer crm;
 
@@ -52,7 +56,7 @@ public class HubSyncAppTest {
   public static void startHub() throws Exception {
     hub = new CgHub("<attribute name=\"store_name\" type=\"text\" text=\"the store's name\"/>"
         + "<screen id=\"s1\" title=\"Store\"><control type=\"input\" id=\"c1\" attribute=\"store_name\" text=\"Store name\"/>"
-        + "</screen>");
+        + "</screen>", HUB_VERSION);
     crm = CrmRestServer.withShippedData().start("127.0.0.1", 0);
     // the hub the surveys come from is a profile option of the CRM user
     for (JSONObject user : crm.getResource("userSettings").getRows()) {
@@ -86,7 +90,7 @@ public class HubSyncAppTest {
     startApp();
     run("set #{applicationScope.settingsPage.newHubUrl} = " + hub.getUrl() + "/");
     run("action #{applicationScope.settingsPage.handleSettingsEdit}");
-    assertEquals("12.2.17", run("get #{preferenceScope.application.hub.version}"));
+    assertEquals(HUB_VERSION, run("get #{preferenceScope.application.hub.version}"));
     assertEquals(hub.getUrl() + "/authenticate/mobile?ui=min", externalLogin()[0]);
 
     run("set #{applicationScope.settingsPage.newHubUrl} = http://127.0.0.1:1/opa-hub");
@@ -140,19 +144,24 @@ public class HubSyncAppTest {
   }
 
   @Test
-  public void storedRefreshTokenLogsInAtTheNextStartAndARefusedOneAsksForTheWebViewLogin() throws Exception {
+  public void storedRefreshTokenLogsInAtTheNextStartsAndARevokedOneAsksForTheWebViewLogin() throws Exception {
     startApp();
     webViewLogin(hub.getUrl());
-    String firstRefreshToken = run("get #{applicationScope.integrationBean.refreshToken}");
+    String refreshToken = run("get #{applicationScope.integrationBean.refreshToken}");
 
-    // the app starts again: the stored refresh token gets a new access token for the sync
-    restartApp();
-    run("invoke #{applicationScope.downloadProgressPage.doSync()}");
-    awaitValue("true", "get #{applicationScope.integrationBean.loggedIntoHub}");
+    // the app starts again, twice: the stored refresh token gets a new access token for each sync
+    for (int start = 0; start < 2; start++) {
+      restartApp();
+      assertEquals(hub.getUrl(), run("get #{preferenceScope.application.hub.url}"));
+      run("invoke #{applicationScope.downloadProgressPage.doSync()}");
+      awaitValue("true", "get #{applicationScope.integrationBean.loggedIntoHub}");
+      assertNull(externalLogin());
+    }
 
-    // the hub takes a refresh token once: the stored one is refused at the next start
+    // revoked on the hub, the stored one is refused at the next start
+    ServiceLocator.getInstance().getSecurityTokenService().revokeToken(refreshToken);
     restartApp();
-    assertEquals(firstRefreshToken, run("get #{applicationScope.integrationBean.refreshToken}"));
+    assertEquals(refreshToken, run("get #{applicationScope.integrationBean.refreshToken}"));
     run("invoke #{applicationScope.downloadProgressPage.doSync()}");
     String[] login = awaitExternalLogin();
     assertEquals("#{applicationScope.assessmentsPage.processSuccessfulLogin}", login[1]);
@@ -167,8 +176,12 @@ public class HubSyncAppTest {
     run("set #{applicationScope.integrationBean.eulaAccepted} = true");
     run("set #{applicationScope.integrationBean.loginPromptedFirstLaunch} = true");
     assertEquals("Version 12.2.17.346", run("get #{applicationScope.integrationBean.appVersionAsString}"));
+    // the version of the hub checked on the settings page is a preference the device keeps
+    run("set #{applicationScope.settingsPage.newHubUrl} = " + hub.getUrl());
+    run("action #{applicationScope.settingsPage.handleSettingsEdit}");
 
     restartApp();
+    assertEquals(HUB_VERSION, run("get #{preferenceScope.application.hub.version}"));
     assertEquals("true", run("get #{applicationScope.integrationBean.eulaAccepted}"));
     assertEquals("true", run("get #{applicationScope.integrationBean.loginPromptedFirstLaunch}"));
     assertEquals("false", run("get #{applicationScope.integrationBean.hubInitialized}"));
@@ -279,8 +292,10 @@ public class HubSyncAppTest {
     app = MobileAppRun.start(false, 0, root, MobileAppRun.writeSettings(root, crm), null);
   }
 
+  /** Stops the app and starts it again on the same storage root, with nothing kept in memory. */
   private void restartApp() throws Exception {
     app.stop();
+    MafElContext.clearScopes();
     Host.clearRecord();
     app = MobileAppRun.start(false, 0, root, MobileAppRun.writeSettings(root, crm), null);
   }

@@ -51,6 +51,11 @@ public final class CgHub {
 
   /** The hub with the survey's policy model of the declarations given. */
   public CgHub(String surveyDeclarations) throws Exception {
+    this(surveyDeclarations, null);
+  }
+
+  /** As above, reporting the hub version given (null: the shipped setting's). */
+  public CgHub(String surveyDeclarations, String hubVersion) throws Exception {
     try (Connection c = DriverManager.getConnection(SERVER_URL, DB_USER, DB_PASSWORD); Statement s = c.createStatement()) {
       s.execute("CREATE DATABASE " + database);
     }
@@ -62,8 +67,15 @@ public final class CgHub {
         }
       }
     }
+    // the replacement's shipped settings, on a free port and the database of its own
     Properties settings = new Properties();
+    try (InputStream in = HubServer.class.getResourceAsStream("/hub-server.properties")) {
+      settings.load(in);
+    }
     settings.setProperty(HubServerSettings.PORT, "0");
+    if (hubVersion != null) {
+      settings.setProperty(HubServerSettings.VERSION, hubVersion);
+    }
     settings.setProperty(HubServerSettings.JDBC_URL, SERVER_URL + database);
     settings.setProperty(HubServerSettings.JDBC_USER, DB_USER);
     settings.setProperty(HubServerSettings.JDBC_PASSWORD, DB_PASSWORD);
@@ -122,8 +134,6 @@ public final class CgHub {
     try (ZipOutputStream zip = new ZipOutputStream(rulebase)) {
       zip.putNextEntry(new ZipEntry("rulebase.xml"));
       zip.write(("<rulebase name=\"" + model + "\">" + declarations + "</rulebase>").getBytes(StandardCharsets.UTF_8));
-      zip.putNextEntry(new ZipEntry("appearance.json"));
-      zip.write("{}".getBytes(StandardCharsets.UTF_8));
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(out)) {
