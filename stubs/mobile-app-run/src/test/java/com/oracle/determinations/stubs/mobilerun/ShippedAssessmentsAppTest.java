@@ -46,16 +46,18 @@ public class ShippedAssessmentsAppTest {
       app.execute("set #{applicationScope.integrationBean.hubPassword} = " + CgHub.PASSWORD);
       app.execute("invoke #{applicationScope.downloadProgressPage.doSync()}");
 
-      String ids = "invoke #{applicationScope.integrationBean.persistenceService.getAssessmentIds()}";
+      // the sync reports the downloaded ones to the hub last
       long end = System.currentTimeMillis() + 30000;
-      while (!app.execute(ids).equals("= [SV-1001, SV-1002]") && System.currentTimeMillis() < end) {
+      while (!MobileAssessments.IN_PROGRESS.equals(hub.getServer().getMobileAssessments().get("SV-1002").getStatus())
+          && System.currentTimeMillis() < end) {
         Thread.sleep(100);
       }
+      assertEquals(MobileAssessments.IN_PROGRESS, hub.getServer().getMobileAssessments().get("SV-1002").getStatus());
       // MM-1 belongs to a policy model the hub does not have
-      assertEquals("= [SV-1001, SV-1002]", app.execute(ids));
+      assertEquals("= [SV-1001, SV-1002]",
+          app.execute("invoke #{applicationScope.integrationBean.persistenceService.getAssessmentIds()}"));
       assertEquals("= Store visit: Corner Shop",
           app.execute("invoke #{applicationScope.integrationBean.persistenceService.getAssessmentById('SV-1001').getDescription()}"));
-      assertEquals(MobileAssessments.IN_PROGRESS, hub.getServer().getMobileAssessments().get("SV-1002").getStatus());
     } finally {
       app.stop();
     }
