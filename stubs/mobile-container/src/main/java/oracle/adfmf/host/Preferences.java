@@ -16,8 +16,10 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -76,16 +78,18 @@ public class Preferences extends ELResolver {
 
   /** The dotted name of a map within preferenceScope (ending in '.'), or null when it is not one of them. */
   private static String path(Map<?, ?> map, Object base, String prefix) {
+    List<Map.Entry<?, ?>> entries;
     synchronized (map) {
-      for (Map.Entry<?, ?> entry : map.entrySet()) {
-        if (entry.getValue() == base) {
-          return prefix + entry.getKey() + ".";
-        }
-        if (entry.getValue() instanceof Map) {
-          String path = path((Map<?, ?>) entry.getValue(), base, prefix + entry.getKey() + ".");
-          if (path != null) {
-            return path;
-          }
+      entries = new ArrayList<Map.Entry<?, ?>>(map.entrySet());
+    }
+    for (Map.Entry<?, ?> entry : entries) {
+      if (entry.getValue() == base) {
+        return prefix + entry.getKey() + ".";
+      }
+      if (entry.getValue() instanceof Map) {
+        String path = path((Map<?, ?>) entry.getValue(), base, prefix + entry.getKey() + ".");
+        if (path != null) {
+          return path;
         }
       }
     }
