@@ -2,6 +2,7 @@
 package oracle.adfmf.bindings.dbf;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import oracle.adfmf.bindings.iterator.BasicIterator;
 import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
@@ -11,6 +12,11 @@ public class AmxIteratorBinding {
 
   public AmxIteratorBinding(List<?> rows, String keyAttribute) {
     this.iterator = new BasicIterator(rows, keyAttribute);
+  }
+
+  /** The iterator binding of a page: over its data-control collection, read anew at each use. */
+  public AmxIteratorBinding(Supplier<List<?>> source, String keyAttribute) {
+    this.iterator = new BasicIterator(source, keyAttribute);
   }
 
   public BasicIterator getIterator() {

@@ -4,27 +4,40 @@ package oracle.adfmf.bindings.iterator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
 
 public class BasicIterator {
-  private final List<Object> rows;
+  private final Supplier<List<?>> source;
   private final String keyAttribute;
   private int currentIndex;
 
   /** An iterator over rows; a row's key is its keyAttribute value when it is a map. */
   public BasicIterator(List<?> rows, String keyAttribute) {
-    this.rows = new ArrayList<Object>(rows);
+    List<Object> copy = new ArrayList<Object>(rows);
+    this.source = () -> copy;
     this.keyAttribute = keyAttribute;
+  }
+
+  /** An iterator over a data-control collection: the rows are read from the source at each use. */
+  public BasicIterator(Supplier<List<?>> source, String keyAttribute) {
+    this.source = source;
+    this.keyAttribute = keyAttribute;
+  }
+
+  private List<?> rows() {
+    List<?> rows = source.get();
+    return rows == null ? new ArrayList<Object>() : rows;
   }
 
   public Object first() {
     currentIndex = 0;
-    return rows.isEmpty() ? null : rows.get(0);
+    return currentRow();
   }
 
   public boolean hasNext() {
-    return currentIndex + 1 < rows.size();
+    return currentIndex + 1 < rows().size();
   }
 
   public boolean hasPrevious() {
@@ -35,14 +48,14 @@ public class BasicIterator {
     if (!hasNext()) {
       return null;
     }
-    return rows.get(++currentIndex);
+    return rows().get(++currentIndex);
   }
 
   public Object previous() {
     if (!hasPrevious()) {
       return null;
     }
-    return rows.get(--currentIndex);
+    return rows().get(--currentIndex);
   }
 
   /** The rows not yet delivered; the stand-in holds every row, so none are left. */
@@ -51,7 +64,7 @@ public class BasicIterator {
   }
 
   public int getTotalRowCount() {
-    return rows.size();
+    return rows().size();
   }
 
   public int getCurrentIndex() {
@@ -71,10 +84,12 @@ public class BasicIterator {
   }
 
   public String getCurrentRowKey() {
-    return currentIndex < rows.size() ? keyOf(rows.get(currentIndex)) : null;
+    Object row = currentRow();
+    return row == null ? null : keyOf(row);
   }
 
   public int getIndexFromKey(String key) {
+    List<?> rows = rows();
     for (int i = 0; i < rows.size(); i++) {
       if (key != null && key.equals(keyOf(rows.get(i)))) {
         return i;
@@ -91,6 +106,7 @@ public class BasicIterator {
   }
 
   public Object[] getKeys() {
+    List<?> rows = rows();
     Object[] keys = new Object[rows.size()];
     for (int i = 0; i < keys.length; i++) {
       keys[i] = keyOf(rows.get(i));
@@ -99,12 +115,19 @@ public class BasicIterator {
   }
 
   public Object getAttributeValue(String name) {
-    Object row = currentIndex < rows.size() ? rows.get(currentIndex) : null;
+    Object row = currentRow();
     return row instanceof Map ? ((Map<?, ?>) row).get(name) : null;
   }
 
   public ConcreteJavaMapObject getCurrentRow() {
-    return currentIndex < rows.size() ? new ConcreteJavaMapObject(rows.get(currentIndex)) : null;
+    Object row = currentRow();
+    return row == null ? null : new ConcreteJavaMapObject(row);
+  }
+
+  /** The row at the current index (null past the end). */
+  public Object currentRow() {
+    List<?> rows = rows();
+    return currentIndex < rows.size() ? rows.get(currentIndex) : null;
   }
 
   public void refresh(boolean b) {

@@ -11,6 +11,7 @@ import oracle.adfmf.framework.ApplicationInformation;
 import oracle.adfmf.framework.FeatureContext;
 import oracle.adfmf.framework.FeatureInformation;
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.PageDefinitions;
 
 public class AdfmfContainerUtilities {
   public enum STATUS_BAR_STYLE {
@@ -23,6 +24,9 @@ public class AdfmfContainerUtilities {
     if ("application.checkConnection".equals(method)) {
       // The container answers the network query itself.
       return "{\"isConnected\":" + Host.isNetworkConnected() + "}";
+    }
+    if ("adf.mf.api.amx.doNavigation".equals(method) && args != null && args.length > 0) {
+      PageDefinitions.navigate(args[0]);
     }
     return null;
   }

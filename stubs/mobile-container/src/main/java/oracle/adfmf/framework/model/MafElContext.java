@@ -23,10 +23,11 @@ import javax.el.ValueExpression;
 import javax.el.VariableMapper;
 
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.PageDefinitions;
 
 public class MafElContext extends ELContext {
   public static final String[] SCOPE_NAMES = {
-    "applicationScope", "pageFlowScope", "viewScope", "preferenceScope", "deviceScope", "securityContext", "bindings"
+    "applicationScope", "pageFlowScope", "viewScope", "preferenceScope", "deviceScope", "securityContext"
   };
 
   private static final Map<String, Map<String, Object>> scopes = new ConcurrentHashMap<>();
@@ -59,8 +60,11 @@ public class MafElContext extends ELContext {
     resolver.add(new BeanELResolver());
   }
 
-  /** The map behind a scope name, e.g. "pageFlowScope". */
+  /** The map behind a scope name, e.g. "pageFlowScope"; "bindings" is the page in use's (see PageDefinitions). */
   public static Map<String, Object> getScope(String name) {
+    if ("bindings".equals(name)) {
+      return PageDefinitions.bindings();
+    }
     return scopes.get(name);
   }
 
@@ -69,6 +73,7 @@ public class MafElContext extends ELContext {
     for (Map<String, Object> scope : scopes.values()) {
       scope.clear();
     }
+    PageDefinitions.closeAll();
     addPreferenceGroups();
   }
 
@@ -144,7 +149,7 @@ public class MafElContext extends ELContext {
   /** Resolves the first name of an expression: a scope, a managed bean, or a name held in a scope. */
   static class ScopeResolver extends ELResolver {
     private Object lookup(String name) {
-      Map<String, Object> scope = scopes.get(name);
+      Map<String, Object> scope = getScope(name);
       if (scope != null) {
         return scope;
       }

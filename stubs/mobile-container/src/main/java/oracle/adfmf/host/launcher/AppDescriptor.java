@@ -14,6 +14,7 @@
 //   <dataControl name="..." class="..."/>     data controls, reachable as #{data.<name>} and by invokeDataControlMethod
 //   <bean name="..." class="..." scope="application|pageFlow|view|none"/>  managed beans
 //   <import class="..."/>                     classes whose static members EL commands may use
+//   <pageDefinitions path="..."/>             the page definitions of the app's pages (see PageDefinitions)
 //   <preference name="application.x.y" value="..." type="string|boolean|int|double"/>  #{preferenceScope...}
 //   <device name="device.model" value="..." type="..."/>                            #{deviceScope...}
 //   <security name="userName" value="..." type="..."/>                              #{securityContext...}
@@ -75,6 +76,8 @@ public class AppDescriptor {
   public final List<Entry> dataControls = new ArrayList<Entry>();
   public final List<Entry> beans = new ArrayList<Entry>();
   public final List<String> imports = new ArrayList<String>();
+  /** Class-path resources (or files) of the app's page definitions. */
+  public final List<String> pageDefinitions = new ArrayList<String>();
   public final List<Value> preferences = new ArrayList<Value>();
   public final List<Value> device = new ArrayList<Value>();
   public final List<Value> security = new ArrayList<Value>();
@@ -150,6 +153,9 @@ public class AppDescriptor {
           break;
         case "import":
           descriptor.imports.add(element.getAttribute("class"));
+          break;
+        case "pageDefinitions":
+          descriptor.pageDefinitions.add(element.getAttribute("path"));
           break;
         case "preference":
           descriptor.preferences.add(value(element));

@@ -11,6 +11,7 @@
 //   change #{bean.listener} = v a value-change listener, called with a ValueChangeEvent (new value v)
 //   flow [bean]                 a task flow starts: its pageFlow-scoped beans (or the one named) are made anew
 //   feature <id>                shows another feature (deactivates the old one's listener, activates the new)
+//   page <id>                   opens a page in the feature on screen: #{bindings} are then its page definition's
 //   openurl <url>               opens the app through its custom URL scheme (the OpenURL event)
 //   network on|off              the device's network connection
 //   stop                        stops the application (deactivate, stop)
@@ -56,6 +57,7 @@ import oracle.adfmf.framework.event.Event;
 import oracle.adfmf.framework.event.EventSourceFactory;
 import oracle.adfmf.framework.model.MafElContext;
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.PageDefinitions;
 
 public class Launcher {
   /** Where the descriptor is looked up on the class path when none is named. */
@@ -146,6 +148,11 @@ public class Launcher {
     for (String className : descriptor.imports) {
       Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
       imports.put(type.getSimpleName(), type);
+    }
+    for (String path : descriptor.pageDefinitions) {
+      try (InputStream in = open(path)) {
+        PageDefinitions.load(in);
+      }
     }
     // The registry of data controls is reachable as #{data.<name>}.
     Host.registerBean("data", dataControls);
@@ -428,6 +435,9 @@ public class Launcher {
       case "feature":
         showFeature(rest);
         return rest;
+      case "page":
+        PageDefinitions.open(rest);
+        return rest;
       case "openurl":
         EventSourceFactory.getEventSource("OpenURL").fire(new Event(rest));
         if (!"OpenURL".equals(EventSourceFactory.OPEN_URL_EVENT_SOURCE_NAME)) {
@@ -442,7 +452,7 @@ public class Launcher {
         return "stopped";
       default:
         throw new IllegalArgumentException("unknown command " + verb +
-                                           " (get, set, invoke, action, change, flow, feature, openurl, network, stop)");
+                                           " (get, set, invoke, action, change, flow, feature, page, openurl, network, stop)");
     }
   }
 

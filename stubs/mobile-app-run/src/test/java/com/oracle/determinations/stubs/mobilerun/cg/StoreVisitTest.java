@@ -23,4 +23,20 @@ public class StoreVisitTest {
     assertTrue(warning, warning.contains("500") && warning.contains("Acme Foods"));
     assertEquals("1001", run("get #{pageFlowScope.partyId}"));
   }
+
+  /** Check-in from the appointments page: its check-in binding starts the visit of the appointment tapped. */
+  @Test
+  public void checkInStartsTheVisitOfTheAppointmentTapped() throws Exception {
+    run("page Appointments");
+    run("set #{pageFlowScope.rowKey} = 3002");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    assertEquals("Bayside Grocers", run("get #{bindings.AccountName.inputValue}"));
+    // the check-in button names the visit checked in, then runs the page's check-in
+    run("set #{applicationScope.chekInActivityId} = #{bindings.ActivityId.inputValue}");
+    run("action #{pageFlowScope.AppointmentsUi.appointmentCheckInAction}");
+    // the check-in ran for that visit and saved it; the visit's tasks open next
+    assertEquals("3002", run("get #{pageFlowScope.mCurrentActivityId}"));
+    assertEquals("N", run("get #{pageFlowScope.beforeSaveFailureActivity}"));
+    assertTrue(CgApp.recorded("resetFeature(__ORACO__StoreVisitTasksCollection_c"));
+  }
 }

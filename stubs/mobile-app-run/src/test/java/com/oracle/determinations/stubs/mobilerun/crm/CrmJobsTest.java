@@ -327,23 +327,21 @@ public class CrmJobsTest {
     assertEquals("0", run("get #{pageFlowScope.productPickerErrorMessageCount}"));
   }
 
-  /** J10: duplicate check on create: none for a new name; a like-named account is offered and chosen. */
+  /**
+   * J10: duplicate check on create, through the create and duplicates pages: a name the server holds is
+   * offered and chosen; a new name has none and is committed.
+   */
   @Test
   public void j10DuplicateCheck() throws Exception {
     run("flow AccountBean");
-    run("set #{bindings.OrganizationName} = #{{'inputValue': 'Acme'}}");
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("page AccountCreate");
+    run("set #{bindings.OrganizationName.inputValue} = Acme");
     run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
     assertEquals("Create new account Acme", run("get #{pageFlowScope.AccountBean.createNewAccountMessage}"));
-    assertEquals("true", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
-    assertEquals("FALSE", run("get #{pageFlowScope.DuplicatesFound}"));
-
-    // the duplicates page lists the accounts the server finds under that name (its page binding)
-    run("set #{pageFlowScope.searchText} = Acme");
-    run("invoke #{data.MobileDataControl.search('CrmAccountMaster', 'remote')}");
-    oracle.adfmf.framework.model.MafElContext.getScope("bindings").put("objects", java.util.Collections.singletonMap(
-      "collectionModel", new oracle.adfmf.bindings.dbf.AmxCollectionModel(
-        (java.util.List<?>) oracle.adfmf.framework.api.AdfmfJavaUtilities.getELValue("#{data.MobileDataControl.CrmAccountMaster}"),
-        "PartyId")));
+    // the create page's next button hands the name to the duplicates page, which searches the server
+    run("set #{pageFlowScope.searchText} = #{pageFlowScope.organizationName}");
+    run("page AccountDuplicates");
     assertEquals("false", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
     assertEquals("TRUE", run("get #{pageFlowScope.DuplicatesFound}"));
     assertEquals("Commit", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
@@ -351,6 +349,17 @@ public class CrmJobsTest {
     run("action #{pageFlowScope.AccountBean.onItemTap}");
     assertEquals("Select", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
     assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
+
+    run("page AccountCreate");
+    run("set #{bindings.OrganizationName.inputValue} = Zephyr Deli");
+    run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
+    run("set #{pageFlowScope.searchText} = #{pageFlowScope.organizationName}");
+    run("page AccountDuplicates");
+    assertEquals("true", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
+    assertEquals("FALSE", run("get #{pageFlowScope.DuplicatesFound}"));
+    run("page AccountCreate");
+    assertEquals("save", run("invoke #{pageFlowScope.AccountBean.commitRecord()}"));
+    assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Zephyr Deli\""));
   }
 
   /** J11: the industry picker lists the top codes, searches them, and drills into a code's children. */
@@ -422,11 +431,7 @@ public class CrmJobsTest {
   @Test
   public void j18Maps() throws Exception {
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
-    // the map page's iterator binding over the nearby list
-    oracle.adfmf.framework.model.MafElContext.getScope("bindings").put("CrmAccountMasterIterator",
-      new oracle.adfmf.bindings.dbf.AmxIteratorBinding(
-        (java.util.List<?>) oracle.adfmf.framework.api.AdfmfJavaUtilities.getELValue("#{data.MobileDataControl.CrmAccountMaster}"),
-        "PartyId"));
+    run("page AccountsMap");
     run("invoke #{pageFlowScope.TabletGoogleMapsBean.handleMapObjectMarkers('CrmAccountMaster')}");
     assertEquals("3", run("get #{pageFlowScope.mapMarkerCount}"));
 
