@@ -198,7 +198,7 @@ public class CrmJobsTest {
   @Test
   public void j12Attachments() throws Exception {
     run("set #{applicationScope.attachmentType} = url");
-    run("set #{bindings.Url} = #{{'inputValue': ''}}");
+    run("page AttachmentCreate");
     run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
     assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
 
@@ -213,6 +213,10 @@ public class CrmJobsTest {
     assertEquals("c2hlbGYgcGhvdG8gbm90ZXM=", new String(java.nio.file.Files.readAllBytes(
       java.nio.file.Paths.get(stored.replace("$$", "")))));
     String name = new java.io.File(stored.replace("$$", "")).getName();
+    // the attachment page the app navigated to takes the picked file into its fields
+    run("invoke #{applicationScope.AttachmentUtil.initializeFileAttributes}");
+    assertEquals(name, run("get #{bindings.FileName.inputValue}"));
+    assertEquals("FILE", run("get #{bindings.DatatypeCode.inputValue}"));
     String decoded = run("get #{applicationScope.AttachmentUtil.decodeOfflineAttachment('$$" + name + "$$')}");
     assertEquals("data:text/plain;base64,c2hlbGYgcGhvdG8gbm90ZXM=",
                  run("get #{applicationScope.AttachmentUtil.getBase64Src('" + decoded + "', 'text/plain')}"));
@@ -283,7 +287,7 @@ public class CrmJobsTest {
 
     // the snapshot of the favourite analysis: its rows as the BI server renders them
     run("set #{data.AnalyticsReports.entityName} = FAVOURITE_REPORTS");
-    run("set #{bindings.key} = #{{'inputValue': data.AnalyticsReports.favouritesReports.get(0).key}}");
+    run("page AnalyticsReportViewer");
     run("invoke #{data.AnalyticsReports.loadReportViewSnapshot}");
     assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
     String html = run("get #{pageFlowScope.iframeContent}");
