@@ -294,7 +294,7 @@ public class CrmJobsTest {
     assertTrue(html, html.contains("<td>Bayside Grocers</td>") && html.contains("<td>Acme Stores</td>"));
   }
 
-  /** J8: create an account: an empty mandatory name is refused, a named one is saved on the server. */
+  /** J8: create an account (an empty mandatory name is refused, a named one is saved), then edit one. */
   @Test
   public void j08CreateAndEdit() throws Exception {
     run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
@@ -305,6 +305,13 @@ public class CrmJobsTest {
     assertEquals("save", run("invoke #{data.MobileDataControl.commit('save')}"));
     assertEquals("Y", run("get #{pageFlowScope.commitSucceeded}"));
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Harbor Deli\""));
+
+    // an account's detail page: a field patched in place is committed to the server
+    run("set #{pageFlowScope.itemKey} = 1005");
+    run("page AccountDetail");
+    assertEquals("Seattle", run("get #{bindings.City.inputValue}"));
+    run("invoke #{applicationScope.CustomMethodBean.patchAttribute('bindings.City.inputValue', 'Tacoma')}");
+    assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"City\":\"Tacoma\""));
   }
 
   /** J9: pickers: tapping rows selects and unselects them; a quantity that is not a whole number is refused. */
