@@ -10,10 +10,6 @@ import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
 public class AmxIteratorBinding {
   private final BasicIterator iterator;
 
-  public AmxIteratorBinding(List<?> rows, String keyAttribute) {
-    this.iterator = new BasicIterator(rows, keyAttribute);
-  }
-
   /** The iterator binding of a page: over its data-control collection, read anew at each use. */
   public AmxIteratorBinding(Supplier<List<?>> source, String keyAttribute) {
     this.iterator = new BasicIterator(source, keyAttribute);

@@ -172,7 +172,7 @@ public class MobileAppRun {
     if (run.getServer() != null) {
       out.println("CRM REST server on " + run.getServer().getBaseUrl("salesApi"));
     }
-    out.println("app started; commands: get, set, invoke, action, feature, openurl, network, stop");
+    out.println("app started; commands: get, set, invoke, action, feature, page, openurl, network, stop");
     try (Reader in = script == null ? commands :
                      new InputStreamReader(new FileInputStream(script), StandardCharsets.UTF_8)) {
       run.getLauncher().run(in, out);
