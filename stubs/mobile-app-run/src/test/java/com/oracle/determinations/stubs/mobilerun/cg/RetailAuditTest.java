@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 18: the retail audit of the store's shelves flags products out of stock. */
+/** Purpose 18: the retail audit of the store's shelves flags products out of stock and checks the counts typed in. */
 public class RetailAuditTest {
   @Test
   public void emptyShelvesAreFlaggedOutOfStock() throws Exception {
@@ -16,5 +16,13 @@ public class RetailAuditTest {
     assertEquals("STD_ORA_INVENTORY_AUDIT", run("get #{pageFlowScope.SourceObjectForMasterFragment}"));
     assertEquals("true", run("get " + audit + ".get(0).OutOfStock}"));
     assertEquals("false", run("get " + audit + ".get(1).OutOfStock}"));
+    // the product's audit page checks the shelf stock typed in
+    run("set #{pageFlowScope.itemKey} = 4302");
+    run("page __ORACO__Inventory_cEditPageDef");
+    assertEquals("14", run("get #{bindings.__ORACO__ShelfStock_c.inputValue}"));
+    run("change #{pageFlowScope.InventoryValidation.onShelfStockValueChange} = 1x");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessageInShelfStock.inputValue}"));
+    run("change #{pageFlowScope.InventoryValidation.onShelfStockValueChange} = 7");
+    assertEquals("false", run("get #{bindings.showQuantErrorMessageInShelfStock.inputValue}"));
   }
 }

@@ -27,7 +27,7 @@ public class StoreVisitTest {
   /** Check-in from the appointments page: its check-in binding starts the visit of the appointment tapped. */
   @Test
   public void checkInStartsTheVisitOfTheAppointmentTapped() throws Exception {
-    run("page Appointments");
+    run("page ActivityMasterPageDef");
     run("set #{pageFlowScope.rowKey} = 3002");
     run("get #{bindings.setCurrentRowWithKey.execute}");
     assertEquals("Bayside Grocers", run("get #{bindings.AccountName.inputValue}"));

@@ -198,7 +198,7 @@ public class CrmJobsTest {
   @Test
   public void j12Attachments() throws Exception {
     run("set #{applicationScope.attachmentType} = url");
-    run("page AttachmentCreate");
+    run("page AttachmentCreatePageDef");
     run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
     assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
 
@@ -287,7 +287,7 @@ public class CrmJobsTest {
 
     // the snapshot of the favourite analysis: its rows as the BI server renders them
     run("set #{data.AnalyticsReports.entityName} = FAVOURITE_REPORTS");
-    run("page AnalyticsReportViewer");
+    run("page ReportViewPageDef");
     run("invoke #{data.AnalyticsReports.loadReportViewSnapshot}");
     assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
     String html = run("get #{pageFlowScope.iframeContent}");
@@ -308,7 +308,7 @@ public class CrmJobsTest {
 
     // an account's detail page: a field patched in place is committed to the server
     run("set #{pageFlowScope.itemKey} = 1005");
-    run("page AccountDetail");
+    run("page OrganizationDetailPageDef");
     assertEquals("Seattle", run("get #{bindings.City.inputValue}"));
     run("invoke #{applicationScope.CustomMethodBean.patchAttribute('bindings.City.inputValue', 'Tacoma')}");
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"City\":\"Tacoma\""));
@@ -346,13 +346,13 @@ public class CrmJobsTest {
   public void j10DuplicateCheck() throws Exception {
     run("flow AccountBean");
     run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
-    run("page AccountCreate");
+    run("page OrganizationCreatePageDef");
     run("set #{bindings.OrganizationName.inputValue} = Acme");
     run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
     assertEquals("Create new account Acme", run("get #{pageFlowScope.AccountBean.createNewAccountMessage}"));
     // the create page's next button hands the name to the duplicates page, which searches the server
     run("set #{pageFlowScope.searchText} = #{pageFlowScope.organizationName}");
-    run("page AccountDuplicates");
+    run("page OrganizationDupeCheckPageDef");
     assertEquals("false", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
     assertEquals("TRUE", run("get #{pageFlowScope.DuplicatesFound}"));
     assertEquals("Commit", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
@@ -361,14 +361,14 @@ public class CrmJobsTest {
     assertEquals("Select", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
     assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
 
-    run("page AccountCreate");
+    run("page OrganizationCreatePageDef");
     run("set #{bindings.OrganizationName.inputValue} = Zephyr Deli");
     run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
     run("set #{pageFlowScope.searchText} = #{pageFlowScope.organizationName}");
-    run("page AccountDuplicates");
+    run("page OrganizationDupeCheckPageDef");
     assertEquals("true", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
     assertEquals("FALSE", run("get #{pageFlowScope.DuplicatesFound}"));
-    run("page AccountCreate");
+    run("page OrganizationCreatePageDef");
     assertEquals("save", run("invoke #{pageFlowScope.AccountBean.commitRecord()}"));
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Zephyr Deli\""));
   }
@@ -442,7 +442,7 @@ public class CrmJobsTest {
   @Test
   public void j18Maps() throws Exception {
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
-    run("page AccountsMap");
+    run("page OrganizationMapPageDef");
     run("invoke #{pageFlowScope.TabletGoogleMapsBean.handleMapObjectMarkers('CrmAccountMaster')}");
     assertEquals("3", run("get #{pageFlowScope.mapMarkerCount}"));
 
