@@ -87,10 +87,6 @@ public class PageBindings extends LinkedHashMap<String, Object> {
     }
   }
 
-  public String getPageId() {
-    return pageId;
-  }
-
   private static List<String> params(Element element) {
     List<String> params = new ArrayList<String>();
     NodeList nodes = element.getElementsByTagName("param");
@@ -114,7 +110,7 @@ public class PageBindings extends LinkedHashMap<String, Object> {
   }
 
   /** A binding that runs (#{bindings.x.execute}). */
-  public interface Executable {
+  interface Executable {
     Object execute();
   }
 

@@ -411,6 +411,12 @@ public class CrmJobsTest {
     String summary = run("get #{SRCustomBean.messageContentSummary['" + message + "']}");
     assertTrue(summary, summary.length() < message.length() && message.startsWith(summary.replaceAll("\\W*$", "")));
     assertEquals("false", run("get #{SRPartnerBean.partnerUserFlag}"));
+
+    // a new message of a request starts as a customer entry
+    run("page ServiceRequestMessageCreatePageDef");
+    run("get #{SRCustomBean.customMessageTypesArray}");
+    assertEquals("ORA_SVC_CUSTOMER_ENTRY", run("get #{bindings.MessageTypeCd.inputValue}"));
+    assertEquals("Custom Entry", run("get #{SRCustomBean.currentMessageTypeMeaning}"));
   }
 
   /** J15: offline edits wait in the pending-transaction queue and reach the server on sync. */
