@@ -194,14 +194,9 @@ public class CrmJobsTest {
     assertEquals("1", run("get #{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.storedTransfer).trsType}"));
   }
 
-  /** J12: attachments: an empty URL is refused, a picked file is stored and shown, demo files are shipped. */
+  /** J12: attachments: a picked file is stored and goes to the attachment page, demo files are shipped, an empty URL is refused. */
   @Test
   public void j12Attachments() throws Exception {
-    run("set #{applicationScope.attachmentType} = url");
-    run("page AttachmentCreatePageDef");
-    run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
-    assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
-
     java.io.File picked = java.io.File.createTempFile("visit-notes", ".txt");
     java.nio.file.Files.write(picked.toPath(), "shelf photo notes".getBytes());
     clearRecord();
@@ -222,6 +217,10 @@ public class CrmJobsTest {
                  run("get #{applicationScope.AttachmentUtil.getBase64Src('" + decoded + "', 'text/plain')}"));
     String demo = run("get #{applicationScope.AttachmentUtil.getDemoModeFileURL('jpg')}");
     assertTrue(demo, demo.endsWith("Demo.png") && new java.io.File(demo).length() > 0);
+
+    run("set #{applicationScope.attachmentType} = url");
+    run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
+    assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
   }
 
   /** J6: browse: my accounts from the server; the tablet's master list pages through the details. */
