@@ -15,5 +15,12 @@ public class ShipmentsTest {
     assertEquals("1", run("get #{pageFlowScope.BulkShipmentCollectionCount}"));
     assertEquals("Ready", run("get #{data.CGBaseDC.__ORACO__ShipmentDSD_cMaster.get(0).ShipmentStatus}"));
     assertEquals("2", run("get #{data.CGBaseDC.__ORACO__ShipmentLineDSD_cMaster.size()}"));
+
+    // on the shipments page a tap on a shipment collapses its lines
+    run("page __ORACO__ShipmentDSD_cMasterPageDef");
+    String shipment = "#{data.Appointments.__ORACO__ShipmentDSD_cMaster.get(0)";
+    assertEquals("true", run("get " + shipment + ".isExpand}"));
+    run("invoke #{pageFlowScope.__ORACO__ShipmentDSD_cBean.isExpanded('4001')}");
+    assertEquals("false", run("get " + shipment + ".isExpand}"));
   }
 }
