@@ -2,6 +2,7 @@
 package oracle.adfmf.bindings.dbf;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import oracle.adfmf.bindings.iterator.BasicIterator;
 import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
@@ -9,8 +10,9 @@ import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
 public class AmxIteratorBinding {
   private final BasicIterator iterator;
 
-  public AmxIteratorBinding(List<?> rows, String keyAttribute) {
-    this.iterator = new BasicIterator(rows, keyAttribute);
+  /** The iterator binding of a page: over its data-control collection, read anew at each use. */
+  public AmxIteratorBinding(Supplier<List<?>> source, String keyAttribute) {
+    this.iterator = new BasicIterator(source, keyAttribute);
   }
 
   public BasicIterator getIterator() {

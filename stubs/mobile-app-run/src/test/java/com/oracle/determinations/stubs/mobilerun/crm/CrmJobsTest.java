@@ -194,14 +194,9 @@ public class CrmJobsTest {
     assertEquals("1", run("get #{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.storedTransfer).trsType}"));
   }
 
-  /** J12: attachments: an empty URL is refused, a picked file is stored and shown, demo files are shipped. */
+  /** J12: attachments: a picked file is stored and goes to the attachment page, demo files are shipped, an empty URL is refused. */
   @Test
   public void j12Attachments() throws Exception {
-    run("set #{applicationScope.attachmentType} = url");
-    run("set #{bindings.Url} = #{{'inputValue': ''}}");
-    run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
-    assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
-
     java.io.File picked = java.io.File.createTempFile("visit-notes", ".txt");
     java.nio.file.Files.write(picked.toPath(), "shelf photo notes".getBytes());
     clearRecord();
@@ -213,11 +208,19 @@ public class CrmJobsTest {
     assertEquals("c2hlbGYgcGhvdG8gbm90ZXM=", new String(java.nio.file.Files.readAllBytes(
       java.nio.file.Paths.get(stored.replace("$$", "")))));
     String name = new java.io.File(stored.replace("$$", "")).getName();
+    // the attachment page the app navigated to takes the picked file into its fields
+    run("invoke #{applicationScope.AttachmentUtil.initializeFileAttributes}");
+    assertEquals(name, run("get #{bindings.FileName.inputValue}"));
+    assertEquals("FILE", run("get #{bindings.DatatypeCode.inputValue}"));
     String decoded = run("get #{applicationScope.AttachmentUtil.decodeOfflineAttachment('$$" + name + "$$')}");
     assertEquals("data:text/plain;base64,c2hlbGYgcGhvdG8gbm90ZXM=",
                  run("get #{applicationScope.AttachmentUtil.getBase64Src('" + decoded + "', 'text/plain')}"));
     String demo = run("get #{applicationScope.AttachmentUtil.getDemoModeFileURL('jpg')}");
     assertTrue(demo, demo.endsWith("Demo.png") && new java.io.File(demo).length() > 0);
+
+    run("set #{applicationScope.attachmentType} = url");
+    run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
+    assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
   }
 
   /** J6: browse: my accounts from the server; the tablet's master list pages through the details. */
@@ -283,14 +286,14 @@ public class CrmJobsTest {
 
     // the snapshot of the favourite analysis: its rows as the BI server renders them
     run("set #{data.AnalyticsReports.entityName} = FAVOURITE_REPORTS");
-    run("set #{bindings.key} = #{{'inputValue': data.AnalyticsReports.favouritesReports.get(0).key}}");
+    run("page ReportViewPageDef");
     run("invoke #{data.AnalyticsReports.loadReportViewSnapshot}");
     assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
     String html = run("get #{pageFlowScope.iframeContent}");
     assertTrue(html, html.contains("<td>Bayside Grocers</td>") && html.contains("<td>Acme Stores</td>"));
   }
 
-  /** J8: create an account: an empty mandatory name is refused, a named one is saved on the server. */
+  /** J8: create an account (an empty mandatory name is refused, a named one is saved), then edit one. */
   @Test
   public void j08CreateAndEdit() throws Exception {
     run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
@@ -301,6 +304,13 @@ public class CrmJobsTest {
     assertEquals("save", run("invoke #{data.MobileDataControl.commit('save')}"));
     assertEquals("Y", run("get #{pageFlowScope.commitSucceeded}"));
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Harbor Deli\""));
+
+    // an account's detail page: a field patched in place is committed to the server
+    run("set #{pageFlowScope.itemKey} = 1005");
+    run("page OrganizationDetailPageDef");
+    assertEquals("Seattle", run("get #{bindings.City.inputValue}"));
+    run("invoke #{applicationScope.CustomMethodBean.patchAttribute('bindings.City.inputValue', 'Tacoma')}");
+    assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"City\":\"Tacoma\""));
   }
 
   /** J9: pickers: tapping rows selects and unselects them; a quantity that is not a whole number is refused. */
@@ -327,23 +337,21 @@ public class CrmJobsTest {
     assertEquals("0", run("get #{pageFlowScope.productPickerErrorMessageCount}"));
   }
 
-  /** J10: duplicate check on create: none for a new name; a like-named account is offered and chosen. */
+  /**
+   * J10: duplicate check on create, through the create and duplicates pages: a name the server holds is
+   * offered and chosen; a new name has none and is committed.
+   */
   @Test
   public void j10DuplicateCheck() throws Exception {
     run("flow AccountBean");
-    run("set #{bindings.OrganizationName} = #{{'inputValue': 'Acme'}}");
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("page OrganizationCreatePageDef");
+    run("set #{bindings.OrganizationName.inputValue} = Acme");
     run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
     assertEquals("Create new account Acme", run("get #{pageFlowScope.AccountBean.createNewAccountMessage}"));
-    assertEquals("true", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
-    assertEquals("FALSE", run("get #{pageFlowScope.DuplicatesFound}"));
-
-    // the duplicates page lists the accounts the server finds under that name (its page binding)
-    run("set #{pageFlowScope.searchText} = Acme");
-    run("invoke #{data.MobileDataControl.search('CrmAccountMaster', 'remote')}");
-    oracle.adfmf.framework.model.MafElContext.getScope("bindings").put("objects", java.util.Collections.singletonMap(
-      "collectionModel", new oracle.adfmf.bindings.dbf.AmxCollectionModel(
-        (java.util.List<?>) oracle.adfmf.framework.api.AdfmfJavaUtilities.getELValue("#{data.MobileDataControl.CrmAccountMaster}"),
-        "PartyId")));
+    // the create page's next button hands the name to the duplicates page, which searches the server
+    run("set #{pageFlowScope.searchText} = #{pageFlowScope.organizationName}");
+    run("page OrganizationDupeCheckPageDef");
     assertEquals("false", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
     assertEquals("TRUE", run("get #{pageFlowScope.DuplicatesFound}"));
     assertEquals("Commit", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
@@ -351,6 +359,17 @@ public class CrmJobsTest {
     run("action #{pageFlowScope.AccountBean.onItemTap}");
     assertEquals("Select", run("invoke #{pageFlowScope.AccountBean.handleSubmit()}"));
     assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
+
+    run("page OrganizationCreatePageDef");
+    run("set #{bindings.OrganizationName.inputValue} = Zephyr Deli");
+    run("invoke #{pageFlowScope.AccountBean.initDupeCheck}");
+    run("set #{pageFlowScope.searchText} = #{pageFlowScope.organizationName}");
+    run("page OrganizationDupeCheckPageDef");
+    assertEquals("true", run("get #{pageFlowScope.AccountBean.sizeOfCollectionEmpty}"));
+    assertEquals("FALSE", run("get #{pageFlowScope.DuplicatesFound}"));
+    run("page OrganizationCreatePageDef");
+    assertEquals("save", run("invoke #{pageFlowScope.AccountBean.commitRecord()}"));
+    assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Zephyr Deli\""));
   }
 
   /** J11: the industry picker lists the top codes, searches them, and drills into a code's children. */
@@ -391,6 +410,12 @@ public class CrmJobsTest {
     String summary = run("get #{SRCustomBean.messageContentSummary['" + message + "']}");
     assertTrue(summary, summary.length() < message.length() && message.startsWith(summary.replaceAll("\\W*$", "")));
     assertEquals("false", run("get #{SRPartnerBean.partnerUserFlag}"));
+
+    // a new message of a request starts as a customer entry
+    run("page ServiceRequestMessageCreatePageDef");
+    run("get #{SRCustomBean.customMessageTypesArray}");
+    assertEquals("ORA_SVC_CUSTOMER_ENTRY", run("get #{bindings.MessageTypeCd.inputValue}"));
+    assertEquals("Custom Entry", run("get #{SRCustomBean.currentMessageTypeMeaning}"));
   }
 
   /** J15: offline edits wait in the pending-transaction queue and reach the server on sync. */
@@ -422,11 +447,7 @@ public class CrmJobsTest {
   @Test
   public void j18Maps() throws Exception {
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
-    // the map page's iterator binding over the nearby list
-    oracle.adfmf.framework.model.MafElContext.getScope("bindings").put("CrmAccountMasterIterator",
-      new oracle.adfmf.bindings.dbf.AmxIteratorBinding(
-        (java.util.List<?>) oracle.adfmf.framework.api.AdfmfJavaUtilities.getELValue("#{data.MobileDataControl.CrmAccountMaster}"),
-        "PartyId"));
+    run("page OrganizationMapPageDef");
     run("invoke #{pageFlowScope.TabletGoogleMapsBean.handleMapObjectMarkers('CrmAccountMaster')}");
     assertEquals("3", run("get #{pageFlowScope.mapMarkerCount}"));
 
