@@ -442,4 +442,26 @@ public class CrmJobsTest {
     run("invoke #{pageFlowScope.TabletGoogleMapsBean.resetMapCard()}");
     assertEquals("false", run("get #{viewScope.tappedOnPin}"));
   }
+
+  /** Opportunities, leads, tasks and service requests: listed from the server, created, changed and deleted. */
+  @Test
+  public void j22OpportunitiesLeadsTasksAndServiceRequests() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('OpportunityMaster', 'MyOpportunities')}");
+    assertEquals("Bayside coolers", run("get #{data.MobileDataControl.OpportunityMaster.get(1).Name}"));
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('LeadMaster', 'MyLeads')}");
+    assertEquals("Corner Market self-checkout", run("get #{data.MobileDataControl.LeadMaster.get(0).Name}"));
+
+    run("invoke #{data.MobileDataControl.addNewObject('TaskMaster')}");
+    run("set #{data.MobileDataControl.TaskMaster.get(0).Subject} = Call Harbor Deli");
+    run("set #{data.MobileDataControl.TaskMaster.get(0).ActivityFunctionCode} = TASK");
+    run("invoke #{data.MobileDataControl.commitType('TaskMaster')}");
+    assertTrue(app().getServer().getResource("activities").getRows().toString().contains("\"Subject\":\"Call Harbor Deli\""));
+
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('ServiceRequestMaster', 'MyServiceRequests')}");
+    run("set #{data.MobileDataControl.ServiceRequestMaster.get(0).StatusCd} = ORA_SVC_RESOLVED");
+    run("invoke #{data.MobileDataControl.commitType('ServiceRequestMaster')}");
+    assertTrue(app().getServer().getResource("serviceRequests").getRows().toString().contains("\"StatusCd\":\"ORA_SVC_RESOLVED\""));
+    run("invoke #{data.MobileDataControl.deleteObject('ServiceRequestMaster', '8001')}");
+    assertFalse(app().getServer().getResource("serviceRequests").getRows().toString().contains("\"SrId\":8001"));
+  }
 }
