@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 
+import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.apps.mobile.persistence.CollectionOfPersistenceObjects;
 import oracle.apps.mobile.persistence.PersistenceObject;
 import oracle.apps.mobile.persistence.TypeLibrary;
@@ -438,13 +439,13 @@ public class UserSettingsBean {
     if (paramList.getLength() == 0) return "";
     
     // Builds e.g. "finder=ProfileOptionsFinder;p1=v1;p2=v2&offset=0&limit=15" for two params. The
-    // values are not URL-encoded.
+    // values are not URL-encoded; a value written as EL (the signed-in user) is evaluated first.
     StringBuilder strQuery = new StringBuilder("finder="+PRIOFILE_OPTIONS_FINDER_NAME);
     for (int i = 0; i < paramList.getLength(); i++) {
      
       strQuery.append(";");
       Element element = (Element) paramList.item(i);
-      strQuery.append(element.getAttribute(ATTR_ID)+"=").append(element.getTextContent());
+      strQuery.append(element.getAttribute(ATTR_ID)+"=").append(AdfmfJavaUtilities.getELValue(element.getTextContent()));
       
     }
     strQuery.append("&offset=0&limit="+15); //restrict max limit to 15

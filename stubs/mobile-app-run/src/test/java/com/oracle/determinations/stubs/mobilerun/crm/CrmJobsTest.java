@@ -76,13 +76,15 @@ public class CrmJobsTest {
     assertEquals("N", run("get #{LoginHandler.showHideRememberPasswordField()}"));
   }
 
-  /** J3: a new user's entry clears the caches; sign-out returns to the login feature. */
+  /** J3: a new user's entry clears the caches and reads that user's settings; sign-out returns to the login feature. */
   @Test
   public void j03AppEntryAndSignOut() throws Exception {
     clearRecord();
     run("set #{securityContext.userName} = casey");
     run("invoke #{applicationScope.SettingsBean.handleApplicationEntry}");
     assertEquals("casey", run("get #{preferenceScope.application.userName}"));
+    // the settings read are the signed-in user's
+    assertEquals("APAC", run("get #{UserSettingsBean.getInstance().get('Territory')}"));
     assertTrue(record(), record().contains("resetFeature(Navigator"));
 
     run("invoke #{applicationScope.SettingsBean.signOut}");
