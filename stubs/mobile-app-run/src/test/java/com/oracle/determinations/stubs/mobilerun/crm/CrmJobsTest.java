@@ -466,4 +466,17 @@ public class CrmJobsTest {
     run("invoke #{data.MobileDataControl.deleteObject('ServiceRequestMaster', '8001')}");
     assertFalse(app().getServer().getResource("serviceRequests").getRows().toString().contains("\"SrId\":8001"));
   }
+
+  /** Tab fragments: a list tab and the detail of the selected record show the fragments of their page definitions. */
+  @Test
+  public void j23TabFragments() throws Exception {
+    String fragments = "/oracle/apps/crm/mobile/ui/fragments/";
+    assertEquals(fragments + "ContactsList.amx", run("get #{TabFragmentBean.tabFragment['Person']}"));
+    assertEquals(fragments + "OpportunitiesActions.amx", run("get #{TabFragmentBean.tabActionsFragment['Opportunity']}"));
+    run("set #{pageFlowScope.objectName} = Organization");
+    run("set #{pageFlowScope.itemKey} = 1002");
+    run("invoke #{data.TabletDataControl.fetchObjectWithChildTypes('CrmAccountDetail', 'Note')}");
+    assertEquals(fragments + "AccountsDetail.amx", run("get #{pageFlowScope.detailLayout}"));
+    assertEquals(fragments + "AccountsDetailActions.amx", run("get #{pageFlowScope.detailActionsLayout}"));
+  }
 }
