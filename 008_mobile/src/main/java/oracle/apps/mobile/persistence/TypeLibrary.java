@@ -825,6 +825,14 @@ public class TypeLibrary {
         TypeDefinition def = getTypeDefinition(ptq.getTypeName() != null ? ptq.getTypeName() : ptq.getObjectType());
         String field = primaryKeyField(def);
         JSONObject payload = ptq.getModifiedPayload() == null ? new JSONObject() : new JSONObject(ptq.getModifiedPayload().toString());
+        // Local keys the payload holds (the object's own, or one it refers to) are mapped as in the URL.
+        for (String name : new ArrayList<String>(payload.keySet())) {
+            String value = payload.optString(name, null);
+            String remote = Utility.isLocalPrimaryKey(value) ? new OfflineCache().getRemoteKeyForLocalKey(value) : null;
+            if (remote != null) {
+                payload.put(name, remote);
+            }
+        }
         String type = ptq.getType();
         if (Constants.OFFLINE_TRANSACTION_TYPE_CREATE.equals(type)) {
             if (field != null && Utility.isLocalPrimaryKey(payload.optString(field, null))) {

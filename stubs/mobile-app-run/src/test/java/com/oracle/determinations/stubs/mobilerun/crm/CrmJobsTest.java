@@ -407,12 +407,16 @@ public class CrmJobsTest {
     run("invoke #{data.PendingTransactionQDataControl.refresh}");
     assertEquals("1", run("get #{data.PendingTransactionQDataControl.pendingTransactions.size()}"));
     assertFalse(app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"));
+    // a second create on the same list queues the first row again, under its local key
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName} = Offline Cart");
+    run("invoke #{data.MobileDataControl.commitType('CrmAccountMaster')}");
 
     run("network on");
     run("invoke #{data.PendingTransactionQDataControl.refresh}");
     assertEquals("false", run("get #{pageFlowScope.isOffline}"));
     run("invoke #{data.PendingTransactionQDataControl.sync}");
-    for (int i = 0; i < 100 && !app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"); i++) {
+    for (int i = 0; i < 100 && !app().getServer().getResource("accounts").getRows().toString().contains("Offline Cart"); i++) {
       Thread.sleep(100);
     }
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"));
