@@ -483,4 +483,18 @@ public class CrmJobsTest {
     assertEquals(fragments + "AccountsDetail.amx", run("get #{pageFlowScope.detailLayout}"));
     assertEquals(fragments + "AccountsDetailActions.amx", run("get #{pageFlowScope.detailActionsLayout}"));
   }
+
+  /** Demo mode: the lists come from the demo files the app ships, not from the server. */
+  @Test
+  public void j24DemoMode() throws Exception {
+    run("set #{preferenceScope.application.isInDemoMode} = true");
+    run("invoke #{Utility.demoModeChanged()}");
+    try {
+      run("invoke #{data.MobileDataControl.fetchObjects('accounts', null)}");
+      assertEquals("Demo Bakery", run("get #{data.MobileDataControl.accounts[0].OrganizationName}"));
+    } finally {
+      run("set #{preferenceScope.application.isInDemoMode} = false");
+      run("invoke #{Utility.demoModeChanged()}");
+    }
+  }
 }
