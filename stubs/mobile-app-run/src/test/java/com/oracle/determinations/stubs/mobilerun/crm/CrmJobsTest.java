@@ -490,6 +490,8 @@ public class CrmJobsTest {
     run("set #{preferenceScope.application.isInDemoMode} = true");
     run("invoke #{Utility.demoModeChanged()}");
     try {
+      // the types are described again, from the demo files, in the background
+      assertEquals("true", await("#{TypeLibrary.getInstance().hasType('accounts')}", "true"));
       run("invoke #{data.MobileDataControl.fetchObjects('accounts', null)}");
       assertEquals("Demo Bakery", run("get #{data.MobileDataControl.accounts[0].OrganizationName}"));
     } finally {
