@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,6 +27,8 @@ public final class Host {
   private static final Logger LOG = Logger.getLogger("oracle.adfmf.host");
 
   private static final Map<String, String> connections = new ConcurrentHashMap<>();
+  /** The endpoints each connection had before it was overridden. */
+  private static final Map<String, List<String>> earlierConnections = new ConcurrentHashMap<>();
   private static final Map<String, Object> dataControls = new ConcurrentHashMap<>();
   private static final Map<String, Object> beans = new ConcurrentHashMap<>();
   private static final List<String> record = Collections.synchronizedList(new ArrayList<String>());
@@ -95,7 +98,33 @@ public final class Host {
   }
 
   public static void setConnection(String name, String url) {
-    connections.put(name, url);
+    String earlier = connections.put(name, url);
+    if (earlier != null && !earlier.equals(url)) {
+      earlierConnections.computeIfAbsent(name, k -> new CopyOnWriteArrayList<String>()).add(earlier);
+    }
+  }
+
+  /**
+   * Where a request of a connection goes: a URL on the host of an endpoint the connection had before
+   * an override goes to the same path on the host of its current endpoint.
+   */
+  public static String routeThroughConnection(String name, String url) {
+    String current = name == null || url == null ? null : getConnection(name);
+    if (current == null || origin(url).equals(origin(current))) {
+      return url;
+    }
+    for (String earlier : earlierConnections.getOrDefault(name, Collections.<String>emptyList())) {
+      if (origin(earlier).equals(origin(url))) {
+        return origin(current) + url.substring(origin(url).length());
+      }
+    }
+    return url;
+  }
+
+  /** Scheme, host and port of a URL. */
+  private static String origin(String url) {
+    int slash = url.indexOf('/', url.indexOf("//") + 2);
+    return slash < 0 ? url : url.substring(0, slash);
   }
 
   public static String getConnection(String name) {

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.oracle.determinations.stubs.crmrest.CrmRestServer;
+
 import java.net.ServerSocket;
 
 import oracle.adfmf.host.Host;
@@ -497,6 +499,29 @@ public class CrmJobsTest {
     } finally {
       run("set #{preferenceScope.application.isInDemoMode} = false");
       run("invoke #{Utility.demoModeChanged()}");
+    }
+  }
+
+  /** J1 server change: the next request for a type already loaded goes to the new server. */
+  @Test
+  public void j25ServerChange() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+    String bi = Host.getConnection("BIPresentationServer");
+    int port = app().getServer().getPort();
+    CrmRestServer other = CrmRestServer.withShippedData().start("127.0.0.1", 0);
+    try {
+      other.getResource("accounts").getRows().get(0).put("OrganizationName", "Acme Stores (other server)");
+      run("set #{preferenceScope.application.port} = " + other.getPort());
+      run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+      run("invoke #{RouterBean.loadTypes}");
+      run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+      assertEquals("Acme Stores (other server)", run("get #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName}"));
+    } finally {
+      run("set #{preferenceScope.application.port} = " + port);
+      run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+      Host.setConnection("BIPresentationServer", bi);
+      Host.setConnection("BIAnalytics", bi.replace("/analytics-ws", "/analytics"));
+      other.stop();
     }
   }
 }

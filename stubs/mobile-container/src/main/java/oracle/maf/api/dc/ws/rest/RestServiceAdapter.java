@@ -19,6 +19,7 @@ import oracle.adfmf.host.Host;
 public class RestServiceAdapter {
   private final Map<String, String> requestProperties = new LinkedHashMap<>();
   private String connectionName;
+  private String endpointConnection;
   private String requestMethod = "GET";
   private String requestURI = "";
   private int retryLimit;
@@ -41,12 +42,13 @@ public class RestServiceAdapter {
     return connectionName;
   }
 
-  /** The base URL of a named connection. */
+  /** The base URL of a named connection; the adapter's requests then go through that connection. */
   public String getConnectionEndPoint(String name) {
     String endpoint = Host.getConnection(name);
     if (endpoint == null) {
       throw new IllegalArgumentException("no endpoint for connection " + name + " in the container settings");
     }
+    endpointConnection = name;
     return endpoint;
   }
 
@@ -68,7 +70,7 @@ public class RestServiceAdapter {
 
   /** Opens a connection to a full URL with the adapter's request properties and the given headers. */
   public HttpConnection getHttpConnection(String method, String url, Map headers) throws IOException {
-    UrlHttpConnection connection = new UrlHttpConnection(method, url);
+    UrlHttpConnection connection = new UrlHttpConnection(method, Host.routeThroughConnection(endpointConnection, url));
     for (Map.Entry<String, String> property : requestProperties.entrySet()) {
       connection.setRequestProperty(property.getKey(), property.getValue());
     }
