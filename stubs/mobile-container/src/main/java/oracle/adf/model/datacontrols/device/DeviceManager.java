@@ -1,9 +1,11 @@
-// Stand-in for the mobile container's device manager. Device properties come from system properties
-// "mobile.device.<name>" (os, model, name, platform, version, screenWidth, screenHeight, screenDpi,
-// screenScaleFactor, screenDiagonalSize, networkStatus, latitude, longitude); device actions (email,
-// camera, file display) are recorded (Host.record) and logged.
+// Stand-in for the mobile container's device manager. The OS is the app descriptor's device.os; the other
+// device properties (and the OS when the descriptor has none) come from system properties "mobile.device.<name>"
+// (os, model, name, platform, version, screenWidth, screenHeight, screenDpi, screenScaleFactor,
+// screenDiagonalSize, networkStatus, latitude, longitude); device actions (email, camera, file display) are
+// recorded (Host.record) and logged.
 package oracle.adf.model.datacontrols.device;
 
+import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.adfmf.host.Host;
 
 public class DeviceManager {
@@ -11,8 +13,10 @@ public class DeviceManager {
     return System.getProperty("mobile.device." + name, defaultValue);
   }
 
+  /** The OS the app descriptor gives the device (#{deviceScope.device.os}), else the system property. */
   public String getOs() {
-    return property("os", "Android");
+    Object os = AdfmfJavaUtilities.getELValue("#{deviceScope.device.os}");
+    return os != null ? os.toString() : property("os", "Android");
   }
 
   public String getModel() {

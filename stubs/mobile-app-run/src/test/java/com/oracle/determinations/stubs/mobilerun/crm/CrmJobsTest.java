@@ -152,9 +152,11 @@ public class CrmJobsTest {
     assertEquals("Service Requests", run("get #{applicationScope.SettingsBean.translatedFeatureName['Service Requests']}"));
   }
 
-  /** J19: page helpers: initials, create/edit headers, messages (a missing key shows itself). */
+  /** J19: page helpers: initials, create/edit headers, messages (a missing key shows itself), the skin of the device. */
   @Test
   public void j19PageHelpers() throws Exception {
+    // the descriptor's device is an iPad
+    assertEquals("FuseSkinGrayiPad", run("get #{SkinBean.deviceType}"));
     assertEquals("PL", run("get #{CommonUtilBean.contactInitials['Pat  Lee']}"));
     run("set #{pageFlowScope.pageHeaderName} = ");
     run("set #{pageFlowScope.isCreate} = false");
