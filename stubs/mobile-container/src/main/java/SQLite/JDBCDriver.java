@@ -1,6 +1,6 @@
 // Stand-in for the mobile container's SQLite JDBC driver "SQLite.JDBCDriver": hands on to sqlite-jdbc.
-// Connections are wrapped so that commit() and rollback() on an auto-commit connection do nothing and
-// query results can be scrolled.
+// Connections are wrapped so that commit() and rollback() on an auto-commit connection do nothing, query
+// results can be scrolled and executeQuery runs a statement that gives no rows.
 package SQLite;
 
 import java.lang.reflect.InvocationHandler;
@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -76,7 +77,21 @@ public class JDBCDriver implements Driver {
         if (name.equals("getConnection")) {
           return connection;
         }
-        Object result = invoke(statement, method, args);
+        Object result;
+        try {
+          result = invoke(statement, method, args);
+        } catch (SQLException e) {
+          // the container's driver also runs a statement that gives no rows (an INSERT) through executeQuery
+          if (!name.equals("executeQuery") || !"Query does not return results".equals(e.getMessage())) {
+            throw e;
+          }
+          if (args == null || args.length == 0) {
+            ((PreparedStatement) statement).execute();
+          } else {
+            statement.execute((String) args[0]);
+          }
+          return RowSetProvider.newFactory().createCachedRowSet();
+        }
         if (result instanceof ResultSet && (name.equals("executeQuery") || name.equals("getResultSet"))) {
           return scrollable((ResultSet) result);
         }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import oracle.apps.mobile.persistence.offline.cache.OfflineCache;
 import oracle.apps.mobile.ui.bean.ApplicationConfiguration;
 import oracle.apps.mobile.util.ADFMobileLogger;
 import oracle.apps.mobile.util.Utility;
+import oracle.maf.api.dc.ws.rest.RestServiceAdapterFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,8 +85,11 @@ public class CardReader {
       }
       ApplicationConfiguration appConfig = ApplicationConfiguration.getInstance();
       Map settings = appConfig.settings;
-      String apiKey = ((ApplicationConfiguration.ApiKey)((Map)settings.get("apiKeys")).get("cardReaderApiKey")).getValue();
-      String urlString = ""; //Use your own cloud vision endpoint
+      ApplicationConfiguration.ApiKey cardReaderApiKey = (ApplicationConfiguration.ApiKey)((Map)settings.get("apiKeys")).get("cardReaderApiKey");
+      String apiKey = cardReaderApiKey.getValue();
+      // the vision endpoint is the connection the configuration names beside the key
+      String urlString = RestServiceAdapterFactory.newFactory().createRestServiceAdapter()
+        .getConnectionEndPoint(cardReaderApiKey.getConnection()) + "?key=" + URLEncoder.encode(apiKey, "UTF-8");
       URL url = new URL(urlString);
       HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
       conn.setDoOutput(true);

@@ -156,6 +156,7 @@ public class ApplicationConfiguration {
                                                 apiKey.setId(apiKeyElement.getAttribute("id"));
                                                 apiKey.setName(apiKeyElement.getAttribute("name"));
                                                 apiKey.setValue(apiKeyElement.getAttribute("value"));
+                                                apiKey.setConnection(apiKeyElement.getAttribute("connection"));
                                                 apiKeyMap.put(apiKey.getName(), apiKey);
                                             }
                                         }
@@ -686,6 +687,7 @@ public class ApplicationConfiguration {
         String id;
         String name;
         String value;
+        String connection;
 
         public void setId(String id) {
             this.id = id;
@@ -709,6 +711,15 @@ public class ApplicationConfiguration {
 
         public String getValue() {
             return value;
+        }
+
+        /** The named connection of the service the key is for (its endpoint). */
+        public void setConnection(String connection) {
+            this.connection = connection;
+        }
+
+        public String getConnection() {
+            return connection;
         }
     }
 

@@ -1,12 +1,14 @@
 // Stands in for installing and starting the mobile CRM app on a device, for a run on this machine: it can
 // start the replacement CRM REST server on loopback and point every named connection at it (a container
-// settings file), then hands over to the container stand-in's launcher, which starts the app from its
-// descriptor and runs EL commands. Its own options are read with the app framework's command-line parser.
+// settings file), with the vision replacement of the business-card scan on HTTPS (its certificate trusted),
+// then hands over to the container stand-in's launcher, which starts the app from its descriptor and runs EL
+// commands. Its own options are read with the app framework's command-line parser.
 package com.oracle.determinations.stubs.mobilerun;
 
 import com.oracle.determinations.stubs.bisoap.BiSoapServer;
 import com.oracle.determinations.stubs.config.ConfigServer;
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
+import com.oracle.determinations.stubs.vision.VisionServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,9 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import oracle.adfmf.host.launcher.Launcher;
 
@@ -39,10 +44,12 @@ public class MobileAppRun {
   public static final String REST_VERSION = "11.13.18.05";
 
   private final CrmRestServer server;
+  private final VisionServer vision;
   private final Launcher launcher;
 
-  private MobileAppRun(CrmRestServer server, Launcher launcher) {
+  private MobileAppRun(CrmRestServer server, VisionServer vision, Launcher launcher) {
     this.server = server;
+    this.vision = vision;
     this.launcher = launcher;
   }
 
@@ -86,18 +93,28 @@ public class MobileAppRun {
       // and its configuration service (customization versions and sandboxes) under /crmCommon and /config
       ConfigServer.withShippedData().mount(server.getHttpServer());
     }
+    // the vision service of the business-card scan, over HTTPS with a certificate the device trusts
+    VisionServer vision = withServer ? new VisionServer().start(0) : null;
+    if (vision != null) {
+      HttpsURLConnection.setDefaultSSLSocketFactory(VisionServer.trustingContext().getSocketFactory());
+    }
     if (root == null) {
       root = Files.createTempDirectory("mobile-app").toFile();
     }
     root.mkdirs();
     if (settings == null) {
       settings = writeSettings(root, server);
+      if (vision != null) {
+        Files.write(settings.toPath(), ("connection.CloudVision=" + vision.getUrl() + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.APPEND);
+      }
     }
     try {
-      return new MobileAppRun(server, Launcher.start(descriptor, settings.getPath()));
+      return new MobileAppRun(server, vision, Launcher.start(descriptor, settings.getPath()));
     } catch (Exception e) {
       if (server != null) {
         server.stop();
+        vision.stop();
       }
       throw e;
     }
@@ -122,6 +139,7 @@ public class MobileAppRun {
     } finally {
       if (server != null) {
         server.stop();
+        vision.stop();
       }
     }
   }

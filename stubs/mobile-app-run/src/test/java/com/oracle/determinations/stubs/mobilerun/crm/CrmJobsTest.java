@@ -9,6 +9,7 @@ import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
 
@@ -525,5 +526,28 @@ public class CrmJobsTest {
       Host.setConnection("BIAnalytics", bi.replace("/analytics-ws", "/analytics"));
       other.stop();
     }
+  }
+
+  /** Business-card scan: a card's name, title, phone and e-mail come back as contact fields (text read by the vision service). */
+  @Test
+  public void j26BusinessCardScan() throws Exception {
+    try {
+      new ProcessBuilder("tesseract", "--version").start().waitFor();
+    } catch (java.io.IOException e) {
+      fail("the business-card scan's vision replacement needs Debian's tesseract-ocr (the tesseract command): " + e);
+    }
+    String card = java.util.Base64.getEncoder().encodeToString(getClass().getResourceAsStream("/business-card.png").readAllBytes());
+    // a create page that holds no row yet
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("invoke #{data.MobileDataControl.CrmAccountMaster.clear()}");
+    org.json.JSONObject contact = new org.json.JSONObject(
+      run("invoke #{data.MobileDataControl.scanBusinessCardText('FirstName', 'Address-City', '" + card + "')}"));
+    assertEquals("Dana", contact.getString("FirstName"));
+    assertEquals("Whitfield", contact.getString("LastName"));
+    assertEquals("Regional Sales Manager", contact.getString("JobTitle"));
+    assertEquals("15125550142", contact.getString("PhoneNumber"));
+    assertEquals("512", contact.getString("MobileAreaCode"));
+    assertEquals("dana.whitfield@harbordeli.com", contact.getString("EmailAddress"));
+    assertEquals("Harbor Deli", contact.getString("Organization"));
   }
 }
