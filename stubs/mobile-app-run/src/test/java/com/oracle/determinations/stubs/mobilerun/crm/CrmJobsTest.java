@@ -9,6 +9,9 @@ import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.oracle.determinations.stubs.crmrest.CrmRestServer;
 
 import java.net.ServerSocket;
 
@@ -76,13 +79,15 @@ public class CrmJobsTest {
     assertEquals("N", run("get #{LoginHandler.showHideRememberPasswordField()}"));
   }
 
-  /** J3: a new user's entry clears the caches; sign-out returns to the login feature. */
+  /** J3: a new user's entry clears the caches and reads that user's settings; sign-out returns to the login feature. */
   @Test
   public void j03AppEntryAndSignOut() throws Exception {
     clearRecord();
     run("set #{securityContext.userName} = casey");
     run("invoke #{applicationScope.SettingsBean.handleApplicationEntry}");
     assertEquals("casey", run("get #{preferenceScope.application.userName}"));
+    // the settings read are the signed-in user's
+    assertEquals("APAC", run("get #{UserSettingsBean.getInstance().get('Territory')}"));
     assertTrue(record(), record().contains("resetFeature(Navigator"));
 
     run("invoke #{applicationScope.SettingsBean.signOut}");
@@ -148,9 +153,11 @@ public class CrmJobsTest {
     assertEquals("Service Requests", run("get #{applicationScope.SettingsBean.translatedFeatureName['Service Requests']}"));
   }
 
-  /** J19: page helpers: initials, create/edit headers, messages (a missing key shows itself). */
+  /** J19: page helpers: initials, create/edit headers, messages (a missing key shows itself), the skin of the device. */
   @Test
   public void j19PageHelpers() throws Exception {
+    // the descriptor's device is an iPad
+    assertEquals("FuseSkinGrayiPad", run("get #{SkinBean.deviceType}"));
     assertEquals("PL", run("get #{CommonUtilBean.contactInitials['Pat  Lee']}"));
     run("set #{pageFlowScope.pageHeaderName} = ");
     run("set #{pageFlowScope.isCreate} = false");
@@ -430,12 +437,16 @@ public class CrmJobsTest {
     run("invoke #{data.PendingTransactionQDataControl.refresh}");
     assertEquals("1", run("get #{data.PendingTransactionQDataControl.pendingTransactions.size()}"));
     assertFalse(app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"));
+    // a second create on the same list queues the first row again, under its local key
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName} = Offline Cart");
+    run("invoke #{data.MobileDataControl.commitType('CrmAccountMaster')}");
 
     run("network on");
     run("invoke #{data.PendingTransactionQDataControl.refresh}");
     assertEquals("false", run("get #{pageFlowScope.isOffline}"));
     run("invoke #{data.PendingTransactionQDataControl.sync}");
-    for (int i = 0; i < 100 && !app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"); i++) {
+    for (int i = 0; i < 100 && !app().getServer().getResource("accounts").getRows().toString().contains("Offline Cart"); i++) {
       Thread.sleep(100);
     }
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("Offline Kiosk"));
@@ -462,5 +473,102 @@ public class CrmJobsTest {
     assertEquals("N", run("get #{pageFlowScope.showMapCard}"));
     run("invoke #{pageFlowScope.TabletGoogleMapsBean.resetMapCard()}");
     assertEquals("false", run("get #{viewScope.tappedOnPin}"));
+  }
+
+  /** Opportunities, leads, tasks and service requests: listed from the server, created, changed and deleted. */
+  @Test
+  public void j22OpportunitiesLeadsTasksAndServiceRequests() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('OpportunityMaster', 'MyOpportunities')}");
+    assertEquals("Bayside coolers", run("get #{data.MobileDataControl.OpportunityMaster.get(1).Name}"));
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('LeadMaster', 'MyLeads')}");
+    assertEquals("Corner Market self-checkout", run("get #{data.MobileDataControl.LeadMaster.get(0).Name}"));
+
+    run("invoke #{data.MobileDataControl.addNewObject('TaskMaster')}");
+    run("set #{data.MobileDataControl.TaskMaster.get(0).Subject} = Call Harbor Deli");
+    run("set #{data.MobileDataControl.TaskMaster.get(0).ActivityFunctionCode} = TASK");
+    run("invoke #{data.MobileDataControl.commitType('TaskMaster')}");
+    assertTrue(app().getServer().getResource("activities").getRows().toString().contains("\"Subject\":\"Call Harbor Deli\""));
+
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('ServiceRequestMaster', 'MyServiceRequests')}");
+    run("set #{data.MobileDataControl.ServiceRequestMaster.get(0).StatusCd} = ORA_SVC_RESOLVED");
+    run("invoke #{data.MobileDataControl.commitType('ServiceRequestMaster')}");
+    assertTrue(app().getServer().getResource("serviceRequests").getRows().toString().contains("\"StatusCd\":\"ORA_SVC_RESOLVED\""));
+    run("invoke #{data.MobileDataControl.deleteObject('ServiceRequestMaster', '8001')}");
+    assertFalse(app().getServer().getResource("serviceRequests").getRows().toString().contains("\"SrId\":8001"));
+  }
+
+  /** Tab fragments: a list tab and the detail of the selected record show the fragments of their page definitions. */
+  @Test
+  public void j23TabFragments() throws Exception {
+    String fragments = "/oracle/apps/crm/mobile/ui/fragments/";
+    assertEquals(fragments + "ContactsList.amx", run("get #{TabFragmentBean.tabFragment['Person']}"));
+    assertEquals(fragments + "OpportunitiesActions.amx", run("get #{TabFragmentBean.tabActionsFragment['Opportunity']}"));
+    run("set #{pageFlowScope.objectName} = Organization");
+    run("set #{pageFlowScope.itemKey} = 1002");
+    run("invoke #{data.TabletDataControl.fetchObjectWithChildTypes('CrmAccountDetail', 'Note')}");
+    assertEquals(fragments + "AccountsDetail.amx", run("get #{pageFlowScope.detailLayout}"));
+    assertEquals(fragments + "AccountsDetailActions.amx", run("get #{pageFlowScope.detailActionsLayout}"));
+  }
+
+  /** Demo mode: the lists come from the demo files the app ships, not from the server. */
+  @Test
+  public void j24DemoMode() throws Exception {
+    run("set #{preferenceScope.application.isInDemoMode} = true");
+    run("invoke #{Utility.demoModeChanged()}");
+    try {
+      // the types are described again, from the demo files, in the background
+      assertEquals("true", await("#{TypeLibrary.getInstance().hasType('accounts')}", "true"));
+      run("invoke #{data.MobileDataControl.fetchObjects('accounts', null)}");
+      assertEquals("Demo Bakery", run("get #{data.MobileDataControl.accounts[0].OrganizationName}"));
+    } finally {
+      run("set #{preferenceScope.application.isInDemoMode} = false");
+      run("invoke #{Utility.demoModeChanged()}");
+    }
+  }
+
+  /** J1 server change: the next request for a type already loaded goes to the new server. */
+  @Test
+  public void j25ServerChange() throws Exception {
+    run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+    String bi = Host.getConnection("BIPresentationServer");
+    int port = app().getServer().getPort();
+    CrmRestServer other = CrmRestServer.withShippedData().start("127.0.0.1", 0);
+    try {
+      other.getResource("accounts").getRows().get(0).put("OrganizationName", "Acme Stores (other server)");
+      run("set #{preferenceScope.application.port} = " + other.getPort());
+      run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+      run("invoke #{RouterBean.loadTypes}");
+      run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+      assertEquals("Acme Stores (other server)", run("get #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName}"));
+    } finally {
+      run("set #{preferenceScope.application.port} = " + port);
+      run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+      Host.setConnection("BIPresentationServer", bi);
+      Host.setConnection("BIAnalytics", bi.replace("/analytics-ws", "/analytics"));
+      other.stop();
+    }
+  }
+
+  /** Business-card scan: a card's name, title, phone and e-mail come back as contact fields (text read by the vision service). */
+  @Test
+  public void j26BusinessCardScan() throws Exception {
+    try {
+      new ProcessBuilder("tesseract", "--version").start().waitFor();
+    } catch (java.io.IOException e) {
+      fail("the business-card scan's vision replacement needs Debian's tesseract-ocr (the tesseract command): " + e);
+    }
+    String card = java.util.Base64.getEncoder().encodeToString(getClass().getResourceAsStream("/business-card.png").readAllBytes());
+    // a create page that holds no row yet
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("invoke #{data.MobileDataControl.CrmAccountMaster.clear()}");
+    org.json.JSONObject contact = new org.json.JSONObject(
+      run("invoke #{data.MobileDataControl.scanBusinessCardText('FirstName', 'Address-City', '" + card + "')}"));
+    assertEquals("Dana", contact.getString("FirstName"));
+    assertEquals("Whitfield", contact.getString("LastName"));
+    assertEquals("Regional Sales Manager", contact.getString("JobTitle"));
+    assertEquals("15125550142", contact.getString("PhoneNumber"));
+    assertEquals("512", contact.getString("MobileAreaCode"));
+    assertEquals("dana.whitfield@harbordeli.com", contact.getString("EmailAddress"));
+    assertEquals("Harbor Deli", contact.getString("Organization"));
   }
 }
