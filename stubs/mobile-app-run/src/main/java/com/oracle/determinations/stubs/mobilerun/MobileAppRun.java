@@ -68,6 +68,9 @@ public class MobileAppRun {
           out.println("connection." + connection[0] + "=" + serverRoot + connection[1]);
         }
         out.println("preference.application.port=" + server.getPort());
+        // the consumer-goods app checks the server it syncs with (and its BI host) at these ports
+        out.println("preference.application.loginsetting.port=" + server.getPort());
+        out.println("preference.application.loginsetting.biport=" + server.getPort());
       }
     }
     return settings;

@@ -3,9 +3,9 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 import static org.junit.Assert.assertFalse;
 
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
+import com.oracle.determinations.stubs.mobilerun.MobileAppRun;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 
 import oracle.adfmf.host.Host;
@@ -14,13 +14,12 @@ import oracle.adfmf.host.launcher.Launcher;
 import oracle.apps.mobile.persistence.TypeLibrary;
 
 /**
- * The consumer-goods app started once for the tests as a user starts it: the replacement CRM REST server
- * on 127.0.0.1 (a free port), the container settings pointing every connection at it, then the launcher
- * over the app's descriptor. Tests type EL commands through {@link #run(String)}.
+ * The consumer-goods app started once for the tests as a user starts it (the README's start): the
+ * replacement CRM REST server on 127.0.0.1 (a free port), the container settings pointing every connection
+ * at it, then the launcher over the app's descriptor. Tests type EL commands through {@link #run(String)}.
  */
 final class CgApp {
-  /** The REST API version the app's server reports in its links (the app checks it for newer features). */
-  static final String REST_VERSION = "11.13.18.05";
+  private static MobileAppRun app;
   private static CrmRestServer server;
   private static Launcher launcher;
   private static File root;
@@ -30,22 +29,10 @@ final class CgApp {
 
   static synchronized Launcher launcher() throws Exception {
     if (launcher == null) {
-      server = CrmRestServer.withShippedData().start("127.0.0.1", 0);
       root = Files.createTempDirectory("cg-app").toFile();
-      File settings = new File(root, "container.properties");
-      try (PrintWriter out = new PrintWriter(settings, "UTF-8")) {
-        out.println("storage.root=" + root.getAbsolutePath().replace('\\', '/'));
-        for (String api : new String[] { "salesApi", "crmCommonApi", "serviceApi" }) {
-          out.println("connection." + api + "=" + url(api));
-        }
-        out.println("connection.SavedSearch=" + url("salesApi"));
-        // The configuration service delivers the app's configuration versions and sandboxes from a folder.
-        out.println("connection.ADFMFSecuredConfigServer=" + new File(root, "configserver").getAbsolutePath().replace('\\', '/'));
-        out.println("preference.application.port=" + server.getPort());
-        out.println("preference.application.loginsetting.port=" + server.getPort());
-        out.println("preference.application.loginsetting.biport=" + server.getPort());
-      }
-      launcher = Launcher.start(null, settings.getPath());
+      app = MobileAppRun.start(true, 0, root, null, null);
+      server = app.getServer();
+      launcher = app.getLauncher();
       Runtime.getRuntime().addShutdownHook(new Thread(CgApp::shutdown));
       awaitTypes();
       initialDownload();
@@ -101,17 +88,12 @@ final class CgApp {
     }
   }
 
-  private static String url(String api) {
-    return server.getBaseUrl(api).replace("/resources/latest", "/resources/" + REST_VERSION);
-  }
-
   private static void shutdown() {
     try {
-      launcher.stop();
+      app.stop();
     } catch (Exception e) {
       // the JVM ends anyway
     }
-    server.stop();
     delete(root);
   }
 
