@@ -5823,8 +5823,9 @@ MonitorFactory.getInstance().getMonitor("OfflineCache.deleteAllDocuments", "", L
                         oracle.apps.mobile.util.Utility.mergeData(ptqDescrip.getLocalPayload(),
                                                                   objectDescrip.payload,
                                                                   def);
-                // Indices, the display object and access are refreshed only for updates, because
-                // only updates change objectDescrip.payload.
+                // The stored row, its indices, the display object and access are refreshed only
+                // for updates, because only updates change objectDescrip.payload.
+                _updateObject(objectDescrip, connection);
                 _addObjectIndices(objectDescrip, connection);
                 addDisplayObject(objectDescrip,displayAttributes, connection, po,
                                                     (AdfBCTypeDefinition)def);

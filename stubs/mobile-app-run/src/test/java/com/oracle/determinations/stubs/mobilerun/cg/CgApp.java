@@ -144,6 +144,16 @@ final class CgApp {
     run("invoke #{UserSettingsBean.reset()}");
   }
 
+  /** Syncs as the user does from the pending-sync page and waits (20 s at most) until the queue of pending changes is empty. */
+  static void sync() throws Exception {
+    run("action #{PendingSyncBean.syncActionListener}");
+    long end = System.currentTimeMillis() + 20000;
+    while (!runAll("invoke #{PendingTransactions.refresh()}", "get #{PendingTransactions.pendingTransactions.size()}").equals("0") &&
+           System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+  }
+
   /** Whether the container was asked for something (JavaScript, navigation, device) whose record holds the text. */
   static boolean recorded(String text) {
     for (String call : Host.getRecord()) {

@@ -3,6 +3,8 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 
+import com.oracle.determinations.stubs.crmrest.Resource;
+
 import org.junit.Test;
 
 /** Purpose 16: the van inventory of the route, with the quantities the route's shipments require. */
@@ -16,5 +18,21 @@ public class RouteInventoryTest {
     assertEquals("10", run("get " + inventory + ".get(0).RequiredQty}"));
     assertEquals("false", run("get " + inventory + ".get(1).SellableProd}"));
     assertEquals("true", run("get " + inventory + ".get(2).MerchMaterial}"));
+  }
+
+  @Test
+  public void aCountIsStoredLocallyAndReachesTheServerOnSync() throws Exception {
+    String inventory = "#{data.CGTabletDC.__ORACO__RouteInventory_cMaster";
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    run("set " + inventory + ".get(0).__ORACO__SellableQuantity_c} = 35");
+    run("invoke #{data.CGTabletDC.commitRouteInventory('__ORACO__RouteInventory_cMaster')}");
+    // read again from the local store: 35 sellable and 2 unsellable of product 4201
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+    CgApp.sync();
+    Resource server = CgApp.server().getResource("__ORACO__RouteInventory_c");
+    assertEquals("35", server.find(server.getRows(), "4201").optString("__ORACO__SellableQuantity_c"));
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
   }
 }

@@ -1,7 +1,6 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
-import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +17,7 @@ public class UploadTest {
     run("invoke #{PendingTransactions.refresh()}");
     assertTrue(Integer.parseInt(run("get #{PendingTransactions.pendingTransactions.size()}")) > 0);
     run("network on");
-    run("action #{PendingSyncBean.syncActionListener}");
-    long end = System.currentTimeMillis() + 20000;
-    while (!runAll("invoke #{PendingTransactions.refresh()}", "get #{PendingTransactions.pendingTransactions.size()}").equals("0") &&
-           System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
+    CgApp.sync();
     assertEquals("0", run("get #{PendingTransactions.pendingTransactions.size()}"));
     assertTrue(CgApp.server().getResource("__ORACO__ShoppingCartDSD_c").getRows().stream()
                .anyMatch(row -> "Acme Foods".equals(row.optString("__ORACO__Account_c"))));
