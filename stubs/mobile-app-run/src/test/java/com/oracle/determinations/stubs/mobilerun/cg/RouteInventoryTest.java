@@ -35,4 +35,23 @@ public class RouteInventoryTest {
     run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
     assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
   }
+
+  @Test
+  public void aTransferReceivedByQrCodeAddsToTheVanInventory() throws Exception {
+    String inventory = "#{data.CGTabletDC.__ORACO__RouteInventory_cMaster";
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    int first = Integer.parseInt(run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+    int second = Integer.parseInt(run("get " + inventory + ".get(1).__ORACO__TotalQuantity_c}"));
+    // the sending van's QR code: 2 of product 2001 (sellable) and 1 of 2002 (not sellable on this route)
+    run("set #{applicationScope.scannedTransfer} = {\"trsId\":\"R7-9\",\"trsType\":1,\"trsDate\":\"2026-12-14\"," +
+        "\"trsTime\":\"10:00\",\"routeId\":\"102\",\"products\":[{\"id\":2001,\"sqty\":2,\"tqty\":2},{\"id\":2002,\"sqty\":1,\"tqty\":1}]}");
+    run("set #{pageFlowScope.InventoryTransferUtils.inventoryTransferObjectBean} = " +
+        "#{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.scannedTransfer)}");
+    for (int type : new int[] { 4, 5 }) {
+      run("invoke #{pageFlowScope.InventoryTransferUtils.changeInventoryTransferTransactionType(" + type + ")}");
+      run("invoke #{data.CGTabletDC.insertOrUpdateAllInventoryTransferOperation()}");
+    }
+    assertEquals(String.valueOf(first + 2), run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+    assertEquals(String.valueOf(second + 1), run("get " + inventory + ".get(1).__ORACO__TotalQuantity_c}"));
+  }
 }
