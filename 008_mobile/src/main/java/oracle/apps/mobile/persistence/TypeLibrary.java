@@ -646,8 +646,13 @@ public class TypeLibrary {
         }
         TypeDefinition def = getTypeDefinition(typeName);
         if (writeLocally()) {
-            PendingTransactionQDescrip ptq = pendingTransaction(typeName, def, Constants.OFFLINE_TRANSACTION_TYPE_UPDATE, po);
             ObjectDescrip descrip = objectDescrip(def, po);
+            if (!po.isDirty()) {
+                // only the object's client-only data changed: it is kept in the cache, nothing goes to the server
+                new OfflineCache().updateTransientDataForObject(descrip);
+                return po;
+            }
+            PendingTransactionQDescrip ptq = pendingTransaction(typeName, def, Constants.OFFLINE_TRANSACTION_TYPE_UPDATE, po);
             ptq.setObjId(descrip.objectId);
             ptq.setPrimaryKey(descrip.primaryKey);
             new OfflineCache().updateObjectLocally(ptq, descrip, displayAttributes(def), po);

@@ -2,6 +2,7 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.oracle.determinations.stubs.crmrest.Resource;
 
@@ -18,6 +19,12 @@ public class RouteInventoryTest {
     assertEquals("10", run("get " + inventory + ".get(0).RequiredQty}"));
     assertEquals("false", run("get " + inventory + ".get(1).SellableProd}"));
     assertEquals("true", run("get " + inventory + ".get(2).MerchMaterial}"));
+    // reading the van inventory queues nothing for the server
+    run("invoke #{PendingTransactions.refresh()}");
+    String queue = "#{PendingTransactions.pendingTransactions";
+    for (int i = Integer.parseInt(run("get " + queue + ".size()}")) - 1; i >= 0; i--) {
+      assertFalse(run("get " + queue + ".get(" + i + ").primaryKey}").startsWith("420"));
+    }
   }
 
   @Test
