@@ -11,17 +11,39 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Purpose 26: printing the van inventory as a PDF receipt in the app's print folder. */
+/** Purpose 26: printing the van inventory, an order and an invoice as PDF receipts in the app's print folder. */
 public class PrintingTest {
   @Test
   public void theVanInventoryPrintsAsAPdfWithItsProducts() throws Exception {
-    File prints = new File(CgApp.root(), "data/prints");
     run("action #{data.PrintManager.printMyInventory}");
-    File[] pdfs = prints.listFiles((dir, name) -> name.startsWith("MyInv_") && name.endsWith(".pdf"));
+    String text = print("MyInv_");
+    assertTrue(text, text.contains("Austin distribution centre") && text.contains("Jordan Field") && text.contains("Sparklin"));
+  }
+
+  @Test
+  public void anOrderPrintsWithItsLinesAndAmount() throws Exception {
+    run("invoke #{data.PrintManager.printOrderDetails()}");
+    String text = print("Order_");
+    assertTrue(text, text.contains("Orange juice 6x1l $48.00") && text.contains("Total: $82.90"));
+  }
+
+  @Test
+  public void anInvoicePrintsWithItsLinesAndLegalEntity() throws Exception {
+    run("set #{pageFlowScope.invoiceId} = 5201");
+    run("invoke #{data.PrintManager.printInvoice()}");
+    String text = print("Invoice_INV-5201");
+    assertTrue(text, text.contains("Austin Beverages LLC") && text.contains("OJ-6 Orange juice 6x1l $48.00") && text.contains("Total due $82.90"));
+  }
+
+  /** The text of the first page of the one print whose name starts with the prefix. */
+  private static String print(String prefix) throws Exception {
+    File[] pdfs = new File(CgApp.root(), "data/prints").listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".pdf"));
     assertEquals(1, pdfs.length);
     PdfReader reader = new PdfReader(pdfs[0].getPath());
-    String text = PdfTextExtractor.getTextFromPage(reader, 1);
-    reader.close();
-    assertTrue(text, text.contains("Austin distribution centre") && text.contains("Jordan Field") && text.contains("Sparklin"));
+    try {
+      return PdfTextExtractor.getTextFromPage(reader, 1);
+    } finally {
+      reader.close();
+    }
   }
 }

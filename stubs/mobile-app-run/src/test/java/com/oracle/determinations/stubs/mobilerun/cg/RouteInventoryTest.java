@@ -61,4 +61,13 @@ public class RouteInventoryTest {
     assertEquals(String.valueOf(first + 2), run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
     assertEquals(String.valueOf(second + 1), run("get " + inventory + ".get(1).__ORACO__TotalQuantity_c}"));
   }
+
+  @Test
+  public void aSubmittedCountReachesTheServerAsAnAudit() throws Exception {
+    run("invoke #{data.CGTabletDC.submitRouteInventory()}");
+    CgApp.sync();
+    assertEquals(1, CgApp.server().getResource("__ORACO__InventoryAuditDSD_c").getRows().size());
+    // a line a product of the van
+    assertEquals(3, CgApp.server().getResource("__ORACO__InvAuditLineDSD_c").getRows().size());
+  }
 }

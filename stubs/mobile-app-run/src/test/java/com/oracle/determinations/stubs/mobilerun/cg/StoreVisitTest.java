@@ -4,9 +4,11 @@ import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.oracle.determinations.stubs.crmrest.Resource;
+
 import org.junit.Test;
 
-/** Purpose 7: store visit check-in against the store's geofence. */
+/** Purpose 7: store visit check-in against the store's geofence, kept locally and synced. */
 public class StoreVisitTest {
   @Test
   public void checkInIsAllowedInsideTheGeofenceAndWarnedOutsideIt() throws Exception {
@@ -22,5 +24,19 @@ public class StoreVisitTest {
     String warning = run("get #{viewScope.alertContent}");
     assertTrue(warning, warning.contains("500") && warning.contains("Acme Foods"));
     assertEquals("1001", run("get #{pageFlowScope.partyId}"));
+  }
+
+  @Test
+  public void aCheckInIsStoredLocallyAndReachesTheServerOnSync() throws Exception {
+    run("set #{applicationScope.chekInActivityId} = 3002");
+    run("invoke #{data.CGBaseDC.setAppointmentCheckInDetails()}");
+    run("set #{pageFlowScope.mCurrentActivityId} = 3002");
+    run("invoke #{data.CGBaseDC.fetchObjects('ActivityDetail', ['queryByActivityId'])}");
+    assertEquals("ORA_ACO_VISIT_STATUS_INPROGR", run("get #{data.CGBaseDC.ActivityDetail.get(0).__ORACO__VisitStatusFCL_c}"));
+    String checkIn = run("get #{data.CGBaseDC.ActivityDetail.get(0).__ORACO__CheckInTime_c}");
+    assertTrue(checkIn, checkIn.startsWith("20"));
+    CgApp.sync();
+    Resource activities = CgApp.server().getResource("activities");
+    assertEquals(checkIn, activities.find(activities.getRows(), "3002").optString("__ORACO__CheckInTime_c"));
   }
 }
