@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Properties;
 
 import oracle.adfmf.framework.model.MafElContext;
@@ -266,6 +267,24 @@ public class HubSyncAppTest {
 
     launchSurvey();
     assertTrue(run("invoke #{applicationScope.activeInterviewSession.exportData(false, false)}").contains("Corner Shop"));
+  }
+
+  @Test
+  public void surveyAnswersAreSavedAsASurveyResult() throws Exception {
+    startApp();
+    webViewLogin(hub.getUrl());
+    launchSurvey();
+    run("invoke #{viewScope.interviewPage.init()}");
+    String goalState = run("get #{applicationScope.activeInterviewSession.sessionContext.currentGoalState}");
+    submit(goalState, "{\"operation\":\"submitScreen\",\"data\":" + answer("Corner Shop") + "}");
+
+    run("set #{applicationScope.surveyTemplate} = " + CgHub.MODEL);
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("invoke #{data.Appointments.commitSurveyResponse('GenericSurveyMaster')}");
+    List<JSONObject> results = crm.getResource("surveyResults").getRows();
+    assertEquals(1, results.size());
+    assertEquals("1001", results.get(0).getString("AssessedObjectId"));
+    assertTrue(results.get(0).toString(), results.get(0).toString().contains("Corner Shop"));
   }
 
   //
