@@ -2,6 +2,9 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.oracle.determinations.stubs.crmrest.Resource;
 
 import org.junit.Test;
 
@@ -16,5 +19,55 @@ public class RouteInventoryTest {
     assertEquals("10", run("get " + inventory + ".get(0).RequiredQty}"));
     assertEquals("false", run("get " + inventory + ".get(1).SellableProd}"));
     assertEquals("true", run("get " + inventory + ".get(2).MerchMaterial}"));
+    // reading the van inventory queues nothing for the server
+    run("invoke #{PendingTransactions.refresh()}");
+    String queue = "#{PendingTransactions.pendingTransactions";
+    for (int i = Integer.parseInt(run("get " + queue + ".size()}")) - 1; i >= 0; i--) {
+      assertFalse(run("get " + queue + ".get(" + i + ").primaryKey}").startsWith("420"));
+    }
+  }
+
+  @Test
+  public void aCountIsStoredLocallyAndReachesTheServerOnSync() throws Exception {
+    String inventory = "#{data.CGTabletDC.__ORACO__RouteInventory_cMaster";
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    run("set " + inventory + ".get(0).__ORACO__SellableQuantity_c} = 35");
+    run("invoke #{data.CGTabletDC.commitRouteInventory('__ORACO__RouteInventory_cMaster')}");
+    // read again from the local store: 35 sellable and 2 unsellable of product 4201
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+    CgApp.sync();
+    Resource server = CgApp.server().getResource("__ORACO__RouteInventory_c");
+    assertEquals("35", server.find(server.getRows(), "4201").optString("__ORACO__SellableQuantity_c"));
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+  }
+
+  @Test
+  public void aTransferReceivedByQrCodeAddsToTheVanInventory() throws Exception {
+    String inventory = "#{data.CGTabletDC.__ORACO__RouteInventory_cMaster";
+    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
+    int first = Integer.parseInt(run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+    int second = Integer.parseInt(run("get " + inventory + ".get(1).__ORACO__TotalQuantity_c}"));
+    // the sending van's QR code: 2 of product 2001 (sellable) and 1 of 2002 (not sellable on this route)
+    run("set #{applicationScope.scannedTransfer} = {\"trsId\":\"R7-9\",\"trsType\":1,\"trsDate\":\"2026-12-14\"," +
+        "\"trsTime\":\"10:00\",\"routeId\":\"102\",\"products\":[{\"id\":2001,\"sqty\":2,\"tqty\":2},{\"id\":2002,\"sqty\":1,\"tqty\":1}]}");
+    run("set #{pageFlowScope.InventoryTransferUtils.inventoryTransferObjectBean} = " +
+        "#{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.scannedTransfer)}");
+    for (int type : new int[] { 4, 5 }) {
+      run("invoke #{pageFlowScope.InventoryTransferUtils.changeInventoryTransferTransactionType(" + type + ")}");
+      run("invoke #{data.CGTabletDC.insertOrUpdateAllInventoryTransferOperation()}");
+    }
+    assertEquals(String.valueOf(first + 2), run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
+    assertEquals(String.valueOf(second + 1), run("get " + inventory + ".get(1).__ORACO__TotalQuantity_c}"));
+  }
+
+  @Test
+  public void aSubmittedCountReachesTheServerAsAnAudit() throws Exception {
+    run("invoke #{data.CGTabletDC.submitRouteInventory()}");
+    CgApp.sync();
+    assertEquals(1, CgApp.server().getResource("__ORACO__InventoryAuditDSD_c").getRows().size());
+    // a line a product of the van
+    assertEquals(3, CgApp.server().getResource("__ORACO__InvAuditLineDSD_c").getRows().size());
   }
 }

@@ -4,9 +4,11 @@ import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.oracle.determinations.stubs.crmrest.Resource;
+
 import org.junit.Test;
 
-/** Purpose 7: store visit check-in against the store's geofence. */
+/** Purpose 7: store visit check-in against the store's geofence, kept locally and synced. */
 public class StoreVisitTest {
   @Test
   public void checkInIsAllowedInsideTheGeofenceAndWarnedOutsideIt() throws Exception {
@@ -24,9 +26,10 @@ public class StoreVisitTest {
     assertEquals("1001", run("get #{pageFlowScope.partyId}"));
   }
 
-  /** Check-in from the appointments page: its check-in binding starts the visit of the appointment tapped. */
+  /** Check-in from the appointments page: its check-in binding starts the visit of the appointment tapped,
+   *  stores the check-in time locally and sync sends it to the server. */
   @Test
-  public void checkInStartsTheVisitOfTheAppointmentTapped() throws Exception {
+  public void checkInStartsTheVisitOfTheAppointmentTappedAndReachesTheServerOnSync() throws Exception {
     run("page ActivityMasterPageDef");
     run("set #{pageFlowScope.rowKey} = 3002");
     run("get #{bindings.setCurrentRowWithKey.execute}");
@@ -38,5 +41,12 @@ public class StoreVisitTest {
     assertEquals("3002", run("get #{pageFlowScope.mCurrentActivityId}"));
     assertEquals("N", run("get #{pageFlowScope.beforeSaveFailureActivity}"));
     assertTrue(CgApp.recorded("resetFeature(__ORACO__StoreVisitTasksCollection_c"));
+    run("invoke #{data.CGBaseDC.fetchObjects('ActivityDetail', ['queryByActivityId'])}");
+    assertEquals("ORA_ACO_VISIT_STATUS_INPROGR", run("get #{data.CGBaseDC.ActivityDetail.get(0).__ORACO__VisitStatusFCL_c}"));
+    String checkIn = run("get #{data.CGBaseDC.ActivityDetail.get(0).__ORACO__CheckInTime_c}");
+    assertTrue(checkIn, checkIn.startsWith("20"));
+    CgApp.sync();
+    Resource activities = CgApp.server().getResource("activities");
+    assertEquals(checkIn, activities.find(activities.getRows(), "3002").optString("__ORACO__CheckInTime_c"));
   }
 }
