@@ -61,13 +61,15 @@ public class HubExecCmdLineCustomerTest {
             String wlst = new File(HubExecTestDeployment.MODULE, "../stubs/appserver/wlst").getCanonicalPath();
             String[] appServer = {"-out=" + new File(out, site.name), "-wlstdir=" + wlst, "-wldomain=" + domain};
 
-            // no -key: install generates one and prints it
+            // no -key: install generates one and prints it once
             HubExecTestDeployment.Run install = run(site.args("install", "-resetpass=Admin12345", "-target=AdminServer", "-keep-deployed-webapps",
                     appServer[0], appServer[1], appServer[2]));
             assertEquals(install.output, 0, install.exit);
             assertTrue(install.output.contains("Application " + site.name + "-opa deployed to AdminServer"));
             Matcher key = Pattern.compile("Encryption key: (\\S+)").matcher(install.output);
             assertTrue(install.output, key.find());
+            String generated = key.group(1);
+            assertFalse(install.output, key.find());
             String deployed = domain(domain);
             assertTrue(deployed, deployed.contains("\"" + site.name + "-opa\"") && deployed.contains("\"ACTIVE\""));
             assertTrue(deployed.contains("\"url\": \"jdbc:mariadb://" + HubExecTestDeployment.dbconn() + "/" + site.name + "_opa\""));
@@ -92,7 +94,7 @@ public class HubExecCmdLineCustomerTest {
             assertEquals(keyless.output, 1, keyless.exit);
             assertTrue(keyless.output.contains("No encryption key provided and 'no-encryption-key' switch is not set."));
 
-            HubExecTestDeployment.Run redeploy = run(site.args("redeploy", "-key=" + key.group(1), "-datasource", appServer[0]));
+            HubExecTestDeployment.Run redeploy = run(site.args("redeploy", "-key=" + generated, "-datasource", appServer[0]));
             assertEquals(redeploy.output, 0, redeploy.exit);
             assertTrue(redeploy.output.contains("Data source opaHub.ds." + site.name + " redeployed"));
 
@@ -127,7 +129,7 @@ public class HubExecCmdLineCustomerTest {
     }
 
     @Test
-    public void consoleWizardCreatesTheDatabaseFromTheAnswersTyped() throws Exception {
+    public void consoleWizardCreatesTheDatabaseAndBuildsTheEarFromTheAnswersTyped() throws Exception {
         try (HubExecTestDeployment wizard = new HubExecTestDeployment("wiz")) {
             // action 2 (create the hub database), then <enter> at the confirmation
             HubExecTestDeployment.Run run = HubExecTestDeployment.runMain(DIR, true, "2\n\n", MAIN,
@@ -136,6 +138,13 @@ public class HubExecCmdLineCustomerTest {
             assertTrue(run.output.contains("Action: Create Database"));
             assertTrue(run.output.contains("Database was successfully created for " + wizard.name));
             assertEquals(5L, ((Number) wizard.query("SELECT COUNT(*) FROM ROLE")).longValue());
+
+            // action 3 (build the EAR only), <enter> at the key, the cookie and the confirmation: the generated key is shown
+            HubExecTestDeployment.Run build = HubExecTestDeployment.runMain(DIR, true, "3\n\n\n\n", MAIN,
+                    wizard.args("-dbtype=mysql", "-out=" + new File(out, wizard.name)));
+            assertEquals(build.output, 0, build.exit);
+            assertTrue(build.output, build.output.contains("Encryption Key: will be generated")
+                    && Pattern.compile("Encryption key: [0-9a-f-]{36}\\s").matcher(build.output).find());
         }
     }
 }

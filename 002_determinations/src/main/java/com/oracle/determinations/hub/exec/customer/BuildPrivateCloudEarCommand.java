@@ -386,6 +386,12 @@ public class BuildPrivateCloudEarCommand extends HubExecCommand
   {
     if (isSuccess()) {
       printlnAndLogInfo("Web applications built to dir: " + Paths.get(deployDir).normalize());
+      // The key goes to the console only, never to the log. Install shows it through this result.
+      if (!HubExecUtil.isBlank(encryptionKey)) {
+        System.out.println("Encryption key: " + encryptionKey);
+        System.out.println("Please take note of the Encryption key. This will be needed if you need to redeploy the web applications");
+        System.out.println();
+      }
     } else {
       printlnAndLogInfo("Error building web applications."); //$NON-NLS-1$
       if (getErrorMessage() != null) {

@@ -204,16 +204,8 @@ public class FullInstallCommand extends HubExecCommand implements SettableExecCo
             printlnAndLogInfo("Web applications were not deployed");
         }
 
-        // The key is printed only after a successful build. This is the only place a generated key
-        // is shown, so it is printed to the console even when logging is off.
+        // The key, generated or given, was printed by the build's result above.
         if ((buildCommand != null) && buildCommand.isSuccess()) {
-            // this is the tricky part. Since the encryption key could have been
-            // generated, we need to make sure the user sees it
-            if (!HubExecUtil.isBlank(buildCommand.getEncryptionKey())) {
-                System.out.println("Encryption key: " + buildCommand.getEncryptionKey());
-                System.out.println("Please take note of the Encryption key. This will be needed if you need to redeploy the web applications");
-                System.out.println();
-            }
             // if the webapps were not deployed or keep-webapps switch supplied,
             // print path to webapps
             if (keepBuiltWebapps || (deployCommand == null) || !deployCommand.isSuccess()) {
