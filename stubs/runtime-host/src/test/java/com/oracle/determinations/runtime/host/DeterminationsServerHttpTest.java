@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,41 +41,51 @@ public class DeterminationsServerHttpTest
         hub.deploy("Permit", "<rulebase name=\"Permit\"/>", false);
         hub.setProperty("runtime_disabled_for_sessions", 1);
         hub.setProperty("deployment_stats_logging_interval", 0);
-        acsDir = Files.createTempDirectory("acs").toFile();
-        enableActionCapture(hub, acsDir);
+        acsDir = enableActionCapture(hub);
         hub.execute("INSERT INTO SSL_PUBLIC_CERTIFICATE (cert_alias, certificate, last_updated) VALUES (?, ?, CURRENT_TIMESTAMP)", "hubtest",
                 new String(Files.readAllBytes(new File(DeterminationsServerHttpTest.class.getResource("/hub-test-cert.pem").toURI()).toPath()),
                         StandardCharsets.ISO_8859_1));
         hub.start();
     }
 
-    /** Action capture settings: output folder, identification and the safe IP forwarders file. */
-    static void enableActionCapture(HubRuntimeFixture hub, File dir) throws Exception
+    /**
+     * Action capture on, as the README's install_logging stores it from 002's opahub_exec.properties,
+     * with the hub's deployment name as instance id; returns the output folder it stored.
+     */
+    static File enableActionCapture(HubRuntimeFixture hub) throws Exception
     {
-        File forwarders = new File(dir, "forwarders.properties");
-        Files.write(forwarders.toPath(), "safe.forwarders=127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
-        File out = new File(dir, "out");
-        hub.setProperty("log_enabled", 1);
-        hub.setProperty("log_outputDirectory", out.getAbsolutePath());
-        hub.setProperty("log_outputRecordPerFile", 1);
-        hub.setProperty("log_outputRolloverInterval", 60);
-        hub.setProperty("log_billingId", "acme01");
-        hub.setProperty("log_instanceId", "inst-1");
-        hub.setProperty("log_productFamily", "opa");
-        hub.setProperty("log_trackingHost", "tracking.invalid");
-        hub.setProperty("log_engagementRequestSecure", 0);
-        hub.setProperty("log_ipForwarderPropertyFile", forwarders.getAbsolutePath());
-        hub.setProperty("log_ipForwarderPropertyKey", "safe.forwarders");
+        hub.hubExec("install_logging", "-billingid=acme01", "-instanceid=" + hub.deployName, "-trackinghost=tracking.invalid");
+        return new File((String) hub.query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name = ?",
+                "log_outputDirectory"));
     }
 
-    /** Everything the action capture logger wrote below the folder. */
-    static String actionCaptureLogs(File dir) throws Exception
+    /**
+     * What the hub's runtime wrote in the output folder, which every runtime on the machine shares: the
+     * files holding its instance id (deleted when asked).
+     */
+    static String actionCaptureLogs(HubRuntimeFixture hub, File dir, boolean delete) throws Exception
     {
         StringBuilder all = new StringBuilder();
-        File[] files = new File(dir, "out").listFiles();
+        File[] files = dir.listFiles();
         for (File f : files == null ? new File[0] : files)
         {
-            all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            String records;
+            try
+            {
+                records = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            }
+            catch (NoSuchFileException rolled)
+            {
+                continue;
+            }
+            if (records.contains("\"instanceid\":\"" + hub.deployName + "\""))
+            {
+                all.append(records);
+                if (delete)
+                {
+                    f.delete();
+                }
+            }
         }
         return all.toString();
     }
@@ -86,7 +97,10 @@ public class DeterminationsServerHttpTest
         {
             hub.close();
         }
-        HubRuntimeFixture.delete(acsDir);
+        if (acsDir != null)
+        {
+            actionCaptureLogs(hub, acsDir, true);
+        }
     }
 
     private static String soap(String user, String password)
@@ -175,8 +189,9 @@ public class DeterminationsServerHttpTest
                 "Authorization", "Bearer " + token());
         assertEquals(batch.body(), 3, new JSONObject(batch.body()).getInt("cases"));
         assertTrue(HubRuntimeFixture.waitFor(25, () -> ((Number) hub.query("SELECT COUNT(*) FROM SESSION_STATS_LOG")).intValue() >= 2));
-        String logs = actionCaptureLogs(acsDir);
-        assertTrue(logs, logs.contains("\"verb\":\"batch\"") && logs.contains("\"verb\":\"assess\""));
+        // the records reach the folder when the logger rolls its file (a minute after the start)
+        assertTrue(HubRuntimeFixture.waitFor(80, () -> actionCaptureLogs(hub, acsDir, false).contains("\"verb\":\"batch\"")
+                && actionCaptureLogs(hub, acsDir, false).contains("\"verb\":\"assess\"")));
     }
 
     /** B6: an assessment of an earlier version (Permit:1) is counted under that version, not the activated one. */

@@ -1,5 +1,6 @@
 package com.oracle.determinations.runtime.host;
 
+import com.oracle.determinations.hub.exec.HubExecCmdLine;
 import com.oracle.determinations.hub.exec.HubExecUtil;
 import com.oracle.determinations.hub.model.AuthenticationToken;
 import com.oracle.determinations.hub.model.CompatibilityType;
@@ -24,6 +25,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -48,7 +50,9 @@ final class HubRuntimeFixture implements AutoCloseable
     private final String user = System.getProperty("hub.test.jdbc.user", "opahub");
     private final String password = System.getProperty("hub.test.jdbc.password", "opahub");
     private final String sqlDir = System.getProperty("hub.sql.dir", "../../002_determinations/sql");
-    private final String name = "rthost_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    /** The hub's deployment name, as 002's tools take it; its database is this name with "_opa". */
+    final String deployName = "rthost_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    private final String name = deployName + "_opa";
     private final JDBCConnectionFactory connections;
     private RuntimeHost host;
     private boolean deployerCreated;
@@ -102,6 +106,26 @@ final class HubRuntimeFixture implements AutoCloseable
                 insert.setString(4, property);
                 insert.executeUpdate();
             }
+        }
+    }
+
+    /**
+     * Runs a command of 002's HubExecCmdLine on this hub's database as the README runs it: from
+     * 002_determinations (the folder of the hub's sql/), with its opahub_exec.properties and class path.
+     */
+    void hubExec(String command, String... args) throws Exception
+    {
+        String server = serverUrl.substring(serverUrl.indexOf("://") + 3).replaceAll("/.*", "");
+        List<String> line = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dlog4j.configuration=file:opahub_exec_log4j.properties", "-cp", "target/classes" + File.pathSeparator + "target/lib/*",
+                HubExecCmdLine.class.getName(), command, "-name=" + deployName, "-dbconn=" + server, "-dbuser=" + user, "-dbpass=" + password));
+        line.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(line).directory(new File(sqlDir).getAbsoluteFile().getParentFile()).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        String printed = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0)
+        {
+            throw new IllegalStateException(command + " failed: " + printed);
         }
     }
 
@@ -283,19 +307,6 @@ final class HubRuntimeFixture implements AutoCloseable
     {
         host.stop();
         host = null;
-    }
-
-    static void delete(File file)
-    {
-        File[] children = file == null ? null : file.listFiles();
-        for (File child : children == null ? new File[0] : children)
-        {
-            delete(child);
-        }
-        if (file != null)
-        {
-            file.delete();
-        }
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,8 +73,7 @@ public class WebInterviewHttpTest
                 "messages.en-US.properties", StreamUtils.toUTF8String(WebInterviewHttpTest.class.getResourceAsStream(
                         "/interview/config/messages.default.properties")),
                 "custom.css", ".benefits { color: green; }");
-        acsDir = Files.createTempDirectory("acs").toFile();
-        DeterminationsServerHttpTest.enableActionCapture(hub, acsDir);
+        acsDir = DeterminationsServerHttpTest.enableActionCapture(hub);
         hub.start();
     }
 
@@ -90,7 +88,10 @@ public class WebInterviewHttpTest
         {
             renderServer.stop(0);
         }
-        HubRuntimeFixture.delete(acsDir);
+        if (acsDir != null)
+        {
+            DeterminationsServerHttpTest.actionCaptureLogs(hub, acsDir, true);
+        }
     }
 
     private static HttpResponse<String> start(String seedData) throws Exception
@@ -117,7 +118,8 @@ public class WebInterviewHttpTest
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("About you"));
         assertTrue(page.body().contains("Ann"));
-        assertTrue(DeterminationsServerHttpTest.actionCaptureLogs(acsDir).contains("\"verb\":\"startsession\""));
+        assertTrue(HubRuntimeFixture.waitFor(80, () -> DeterminationsServerHttpTest.actionCaptureLogs(hub, acsDir, false)
+                .contains("\"verb\":\"startsession\"")));
     }
 
     /** W2: a posted checkpoint restores the interview at its screen. */
