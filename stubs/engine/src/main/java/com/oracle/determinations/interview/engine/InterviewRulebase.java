@@ -103,6 +103,7 @@ public class InterviewRulebase
         return ignoreStaleCheckpointData;
     }
     /* ADDED-BY-005: members the web interview library calls */
+    private static final String DEFAULT_MESSAGES = "interview/config/messages.default.properties";
     private final Map<String, ScreenTemplate> screens = new LinkedHashMap<String, ScreenTemplate>();
     private final Map<String, byte[]> resources = new LinkedHashMap<String, byte[]>();
     private final List<String> locales = new ArrayList<String>(Arrays.asList("en-US"));
@@ -154,10 +155,27 @@ public class InterviewRulebase
         return loadProperties(name + ".properties");
     }
 
-    /** The messages file "messages.locale.properties" of the policy model, or null. */
+    /**
+     * The messages file "messages.locale.properties" of the policy model, or null. A policy model has
+     * messages in the languages it supports: asked for a supported locale's language (the last locale
+     * the interview's resource manager tries) with no file of the model, the interview applications'
+     * default messages (005's, in their configuration folder) are its messages.
+     */
     public OPAExtendedProperties getMessages(String locale)
     {
-        return loadProperties("messages." + locale + ".properties");
+        OPAExtendedProperties messages = loadProperties("messages." + locale + ".properties");
+        if (messages == null && locale.indexOf('-') < 0)
+        {
+            for (String supported : locales)
+            {
+                if (supported.equals(locale) || supported.startsWith(locale + "-"))
+                {
+                    InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_MESSAGES);
+                    return in != null ? OPAExtendedProperties.loadFrom(in) : null;
+                }
+            }
+        }
+        return messages;
     }
 
     private OPAExtendedProperties loadProperties(String fileName)

@@ -70,8 +70,6 @@ public class WebInterviewHttpTest
                 + "<screen id=\"s3\" title=\"Check\"><control type=\"captcha\" id=\"captcha1\" text=\"Type the letters\"/></screen>"
                 + "</rulebase>", false,
                 "appearance.json", "{\"captcha-length\":5,\"captcha-image-width\":200,\"captcha-image-height\":50}",
-                "messages.en-US.properties", StreamUtils.toUTF8String(WebInterviewHttpTest.class.getResourceAsStream(
-                        "/interview/config/messages.default.properties")),
                 "custom.css", ".benefits { color: green; }");
         acsDir = DeterminationsServerHttpTest.enableActionCapture(hub);
         hub.start();
@@ -225,7 +223,10 @@ public class WebInterviewHttpTest
         assertTrue(next.body(), next.body().contains("<h1>Summary</h1>"));
     }
 
-    /** W8: a classic screen without an interview shows the error page with the error's localised message. */
+    /**
+     * W8: a classic screen without an interview shows the error page with the error's localised message
+     * (the policy model has no messages file: the application's default messages).
+     */
     @Test
     public void errorPageWithoutSession() throws Exception
     {
