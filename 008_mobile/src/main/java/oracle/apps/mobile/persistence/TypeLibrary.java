@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -73,6 +74,9 @@ public class TypeLibrary {
     private final List<IProcessTransactionListener> processTransactionListeners =
         new CopyOnWriteArrayList<IProcessTransactionListener>();
     private volatile boolean _isPendingTxnProcessInProgress = false;
+    /** The thread loading the types of the document, and the latch it opens when they are loaded. */
+    private volatile Thread loader;
+    private final CountDownLatch typesLoaded = new CountDownLatch(1);
 
     private TypeLibrary() {
     }
@@ -90,12 +94,18 @@ public class TypeLibrary {
         synchronized (TypeLibrary.class) {
             if (instance == null) {
                 instance = new TypeLibrary();
+                instance.loader = Thread.currentThread();
                 load = true;
             }
             library = instance;
         }
         if (load) {
-            library.loadTypes();
+            try {
+                library.loadTypes();
+            } finally {
+                library.loader = null;
+                library.typesLoaded.countDown();
+            }
         }
         return library;
     }
@@ -218,6 +228,19 @@ public class TypeLibrary {
     private final ThreadLocal<String> buildingShape = new ThreadLocal<String>();
 
     private TypeDefinition loadShapedType(String name) {
+        // A type asked for while another thread loads the document's types is looked up once they
+        // are loaded: building it beside that load claims the type the load waits for.
+        Thread loading = loader;
+        if (loading != null && loading != Thread.currentThread()) {
+            try {
+                typesLoaded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (types.containsKey(name)) {
+                return types.get(name);
+            }
+        }
         Document document = getTypeXmlDocument();
         if (document == null) {
             return null;
