@@ -571,4 +571,20 @@ public class CrmJobsTest {
     assertEquals("dana.whitfield@harbordeli.com", contact.getString("EmailAddress"));
     assertEquals("Harbor Deli", contact.getString("Organization"));
   }
+
+  /** An opportunity's detail page: a status set to won raises the win probability, and both reach the server. */
+  @Test
+  public void j27OpportunityWon() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6001");
+    run("page OpportunityDetailPageDef");
+    assertEquals("Acme shelf refit", run("get #{bindings.Name.inputValue}"));
+    run("set #{bindings.StatusCode.inputValue} = WON");
+    run("change #{CommonUtilBean.optyDetailsOnStatusValueChange} = WON");
+    assertEquals("100", run("get #{bindings.WinProb.inputValue}"));
+    run("invoke #{applicationScope.CustomMethodBean.patchAttribute('bindings.StatusCode.inputValue', 'WON')}");
+    org.json.JSONObject row = app().getServer().getResource("opportunities").getRows().get(0);
+    assertEquals(6001, row.getInt("OptyId"));
+    assertEquals("WON", row.getString("StatusCode"));
+    assertEquals(100, row.getInt("WinProb"));
+  }
 }
