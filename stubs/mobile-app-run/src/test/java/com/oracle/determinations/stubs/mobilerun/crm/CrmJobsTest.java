@@ -587,4 +587,34 @@ public class CrmJobsTest {
     assertEquals("WON", row.getString("StatusCode"));
     assertEquals(100, row.getInt("WinProb"));
   }
+
+  /** An opportunity's account picked from the list of values fills the page's account fields, and the commit reaches the server. */
+  @Test
+  public void j28OpportunityAccountPicked() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6002");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.pickedId} = 1004");
+    run("set #{pageFlowScope.parentIdAttribute} = TargetPartyId");
+    run("set #{pageFlowScope.pickedOtherAttributesValues} = Delta Foods");
+    run("invoke #{ListOfValuesBean.setOneToOneRelationship('TargetPartyName')}");
+    assertEquals("Delta Foods", run("get #{bindings.TargetPartyName.inputValue}"));
+    run("get #{bindings.commitWithParams.execute}");
+    org.json.JSONObject row = app().getServer().getResource("opportunities").getRows().get(1);
+    assertEquals("1004", row.get("TargetPartyId").toString());
+    assertEquals("Delta Foods", row.getString("TargetPartyName"));
+  }
+
+  /** An interaction logged from an opportunity's detail names the opportunity the page shows. */
+  @Test
+  public void j29InteractionFromOpportunity() throws Exception {
+    run("feature Opportunity");
+    run("set #{pageFlowScope.itemKey} = 6002");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.currentChild} = ");
+    run("set #{applicationScope.ilType} = ");
+    clearRecord();
+    assertEquals("success", run("invoke #{RouterBean.logInteraction}"));
+    assertEquals("{optyId=6002, optyName=Bayside coolers}", run("get #{applicationScope.interactionAttrMap}"));
+    assertTrue(record(), record().contains("logInteraction"));
+  }
 }
