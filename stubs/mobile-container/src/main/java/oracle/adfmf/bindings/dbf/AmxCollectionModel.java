@@ -36,9 +36,16 @@ public class AmxCollectionModel {
     return new BasicIterator(rows, keyAttribute).getKeys();
   }
 
-  /** Row key to row. */
+  /** Row key to row; a key is looked up by its text, as the app's EL names it (providerMap.get(1001)). */
   public Map<Object, Object> getProviders() {
-    Map<Object, Object> providers = new LinkedHashMap<>();
+    Map<Object, Object> providers = new LinkedHashMap<Object, Object>() {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public Object get(Object key) {
+        return super.get(key == null ? null : key.toString());
+      }
+    };
     Object[] keys = getKeys();
     for (int i = 0; i < keys.length; i++) {
       providers.put(keys[i], rows.get(i));

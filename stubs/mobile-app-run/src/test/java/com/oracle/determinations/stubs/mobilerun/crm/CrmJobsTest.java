@@ -617,4 +617,13 @@ public class CrmJobsTest {
     assertEquals("{optyId=6002, optyName=Bayside coolers}", run("get #{applicationScope.interactionAttrMap}"));
     assertTrue(record(), record().contains("logInteraction"));
   }
+
+  /** An opportunity's field patched from the list page (the row the user swiped) is committed to the server. */
+  @Test
+  public void j30OpportunityPatchedFromList() throws Exception {
+    run("page OpportunityListPageDef");
+    run("set #{pageFlowScope.rowKey} = 6002");
+    run("invoke #{applicationScope.CustomMethodBean.patchAttributeInList('SalesStage', 'Renewed', 'OpportunityMaster')}");
+    assertEquals("Renewed", app().getServer().getResource("opportunities").getRows().get(1).getString("SalesStage"));
+  }
 }
