@@ -571,4 +571,59 @@ public class CrmJobsTest {
     assertEquals("dana.whitfield@harbordeli.com", contact.getString("EmailAddress"));
     assertEquals("Harbor Deli", contact.getString("Organization"));
   }
+
+  /** An opportunity's detail page: a status set to won raises the win probability, and both reach the server. */
+  @Test
+  public void j27OpportunityWon() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6001");
+    run("page OpportunityDetailPageDef");
+    assertEquals("Acme shelf refit", run("get #{bindings.Name.inputValue}"));
+    run("set #{bindings.StatusCode.inputValue} = WON");
+    run("change #{CommonUtilBean.optyDetailsOnStatusValueChange} = WON");
+    assertEquals("100", run("get #{bindings.WinProb.inputValue}"));
+    run("invoke #{applicationScope.CustomMethodBean.patchAttribute('bindings.StatusCode.inputValue', 'WON')}");
+    org.json.JSONObject row = app().getServer().getResource("opportunities").getRows().get(0);
+    assertEquals(6001, row.getInt("OptyId"));
+    assertEquals("WON", row.getString("StatusCode"));
+    assertEquals(100, row.getInt("WinProb"));
+  }
+
+  /** An opportunity's account picked from the list of values fills the page's account fields, and the commit reaches the server. */
+  @Test
+  public void j28OpportunityAccountPicked() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6002");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.pickedId} = 1004");
+    run("set #{pageFlowScope.parentIdAttribute} = TargetPartyId");
+    run("set #{pageFlowScope.pickedOtherAttributesValues} = Delta Foods");
+    run("invoke #{ListOfValuesBean.setOneToOneRelationship('TargetPartyName')}");
+    assertEquals("Delta Foods", run("get #{bindings.TargetPartyName.inputValue}"));
+    run("get #{bindings.commitWithParams.execute}");
+    org.json.JSONObject row = app().getServer().getResource("opportunities").getRows().get(1);
+    assertEquals("1004", row.get("TargetPartyId").toString());
+    assertEquals("Delta Foods", row.getString("TargetPartyName"));
+  }
+
+  /** An interaction logged from an opportunity's detail names the opportunity the page shows. */
+  @Test
+  public void j29InteractionFromOpportunity() throws Exception {
+    run("feature Opportunity");
+    run("set #{pageFlowScope.itemKey} = 6002");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.currentChild} = ");
+    run("set #{applicationScope.ilType} = ");
+    clearRecord();
+    assertEquals("success", run("invoke #{RouterBean.logInteraction}"));
+    assertEquals("{optyId=6002, optyName=Bayside coolers}", run("get #{applicationScope.interactionAttrMap}"));
+    assertTrue(record(), record().contains("logInteraction"));
+  }
+
+  /** An opportunity's field patched from the list page (the row the user swiped) is committed to the server. */
+  @Test
+  public void j30OpportunityPatchedFromList() throws Exception {
+    run("page OpportunityListPageDef");
+    run("set #{pageFlowScope.rowKey} = 6002");
+    run("invoke #{applicationScope.CustomMethodBean.patchAttributeInList('SalesStage', 'Renewed', 'OpportunityMaster')}");
+    assertEquals("Renewed", app().getServer().getResource("opportunities").getRows().get(1).getString("SalesStage"));
+  }
 }
