@@ -144,7 +144,7 @@ public class DataMerger {
                                 // other keys keep the current value, or the cached one when
                                 // current lacks it.
                                 if(currentData.has(key) && existingData.has(key) && (currentData.get(key) instanceof JSONArray) && (existingData.get(key) instanceof JSONArray)) {
-                                    JSONArray childcurrentData = currentData.getJSONArray(key);
+                                    JSONArray childcurrentData = new JSONArray(currentData.getJSONArray(key).toString());
                                     JSONArray childexistingData = existingData.getJSONArray(key);                
                                     JSONArray mergedChildren = new JSONArray();
                                     
@@ -153,15 +153,21 @@ public class DataMerger {
 
                                     // Group current and existing data by local id
                                     groupByLocalId(childcurrentData, currentDataMap);
-                                    // Grouping removes items with local ids from both arrays, so
+                                    // Grouping removes items with local ids from both arrays (the
+                                    // current one a copy, so the caller's payload keeps them), so
                                     // later steps see only items without them.
                                     groupByLocalId(childexistingData, existingDataMap);
 
                                     String[] existingDataKeyArray = existingDataMap.keySet().toArray(new String[existingDataMap.size()]);
                                     for(String processingKey: existingDataKeyArray) {
                                         // Pairs current and cached items that share a local id;
-                                        // ids only in the current data are not visited here.
+                                        // ids only in the current data are added after.
                                         mergeDataContainingLocalId(currentDataMap.get(processingKey), existingDataMap.get(processingKey), mergedChildren);
+                                    }
+                                    for(String processingKey: currentDataMap.keySet()) {
+                                        if(!existingDataMap.containsKey(processingKey)) {
+                                            mergeDataContainingLocalId(currentDataMap.get(processingKey), null, mergedChildren);
+                                        }
                                     }
                                     
                                     
@@ -223,8 +229,11 @@ public class DataMerger {
                                    
                                     }else{
                                         // With no cached key map, the current array replaces the
-                                        // cached one entirely.
-                                        mergedJSON.put(key, childcurrentData);
+                                        // cached one, after the children with local ids.
+                                        for (int childIndex = 0; childIndex < childcurrentData.length(); childIndex++) {
+                                            mergedChildren.put(childcurrentData.get(childIndex));
+                                        }
+                                        mergedJSON.put(key, mergedChildren);
                                      }
                                 }else if(!mergedJSON.has(key)) { 
                                         mergedJSON.put(key, existingData.get(key));

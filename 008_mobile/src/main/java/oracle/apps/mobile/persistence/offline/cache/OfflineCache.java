@@ -5589,6 +5589,7 @@ MonitorFactory.getInstance().getMonitor("OfflineCache.deleteAllDocuments", "", L
             }
             _addToPendingTransactionQ(connection, ptqDescrip);
             objectDescrip.payload = oracle.apps.mobile.util.Utility.mergeData(ptqDescrip.getLocalPayload(), modifiedPayload, def);
+            _updateObject(objectDescrip, connection);
             addDisplayObject(objectDescrip, displayAttributes, connection, po, (AdfBCTypeDefinition)def);
             _addObjectIndices(objectDescrip, connection);
             _updateObjectAccess(objectDescrip, connection);

@@ -30,9 +30,11 @@ public class RouteInventoryTest {
   @Test
   public void aCountIsStoredLocallyAndReachesTheServerOnSync() throws Exception {
     String inventory = "#{data.CGTabletDC.__ORACO__RouteInventory_cMaster";
-    run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
-    run("set " + inventory + ".get(0).__ORACO__SellableQuantity_c} = 35");
-    run("invoke #{data.CGTabletDC.commitRouteInventory('__ORACO__RouteInventory_cMaster')}");
+    // the tablet's van inventory page: the count of product 4201 entered and saved
+    run("page __ORACO__RouteInventory_cTabMasterPageDef");
+    run("set #{pageFlowScope.itemKey} = 4201");
+    run("set #{bindings.__ORACO__SellableQuantity_c.inputValue} = 35");
+    assertEquals("save", run("invoke #{data.CGTabletDC.saveMyInventoryActualCount()}"));
     // read again from the local store: 35 sellable and 2 unsellable of product 4201
     run("invoke #{data.CGTabletDC.fetchRouteInventoryObjects()}");
     assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
