@@ -80,6 +80,11 @@ public class PageBindings extends LinkedHashMap<String, Object> {
     }
   }
 
+  /** The id of the page definition (null before the app shows a page). */
+  public String getPageId() {
+    return pageId;
+  }
+
   /** Runs the invoke actions, as the page opens. */
   void open() {
     for (String binds : invokes) {

@@ -74,6 +74,12 @@ public final class PageDefinitions {
     return inUse.computeIfAbsent(FeatureContext.getCurrentFeatureId(), feature -> new PageBindings());
   }
 
+  /** The id of the page in use of the feature on screen; the feature id while it shows no page of a definition. */
+  public static String activeContextId() {
+    PageBindings page = inUse.get(FeatureContext.getCurrentFeatureId());
+    return page == null || page.getPageId() == null ? FeatureContext.getCurrentFeatureId() : page.getPageId();
+  }
+
   /** Closes every page (the scopes are emptied). */
   public static void closeAll() {
     inUse.clear();

@@ -18,6 +18,7 @@ import oracle.adfmf.framework.FeatureContext;
 import oracle.adfmf.framework.exception.AdfInvocationException;
 import oracle.adfmf.framework.model.MafElContext;
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.PageDefinitions;
 
 public class AdfmfJavaUtilities {
   private static final ExpressionFactory factory = ExpressionFactory.newInstance();
@@ -79,8 +80,9 @@ public class AdfmfJavaUtilities {
     return new FeatureContext();
   }
 
+  /** The binding context in use: the page definition id of the feature's page in use (see PageDefinitions). */
   public static String getActiveContextId() {
-    return FeatureContext.getCurrentFeatureId();
+    return PageDefinitions.activeContextId();
   }
 
   public static void flushDataChangeEvent() {
