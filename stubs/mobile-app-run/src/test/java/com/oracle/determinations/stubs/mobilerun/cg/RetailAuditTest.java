@@ -25,4 +25,16 @@ public class RetailAuditTest {
     run("change #{pageFlowScope.InventoryValidation.onShelfStockValueChange} = 7");
     assertEquals("false", run("get #{bindings.showQuantErrorMessageInShelfStock.inputValue}"));
   }
+
+  /** On the audit list a shelf stock typed in a row is checked on that row (its key), not on the list's current row. */
+  @Test
+  public void aShelfStockTypedInTheListIsCheckedOnItsRow() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("page __ORACO__Inventory_cMasterPageDef");
+    String audit = "#{data.CGBaseDC.__ORACO__Inventory_cMaster";
+    run("set #{pageFlowScope.rowKey} = " + audit + ".get(1).key}");
+    run("change #{pageFlowScope.InventoryValidation.onShelfStockValueChange} = 1x");
+    assertEquals("true", run("get " + audit + ".get(1).showQuantErrorMessageInShelfStock}"));
+    assertEquals("null", run("get " + audit + ".get(0).showQuantErrorMessageInShelfStock}"));
+  }
 }
