@@ -2,7 +2,8 @@
 // definition declares, by id. An iterator binding gives its data-control collection (read anew at each use)
 // and current row; an attribute binding reads and writes an attribute of its iterator's current row (or holds
 // a page value when it names no iterator); a method action runs its data-control method with its parameters;
-// an iterator operation moves the current row; a tree binding gives its iterator's rows as a collection model.
+// an iterator operation moves the current row; a tree binding gives its iterator's rows as a collection model
+// (the iterator's current row is its selected row).
 package oracle.adfmf.host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -276,7 +277,11 @@ public class PageBindings extends LinkedHashMap<String, Object> {
       if (source == null) {
         throw new IllegalStateException("no iterator " + iterator + " in page " + page.pageId);
       }
-      return new AmxCollectionModel(source.get(), source.keyAttribute);
+      return new AmxCollectionModel(source.get(), source.keyAttribute, getIterator());
+    }
+
+    public BasicIterator getIterator() {
+      return page.iteratorBinding(iterator).getIterator();
     }
   }
 

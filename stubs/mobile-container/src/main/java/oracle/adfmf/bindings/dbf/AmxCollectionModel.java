@@ -11,10 +11,26 @@ import oracle.adfmf.bindings.iterator.BasicIterator;
 public class AmxCollectionModel {
   private final List<?> rows;
   private final String keyAttribute;
+  private final BasicIterator iterator;
 
-  public AmxCollectionModel(List<?> rows, String keyAttribute) {
+  /** The rows of an iterator binding; its current row is the selected row. */
+  public AmxCollectionModel(List<?> rows, String keyAttribute, BasicIterator iterator) {
     this.rows = rows;
     this.keyAttribute = keyAttribute;
+    this.iterator = iterator;
+  }
+
+  /** The keys of the selected rows: the iterator's current row, or none. */
+  public Object[] getSelectedRow() {
+    String key = iterator.getCurrentRowKey();
+    return key == null ? new Object[0] : new Object[] { key };
+  }
+
+  /** Selects the row of the first key: it becomes the iterator's current row. */
+  public void setSelectedRow(Object[] keys) {
+    if (keys != null && keys.length > 0 && keys[0] != null) {
+      iterator.setCurrentRowWithKey(keys[0].toString());
+    }
   }
 
   /** One row of a collection with its attribute bindings. */

@@ -626,4 +626,20 @@ public class CrmJobsTest {
     run("invoke #{applicationScope.CustomMethodBean.patchAttributeInList('SalesStage', 'Renewed', 'OpportunityMaster')}");
     assertEquals("Renewed", app().getServer().getResource("opportunities").getRows().get(1).getString("SalesStage"));
   }
+
+  /** The detail's next and previous buttons move the item shown and the list's selected row to the next row and back. */
+  @Test
+  public void j31MasterDetailNextAndPrevious() throws Exception {
+    run("set #{pageFlowScope.masterListBindingKey} = CrmAccountMaster");
+    run("set #{pageFlowScope.keyAttribute} = PartyId");
+    run("set #{pageFlowScope.itemKey} = 1001");
+    run("page OrganizationMasterDetailPageDef");
+    run("action #{applicationScope.ComponentsUtil.fetchNext}");
+    assertEquals("1002", run("get #{pageFlowScope.itemKey}"));
+    String second = run("get #{pageFlowScope.rowKey}");
+    assertEquals(second, run("get #{bindings.CrmAccountMaster.collectionModel.selectedRow[0]}"));
+    run("action #{applicationScope.ComponentsUtil.fetchPrev}");
+    assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
+    assertFalse(second.equals(run("get #{bindings.CrmAccountMaster.collectionModel.selectedRow[0]}")));
+  }
 }
