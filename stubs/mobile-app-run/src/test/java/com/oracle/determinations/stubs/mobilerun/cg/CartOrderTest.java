@@ -54,10 +54,20 @@ public class CartOrderTest {
     assertEquals("2001", run("get " + line + ".__ORACO__Product_Id_c}"));
     assertEquals("0.2792", run("get " + line + ".__ORACO__Tax1_c}"));
 
+    // The cart page lists the line; a quantity typed on it is checked, and a valid one goes into the line.
+    run("page __ORACO__ShoppingCartDSD_cDetailPageDef");
+    assertEquals("1", run("get #{bindings.__ORACO__ShoppingCartItemCollection_cIterator.iterator.totalRowCount}"));
+    String quantity = "change #{pageFlowScope.ShoppingCartValidationBean.onQuantityValueChange} = ";
+    run(quantity + "x");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    run(quantity + "2");
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("2", run("get #{bindings.__ORACO__Quantity_c.inputValue}"));
+
     run("invoke #{data.CGBaseDC.submitOrder()}");
     run("invoke #{data.Appointments.fetchOrderMaster()}");
     String order = "#{data.Appointments.__ORACO__OrderDSD_cMaster.get(0)";
-    assertEquals("3.49", run("get " + order + ".__ORACO__OrderAmount_c}"));
+    assertEquals("6.98", run("get " + order + ".__ORACO__OrderAmount_c}"));
     assertEquals("ORA_ACO_RULED", run("get " + order + ".__ORACO__OrderCategory_c}"));
     assertEquals("VAT", run("get " + order + ".__ORACO__Tax1Code_c}"));
   }
