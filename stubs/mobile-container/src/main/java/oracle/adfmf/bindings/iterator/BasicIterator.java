@@ -27,8 +27,7 @@ public class BasicIterator {
   }
 
   private List<?> rows() {
-    List<?> rows = source.get();
-    return rows == null ? new ArrayList<Object>() : rows;
+    return source.get();
   }
 
   public Object first() {

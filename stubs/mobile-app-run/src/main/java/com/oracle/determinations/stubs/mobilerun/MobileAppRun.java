@@ -19,7 +19,6 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -55,9 +54,13 @@ public class MobileAppRun {
 
   /**
    * Writes the container settings of a run: the storage root and, when a server runs, every named
-   * connection (and the Elastic one) pointed at it.
+   * connection (and the Elastic one) pointed at it, and the vision connection at the vision replacement when one runs.
    */
   public static File writeSettings(File root, CrmRestServer server) throws IOException {
+    return writeSettings(root, server, null);
+  }
+
+  private static File writeSettings(File root, CrmRestServer server, VisionServer vision) throws IOException {
     File settings = new File(root, "container.properties");
     try (PrintWriter out = new PrintWriter(settings, "UTF-8")) {
       out.println("storage.root=" + root.getAbsolutePath().replace('\\', '/'));
@@ -78,6 +81,9 @@ public class MobileAppRun {
         // the consumer-goods app checks the server it syncs with (and its BI host) at these ports
         out.println("preference.application.loginsetting.port=" + server.getPort());
         out.println("preference.application.loginsetting.biport=" + server.getPort());
+      }
+      if (vision != null) {
+        out.println("connection.CloudVision=" + vision.getUrl());
       }
     }
     return settings;
@@ -106,11 +112,7 @@ public class MobileAppRun {
     }
     root.mkdirs();
     if (settings == null) {
-      settings = writeSettings(root, server);
-      if (vision != null) {
-        Files.write(settings.toPath(), ("connection.CloudVision=" + vision.getUrl() + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.APPEND);
-      }
+      settings = writeSettings(root, server, vision);
     }
     try {
       return new MobileAppRun(server, vision, Launcher.start(descriptor, settings.getPath()));
