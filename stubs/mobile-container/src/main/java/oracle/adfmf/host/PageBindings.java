@@ -54,7 +54,7 @@ public class PageBindings extends LinkedHashMap<String, Object> {
       String id = element.getAttribute("id");
       switch (element.getTagName()) {
         case "iterator":
-          Source source = new Source(element);
+          Source source = new Source(this, element);
           sources.put(id, source);
           put(id, new AmxIteratorBinding(source, source.keyAttribute));
           break;
@@ -285,19 +285,29 @@ public class PageBindings extends LinkedHashMap<String, Object> {
     }
   }
 
-  /** The collection an iterator binds: #{data.<data control>.<collection>}, and the key attribute of its rows. */
+  /**
+   * The collection an iterator binds: #{data.<data control>.<collection>}, or, for the detail iterator of a
+   * master iterator (master="xIterator"), the accessor it names on the master's current row; and the key
+   * attribute of its rows.
+   */
   private static class Source implements Supplier<List<?>> {
+    private final PageBindings page;
+    private final String master;
+    private final String binds;
     private final String expression;
     private final String keyAttribute;
 
-    Source(Element iterator) {
-      this.expression = "#{data." + iterator.getAttribute("dataControl") + "." + iterator.getAttribute("binds") + "}";
+    Source(PageBindings page, Element iterator) {
+      this.page = page;
+      this.master = iterator.getAttribute("master");
+      this.binds = iterator.getAttribute("binds");
+      this.expression = "#{data." + iterator.getAttribute("dataControl") + "." + binds + "}";
       this.keyAttribute = iterator.getAttribute("keyAttribute").isEmpty() ? null : iterator.getAttribute("keyAttribute");
     }
 
     @Override
     public List<?> get() {
-      Object collection = AdfmfJavaUtilities.getELValue(expression);
+      Object collection = master.isEmpty() ? AdfmfJavaUtilities.getELValue(expression) : accessor();
       if (collection instanceof List) {
         return (List<?>) collection;
       }
@@ -305,6 +315,11 @@ public class PageBindings extends LinkedHashMap<String, Object> {
         return Arrays.asList((Object[]) collection);
       }
       return collection == null ? Collections.emptyList() : Collections.singletonList(collection);
+    }
+
+    private Object accessor() {
+      Object row = page.iteratorBinding(master).getIterator().currentRow();
+      return row instanceof Map ? ((Map<?, ?>) row).get(binds) : null;
     }
   }
 }

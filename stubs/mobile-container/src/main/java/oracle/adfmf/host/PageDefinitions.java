@@ -3,6 +3,8 @@
 //   <pageDefinitions>
 //     <page id="..." [outcome="..."]>
 //       <iterator id="xIterator" dataControl="DC" binds="collection" [keyAttribute="attr"]/>
+//       <iterator id="yIterator" master="xIterator" binds="accessor" [keyAttribute="attr"]/>  (the accessor's rows
+//                                                                   of the master's current row: it follows the master)
 //       <attributeValues id="attr" [iterator="xIterator"] [attribute="attr"]/>   (no iterator: a page value)
 //       <methodAction id="m" dataControl="DC" method="method"><param value="text or #{...}"/>...</methodAction>
 //       <action id="op" iterator="xIterator" operation="setCurrentRowWithKey|First|Next|Previous">[<param/>]</action>
