@@ -33,8 +33,37 @@ public class AmxCollectionModel {
     }
   }
 
-  /** One row of a collection with its attribute bindings. */
+  /**
+   * One row of a collection with its attribute bindings: the row's attributes, and under "bindings" each
+   * attribute's binding ({"inputValue": value}); an attribute put is written to the row.
+   */
   public static class ProviderExtendedAttrMap extends HashMap<String, Object> {
+    private static final long serialVersionUID = 1L;
+    private final Map<String, Object> row;
+
+    public ProviderExtendedAttrMap() {
+      this.row = null;
+    }
+
+    ProviderExtendedAttrMap(Map<String, Object> row) {
+      super(row);
+      this.row = row;
+      HashMap<String, Object> bindings = new HashMap<String, Object>();
+      for (Map.Entry<String, Object> attribute : row.entrySet()) {
+        HashMap<String, Object> binding = new HashMap<String, Object>();
+        binding.put("inputValue", attribute.getValue());
+        bindings.put(attribute.getKey(), binding);
+      }
+      super.put("bindings", bindings);
+    }
+
+    @Override
+    public Object put(String key, Object value) {
+      if (row != null) {
+        row.put(key, value);
+      }
+      return super.put(key, value);
+    }
   }
 
   /** The tree binding of the collection. */
@@ -52,7 +81,8 @@ public class AmxCollectionModel {
     return new BasicIterator(rows, keyAttribute).getKeys();
   }
 
-  /** Row key to row; a key is looked up by its text, as the app's EL names it (providerMap.get(1001)). */
+  /** Row key to row (with its bindings); a key is looked up by its text, as the app's EL names it (providerMap.get(1001)). */
+  @SuppressWarnings("unchecked")
   public Map<Object, Object> getProviders() {
     Map<Object, Object> providers = new LinkedHashMap<Object, Object>() {
       private static final long serialVersionUID = 1L;
@@ -64,7 +94,7 @@ public class AmxCollectionModel {
     };
     Object[] keys = getKeys();
     for (int i = 0; i < keys.length; i++) {
-      providers.put(keys[i], rows.get(i));
+      providers.put(keys[i], rows.get(i) instanceof Map ? new ProviderExtendedAttrMap((Map<String, Object>) rows.get(i)) : rows.get(i));
     }
     return providers;
   }

@@ -1,0 +1,106 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import oracle.adfmf.host.Host;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The base data control's pages: promotion combo groups, a return order picked by barcode, contract and objective tasks. */
+public class BasePagesTest {
+  /** The items of a combo promotion's group follow the group tapped; a quantity stepped up counts towards its group. */
+  @Test
+  public void theComboItemsFollowTheGroupTapped() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{pageFlowScope.promotionId} = 7002");
+    run("page __ORACO__Promotion_cDetailPageDef");
+    String items = "get #{bindings.__ORACO__ComboGroupItemCollection_cIterator.iterator.totalRowCount}";
+    assertEquals("2", run("get #{bindings.__ORACO__ComboGroupDSD_cIterator.iterator.totalRowCount}"));
+    assertEquals("1", run(items));
+    run("set #{pageFlowScope.rowKey} = 7102");
+    run("get #{bindings.ComboGroupSetCurrentRowWithKey.execute}");
+    assertEquals("2", run(items));
+    run("set #{pageFlowScope.itemKey} = 7122");
+    run("get #{bindings.ComboGroupItemSetCurrentRowWithKey.execute}");
+    run("set #{pageFlowScope.incrementValue} = Y");
+    run("invoke #{pageFlowScope.PromotionDynamicComboBean.onDynamicComboItemQuantityActionListener(null)}");
+    String group = "#{data.Appointments.__ORACO__ComboGroupDSD_cMaster.get(1)";
+    assertEquals("1", run("get " + group + ".__ORACO__ComboGroupItemCollection_c.get(1).quantitySelected}"));
+    assertEquals("1", run("get " + group + ".totalQuantitySelected}"));
+    // the water group still lacks its 2
+    assertEquals("Y", run("get #{pageFlowScope.disableAddToCart}"));
+
+    // back from the promotion list to the visit's tasks
+    run("page __ORACO__Promotion_cMasterPageDef");
+    String back = "gotoFeature(__ORACO__StoreVisitTasksCollection_c)";
+    int before = Collections.frequency(Host.getRecord(), back);
+    run("invoke #{pageFlowScope.PromotionMasterBean.backNavigationFromPromotionMaster(null)}");
+    assertEquals(before + 1, Collections.frequency(Host.getRecord(), back));
+  }
+
+  /** A product scanned in the catalogue picker goes into the tablet's return order, which is submitted and synced. */
+  @Test
+  public void aScannedProductIsReturned() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{applicationScope.tabletAccess} = Y");
+    try {
+      run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+      run("set #{pageFlowScope.selectedTab} = Products");
+      run("page __ORACO__ProdAssortmentLine_cSelectManyListOfValuesPageDef");
+      run("set #{pageFlowScope.scannedBarcode} = 5012345678900");
+      run("invoke #{bindings.selectItemsForPickerByBarcodeIdForOrderEdit.execute}");
+      run("page __ORACO__OrderLineDSD_cReturnEditPageDef");
+      run("invoke #{bindings.addInventoryToReturnOrder.execute}");
+      assertEquals("1", run("get #{pageFlowScope.returnOrderSize}"));
+      assertEquals("2001", run("get #{bindings.__ORACO__OrderLineDSD_cReturnIterator.currentRow.instance.__ORACO__Product_Id_c}"));
+      assertEquals("3.49", run("get #{pageFlowScope.totalOrderAmount}"));
+      run("set #{pageFlowScope.OrderReturnReasonValue} = DAMAGED");
+      run("invoke #{bindings.submitReturnOrder.execute}");
+    } finally {
+      run("set #{applicationScope.tabletAccess} = #{null}");
+    }
+    CgApp.sync();
+    JSONObject order = serverRow("__ORACO__OrderDSD_c", "__ORACO__ReturnReason_c", "DAMAGED");
+    assertEquals("1001", order.getString("__ORACO__Account_Id_c"));
+    assertEquals("3.49", order.get("__ORACO__OrderAmount_c").toString());
+  }
+
+  /** A contract's tasks and the account's objective tasks are listed; a task completed on its page reaches the server. */
+  @Test
+  public void contractAndObjectiveTasks() throws Exception {
+    run("set #{pageFlowScope.contractId} = 4501");
+    run("page ContractTaskMasterPageDef");
+    assertEquals("1", run("get #{bindings.ContractTaskMasterIterator.iterator.totalRowCount}"));
+    run("set #{pageFlowScope.itemKey} = 3101");
+    run("page ContractTaskDetailPageDef");
+    assertEquals("Acme 2027 shelf contract", run("get #{bindings.__ORACO__Contract_c.inputValue}"));
+
+    run("set #{pageFlowScope.partyId} = 1001");
+    run("page ObjectiveTaskMasterPageDef");
+    assertEquals("601", run("get #{data.CGBaseDC.ObjectiveTaskMaster.get(0).__ORACO__AccountObjective_Id_c}"));
+    run("set #{pageFlowScope.itemKey} = 3102");
+    run("page ObjectiveTaskDetailPageDef");
+    assertEquals("Place the end-cap display", run("get #{bindings.Subject.inputValue}"));
+    run("set #{bindings.StatusCode.inputValue} = COMPLETE");
+    run("invoke #{data.CGBaseDC.commitType('ObjectiveTaskDetail')}");
+    CgApp.sync();
+    assertEquals("COMPLETE", serverRow("activities", "ActivityId", "3102").getString("StatusCode"));
+    // the local store holds it too
+    run("page ObjectiveTaskDetailPageDef");
+    assertEquals("COMPLETE", run("get #{bindings.StatusCode.inputValue}"));
+  }
+
+  /** The server's row of a resource whose attribute has the value. */
+  private static JSONObject serverRow(String resource, String attribute, String value) throws Exception {
+    for (JSONObject row : CgApp.server().getResource(resource).getRows()) {
+      if (value.equals(row.optString(attribute))) {
+        return row;
+      }
+    }
+    throw new AssertionError("no " + resource + " with " + attribute + " " + value);
+  }
+}
