@@ -12,27 +12,40 @@ import org.junit.Test;
 
 /** The base data control's pages: promotion combo groups, a return order picked by barcode, contract and objective tasks. */
 public class BasePagesTest {
-  /** The items of a combo promotion's group follow the group tapped; a quantity stepped up counts towards its group. */
+  /**
+   * The items of a combo promotion's group follow the group tapped; quantities stepped up count towards their
+   * groups, and once each group has its quantity the combo goes into the cart.
+   */
   @Test
-  public void theComboItemsFollowTheGroupTapped() throws Exception {
+  public void aComboIsPickedGroupByGroupAndAddedToTheCart() throws Exception {
     run("set #{applicationScope.inventoryAccountId} = 1001");
     run("set #{pageFlowScope.promotionId} = 7002");
     run("page __ORACO__Promotion_cDetailPageDef");
     String items = "get #{bindings.__ORACO__ComboGroupItemCollection_cIterator.iterator.totalRowCount}";
     assertEquals("2", run("get #{bindings.__ORACO__ComboGroupDSD_cIterator.iterator.totalRowCount}"));
     assertEquals("1", run(items));
+    run("set #{pageFlowScope.incrementValue} = Y");
+    step("7111");
+    step("7111");
+    // the juice group still lacks its 1
+    assertEquals("Y", run("get #{pageFlowScope.disableAddToCart}"));
     run("set #{pageFlowScope.rowKey} = 7102");
     run("get #{bindings.ComboGroupSetCurrentRowWithKey.execute}");
     assertEquals("2", run(items));
-    run("set #{pageFlowScope.itemKey} = 7122");
-    run("get #{bindings.ComboGroupItemSetCurrentRowWithKey.execute}");
-    run("set #{pageFlowScope.incrementValue} = Y");
-    run("invoke #{pageFlowScope.PromotionDynamicComboBean.onDynamicComboItemQuantityActionListener(null)}");
-    String group = "#{data.Appointments.__ORACO__ComboGroupDSD_cMaster.get(1)";
-    assertEquals("1", run("get " + group + ".__ORACO__ComboGroupItemCollection_c.get(1).quantitySelected}"));
-    assertEquals("1", run("get " + group + ".totalQuantitySelected}"));
-    // the water group still lacks its 2
-    assertEquals("Y", run("get #{pageFlowScope.disableAddToCart}"));
+    step("7121");
+    assertEquals("1", run("get #{data.Appointments.__ORACO__ComboGroupDSD_cMaster.get(1).totalQuantitySelected}"));
+    assertEquals("N", run("get #{pageFlowScope.disableAddToCart}"));
+    run("invoke #{bindings.addPromotionDynamicComboToCart.execute}");
+    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    String cart = "#{data.CGBaseDC.__ORACO__ShoppingCartDSD_cDetail.get(0).__ORACO__ShoppingCartItemCollection_c";
+    String ordered = "";
+    for (int i = 0; i < Integer.parseInt(run("get " + cart + ".size()}")); i++) {
+      if ("7002".equals(run("get " + cart + ".get(" + i + ").__ORACO__Promotion1_Id_c}"))) {
+        ordered += run("get " + cart + ".get(" + i + ").__ORACO__Product_Id_c}") + "x" +
+          run("get " + cart + ".get(" + i + ").__ORACO__Quantity_c}") + " ";
+      }
+    }
+    assertEquals("2001x2 2002x1 ", ordered);
 
     // back from the promotion list to the visit's tasks
     run("page __ORACO__Promotion_cMasterPageDef");
@@ -40,6 +53,13 @@ public class BasePagesTest {
     int before = Collections.frequency(Host.getRecord(), back);
     run("invoke #{pageFlowScope.PromotionMasterBean.backNavigationFromPromotionMaster(null)}");
     assertEquals(before + 1, Collections.frequency(Host.getRecord(), back));
+  }
+
+  /** The + of a combo item of the group in use. */
+  private static void step(String item) throws Exception {
+    run("set #{pageFlowScope.itemKey} = " + item);
+    run("get #{bindings.ComboGroupItemSetCurrentRowWithKey.execute}");
+    run("invoke #{pageFlowScope.PromotionDynamicComboBean.onDynamicComboItemQuantityActionListener(null)}");
   }
 
   /** A product scanned in the catalogue picker goes into the tablet's return order, which is submitted and synced. */
