@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
 
+import com.oracle.determinations.stubs.crmrest.Resource;
+
 import oracle.adfmf.host.Host;
 
 import org.json.JSONObject;
@@ -46,6 +48,17 @@ public class BasePagesTest {
       }
     }
     assertEquals("2001x2 2002x1 ", ordered);
+    // both lines reach the server whole
+    CgApp.sync();
+    String served = "";
+    for (JSONObject cartRow : CgApp.server().getResource("__ORACO__ShoppingCartDSD_c").getRows()) {
+      for (JSONObject line : Resource.childRows(cartRow, "__ORACO__ShoppingCartItemCollection_c", false)) {
+        if ("7002".equals(line.optString("__ORACO__Promotion1_Id_c"))) {
+          served += line.optString("__ORACO__Product_Id_c") + "x" + line.optString("__ORACO__Quantity_c") + " ";
+        }
+      }
+    }
+    assertEquals("2001x2 2002x1 ", served);
 
     // back from the promotion list to the visit's tasks
     run("page __ORACO__Promotion_cMasterPageDef");
