@@ -74,12 +74,15 @@ public class BasicIterator {
     currentIndex = index;
   }
 
+  /** A row's keyAttribute value; a row without one (a new row) goes by its provider key (its getKey()), as the app's rowKey. */
   private String keyOf(Object row) {
-    if (row instanceof Map && keyAttribute != null) {
-      Object key = ((Map<?, ?>) row).get(keyAttribute);
-      return key == null ? null : key.toString();
+    Object key = row instanceof Map && keyAttribute != null ? ((Map<?, ?>) row).get(keyAttribute) : null;
+    try {
+      key = key != null || row == null ? key : row.getClass().getMethod("getKey").invoke(row);
+    } catch (ReflectiveOperationException e) {
+      key = null;
     }
-    return null;
+    return key == null ? null : key.toString();
   }
 
   public String getCurrentRowKey() {

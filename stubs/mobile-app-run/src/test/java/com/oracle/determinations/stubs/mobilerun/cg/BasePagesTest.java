@@ -75,7 +75,10 @@ public class BasePagesTest {
     run("invoke #{pageFlowScope.PromotionDynamicComboBean.onDynamicComboItemQuantityActionListener(null)}");
   }
 
-  /** A product scanned in the catalogue picker goes into the tablet's return order, which is submitted and synced. */
+  /**
+   * Products scanned in the catalogue picker go into the tablet's return order; the line tapped stays current when
+   * another new line is deleted; the order is submitted and synced.
+   */
   @Test
   public void aScannedProductIsReturned() throws Exception {
     run("set #{applicationScope.inventoryAccountId} = 1001");
@@ -84,12 +87,25 @@ public class BasePagesTest {
       run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
       run("set #{pageFlowScope.selectedTab} = Products");
       run("page __ORACO__ProdAssortmentLine_cSelectManyListOfValuesPageDef");
-      run("set #{pageFlowScope.scannedBarcode} = 5012345678900");
-      run("invoke #{bindings.selectItemsForPickerByBarcodeIdForOrderEdit.execute}");
+      for (String barcode : new String[] { "5012345678900", "5012345678917" }) {
+        run("set #{pageFlowScope.scannedBarcode} = " + barcode);
+        run("invoke #{bindings.selectItemsForPickerByBarcodeIdForOrderEdit.execute}");
+      }
       run("page __ORACO__OrderLineDSD_cReturnEditPageDef");
       run("invoke #{bindings.addInventoryToReturnOrder.execute}");
+      assertEquals("2", run("get #{pageFlowScope.returnOrderSize}"));
+      String lines = "#{data.Appointments.__ORACO__OrderLineDSD_cReturn";
+      String current = "get #{bindings.__ORACO__OrderLineDSD_cReturnIterator.currentRow.instance.__ORACO__Product_Id_c}";
+      int water = "2001".equals(run("get " + lines + ".get(0).__ORACO__Product_Id_c}")) ? 0 : 1;
+      // the water line (new, without Id) is tapped and expanded, the juice line deleted
+      run("set #{pageFlowScope.rowKey} = " + lines + ".get(" + water + ").rowKey}");
+      run("set #{pageFlowScope.expanded} = #{pageFlowScope.rowKey}");
+      run("get #{bindings.setCurrentRowWithKey1.execute}");
+      assertEquals("2001", run(current));
+      run("invoke #{data.Appointments.deleteReturnOrderItem(data.Appointments.__ORACO__OrderLineDSD_cReturn.get(" +
+          (1 - water) + ").rowKey)}");
       assertEquals("1", run("get #{pageFlowScope.returnOrderSize}"));
-      assertEquals("2001", run("get #{bindings.__ORACO__OrderLineDSD_cReturnIterator.currentRow.instance.__ORACO__Product_Id_c}"));
+      assertEquals("2001", run(current));
       assertEquals("3.49", run("get #{pageFlowScope.totalOrderAmount}"));
       run("set #{pageFlowScope.OrderReturnReasonValue} = DAMAGED");
       run("invoke #{bindings.submitReturnOrder.execute}");
