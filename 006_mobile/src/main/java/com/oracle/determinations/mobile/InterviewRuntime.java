@@ -118,7 +118,8 @@ public class InterviewRuntime {
 
   /**
    * Describes the data the policy model takes as input: a table for each entity, with a field for
-   * each attribute and a link for each contained entity (target "parent/child").
+   * each attribute and a link for each contained entity (target "parent/child"); the table of an
+   * entity contained in another than the global one is named by that link's target.
    *
    * @param policyModelId the policy model whose rules are asked
    */
@@ -128,14 +129,14 @@ public class InterviewRuntime {
     xml.append("<data-definition name=\"").append(escapeXml(rulebase.getName()))
       .append("\" timezone=\"").append(escapeXml(rulebase.getTimeZone().getID())).append("\">");
     for (Entity entity : rulebase.getEntities()) {
-      xml.append("<table name=\"").append(escapeXml(entity.getName())).append("\">");
+      xml.append("<table name=\"").append(escapeXml(tableName(entity))).append("\">");
       for (Attribute attribute : entity.getAttributes()) {
         xml.append("<field name=\"").append(escapeXml(attribute.getName())).append("\" field-type=\"")
           .append(AttributeType.toString(attribute.getValueType())).append("\"/>");
       }
       for (Entity child : entity.getChildEntities()) {
         xml.append("<link name=\"").append(escapeXml(child.getContainingRelationship().getName()))
-          .append("\" target=\"").append(escapeXml(entity.getName() + "/" + child.getName())).append("\"/>");
+          .append("\" target=\"").append(escapeXml(tableName(entity) + "/" + child.getName())).append("\"/>");
       }
       xml.append("</table>");
     }
@@ -181,7 +182,7 @@ public class InterviewRuntime {
       }
       for (int t = 0; t < tables.size(); t++) {
         String table = tables.get(t).getAttribute("name");
-        Entity entity = rulebase.getRulebase().getEntity(table);
+        Entity entity = rulebase.getRulebase().getEntity(tableName(table));
         if (entity == null && t == 0) {
           entity = rulebase.getRulebase().getGlobalEntity();
         }
@@ -194,7 +195,7 @@ public class InterviewRuntime {
           if (entity.isGlobal()) {
             instance = userData.getGlobalInstance();
           } else {
-            InterviewEntityInstance parent = instancesByRow.get(parentRows.get(key));
+            InterviewEntityInstance parent = instancesByRow.get(parentRows.get(rowKey(tableName(table), row.getAttribute("id"))));
             instance = userData.createInstance(new InterviewInstanceIdentifier(entity.getName(), row.getAttribute("id")),
               (parent != null ? parent : userData.getGlobalInstance()).getIdentifier());
           }
@@ -320,6 +321,15 @@ public class InterviewRuntime {
       }
     }
     return elements;
+  }
+
+  /*
+   * The table of an entity: its name, or the link target "parent table/name" when it is contained in
+   * another than the global entity.
+   */
+  private static String tableName(Entity entity) {
+    Entity parent = entity.getParentEntity();
+    return parent == null || parent.isGlobal() ? entity.getName() : tableName(parent) + "/" + entity.getName();
   }
 
   /*

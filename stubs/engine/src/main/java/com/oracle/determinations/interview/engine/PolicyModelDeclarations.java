@@ -7,6 +7,7 @@
  *     <attribute name="store_name" type="text" text="the store's name" [seedable="true"] [value="..."]/>
  *     <entity name="__ORACO__OrderDSD_c">  (contained in the global entity, with attributes as above)
  *       <attribute name="__ORACO__Tax_c" type="currency" text="the order's tax" value="8.25"/>
+ *       <entity name="...">  (contained in the entity around it, likewise)
  *     </entity>
  *     <screen id="s1" title="Store" [showScreenState="show"] [screenAction="submit"]>
  *       <control type="input" id="c1" text="Store name" attribute="store_name" [mandatory="true"]/>
@@ -108,10 +109,6 @@ final class PolicyModelDeclarations
             rulebase.setLocales(root.getAttribute("locales").trim().split("\\s+"));
         }
         declareAttributes(rb.getGlobalEntity(), root);
-        for (Element ent : children(root, "entity"))
-        {
-            declareAttributes(new Entity(rb.getGlobalEntity(), ent.getAttribute("name"), ent.getAttribute("name")), ent);
-        }
         for (Element scr : children(root, "screen"))
         {
             ScreenTemplate screen = rulebase.addScreen(new ScreenTemplate(scr.getAttribute("id"), scr.getAttribute("title")));
@@ -156,6 +153,10 @@ final class PolicyModelDeclarations
                 attribute.setDeclaredValue(AttributeValueXmlUtils.fromXmlString(attribute.getValueType(), attr.getAttribute("value"),
                     entity.getRulebase().getTimeZone()));
             }
+        }
+        for (Element ent : children(parent, "entity"))
+        {
+            declareAttributes(new Entity(entity, ent.getAttribute("name"), ent.getAttribute("name")), ent);
         }
     }
 
