@@ -1,0 +1,105 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The catalogue of account 1003 (Corner Market): its priority product groups in the picker, the unit
+ * conversions of a product, the product detailing of a visit; and the tax of its price book's tax rule
+ * (a policy model synced from the hub) on the lines and total of an order submitted from its cart.
+ */
+public class CatalogueTaxTypesTest {
+  /** The policy model price book 152 names as its tax rule. */
+  private static final String MODEL = "Line Tax";
+  private static final String DC = "#{data.Appointments.";
+  private static CgHub hub;
+
+  @BeforeClass
+  public static void startHub() throws Exception {
+    hub = new CgHub();
+    // Every buffer line of the rule's input is taxed 0.5 in the first tax.
+    hub.deploy(MODEL, "<attribute name=\"action\" type=\"text\" text=\"the outcome action\" value=\"update\"/>"
+      + "<entity name=\"__ORACO__InputOPABuffer_c\"><attribute name=\"RecordName\" type=\"text\" text=\"the name\"/>"
+      + "<entity name=\"__ORACO__InputLineOPABufferCollection_c\">"
+      + "<attribute name=\"__ORACO__InventoryItemId_c\" type=\"text\" text=\"the product\"/>"
+      + "<attribute name=\"__ORACO__Tax1_c\" type=\"text\" text=\"the line tax\" value=\"0.5\"/></entity></entity>");
+    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
+  }
+
+  @AfterClass
+  public static void stopHub() throws Exception {
+    hub.stop();
+  }
+
+  @Test
+  public void theCatalogueOfTheAccount() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1003");
+    // The priorities tab lists the groups of the account's priority portfolio, counting their products.
+    run("set #{pageFlowScope.selectedTab} = Priorities");
+    run("invoke " + DC + "searchPriorityProductGroupLovs()}");
+    assertEquals("Summer drinks", run("get " + DC + "__ORACO__ProductGroup_cMaster.get(0).RecordName}"));
+    assertEquals("0 of 2 products are selected", run("get " + DC + "__ORACO__ProductGroup_cMaster.get(0).SupportText}"));
+    run("set #{pageFlowScope.productGroupId} = 1921");
+    run("invoke " + DC + "fetchProductGroupProductLovs()}");
+    assertEquals("Orange juice", run("get " + DC + "productsSelectManyListOfValues.get(1).__ORACO__ProductName_c}"));
+    assertEquals("12.00", run("get " + DC + "productsSelectManyListOfValues.get(1).ListPrice}"));
+
+    // The unit conversions of a product, named by the unit type's meaning, and the picked unit itself.
+    run("set #{pageFlowScope.uomValue} = Each");
+    run("set #{pageFlowScope.InventoryItemId} = 2001");
+    run("invoke " + DC + "fetchUOMConversionLov()}");
+    assertEquals("Case", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).SourceUOMType}"));
+    assertEquals("12", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).__ORACO__ConversionValue_c}"));
+    assertEquals("Each", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(1).SourceUOMType}"));
+
+    // The product detailing of the store visit, with the meanings of its audience and adoption.
+    run("set #{pageFlowScope.activityId} = 3001");
+    run("invoke " + DC + "fetchProductDetailingList()}");
+    assertEquals("Summer drinks", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__DetailPrdGrp_c}"));
+    run("set #{pageFlowScope.prodDetailId} = 1997");
+    run("invoke " + DC + "fetchProductDetailingDetail()}");
+    assertEquals("Store manager", run("get #{pageFlowScope.audienceMeaning}"));
+    assertEquals("Aware", run("get #{pageFlowScope.adoptionMeaning}"));
+  }
+
+  @Test
+  public void theTaxRuleTaxesTheOrderLines() throws Exception {
+    CgHub.syncToTheApp(MODEL);
+    run("set #{applicationScope.inventoryAccountId} = 1003");
+    run("set #{pageFlowScope.selectedTab} = Products");
+    run("invoke #{data.CGBaseDC.fetchProductLovs()}");
+    String picker = "data.CGBaseDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues";
+    run("set #{pageFlowScope.isShoppingCart} = #{true}");
+    run("set #{viewScope.selectedId} = 2001");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(" + picker + ".get(0))}");
+    run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
+    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    run("invoke #{data.CGBaseDC.submitOrder()}");
+    // The rule's 0.5 on the line is the order's tax, and its total with tax, in the local store ...
+    run("invoke #{data.Appointments.fetchOrderMaster()}");
+    String order = "#{data.Appointments.__ORACO__OrderDSD_cMaster.get(0)";
+    assertEquals("0.5", run("get " + order + ".__ORACO__Tax1_c}"));
+    assertEquals("3.99", run("get " + order + ".__ORACO__TotalOrderAmountWithTax_c}"));
+    String orderId = run("get " + order + ".Id}");
+
+    // ... and, after sync, on the server's order and its line.
+    CgApp.sync();
+    String tax = null;
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__OrderDSD_c").getRows()) {
+      if ("1003".equals(row.optString("__ORACO__Account_Id_c"))) {
+        assertEquals("3.99", row.optString("__ORACO__TotalOrderAmountWithTax_c"));
+        orderId = row.optString("Id");
+      }
+    }
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__OrderLineDSD_c").getRows()) {
+      if (orderId.equals(row.optString("__ORACO__Order_Id_c"))) {
+        tax = row.optString("__ORACO__Tax1_c") + " " + row.optString("__ORACO__TotalPriceWithTax_c");
+      }
+    }
+    assertEquals("0.5 3.99", tax);
+  }
+}
