@@ -64,6 +64,18 @@ public class CatalogueTaxTypesTest {
     run("invoke " + DC + "fetchProductDetailingDetail()}");
     assertEquals("Store manager", run("get #{pageFlowScope.audienceMeaning}"));
     assertEquals("Aware", run("get #{pageFlowScope.adoptionMeaning}"));
+
+    // The account's distributors, and the cluster of a contract template with its accounts.
+    run("set #{pageFlowScope.AccountFewerId} = 1003");
+    run("invoke " + DC + "fetchAccountDistributor()}");
+    assertEquals("Lone Star Distribution", run("get " + DC + "__ORACO__Distributor_cMaster.get(0).RecordName}"));
+    run("set #{pageFlowScope.contractTemplateId} = 1701");
+    run("invoke " + DC + "fetchTemplateCluster()}");
+    assertEquals("Texas stores", run("get " + DC + "__ORACO__Cluster_cMaster.get(0).RecordName}"));
+    run("set #{pageFlowScope.clusterId} = 1961");
+    run("invoke " + DC + "fetchContractTemplateAccount()}");
+    assertEquals("1003", run("get " + DC + "__ORACO__AccountCluster_cMaster.get(0)."
+      + "Organization_Id___ORACO__Src_OrganizationTo__ORACO__AccountCluster_c}"));
   }
 
   @Test
@@ -78,6 +90,13 @@ public class CatalogueTaxTypesTest {
     run("invoke #{applicationScope.ListOfMultipleValues.addToList(" + picker + ".get(0))}");
     run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
     run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    // The cart line is ordered in cases: the product's case conversion is picked for it.
+    run("set #{pageFlowScope.pickedId} = 1941");
+    run("set #{pageFlowScope.InventoryItemId} = 2001");
+    run("invoke #{data.CGBaseDC.populateUOMValue()}");
+    String line = "#{data.CGBaseDC.__ORACO__ShoppingCartDSD_cDetail.get(0).__ORACO__ShoppingCartItemCollection_c.get(0)";
+    assertEquals("ORA_ACO_CASE", run("get " + line + ".__ORACO__OrderUOMType_c}"));
+    assertEquals("Case", run("get " + line + ".OrderUOM}"));
     run("invoke #{data.CGBaseDC.submitOrder()}");
     // The rule's 0.5 on the line is the order's tax, and its total with tax, in the local store ...
     run("invoke #{data.Appointments.fetchOrderMaster()}");
