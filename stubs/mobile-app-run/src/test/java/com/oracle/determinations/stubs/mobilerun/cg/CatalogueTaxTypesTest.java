@@ -64,6 +64,14 @@ public class CatalogueTaxTypesTest {
     run("invoke " + DC + "fetchProductDetailingDetail()}");
     assertEquals("Store manager", run("get #{pageFlowScope.audienceMeaning}"));
     assertEquals("Aware", run("get #{pageFlowScope.adoptionMeaning}"));
+    // A detailing made in the visit is stored with it and sent on sync.
+    run("invoke " + DC + "fetchNewProdDetailingRecord()}");
+    run("set " + DC + "__ORACO__ProductDetailing_cDetail.get(0).__ORACO__Comments_c} = Juices shown");
+    run("invoke " + DC + "commitProductDetailEdit()}");
+    run("invoke " + DC + "fetchProductDetailingList()}");
+    assertEquals("Juices shown", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__Comments_c}"));
+    CgApp.sync();
+    assertEquals("3001", CgApp.server().getResource("__ORACO__ProductDetailing_c").getRows().get(1).optString("__ORACO__Activity_Id_c"));
 
     // The account's distributors, and the cluster of a contract template with its accounts.
     run("set #{pageFlowScope.AccountFewerId} = 1003");
