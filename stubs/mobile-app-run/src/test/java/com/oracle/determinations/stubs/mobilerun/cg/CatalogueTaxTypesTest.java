@@ -27,6 +27,11 @@ public class CatalogueTaxTypesTest {
       + "<entity name=\"__ORACO__InputLineOPABufferCollection_c\">"
       + "<attribute name=\"__ORACO__InventoryItemId_c\" type=\"text\" text=\"the product\"/>"
       + "<attribute name=\"__ORACO__Tax1_c\" type=\"text\" text=\"the line tax\" value=\"0.5\"/></entity></entity>");
+    // Submitting an order cancels the statuses of its lines.
+    hub.deploy("Order Tax", "<attribute name=\"action\" type=\"text\" text=\"the outcome action\" value=\"update\"/>"
+      + "<entity name=\"__ORACO__OrderDSD_c\"><attribute name=\"RecordName\" type=\"text\" text=\"the name\"/>"
+      + "<entity name=\"__ORACO__OrderLStatusDSD_c\"><attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\""
+      + " value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/></entity></entity>");
     CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
   }
 
@@ -64,14 +69,6 @@ public class CatalogueTaxTypesTest {
     run("invoke " + DC + "fetchProductDetailingDetail()}");
     assertEquals("Store manager", run("get #{pageFlowScope.audienceMeaning}"));
     assertEquals("Aware", run("get #{pageFlowScope.adoptionMeaning}"));
-    // A detailing made in the visit is stored with it and sent on sync.
-    run("invoke " + DC + "fetchNewProdDetailingRecord()}");
-    run("set " + DC + "__ORACO__ProductDetailing_cDetail.get(0).__ORACO__Comments_c} = Juices shown");
-    run("invoke " + DC + "commitProductDetailEdit()}");
-    run("invoke " + DC + "fetchProductDetailingList()}");
-    assertEquals("Juices shown", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__Comments_c}"));
-    CgApp.sync();
-    assertEquals("3001", CgApp.server().getResource("__ORACO__ProductDetailing_c").getRows().get(1).optString("__ORACO__Activity_Id_c"));
 
     // The account's distributors, and the cluster of a contract template with its accounts.
     run("set #{pageFlowScope.AccountFewerId} = 1003");
@@ -84,6 +81,15 @@ public class CatalogueTaxTypesTest {
     run("invoke " + DC + "fetchContractTemplateAccount()}");
     assertEquals("1003", run("get " + DC + "__ORACO__AccountCluster_cMaster.get(0)."
       + "Organization_Id___ORACO__Src_OrganizationTo__ORACO__AccountCluster_c}"));
+
+    // A detailing made in the visit is stored with it and sent on sync.
+    run("invoke " + DC + "fetchNewProdDetailingRecord()}");
+    run("set " + DC + "__ORACO__ProductDetailing_cDetail.get(0).__ORACO__Comments_c} = Juices shown");
+    run("invoke " + DC + "commitProductDetailEdit()}");
+    run("invoke " + DC + "fetchProductDetailingList()}");
+    assertEquals("Juices shown", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__Comments_c}"));
+    CgApp.sync();
+    assertEquals("3001", CgApp.server().getResource("__ORACO__ProductDetailing_c").getRows().get(1).optString("__ORACO__Activity_Id_c"));
   }
 
   @Test
@@ -128,5 +134,18 @@ public class CatalogueTaxTypesTest {
       }
     }
     assertEquals("0.5 3.99", tax);
+  }
+
+  @Test
+  public void theOrderRuleSetsItsLineStatuses() throws Exception {
+    CgHub.syncToTheApp("Order Tax");
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("invoke " + DC + "fetchOrderMaster()}");
+    run("invoke " + DC + "executeOPARule('ORA_ACO_SALES_ORDER', 'ORA_ACO_SUBMIT', '__ORACO__OrderDSD_c', "
+      + "data.Appointments.__ORACO__OrderDSD_cMaster.get(0))}");
+    assertEquals("ORA_ACO_ORDER_STATUS_CANCELED", run("get " + DC + "__ORACO__OrderLineStatusDSD_cMaster.get(0).__ORACO__Status_c}"));
+    CgApp.sync();
+    assertEquals("ORA_ACO_ORDER_STATUS_CANCELED",
+      CgApp.server().getResource("__ORACO__OrderLStatusDSD_c").getRows().get(0).optString("__ORACO__Status_c"));
   }
 }
