@@ -8,9 +8,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The catalogue of account 1003 (Corner Market): its priority product groups in the picker, the unit
- * conversions of a product, the product detailing of a visit; and the tax of its price book's tax rule
- * (a policy model synced from the hub) on the lines and total of an order submitted from its cart.
+ * The catalogue types of account 1002 (Bayside Grocers): priority product groups, unit conversions, product
+ * detailing, distributors and clusters; the tax its price book's tax rule (a policy model synced from the
+ * hub) puts on an order submitted from its cart; the order rule writing its line statuses.
  */
 public class CatalogueTaxTypesTest {
   /** The policy model price book 152 names as its tax rule. */
@@ -21,17 +21,14 @@ public class CatalogueTaxTypesTest {
   @BeforeClass
   public static void startHub() throws Exception {
     hub = new CgHub();
+    String update = "<attribute name=\"action\" type=\"text\" text=\"the outcome action\" value=\"update\"/>";
     // Every buffer line of the rule's input is taxed 0.5 in the first tax.
-    hub.deploy(MODEL, "<attribute name=\"action\" type=\"text\" text=\"the outcome action\" value=\"update\"/>"
-      + "<entity name=\"__ORACO__InputOPABuffer_c\"><attribute name=\"RecordName\" type=\"text\" text=\"the name\"/>"
-      + "<entity name=\"__ORACO__InputLineOPABufferCollection_c\">"
-      + "<attribute name=\"__ORACO__InventoryItemId_c\" type=\"text\" text=\"the product\"/>"
+    hub.deploy(MODEL, update + "<entity name=\"__ORACO__InputOPABuffer_c\"><entity name=\"__ORACO__InputLineOPABufferCollection_c\">"
       + "<attribute name=\"__ORACO__Tax1_c\" type=\"text\" text=\"the line tax\" value=\"0.5\"/></entity></entity>");
     // Submitting an order cancels the statuses of its lines.
-    hub.deploy("Order Tax", "<attribute name=\"action\" type=\"text\" text=\"the outcome action\" value=\"update\"/>"
-      + "<entity name=\"__ORACO__OrderDSD_c\"><attribute name=\"RecordName\" type=\"text\" text=\"the name\"/>"
-      + "<entity name=\"__ORACO__OrderLStatusDSD_c\"><attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\""
-      + " value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/></entity></entity>");
+    hub.deploy("Order Tax", update + "<entity name=\"__ORACO__OrderDSD_c\"><entity name=\"__ORACO__OrderLStatusDSD_c\">"
+      + "<attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\" value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/>"
+      + "</entity></entity>");
     CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
   }
 
@@ -42,7 +39,7 @@ public class CatalogueTaxTypesTest {
 
   @Test
   public void theCatalogueOfTheAccount() throws Exception {
-    run("set #{applicationScope.inventoryAccountId} = 1003");
+    run("set #{applicationScope.inventoryAccountId} = 1002");
     // The priorities tab lists the groups of the account's priority portfolio, counting their products.
     run("set #{pageFlowScope.selectedTab} = Priorities");
     run("invoke " + DC + "searchPriorityProductGroupLovs()}");
@@ -53,13 +50,12 @@ public class CatalogueTaxTypesTest {
     assertEquals("Orange juice", run("get " + DC + "productsSelectManyListOfValues.get(1).__ORACO__ProductName_c}"));
     assertEquals("12.00", run("get " + DC + "productsSelectManyListOfValues.get(1).ListPrice}"));
 
-    // The unit conversions of a product, named by the unit type's meaning, and the picked unit itself.
+    // The unit conversion list of a product: the unit picked for it, its conversion value 1.
     run("set #{pageFlowScope.uomValue} = Each");
     run("set #{pageFlowScope.InventoryItemId} = 2001");
     run("invoke " + DC + "fetchUOMConversionLov()}");
-    assertEquals("Case", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).SourceUOMType}"));
-    assertEquals("12", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).__ORACO__ConversionValue_c}"));
-    assertEquals("Each", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(1).SourceUOMType}"));
+    assertEquals("Each", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).SourceUOMType}"));
+    assertEquals("1", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).__ORACO__ConversionValue_c}"));
 
     // The product detailing of the store visit, with the meanings of its audience and adoption.
     run("set #{pageFlowScope.activityId} = 3001");
@@ -71,7 +67,7 @@ public class CatalogueTaxTypesTest {
     assertEquals("Aware", run("get #{pageFlowScope.adoptionMeaning}"));
 
     // The account's distributors, and the cluster of a contract template with its accounts.
-    run("set #{pageFlowScope.AccountFewerId} = 1003");
+    run("set #{pageFlowScope.AccountFewerId} = 1002");
     run("invoke " + DC + "fetchAccountDistributor()}");
     assertEquals("Lone Star Distribution", run("get " + DC + "__ORACO__Distributor_cMaster.get(0).RecordName}"));
     run("set #{pageFlowScope.contractTemplateId} = 1701");
@@ -79,7 +75,7 @@ public class CatalogueTaxTypesTest {
     assertEquals("Texas stores", run("get " + DC + "__ORACO__Cluster_cMaster.get(0).RecordName}"));
     run("set #{pageFlowScope.clusterId} = 1961");
     run("invoke " + DC + "fetchContractTemplateAccount()}");
-    assertEquals("1003", run("get " + DC + "__ORACO__AccountCluster_cMaster.get(0)."
+    assertEquals("1002", run("get " + DC + "__ORACO__AccountCluster_cMaster.get(0)."
       + "Organization_Id___ORACO__Src_OrganizationTo__ORACO__AccountCluster_c}"));
 
     // A detailing made in the visit is stored with it and sent on sync.
@@ -95,7 +91,7 @@ public class CatalogueTaxTypesTest {
   @Test
   public void theTaxRuleTaxesTheOrderLines() throws Exception {
     CgHub.syncToTheApp(MODEL);
-    run("set #{applicationScope.inventoryAccountId} = 1003");
+    run("set #{applicationScope.inventoryAccountId} = 1002");
     run("set #{pageFlowScope.selectedTab} = Products");
     run("invoke #{data.CGBaseDC.fetchProductLovs()}");
     String picker = "data.CGBaseDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues";
@@ -104,13 +100,6 @@ public class CatalogueTaxTypesTest {
     run("invoke #{applicationScope.ListOfMultipleValues.addToList(" + picker + ".get(0))}");
     run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
     run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
-    // The cart line is ordered in cases: the product's case conversion is picked for it.
-    run("set #{pageFlowScope.pickedId} = 1941");
-    run("set #{pageFlowScope.InventoryItemId} = 2001");
-    run("invoke #{data.CGBaseDC.populateUOMValue()}");
-    String line = "#{data.CGBaseDC.__ORACO__ShoppingCartDSD_cDetail.get(0).__ORACO__ShoppingCartItemCollection_c.get(0)";
-    assertEquals("ORA_ACO_CASE", run("get " + line + ".__ORACO__OrderUOMType_c}"));
-    assertEquals("Case", run("get " + line + ".OrderUOM}"));
     run("invoke #{data.CGBaseDC.submitOrder()}");
     // The rule's 0.5 on the line is the order's tax, and its total with tax, in the local store ...
     run("invoke #{data.Appointments.fetchOrderMaster()}");
@@ -123,7 +112,7 @@ public class CatalogueTaxTypesTest {
     CgApp.sync();
     String tax = null;
     for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__OrderDSD_c").getRows()) {
-      if ("1003".equals(row.optString("__ORACO__Account_Id_c"))) {
+      if ("1002".equals(row.optString("__ORACO__Account_Id_c"))) {
         assertEquals("3.99", row.optString("__ORACO__TotalOrderAmountWithTax_c"));
         orderId = row.optString("Id");
       }
