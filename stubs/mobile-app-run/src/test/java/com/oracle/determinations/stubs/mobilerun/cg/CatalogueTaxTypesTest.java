@@ -1,0 +1,140 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The catalogue types of account 1002 (Bayside Grocers): priority product groups, unit conversions, product
+ * detailing, distributors and clusters; the tax its price book's tax rule (a policy model synced from the
+ * hub) puts on an order submitted from its cart; the order rule writing its line statuses.
+ */
+public class CatalogueTaxTypesTest {
+  /** The policy model price book 152 names as its tax rule. */
+  private static final String MODEL = "Line Tax";
+  private static final String DC = "#{data.Appointments.";
+  private static CgHub hub;
+
+  @BeforeClass
+  public static void startHub() throws Exception {
+    hub = new CgHub();
+    String update = "<attribute name=\"action\" type=\"text\" text=\"the outcome action\" value=\"update\"/>";
+    // Every buffer line of the rule's input is taxed 0.5 in the first tax.
+    hub.deploy(MODEL, update + "<entity name=\"__ORACO__InputOPABuffer_c\"><entity name=\"__ORACO__InputLineOPABufferCollection_c\">"
+      + "<attribute name=\"__ORACO__Tax1_c\" type=\"text\" text=\"the line tax\" value=\"0.5\"/></entity></entity>");
+    // Submitting an order cancels the statuses of its lines.
+    hub.deploy("Order Tax", update + "<entity name=\"__ORACO__OrderDSD_c\"><entity name=\"__ORACO__OrderLStatusDSD_c\">"
+      + "<attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\" value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/>"
+      + "</entity></entity>");
+    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
+  }
+
+  @AfterClass
+  public static void stopHub() throws Exception {
+    hub.stop();
+  }
+
+  @Test
+  public void theCatalogueOfTheAccount() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    // The priorities tab lists the groups of the account's priority portfolio, counting their products.
+    run("set #{pageFlowScope.selectedTab} = Priorities");
+    run("invoke " + DC + "searchPriorityProductGroupLovs()}");
+    assertEquals("Summer drinks", run("get " + DC + "__ORACO__ProductGroup_cMaster.get(0).RecordName}"));
+    assertEquals("0 of 2 products are selected", run("get " + DC + "__ORACO__ProductGroup_cMaster.get(0).SupportText}"));
+    run("set #{pageFlowScope.productGroupId} = 1921");
+    run("invoke " + DC + "fetchProductGroupProductLovs()}");
+    assertEquals("Orange juice", run("get " + DC + "productsSelectManyListOfValues.get(1).__ORACO__ProductName_c}"));
+    assertEquals("12.00", run("get " + DC + "productsSelectManyListOfValues.get(1).ListPrice}"));
+
+    // The unit conversion list of a product: the unit picked for it, its conversion value 1.
+    run("set #{pageFlowScope.uomValue} = Each");
+    run("set #{pageFlowScope.InventoryItemId} = 2001");
+    run("invoke " + DC + "fetchUOMConversionLov()}");
+    assertEquals("Each", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).SourceUOMType}"));
+    assertEquals("1", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).__ORACO__ConversionValue_c}"));
+
+    // The product detailing of the store visit, with the meanings of its audience and adoption.
+    run("set #{pageFlowScope.activityId} = 3001");
+    run("invoke " + DC + "fetchProductDetailingList()}");
+    assertEquals("Summer drinks", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__DetailPrdGrp_c}"));
+    run("set #{pageFlowScope.prodDetailId} = 1997");
+    run("invoke " + DC + "fetchProductDetailingDetail()}");
+    assertEquals("Store manager", run("get #{pageFlowScope.audienceMeaning}"));
+    assertEquals("Aware", run("get #{pageFlowScope.adoptionMeaning}"));
+
+    // The account's distributors, and the cluster of a contract template with its accounts.
+    run("set #{pageFlowScope.AccountFewerId} = 1002");
+    run("invoke " + DC + "fetchAccountDistributor()}");
+    assertEquals("Lone Star Distribution", run("get " + DC + "__ORACO__Distributor_cMaster.get(0).RecordName}"));
+    run("set #{pageFlowScope.contractTemplateId} = 1701");
+    run("invoke " + DC + "fetchTemplateCluster()}");
+    assertEquals("Texas stores", run("get " + DC + "__ORACO__Cluster_cMaster.get(0).RecordName}"));
+    run("set #{pageFlowScope.clusterId} = 1961");
+    run("invoke " + DC + "fetchContractTemplateAccount()}");
+    assertEquals("1002", run("get " + DC + "__ORACO__AccountCluster_cMaster.get(0)."
+      + "Organization_Id___ORACO__Src_OrganizationTo__ORACO__AccountCluster_c}"));
+
+    // A detailing made in the visit is stored with it and sent on sync.
+    run("invoke " + DC + "fetchNewProdDetailingRecord()}");
+    run("set " + DC + "__ORACO__ProductDetailing_cDetail.get(0).__ORACO__Comments_c} = Juices shown");
+    run("invoke " + DC + "commitProductDetailEdit()}");
+    run("invoke " + DC + "fetchProductDetailingList()}");
+    assertEquals("Juices shown", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__Comments_c}"));
+    CgApp.sync();
+    assertEquals("3001", CgApp.server().getResource("__ORACO__ProductDetailing_c").getRows().get(1).optString("__ORACO__Activity_Id_c"));
+  }
+
+  @Test
+  public void theTaxRuleTaxesTheOrderLines() throws Exception {
+    CgHub.syncToTheApp(MODEL);
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    run("set #{pageFlowScope.selectedTab} = Products");
+    run("invoke #{data.CGBaseDC.fetchProductLovs()}");
+    String picker = "data.CGBaseDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues";
+    run("set #{pageFlowScope.isShoppingCart} = #{true}");
+    run("set #{viewScope.selectedId} = 2001");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(" + picker + ".get(0))}");
+    run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
+    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    run("invoke #{data.CGBaseDC.submitOrder()}");
+    // The rule's 0.5 on the line is the order's tax, and its total with tax, in the local store ...
+    run("invoke #{data.Appointments.fetchOrderMaster()}");
+    String order = "#{data.Appointments.__ORACO__OrderDSD_cMaster.get(0)";
+    assertEquals("0.5", run("get " + order + ".__ORACO__Tax1_c}"));
+    assertEquals("3.99", run("get " + order + ".__ORACO__TotalOrderAmountWithTax_c}"));
+    String orderId = run("get " + order + ".Id}");
+
+    // ... and, after sync, on the server's order and its line.
+    CgApp.sync();
+    String tax = null;
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__OrderDSD_c").getRows()) {
+      if ("1002".equals(row.optString("__ORACO__Account_Id_c"))) {
+        assertEquals("3.99", row.optString("__ORACO__TotalOrderAmountWithTax_c"));
+        orderId = row.optString("Id");
+      }
+    }
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__OrderLineDSD_c").getRows()) {
+      if (orderId.equals(row.optString("__ORACO__Order_Id_c"))) {
+        tax = row.optString("__ORACO__Tax1_c") + " " + row.optString("__ORACO__TotalPriceWithTax_c");
+      }
+    }
+    assertEquals("0.5 3.99", tax);
+  }
+
+  @Test
+  public void theOrderRuleSetsItsLineStatuses() throws Exception {
+    CgHub.syncToTheApp("Order Tax");
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("invoke " + DC + "fetchOrderMaster()}");
+    run("invoke " + DC + "executeOPARule('ORA_ACO_SALES_ORDER', 'ORA_ACO_SUBMIT', '__ORACO__OrderDSD_c', "
+      + "data.Appointments.__ORACO__OrderDSD_cMaster.get(0))}");
+    assertEquals("ORA_ACO_ORDER_STATUS_CANCELED", run("get " + DC + "__ORACO__OrderLineStatusDSD_cMaster.get(0).__ORACO__Status_c}"));
+    CgApp.sync();
+    assertEquals("ORA_ACO_ORDER_STATUS_CANCELED",
+      CgApp.server().getResource("__ORACO__OrderLStatusDSD_c").getRows().get(0).optString("__ORACO__Status_c"));
+  }
+}
