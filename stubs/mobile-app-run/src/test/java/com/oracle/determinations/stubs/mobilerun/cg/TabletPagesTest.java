@@ -1,0 +1,75 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+
+import com.oracle.determinations.stubs.crmrest.Resource;
+
+import org.junit.Test;
+
+/** The tablet's pages through the tablet data control: route, route download, merchandising locations, van counter. */
+public class TabletPagesTest {
+  @Test
+  public void theRoutePageShowsTheRouteWithItsLayoutsAndTheCentresSalesReps() throws Exception {
+    run("page __ORACO__Route_cTabDetailPageDef");
+    assertEquals("Austin downtown", run("get #{bindings.RecordName.inputValue}"));
+    assertEquals("/oracle/apps/crm/vertical/cg/tablet/ui/fragments/RouteDetail.amx", run("get #{pageFlowScope.detailLayout}"));
+    assertEquals("1", run("get #{data.CGTabletDC.ResourceMaster.size()}"));
+  }
+
+  @Test
+  public void theRouteDownloadListsTheRoutesOfTheRepsDistributionCentre() throws Exception {
+    // the route list is the distribution centre's privileged user's page, who works online
+    // (InitializeBean.getSuperUser); the sales rep goes back to working offline after it
+    run("set #{preferenceScope.application.applicationSettings.isOffline} = false");
+    run("invoke #{Utility.recalculateIsOffline()}");
+    try {
+      run("page __ORACO__Route_cDownloadTabMasterPageDef");
+      assertEquals("2", run("get #{data.CGTabletDC.__ORACO__Route_cDownloadMaster.size()}"));
+      assertEquals("Austin downtown", run("get #{bindings.RecordName.inputValue}"));
+      run("get #{bindings.fetchNext.execute}");
+      assertEquals("Austin north", run("get #{bindings.RecordName.inputValue}"));
+      run("set #{pageFlowScope.searchText} = Austin n");
+      run("get #{bindings.searchRouteDownload.execute}");
+      assertEquals("1", run("get #{data.CGTabletDC.__ORACO__Route_cDownloadMaster.size()}"));
+      assertEquals("102", run("get #{pageFlowScope.itemKey}"));
+      assertEquals("true", run("get #{pageFlowScope.renderResources}"));
+    } finally {
+      run("invoke #{InitializeBean.getSuperUser()}");
+    }
+    assertEquals("true", run("get #{Utility.isOffline()}"));
+  }
+
+  @Test
+  public void aMerchandisingLocationEditedIsStoredAndReachesTheServerOnSync() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("page __ORACO__MerchLocation_cTabMasterPageDef");
+    assertEquals("2", run("get #{pageFlowScope.__ORACO__MerchLocation_cMaster_totalRowCount}"));
+    run("set #{pageFlowScope.MerchLocationId} = 1302");
+    run("page __ORACO__MerchLocation_cTabAttachmentMasterPageDef");
+    assertEquals("Front end cap", run("get #{bindings.RecordName.inputValue}"));
+    run("set #{bindings.__ORACO__Description_c.inputValue} = Aisle 1, left of the entrance");
+    run("get #{bindings.commitMerchLocationDetail.execute}");
+    run("page __ORACO__MerchLocation_cTabAttachmentMasterPageDef");
+    assertEquals("Aisle 1, left of the entrance", run("get #{bindings.__ORACO__Description_c.inputValue}"));
+    CgApp.sync();
+    Resource server = CgApp.server().getResource("__ORACO__MerchLocation_c");
+    assertEquals("Aisle 1, left of the entrance",
+                 server.find(server.getRows(), "1302").optString("__ORACO__Description_c"));
+  }
+
+  @Test
+  public void theTabletCounterFlagsANegativeOrNonNumericQuantityOnItsRow() throws Exception {
+    run("page __ORACO__RouteInventory_cTabMasterPageDef");
+    run("set #{pageFlowScope.itemKey} = 4201");
+    run("set #{bindings.__ORACO__SellableQuantity_c.inputValue} = -3");
+    run("change #{viewScope.TabRouteInventoryBean.sellableValueChange} = -3");
+    assertEquals("true", run("get #{bindings.showNegativeSellableQuantityFlag.inputValue}"));
+    assertEquals("false", run("get #{bindings.showInvalidSellableQuantityFlag.inputValue}"));
+    run("set #{bindings.__ORACO__UnsellableQuantity_c.inputValue} = two");
+    run("change #{viewScope.TabRouteInventoryBean.unsellableValueChange} = two");
+    assertEquals("true", run("get #{bindings.showInvalidUnsellableQuantityFlag.inputValue}"));
+    // the typed values are dropped: the page reads the van inventory again
+    run("page __ORACO__RouteInventory_cTabMasterPageDef");
+  }
+}
