@@ -59,6 +59,19 @@ public class TabletPagesTest {
   }
 
   @Test
+  public void aShipmentNoteIsStoredAndReachesTheServerOnSync() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("page __ORACO__ShipmentDSD_cTabMasterPageDef");
+    run("set #{bindings.__ORACO__Comments_c.inputValue} = Leave at the back door");
+    assertEquals("backToDetail", run("get #{bindings.commitShipmentNotes.execute}"));
+    run("page __ORACO__ShipmentDSD_cTabMasterPageDef");
+    assertEquals("Leave at the back door", run("get #{bindings.__ORACO__Comments_c.inputValue}"));
+    CgApp.sync();
+    Resource server = CgApp.server().getResource("__ORACO__ShipmentDSD_c");
+    assertEquals("Leave at the back door", server.find(server.getRows(), "4001").optString("__ORACO__Comments_c"));
+  }
+
+  @Test
   public void theTabletCounterFlagsANegativeOrNonNumericQuantityOnItsRow() throws Exception {
     run("page __ORACO__RouteInventory_cTabMasterPageDef");
     run("set #{pageFlowScope.itemKey} = 4201");
