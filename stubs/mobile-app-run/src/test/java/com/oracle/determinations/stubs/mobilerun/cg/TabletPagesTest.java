@@ -72,6 +72,23 @@ public class TabletPagesTest {
   }
 
   @Test
+  public void aDeliveryLineTappedIsCurrentAndItsQuantityIsRestoredOrRemoved() throws Exception {
+    run("set #{pageFlowScope.orderId} = 5001");
+    run("page __ORACO__OrderLineDSD_cDeliverTabDetailPageDef");
+    assertEquals("Sparkling water 12x330ml", run("get #{bindings.__ORACO__Product_c.inputValue}"));
+    // the van holds the water to deliver, not the juice
+    assertEquals("1", run("get #{pageFlowScope.deliverOrderSize}"));
+    run("set #{pageFlowScope.lineKey} = #{data.CGTabletDC.__ORACO__OrderLineDSD_cDeliver.get(1).key}");
+    assertEquals("orderDeliverOrderDetail", run("invoke #{data.CGTabletDC.setCurrentOrderItem(pageFlowScope.lineKey)}"));
+    assertEquals("Orange juice 6x1l", run("get #{bindings.__ORACO__Product_c.inputValue}"));
+    run("set #{viewScope.oldValue} = 1");
+    run("invoke #{data.CGTabletDC.restoreOrderQuantityValue(pageFlowScope.lineKey)}");
+    assertEquals("1", run("get #{bindings.__ORACO__QuantDelAtCreate_c.inputValue}"));
+    run("get #{bindings.deleteDeliverOrderItem.execute}");
+    assertEquals("0", run("get #{bindings.__ORACO__QuantDelAtCreate_c.inputValue}"));
+  }
+
+  @Test
   public void theTabletCounterFlagsANegativeOrNonNumericQuantityOnItsRow() throws Exception {
     run("page __ORACO__RouteInventory_cTabMasterPageDef");
     run("set #{pageFlowScope.itemKey} = 4201");
