@@ -89,6 +89,22 @@ public class TabletPagesTest {
   }
 
   @Test
+  public void theQuantityTypedInAPromotionsProductListGoesToTheCart() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{pageFlowScope.promotionId} = 7001");
+    run("page __ORACO__Promotion_cTabDetailPageDef");
+    run("set #{bindings.__ORACO__RequiredQty_c.inputValue} = 12");
+    run("set #{pageFlowScope.itemKey} = 7021");
+    run("invoke #{pageFlowScope.PromotionValidation.updateQuantityCounter('N')}");
+    run("get #{bindings.addPromotionToCart.execute}");
+    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    String line = "#{data.CGBaseDC.__ORACO__ShoppingCartDSD_cDetail.get(0).__ORACO__ShoppingCartItemCollection_c.get(0)";
+    assertEquals("7001", run("get " + line + ".__ORACO__Promotion1_Id_c}"));
+    assertEquals("12", run("get " + line + ".__ORACO__Quantity_c}"));
+    assertEquals("5.00", run("get " + line + ".__ORACO__Discount_c}"));
+  }
+
+  @Test
   public void theTabletCounterFlagsANegativeOrNonNumericQuantityOnItsRow() throws Exception {
     run("page __ORACO__RouteInventory_cTabMasterPageDef");
     run("set #{pageFlowScope.itemKey} = 4201");
