@@ -105,6 +105,25 @@ public class TabletPagesTest {
   }
 
   @Test
+  public void aPaymentsAmountIsTheTotalOfItsLines() throws Exception {
+    run("invoke #{data.CGTabletDC.createPayment('1001','Acme Foods')}");
+    run("set #{pageFlowScope.paymentId} = #{data.CGTabletDC.__ORACO__PaymentDSD_cDetail.get(0).Id}");
+    String line = "#{data.CGTabletDC.createPaymentLine('1001','Acme Foods',pageFlowScope.paymentId,'P1','USD')}";
+    // two lines; the second one's key kept as the row tapped
+    run("invoke " + line);
+    run("set #{pageFlowScope.rowKey} = " + line);
+    run("page __ORACO__PaymentDSD_cTabEditPageDef");
+    run("set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(0).__ORACO__Amount_c} = 20.50");
+    run("set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(1).__ORACO__Amount_c} = 10");
+    run("get #{bindings.calculatePaymentLineTotal.execute}");
+    assertEquals("30.50", run("get #{bindings.__ORACO__Amount_c.inputValue}"));
+    // the line tapped shows the store credit of its legal entity (none here)
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run("get #{bindings.updateStoreCreditBalance.execute}");
+    assertEquals("0", run("get #{bindings.storeCreditBalance.inputValue}"));
+  }
+
+  @Test
   public void theTabletCounterFlagsANegativeOrNonNumericQuantityOnItsRow() throws Exception {
     run("page __ORACO__RouteInventory_cTabMasterPageDef");
     run("set #{pageFlowScope.itemKey} = 4201");
