@@ -7,14 +7,21 @@ import com.oracle.determinations.stubs.crmrest.Resource;
 
 import org.junit.Test;
 
-/** The tablet's pages through the tablet data control: route, route download, merchandising locations, van counter. */
+/**
+ * The tablet's pages through the tablet data control: route (with its reports), route download, merchandising
+ * locations, shipment note, order delivery, promotion, payment, van counter.
+ */
 public class TabletPagesTest {
   @Test
   public void theRoutePageShowsTheRouteWithItsLayoutsAndTheCentresSalesReps() throws Exception {
-    run("page __ORACO__Route_cTabDetailPageDef");
+    run("page __ORACO__Route_cTabMasterPageDef");
     assertEquals("Austin downtown", run("get #{bindings.RecordName.inputValue}"));
     assertEquals("/oracle/apps/crm/vertical/cg/tablet/ui/fragments/RouteDetail.amx", run("get #{pageFlowScope.detailLayout}"));
     assertEquals("1", run("get #{data.CGTabletDC.ResourceMaster.size()}"));
+    // its analytics subtab: the route's contextual reports
+    run("set #{pageFlowScope.analyticsParentObject} = __ORACO__Route_c");
+    run("invoke #{data.AnalyticsReports.loadReportLists('CONTEXTUAL_REPORTS')}");
+    assertEquals("Route Sales", run("get #{data.AnalyticsReports.analyticsReports.get(0).reportName}"));
   }
 
   @Test
