@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The tablet's pages through the tablet data control: route (with its reports), route download, merchandising
- * locations, shipment note, order delivery, promotion, payment, van counter.
+ * locations, shipment note, order delivery, promotion, payment, product picker, van counter.
  */
 public class TabletPagesTest {
   @Test
@@ -128,6 +128,23 @@ public class TabletPagesTest {
     run("get #{bindings.setCurrentRowWithKey.execute}");
     run("get #{bindings.updateStoreCreditBalance.execute}");
     assertEquals("0", run("get #{bindings.storeCreditBalance.inputValue}"));
+  }
+
+  @Test
+  public void productsArePickedForTheCartByBarcodeAndByTap() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{pageFlowScope.selectedTab} = Products");
+    run("page __ORACO__ProdAssortmentLine_cTabMasterPageDef");
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    run("set #{pageFlowScope.barcodeId} = 0012345000024");
+    run("get #{bindings.selectItemsForPickerByBarcodeId.execute}");
+    assertEquals("Orange juice", run("get #{applicationScope.listOfMultipleRows.get(0).__ORACO__ProductName_c}"));
+    String water = "#{data.CGTabletDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues.get(0)";
+    run("set #{pageFlowScope.rowKey} = " + water + ".key}");
+    run("set #{viewScope.selectedId} = " + water + ".__ORACO__SKU_Id_c}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run("get #{bindings.selectItemsForPicker.execute}");
+    assertEquals("Sparkling water", run("get #{applicationScope.listOfMultipleRows.get(1).__ORACO__ProductName_c}"));
   }
 
   @Test
