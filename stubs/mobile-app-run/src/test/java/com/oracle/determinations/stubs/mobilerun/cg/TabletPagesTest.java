@@ -55,6 +55,12 @@ public class TabletPagesTest {
     run("set #{pageFlowScope.MerchLocationId} = 1302");
     run("page __ORACO__MerchLocation_cTabAttachmentMasterPageDef");
     assertEquals("Front end cap", run("get #{bindings.RecordName.inputValue}"));
+    // an edit cancelled gives the row back as it was
+    String iterator = "('__ORACO__MerchLocation_cDetailIterator')}";
+    run("get #{data.CGTabletDC.initWideListDetail" + iterator);
+    run("set #{bindings.__ORACO__Description_c.inputValue} = scratch");
+    run("get #{data.CGTabletDC.cancelWideListDetail" + iterator);
+    assertEquals("Aisle 1 by the entrance", run("get #{bindings.__ORACO__Description_c.inputValue}"));
     run("set #{bindings.__ORACO__Description_c.inputValue} = Aisle 1, left of the entrance");
     run("get #{bindings.commitMerchLocationDetail.execute}");
     run("page __ORACO__MerchLocation_cTabAttachmentMasterPageDef");
