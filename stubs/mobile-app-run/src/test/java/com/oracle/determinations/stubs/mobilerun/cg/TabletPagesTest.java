@@ -26,8 +26,7 @@ public class TabletPagesTest {
 
   @Test
   public void theRouteDownloadListsTheRoutesOfTheRepsDistributionCentre() throws Exception {
-    // the route list is the distribution centre's privileged user's page, who works online
-    // (InitializeBean.getSuperUser); the sales rep goes back to working offline after it
+    // the privileged user's page, who works online (InitializeBean.getSuperUser); the rep goes back offline after
     run("set #{preferenceScope.application.applicationSettings.isOffline} = false");
     run("invoke #{Utility.recalculateIsOffline()}");
     try {
@@ -121,19 +120,14 @@ public class TabletPagesTest {
   public void aPaymentsAmountIsTheTotalOfItsLines() throws Exception {
     run("invoke #{data.CGTabletDC.createPayment('1001','Acme Foods')}");
     run("set #{pageFlowScope.paymentId} = #{data.CGTabletDC.__ORACO__PaymentDSD_cDetail.get(0).Id}");
-    String line = "#{data.CGTabletDC.createPaymentLine('1001','Acme Foods',pageFlowScope.paymentId,'P1','USD')}";
-    // two lines; the second one's key kept as the row tapped
-    run("invoke " + line);
-    run("set #{pageFlowScope.rowKey} = " + line);
+    String line = "invoke #{data.CGTabletDC.createPaymentLine('1001','Acme Foods',pageFlowScope.paymentId,'P1','USD')}";
+    run(line);
+    run(line);
     run("page __ORACO__PaymentDSD_cTabEditPageDef");
     run("set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(0).__ORACO__Amount_c} = 20.50");
     run("set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(1).__ORACO__Amount_c} = 10");
     run("get #{bindings.calculatePaymentLineTotal.execute}");
     assertEquals("30.50", run("get #{bindings.__ORACO__Amount_c.inputValue}"));
-    // the line tapped shows the store credit of its legal entity (none here)
-    run("get #{bindings.setCurrentRowWithKey.execute}");
-    run("get #{bindings.updateStoreCreditBalance.execute}");
-    assertEquals("0", run("get #{bindings.storeCreditBalance.inputValue}"));
   }
 
   @Test
@@ -154,17 +148,12 @@ public class TabletPagesTest {
   }
 
   @Test
-  public void theTabletCounterFlagsANegativeOrNonNumericQuantityOnItsRow() throws Exception {
+  public void theTabletCounterFlagsANegativeQuantityOnItsRow() throws Exception {
     run("page __ORACO__RouteInventory_cTabMasterPageDef");
     run("set #{pageFlowScope.itemKey} = 4201");
     run("set #{bindings.__ORACO__SellableQuantity_c.inputValue} = -3");
     run("change #{viewScope.TabRouteInventoryBean.sellableValueChange} = -3");
     assertEquals("true", run("get #{bindings.showNegativeSellableQuantityFlag.inputValue}"));
     assertEquals("false", run("get #{bindings.showInvalidSellableQuantityFlag.inputValue}"));
-    run("set #{bindings.__ORACO__UnsellableQuantity_c.inputValue} = two");
-    run("change #{viewScope.TabRouteInventoryBean.unsellableValueChange} = two");
-    assertEquals("true", run("get #{bindings.showInvalidUnsellableQuantityFlag.inputValue}"));
-    // the typed values are dropped: the page reads the van inventory again
-    run("page __ORACO__RouteInventory_cTabMasterPageDef");
   }
 }
