@@ -117,17 +117,37 @@ public class TabletPagesTest {
   }
 
   @Test
-  public void aPaymentsAmountIsTheTotalOfItsLines() throws Exception {
+  public void aPaymentsAmountIsTheTotalOfItsLinesAndReachesTheServerOnSync() throws Exception {
     run("invoke #{data.CGTabletDC.createPayment('1001','Acme Foods')}");
     run("set #{pageFlowScope.paymentId} = #{data.CGTabletDC.__ORACO__PaymentDSD_cDetail.get(0).Id}");
-    String line = "invoke #{data.CGTabletDC.createPaymentLine('1001','Acme Foods',pageFlowScope.paymentId,'P1','USD')}";
-    run(line);
-    run(line);
+    // the payment comes with its first line; a second one added
+    run("invoke #{data.CGTabletDC.createPaymentLine('1001','Acme Foods',pageFlowScope.paymentId,'P1','USD')}");
     run("page __ORACO__PaymentDSD_cTabEditPageDef");
-    run("set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(0).__ORACO__Amount_c} = 20.50");
-    run("set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(1).__ORACO__Amount_c} = 10");
+    String[] amounts = {"20.50", "10"};
+    for (int i = 0; i < amounts.length; i++) {
+      String lineField = "set #{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(" + i + ").__ORACO__";
+      run(lineField + "Amount_c} = " + amounts[i]);
+      run(lineField + "Type_c} = ORA_ACO_PAYMENT_TYPE_CASH");
+      run(lineField + "PayFor_c} = ORA_ACO_PAYMENT_LINE_FOR_INV");
+      run(lineField + "PayToInvoice_c} = INV-5201");
+    }
     run("get #{bindings.calculatePaymentLineTotal.execute}");
     assertEquals("30.50", run("get #{bindings.__ORACO__Amount_c.inputValue}"));
+    String name = run("get #{data.CGTabletDC.__ORACO__PaymentDSD_cDetail.get(0).RecordName}");
+    assertEquals("PaymentSummary", run("invoke #{data.CGTabletDC.validateAndCommitPaymentEdit(pageFlowScope.paymentId)}"));
+    CgApp.sync();
+    String paymentId = null;
+    for (org.json.JSONObject payment : CgApp.server().getResource("__ORACO__PaymentDSD_c").getRows()) {
+      if (name.equals(payment.optString("RecordName"))) {
+        assertEquals("30.50", payment.optString("__ORACO__Amount_c"));
+        paymentId = payment.optString("Id");
+      }
+    }
+    int lines = 0;
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__PaymentLineDSD_c").getRows()) {
+      lines += paymentId != null && paymentId.equals(row.optString("__ORACO__Payment_Id_c")) ? 1 : 0;
+    }
+    assertEquals(2, lines);
   }
 
   @Test
