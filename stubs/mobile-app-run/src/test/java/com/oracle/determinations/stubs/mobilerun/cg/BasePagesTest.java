@@ -87,7 +87,7 @@ public class BasePagesTest {
       run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
       run("set #{pageFlowScope.selectedTab} = Products");
       run("page __ORACO__ProdAssortmentLine_cSelectManyListOfValuesPageDef");
-      for (String barcode : new String[] { "5012345678900", "5012345678917" }) {
+      for (String barcode : new String[] { "0012345000017", "0012345000024" }) {
         run("set #{pageFlowScope.scannedBarcode} = " + barcode);
         run("invoke #{bindings.selectItemsForPickerByBarcodeIdForOrderEdit.execute}");
       }
