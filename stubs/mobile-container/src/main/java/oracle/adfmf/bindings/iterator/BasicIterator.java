@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javax.el.BeanELResolver;
+
 import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
+import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 
 public class BasicIterator {
   private final Supplier<List<?>> source;
@@ -115,7 +118,11 @@ public class BasicIterator {
 
   public Object getAttributeValue(String name) {
     Object row = currentRow();
-    return row instanceof Map ? ((Map<?, ?>) row).get(name) : null;
+    if (row == null || row instanceof Map) {
+      return row == null ? null : ((Map<?, ?>) row).get(name);
+    }
+    // a bean row (a data control's list of beans): its property
+    return new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, name);
   }
 
   public ConcreteJavaMapObject getCurrentRow() {
