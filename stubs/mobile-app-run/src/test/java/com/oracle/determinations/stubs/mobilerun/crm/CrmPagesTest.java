@@ -1,0 +1,94 @@
+package com.oracle.determinations.stubs.mobilerun.crm;
+
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.app;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The CRM app's pages whose beans read their page bindings: deal registrations, the accounts list's saved
+ * searches, a service request's messages and milestones, an organization's contacts; run from the app's
+ * start as a user runs them.
+ */
+public class CrmPagesTest {
+  private static JSONObject serverRow(String resource, String attribute, Object value) throws Exception {
+    List<JSONObject> rows = app().getServer().getResource(resource).getRows();
+    for (JSONObject row : rows) {
+      if (value.toString().equals(row.opt(attribute) == null ? null : row.get(attribute).toString())) {
+        return row;
+      }
+    }
+    throw new AssertionError("no " + resource + " row with " + attribute + " " + value + " in " + rows);
+  }
+
+  /** A deal's detail: pending approval known by its id, the visibility switch committed; a new deal reaches the server. */
+  @Test
+  public void dealChangedAndCreated() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 4001");
+    run("page DealDetailPageDef");
+    assertEquals("4001", run("get #{bindings.DealId.inputValue}"));
+    assertEquals("true", run("get #{CommonUtilBean.isPendingApprovalDeal}"));
+    assertEquals("false", run("get #{CommonUtilBean.switchtf}"));
+    run("set #{CommonUtilBean.switchtf} = true");
+    run("get #{bindings.commitWithParams.execute}");
+    assertEquals("PRIVATE", serverRow("deals", "DealId", 4001).getString("VisibilityCode"));
+
+    run("set #{pageFlowScope.itemKey} = 4002");
+    run("page DealDetailPageDef");
+    assertEquals("false", run("get #{CommonUtilBean.isPendingApprovalDeal}"));
+    assertEquals("red", run("get #{CommonUtilBean.formatDealStatus['detail']}"));
+
+    run("invoke #{data.MobileDataControl.addNewObject('DealMaster')}");
+    run("page DealCreatePageDef");
+    run("set #{bindings.Name.inputValue} = Harbor Deli loyalty kiosk");
+    run("set #{CommonUtilBean.switchtf} = true");
+    run("get #{bindings.commitWithParams.execute}");
+    assertEquals("PRIVATE", serverRow("deals", "Name", "Harbor Deli loyalty kiosk").getString("VisibilityCode"));
+  }
+
+  /** The accounts list's saved searches: one chosen gives its rows and its label, the other gives its own. */
+  @Test
+  public void savedSearchSwitched() throws Exception {
+    assertEquals("2", run("get #{data.MobileDataControl.savedSearches.size()}"));
+    run("page OrganizationListPageDef");
+    try {
+      run("set #{pageFlowScope.savedSearch} = AccountsInAustin");
+      run("change #{CustomMethodBean.savedSearchExecute} = AccountsInAustin");
+      // the label is the app's translation of the search's name (a name without one shows itself)
+      assertEquals("AccountsInAustin", run("get #{pageFlowScope.savedSearchDisplayName}"));
+      assertEquals("2", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
+      assertEquals("Austin", run("get #{data.MobileDataControl.CrmAccountMaster.get(0).City}"));
+      assertEquals("Austin", run("get #{data.MobileDataControl.CrmAccountMaster.get(1).City}"));
+      run("set #{pageFlowScope.savedSearch} = MyAccounts");
+      run("change #{CustomMethodBean.savedSearchExecute} = MyAccounts");
+      assertEquals("MyAccounts", run("get #{pageFlowScope.savedSearchDisplayName}"));
+      assertEquals("3", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
+      assertEquals("Bayside Grocers", run("get #{data.MobileDataControl.CrmAccountMaster.get(1).OrganizationName}"));
+    } finally {
+      run("set #{pageFlowScope.savedSearch} = ");
+    }
+  }
+
+  /** A service request's messages and milestones, and an organization's contacts, are the parent's rows. */
+  @Test
+  public void relatedListsOfTheParent() throws Exception {
+    run("set #{pageFlowScope.parentId} = 8001");
+    run("page ServiceRequestMessageMasterPageDef");
+    assertEquals("The scanner at lane two shows no power.", run("get #{bindings.MessageContent.inputValue}"));
+    assertTrue(run("get #{SRCustomBean.messageIcon[bindings.MessageTypeCd.inputValue]}").endsWith(".png"));
+    run("page ServiceRequestMilestoneMasterPageDef");
+    assertEquals("2", run("get #{data.MobileDataControl.ServiceRequestMilestoneMaster.size()}"));
+    String resolution = "data.MobileDataControl.ServiceRequestMilestoneMaster.get(1)";
+    assertEquals("Orange", run("get #{SRCustomBean.milestoneColor[" + resolution + ".MilestoneStatusCd][" + resolution
+                               + ".ComplianceFlag][" + resolution + ".WarnedFlag]}"));
+    run("set #{pageFlowScope.parentId} = 1001");
+    run("page OrganizationPersonMasterPageDef");
+    assertEquals("1", run("get #{data.MobileDataControl.OrganizationPersonMaster.size()}"));
+    assertEquals("Lee", run("get #{data.MobileDataControl.OrganizationPersonMaster.get(0).LastName}"));
+  }
+}
