@@ -622,7 +622,8 @@ public class CrmJobsTest {
   @Test
   public void j30OpportunityPatchedFromList() throws Exception {
     run("page OpportunityListPageDef");
-    run("set #{pageFlowScope.rowKey} = 6002");
+    // the row the user swiped: the list gives its row key
+    run("set #{pageFlowScope.rowKey} = #{data.MobileDataControl.OpportunityMaster.get(1).key}");
     run("invoke #{applicationScope.CustomMethodBean.patchAttributeInList('SalesStage', 'Renewed', 'OpportunityMaster')}");
     assertEquals("Renewed", app().getServer().getResource("opportunities").getRows().get(1).getString("SalesStage"));
   }
