@@ -3023,8 +3023,8 @@ public class PersistenceObject extends HashMap<String, Object> {
                     }
                 }
             }
-          // Every other stored value is returned as a String.
-          return result.toString();
+          // Every other stored value is returned as a String, except bytes (a note's text), which stay bytes.
+          return result instanceof byte[] ? result : result.toString();
         }
       }
 
@@ -4905,6 +4905,10 @@ public class PersistenceObject extends HashMap<String, Object> {
    * characters \n. Non-string values are returned unchanged.
    */
   private Object handleMultiLineString(Object o) {
+    if (o instanceof byte[]) {
+      // bytes (a note's text) are sent Base64 encoded, as the server keeps them
+      return Base64.getEncoder().encodeToString((byte[]) o);
+    }
     if (o instanceof String) {
       String s = (String)o;
       // split drops trailing empty parts, so a final line break is lost. For example, "a\n" gives

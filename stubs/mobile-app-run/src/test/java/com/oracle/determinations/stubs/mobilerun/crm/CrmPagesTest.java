@@ -91,4 +91,21 @@ public class CrmPagesTest {
     assertEquals("1", run("get #{data.MobileDataControl.OrganizationPersonMaster.size()}"));
     assertEquals("Lee", run("get #{data.MobileDataControl.OrganizationPersonMaster.get(0).LastName}"));
   }
+
+  /** A note posted from the account page: its text is kept as bytes, read back decoded, and sent Base64 encoded. */
+  @Test
+  public void notePosted() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 1001");
+    run("page OrganizationDetailPageDef");
+    run("invoke #{data.MobileDataControl.addNewChildObject('CrmAccountDetail', 'Note')}");
+    run("page NoteCreatePageDef");
+    run("set #{pageFlowScope.NoteTxt} = Shelf layout agreed with the owner");
+    run("invoke #{RouterBean.encodeNoteText(null)}");
+    run("set #{pageFlowScope.NoteTxt} = ");
+    run("invoke #{RouterBean.decodeNoteText(null)}");
+    assertEquals("Shelf layout agreed with the owner", run("get #{pageFlowScope.NoteTxt}"));
+    run("get #{bindings.Commit.execute}");
+    String sent = java.util.Base64.getEncoder().encodeToString("Shelf layout agreed with the owner".getBytes());
+    assertTrue(serverRow("accounts", "PartyId", 1001).getJSONArray("Note").toString().contains("\"NoteTxt\":\"" + sent + "\""));
+  }
 }
