@@ -718,7 +718,7 @@ MethodExpression shareOrJoin = AdfmfJavaUtilities.getMethodExpression("#{binding
 
     private void commitMsgRow(ELContext context) {
          AdfmfJavaUtilities.getMethodExpression("#{bindings.Commit.execute}", null,
-                                                                       new Class[] {  });
+                                                                       new Class[] {  }).invoke(context, null);
     }
 
     private void setMsgModifiedDate(ELContext context) {
@@ -750,7 +750,7 @@ MethodExpression shareOrJoin = AdfmfJavaUtilities.getMethodExpression("#{binding
 
     private void createMsgRow(ELContext context) {
         AdfmfJavaUtilities.getMethodExpression("#{bindings.Create.execute}", null,
-                                               new Class[] {  });
+                                               new Class[] {  }).invoke(context, null);
     }
 
     public void setOsnMessage(String osnMessage) {
