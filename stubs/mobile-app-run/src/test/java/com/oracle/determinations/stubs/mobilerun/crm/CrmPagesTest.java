@@ -108,4 +108,23 @@ public class CrmPagesTest {
     String sent = java.util.Base64.getEncoder().encodeToString("Shelf layout agreed with the owner".getBytes());
     assertTrue(serverRow("accounts", "PartyId", 1001).getJSONArray("Note").toString().contains("\"NoteTxt\":\"" + sent + "\""));
   }
+
+  /** An opportunity's revenue line: quantity and unit price typed give its amount, committed with the opportunity. */
+  @Test
+  public void opportunityRevenueLinePriced() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6001");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.rowKey} = 6101");
+    run("page OpportunityRevenuePageDef");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    assertEquals("900", run("get #{bindings.UnitPrice.inputValue}"));
+    run("set #{bindings.Quantity.inputValue} = 45.5");
+    run("set #{bindings.UnitPrice.inputValue} = 880.456");
+    run("invoke #{CommonUtilBean.optyRevenueAmountValueChange()}");
+    assertEquals("880.46", run("get #{bindings.UnitPrice.inputValue}"));
+    assertEquals("40060.93", run("get #{bindings.RevnAmount.inputValue}"));
+    run("get #{bindings.Commit.execute}");
+    String lines = serverRow("opportunities", "OptyId", 6001).getJSONArray("ChildRevenue").toString();
+    assertTrue(lines, lines.contains("\"RevnAmount\":\"40060.93\""));
+  }
 }
