@@ -42,6 +42,7 @@ public class CrmPagesTest {
     run("page DealDetailPageDef");
     assertEquals("false", run("get #{CommonUtilBean.isPendingApprovalDeal}"));
     assertEquals("red", run("get #{CommonUtilBean.formatDealStatus['detail']}"));
+    assertEquals("The deal registration was rejected.", run("get #{StringUtil.dealRejectedMsg}"));
 
     run("invoke #{data.MobileDataControl.addNewObject('DealMaster')}");
     run("page DealCreatePageDef");
@@ -126,5 +127,16 @@ public class CrmPagesTest {
     run("get #{bindings.Commit.execute}");
     String lines = serverRow("opportunities", "OptyId", 6001).getJSONArray("ChildRevenue").toString();
     assertTrue(lines, lines.contains("\"RevnAmount\":\"40060.93\""));
+  }
+
+  /** The tablet's accounts list reloaded: as many rows as it showed, the row of the account shown stays current. */
+  @Test
+  public void tabletListReloaded() throws Exception {
+    run("page OrganizationMasterDetailPageDef");
+    run("set #{pageFlowScope.itemKey} = 1002");
+    run("invoke #{ComponentsUtil.reload('CrmAccountMaster', 'CrmAccountMaster', 'PartyId')}");
+    assertEquals("3", run("get #{pageFlowScope.CrmAccountMaster_totalRowCount}"));
+    assertEquals("1002", run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.PartyId}"));
+    assertEquals(run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.key}"), run("get #{pageFlowScope.rowKey}"));
   }
 }
