@@ -291,7 +291,9 @@ public class PageBindings extends LinkedHashMap<String, Object> {
     private final String keyAttribute;
 
     Source(Element iterator) {
-      this.expression = "#{data." + iterator.getAttribute("dataControl") + "." + iterator.getAttribute("binds") + "}";
+      // binds="root": the data control itself (a row of its own attributes)
+      String binds = iterator.getAttribute("binds");
+      this.expression = "#{data." + iterator.getAttribute("dataControl") + ("root".equals(binds) ? "" : "." + binds) + "}";
       this.keyAttribute = iterator.getAttribute("keyAttribute").isEmpty() ? null : iterator.getAttribute("keyAttribute");
     }
 

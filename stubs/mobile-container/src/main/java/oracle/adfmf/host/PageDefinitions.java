@@ -2,7 +2,7 @@
 // definitions file the app descriptor names (<pageDefinitions path="..."/>):
 //   <pageDefinitions>
 //     <page id="..." [outcome="..."]>
-//       <iterator id="xIterator" dataControl="DC" binds="collection" [keyAttribute="attr"]/>
+//       <iterator id="xIterator" dataControl="DC" binds="collection" [keyAttribute="attr"]/>   (binds="root": DC itself)
 //       <attributeValues id="attr" [iterator="xIterator"] [attribute="attr"]/>   (no iterator: a page value)
 //       <methodAction id="m" dataControl="DC" method="method"><param value="text or #{...}"/>...</methodAction>
 //       <action id="op" iterator="xIterator" operation="setCurrentRowWithKey|First|Next|Previous">[<param/>]</action>

@@ -1,6 +1,7 @@
 package com.oracle.determinations.stubs.mobilerun.crm;
 
 import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.app;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.await;
 import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -138,5 +139,20 @@ public class CrmPagesTest {
     assertEquals("3", run("get #{pageFlowScope.CrmAccountMaster_totalRowCount}"));
     assertEquals("1002", run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.PartyId}"));
     assertEquals(run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.key}"), run("get #{pageFlowScope.rowKey}"));
+  }
+
+  /** The analytics reports page: another list chosen is loaded, a keyword typed searches the reports. */
+  @Test
+  public void analyticsListChosenAndSearched() throws Exception {
+    run("page AnalyticsMasterPageDef");
+    run("change #{AnalyticsBean.analyticsEntityChangeListener} = MOST_RECENT_REPORTS");
+    assertEquals("MOST_RECENT_REPORTS", run("get #{data.AnalyticsReports.entityName}"));
+    assertEquals("true", await("#{data.AnalyticsReports.mostRecentReportsLoadCompleted}", "true"));
+    assertEquals("2", run("get #{data.AnalyticsReports.mostRecentReportsCollectionSize}"));
+    run("set #{bindings.keyword.inputValue} = overview");
+    run("action #{AnalyticsBean.searchListener}");
+    assertEquals("true", await("#{data.AnalyticsReports.searchResultsLoadCompleted}", "true"));
+    assertEquals("Sales Overview", run("get #{data.AnalyticsReports.analyticsReports.get(0).reportName}"));
+    assertEquals("SEARCH_RESULTS", run("get #{bindings.entityName.inputValue}"));
   }
 }
