@@ -16,7 +16,7 @@ public class BasicIterator {
   private final String keyAttribute;
   private int currentIndex;
 
-  /** An iterator over rows; a row's key is its keyAttribute value when it is a map. */
+  /** An iterator over rows; a row's key is its keyAttribute value (a map's entry or a bean's property). */
   public BasicIterator(List<?> rows, String keyAttribute) {
     List<Object> copy = new ArrayList<Object>(rows);
     this.source = () -> copy;
@@ -78,8 +78,10 @@ public class BasicIterator {
   }
 
   private String keyOf(Object row) {
-    if (row instanceof Map && keyAttribute != null) {
-      Object key = ((Map<?, ?>) row).get(keyAttribute);
+    if (row != null && keyAttribute != null) {
+      // a bean row (a data control's list of beans): its key property
+      Object key = row instanceof Map ? ((Map<?, ?>) row).get(keyAttribute) :
+                   new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, keyAttribute);
       return key == null ? null : key.toString();
     }
     return null;

@@ -155,4 +155,26 @@ public class CrmPagesTest {
     assertEquals("Sales Overview", run("get #{data.AnalyticsReports.analyticsReports.get(0).reportName}"));
     assertEquals("SEARCH_RESULTS", run("get #{bindings.entityName.inputValue}"));
   }
+
+  /** The tablet's analytics: the first report of the most recent list selected, then the next and previous one. */
+  @Test
+  public void tabletReportsStepped() throws Exception {
+    run("page AnalyticsTabMasterPageDef");
+    run("set #{bindings.entityName.inputValue} = MOST_RECENT_REPORTS");
+    run("invoke #{data.AnalyticsReportsTablet.loadReportList('MOST_RECENT_REPORTS')}");
+    assertEquals("2", await("#{data.AnalyticsReportsTablet.mostRecentReportsCollectionSize}", "2"));
+    String first = run("get #{data.AnalyticsReportsTablet.recentReports.get(0).key}");
+    String second = run("get #{data.AnalyticsReportsTablet.recentReports.get(1).key}");
+    run("get #{bindings.setFirstRowAsCurrent.execute}");
+    run("set #{pageFlowScope.key} = #{bindings.key.inputValue}");
+    run("get #{bindings.handleSelectedItem.execute}");
+    assertEquals(first, run("get #{bindings.analyticsReports.collectionModel.selectedRow[0]}"));
+    run("invoke #{data.AnalyticsReportsTablet.gotoNextReportTablet()}");
+    assertEquals(second, run("get #{pageFlowScope.key}"));
+    assertEquals(second, run("get #{bindings.reckey.inputValue}"));
+    assertEquals(second, run("get #{bindings.analyticsReports.collectionModel.selectedRow[0]}"));
+    run("invoke #{data.AnalyticsReportsTablet.gotoPreviousReportTablet()}");
+    assertEquals(first, run("get #{pageFlowScope.key}"));
+    assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
+  }
 }
