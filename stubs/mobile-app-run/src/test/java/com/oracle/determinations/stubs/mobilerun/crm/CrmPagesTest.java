@@ -4,8 +4,10 @@ import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.app;
 import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.await;
 import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -94,21 +96,34 @@ public class CrmPagesTest {
     assertEquals("Lee", run("get #{data.MobileDataControl.OrganizationPersonMaster.get(0).LastName}"));
   }
 
-  /** A note posted from the account page: its text is kept as bytes, read back decoded, and sent Base64 encoded. */
+  /** A note posted offline from the account page: kept as bytes, read back decoded, sent Base64 encoded on sync. */
   @Test
   public void notePosted() throws Exception {
     run("set #{pageFlowScope.itemKey} = 1001");
     run("page OrganizationDetailPageDef");
-    run("invoke #{data.MobileDataControl.addNewChildObject('CrmAccountDetail', 'Note')}");
-    run("page NoteCreatePageDef");
-    run("set #{pageFlowScope.NoteTxt} = Shelf layout agreed with the owner");
-    run("invoke #{RouterBean.encodeNoteText(null)}");
-    run("set #{pageFlowScope.NoteTxt} = ");
-    run("invoke #{RouterBean.decodeNoteText(null)}");
-    assertEquals("Shelf layout agreed with the owner", run("get #{pageFlowScope.NoteTxt}"));
-    run("get #{bindings.Commit.execute}");
-    String sent = java.util.Base64.getEncoder().encodeToString("Shelf layout agreed with the owner".getBytes());
-    assertTrue(serverRow("accounts", "PartyId", 1001).getJSONArray("Note").toString().contains("\"NoteTxt\":\"" + sent + "\""));
+    run("network off");
+    try {
+      run("invoke #{data.PendingTransactionQDataControl.refresh}");
+      run("invoke #{data.MobileDataControl.addNewChildObject('CrmAccountDetail', 'Note')}");
+      run("page NoteCreatePageDef");
+      run("set #{pageFlowScope.NoteTxt} = Shelf layout agreed with the owner");
+      run("invoke #{RouterBean.encodeNoteText(null)}");
+      run("set #{pageFlowScope.NoteTxt} = ");
+      run("invoke #{RouterBean.decodeNoteText(null)}");
+      assertEquals("Shelf layout agreed with the owner", run("get #{pageFlowScope.NoteTxt}"));
+      run("get #{bindings.Commit.execute}");
+    } finally {
+      run("network on");
+      run("invoke #{data.PendingTransactionQDataControl.refresh}");
+    }
+    String sent = "\"NoteTxt\":\"" + Base64.getEncoder().encodeToString("Shelf layout agreed with the owner".getBytes()) + "\"";
+    assertFalse(serverRow("accounts", "PartyId", 1001).toString().contains(sent));
+    run("invoke #{data.PendingTransactionQDataControl.sync}");
+    for (int i = 0; i < 100 && !serverRow("accounts", "PartyId", 1001).toString().contains(sent); i++) {
+      Thread.sleep(100);
+    }
+    String row = serverRow("accounts", "PartyId", 1001).toString();
+    assertTrue(row, row.contains(sent));
   }
 
   /** An opportunity's revenue line: quantity and unit price typed give its amount, committed with the opportunity. */
