@@ -145,11 +145,22 @@ public class CrmPagesTest {
     assertTrue(lines, lines.contains("\"RevnAmount\":\"40060.93\""));
   }
 
-  /** The tablet's accounts list reloaded: as many rows as it showed, the row of the account shown stays current. */
+  /**
+   * The tablet's accounts list: the detail of its second account read offline from the local store is that account;
+   * reloaded, as many rows as it showed, the row of the account shown stays current.
+   */
   @Test
   public void tabletListReloaded() throws Exception {
     run("page OrganizationMasterDetailPageDef");
     run("set #{pageFlowScope.itemKey} = 1002");
+    run("network off");
+    try {
+      run("get #{bindings.fetchObjectDetail.execute}");
+    } finally {
+      run("network on");
+    }
+    assertEquals("1", run("get #{data.TabletDataControl.CrmAccountDetail.size()}"));
+    assertEquals("1002", run("get #{data.TabletDataControl.CrmAccountDetail[0].PartyId}"));
     run("invoke #{ComponentsUtil.reload('CrmAccountMaster', 'CrmAccountMaster', 'PartyId')}");
     assertEquals("3", run("get #{pageFlowScope.CrmAccountMaster_totalRowCount}"));
     assertEquals("1002", run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.PartyId}"));
