@@ -301,7 +301,8 @@ public class PageBindings extends LinkedHashMap<String, Object> {
       this.page = page;
       this.master = iterator.getAttribute("master");
       this.binds = iterator.getAttribute("binds");
-      this.expression = "#{data." + iterator.getAttribute("dataControl") + "." + binds + "}";
+      // binds="root": the data control itself (a row of its own attributes)
+      this.expression = "#{data." + iterator.getAttribute("dataControl") + ("root".equals(binds) ? "" : "." + binds) + "}";
       this.keyAttribute = iterator.getAttribute("keyAttribute").isEmpty() ? null : iterator.getAttribute("keyAttribute");
     }
 

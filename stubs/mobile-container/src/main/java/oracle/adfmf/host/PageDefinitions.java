@@ -2,7 +2,7 @@
 // definitions file the app descriptor names (<pageDefinitions path="..."/>):
 //   <pageDefinitions>
 //     <page id="..." [outcome="..."]>
-//       <iterator id="xIterator" dataControl="DC" binds="collection" [keyAttribute="attr"]/>
+//       <iterator id="xIterator" dataControl="DC" binds="collection" [keyAttribute="attr"]/>   (binds="root": DC itself)
 //       <iterator id="yIterator" master="xIterator" binds="accessor" [keyAttribute="attr"]/>  (the accessor's rows
 //                                                                   of the master's current row: it follows the master)
 //       <attributeValues id="attr" [iterator="xIterator"] [attribute="attr"]/>   (no iterator: a page value)

@@ -6,14 +6,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javax.el.BeanELResolver;
+
 import oracle.adfmf.dc.bean.ConcreteJavaMapObject;
+import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 
 public class BasicIterator {
   private final Supplier<List<?>> source;
   private final String keyAttribute;
   private int currentIndex;
 
-  /** An iterator over rows; a row's key is its keyAttribute value when it is a map. */
+  /** An iterator over rows; a row's key is its keyAttribute value (a map's entry or a bean's property). */
   public BasicIterator(List<?> rows, String keyAttribute) {
     List<Object> copy = new ArrayList<Object>(rows);
     this.source = () -> copy;
@@ -76,7 +79,12 @@ public class BasicIterator {
 
   /** A row's keyAttribute value; a row without one (a new row) goes by its provider key (its getKey()), as the app's rowKey. */
   private String keyOf(Object row) {
-    Object key = row instanceof Map && keyAttribute != null ? ((Map<?, ?>) row).get(keyAttribute) : null;
+    Object key = null;
+    if (row != null && keyAttribute != null) {
+      // a bean row (a data control's list of beans): its key property
+      key = row instanceof Map ? ((Map<?, ?>) row).get(keyAttribute) :
+            new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, keyAttribute);
+    }
     try {
       key = key != null || row == null ? key : row.getClass().getMethod("getKey").invoke(row);
     } catch (ReflectiveOperationException e) {
@@ -118,7 +126,11 @@ public class BasicIterator {
 
   public Object getAttributeValue(String name) {
     Object row = currentRow();
-    return row instanceof Map ? ((Map<?, ?>) row).get(name) : null;
+    if (row == null || row instanceof Map) {
+      return row == null ? null : ((Map<?, ?>) row).get(name);
+    }
+    // a bean row (a data control's list of beans): its property
+    return new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, name);
   }
 
   public ConcreteJavaMapObject getCurrentRow() {

@@ -1,0 +1,200 @@
+package com.oracle.determinations.stubs.mobilerun.crm;
+
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.app;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.await;
+import static com.oracle.determinations.stubs.mobilerun.crm.CrmApp.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The CRM app's pages whose beans read their page bindings: deal registrations, the accounts list's saved
+ * searches, a service request's messages and milestones, an organization's contacts, an account's note, an
+ * opportunity's revenue lines, the tablet's accounts list, the analytics reports; run from the app's start as
+ * a user runs them.
+ */
+public class CrmPagesTest {
+  private static JSONObject serverRow(String resource, String attribute, Object value) throws Exception {
+    List<JSONObject> rows = app().getServer().getResource(resource).getRows();
+    for (JSONObject row : rows) {
+      if (value.toString().equals(row.opt(attribute) == null ? null : row.get(attribute).toString())) {
+        return row;
+      }
+    }
+    throw new AssertionError("no " + resource + " row with " + attribute + " " + value + " in " + rows);
+  }
+
+  /** A deal's detail: pending approval known by its id, the visibility switch committed; a new deal reaches the server. */
+  @Test
+  public void dealChangedAndCreated() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 4001");
+    run("page DealDetailPageDef");
+    assertEquals("4001", run("get #{bindings.DealId.inputValue}"));
+    assertEquals("true", run("get #{CommonUtilBean.isPendingApprovalDeal}"));
+    assertEquals("false", run("get #{CommonUtilBean.switchtf}"));
+    run("set #{CommonUtilBean.switchtf} = true");
+    run("get #{bindings.commitWithParams.execute}");
+    assertEquals("PRIVATE", serverRow("deals", "DealId", 4001).getString("VisibilityCode"));
+
+    run("set #{pageFlowScope.itemKey} = 4002");
+    run("page DealDetailPageDef");
+    assertEquals("false", run("get #{CommonUtilBean.isPendingApprovalDeal}"));
+    assertEquals("red", run("get #{CommonUtilBean.formatDealStatus['detail']}"));
+    assertEquals("The deal registration was rejected.", run("get #{StringUtil.dealRejectedMsg}"));
+
+    run("invoke #{data.MobileDataControl.addNewObject('DealMaster')}");
+    run("page DealCreatePageDef");
+    run("set #{bindings.Name.inputValue} = Harbor Deli loyalty kiosk");
+    run("set #{CommonUtilBean.switchtf} = true");
+    run("get #{bindings.commitWithParams.execute}");
+    assertEquals("PRIVATE", serverRow("deals", "Name", "Harbor Deli loyalty kiosk").getString("VisibilityCode"));
+  }
+
+  /** The accounts list's saved searches: one chosen gives its rows and its label, the other gives its own. */
+  @Test
+  public void savedSearchSwitched() throws Exception {
+    assertEquals("2", run("get #{data.MobileDataControl.savedSearches.size()}"));
+    run("page OrganizationListPageDef");
+    try {
+      run("set #{pageFlowScope.savedSearch} = AccountsInAustin");
+      run("change #{CustomMethodBean.savedSearchExecute} = AccountsInAustin");
+      // the label is the app's translation of the search's name (a name without one shows itself)
+      assertEquals("AccountsInAustin", run("get #{pageFlowScope.savedSearchDisplayName}"));
+      assertEquals("2", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
+      assertEquals("Austin", run("get #{data.MobileDataControl.CrmAccountMaster.get(0).City}"));
+      assertEquals("Austin", run("get #{data.MobileDataControl.CrmAccountMaster.get(1).City}"));
+      run("set #{pageFlowScope.savedSearch} = MyAccounts");
+      run("change #{CustomMethodBean.savedSearchExecute} = MyAccounts");
+      assertEquals("MyAccounts", run("get #{pageFlowScope.savedSearchDisplayName}"));
+      assertEquals("3", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
+      assertEquals("Bayside Grocers", run("get #{data.MobileDataControl.CrmAccountMaster.get(1).OrganizationName}"));
+    } finally {
+      run("set #{pageFlowScope.savedSearch} = ");
+    }
+  }
+
+  /** A service request's messages and milestones, and an organization's contacts, are the parent's rows. */
+  @Test
+  public void relatedListsOfTheParent() throws Exception {
+    run("set #{pageFlowScope.parentId} = 8001");
+    run("page ServiceRequestMessageMasterPageDef");
+    assertEquals("The scanner at lane two shows no power.", run("get #{bindings.MessageContent.inputValue}"));
+    assertTrue(run("get #{SRCustomBean.messageIcon[bindings.MessageTypeCd.inputValue]}").endsWith(".png"));
+    run("page ServiceRequestMilestoneMasterPageDef");
+    assertEquals("2", run("get #{data.MobileDataControl.ServiceRequestMilestoneMaster.size()}"));
+    String resolution = "data.MobileDataControl.ServiceRequestMilestoneMaster.get(1)";
+    assertEquals("Orange", run("get #{SRCustomBean.milestoneColor[" + resolution + ".MilestoneStatusCd][" + resolution
+                               + ".ComplianceFlag][" + resolution + ".WarnedFlag]}"));
+    run("set #{pageFlowScope.parentId} = 1001");
+    run("page OrganizationPersonMasterPageDef");
+    assertEquals("1", run("get #{data.MobileDataControl.OrganizationPersonMaster.size()}"));
+    assertEquals("Lee", run("get #{data.MobileDataControl.OrganizationPersonMaster.get(0).LastName}"));
+  }
+
+  /** A note posted offline from the account page: kept as bytes, read back decoded, sent Base64 encoded on sync. */
+  @Test
+  public void notePosted() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 1001");
+    run("page OrganizationDetailPageDef");
+    run("network off");
+    try {
+      run("invoke #{data.PendingTransactionQDataControl.refresh}");
+      run("invoke #{data.MobileDataControl.addNewChildObject('CrmAccountDetail', 'Note')}");
+      run("page NoteCreatePageDef");
+      run("set #{pageFlowScope.NoteTxt} = Shelf layout agreed with the owner");
+      run("invoke #{RouterBean.encodeNoteText(null)}");
+      run("set #{pageFlowScope.NoteTxt} = ");
+      run("invoke #{RouterBean.decodeNoteText(null)}");
+      assertEquals("Shelf layout agreed with the owner", run("get #{pageFlowScope.NoteTxt}"));
+      run("get #{bindings.Commit.execute}");
+    } finally {
+      run("network on");
+      run("invoke #{data.PendingTransactionQDataControl.refresh}");
+    }
+    String sent = "\"NoteTxt\":\"" + Base64.getEncoder().encodeToString("Shelf layout agreed with the owner".getBytes()) + "\"";
+    assertFalse(serverRow("accounts", "PartyId", 1001).toString().contains(sent));
+    run("invoke #{data.PendingTransactionQDataControl.sync}");
+    for (int i = 0; i < 100 && !serverRow("accounts", "PartyId", 1001).toString().contains(sent); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(serverRow("accounts", "PartyId", 1001).toString().contains(sent));
+  }
+
+  /** An opportunity's revenue line: quantity and unit price typed give its amount, committed with the opportunity. */
+  @Test
+  public void opportunityRevenueLinePriced() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6001");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.rowKey} = 6101");
+    run("page OpportunityRevenuePageDef");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    assertEquals("900", run("get #{bindings.UnitPrice.inputValue}"));
+    run("set #{bindings.Quantity.inputValue} = 45.5");
+    run("set #{bindings.UnitPrice.inputValue} = 880.456");
+    run("invoke #{CommonUtilBean.optyRevenueAmountValueChange()}");
+    assertEquals("880.46", run("get #{bindings.UnitPrice.inputValue}"));
+    assertEquals("40060.93", run("get #{bindings.RevnAmount.inputValue}"));
+    run("get #{bindings.Commit.execute}");
+    String lines = serverRow("opportunities", "OptyId", 6001).getJSONArray("ChildRevenue").toString();
+    assertTrue(lines, lines.contains("\"RevnAmount\":\"40060.93\""));
+  }
+
+  /**
+   * The tablet's accounts list: the detail of its second account read offline from the local store is that account;
+   * reloaded, as many rows as it showed, the row of the account shown stays current.
+   */
+  @Test
+  public void tabletListReloaded() throws Exception {
+    run("page OrganizationMasterDetailPageDef");
+    run("set #{pageFlowScope.itemKey} = 1002");
+    run("network off");
+    try {
+      run("get #{bindings.fetchObjectDetail.execute}");
+    } finally {
+      run("network on");
+    }
+    assertEquals("1", run("get #{data.TabletDataControl.CrmAccountDetail.size()}"));
+    assertEquals("1002", run("get #{data.TabletDataControl.CrmAccountDetail[0].PartyId}"));
+    run("invoke #{ComponentsUtil.reload('CrmAccountMaster', 'CrmAccountMaster', 'PartyId')}");
+    assertEquals("3", run("get #{pageFlowScope.CrmAccountMaster_totalRowCount}"));
+    assertEquals("1002", run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.PartyId}"));
+    assertEquals(run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.key}"), run("get #{pageFlowScope.rowKey}"));
+  }
+
+  /** Analytics: on the phone a list chosen is loaded and a keyword searched; on the tablet reports are stepped through. */
+  @Test
+  public void analyticsReportsPages() throws Exception {
+    run("page AnalyticsMasterPageDef");
+    run("change #{AnalyticsBean.analyticsEntityChangeListener} = MOST_RECENT_REPORTS");
+    assertEquals("MOST_RECENT_REPORTS", run("get #{data.AnalyticsReports.entityName}"));
+    assertEquals("true", await("#{data.AnalyticsReports.mostRecentReportsLoadCompleted}", "true"));
+    run("set #{bindings.keyword.inputValue} = overview");
+    run("action #{AnalyticsBean.searchListener}");
+    assertEquals("true", await("#{data.AnalyticsReports.searchResultsLoadCompleted}", "true"));
+    assertEquals("Sales Overview", run("get #{data.AnalyticsReports.analyticsReports.get(0).reportName}"));
+    assertEquals("SEARCH_RESULTS", run("get #{bindings.entityName.inputValue}"));
+
+    run("page AnalyticsTabMasterPageDef");
+    run("set #{bindings.entityName.inputValue} = MOST_RECENT_REPORTS");
+    run("invoke #{data.AnalyticsReportsTablet.loadReportList('MOST_RECENT_REPORTS')}");
+    assertEquals("2", await("#{data.AnalyticsReportsTablet.mostRecentReportsCollectionSize}", "2"));
+    String first = run("get #{data.AnalyticsReportsTablet.recentReports.get(0).key}");
+    String second = run("get #{data.AnalyticsReportsTablet.recentReports.get(1).key}");
+    run("get #{bindings.setFirstRowAsCurrent.execute}");
+    run("set #{pageFlowScope.key} = #{bindings.key.inputValue}");
+    run("get #{bindings.handleSelectedItem.execute}");
+    assertEquals(first, run("get #{bindings.analyticsReports.collectionModel.selectedRow[0]}"));
+    run("invoke #{data.AnalyticsReportsTablet.gotoNextReportTablet()}");
+    assertEquals(second, run("get #{pageFlowScope.key}"));
+    assertEquals(second, run("get #{bindings.analyticsReports.collectionModel.selectedRow[0]}"));
+    run("invoke #{data.AnalyticsReportsTablet.gotoPreviousReportTablet()}");
+    assertEquals(first, run("get #{pageFlowScope.key}"));
+    assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
+  }
+}
