@@ -12936,7 +12936,7 @@ public void searchRouteInventoryPicker( )
                                 accountPO.putXXX("Longitude", longitude);
 
                                 //count functionality
-                                uniqueLocation = addressPO.get("PrimaryAddress__FormattedAddress").toString();
+                                uniqueLocation = accountPO.get("PrimaryAddress__FormattedAddress").toString();
                                 // Counts addresses per formatted address. For example, three
                                 // accounts at the same address give a count of 3.
                                 hm.merge(uniqueLocation, 1, Integer::sum);

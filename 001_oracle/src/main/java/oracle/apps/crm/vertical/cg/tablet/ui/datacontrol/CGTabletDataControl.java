@@ -13890,7 +13890,7 @@ public class CGTabletDataControl extends CGBaseDataControl
                                                  (String)addressPO.get("FormattedAddress"));
                                 accountPO.putXXX("Latitude", latitude);
                                 accountPO.putXXX("Longitude", longitude);
-                                uniqueLocation = addressPO.get("PrimaryAddress__FormattedAddress").toString();
+                                uniqueLocation = accountPO.get("PrimaryAddress__FormattedAddress").toString();
                                 // Counts how many addresses with coordinates share a formatted
                                 // address, so stacked pins can show a number.
                                 hm.merge(uniqueLocation, 1, Integer::sum);
