@@ -1,0 +1,110 @@
+package com.oracle.determinations.stubs.mobilerun.cg;
+
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.oracle.determinations.stubs.crmrest.Resource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+
+/** Page bindings of the attachments, the nearby customers and the appointment data control's pages. */
+public class AttachmentsAppointmentsPagesTest {
+  /**
+   * A file attached to an account and one to an appointment from their attachment pages: each is listed from
+   * the local store, and sync sends its content (kept Base64-encoded in the attachment directory) as a new
+   * attachment row of its record.
+   */
+  @Test
+  public void fileAttachedToAnAccountAndToAnAppointmentIsListedAndSynced() throws Exception {
+    String account = attach("set #{applicationScope.inventoryAccountId} = 1002", "Account", "notes.txt", "shelf notes");
+    String appointment = attach("set #{pageFlowScope.currentActivityId} = 3002", "Appointment", "report.pdf", "%PDF-1.4 visit");
+    CgApp.sync();
+    assertEquals("shelf notes", serverAttachment("organizations", "1002", account));
+    assertEquals("%PDF-1.4 visit", serverAttachment("activities", "3002", appointment));
+  }
+
+  /** Picks a file on the record's attachment page, saves it from the create page; returns its stored name. */
+  private static String attach(String record, String parent, String name, String content) throws Exception {
+    File picked = new File(Files.createTempDirectory("picked").toFile(), name);
+    Files.write(picked.toPath(), content.getBytes("UTF-8"));
+    run(record);
+    run("page " + parent + "AttachmentMasterPageDef");
+    int before = Integer.parseInt(run("get #{bindings.AttachmentIterator.iterator.totalRowCount}"));
+    run("set #{pageFlowScope.attachRowCount} = #{bindings.AttachmentIterator.iterator.totalRowCount}");
+    run("invoke #{applicationScope.AttachmentBean.getFileChooserCallback('" + picked.getPath() + "')}");
+    run("page " + parent + "AttachmentCreatePageDef");
+    run("invoke #{applicationScope.AttachmentBean.initializeFileAttributes}");
+    assertEquals("IMG" + (before + 1), run("get #{bindings.Title.inputValue}"));
+    String stored = run("get #{bindings.FileName.inputValue}");
+    assertEquals("$$" + stored + "$$", run("get #{bindings.FileContents.inputValue}"));
+    run("invoke #{bindings.commit.execute}");
+    run("page " + parent + "AttachmentMasterPageDef");
+    assertEquals(String.valueOf(before + 1), run("get #{bindings.AttachmentIterator.iterator.totalRowCount}"));
+    assertEquals(stored, run("get #{bindings.FileName.inputValue}"));
+    return stored;
+  }
+
+  private static String serverAttachment(String resource, String id, String fileName) throws Exception {
+    Resource records = CgApp.server().getResource(resource);
+    for (JSONObject row : Resource.childRows(records.find(records.getRows(), id), "Attachment", false)) {
+      if (fileName.equals(row.optString("FileName"))) {
+        return new String(Base64.getDecoder().decode(row.getString("FileContents")), "UTF-8");
+      }
+    }
+    return null;
+  }
+
+  /** The nearby customers' page: one pin per account with an address, counted by its formatted address. */
+  @Test
+  public void nearbyCustomersArePinnedOneAnAccountWithAnAddress() throws Exception {
+    run("page NearbyCustomerMasterPageDef");
+    assertEquals("2", run("get #{bindings.NearbyCustomerMasterIterator.iterator.totalRowCount}"));
+    assertEquals("100 Congress Ave, Austin, TX 78701",
+                 run("get #{bindings.NearbyCustomerMaster.collectionModel.providerMap.get('1001').PrimaryAddress__FormattedAddress}"));
+    assertEquals("/oracle/apps/crm/mobile/ui/resources/images/func_mappins1_32_ena.png",
+                 run("get #{bindings.NearbyCustomerMaster.collectionModel.providerMap.get('1002').sourceImagePath}"));
+    run("invoke #{pageFlowScope.GoogleMapsBean.handleApptMapObjectMarkers('NearbyCustomerMaster')}");
+    assertEquals("2", run("get #{pageFlowScope.mapMarkerCount}"));
+  }
+
+  /**
+   * The appointment data control's page bindings: check-in from an appointment's detail, the account's visit
+   * history, and the catalogue and contract account pickers (the row tapped is picked).
+   */
+  @Test
+  public void appointmentPagesRunTheirBindings() throws Exception {
+    System.setProperty("mobile.device.latitude", "30.2675");
+    System.setProperty("mobile.device.longitude", "-97.7435");
+    run("set #{pageFlowScope.currentActivityId} = 3001");
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("page ActivityDetailPageDef");
+    assertEquals("Acme Foods", run("get #{bindings.AccountName.inputValue}"));
+    run("invoke #{bindings.commitCheckinFrmActivityDetail.execute}");
+    assertEquals("N", run("get #{pageFlowScope.beforeSaveFailureActivity}"));
+    assertEquals("ORA_ACO_VISIT_STATUS_INPROGR", run("get #{data.Appointments.ActivityDetail.get(0).__ORACO__VisitStatusFCL_c}"));
+    assertTrue(run("get #{data.Appointments.ActivityDetail.get(0).__ORACO__CheckInTime_c}").startsWith("20"));
+
+    run("set #{applicationScope.chekInAccountId} = 1001");
+    run("invoke #{data.Appointments.fetchInfoletVisitHistory()}");
+    assertEquals("Store visit Acme Foods", run("get #{data.Appointments.ActivityTimelineMaster.get(0).Subject}"));
+
+    run("page __ORACO__ProdAssortmentLine_cPickerPageDef");
+    run("set #{pageFlowScope.rowKey} = 1612");
+    run("invoke #{bindings.setCurrentRowWithKey.execute}");
+    run("invoke #{bindings.selectItemsForPicker.execute}");
+    assertEquals("1612", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).Id}"));
+    assertEquals("1", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).Quantity}"));
+    run("page OrganizationMasterPickerPageDef");
+    run("set #{pageFlowScope.rowKey} = 1002");
+    run("invoke #{bindings.setCurrentRowWithKey.execute}");
+    run("invoke #{bindings.selectItemsForContractAccountPicker.execute}");
+    assertEquals("Bayside Grocers", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).OrganizationName}"));
+  }
+}
