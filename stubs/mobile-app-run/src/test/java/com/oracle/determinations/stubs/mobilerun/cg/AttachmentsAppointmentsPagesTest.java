@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import oracle.adfmf.host.Host;
+
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.junit.Test;
 public class AttachmentsAppointmentsPagesTest {
   /**
    * A file attached to an account and one to an appointment from their attachment pages: each is listed from
-   * the local store, and sync sends its content (kept Base64-encoded in the attachment directory) as a new
+   * the local store and opens from the list, and sync sends its content (kept Base64-encoded in the attachment directory) as a new
    * attachment row of its record.
    */
   @Test
@@ -48,6 +50,16 @@ public class AttachmentsAppointmentsPagesTest {
     run("page " + parent + "AttachmentMasterPageDef");
     assertEquals(String.valueOf(before + 1), run("get #{bindings.AttachmentIterator.iterator.totalRowCount}"));
     assertEquals(stored, run("get #{bindings.FileName.inputValue}"));
+    // tapped in the list, it opens in the device's viewer as the file picked (its decoded copy)
+    run("set #{viewScope.listItemImageTypeSource} = attachment");
+    run("action #{applicationScope.ComponentsUtil.masterListItemAction}");
+    String shown = null;
+    for (String call : Host.getRecord()) {
+      if (call.startsWith("displayFile(file://") && call.endsWith(", " + stored + ")")) {
+        shown = call.substring("displayFile(file://".length(), call.lastIndexOf(", "));
+      }
+    }
+    assertEquals(content, new String(Files.readAllBytes(new File(shown).toPath()), "UTF-8"));
     return stored;
   }
 
