@@ -88,7 +88,7 @@ public class AttachmentsAppointmentsPagesTest {
 
   /**
    * The appointment data control's page bindings: check-in from an appointment's detail, the account's visit
-   * history, and the catalogue and contract account pickers (the row tapped is picked).
+   * history, and the catalogue (a row tapped or scanned is picked) and contract account pickers.
    */
   @Test
   public void appointmentPagesRunTheirBindings() throws Exception {
@@ -113,6 +113,11 @@ public class AttachmentsAppointmentsPagesTest {
     run("invoke #{bindings.selectItemsForPicker.execute}");
     assertEquals("1612", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).Id}"));
     assertEquals("1", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).Quantity}"));
+    // a product scanned is picked by its bar code
+    run("set #{pageFlowScope.barcodeId} = 0012345000017");
+    run("invoke #{bindings.selectItemsForPickerByBarcodeId.execute}");
+    assertEquals("1611", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).Id}"));
+    assertEquals("", run("get #{pageFlowScope.barcodeId}"));
     run("page OrganizationMasterPickerPageDef");
     run("set #{pageFlowScope.rowKey} = 1002");
     run("invoke #{bindings.setCurrentRowWithKey.execute}");
