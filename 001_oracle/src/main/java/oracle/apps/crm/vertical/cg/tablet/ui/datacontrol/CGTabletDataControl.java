@@ -12166,6 +12166,10 @@ public class CGTabletDataControl extends CGBaseDataControl
                 if (prevIndex >= 0) {
                     Object itemKey = ((PersistenceObject) existingDataCollection.get(prevIndex)).get(keyName);
                     AdfmfJavaUtilities.setELValue("#{pageFlowScope.itemKey}", itemKey);
+                    // an account's detail is read by its party id
+                    if ("OrganizationDetail".equalsIgnoreCase(detailTypeName)) {
+                        AdfmfJavaUtilities.setELValue("#{pageFlowScope.partyId}", itemKey);
+                    }
                     // The master type names are matched ignoring case. The item key is published
                     // before any type-specific loading so that those loads can read it.
                     if ("__ORACO__Promotion_cMaster".equalsIgnoreCase(masterTypeName)) {
@@ -12224,6 +12228,10 @@ public class CGTabletDataControl extends CGBaseDataControl
                 if (nextIndex < existingDataCollection.size()) {
                     Object itemKey = ((PersistenceObject) existingDataCollection.get(nextIndex)).get(keyName);
                     AdfmfJavaUtilities.setELValue("#{pageFlowScope.itemKey}", itemKey);
+                    // an account's detail is read by its party id
+                    if ("OrganizationDetail".equalsIgnoreCase(detailTypeName)) {
+                        AdfmfJavaUtilities.setELValue("#{pageFlowScope.partyId}", itemKey);
+                    }
                     if ("__ORACO__Promotion_cMaster".equalsIgnoreCase(masterTypeName)) {
                         AdfmfJavaUtilities.setELValue("#{pageFlowScope.promotionId}", itemKey);
                     } else if ("__ORACO__ShipmentDSD_cMaster".equalsIgnoreCase(masterTypeName)) {
