@@ -2,6 +2,7 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.oracle.determinations.stubs.crmrest.Resource;
@@ -123,5 +124,39 @@ public class AttachmentsAppointmentsPagesTest {
     run("invoke #{bindings.setCurrentRowWithKey.execute}");
     run("invoke #{bindings.selectItemsForContractAccountPicker.execute}");
     assertEquals("Bayside Grocers", run("get #{applicationScope.listOfMultipleRows.get(applicationScope.listOfMultipleRows.size() - 1).OrganizationName}"));
+  }
+
+  /**
+   * The tablet's next and previous through the accounts list and through the nearby customers' pins: the account
+   * shown (read by its party id) and the row selected move to the next row and back; a reload keeps the account shown.
+   */
+  @Test
+  public void tabletNextAndPreviousMoveTheAccountShown() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    for (String list : new String[] {"OrganizationMaster", "NearbyCustomerMaster"}) {
+      boolean map = list.startsWith("Nearby");
+      run("set #{pageFlowScope.masterListBindingKey} = " + list);
+      run("set #{pageFlowScope.keyAttribute} = PartyId");
+      run("set #{pageFlowScope.itemKey} = 1001");
+      run("page " + (map ? "NearbyCustomerTabMasterPageDef" : "OrganizationTabMasterPageDef"));
+      run("set #{pageFlowScope.rowKey} = #{data.CGTabletDC." + list + ".get(0).key}");
+      run("invoke #{bindings.setCurrentRowWithKey.execute}");
+      String first = run("get #{pageFlowScope.rowKey}");
+      run("action #{applicationScope.ComponentsUtil." + (map ? "mapFetchNext" : "fetchNext") + "}");
+      assertEquals("1002", run("get #{pageFlowScope.itemKey}"));
+      assertEquals("Bayside Grocers", run("get #{data.CGTabletDC.OrganizationDetail.get(0).OrganizationName}"));
+      String second = run("get #{pageFlowScope.rowKey}");
+      assertEquals(second, run("get #{bindings." + list + ".collectionModel.selectedRow[0]}"));
+      if (!map) {
+        run("invoke #{applicationScope.ComponentsUtil.reload('OrganizationMaster', 'OrganizationMaster', 'PartyId')}");
+        assertEquals("2", run("get #{pageFlowScope.OrganizationMaster_totalRowCount}"));
+        assertEquals(second, run("get #{bindings.OrganizationMaster.collectionModel.selectedRow[0]}"));
+      }
+      run("action #{applicationScope.ComponentsUtil." + (map ? "mapFetchPrev" : "fetchPrev") + "}");
+      assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
+      assertEquals("Acme Foods", run("get #{data.CGTabletDC.OrganizationDetail.get(0).OrganizationName}"));
+      assertEquals(first, run("get " + (map ? "#{viewScope.selectedRow}" : "#{bindings." + list + ".collectionModel.selectedRow[0]}")));
+      assertFalse(first.equals(second));
+    }
   }
 }
