@@ -26,7 +26,7 @@ public class AttachmentsAppointmentsPagesTest {
    */
   @Test
   public void fileAttachedToAnAccountAndToAnAppointmentIsListedAndSynced() throws Exception {
-    String account = attach("set #{applicationScope.inventoryAccountId} = 1002", "Account", "notes.txt", "shelf notes");
+    String account = attach("set #{pageFlowScope.partyId} = 1002", "Account", "notes.txt", "shelf notes");
     String appointment = attach("set #{pageFlowScope.currentActivityId} = 3002", "Appointment", "report.pdf", "%PDF-1.4 visit");
     CgApp.sync();
     assertEquals("shelf notes", serverAttachment("organizations", "1002", account));
