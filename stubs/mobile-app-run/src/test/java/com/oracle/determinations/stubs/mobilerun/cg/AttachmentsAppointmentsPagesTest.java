@@ -95,7 +95,7 @@ public class AttachmentsAppointmentsPagesTest {
   public void appointmentPagesRunTheirBindings() throws Exception {
     System.setProperty("mobile.device.latitude", "30.2675");
     System.setProperty("mobile.device.longitude", "-97.7435");
-    run("set #{pageFlowScope.currentActivityId} = 3001");
+    run("set #{pageFlowScope.itemKey} = 3001");
     run("set #{applicationScope.inventoryAccountId} = 1001");
     run("page ActivityDetailPageDef");
     assertEquals("Acme Foods", run("get #{bindings.AccountName.inputValue}"));
