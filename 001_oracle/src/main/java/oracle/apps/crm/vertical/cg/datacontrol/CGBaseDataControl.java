@@ -7041,6 +7041,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             AdfmfJavaUtilities.setELValue("#{pageFlowScope.fromSourceforTaxCalculation}",fromSource);
             Map<String, String> prodUOMValueMap =
                 (HashMap<String, String>)AdfmfJavaUtilities.getELValue("#{applicationScope.prodUOMValueMap}");
+            if (null == prodUOMValueMap)
+                prodUOMValueMap = new HashMap<String, String>();
             ArrayList<PersistenceObject> mShoppingCartItemCollection =
                 (ArrayList<PersistenceObject>) mShoppingCartDSDPO.get("__ORACO__ShoppingCartItemCollection_c"); 
             // A header with no item lines goes to the else branch, which zeroes all taxes and

@@ -29,7 +29,7 @@ public class CatalogueTaxTypesTest {
     hub.deploy("Order Tax", update + "<entity name=\"__ORACO__OrderDSD_c\"><entity name=\"__ORACO__OrderLStatusDSD_c\">"
       + "<attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\" value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/>"
       + "</entity></entity>");
-    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
+    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";__ORACO__USE_ORDER_UOM:Y;";
   }
 
   @AfterClass
@@ -50,12 +50,13 @@ public class CatalogueTaxTypesTest {
     assertEquals("Orange juice", run("get " + DC + "productsSelectManyListOfValues.get(1).__ORACO__ProductName_c}"));
     assertEquals("12.00", run("get " + DC + "productsSelectManyListOfValues.get(1).ListPrice}"));
 
-    // The unit conversion list of a product: the unit picked for it, its conversion value 1.
+    // The unit conversion list of a product: its case conversion by the unit's meaning, then the unit picked for it.
     run("set #{pageFlowScope.uomValue} = Each");
     run("set #{pageFlowScope.InventoryItemId} = 2001");
     run("invoke " + DC + "fetchUOMConversionLov()}");
-    assertEquals("Each", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).SourceUOMType}"));
-    assertEquals("1", run("get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(0).__ORACO__ConversionValue_c}"));
+    String lov = "get " + DC + "__ORACO__UOMConversion_cSelectOneLov.get(";
+    assertEquals("Case 12", run(lov + "0).SourceUOMType}") + " " + run(lov + "0).__ORACO__ConversionValue_c}"));
+    assertEquals("Each 1", run(lov + "1).SourceUOMType}") + " " + run(lov + "1).__ORACO__ConversionValue_c}"));
 
     // The product detailing of the store visit, with the meanings of its audience and adoption.
     run("set #{pageFlowScope.activityId} = 3001");
@@ -91,15 +92,7 @@ public class CatalogueTaxTypesTest {
   @Test
   public void theTaxRuleTaxesTheOrderLines() throws Exception {
     CgHub.syncToTheApp(MODEL);
-    run("set #{applicationScope.inventoryAccountId} = 1002");
-    run("set #{pageFlowScope.selectedTab} = Products");
-    run("invoke #{data.CGBaseDC.fetchProductLovs()}");
-    String picker = "data.CGBaseDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues";
-    run("set #{pageFlowScope.isShoppingCart} = #{true}");
-    run("set #{viewScope.selectedId} = 2001");
-    run("invoke #{applicationScope.ListOfMultipleValues.addToList(" + picker + ".get(0))}");
-    run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
-    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    sparklingWaterInTheCart();
     run("invoke #{data.CGBaseDC.submitOrder()}");
     // The rule's 0.5 on the line is the order's tax, and its total with tax, in the local store ...
     run("invoke #{data.Appointments.fetchOrderMaster()}");
@@ -123,6 +116,44 @@ public class CatalogueTaxTypesTest {
       }
     }
     assertEquals("0.5 3.99", tax);
+  }
+
+  /** Product 2001 picked from the catalogue of account 1002 into its cart, and the cart read. */
+  private static void sparklingWaterInTheCart() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    // The picker opens with nothing selected (its list of values bean clears the selection).
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    run("set #{pageFlowScope.selectedTab} = Products");
+    run("invoke #{data.CGBaseDC.fetchProductLovs()}");
+    String picker = "data.CGBaseDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues";
+    run("set #{pageFlowScope.isShoppingCart} = #{true}");
+    run("set #{viewScope.selectedId} = 2001");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(" + picker + ".get(0))}");
+    run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
+    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+  }
+
+  @Test
+  public void aLineOrderedInCasesIsConverted() throws Exception {
+    sparklingWaterInTheCart();
+    // The line's order unit is the product's case conversion (12 each): the cart's total counts 12 of it.
+    run("set #{pageFlowScope.pickedId} = 1941");
+    run("set #{pageFlowScope.InventoryItemId} = 2001");
+    run("invoke #{data.CGBaseDC.populateUOMValue()}");
+    run("invoke #{data.CGBaseDC.calculationOfShoppingCartTotal()}");
+    String line = "#{data.CGBaseDC.__ORACO__ShoppingCartDSD_cDetail.get(0).__ORACO__ShoppingCartItemCollection_c.get(0)";
+    assertEquals("Case 1 12 41.88", run("get " + line + ".OrderUOM}") + " " + run("get " + line + ".__ORACO__OrderQuantity_c}")
+      + " " + run("get " + line + ".__ORACO__Quantity_c}") + " " + run("get " + line + ".__ORACO__TotalPrice_c}"));
+    // The order made from the cart has the converted line, on the server after sync.
+    run("invoke #{data.CGBaseDC.submitOrder()}");
+    CgApp.sync();
+    String ordered = null;
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__OrderLineDSD_c").getRows()) {
+      if (row.optString("__ORACO__Order_Id_c").startsWith("K")) {
+        ordered = row.optString("__ORACO__Quantity_c") + " " + row.optString("__ORACO__TotalPrice_c");
+      }
+    }
+    assertEquals("12 41.88", ordered);
   }
 
   @Test
