@@ -76,8 +76,12 @@ public class CatalogueTaxTypesTest {
     assertEquals("Texas stores", run("get " + DC + "__ORACO__Cluster_cMaster.get(0).RecordName}"));
     run("set #{pageFlowScope.clusterId} = 1961");
     run("invoke " + DC + "fetchContractTemplateAccount()}");
-    assertEquals("1002", run("get " + DC + "__ORACO__AccountCluster_cMaster.get(0)."
-      + "Organization_Id___ORACO__Src_OrganizationTo__ORACO__AccountCluster_c}"));
+    assertEquals("Bayside Grocers", run("get " + DC + "OrganizationCanonical.get(0).OrganizationName}"));
+    // The contract template picker of the account offers the templates of its clusters only.
+    run("set #{pageFlowScope.organizationId} = 1002");
+    run("invoke " + DC + "fetchCGContractTemplate()}");
+    String templates = DC + "__ORACO__CGContractTemplate_cSelectOneLov";
+    assertEquals("1 Texas shelf programme", run("get " + templates + ".size()}") + " " + run("get " + templates + ".get(0).RecordName}"));
 
     // A detailing made in the visit is stored with it and sent on sync.
     run("invoke " + DC + "fetchNewProdDetailingRecord()}");
