@@ -145,7 +145,7 @@ public class DataMerger {
                                 // current lacks it.
                                 if(currentData.has(key) && existingData.has(key) && (currentData.get(key) instanceof JSONArray) && (existingData.get(key) instanceof JSONArray)) {
                                     JSONArray childcurrentData = new JSONArray(currentData.getJSONArray(key).toString());
-                                    JSONArray childexistingData = existingData.getJSONArray(key);                
+                                    JSONArray childexistingData = new JSONArray(existingData.getJSONArray(key).toString());
                                     JSONArray mergedChildren = new JSONArray();
                                     
                                     LinkedHashMap<String, ArrayList<JSONObject>> currentDataMap = new LinkedHashMap<String, ArrayList<JSONObject>>();
@@ -153,9 +153,9 @@ public class DataMerger {
 
                                     // Group current and existing data by local id
                                     groupByLocalId(childcurrentData, currentDataMap);
-                                    // Grouping removes items with local ids from both arrays (the
-                                    // current one a copy, so the caller's payload keeps them), so
-                                    // later steps see only items without them.
+                                    // Grouping removes items with local ids from both arrays (copies,
+                                    // so the callers' payloads keep them), so later steps see only
+                                    // items without them.
                                     groupByLocalId(childexistingData, existingDataMap);
 
                                     String[] existingDataKeyArray = existingDataMap.keySet().toArray(new String[existingDataMap.size()]);

@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * Issue 24 items 2 and 3, plans, contracts and compliance: business plan KPIs and forecast attainment, a
  * contract's print template and its print, compliance history, benefit resolutions, assigned assets and bank
- * deposits, each on the seeded rows, then in the replacement's rows after sync.
+ * deposits, the tasks of an activity type, each on the seeded rows, then in the replacement's rows after sync.
  */
 public class PlansContractsComplianceTypesTest {
   private static final String DC = "#{data.CGBaseDC.";
@@ -125,6 +125,25 @@ public class PlansContractsComplianceTypesTest {
     // the deposit names the settlement by the id the server gave it
     assertEquals(CgApp.server().getResource("__ORACO__RoutePresettlement_c").getRows().get(0).optString("Id"),
                  row.optString("__ORACO__RouteSettlement_Id_c"));
+  }
+
+  @Test
+  public void activityTypePickedForAVisitGivesItsTasksWhichAreSynced() throws Exception {
+    run("invoke " + DC + "fetchActivityTypeListOfValues()}");
+    assertEquals("991", run("get " + DC + "__ORACO__ActivityType_cSelectOneListOfValues.get(0).Id}"));
+    run("set #{pageFlowScope.mCurrentActivityId} = 3002");
+    run("invoke " + DC + "fetchObjects('ActivityDetail', ['queryByActivityId'])}");
+    run("set #{pageFlowScope.pickedId} = 991");
+    run("invoke " + DC + "populateStoreVisitCollectionToAppointment()}");
+    String tasks = DC + "ActivityDetail.get(0).__ORACO__StoreVisitTasksCollection_c";
+    assertEquals("2", run("get " + tasks + ".size()}"));
+    assertEquals("Count the shelf", run("get " + tasks + ".get(1).__ORACO__Name_c}"));
+    assertEquals("true", run("get " + tasks + ".get(1).__ORACO__Mandatory_c}"));
+    run("invoke " + DC + "commitType('ActivityDetail')}");
+    CgApp.sync();
+    java.util.List<JSONObject> synced = Resource.childRows(row("activities", "3002"), "__ORACO__StoreVisitTasksCollection_c", false);
+    assertEquals(2, synced.size());
+    assertEquals("TASK-981", synced.get(1).optString("__ORACO__Task_c"));
   }
 
   private static JSONObject row(String resource, String id) throws Exception {
