@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Issue 24 items 2 and 3, plans, contracts and compliance: business plan KPIs and forecast attainment, a
- * contract's print template and its print, compliance history, benefit resolutions, assigned assets and bank
+ * contract's print template and its print, compliance history, manual condition compliance, benefit resolutions, assigned assets and bank
  * deposits, the tasks of an activity type, each on the seeded rows, then in the replacement's rows after sync.
  */
 public class PlansContractsComplianceTypesTest {
@@ -80,6 +80,29 @@ public class PlansContractsComplianceTypesTest {
     assertEquals("back", run("invoke " + DC + "commitComplianceDetail()}"));
     CgApp.sync();
     assertEquals("true", row("__ORACO__ComplianceHistory_c", "941").optString("__ORACO__Compliant_c"));
+    // the benefit accrues the distribution's scheduled amount
+    assertEquals("250", row("__ORACO__Benefit_c", "4601").optString("__ORACO__AvailableValue_c"));
+  }
+
+  @Test
+  public void manualConditionComplianceOfAVisitIsCapturedAndSynced() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{pageFlowScope.contractId} = 4501");
+    run("invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}");
+    String condition = "#{data.Appointments.__ORACO__ConditionComplHist_cMaster.get(0).";
+    assertEquals("Endcap display", run("get " + condition + "conditionName}"));
+    assertEquals("At least", run("get " + condition + "targetOperation}"));
+    run("set " + condition + "__ORACO__AttainedValue_c} = 3");
+    run("set " + condition + "__ORACO__Compliant_c} = true");
+    run("invoke #{data.Appointments.saveManualComplianceCapture()}");
+    assertEquals("Save Successful", run("get #{pageFlowScope.bannerMessage}"));
+    CgApp.sync();
+    JSONObject history = CgApp.server().getResource("__ORACO__ConditionComplHist_c").getRows().get(0);
+    assertEquals("4801", history.optString("__ORACO__Condition_Id_c"));
+    assertEquals("true", history.optString("__ORACO__Compliant_c"));
+    JSONObject attainment = CgApp.server().getResource("__ORACO__AttainmentTarget_c").getRows().get(1);
+    assertEquals("3", attainment.optString("__ORACO__Attainment_c"));
+    assertEquals("1", attainment.optString("__ORACO__DistributionIndex_c"));
   }
 
   @Test
