@@ -46,13 +46,23 @@ public class PlansContractsComplianceTypesTest {
   }
 
   @Test
-  public void contractGetsThePickedTemplateAndPrintsItsFieldsFromIt() throws Exception {
+  public void contractIsPrintedFromThePickedTemplateAndSignedOnIt() throws Exception {
     run("set #{pageFlowScope.contractId} = 4501");
     run("invoke " + DC + "fetchContractEdit()}");
     assertEquals("Shelf contract print", run("get #{pageFlowScope.ContractPrintTemplateRecordName}"));
     run("set #{pageFlowScope.printTemplatePickedId} = 4702");
     run("set #{pageFlowScope.ContractPrintTemplateRecordName} = Shelf contract print, short");
     run("invoke " + DC + "commitContractDetail()}");
+    // the template's signature field is offered to sign
+    run("invoke " + DC + "signContract()}");
+    assertEquals("Y", run("get #{pageFlowScope.contractSignReq}"));
+    assertEquals("Store manager", run("get #{pageFlowScope.lovlist.get(1).value}"));
+    run("set #{pageFlowScope.contractsignedby} = Store manager");
+    run("set #{pageFlowScope.signedpersonname} = Dana Fox");
+    run("set #{applicationScope.Signature} = data:image/png;base64," +
+        "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAECAIAAAA8r+mnAAAADElEQVR4nGNgoD0AAABkAAGGZDw1AAAAAElFTkSuQmCC");
+    run("invoke " + DC + "saveContractSignature()}");
+    // the print is the signed document kept as the contract's print document
     run("invoke " + DC + "printContract()}");
     File pdf = new File(CgApp.root(), "data/prints/contract.pdf");
     PdfReader reader = new PdfReader(pdf.getPath());
@@ -60,9 +70,14 @@ public class PlansContractsComplianceTypesTest {
     reader.close();
     pdf.delete();
     assertTrue(text, text.contains("Acme 2027 shelf contract") && text.contains("2027-12-31") && text.contains("12000") &&
-               text.contains("Jordan Field"));
+               text.contains("Jordan Field") && text.contains("Dana Fox"));
     CgApp.sync();
     assertEquals("4702", row("__ORACO__CGContract_c", "4501").optString("__ORACO__PrintTemplate_Id_c"));
+    JSONObject document = CgApp.server().getResource("__ORACO__PrintDocument_c").getRows().get(0);
+    assertEquals("4501", document.optString("__ORACO__CGContract_Id_c"));
+    assertEquals("ORA_ACO_PRNT_SIGNED", document.optString("__ORACO__SignatureCaptureStatus_c"));
+    // its attachment is the signed PDF
+    assertTrue(Resource.childRows(document, "Attachment", false).get(0).optString("FileContents").startsWith("JVBERi0"));
   }
 
   @Test
