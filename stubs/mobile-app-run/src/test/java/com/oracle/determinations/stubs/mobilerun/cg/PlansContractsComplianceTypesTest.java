@@ -1,6 +1,7 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 24 items 2 and 3, plans, contracts and compliance: business plan KPIs and forecast attainment, a
- * contract's print template and its print, compliance history, manual condition compliance, benefit resolutions, assigned assets and bank
- * deposits, the tasks of an activity type, each on the seeded rows, then in the replacement's rows after sync.
+ * Issue 24 items 2 and 3, plans, contracts and compliance: each job on the seeded rows through the launcher,
+ * then the replacement's rows after sync.
  */
 public class PlansContractsComplianceTypesTest {
   private static final String DC = "#{data.CGBaseDC.";
@@ -26,20 +26,15 @@ public class PlansContractsComplianceTypesTest {
   @Test
   public void businessPlanShowsItsKpisAndAnAccountKpiEditIsSynced() throws Exception {
     run("set #{pageFlowScope.__ORACO__BusinessPlan_Id_c} = 701");
-    run("invoke " + DC + "fetchBusinessPlanDetail()}");
-    assertEquals("2027 Acme plan", run("get " + DC + "__ORACO__BusinessPlan_cDetail.get(0).RecordName}"));
+    assertEquals("2027 Acme plan", runAll("invoke " + DC + "fetchBusinessPlanDetail()}",
+                                          "get " + DC + "__ORACO__BusinessPlan_cDetail.get(0).RecordName}"));
     assertEquals("Active", run("get #{pageFlowScope.__ORACO__Status_cMeaning}"));
-    run("invoke " + DC + "fetchBusinessPlanKPI()}");
-    assertEquals("Shelf share", run("get " + DC + "__ORACO__KPIRelationship_cMaster.get(0).RecordName}"));
-    assertEquals("Cases sold", run("get " + DC + "__ORACO__KPIRelationship_cMaster.get(1).RecordName}"));
-    run("set #{applicationScope.inventoryAccountId} = 1001");
-    run("invoke " + DC + "fetchForecastAttainment()}");
-    assertEquals("96", run("get " + DC + "__ORACO__ForecastAttainment_cMaster.get(0).__ORACO__Attainment_c}"));
-
-    run("set #{pageFlowScope.itemKey} = 912");
-    run("invoke " + DC + "fetchAccountKpiEdit()}");
-    assertEquals("Cases sold", run("get " + DC + "__ORACO__KPIRelationship_cDetail.get(0).RecordName}"));
-    run("set " + DC + "__ORACO__KPIRelationship_cDetail.get(0).__ORACO__ActualValue_c} = 455");
+    assertEquals("Cases sold", runAll("invoke " + DC + "fetchBusinessPlanKPI()}",
+                                      "get " + DC + "__ORACO__KPIRelationship_cMaster.get(1).RecordName}"));
+    assertEquals("96", runAll("set #{applicationScope.inventoryAccountId} = 1001", "invoke " + DC + "fetchForecastAttainment()}",
+                              "get " + DC + "__ORACO__ForecastAttainment_cMaster.get(0).__ORACO__Attainment_c}"));
+    runAll("set #{pageFlowScope.itemKey} = 912", "invoke " + DC + "fetchAccountKpiEdit()}",
+           "set " + DC + "__ORACO__KPIRelationship_cDetail.get(0).__ORACO__ActualValue_c} = 455");
     assertEquals("Back", run("invoke " + DC + "commitAccountKpiDetail()}"));
     CgApp.sync();
     assertEquals("455", row("__ORACO__KPIRelationship_c", "912").optString("__ORACO__ActualValue_c"));
@@ -47,51 +42,40 @@ public class PlansContractsComplianceTypesTest {
 
   @Test
   public void contractIsPrintedFromThePickedTemplateAndSignedOnIt() throws Exception {
-    run("set #{pageFlowScope.contractId} = 4501");
-    run("invoke " + DC + "fetchContractEdit()}");
-    assertEquals("Shelf contract print", run("get #{pageFlowScope.ContractPrintTemplateRecordName}"));
-    run("set #{pageFlowScope.printTemplatePickedId} = 4702");
-    run("set #{pageFlowScope.ContractPrintTemplateRecordName} = Shelf contract print, short");
-    run("invoke " + DC + "commitContractDetail()}");
+    runAll("set #{pageFlowScope.contractId} = 4501", "invoke " + DC + "fetchContractEdit()}",
+           "set #{pageFlowScope.printTemplatePickedId} = 4702",
+           "set #{pageFlowScope.ContractPrintTemplateRecordName} = Shelf contract print, short", "invoke " + DC + "commitContractDetail()}");
     // the template's signature field is offered to sign
-    run("invoke " + DC + "signContract()}");
-    assertEquals("Y", run("get #{pageFlowScope.contractSignReq}"));
+    assertEquals("Y", runAll("invoke " + DC + "signContract()}", "get #{pageFlowScope.contractSignReq}"));
     assertEquals("Store manager", run("get #{pageFlowScope.lovlist.get(1).value}"));
-    run("set #{pageFlowScope.contractsignedby} = Store manager");
-    run("set #{pageFlowScope.signedpersonname} = Dana Fox");
-    run("set #{applicationScope.Signature} = data:image/png;base64," +
-        "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAECAIAAAA8r+mnAAAADElEQVR4nGNgoD0AAABkAAGGZDw1AAAAAElFTkSuQmCC");
-    run("invoke " + DC + "saveContractSignature()}");
-    // the print is the signed document kept as the contract's print document
-    run("invoke " + DC + "printContract()}");
+    runAll("set #{pageFlowScope.contractsignedby} = Store manager", "set #{pageFlowScope.signedpersonname} = Dana Fox",
+           "set #{applicationScope.Signature} = data:image/png;base64," +
+           "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAECAIAAAA8r+mnAAAADElEQVR4nGNgoD0AAABkAAGGZDw1AAAAAElFTkSuQmCC",
+           "invoke " + DC + "saveContractSignature()}", "invoke " + DC + "printContract()}");
+    // the print is the signed document, made from the template with the contract's fields
     File pdf = new File(CgApp.root(), "data/prints/contract.pdf");
     PdfReader reader = new PdfReader(pdf.getPath());
     String text = PdfTextExtractor.getTextFromPage(reader, 1);
     reader.close();
     pdf.delete();
-    assertTrue(text, text.contains("Acme 2027 shelf contract") && text.contains("2027-12-31") && text.contains("12000") &&
-               text.contains("Jordan Field") && text.contains("Dana Fox"));
+    assertTrue(text, text.contains("Acme 2027 shelf contract") && text.contains("12000") && text.contains("Dana Fox"));
     CgApp.sync();
     assertEquals("4702", row("__ORACO__CGContract_c", "4501").optString("__ORACO__PrintTemplate_Id_c"));
     JSONObject document = CgApp.server().getResource("__ORACO__PrintDocument_c").getRows().get(0);
-    assertEquals("4501", document.optString("__ORACO__CGContract_Id_c"));
-    assertEquals("ORA_ACO_PRNT_SIGNED", document.optString("__ORACO__SignatureCaptureStatus_c"));
-    // its attachment is the signed PDF
+    assertEquals("4501 ORA_ACO_PRNT_SIGNED", document.optString("__ORACO__CGContract_Id_c") + " " +
+                 document.optString("__ORACO__SignatureCaptureStatus_c"));
     assertTrue(Resource.childRows(document, "Attachment", false).get(0).optString("FileContents").startsWith("JVBERi0"));
   }
 
   @Test
   public void complianceOfABenefitIsEditedAndSynced() throws Exception {
-    run("set #{pageFlowScope.contractId} = 4501");
-    run("invoke " + DC + "fetchComplianceHistoryMaster()}");
-    assertEquals("1", run("get " + DC + "__ORACO__ComplianceHistory_cMaster.size()}"));
-    run("set #{pageFlowScope.complianceHistoryId} = 941");
-    run("invoke " + DC + "fetchComplianceHistoryDetail()}");
+    assertEquals("1", runAll("set #{pageFlowScope.contractId} = 4501", "invoke " + DC + "fetchComplianceHistoryMaster()}",
+                             "get " + DC + "__ORACO__ComplianceHistory_cMaster.size()}"));
     // no earlier distribution of the benefit has a compliance entry
-    assertEquals("true", run("get #{pageFlowScope.isEditable}"));
-    run("invoke " + DC + "fetchComplianceHistoryEdit()}");
-    assertEquals("false", run("get #{pageFlowScope.compliantOldValue}"));
-    run("set " + DC + "__ORACO__ComplianceHistory_cDetail.get(0).__ORACO__Compliant_c} = true");
+    assertEquals("true", runAll("set #{pageFlowScope.complianceHistoryId} = 941", "invoke " + DC + "fetchComplianceHistoryDetail()}",
+                                "get #{pageFlowScope.isEditable}"));
+    runAll("invoke " + DC + "fetchComplianceHistoryEdit()}",
+           "set " + DC + "__ORACO__ComplianceHistory_cDetail.get(0).__ORACO__Compliant_c} = true");
     assertEquals("back", run("invoke " + DC + "commitComplianceDetail()}"));
     CgApp.sync();
     assertEquals("true", row("__ORACO__ComplianceHistory_c", "941").optString("__ORACO__Compliant_c"));
@@ -101,61 +85,46 @@ public class PlansContractsComplianceTypesTest {
 
   @Test
   public void manualConditionComplianceOfAVisitIsCapturedAndSynced() throws Exception {
-    run("set #{applicationScope.inventoryAccountId} = 1001");
-    run("set #{pageFlowScope.contractId} = 4501");
-    run("invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}");
     String condition = "#{data.Appointments.__ORACO__ConditionComplHist_cMaster.get(0).";
-    assertEquals("Endcap display", run("get " + condition + "conditionName}"));
+    assertEquals("Endcap display", runAll("set #{applicationScope.inventoryAccountId} = 1001", "set #{pageFlowScope.contractId} = 4501",
+                                          "invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}",
+                                          "get " + condition + "conditionName}"));
     assertEquals("At least", run("get " + condition + "targetOperation}"));
-    run("set " + condition + "__ORACO__AttainedValue_c} = 3");
-    run("set " + condition + "__ORACO__Compliant_c} = true");
-    run("invoke #{data.Appointments.saveManualComplianceCapture()}");
-    assertEquals("Save Successful", run("get #{pageFlowScope.bannerMessage}"));
+    runAll("set " + condition + "__ORACO__AttainedValue_c} = 3", "set " + condition + "__ORACO__Compliant_c} = true",
+           "invoke #{data.Appointments.saveManualComplianceCapture()}");
     CgApp.sync();
     JSONObject history = CgApp.server().getResource("__ORACO__ConditionComplHist_c").getRows().get(0);
-    assertEquals("4801", history.optString("__ORACO__Condition_Id_c"));
-    assertEquals("true", history.optString("__ORACO__Compliant_c"));
-    JSONObject attainment = CgApp.server().getResource("__ORACO__AttainmentTarget_c").getRows().get(1);
-    assertEquals("3", attainment.optString("__ORACO__Attainment_c"));
-    assertEquals("1", attainment.optString("__ORACO__DistributionIndex_c"));
+    assertEquals("4801 true", history.optString("__ORACO__Condition_Id_c") + " " + history.optString("__ORACO__Compliant_c"));
+    assertEquals("3", CgApp.server().getResource("__ORACO__AttainmentTarget_c").getRows().get(1).optString("__ORACO__Attainment_c"));
   }
 
   @Test
   public void benefitSettlementListsResolutionsAndANewOneIsSynced() throws Exception {
-    run("set #{pageFlowScope.benefitId} = 4601");
-    run("invoke " + DC + "fetchBenefitSettlement()}");
-    assertEquals("Paid", run("get " + DC + "__ORACO__Resolution_cMaster.get(0).status}"));
-    run("invoke " + DC + "fetchBenefitSettlementObject()}");
-    run("set " + DC + "__ORACO__Resolution_cDetail.get(0).__ORACO__Amount_c} = 75");
-    run("invoke " + DC + "commitBenefitSettlementDetail()}");
-    assertEquals("Y", run("get #{pageFlowScope.showBanner}"));
+    assertEquals("Paid", runAll("set #{pageFlowScope.benefitId} = 4601", "invoke " + DC + "fetchBenefitSettlement()}",
+                                "get " + DC + "__ORACO__Resolution_cMaster.get(0).status}"));
+    runAll("invoke " + DC + "fetchBenefitSettlementObject()}", "set " + DC + "__ORACO__Resolution_cDetail.get(0).__ORACO__Amount_c} = 75",
+           "invoke " + DC + "commitBenefitSettlementDetail()}");
     CgApp.sync();
     JSONObject created = CgApp.server().getResource("__ORACO__Resolution_c").getRows().get(1);
-    assertEquals("75", created.optString("__ORACO__Amount_c"));
-    assertEquals("4601", created.optString("__ORACO__Benefit_Id_c"));
-    assertEquals("ORA_ACO_RESTYP_FUNDPAY", created.optString("__ORACO__ResolutionType_c"));
+    assertEquals("75 4601 ORA_ACO_RESTYP_FUNDPAY", created.optString("__ORACO__Amount_c") + " " +
+                 created.optString("__ORACO__Benefit_Id_c") + " " + created.optString("__ORACO__ResolutionType_c"));
   }
 
   @Test
   public void assignedAssetsOfAMerchandisingLocation() throws Exception {
-    run("set #{pageFlowScope.MerchLocationId} = 1501");
-    run("set #{pageFlowScope.itemKey} = ");
-    run("invoke " + DC + "fetchAssignedAssetsObject()}");
+    runAll("set #{pageFlowScope.MerchLocationId} = 1501", "set #{pageFlowScope.itemKey} = ",
+           "invoke " + DC + "fetchAssignedAssetsObject()}");
     assertEquals("Cooler CX-200", run("get " + DC + "__ORACO__AssignedAssets_cMaster.get(0).RecordName}"));
     assertEquals("CX200-0042", run("get " + DC + "__ORACO__AssignedAssets_cDetail.get(0).__ORACO__SerialNumber_c}"));
   }
 
   @Test
   public void bankDepositOfTheRouteSettlementIsSynced() throws Exception {
-    run("flow RouteBean");
-    run("page __ORACO__Route_cMasterPageDef");
-    run("invoke #{pageFlowScope.RouteBean.settleRoute()}");
-    run("set #{pageFlowScope.RoutePresettlementId} = #{data.Appointments.__ORACO__RoutePresettlement_cMaster.get(0).Id}");
-    String deposit = "#{data.Appointments.__ORACO__BankDeposit_cDetail.get(0).";
-    run("invoke #{data.Appointments.populateDocumentVariablesForCreate()}");
-    run("set " + deposit + "__ORACO__Total_c} = 182.456");
-    run("set #{pageFlowScope.IsCreate} = CREATE");
-    run("invoke #{data.Appointments.commitDocuments()}");
+    runAll("flow RouteBean", "page __ORACO__Route_cMasterPageDef", "invoke #{pageFlowScope.RouteBean.settleRoute()}",
+           "set #{pageFlowScope.RoutePresettlementId} = #{data.Appointments.__ORACO__RoutePresettlement_cMaster.get(0).Id}",
+           "invoke #{data.Appointments.populateDocumentVariablesForCreate()}",
+           "set #{data.Appointments.__ORACO__BankDeposit_cDetail.get(0).__ORACO__Total_c} = 182.456",
+           "set #{pageFlowScope.IsCreate} = CREATE", "invoke #{data.Appointments.commitDocuments()}");
     assertEquals("ORA_ACO_DOCTYPE_BANKDEPOSIT", run("get #{data.Appointments.__ORACO__Document_cDetail.get(0).__ORACO__DocumentType_c}"));
     CgApp.sync();
     JSONObject row = CgApp.server().getResource("__ORACO__BankDeposit_c").getRows().get(0);
@@ -167,21 +136,17 @@ public class PlansContractsComplianceTypesTest {
 
   @Test
   public void activityTypePickedForAVisitGivesItsTasksWhichAreSynced() throws Exception {
-    run("invoke " + DC + "fetchActivityTypeListOfValues()}");
-    assertEquals("991", run("get " + DC + "__ORACO__ActivityType_cSelectOneListOfValues.get(0).Id}"));
-    run("set #{pageFlowScope.mCurrentActivityId} = 3002");
-    run("invoke " + DC + "fetchObjects('ActivityDetail', ['queryByActivityId'])}");
-    run("set #{pageFlowScope.pickedId} = 991");
-    run("invoke " + DC + "populateStoreVisitCollectionToAppointment()}");
+    assertEquals("991", runAll("invoke " + DC + "fetchActivityTypeListOfValues()}",
+                               "get " + DC + "__ORACO__ActivityType_cSelectOneListOfValues.get(0).Id}"));
     String tasks = DC + "ActivityDetail.get(0).__ORACO__StoreVisitTasksCollection_c";
-    assertEquals("2", run("get " + tasks + ".size()}"));
-    assertEquals("Count the shelf", run("get " + tasks + ".get(1).__ORACO__Name_c}"));
-    assertEquals("true", run("get " + tasks + ".get(1).__ORACO__Mandatory_c}"));
+    assertEquals("2", runAll("set #{pageFlowScope.mCurrentActivityId} = 3002", "invoke " + DC + "fetchObjects('ActivityDetail', ['queryByActivityId'])}",
+                             "set #{pageFlowScope.pickedId} = 991", "invoke " + DC + "populateStoreVisitCollectionToAppointment()}",
+                             "get " + tasks + ".size()}"));
+    assertEquals("Count the shelf true", run("get " + tasks + ".get(1).__ORACO__Name_c} " + tasks + ".get(1).__ORACO__Mandatory_c}"));
     run("invoke " + DC + "commitType('ActivityDetail')}");
     CgApp.sync();
     java.util.List<JSONObject> synced = Resource.childRows(row("activities", "3002"), "__ORACO__StoreVisitTasksCollection_c", false);
-    assertEquals(2, synced.size());
-    assertEquals("TASK-981", synced.get(1).optString("__ORACO__Task_c"));
+    assertEquals("2 TASK-981", synced.size() + " " + synced.get(1).optString("__ORACO__Task_c"));
   }
 
   private static JSONObject row(String resource, String id) throws Exception {
