@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * The catalogue types of account 1002 (Bayside Grocers): priority product groups, unit conversions, product
  * detailing, distributors and clusters; the tax its price book's tax rule (a policy model synced from the
- * hub) puts on an order submitted from its cart; the order rule writing its line statuses.
+ * hub) puts on an order submitted from its cart; the order rule writing its line statuses; the account, contact,
+ * resource and product detailing pickers.
  */
 public class CatalogueTaxTypesTest {
   /** The policy model price book 152 names as its tax rule. */
@@ -91,6 +92,50 @@ public class CatalogueTaxTypesTest {
     assertEquals("Juices shown", run("get " + DC + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__Comments_c}"));
     CgApp.sync();
     assertEquals("3001", CgApp.server().getResource("__ORACO__ProductDetailing_c").getRows().get(1).optString("__ORACO__Activity_Id_c"));
+  }
+
+  @Test
+  public void thePickers() throws Exception {
+    // The account picker lists every account and, searched by name, the one matching.
+    run("invoke #{data.CGBaseDC.fetchOrganizationListOfValues()}");
+    assertEquals("2", run("get #{data.CGBaseDC.OrganizationSelectOneListOfValues.size()}"));
+    run("set #{pageFlowScope.searchText} = Bay");
+    run("invoke #{data.CGBaseDC.searchOrganizationListOfValues()}");
+    assertEquals("1002", run("get #{data.CGBaseDC.OrganizationSelectOneListOfValues.get(0).PartyId}"));
+    // The contact picker offers the contacts of its account; the resource picker, searched by name, the resource.
+    run("set #{pageFlowScope.filterObjectId} = 1002");
+    run("invoke " + DC + "fetchContactsListOfValues()}");
+    assertEquals("1 Sam Ortiz", run("get " + DC + "PersonSelectOneListOfValues.size()}") + " "
+      + run("get " + DC + "PersonSelectOneListOfValues.get(0).ContactName}"));
+    run("set #{pageFlowScope.searchText} = Cas");
+    run("invoke #{data.CGTabletDC.search('ResourceSelectOneListOfValues', 'local')}");
+    assertEquals("802", run("get #{data.CGTabletDC.ResourceSelectOneListOfValues.get(0).ResourceProfileId}"));
+
+    // The tablet's product detailing of a visit: a manufacturer picked, then one of its product groups; stored and synced.
+    String tab = "#{data.CGTabletDC.";
+    run("set #{pageFlowScope.activityId} = 3002");
+    run("invoke " + tab + "createNewPDrecord()}");
+    run("invoke " + tab + "fetchManufacturer()}");
+    assertEquals("2", run("get " + tab + "__ORACO__Manufacturer_cSelectOneLov.size()}"));
+    run("set #{pageFlowScope.pickedId} = 1984");
+    run("invoke " + tab + "populatePDCreateValuesforManuf()}");
+    run("invoke " + tab + "fetchProductGroup()}");
+    assertEquals("1 Mineral waters", run("get " + tab + "__ORACO__DetailingPrdGrp_cSelectOneLov.size()}") + " "
+      + run("get " + tab + "__ORACO__DetailingPrdGrp_cSelectOneLov.get(0).RecordName}"));
+    run("set #{pageFlowScope.pickedId} = 1987");
+    run("invoke " + tab + "populatePDforPG()}");
+    run("invoke " + tab + "commitProductDetailEdit()}");
+    run("invoke " + tab + "fetchProductDetailingList()}");
+    assertEquals("Clear Springs Mineral waters", run("get " + tab + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__Manufacturer_c}")
+      + " " + run("get " + tab + "__ORACO__ProductDetailing_cMaster.get(0).__ORACO__DetailPrdGrp_c}"));
+    CgApp.sync();
+    String synced = null;
+    for (org.json.JSONObject row : CgApp.server().getResource("__ORACO__ProductDetailing_c").getRows()) {
+      if ("3002".equals(row.optString("__ORACO__Activity_Id_c"))) {
+        synced = row.optString("__ORACO__Manufacturer_Id_c") + " " + row.optString("__ORACO__DetailPrdGrp_Id_c");
+      }
+    }
+    assertEquals("1984 1987", synced);
   }
 
   @Test
