@@ -74,6 +74,50 @@ public class AttachmentsAppointmentsPagesTest {
     return null;
   }
 
+  /**
+   * Notes posted offline on appointments, on the phone (commitNote) and on the tablet (commitNoteTextWithAction): each
+   * is listed decoded with the note seeded on the server, the pending-sync list shows an activity note, and
+   * sync leaves its text Base64 encoded on the server's activity.
+   */
+  @Test
+  public void appointmentNotesArePostedOfflineAndSynced() throws Exception {
+    run("network off");
+    try {
+      note("3001", "AppointmentNoteCreatePageDef", "Shelf layout agreed", "invoke #{applicationScope.ComponentsUtil.commitNote()}");
+      note("3002", "AppointmentNoteTabCreatePageDef", "Deliver at the back door",
+           "invoke #{data.CGTabletDC.commitNoteTextWithAction('AppointmentNoteMaster', 'back')}");
+      run("set #{pageFlowScope.currentActivityId} = 3001");
+      run("page AppointmentNoteMasterPageDef");
+      assertEquals("2", run("get #{bindings.NoteIterator.iterator.totalRowCount}"));
+      assertEquals("Shelf layout agreed", run("get #{bindings.NoteTxt.inputValue}"));
+      assertEquals("Ask the manager for the end-cap space", run("get #{data.Appointments.AppointmentNoteMaster.get(0).Note.get(1).NoteTxt}"));
+      run("invoke #{PendingSyncBean.getPtqItemList()}");
+      assertEquals("ActivityNote", run("get #{pageFlowScope.psOthersList[0].cgObjType}"));
+    } finally {
+      run("network on");
+    }
+    CgApp.sync();
+    assertTrue(serverNotes("3001").contains(base64("Shelf layout agreed")));
+    assertTrue(serverNotes("3002").contains(base64("Deliver at the back door")));
+  }
+
+  /** Types a note on the appointment's note create page and saves it with the bean's commit. */
+  private static void note(String activityId, String page, String text, String commit) throws Exception {
+    run("set #{pageFlowScope.currentActivityId} = " + activityId);
+    run("page " + page);
+    run("set #{bindings.NoteTxt.inputValue} = " + text);
+    assertEquals("back", run(commit));
+  }
+
+  private static String serverNotes(String activityId) throws Exception {
+    Resource records = CgApp.server().getResource("activities");
+    return Resource.childRows(records.find(records.getRows(), activityId), "Note", false).toString();
+  }
+
+  private static String base64(String text) {
+    return "\"NoteTxt\":\"" + Base64.getEncoder().encodeToString(text.getBytes()) + "\"";
+  }
+
   /** The nearby customers' page: one pin per account with an address, counted by its formatted address. */
   @Test
   public void nearbyCustomersArePinnedOneAnAccountWithAnAddress() throws Exception {
@@ -96,6 +140,7 @@ public class AttachmentsAppointmentsPagesTest {
     System.setProperty("mobile.device.latitude", "30.2675");
     System.setProperty("mobile.device.longitude", "-97.7435");
     run("set #{pageFlowScope.currentActivityId} = 3001");
+    run("set #{pageFlowScope.itemKey} = 3001");
     run("set #{applicationScope.inventoryAccountId} = 1001");
     run("page ActivityDetailPageDef");
     assertEquals("Acme Foods", run("get #{bindings.AccountName.inputValue}"));
