@@ -30,6 +30,8 @@ public final class Host {
   /** The endpoints each connection had before it was overridden. */
   private static final Map<String, List<String>> earlierConnections = new ConcurrentHashMap<>();
   private static final Map<String, Object> dataControls = new ConcurrentHashMap<>();
+  /** Feature id -> the data controls made for it when it was first shown after the start. */
+  private static final Map<String, Map<String, Object>> featureDataControls = new ConcurrentHashMap<>();
   private static final Map<String, Object> beans = new ConcurrentHashMap<>();
   private static final List<String> record = Collections.synchronizedList(new ArrayList<String>());
   private static volatile String storageRoot;
@@ -177,8 +179,16 @@ public final class Host {
     dataControls.put(name, dataControl);
   }
 
+  /** A feature's own instance of a data control (made when the feature was first shown). */
+  public static void registerDataControl(String featureId, String name, Object dataControl) {
+    featureDataControls.computeIfAbsent(featureId, id -> new ConcurrentHashMap<String, Object>()).put(name, dataControl);
+  }
+
+  /** The data control of a name: the feature on screen's own instance, else the one made at the start. */
   public static Object getDataControl(String name) {
-    return dataControls.get(name);
+    Map<String, Object> own = featureDataControls.get(getFeatureId());
+    Object dataControl = own == null ? null : own.get(name);
+    return dataControl != null ? dataControl : dataControls.get(name);
   }
 
   public static void registerBean(String name, Object bean) {

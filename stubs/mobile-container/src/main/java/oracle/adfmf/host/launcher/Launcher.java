@@ -3,14 +3,19 @@
 // points the named connections at their endpoints, sets preference, device and security values, starts
 // the application lifecycle listener, activates the feature on screen, creates the data controls and
 // managed beans under their EL names, and then runs EL commands typed on standard input or read from a
-// file, printing each result:
+// file, printing each result. The data controls made at the start serve the feature shown at the start
+// (and any feature the launcher has not shown); a feature the "feature" command shows gets its own instances
+// when it is first shown, as each feature has its own in the container, made in its context (a data control
+// takes its types from the feature's page, AdfmfJavaUtilities.getActiveContextId()); #{data.<name>},
+// page method bindings and invokeDataControlMethod then reach the instance of the feature on screen.
+// Commands:
 //   get #{expr}                 the value of an expression
 //   set #{expr} = value         a value (text, or #{expr} for any other type)
 //   invoke #{bean.method(args)} a method expression (with or without arguments); prints its result
 //   action #{bean.listener}     an action listener, called with an ActionEvent as a button would
 //   change #{bean.listener} = v a value-change listener, called with a ValueChangeEvent (new value v)
 //   flow [bean]                 a task flow starts: its pageFlow-scoped beans (or the one named) are made anew
-//   feature <id>                shows another feature (deactivates the old one's listener, activates the new)
+//   feature <id>                shows another feature (deactivates the old one's listener, activates the new); its data controls are made the first time
 //   page <id>                   opens a page in the feature on screen: #{bindings} are then its page definition's
 //   openurl <url>               opens the app through its custom URL scheme (the OpenURL event)
 //   network on|off              the device's network connection
@@ -70,6 +75,8 @@ public class Launcher {
   private final AppDescriptor descriptor;
   private final Map<String, Class<?>> imports = new LinkedHashMap<String, Class<?>>();
   private final Map<String, Object> dataControls = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+  /** The features whose data controls are made (the one shown at the start has those of the start). */
+  private final java.util.Set<String> featuresWithDataControls = Collections.synchronizedSet(new java.util.HashSet<String>());
   private oracle.adfmf.application.LifeCycleListener applicationListener;
   private oracle.adfmf.feature.LifeCycleListener featureListener;
   private String currentFeature;
@@ -155,8 +162,22 @@ public class Launcher {
         PageDefinitions.load(in);
       }
     }
-    // The registry of data controls is reachable as #{data.<name>}.
-    Host.registerBean("data", dataControls);
+    // The registry of data controls is reachable as #{data.<name>}: the instances of the feature on screen.
+    Host.registerBean("data", new java.util.AbstractMap<String, Object>() {
+      @Override
+      public Object get(Object name) {
+        return Host.getDataControl(String.valueOf(name));
+      }
+
+      @Override
+      public java.util.Set<Map.Entry<String, Object>> entrySet() {
+        Map<String, Object> inUse = new LinkedHashMap<String, Object>();
+        for (String name : dataControls.keySet()) {
+          inUse.put(name, Host.getDataControl(name));
+        }
+        return inUse.entrySet();
+      }
+    });
 
     if (descriptor.lifecycleListener != null && !descriptor.lifecycleListener.isEmpty()) {
       applicationListener = (oracle.adfmf.application.LifeCycleListener) instantiate(descriptor.lifecycleListener);
@@ -181,6 +202,19 @@ public class Launcher {
       if (dataControl != null) {
         dataControls.put(entry.name, dataControl);
         Host.registerDataControl(entry.name, dataControl);
+      }
+    }
+    featuresWithDataControls.add(Host.getFeatureId());
+  }
+
+  /** The data controls of a feature shown for the first time, made while it is on screen. */
+  private void createDataControls(String featureId) {
+    if (featuresWithDataControls.add(featureId)) {
+      for (AppDescriptor.Entry entry : descriptor.dataControls) {
+        Object dataControl = create("data control", entry);
+        if (dataControl != null) {
+          Host.registerDataControl(featureId, entry.name, dataControl);
+        }
       }
     }
   }
@@ -444,6 +478,7 @@ public class Launcher {
       }
       case "feature":
         showFeature(rest);
+        createDataControls(rest);
         return rest;
       case "page":
         PageDefinitions.open(rest);

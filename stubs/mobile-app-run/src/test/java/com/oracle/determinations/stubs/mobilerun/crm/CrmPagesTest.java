@@ -146,6 +146,31 @@ public class CrmPagesTest {
   }
 
   /**
+   * The opportunities feature has its own data control, serving its type: its list fetch gives opportunities, and the
+   * revenue total of its first opportunity is the sum of that opportunity's lines.
+   */
+  @Test
+  public void opportunityFeatureRevenueTotal() throws Exception {
+    run("feature Opportunity");
+    try {
+      assertEquals("Master", run("invoke #{data.MobileDataControl.fetchObjects()}"));
+      assertEquals("6001", run("get #{data.MobileDataControl.OpportunityMaster.get(0).OptyId}"));
+      run("set #{pageFlowScope.itemKey} = 6001");
+      run("page OpportunityDetailPageDef");
+      run("invoke #{data.MobileDataControl.updateRevenueTotalAmount()}");
+      double sum = 0;
+      org.json.JSONArray lines = serverRow("opportunities", "OptyId", 6001).getJSONArray("ChildRevenue");
+      for (int i = 0; i < lines.length(); i++) {
+        sum += lines.getJSONObject(i).getDouble("RevnAmount");
+      }
+      assertEquals(String.valueOf(sum), run("get #{bindings.Revenue.inputValue}"));
+    } finally {
+      run("feature Organization");
+    }
+    assertEquals("accounts", run("get #{data.MobileDataControl.savedSearches.get(0).resourceName}"));
+  }
+
+  /**
    * The tablet's accounts list: the detail of its second account read offline from the local store is that account;
    * reloaded, as many rows as it showed, the row of the account shown stays current.
    */
