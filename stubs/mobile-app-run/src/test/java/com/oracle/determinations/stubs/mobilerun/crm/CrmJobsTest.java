@@ -608,18 +608,14 @@ public class CrmJobsTest {
   @Test
   public void j29InteractionFromOpportunity() throws Exception {
     run("feature Opportunity");
-    try {
-      run("set #{pageFlowScope.itemKey} = 6002");
-      run("page OpportunityDetailPageDef");
-      run("set #{pageFlowScope.currentChild} = ");
-      run("set #{applicationScope.ilType} = ");
-      clearRecord();
-      assertEquals("success", run("invoke #{RouterBean.logInteraction}"));
-      assertEquals("{optyId=6002, optyName=Bayside coolers}", run("get #{applicationScope.interactionAttrMap}"));
-      assertTrue(record(), record().contains("logInteraction"));
-    } finally {
-      run("feature Organization");
-    }
+    run("set #{pageFlowScope.itemKey} = 6002");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.currentChild} = ");
+    run("set #{applicationScope.ilType} = ");
+    clearRecord();
+    assertEquals("success", run("invoke #{RouterBean.logInteraction}"));
+    assertEquals("{optyId=6002, optyName=Bayside coolers}", run("get #{applicationScope.interactionAttrMap}"));
+    assertTrue(record(), record().contains("logInteraction"));
   }
 
   /** An opportunity's field patched from the list page (the row the user swiped) is committed to the server. */
