@@ -1,7 +1,7 @@
 // Part of the small working replacement of the CRM REST server: the enclosures of attachment rows
 // (GET <item>/child/<child>/<id>/enclosure/<attribute>). For the offline packages that the
 // consumer-goods app downloads, the enclosure is a zip built from the server's current rows:
-//   <route>_Route.zip        one folder per consumer-goods resource, <resource>/1.json = {"items": [...]}
+//   <route>_Route.zip        one folder per consumer-goods resource (lookups among them), <resource>/1.json = {"items": [...]}
 //   <route>_Appt.zip         the activities of the route, the same way
 //   <route>_attachments.zip  <resource>/<id>/<AttachedDocumentId>_<FileName> for each attachment row
 //   lov.zip                  <LookupType>/1.json = {"items": [...], "links": [{"href": <lookups of that type>}]}
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class OfflinePackages {
   /** Resources not packed in the route zip (they travel in their own zip, or are the package holders). */
   private static final List<String> NOT_IN_ROUTE_ZIP =
-    java.util.Arrays.asList("activities", "lookups", "__ORACO__Route_c", "__ORACO__ObjConfig_c");
+    java.util.Arrays.asList("activities", "__ORACO__Route_c", "__ORACO__ObjConfig_c");
 
   private OfflinePackages() {
   }

@@ -79,6 +79,23 @@ public class PlansContractsComplianceTypesTest {
     assertEquals("back", run("invoke " + DC + "commitComplianceDetail()}"));
     CgApp.sync();
     assertEquals("true", row("__ORACO__ComplianceHistory_c", "941").optString("__ORACO__Compliant_c"));
+    // the benefit accrues the distribution's scheduled amount
+    assertEquals("250", row("__ORACO__Benefit_c", "4601").optString("__ORACO__AvailableValue_c"));
+  }
+
+  @Test
+  public void manualConditionComplianceOfAVisitIsCapturedAndSynced() throws Exception {
+    String condition = "#{data.Appointments.__ORACO__ConditionComplHist_cMaster.get(0).";
+    assertEquals("Endcap display", runAll("set #{applicationScope.inventoryAccountId} = 1001", "set #{pageFlowScope.contractId} = 4501",
+                                          "invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}",
+                                          "get " + condition + "conditionName}"));
+    assertEquals("At least", run("get " + condition + "targetOperation}"));
+    runAll("set " + condition + "__ORACO__AttainedValue_c} = 3", "set " + condition + "__ORACO__Compliant_c} = true",
+           "invoke #{data.Appointments.saveManualComplianceCapture()}");
+    CgApp.sync();
+    JSONObject history = CgApp.server().getResource("__ORACO__ConditionComplHist_c").getRows().get(0);
+    assertEquals("4801 true", history.optString("__ORACO__Condition_Id_c") + " " + history.optString("__ORACO__Compliant_c"));
+    assertEquals("3", CgApp.server().getResource("__ORACO__AttainmentTarget_c").getRows().get(1).optString("__ORACO__Attainment_c"));
   }
 
   @Test
