@@ -29,6 +29,10 @@ public class PlansContractsComplianceTypesTest {
     assertEquals("2027 Acme plan", runAll("invoke " + DC + "fetchBusinessPlanDetail()}",
                                           "get " + DC + "__ORACO__BusinessPlan_cDetail.get(0).RecordName}"));
     assertEquals("Active", run("get #{pageFlowScope.__ORACO__Status_cMeaning}"));
+    // an objective's business plan, with the consumer-goods plan it is
+    assertEquals("2027 Acme plan", runAll("set #{pageFlowScope.businessPlanId} = 701", "invoke " + DC + "fetchBusinessPlanObjectiveDetail()}",
+                                          "get " + DC + "businessPlansDetail.get(0).BusinessPlanName}"));
+    assertEquals("Active", run("get #{pageFlowScope.StatusMeaning}"));
     assertEquals("Cases sold", runAll("invoke " + DC + "fetchBusinessPlanKPI()}",
                                       "get " + DC + "__ORACO__KPIRelationship_cMaster.get(1).RecordName}"));
     assertEquals("96", runAll("set #{applicationScope.inventoryAccountId} = 1001", "invoke " + DC + "fetchForecastAttainment()}",
@@ -43,8 +47,12 @@ public class PlansContractsComplianceTypesTest {
   @Test
   public void contractIsPrintedFromThePickedTemplateAndSignedOnIt() throws Exception {
     runAll("set #{pageFlowScope.contractId} = 4501", "invoke " + DC + "fetchContractEdit()}",
-           "set #{pageFlowScope.printTemplatePickedId} = 4702",
-           "set #{pageFlowScope.ContractPrintTemplateRecordName} = Shelf contract print, short", "invoke " + DC + "commitContractDetail()}");
+           "invoke " + DC + "fetchCGContractPrintTemplates()}");
+    assertEquals("2", run("get " + DC + "__ORACO__CGContractPrintTpt_cSelectOneLov.size()}"));
+    assertEquals("Shelf contract print, short", runAll("set #{pageFlowScope.printTemplatePickedId} = 4702",
+                                                       "invoke " + DC + "fetchPrintTemplateDetails()}",
+                                                       "get #{pageFlowScope.ContractPrintTemplateRecordName}"));
+    run("invoke " + DC + "commitContractDetail()}");
     // the template's signature field is offered to sign
     assertEquals("Y", runAll("invoke " + DC + "signContract()}", "get #{pageFlowScope.contractSignReq}"));
     assertEquals("Store manager", run("get #{pageFlowScope.lovlist.get(1).value}"));
@@ -99,6 +107,20 @@ public class PlansContractsComplianceTypesTest {
   }
 
   @Test
+  public void conditionCreatedFromAPickedTemplateIsSynced() throws Exception {
+    assertEquals("Endcap template", runAll("invoke #{data.Appointments.fetchConditionTemplate()}",
+                                           "get #{data.Appointments.__ORACO__ConditionTemplate_cSelectOneLov.get(0).RecordName}"));
+    assertEquals("Endcap template", runAll("set #{pageFlowScope.conditionId} = 4601", "invoke " + DC + "fetchConditionCreate()}",
+                                           "set #{pageFlowScope.pickedId} = 4851", "invoke " + DC + "populateConditionCreateValues()}",
+                                           "get #{pageFlowScope.ConditionTemplateRecordName}"));
+    runAll("set " + DC + "__ORACO__Condition_cDetail.get(0).RecordName} = Endcap of June", "invoke " + DC + "commitConditionTemplate()}");
+    CgApp.sync();
+    JSONObject created = CgApp.server().getResource("__ORACO__Condition_c").getRows().get(1);
+    assertEquals("4601 ORA_ACO_CONDITION_TGT_OP_GE 3", created.optString("__ORACO__Benefit_Id_c") + " " +
+                 created.optString("__ORACO__TargetOperation_c") + " " + created.optString("__ORACO__TargetValue_c"));
+  }
+
+  @Test
   public void benefitSettlementListsResolutionsAndANewOneIsSynced() throws Exception {
     assertEquals("Paid", runAll("set #{pageFlowScope.benefitId} = 4601", "invoke " + DC + "fetchBenefitSettlement()}",
                                 "get " + DC + "__ORACO__Resolution_cMaster.get(0).status}"));
@@ -108,6 +130,10 @@ public class PlansContractsComplianceTypesTest {
     JSONObject created = CgApp.server().getResource("__ORACO__Resolution_c").getRows().get(1);
     assertEquals("75 4601 ORA_ACO_RESTYP_FUNDPAY", created.optString("__ORACO__Amount_c") + " " +
                  created.optString("__ORACO__Benefit_Id_c") + " " + created.optString("__ORACO__ResolutionType_c"));
+    // the resolution detail's pickers: funds and product groups
+    assertEquals("FUND-2", runAll("invoke #{data.Appointments.fetchFunds()}", "get #{data.Appointments.primaryFundSelectOneListOfValues.get(1).RecordName}"));
+    assertEquals("Juices", runAll("invoke #{data.Appointments.fetchProductGroupLov()}",
+                                  "get #{data.Appointments.productGroupSelectOneListOfValues.get(1).RecordName}"));
   }
 
   @Test
@@ -147,6 +173,11 @@ public class PlansContractsComplianceTypesTest {
     CgApp.sync();
     java.util.List<JSONObject> synced = Resource.childRows(row("activities", "3002"), "__ORACO__StoreVisitTasksCollection_c", false);
     assertEquals("2 TASK-981", synced.size() + " " + synced.get(1).optString("__ORACO__Task_c"));
+    // the tasks picker of the visit offers every task but the target survey, and knows those the visit has
+    runAll("set #{pageFlowScope.filterObjectID} = 3002", "invoke " + DC + "fetchActivityTasksLov()}");
+    assertEquals("2 TASK-982", run("get " + DC + "__ORACO__ActivityTasks_cSelectLov.size()}") + " " +
+                 run("get " + DC + "__ORACO__ActivityTasks_cSelectLov.get(1).RecordName}"));
+    assertEquals("true", run("get #{applicationScope.existingItemsList.containsKey('981')}"));
   }
 
   private static JSONObject row(String resource, String id) throws Exception {
