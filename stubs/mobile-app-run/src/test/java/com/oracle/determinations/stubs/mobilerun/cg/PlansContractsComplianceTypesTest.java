@@ -155,6 +155,9 @@ public class PlansContractsComplianceTypesTest {
     CgApp.sync();
     JSONObject row = CgApp.server().getResource("__ORACO__BankDeposit_c").getRows().get(0);
     assertEquals("182.46", row.optString("__ORACO__Total_c"));
+    // the bank of the deposit is the route's
+    assertEquals("Lakeside Savings 7700012345 000123456", row.optString("__ORACO__BankName_c") + " " +
+                 row.optString("__ORACO__AccountNumber_c") + " " + row.optString("__ORACO__RoutingNumber_c"));
     // the deposit names the settlement by the id the server gave it
     assertEquals(CgApp.server().getResource("__ORACO__RoutePresettlement_c").getRows().get(0).optString("Id"),
                  row.optString("__ORACO__RouteSettlement_Id_c"));
