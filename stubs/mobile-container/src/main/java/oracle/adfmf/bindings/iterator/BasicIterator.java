@@ -79,12 +79,7 @@ public class BasicIterator {
 
   /** A row's keyAttribute value; a row without one (a new row) goes by its provider key (its getKey()), as the app's rowKey. */
   private String keyOf(Object row) {
-    Object key = null;
-    if (row != null && keyAttribute != null) {
-      // a bean row (a data control's list of beans): its key property
-      key = row instanceof Map ? ((Map<?, ?>) row).get(keyAttribute) :
-            new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, keyAttribute);
-    }
+    Object key = row == null || keyAttribute == null ? null : valueOf(row, keyAttribute);
     try {
       key = key != null || row == null ? key : row.getClass().getMethod("getKey").invoke(row);
     } catch (ReflectiveOperationException e) {
@@ -126,11 +121,13 @@ public class BasicIterator {
 
   public Object getAttributeValue(String name) {
     Object row = currentRow();
-    if (row == null || row instanceof Map) {
-      return row == null ? null : ((Map<?, ?>) row).get(name);
-    }
-    // a bean row (a data control's list of beans): its property
-    return new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, name);
+    return row == null ? null : valueOf(row, name);
+  }
+
+  /** An attribute of a row: a map's entry, or the property of a bean row (a data control's list of beans). */
+  private static Object valueOf(Object row, String name) {
+    return row instanceof Map ? ((Map<?, ?>) row).get(name) :
+           new BeanELResolver().getValue(AdfmfJavaUtilities.getELContext(), row, name);
   }
 
   public ConcreteJavaMapObject getCurrentRow() {

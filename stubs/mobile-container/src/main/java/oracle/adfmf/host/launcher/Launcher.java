@@ -197,24 +197,26 @@ public class Launcher {
         }
       }
     }
-    for (AppDescriptor.Entry entry : descriptor.dataControls) {
-      Object dataControl = create("data control", entry);
-      if (dataControl != null) {
-        dataControls.put(entry.name, dataControl);
-        Host.registerDataControl(entry.name, dataControl);
-      }
-    }
+    createDataControls((name, dataControl) -> {
+      dataControls.put(name, dataControl);
+      Host.registerDataControl(name, dataControl);
+    });
     featuresWithDataControls.add(Host.getFeatureId());
   }
 
   /** The data controls of a feature shown for the first time, made while it is on screen. */
   private void createDataControls(String featureId) {
     if (featuresWithDataControls.add(featureId)) {
-      for (AppDescriptor.Entry entry : descriptor.dataControls) {
-        Object dataControl = create("data control", entry);
-        if (dataControl != null) {
-          Host.registerDataControl(featureId, entry.name, dataControl);
-        }
+      createDataControls((name, dataControl) -> Host.registerDataControl(featureId, name, dataControl));
+    }
+  }
+
+  /** Makes the descriptor's data controls in the context on screen, handing each to register by its name. */
+  private void createDataControls(java.util.function.BiConsumer<String, Object> register) {
+    for (AppDescriptor.Entry entry : descriptor.dataControls) {
+      Object dataControl = create("data control", entry);
+      if (dataControl != null) {
+        register.accept(entry.name, dataControl);
       }
     }
   }
