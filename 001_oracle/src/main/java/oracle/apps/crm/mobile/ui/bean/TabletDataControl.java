@@ -1020,7 +1020,7 @@ public class TabletDataControl extends MobileDataControl {
             logger.info("keyValue :"+ keyValue);
             logger.info("*************************");
         }
-        AdfmfJavaUtilities.setELValue("#{pageFlowScope.searchText}", keyAttribute);
+        AdfmfJavaUtilities.setELValue("#{pageFlowScope.searchText}", keyValue);
         ArrayList queryNames = new ArrayList();
         queryNames.add("idBasedSearch");
         queryRange.put(typeName, 0);
