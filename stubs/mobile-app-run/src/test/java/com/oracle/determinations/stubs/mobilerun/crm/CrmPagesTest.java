@@ -222,4 +222,165 @@ public class CrmPagesTest {
     assertEquals(first, run("get #{pageFlowScope.key}"));
     assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
   }
+
+  /** An opportunity lost for a reason: its revenue lines summed up, status and reason committed; reopened, the reason is cleared. */
+  @Test
+  public void opportunityLostWithReason() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6004");
+    run("page OpportunityDetailPageDef");
+    assertEquals("RevnAmount,18000,RevnAmountCurcyCode,USD,SplitPercent,100,RevnNumber,CDRM_6401,SalesChannelCd,"
+                 + "ZPM_DIRECT_CHANNEL_TYPES,EffectiveDate,2026-12-31", run("get #{CustomMethodBean.revenueDetails}"));
+    run("set #{bindings.StatusCode.inputValue} = LOST");
+    run("set #{bindings.ReasonWonLostCode.inputValue} = PRICE");
+    run("change #{CommonUtilBean.optyDetailsOnStatusValueChange} = LOST");
+    assertEquals("0", run("get #{bindings.WinProb.inputValue}"));
+    run("get #{bindings.commitWithParams.execute}");
+    assertEquals("PRICE", serverRow("opportunities", "OptyId", 6004).getString("ReasonWonLostCode"));
+    run("set #{bindings.StatusCode.inputValue} = OPEN");
+    run("change #{CommonUtilBean.optyDetailsOnStatusValueChange} = OPEN");
+    assertEquals("null", run("get #{bindings.ReasonWonLostCode.inputValue}"));
+  }
+
+  /** An account's primary address: its second line edited on the detail page shows in the address and reaches the server. */
+  @Test
+  public void accountAddressEdited() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 1004");
+    run("page OrganizationDetailPageDef");
+    run("set #{pageFlowScope.addressKey} = #{bindings.PrimaryAddress.collectionModel.keys[0]}");
+    run("set #{bindings.PrimaryAddress.collectionModel.providerMap.get(pageFlowScope.addressKey).AddressLine2} = Suite 450");
+    assertEquals("1600 Wynkoop St,Suite 450, Denver, CO 80202", run("get #{pageFlowScope.AccountBean.address}"));
+    run("get #{bindings.commitWithParams.execute}");
+    assertEquals("Suite 450", serverRow("accounts", "PartyId", 1004).getJSONArray("PrimaryAddress").getJSONObject(0)
+                                .getString("AddressLine2"));
+  }
+
+  /** Leads: an interaction logged from a lead names it; a new lead without a name is named after its primary contact. */
+  @Test
+  public void leadInteractionAndNewLead() throws Exception {
+    run("feature Lead");
+    try {
+      run("set #{pageFlowScope.itemKey} = 7002");
+      run("page LeadDetailPageDef");
+      run("set #{pageFlowScope.currentChild} = ");
+      run("set #{pageFlowScope.LeadCustomerName} = Delta Foods");
+      run("set #{pageFlowScope.LeadCustomerId} = 1004");
+      run("invoke #{RouterBean.logInteraction}");
+      assertEquals("{accountId=1004, accountName=Delta Foods, leadName=Delta Foods loyalty cards, leadId=7002}",
+                   run("get #{applicationScope.interactionAttrMap}"));
+      run("invoke #{data.MobileDataControl.addNewObject('LeadMaster')}");
+      run("page LeadCreatePageDef");
+      run("set #{bindings.PrimaryContactPartyName.inputValue} = Sam Ortiz");
+      run("change #{ListOfValuesBean.leadNameOnValueChange} = Sam Ortiz");
+      String name = run("get #{bindings.Name.inputValue}");
+      assertTrue(name, name.startsWith("Sam Ortiz "));
+      run("get #{bindings.commitWithParams.execute}");
+      assertEquals("Sam Ortiz", serverRow("leads", "Name", name).getString("PrimaryContactPartyName"));
+    } finally {
+      run("feature Organization");
+    }
+  }
+
+  /** A service request's severity colour is the first of its colours; a deal the user may update is marked so. */
+  @Test
+  public void serviceRequestSeverityAndDealUpdateFlag() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 8003");
+    run("page ServiceRequestDetailPageDef");
+    assertEquals("#D8000C", run("get #{CustomMethodBean.getSrDetailSeverityColor()}"));
+    run("set #{pageFlowScope.itemKey} = 4004");
+    run("page DealDetailPageDef");
+    run("get #{CommonUtilBean.dealParameters}");
+    assertEquals("ORA_DRAFT", run("get #{applicationScope.dealStatusCode}"));
+    assertEquals("true", run("get #{applicationScope.dealUpdateFlag}"));
+  }
+
+  /** A new task: a new account clears its primary contact; the contact picked then and the user are its contact and assignee. */
+  @Test
+  public void taskPrimaryContact() throws Exception {
+    run("feature Task");
+    try {
+      run("invoke #{data.MobileDataControl.addNewObject('TaskMaster')}");
+      run("page ActivityEditPageDef");
+      run("set #{bindings.Subject.inputValue} = Fridge check at Bayside");
+      run("set #{bindings.PrimaryContactId.inputValue} = 2001");
+      run("set #{pageFlowScope.pickedId} = 1002");
+      run("set #{pageFlowScope.parentIdAttribute} = AccountId");
+      run("set #{pageFlowScope.pickedOtherAttributesValues} = Bayside Grocers");
+      run("invoke #{ListOfValuesBean.setOneToOneRelationship('AccountName')}");
+      assertEquals("null", run("get #{bindings.PrimaryContactId.inputValue}"));
+      run("set #{bindings.PrimaryContactId.inputValue} = 2002");
+      run("set #{bindings.PrimaryContactName.inputValue} = Sam Ortiz");
+      run("set #{pageFlowScope.isCreate} = true");
+      run("get #{bindings.addDefaultChildItem.execute}");
+      run("get #{bindings.commitWithParams.execute}");
+      JSONObject task = serverRow("activities", "Subject", "Fridge check at Bayside");
+      assertEquals("Bayside Grocers", task.getString("AccountName"));
+      assertEquals("2002", task.getJSONArray("ActivityContact").getJSONObject(0).get("ContactId").toString());
+      assertEquals("Y", task.getJSONArray("ActivityAssignee").getJSONObject(0).getString("PrimaryAssigneeFlag"));
+    } finally {
+      run("feature Organization");
+    }
+  }
+
+  /** The tablet's detail: a field and a note of the related subtab patched reach the server; a URL scheme's id is looked up. */
+  @Test
+  public void tabletDetailPatchedAndUrlScheme() throws Exception {
+    run("set #{pageFlowScope.masterListBindingKey} = CrmAccountMaster");
+    run("set #{pageFlowScope.keyAttribute} = PartyId");
+    run("set #{pageFlowScope.itemKey} = 1002");
+    run("page OrganizationMasterDetailPageDef");
+    run("get #{bindings.fetchObjectDetail.execute}");
+    run("invoke #{CustomMethodBean.patchAttributeTab('bindings.CrmAccountDetailIterator.currentRow.instance.City', 'Cambridge')}");
+    assertEquals("Cambridge", serverRow("accounts", "PartyId", 1002).getString("City"));
+    assertEquals("1002", run("get #{bindings.CrmAccountMasterIterator.currentRow.instance.PartyId}"));
+    run("set #{pageFlowScope.itemKey} = 1001");
+    run("get #{bindings.fetchObjectDetail.execute}");
+    run("set #{pageFlowScope.subtabRowKey} = 5001");
+    run("invoke #{CustomMethodBean.patchAttributeInListSubTab('NoteTxt', 'Shelf layout signed off', 'Note')}");
+    assertTrue(serverRow("accounts", "PartyId", 1001).toString().contains("\"NoteTxt\":\"Shelf layout signed off\""));
+    run("set #{applicationScope.urlSchemeObjectTab} = CrmAccount");
+    run("set #{applicationScope.urlSchemeKey} = PartyId");
+    run("set #{applicationScope.urlSchemeValue} = 1005");
+    try {
+      run("invoke #{CustomMethodBean.initURLRouter()}");
+      assertEquals("1005", run("get #{pageFlowScope.itemKey}"));
+    } finally {
+      // the list the user had (the lookup left only the account found)
+      run("get #{bindings.fetchList.execute}");
+    }
+  }
+
+  /** The accounts map: a saved search chosen searches the accounts again, one pin per account found. */
+  @Test
+  public void nearbySavedSearch() throws Exception {
+    run("page OrganizationMapPageDef");
+    try {
+      run("set #{pageFlowScope.masterListBindingKey} = CrmAccountMaster");
+      run("set #{pageFlowScope.savedSearch} = AccountsInAustin");
+      run("change #{CustomMethodBean.savedSearchExecuteNearbyTab} = AccountsInAustin");
+      assertEquals("AccountsInAustin", run("get #{pageFlowScope.savedSearchDisplayName}"));
+      assertEquals("2", run("get #{pageFlowScope.mapMarkerCount}"));
+      assertEquals("Austin", run("get #{data.MobileDataControl.CrmAccountMaster.get(1).City}"));
+    } finally {
+      run("set #{pageFlowScope.savedSearch} = ");
+    }
+  }
+
+  /** Analytics: a report opened from the list goes to the viewer, which loads the snapshot and properties of the list's first report. */
+  @Test
+  public void analyticsReportViewer() throws Exception {
+    run("page AnalyticsMasterPageDef");
+    run("change #{AnalyticsBean.analyticsEntityChangeListener} = MOST_RECENT_REPORTS");
+    assertEquals("true", await("#{data.AnalyticsReports.mostRecentReportsLoadCompleted}", "true"));
+    CrmApp.clearRecord();
+    run("invoke #{AnalyticsBean.gotoAnalyticsReportViewer()}");
+    assertTrue(CrmApp.record(), CrmApp.record().contains("gotoFeature(AnalyticsReportViewer)"));
+    assertEquals("MOST_RECENT_REPORTS", run("get #{applicationScope.reportDetailEntityName}"));
+    run("page ReportViewPageDef");
+    run("change #{AnalyticsBean.analyticsEntityChangeListenerCarousalView} = FAVOURITE_REPORTS");
+    run("change #{AnalyticsBean.analyticsEntityChangeListenerCarousalView} = MOST_RECENT_REPORTS");
+    assertEquals("true", await("#{pageFlowScope.isContentLoaded}", "true"));
+    run("invoke #{AnalyticsBean.callPropertyResolver(null)}");
+    assertEquals(run("get #{bindings.recreportName.inputValue}"), run("get #{AnalyticsBean.detailViewReportName}"));
+    assertEquals(run("get #{data.AnalyticsReports.recentReports.get(0).reportName}"), run("get #{AnalyticsBean.detailViewReportName}"));
+  }
 }
