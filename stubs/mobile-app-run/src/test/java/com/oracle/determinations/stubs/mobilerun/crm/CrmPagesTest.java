@@ -293,6 +293,23 @@ public class CrmPagesTest {
     assertEquals("true", run("get #{applicationScope.dealUpdateFlag}"));
   }
 
+  /** A deal's product: quantity and registered price typed give its amount, committed with the deal. */
+  @Test
+  public void dealProductPriced() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 4004");
+    run("page DealDetailPageDef");
+    run("set #{pageFlowScope.rowKey} = 4401");
+    run("page DealProductPageDef");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run("set #{bindings.Quantity.inputValue} = 3");
+    run("set #{bindings.RegisteredPrice.inputValue} = 3999.999");
+    run("invoke #{CommonUtilBean.dealProductAmountValueChange()}");
+    assertEquals("4000.00", run("get #{bindings.RegisteredPrice.inputValue}"));
+    run("get #{bindings.Commit.execute}");
+    String products = serverRow("deals", "DealId", 4004).getJSONArray("DealProduct").toString();
+    assertTrue(products, products.contains("\"Amount\":\"12000.00\""));
+  }
+
   /** A new task: a new account clears its primary contact; the contact picked then and the user are its contact and assignee. */
   @Test
   public void taskPrimaryContact() throws Exception {
@@ -321,7 +338,10 @@ public class CrmPagesTest {
     }
   }
 
-  /** The tablet's detail: a field and a note of the related subtab patched reach the server; a URL scheme's id is looked up. */
+  /**
+   * The tablet's detail: a field and a note of the related subtab patched reach the server; a URL scheme's id is looked
+   * up; a search list reloaded is searched again.
+   */
   @Test
   public void tabletDetailPatchedAndUrlScheme() throws Exception {
     run("set #{pageFlowScope.masterListBindingKey} = CrmAccountMaster");
@@ -343,9 +363,16 @@ public class CrmPagesTest {
     try {
       run("invoke #{CustomMethodBean.initURLRouter()}");
       assertEquals("1005", run("get #{pageFlowScope.itemKey}"));
+      // a search list reloaded is searched again
+      run("set #{pageFlowScope.viewType} = Search");
+      run("set #{pageFlowScope.searchText} = Bay");
+      run("invoke #{ComponentsUtil.reload('CrmAccountMaster', 'CrmAccountMaster', 'PartyId')}");
+      assertEquals("Bayside Grocers", run("get #{data.TabletDataControl.CrmAccountMaster[0].OrganizationName}"));
+      assertEquals("1002", run("get #{pageFlowScope.itemKey}"));
     } finally {
-      // the list the user had (the lookup left only the account found)
-      run("get #{bindings.fetchList.execute}");
+      // the list the user had (the lookup and the search left only the accounts found)
+      run("set #{pageFlowScope.viewType} = ");
+      run("invoke #{data.TabletDataControl.fetchObjects('CrmAccountMaster', ['MyAccounts'])}");
     }
   }
 
