@@ -338,6 +338,33 @@ public class CrmPagesTest {
     }
   }
 
+  /** A new task given to another owner: the owner becomes its primary assignee and the user its delegator, on the server. */
+  @Test
+  public void taskDelegated() throws Exception {
+    run("feature Task");
+    try {
+      run("invoke #{data.MobileDataControl.addNewObject('TaskMaster')}");
+      run("page ActivityEditPageDef");
+      run("set #{bindings.Subject.inputValue} = Cooler audit at Evergreen");
+      run("set #{pageFlowScope.isCreate} = true");
+      run("get #{bindings.addDefaultChildItem.execute}");
+      run("set #{pageFlowScope.pickedId} = 9002");
+      run("set #{bindings.OwnerId.inputValue} = 9002");
+      run("set #{bindings.OwnerName.inputValue} = Casey Lane");
+      run("set #{applicationScope.resourcePickerSelectedJobMeaning} = Sales Manager");
+      run("invoke #{applicationScope.CustomMethodBean.updatePrimaryInChildList('ActivityAssignee', 'PrimaryAssigneeFlag',"
+          + " 'OwnerName', 'OwnerId', 'AssigneeName', 'AssigneeId')}");
+      run("get #{bindings.commitWithParams.execute}");
+      JSONObject task = serverRow("activities", "Subject", "Cooler audit at Evergreen");
+      assertEquals("Jordan Field", task.getString("DelegatorName"));
+      assertEquals("9001", task.get("DelegatorId").toString());
+      String assignees = task.getJSONArray("ActivityAssignee").toString();
+      assertTrue(assignees, assignees.contains("\"AssigneeId\":\"9002\"") && assignees.contains("\"PrimaryAssigneeFlag\":\"Y\""));
+    } finally {
+      run("feature Organization");
+    }
+  }
+
   /**
    * The tablet's detail: a field and a note of the related subtab patched reach the server; a URL scheme's id is looked
    * up; a search list reloaded is searched again.
