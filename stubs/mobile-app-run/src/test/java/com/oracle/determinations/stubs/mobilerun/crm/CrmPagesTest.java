@@ -338,7 +338,10 @@ public class CrmPagesTest {
     }
   }
 
-  /** A new task given to another owner: the owner becomes its primary assignee and the user its delegator, on the server. */
+  /**
+   * A new task given to another owner: the owner becomes its primary assignee and the user its delegator; its completed
+   * flag kept before a flow is restored after it; all on the server.
+   */
   @Test
   public void taskDelegated() throws Exception {
     run("feature Task");
@@ -354,8 +357,15 @@ public class CrmPagesTest {
       run("set #{applicationScope.resourcePickerSelectedJobMeaning} = Sales Manager");
       run("invoke #{applicationScope.CustomMethodBean.updatePrimaryInChildList('ActivityAssignee', 'PrimaryAssigneeFlag',"
           + " 'OwnerName', 'OwnerId', 'AssigneeName', 'AssigneeId')}");
+      // the completed flag kept before a flow is put back after it
+      run("set #{bindings.CompletedFlag.inputValue} = Y");
+      run("invoke #{data.MobileDataControl.storeAttributes()}");
+      run("set #{bindings.CompletedFlag.inputValue} = N");
+      run("set #{pageFlowScope.restore} = true");
+      run("invoke #{data.MobileDataControl.restoreAttributes()}");
       run("get #{bindings.commitWithParams.execute}");
       JSONObject task = serverRow("activities", "Subject", "Cooler audit at Evergreen");
+      assertEquals("Y", task.getString("CompletedFlag"));
       assertEquals("Jordan Field", task.getString("DelegatorName"));
       assertEquals("9001", task.get("DelegatorId").toString());
       String assignees = task.getJSONArray("ActivityAssignee").toString();
