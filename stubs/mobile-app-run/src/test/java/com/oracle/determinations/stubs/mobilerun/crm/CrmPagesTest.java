@@ -273,6 +273,7 @@ public class CrmPagesTest {
       run("change #{ListOfValuesBean.leadNameOnValueChange} = Sam Ortiz");
       String name = run("get #{bindings.Name.inputValue}");
       assertTrue(name, name.startsWith("Sam Ortiz "));
+      assertTrue(run("get #{UtilMethodsBean.calculatedLeadName}").startsWith("Sam Ortiz "));
       run("get #{bindings.commitWithParams.execute}");
       assertEquals("Sam Ortiz", serverRow("leads", "Name", name).getString("PrimaryContactPartyName"));
     } finally {
