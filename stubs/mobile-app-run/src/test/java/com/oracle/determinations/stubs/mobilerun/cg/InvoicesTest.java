@@ -26,4 +26,16 @@ public class InvoicesTest {
     assertEquals("INV-5201", run("get #{applicationScope.invoiceParams.InvoiceName}"));
     assertEquals("171", run("get #{applicationScope.invoiceParams.legalEntityId}"));
   }
+
+  /** On the tablet a credit line's credit note tapped goes to the payment with its credit line. */
+  @Test
+  public void aCreditNoteTappedOnTheTabletGoesToThePayment() throws Exception {
+    String tablet = run("get #{applicationScope.tabletAccess}");
+    CgApp.runAll("set #{applicationScope.tabletAccess} = Y", "set #{pageFlowScope.itemKey} = 5601", "flow __ORACO__CreditNoteDSD_cBean",
+                 "page __ORACO__CreditNoteDSD_cTabMasterPageDef", "set #{pageFlowScope.rowKey} = 5701", "get #{bindings.setCurrentRowWithKey.execute}",
+                 "invoke #{pageFlowScope.__ORACO__CreditNoteDSD_cBean.fetchCreditNoteParams()}");
+    assertEquals("5701 CN-5701 CL-5601", run("get #{applicationScope.creditNoteParams.CreditNoteId} " +
+                 "#{applicationScope.creditNoteParams.CreditNoteName} #{applicationScope.creditLineParams.CreditLineName}"));
+    run("set #{applicationScope.tabletAccess} = " + tablet);
+  }
 }

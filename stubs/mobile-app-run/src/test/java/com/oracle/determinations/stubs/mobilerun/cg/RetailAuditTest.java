@@ -3,6 +3,8 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 
+import com.oracle.determinations.stubs.crmrest.Resource;
+
 import org.junit.Test;
 
 /** Purpose 18: the retail audit of the store's shelves flags products out of stock and checks the counts typed in. */
@@ -36,5 +38,30 @@ public class RetailAuditTest {
     run("change #{pageFlowScope.InventoryValidation.onShelfStockValueChange} = 1x");
     assertEquals("true", run("get " + audit + ".get(1).showQuantErrorMessageInShelfStock}"));
     assertEquals("null", run("get " + audit + ".get(0).showQuantErrorMessageInShelfStock}"));
+  }
+
+  /** A location picked narrows the audit list to the products there; all locations bring the whole list back. */
+  @Test
+  public void aLocationPickedNarrowsTheAudit() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("flow __ORACO__Inventory_cBean");
+    run("page __ORACO__Inventory_cMasterPageDef");
+    run("change #{pageFlowScope.__ORACO__Inventory_cBean.locationChange} = Chiller");
+    assertEquals("1 INV-4302", run("get #{pageFlowScope.InventoryObjRowCount} #{data.CGBaseDC.__ORACO__Inventory_cMaster.get(0).RecordName}"));
+    run("change #{pageFlowScope.__ORACO__Inventory_cBean.locationChange} = All locations");
+    assertEquals("2", run("get #{pageFlowScope.InventoryObjRowCount}"));
+  }
+
+  /** Products picked for a merchandising location are stored with it and reach the server on sync. */
+  @Test
+  public void productsPickedForAMerchandisingLocationAreSynced() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{applicationScope.listOfMultipleRows} = #{[{'bindings': {'Id': {'inputValue': '4301'}}}]}");
+    run("invoke #{data.CGBaseDC.addMerchLocAssoc('1302', 'Front end cap', null, null)}");
+    run("invoke #{data.CGBaseDC.fetchInventoryObjects()}");
+    assertEquals("Front end cap", run("get #{data.CGBaseDC.__ORACO__Inventory_cMaster.get(0).__ORACO__MerchandisingLocation_c}"));
+    CgApp.sync();
+    Resource server = CgApp.server().getResource("__ORACO__Inventory_c");
+    assertEquals("Front end cap", server.find(server.getRows(), "4301").optString("__ORACO__MerchandisingLocation_c"));
   }
 }

@@ -1,6 +1,7 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -71,5 +72,24 @@ public class RouteInventoryTest {
     assertEquals(1, CgApp.server().getResource("__ORACO__InventoryAuditDSD_c").getRows().size());
     // a line a product of the van
     assertEquals(3, CgApp.server().getResource("__ORACO__InvAuditLineDSD_c").getRows().size());
+  }
+
+  /** The vehicle inventory filtered to its surplus: the products with more sellable than the shipments require. */
+  @Test
+  public void theVehicleInventoryIsFilteredToItsSurplus() throws Exception {
+    runAll("flow VehicleInventoryBean", "page __ORACO__RouteInventory_cMasterPageDef", "set #{pageFlowScope.savedSearch} = Surplus",
+           "change #{pageFlowScope.VehicleInventoryBean.filterVehicleInventory} = Surplus");
+    String inventory = "#{data.Appointments.__ORACO__RouteInventory_cMaster";
+    assertEquals("1 0", run("get " + inventory + ".get(0).ShowVanInv} " + inventory + ".get(1).ShowVanInv}"));
+  }
+
+  /** A transfer to another route picks from the van's products, each with its surplus over what the shipments require. */
+  @Test
+  public void aTransferPicksFromTheVansProducts() throws Exception {
+    run("invoke #{data.CGBaseDC.fetchRouteInventoryTransferPicker()}");
+    assertEquals("3", run("get #{pageFlowScope.RouteInvCnt}"));
+    String product = "#{data.CGBaseDC.__ORACO__RouteInventoryTransfer_cInventoryProductPicker.get(0)";
+    assertEquals(Integer.parseInt(run("get " + product + ".__ORACO__SellableQuantity_c}")) - 10,
+                 Integer.parseInt(run("get " + product + ".SurplusOrGapQty}")));
   }
 }

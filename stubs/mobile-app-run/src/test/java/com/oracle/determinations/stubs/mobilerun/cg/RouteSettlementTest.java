@@ -47,4 +47,27 @@ public class RouteSettlementTest {
     assertEquals("12.5", expense.optString("__ORACO__Amount_c"));
     assertEquals("ORA_ACO_FUEL", expense.optString("__ORACO__Type_c"));
   }
+
+  /** The settlement's documents filtered by type, and its print preview warning of an overage entered with a shortage. */
+  @Test
+  public void theSettlementsDocumentsAreFilteredAndItsPreviewChecked() throws Exception {
+    CgApp.runAll("flow RouteBean", "page __ORACO__Route_cMasterPageDef", "invoke #{pageFlowScope.RouteBean.settleRoute()}",
+                 "set #{pageFlowScope.RoutePresettlementId} = #{data.Appointments.__ORACO__RoutePresettlement_cMaster.get(0).Id}",
+                 "invoke #{data.Appointments.populateDocumentVariablesForCreate()}",
+                 "set #{data.Appointments.__ORACO__BankDeposit_cDetail.get(0).__ORACO__Total_c} = 20",
+                 "set #{pageFlowScope.IsCreate} = CREATE", "invoke #{data.Appointments.commitDocuments()}",
+                 "flow __ORACO__Document_cBean", "page __ORACO__Document_cEditPageDef");
+    String documents = "get #{bindings.DocumentsIterator.iterator.totalRowCount}";
+    assertEquals("1", run(documents));
+    run("change #{pageFlowScope.__ORACO__Document_cBean.docTypeChange} = Checks");
+    assertEquals("0", run(documents));
+    run("change #{pageFlowScope.__ORACO__Document_cBean.docTypeChange} = Bank_Deposit_Receipts");
+    assertEquals("1", run(documents));
+
+    CgApp.runAll("flow RoutePresettlementPrintPreviewBean", "page __ORACO__RoutePresettlement_cPrintPreviewPageDef",
+                 "set #{bindings.__ORACO__Overage_c.inputValue} = 5",
+                 "change #{pageFlowScope.RoutePresettlementPrintPreviewBean.shortageAmountValChange} = 3");
+    assertEquals("YES", run("get #{pageFlowScope.DisableSaveMyProgress}"));
+    assertTrue(CgApp.recorded("showAlertPopup"));
+  }
 }
