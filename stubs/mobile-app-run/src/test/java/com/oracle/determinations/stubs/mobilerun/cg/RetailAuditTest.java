@@ -3,8 +3,7 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 
-import com.oracle.determinations.stubs.crmrest.Resource;
-
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Purpose 18: the retail audit of the store's shelves flags products out of stock and checks the counts typed in. */
@@ -59,9 +58,10 @@ public class RetailAuditTest {
     run("set #{applicationScope.listOfMultipleRows} = #{[{'bindings': {'Id': {'inputValue': '4301'}}}]}");
     run("invoke #{data.CGBaseDC.addMerchLocAssoc('1302', 'Front end cap', null, null)}");
     run("invoke #{data.CGBaseDC.fetchInventoryObjects()}");
-    assertEquals("Front end cap", run("get #{data.CGBaseDC.__ORACO__Inventory_cMaster.get(0).__ORACO__MerchandisingLocation_c}"));
+    String item = "#{data.CGBaseDC.__ORACO__Inventory_cMaster.get(0)";
+    assertEquals("1302 Front end cap", run("get " + item + ".__ORACO__MerchandisingLocation_Id_c} " + item + ".__ORACO__MerchandisingLocation_c}"));
     CgApp.sync();
-    Resource server = CgApp.server().getResource("__ORACO__Inventory_c");
-    assertEquals("Front end cap", server.find(server.getRows(), "4301").optString("__ORACO__MerchandisingLocation_c"));
+    JSONObject served = CgApp.server().getResource("__ORACO__Inventory_c").getRows().get(0);
+    assertEquals("1302 Front end cap", served.optString("__ORACO__MerchandisingLocation_Id_c") + " " + served.optString("__ORACO__MerchandisingLocation_c"));
   }
 }
