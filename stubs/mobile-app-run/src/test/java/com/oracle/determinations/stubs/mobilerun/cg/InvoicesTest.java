@@ -27,7 +27,7 @@ public class InvoicesTest {
     assertEquals("171", run("get #{applicationScope.invoiceParams.legalEntityId}"));
   }
 
-  /** On the tablet a credit line's credit note tapped goes to the payment with its credit line. */
+  /** On the tablet a credit line's credit note tapped goes with its credit line to the payment made from there. */
   @Test
   public void aCreditNoteTappedOnTheTabletGoesToThePayment() throws Exception {
     String tablet = run("get #{applicationScope.tabletAccess}");
@@ -36,6 +36,11 @@ public class InvoicesTest {
                  "invoke #{pageFlowScope.__ORACO__CreditNoteDSD_cBean.fetchCreditNoteParams()}");
     assertEquals("5701 CN-5701 CL-5601", run("get #{applicationScope.creditNoteParams.CreditNoteId} " +
                  "#{applicationScope.creditNoteParams.CreditNoteName} #{applicationScope.creditLineParams.CreditLineName}"));
+    // the payment of the credit line made from there pays the note
+    CgApp.runAll("set #{pageFlowScope.navigatedObject} = CREDITLINE", "invoke #{data.CGTabletDC.createPayment('1001', 'Acme Foods')}");
+    String line = "#{data.CGTabletDC.__ORACO__PaymentLineDSD_cMaster.get(0)";
+    assertEquals("CL-5601 CN-5701 CRM 5701 1", run("get " + line + ".__ORACO__PayToCreditLine_c} " + line + ".__ORACO__PayToCreditNote_c} " +
+                 line + ".__ORACO__CreditNoteSS_c} " + line + ".__ORACO__CreditNoteSSN_c} " + line + ".__ORACO__CreditNoteLN_c}"));
     run("set #{applicationScope.tabletAccess} = " + tablet);
   }
 }

@@ -29,7 +29,8 @@ public class PaymentsTest {
     String payment = "#{data.Appointments.__ORACO__PaymentDSD_cDetail.get(0)";
     runAll("flow PaymentLineBean", "page __ORACO__PaymentDSD_cEditPageDef", "invoke #{data.Appointments.createPayment('1001', 'Acme Foods')}",
            "set #{pageFlowScope.rowKey} = " + line + ".Id}", "get #{bindings.setCurrentRowWithKey.execute}",
-           "set " + line + ".__ORACO__Type_c} = ORA_ACO_PAYMENT_TYPE_COUP", "set " + line + ".__ORACO__PayFor_c} = ORA_ACO_PAYFOR_ACCOUNT",
+           "set " + line + ".__ORACO__Type_c} = ORA_ACO_PAYMENT_TYPE_COUP", "set " + line + ".__ORACO__PayFor_c} = ORA_ACO_PAYMENT_LINE_FOR_INV",
+           "set " + line + ".__ORACO__PayToInvoice_c} = INV-5201",
            "set " + line + ".__ORACO__NumberOfCoupons_c} = 2", "set #{bindings.__ORACO__Coupon_Id_c.inputValue} = 6103",
            "change #{pageFlowScope.PaymentLineBean.couponValueChange} = 6103");
     assertEquals("6 Spring 3 off 6", run("get " + line + ".__ORACO__Amount_c} " + line + ".__ORACO__Coupon_c} " + payment + ".__ORACO__Amount_c}"));
