@@ -97,13 +97,48 @@ public class PlansContractsComplianceTypesTest {
     assertEquals("Endcap display", runAll("set #{applicationScope.inventoryAccountId} = 1001", "set #{pageFlowScope.contractId} = 4501",
                                           "invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}",
                                           "get " + condition + "conditionName}"));
-    assertEquals("At least", run("get " + condition + "targetOperation}"));
-    runAll("set " + condition + "__ORACO__AttainedValue_c} = 3", "set " + condition + "__ORACO__Compliant_c} = true",
-           "invoke #{data.Appointments.saveManualComplianceCapture()}");
+    assertEquals(">=", run("get " + condition + "targetOperation}"));
+    // the value typed in the condition's row of the compliance page
+    runAll("flow ManualConditionComplianceBean", "page __ORACO__ConditionComplHist_cMasterPageDef", "set #{pageFlowScope.rowKey} = 4801",
+           "get #{bindings.setCurrentRowWithKey.execute}", "change #{pageFlowScope.ManualConditionComplianceBean.manualConditionValChangeList} = 3",
+           "set " + condition + "__ORACO__Compliant_c} = true", "invoke #{bindings.saveManualComplianceCapture.execute}");
     CgApp.sync();
     JSONObject history = CgApp.server().getResource("__ORACO__ConditionComplHist_c").getRows().get(0);
     assertEquals("4801 true", history.optString("__ORACO__Condition_Id_c") + " " + history.optString("__ORACO__Compliant_c"));
     assertEquals("3", CgApp.server().getResource("__ORACO__AttainmentTarget_c").getRows().get(1).optString("__ORACO__Attainment_c"));
+  }
+
+  @Test
+  public void benefitCreatedWithItsTypeAndDiscountIsSynced() throws Exception {
+    // a new benefit of the contract (the create page is opened with the contract's id)
+    runAll("set #{pageFlowScope.benefitId} = 4501", "set #{pageFlowScope.isCreate} = Y", "flow Benefitbean", "page __ORACO__Benefit_cCreatePageDef",
+           "set #{bindings.RecordName.inputValue} = Listing allowance", "set #{bindings.__ORACO__Amount_c.inputValue} = 300",
+           "change #{pageFlowScope.Benefitbean.benefitTypeValueChange} = ORA_ACO_BENEFIT_TYPE_PD");
+    // the amount of the former type is cleared
+    assertEquals("null", run("get #{bindings.__ORACO__Amount_c.inputValue}"));
+    runAll("set #{bindings.__ORACO__DiscountType_c.inputValue} = ORA_ACO_DISCOUNT_PERCENTAGE", "set #{bindings.__ORACO__DiscountAmount_c.inputValue} = 9",
+           "set #{bindings.__ORACO__DiscountPercentage_c.inputValue} = 15",
+           "set " + DC + "__ORACO__Benefit_cDetail.get(0).__ORACO__ComplianceFrequency_c} = ORA_ACO_BENEFIT_COMP_FRQ_Q");
+    assertEquals("back", run("invoke #{bindings.commitBenefitDetail.execute}"));
+    run("set #{pageFlowScope.isCreate} = N");
+    CgApp.sync();
+    JSONObject created = CgApp.server().getResource("__ORACO__Benefit_c").getRows().get(1);
+    assertEquals("Listing allowance 4501 ORA_ACO_BENEFIT_TYPE_PD 0.15 MOBILE", created.optString("RecordName") + " " +
+                 created.optString("__ORACO__Contract_Id_c") + " " + created.optString("__ORACO__Type_c") + " " +
+                 created.optString("__ORACO__DiscountPercentage_c") + " " + created.optString("__ORACO__Source_c"));
+    assertEquals("", created.optString("__ORACO__DiscountAmount_c"));
+  }
+
+  @Test
+  public void conditionWithStoreLevelComplianceIsSynced() throws Exception {
+    runAll("set #{pageFlowScope.conditionId} = 4801", "set #{pageFlowScope.isCreate} = N", "page __ORACO__Condition_cEditPageDef",
+           "set #{bindings.__ORACO__StoreLevelCompliance_c.inputValue} = true",
+           "set #{bindings.__ORACO__CompliantStorePercentage_c.inputValue} = 80");
+    assertEquals("back", run("invoke #{bindings.commitConditionDetail.execute}"));
+    CgApp.sync();
+    JSONObject condition = row("__ORACO__Condition_c", "4801");
+    assertEquals("true 0.80", condition.optString("__ORACO__StoreLevelCompliance_c") + " " +
+                 condition.optString("__ORACO__CompliantStorePercentage_c"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +49,20 @@ public class StoreVisitTest {
     CgApp.sync();
     Resource activities = CgApp.server().getResource("activities");
     assertEquals(checkIn, activities.find(activities.getRows(), "3002").optString("__ORACO__CheckInTime_c"));
+  }
+
+  /** A task picked in a visit's tasks picker is added to the visit and synced. */
+  @Test
+  public void aTaskPickedForAVisitIsAddedAndSynced() throws Exception {
+    runAll("invoke #{applicationScope.ListOfMultipleValues.clear()}", "set #{pageFlowScope.filterObjectID} = 3001",
+           "page __ORACO__ActivityTasks_cSelectManyListOfValuesPageDef", "set #{pageFlowScope.rowKey} = 982",
+           "get #{bindings.setCurrentRowWithKey.execute}", "invoke #{bindings.selectItemsForActivityTasksPicker.execute}",
+           "invoke #{bindings.addTaskToActivity.execute}");
+    CgApp.sync();
+    Resource activities = CgApp.server().getResource("activities");
+    java.util.List<org.json.JSONObject> tasks =
+      Resource.childRows(activities.find(activities.getRows(), "3001"), "__ORACO__StoreVisitTasksCollection_c", false);
+    assertEquals("TASK-982 Photograph the display", tasks.get(tasks.size() - 1).optString("__ORACO__Task_c") + " " +
+                 tasks.get(tasks.size() - 1).optString("__ORACO__Name_c"));
   }
 }

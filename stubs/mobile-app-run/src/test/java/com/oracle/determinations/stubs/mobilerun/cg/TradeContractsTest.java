@@ -1,8 +1,11 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Purpose 20: the trade contracts of an account, with their status meaning. */
@@ -15,5 +18,53 @@ public class TradeContractsTest {
     assertEquals("1", run("get " + contracts + ".size()}"));
     assertEquals("Acme 2027 shelf contract", run("get " + contracts + ".get(0).RecordName}"));
     assertEquals("Active", run("get " + contracts + ".get(0).status}"));
+  }
+
+  /** A contract's edit: the settlement frequency picked sets the settlement dates from the contract's dates and interval. */
+  @Test
+  public void contractEditFillsItsSettlementScheduleAndIsSynced() throws Exception {
+    runAll("set #{pageFlowScope.contractId} = 4501", "set #{pageFlowScope.isCreate} = N", "flow CGContractbean",
+           "page __ORACO__CGContract_cEditPageDef", "set #{bindings.CurrencyCode.inputValue} = EUR",
+           "set #{bindings.__ORACO__SettlementScheduleInterval_c.inputValue} = 2",
+           "set #{bindings.__ORACO__SettlementFrequency_c.inputValue} = ORA_ACO_CONTR_SETTLE_FRQ_Q",
+           "change #{pageFlowScope.CGContractbean.settlementFrequencyValueChange} = ORA_ACO_CONTR_SETTLE_FRQ_Q");
+    // two quarters after the start of 2027
+    String start = run("get #{bindings.__ORACO__SettlementStartDate_c.inputValue}");
+    assertTrue(start, start.startsWith("2027-07-01"));
+    assertEquals("back", run("invoke #{pageFlowScope.CGContractbean.commitContractEdit}"));
+    assertEquals(start + " EUR", runAll("page __ORACO__CGContract_cEditPageDef",
+                                        "get #{bindings.__ORACO__SettlementStartDate_c.inputValue} #{bindings.CurrencyCode.inputValue}"));
+    CgApp.sync();
+    JSONObject row = serverRow("__ORACO__CGContract_c", "Id", "4501");
+    assertEquals(start + " EUR 2", row.optString("__ORACO__SettlementStartDate_c") + " " + row.optString("CurrencyCode") + " " +
+                 row.optString("__ORACO__SettlementScheduleInterval_c"));
+  }
+
+  /** A new contract of the account filled from a picked template takes the template's tasks along. */
+  @Test
+  public void contractMadeFromATemplateTakesItsTasksAndIsSynced() throws Exception {
+    runAll("set #{pageFlowScope.organizationId} = 1001", "set #{pageFlowScope.isCreate} = Y", "flow CGContractbean",
+           "page __ORACO__CGContract_cCreatePageDef", "set #{pageFlowScope.pickedId} = 1701",
+           "invoke #{bindings.populateContractCreateValues.execute}");
+    assertEquals("Shelf share", run("get #{bindings.CG__ORACO__Initiative_c.inputValue}"));
+    runAll("set #{bindings.RecordName.inputValue} = Acme listing 2027", "set #{bindings.CurrencyCode.inputValue} = USD",
+           "set #{bindings.__ORACO__StartDate_c.inputValue} = 2027-02-01T00:00:00+00:00",
+           "set #{bindings.__ORACO__EndDate_c.inputValue} = 2027-11-30T00:00:00+00:00");
+    assertEquals("back", run("invoke #{pageFlowScope.CGContractbean.commitContractEdit}"));
+    run("set #{pageFlowScope.isCreate} = N");
+    CgApp.sync();
+    JSONObject contract = serverRow("__ORACO__CGContract_c", "RecordName", "Acme listing 2027");
+    assertEquals("Shelf share USD", contract.optString("__ORACO__Initiative_c") + " " + contract.optString("CurrencyCode"));
+    assertEquals("Agree the listing's shelf plan",
+                 serverRow("activities", "__ORACO__Contract_Id_c", contract.getString("Id")).optString("Subject"));
+  }
+
+  private static JSONObject serverRow(String resource, String attribute, String value) throws Exception {
+    for (JSONObject row : CgApp.server().getResource(resource).getRows()) {
+      if (value.equals(row.optString(attribute))) {
+        return row;
+      }
+    }
+    throw new AssertionError("no " + resource + " row with " + attribute + " " + value);
   }
 }
