@@ -98,6 +98,16 @@ public class PlansContractsComplianceTypesTest {
                                           "invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}",
                                           "get " + condition + "conditionName}"));
     assertEquals(">=", run("get " + condition + "targetOperation}"));
+    // a photo taken for the condition's compliance shows on its row
+    File photo = File.createTempFile("shelf", ".png");
+    runAll("flow ManualConditionComplianceBean", "page __ORACO__ConditionComplHist_cMasterPageDef", "set #{pageFlowScope.conditionId} = 4801",
+           "invoke #{applicationScope.AttachmentBean.getFileChooserCallback('" + photo.getPath() + "')}",
+           "page __ORACO__ConditionComplHist_cAttachmentCreatePageDef",
+           "set #{pageFlowScope.attachRowCount} = #{bindings.AttachmentIterator.iterator.totalRowCount}",
+           "invoke #{applicationScope.AttachmentBean.initializeFileAttributes}", "invoke #{bindings.commitConditionCompHistory.execute}");
+    photo.delete();
+    assertTrue(run("get " + condition + "attachmentImage}").endsWith("_decode.png"));
+    assertEquals(run("get " + condition + "imageName}"), run("get " + condition + "Attachment.get(0).FileName}"));
     // the value typed in the condition's row of the compliance page
     runAll("flow ManualConditionComplianceBean", "page __ORACO__ConditionComplHist_cMasterPageDef", "set #{pageFlowScope.rowKey} = 4801",
            "get #{bindings.setCurrentRowWithKey.execute}", "change #{pageFlowScope.ManualConditionComplianceBean.manualConditionValChangeList} = 3",
@@ -122,7 +132,7 @@ public class PlansContractsComplianceTypesTest {
     assertEquals("back", run("invoke #{bindings.commitBenefitDetail.execute}"));
     run("set #{pageFlowScope.isCreate} = N");
     CgApp.sync();
-    JSONObject created = CgApp.server().getResource("__ORACO__Benefit_c").getRows().get(1);
+    JSONObject created = TradeContractsTest.serverRow("__ORACO__Benefit_c", "RecordName", "Listing allowance");
     assertEquals("Listing allowance 4501 ORA_ACO_BENEFIT_TYPE_PD 0.15 MOBILE", created.optString("RecordName") + " " +
                  created.optString("__ORACO__Contract_Id_c") + " " + created.optString("__ORACO__Type_c") + " " +
                  created.optString("__ORACO__DiscountPercentage_c") + " " + created.optString("__ORACO__Source_c"));
@@ -141,6 +151,18 @@ public class PlansContractsComplianceTypesTest {
                  condition.optString("__ORACO__CompliantStorePercentage_c"));
   }
 
+  /** A product picked in a benefit's product picker is added to the benefit and synced. */
+  @Test
+  public void productPickedForABenefitIsAddedAndSynced() throws Exception {
+    runAll("set #{pageFlowScope.benefitId} = 4601", "invoke #{applicationScope.ListOfMultipleValues.clear()}",
+           "page __ORACO__ProductBenefit_cProductsPickerPageDef", "set #{pageFlowScope.rowKey} = 2002",
+           "get #{bindings.setCurrentRowWithKey.execute}", "set #{viewScope.selectedId} = 2002",
+           "invoke #{bindings.selectProductsForPicker.execute}", "invoke #{bindings.addProductToBenefits.execute}");
+    CgApp.sync();
+    assertEquals("4601", TradeContractsTest.serverRow("__ORACO__ProductBenefit_c", "Product_Id___ORACO__Tgt_ProductTo__ORACO__ProductBenefit_c",
+                                                      "2002").optString("Benefit_Id___ORACO__Src___ORACO__Benefit_cTo__ORACO__ProductBenefit_c"));
+  }
+
   @Test
   public void conditionCreatedFromAPickedTemplateIsSynced() throws Exception {
     assertEquals("Endcap template", runAll("invoke #{data.Appointments.fetchConditionTemplate()}",
@@ -150,7 +172,7 @@ public class PlansContractsComplianceTypesTest {
                                            "get #{pageFlowScope.ConditionTemplateRecordName}"));
     runAll("set " + DC + "__ORACO__Condition_cDetail.get(0).RecordName} = Endcap of June", "invoke " + DC + "commitConditionTemplate()}");
     CgApp.sync();
-    JSONObject created = CgApp.server().getResource("__ORACO__Condition_c").getRows().get(1);
+    JSONObject created = TradeContractsTest.serverRow("__ORACO__Condition_c", "RecordName", "Endcap of June");
     assertEquals("4601 ORA_ACO_CONDITION_TGT_OP_GE 3", created.optString("__ORACO__Benefit_Id_c") + " " +
                  created.optString("__ORACO__TargetOperation_c") + " " + created.optString("__ORACO__TargetValue_c"));
   }

@@ -40,7 +40,7 @@ public class TradeContractsTest {
                  row.optString("__ORACO__SettlementScheduleInterval_c"));
   }
 
-  /** A new contract of the account filled from a picked template takes the template's tasks along. */
+  /** A new contract of the account filled from a picked template takes the template's tasks and benefits along. */
   @Test
   public void contractMadeFromATemplateTakesItsTasksAndIsSynced() throws Exception {
     runAll("set #{pageFlowScope.organizationId} = 1001", "set #{pageFlowScope.isCreate} = Y", "flow CGContractbean",
@@ -51,15 +51,22 @@ public class TradeContractsTest {
            "set #{bindings.__ORACO__StartDate_c.inputValue} = 2027-02-01T00:00:00+00:00",
            "set #{bindings.__ORACO__EndDate_c.inputValue} = 2027-11-30T00:00:00+00:00");
     assertEquals("back", run("invoke #{pageFlowScope.CGContractbean.commitContractEdit}"));
-    run("set #{pageFlowScope.isCreate} = N");
+    // the template's benefit is the new contract's
+    assertEquals("Shelf listing allowance", runAll("set #{pageFlowScope.isCreate} = N",
+                                                   "set #{pageFlowScope.contractId} = #{data.CGBaseDC.__ORACO__CGContract_cDetail.get(0).Id}",
+                                                   "invoke #{data.CGBaseDC.fetchContractBenefits()}",
+                                                   "get #{data.CGBaseDC.__ORACO__Benefit_cMaster.get(0).RecordName}"));
     CgApp.sync();
     JSONObject contract = serverRow("__ORACO__CGContract_c", "RecordName", "Acme listing 2027");
+    JSONObject benefit = serverRow("__ORACO__Benefit_c", "__ORACO__Contract_Id_c", contract.getString("Id"));
+    assertEquals("Shelf listing allowance 400 Listed on the shelf", benefit.optString("RecordName") + " " + benefit.optString("__ORACO__Amount_c") +
+                 " " + serverRow("__ORACO__Condition_c", "__ORACO__Benefit_Id_c", benefit.getString("Id")).optString("RecordName"));
     assertEquals("Shelf share USD", contract.optString("__ORACO__Initiative_c") + " " + contract.optString("CurrencyCode"));
     assertEquals("Agree the listing's shelf plan",
                  serverRow("activities", "__ORACO__Contract_Id_c", contract.getString("Id")).optString("Subject"));
   }
 
-  private static JSONObject serverRow(String resource, String attribute, String value) throws Exception {
+  static JSONObject serverRow(String resource, String attribute, String value) throws Exception {
     for (JSONObject row : CgApp.server().getResource(resource).getRows()) {
       if (value.equals(row.optString(attribute))) {
         return row;
