@@ -24,7 +24,7 @@ public class PrintingTest {
   public void anOrderPrintsWithItsLinesAndAmount() throws Exception {
     run("invoke #{data.PrintManager.printOrderDetails()}");
     String text = print("Order_");
-    assertTrue(text, text.contains("Orange juice 6x1l $48.00") && text.contains("Total: $82.90"));
+    assertTrue(text, text.contains("Account: Acme Foods (CG-1001)") && text.contains("Orange juice 6x1l $48.00") && text.contains("Total: $82.90"));
   }
 
   @Test
