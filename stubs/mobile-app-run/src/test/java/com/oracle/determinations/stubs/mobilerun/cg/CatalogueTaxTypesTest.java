@@ -30,7 +30,7 @@ public class CatalogueTaxTypesTest {
     hub.deploy("Order Tax", update + "<entity name=\"__ORACO__OrderDSD_c\"><entity name=\"__ORACO__OrderLStatusDSD_c\">"
       + "<attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\" value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/>"
       + "</entity></entity>");
-    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";__ORACO__USE_ORDER_UOM:Y;";
+    CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
   }
 
   @AfterClass

@@ -41,18 +41,13 @@ final class CgApp {
   }
 
   /**
-   * The profile options of the consumer-goods user ("NAME:value;"): offline packages in JSON, store
-   * check-in within 500 of the store.
-   */
-  static final String PROFILE = "ORA_ACO_PACKAGE_FORMAT:JSON;__ORACO_ENABLE_STORE_CHECK_IN_GEOFENCING:Y;" +
-    "__ORACO_STORE_CHECK_IN_RADIUS:500;";
-
-  /**
    * The first start's initial download, as the Initialize feature runs it: the route of the signed-in
    * user and its offline packages from the server into the local store. Waits (60 s at most) for it.
    */
   private static void initialDownload() throws Exception {
-    profileOptions(PROFILE + extraProfile);
+    if (!extraProfile.isEmpty()) {
+      profileOptions(extraProfile);
+    }
     // The Initialize feature loads the script engine of the customer's scripts, then downloads.
     run("invoke #{SetupBean.initScriptEngine()}");
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -68,7 +63,7 @@ final class CgApp {
     }
   }
 
-  /** Further profile options of the user, set by a test class before the app starts. */
+  /** Profile options of the user put before the seeded ones (the first of a name counts), set by a test class before the app starts. */
   static String extraProfile = "";
 
   /** Waits (30 s at most) until the type library has built every type of its document from the server in the background. */
@@ -132,13 +127,13 @@ final class CgApp {
   }
 
   /**
-   * Sets the signed-in user's profile options on the server ("NAME:value;" pairs, as the consumer-goods
-   * code reads them) and has the app read its user settings again.
+   * Puts profile options before the signed-in user's seeded ones on the server ("NAME:value;" pairs, as the
+   * consumer-goods code reads them) and has the app read its user settings again.
    */
   private static void profileOptions(String options) throws Exception {
     for (org.json.JSONObject row : server().getResource("userSettings").getRows()) {
       if ("jordan".equals(row.optString("UserName"))) {
-        row.put("ProfileOptions", options);
+        row.put("ProfileOptions", options + row.optString("ProfileOptions"));
       }
     }
     run("invoke #{UserSettingsBean.reset()}");
