@@ -23,6 +23,7 @@ import javax.el.ExpressionFactory;
 import oracle.adfmf.bindings.dbf.AmxCollectionModel;
 import oracle.adfmf.bindings.dbf.AmxIteratorBinding;
 import oracle.adfmf.bindings.iterator.BasicIterator;
+import oracle.adfmf.dc.bean.ConcreteJavaBeanObject;
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 
 import org.w3c.dom.Element;
@@ -206,7 +207,9 @@ public class PageBindings extends LinkedHashMap<String, Object> {
         args[i] = FACTORY.coerceToType(values[i], chosen.getParameterTypes()[i]);
       }
       try {
-        return chosen.invoke(target, args);
+        Object result = chosen.invoke(target, args);
+        // a yes/no result comes as a bean object, as the container gives it
+        return result instanceof Boolean ? new ConcreteJavaBeanObject(result) : result;
       } catch (InvocationTargetException e) {
         throw new ELException(method + " of " + dataControl, e.getCause());
       } catch (IllegalAccessException e) {

@@ -15,6 +15,9 @@ public class ConcreteJavaBeanObject {
   }
 
   public Object getAttribute(int index) {
+    if (instance instanceof Boolean) {
+      return instance;
+    }
     JSONObject json = new JSONObject(instance);
     return json.get(json.keySet().toArray(new String[0])[index]);
   }

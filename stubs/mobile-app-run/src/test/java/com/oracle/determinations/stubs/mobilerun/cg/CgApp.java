@@ -154,6 +154,16 @@ final class CgApp {
     }
   }
 
+  /** The server's row of a resource whose attribute has the value. */
+  static org.json.JSONObject serverRow(String resource, String attribute, String value) throws Exception {
+    for (org.json.JSONObject row : server().getResource(resource).getRows()) {
+      if (value.equals(row.optString(attribute))) {
+        return row;
+      }
+    }
+    throw new AssertionError("no " + resource + " with " + attribute + " " + value);
+  }
+
   /** Whether the container was asked for something (JavaScript, navigation, device) whose record holds the text. */
   static boolean recorded(String text) {
     for (String call : Host.getRecord()) {
