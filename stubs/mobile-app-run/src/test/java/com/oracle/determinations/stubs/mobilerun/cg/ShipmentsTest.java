@@ -23,4 +23,18 @@ public class ShipmentsTest {
     run("invoke #{pageFlowScope.__ORACO__ShipmentDSD_cBean.isExpanded('4001')}");
     assertEquals("false", run("get " + shipment + ".isExpand}"));
   }
+
+  /** A shipment delivered at the account: its invoice is made from its order's lines and it is delivered, here and on the server. */
+  @Test
+  public void aDeliveredShipmentIsInvoiced() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("flow __ORACO__ShipmentDSD_cBean");
+    run("page __ORACO__ShipmentDSD_cMasterPageDef");
+    run("set #{pageFlowScope.itemKey} = 4001");
+    assertEquals("gotoInvoice", run("get #{bindings.commitDeliverShipment.execute}"));
+    String invoice = run("get #{pageFlowScope.invRecordName}");
+    CgApp.sync();
+    assertEquals("ORA_ACO_SHIPMENT_DELIVERED", CgApp.serverRow("__ORACO__ShipmentDSD_c", "Id", "4001").getString("__ORACO__ShipmentStatus_c"));
+    assertEquals("ORD-5001", CgApp.serverRow("__ORACO__InvoiceDSD_c", "RecordName", invoice).getString("__ORACO__OrderNumber_c"));
+  }
 }

@@ -17,4 +17,23 @@ public class ShoppingCartTest {
     // Stored in the local store under a local key until the next sync.
     assertEquals("true", run("get " + carts + ".get(0).isLocal()}"));
   }
+
+  /** A line deleted from the cart's page (the zero-quantity alert's yes) leaves the cart, whose total is taken anew. */
+  @Test
+  public void aCartLineIsDeleted() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    run("set #{pageFlowScope.selectedTab} = Products");
+    run("invoke #{data.Appointments.fetchProductLovs()}");
+    run("set #{pageFlowScope.isShoppingCart} = #{true}");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(data.Appointments.__ORACO__ProdAssortmentLine_cSelectManyListOfValues.get(0))}");
+    run("invoke #{data.Appointments.crtShppngCrtItmsFrmCtlgPckr()}");
+    run("invoke #{data.Appointments.fetchShoppingCartDSDMaster()}");
+    String cart = "#{data.Appointments.__ORACO__ShoppingCartDSD_cDetail.get(0)";
+    assertEquals("3.49", run("get " + cart + ".__ORACO__TotalAmount_c}"));
+    run("page __ORACO__ShoppingCartDSD_cDetailPageDef");
+    run("set #{pageFlowScope.rowKey} = " + cart + ".__ORACO__ShoppingCartItemCollection_c.get(0).key}");
+    run("get #{bindings.deleteShoppingCartItemFromCollection.execute}");
+    assertEquals("0", run("get " + cart + ".__ORACO__ShoppingCartItemCollection_c.size()}"));
+    assertEquals("0", run("get " + cart + ".__ORACO__TotalAmount_c}"));
+  }
 }
