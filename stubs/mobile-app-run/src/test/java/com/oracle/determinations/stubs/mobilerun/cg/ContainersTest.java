@@ -15,4 +15,28 @@ public class ContainersTest {
     run("invoke #{data.CGBaseDC.commitCurrentBalanceForContainerClass('502', '7')}");
     assertEquals("12", run("invoke #{data.CGBaseDC.fetchCurrentBalanceForContainerClass('502')}"));
   }
+
+  /** Containers returned at the account: picked, a quantity typed takes them off its loan; saved and synced. */
+  @Test
+  public void containersAreReturned() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    // the account has 7 kegs on loan
+    run("invoke #{data.Appointments.commitCurrentBalanceFromAccountContainerClass('1002', '502', '7')}");
+    run("page __ORACO__AccContainerClass_cSelectManyListOfValuesPageDef");
+    run("set #{viewScope.selectedId} = 5501");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(bindings.objects.collectionModel.providerMap.get('5501'))}");
+    run("get #{bindings.crtCntnrTxnFrmCntnrPrdctPckr.execute}");
+    run("flow ContainerClassTxnValidationBean");
+    run("page __ORACO__ContainerClassTxn_cMasterPageDef");
+    run("set #{pageFlowScope.rowKey} = #{data.Appointments.__ORACO__ContainerClassTxn_cMaster.get(0).key}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    assertEquals("6", run("get #{bindings.Loaned.inputValue}"));
+    run("set #{bindings.__ORACO__Quantity_c.inputValue} = 3");
+    run("change #{pageFlowScope.ContainerClassTxnValidationBean.onQuantityValueChange} = 3");
+    assertEquals("4", run("get #{bindings.Loaned.inputValue}"));
+    run("get #{bindings.commit.execute}");
+    assertEquals("4", run("invoke #{data.Appointments.fetchCurrentBalanceFromAccountContainerClass('1002', '502')}"));
+    CgApp.sync();
+    assertEquals("3", CgApp.serverRow("__ORACO__ContainerClassTxn_c", "__ORACO__Account_Id_c", "1002").get("__ORACO__Quantity_c").toString());
+  }
 }
