@@ -18,6 +18,22 @@ public class ShoppingCartTest {
     assertEquals("true", run("get " + carts + ".get(0).isLocal()}"));
   }
 
+  /** The cart's catalogue filtered: the priority products, or those of a name searched. */
+  @Test
+  public void theCataloguePickerIsFiltered() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    run("flow __ORACO__ProdAssortmentLine_cBean");
+    run("page __ORACO__ProdAssortmentLine_cPickerPageDef");
+    String change = "change #{pageFlowScope.__ORACO__ProdAssortmentLine_cBean.prodAssortmentChange} = ";
+    run(change + "Priority_Products");
+    assertEquals("1", run("get #{bindings.__ORACO__ProdAssortmentLine_cIterator.iterator.totalRowCount}"));
+    assertEquals("Sparkling water", run("get #{data.Appointments.__ORACO__ProdAssortmentLine_cMaster.get(0).__ORACO__ProductName_c}"));
+    run("set #{pageFlowScope.searchText} = juice");
+    run(change + "All_Products");
+    assertEquals("Orange juice", run("get #{data.Appointments.__ORACO__ProdAssortmentLine_cMaster.get(0).__ORACO__ProductName_c}"));
+    assertEquals("1", run("get #{pageFlowScope.collectionSize}"));
+  }
+
   /** A line deleted from the cart's page (the zero-quantity alert's yes) leaves the cart, whose total is taken anew. */
   @Test
   public void aCartLineIsDeleted() throws Exception {
