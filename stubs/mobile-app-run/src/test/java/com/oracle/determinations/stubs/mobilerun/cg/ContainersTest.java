@@ -38,5 +38,12 @@ public class ContainersTest {
     assertEquals("4", run("invoke #{data.Appointments.fetchCurrentBalanceFromAccountContainerClass('1002', '502')}"));
     CgApp.sync();
     assertEquals("3", CgApp.serverRow("__ORACO__ContainerClassTxn_c", "__ORACO__Account_Id_c", "1002").get("__ORACO__Quantity_c").toString());
+    // the express delivery's containers: a quantity below zero typed there is an error
+    run("set #{pageFlowScope.ContSourceCaller} = EXPRESS_ORDER_DELIVERY");
+    run("page BulkShipmentDeliveryOrderLineMasterPageDef");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run("set #{bindings.ContainerQuantity.inputValue} = -1");
+    run("get #{pageFlowScope.ContainerClassTxnValidationBean.onQuantityActionListener}");
+    assertEquals("true", run("get #{bindings.ContainerShowQuantErrorMessage.inputValue}"));
   }
 }
