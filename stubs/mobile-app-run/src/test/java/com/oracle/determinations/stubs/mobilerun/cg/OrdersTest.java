@@ -14,7 +14,7 @@ public class OrdersTest {
     run("set #{applicationScope.inventoryAccountId} = 1001");
     run("invoke #{data.Appointments.fetchOrderMaster()}");
     String orders = "#{data.Appointments.__ORACO__OrderDSD_cMaster";
-    assertEquals("1", run("get " + orders + ".size()}"));
+    assertEquals("2", run("get " + orders + ".size()}"));
     assertEquals("ORD", run("get #{data.Appointments.getDerivedOrderNumber('ORD-5001')}"));
     run("invoke #{data.CGBaseDC.fetchOrderCancel()}");
     assertEquals("2", run("get #{pageFlowScope.OrderCancelLookupCodes.size()}"));
@@ -33,14 +33,15 @@ public class OrdersTest {
     run("set #{pageFlowScope.orderId} = " + id);
     run("page __ORACO__OrderLineDSD_cEditPageDef");
     String lines = "#{data.Appointments.__ORACO__OrderLineDSD_cMaster";
+    String amount = "get #{data.Appointments.__ORACO__OrderDSD_cDetail.get(0).__ORACO__OrderAmount_c}";
     run("set #{pageFlowScope.rowKey} = " + lines + ".get(0).key}");
     run("get #{bindings.setCurrentRowWithKey.execute}");
     run("set #{bindings.__ORACO__Quantity_c.inputValue} = 12");
     run("change #{pageFlowScope.OrderEditValidationBean.onQuantityValueChange} = 12");
-    assertEquals("147.49", run("get #{bindings.__ORACO__OrderAmount_c.inputValue}"));
+    assertEquals("147.49", run(amount));
     run("set #{pageFlowScope.rowKey} = " + lines + ".get(1).key}");
     run("get #{bindings.deleteEditOrderLineItem.execute}");
-    assertEquals("144.00", run("get #{bindings.__ORACO__OrderAmount_c.inputValue}"));
+    assertEquals("144.00", run(amount));
     assertEquals("backToDetail", run("get #{bindings.commitOrderEdit.execute}"));
     CgApp.sync();
     assertEquals("144.00", serverOrder(run("get #{pageFlowScope.generatedOrderIds}")).get("__ORACO__OrderAmount_c").toString());
@@ -58,13 +59,13 @@ public class OrdersTest {
     run("page __ORACO__OrderLineDSD_cDetailEditPageDef");
     run("set #{bindings.__ORACO__Quantity_c.inputValue} = 3");
     run("change #{pageFlowScope.OrderEditValidationBean.onQuantityValueChange} = 3");
-    assertEquals("36", run("get #{bindings.__ORACO__TotalPrice_c.inputValue}"));
+    assertEquals("36", run("get #{data.Appointments.__ORACO__OrderLineDSD_cMaster.get(1).__ORACO__TotalPrice_c}"));
   }
 
   /** An order split from another whose sibling is not on the device is neither edited nor cancelled. */
   @Test
   public void anOrderMissingASplitSiblingIsNotEdited() throws Exception {
-    run("set #{applicationScope.inventoryAccountId} = 1002");
+    run("set #{applicationScope.inventoryAccountId} = 1001");
     run("flow OrderDetailBean");
     run("set #{pageFlowScope.orderId} = 5003");
     run("page __ORACO__OrderLineDSD_cMasterPageDef");

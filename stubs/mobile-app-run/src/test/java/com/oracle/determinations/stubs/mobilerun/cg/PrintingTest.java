@@ -22,6 +22,8 @@ public class PrintingTest {
 
   @Test
   public void anOrderPrintsWithItsLinesAndAmount() throws Exception {
+    // the order opened (its number, as the order list's tap gives it)
+    run("set #{pageFlowScope.orderNumber} = ORD-5001");
     run("invoke #{data.PrintManager.printOrderDetails()}");
     String text = print("Order_");
     assertTrue(text, text.contains("Orange juice 6x1l $48.00") && text.contains("Total: $82.90"));
