@@ -2,6 +2,9 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import oracle.adfmf.host.Host;
 
 import org.junit.Test;
 
@@ -19,5 +22,17 @@ public class AccountsContactsTest {
     assertEquals("2", run("get #{data.CGBaseDC.CountriesLOV.size()}"));
     run("invoke #{data.CGBaseDC.fetchContactsEdit()}");
     assertEquals("3", run("get #{pageFlowScope.ContactTitleLookupCodes.size()}"));
+  }
+
+  /** An account's detail opens its primary address in the maps app and its web address in the browser. */
+  @Test
+  public void theAccountsAddressAndWebAddressAreOpened() throws Exception {
+    run("set #{pageFlowScope.partyId} = 1001");
+    run("page OrganizationDetailPageDef");
+    Host.clearRecord();
+    run("action #{applicationScope.AppUtilBean.launchMapForAcct}");
+    run("action #{pageFlowScope.OrganizationDetailBean.launchURLforOrgDetail}");
+    assertTrue(Host.getRecord().toString(), CgApp.recorded("launchDefaultApp, [GMAPS, 100 Congress Ave, Austin, TX 78701]"));
+    assertTrue(Host.getRecord().toString(), CgApp.recorded("launchDefaultApp, [URL, http://www.acmefoods.example]"));
   }
 }
