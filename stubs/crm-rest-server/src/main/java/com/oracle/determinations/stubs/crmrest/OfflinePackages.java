@@ -155,10 +155,13 @@ public final class OfflinePackages {
     return bytes.toByteArray();
   }
 
-  /** A row as the server answers it: its values, its child rows inline, and its links. */
+  /** A row as the server answers it: every attribute of its resource (null where it has none), its child rows inline, and its links. */
   private static JSONObject item(Resource resource, JSONObject row, String collectionHref) {
     JSONObject item = new JSONObject();
     String itemHref = collectionHref + "/" + row.opt(resource.getKey());
+    for (int i = 0; i < resource.getAttributes().length(); i++) {
+      item.put(resource.getAttributes().getJSONObject(i).getString("name"), JSONObject.NULL);
+    }
     for (String name : row.keySet()) {
       Resource child = resource.getChild(name);
       if (child == null) {

@@ -3,6 +3,8 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 
+import com.oracle.determinations.stubs.crmrest.Resource;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -63,5 +65,20 @@ public class RetailAuditTest {
     CgApp.sync();
     JSONObject served = CgApp.server().getResource("__ORACO__Inventory_c").getRows().get(0);
     assertEquals("1302 Front end cap", served.optString("__ORACO__MerchandisingLocation_Id_c") + " " + served.optString("__ORACO__MerchandisingLocation_c"));
+  }
+
+  /** The out-of-stock flag the audit sets on an empty shelf is not in the seeded row (the server answers it null): saved, it reaches the local store and the server. */
+  @Test
+  public void anOutOfStockFlagFirstSetIsStoredAndSynced() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{pageFlowScope.itemKey} = 4301");
+    run("page __ORACO__Inventory_cEditPageDef");
+    assertEquals("true", run("get #{bindings.__ORACO__OutOfStock_c.inputValue}"));
+    assertEquals("backInventory", run("invoke #{data.CGBaseDC.commitInventoryAudit()}"));
+    run("invoke #{data.CGBaseDC.fetchObjects('__ORACO__Inventory_cEdit', ['default'])}");
+    assertEquals("true", run("get #{data.CGBaseDC.__ORACO__Inventory_cEdit.get(0).__ORACO__OutOfStock_c}"));
+    CgApp.sync();
+    Resource server = CgApp.server().getResource("__ORACO__Inventory_c");
+    assertEquals("true", server.find(server.getRows(), "4301").optString("__ORACO__OutOfStock_c"));
   }
 }
