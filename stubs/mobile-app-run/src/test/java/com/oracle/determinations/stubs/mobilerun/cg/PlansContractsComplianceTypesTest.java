@@ -131,6 +131,10 @@ public class PlansContractsComplianceTypesTest {
            "set " + DC + "__ORACO__Benefit_cDetail.get(0).__ORACO__ComplianceFrequency_c} = ORA_ACO_BENEFIT_COMP_FRQ_Q");
     assertEquals("back", run("invoke #{bindings.commitBenefitDetail.execute}"));
     run("set #{pageFlowScope.isCreate} = N");
+    // its distribution schedule (dated by day) leaves the compliance list of the contract's visit filled
+    assertEquals("Endcap display", runAll("set #{applicationScope.inventoryAccountId} = 1001", "set #{pageFlowScope.contractId} = 4501",
+                                          "invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}",
+                                          "get #{data.Appointments.__ORACO__ConditionComplHist_cMaster.get(0).conditionName}"));
     CgApp.sync();
     JSONObject created = TradeContractsTest.serverRow("__ORACO__Benefit_c", "RecordName", "Listing allowance");
     assertEquals("Listing allowance 4501 ORA_ACO_BENEFIT_TYPE_PD 0.15 MOBILE", created.optString("RecordName") + " " +
