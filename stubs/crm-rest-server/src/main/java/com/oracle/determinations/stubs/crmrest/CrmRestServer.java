@@ -634,7 +634,7 @@ public class CrmRestServer {
 
   /**
    * Starts the server: {@code --port N} (default 7101, 0 for a free one), {@code --host H} (default
-   * 127.0.0.1), {@code --data file.json} (default: the data file shipped with the server). Prints the
+   * 127.0.0.1), {@code --data file.json} (default: the data files shipped with the server). Prints the
    * base URL of salesApi and runs until stopped.
    */
   public static void main(String[] args) throws IOException {
@@ -653,7 +653,7 @@ public class CrmRestServer {
         System.exit(2);
       }
     }
-    CrmRestServer server = new CrmRestServer(readData(data)).start(host, port);
+    CrmRestServer server = new CrmRestServer(data == null ? ConsumerGoodsData.addTo(readData(null)) : readData(data)).start(host, port);
     System.out.println("CRM REST server on " + server.getBaseUrl("salesApi"));
   }
 }
