@@ -147,6 +147,10 @@ final class CgApp {
            System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
+    // the sync ends as the app closes its popup and goes offline again: the user acts after that
+    while (!oracle.apps.mobile.util.Utility.isOffline() && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
   }
 
   /** The server's row of a resource whose attribute has the value. */
