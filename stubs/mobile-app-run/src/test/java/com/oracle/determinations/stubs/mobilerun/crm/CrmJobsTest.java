@@ -131,9 +131,16 @@ public class CrmJobsTest {
   /** J16: a spoken command is interpreted into a feature to open and a reply to speak. */
   @Test
   public void j16VoiceCommands() throws Exception {
+    String shown = Host.getFeatureId();
     assertEquals("{playBackEnabled=true, keepListening=false, textToPlay=Here are your Opportunities.}",
                  run("get #{VoiceBean.parseText('show me my opportunities')}"));
     assertEquals("Opportunity", await("#{applicationScope.voiceTargetFeature}", "Opportunity"));
+    // the voice engine opens the feature after its reply is spoken (2 s); then the user goes back
+    for (int i = 0; i < 100 && !"Opportunity".equals(Host.getFeatureId()); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("Opportunity", Host.getFeatureId());
+    run("feature " + shown);
     assertEquals("{launchHelp=true}", run("get #{VoiceBean.parseText('help')}"));
     clearRecord();
     run("action #{VoiceBean.shareLogWithDev}");
