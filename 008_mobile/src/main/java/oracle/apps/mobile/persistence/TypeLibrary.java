@@ -717,8 +717,11 @@ public class TypeLibrary {
     }
 
     /**
-     * Deletes an object (a child when parentPO is given): on the server (DELETE of its item), or,
-     * offline with writes allowed, in the cache with a pending "d" transaction.
+     * Deletes an object: on the server (DELETE of its item), or, offline with writes allowed, in the
+     * cache with a pending "d" transaction. A child (parentPO given, typeName the parent's type) is
+     * the parent's child item {@code <parent>/child/<child type>/<child key>}: offline it is queued on
+     * the parent as a batch ("b") delete part of that path under the parent's item, and it leaves the
+     * parent's cached row.
      */
     public void deletePersistenceObject(String typeName, PersistenceObject po, PersistenceObject parentPO)
         throws Exception {
@@ -731,6 +734,26 @@ public class TypeLibrary {
             return;
         }
         TypeDefinition def = getTypeDefinition(typeName);
+        TypeDefinition childDef = po.getTypeDefinition();
+        Object childKey = parentPO == null ? null : po.get(primaryKeyField(childDef));
+        String child = parentPO == null ? "" : "/child/" + childDef.getTypeName() + "/" + childKey;
+        if (writeLocally() && parentPO != null) {
+            PendingTransactionQDescrip ptq = pendingTransaction(typeName, def, Constants.OFFLINE_TRANSACTION_TYPE_BATCH, parentPO);
+            ptq.modifiedPayload = new JSONObject().put(Constants.BATCH_PAYLOAD_PARTS, new org.json.JSONArray().put(
+                new JSONObject().put(Constants.BATCH_PAYLOAD_PARTS_ID, "part1").put(Constants.BATCH_PAYLOAD_PARTS_PATH, child)
+                .put(Constants.BATCH_PAYLOAD_PARTS_OP, Constants.BATCH_PAYLOAD_PART_OP_DELETE)));
+            OfflineCache cache = new OfflineCache();
+            cache.updateObjectLocally(ptq, objectDescrip(def, parentPO), displayAttributes(def), parentPO);
+            ObjectDescrip stored = cache.getObject(objectDescrip(def, parentPO), 0);
+            org.json.JSONArray children = stored.getPayload().optJSONArray(childDef.getTypeName());
+            for (int i = children == null ? -1 : children.length() - 1; i >= 0; i--) {
+                if (String.valueOf(childKey).equals(children.getJSONObject(i).optString(primaryKeyField(childDef)))) {
+                    children.remove(i);
+                }
+            }
+            cache.updateObject(stored);
+            return;
+        }
         if (writeLocally()) {
             new OfflineCache().deleteObjectLocally(objectDescrip(def, po), typeName);
             return;
@@ -741,7 +764,7 @@ public class TypeLibrary {
             throw new OfflineException("Type " + typeName + " has no delete action");
         }
         try {
-            action.invoke(itemId(def, po), null, null, -1, -1, null);
+            action.invoke(parentPO == null ? itemId(def, po) : itemId(def, parentPO) + child, null, null, -1, -1, null);
         } catch (Exception e) {
             // A delete answers without a body; only a failed request is an error.
             if (e instanceof java.io.IOException) {
@@ -880,7 +903,11 @@ public class TypeLibrary {
                 key = remote;
             }
         }
-        if (Constants.OFFLINE_TRANSACTION_TYPE_DELETE.equals(type)) {
+        if (Constants.OFFLINE_TRANSACTION_TYPE_BATCH.equals(type)) {
+            // a child's delete, queued on its parent: the part's path is the child under the parent's item
+            String path = payload.getJSONArray(Constants.BATCH_PAYLOAD_PARTS).getJSONObject(0).getString(Constants.BATCH_PAYLOAD_PARTS_PATH);
+            def.getAction("DELETE", true).invoke(key + path, null, null, -1, -1, null);
+        } else if (Constants.OFFLINE_TRANSACTION_TYPE_DELETE.equals(type)) {
             def.getAction("DELETE", true).invoke(key, null, null, -1, -1, null);
         } else {
             def.getAction("UPDATE", true).invoke(key, new Object[] { payload.toString() }, null, -1, -1, null);

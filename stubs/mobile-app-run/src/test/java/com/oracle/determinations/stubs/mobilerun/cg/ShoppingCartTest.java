@@ -1,6 +1,8 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.serverRow;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.sync;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -34,7 +36,10 @@ public class ShoppingCartTest {
     assertEquals("1", run("get #{pageFlowScope.collectionSize}"));
   }
 
-  /** A line deleted from the cart's page (the zero-quantity alert's yes) leaves the cart, whose total is taken anew. */
+  /**
+   * A line deleted from the cart's page (the zero-quantity alert's yes) leaves the cart, whose total is taken anew,
+   * in the local store and, after sync, on the server (as the cart's child item).
+   */
   @Test
   public void aCartLineIsDeleted() throws Exception {
     run("set #{applicationScope.inventoryAccountId} = 1002");
@@ -51,5 +56,10 @@ public class ShoppingCartTest {
     run("get #{bindings.deleteShoppingCartItemFromCollection.execute}");
     assertEquals("0", run("get " + cart + ".__ORACO__ShoppingCartItemCollection_c.size()}"));
     assertEquals("0", run("get " + cart + ".__ORACO__TotalAmount_c}"));
+    String name = run("get " + cart + ".RecordName}");
+    sync();
+    run("invoke #{data.Appointments.fetchShoppingCartDSDMaster()}");
+    assertEquals("0", run("get " + cart + ".__ORACO__ShoppingCartItemCollection_c.size()}"));
+    assertEquals(0, serverRow("__ORACO__ShoppingCartDSD_c", "RecordName", name).getJSONArray("__ORACO__ShoppingCartItemCollection_c").length());
   }
 }
