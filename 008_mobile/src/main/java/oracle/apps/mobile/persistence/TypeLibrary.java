@@ -742,16 +742,8 @@ public class TypeLibrary {
             ptq.modifiedPayload = new JSONObject().put(Constants.BATCH_PAYLOAD_PARTS, new org.json.JSONArray().put(
                 new JSONObject().put(Constants.BATCH_PAYLOAD_PARTS_ID, "part1").put(Constants.BATCH_PAYLOAD_PARTS_PATH, child)
                 .put(Constants.BATCH_PAYLOAD_PARTS_OP, Constants.BATCH_PAYLOAD_PART_OP_DELETE)));
-            OfflineCache cache = new OfflineCache();
-            cache.updateObjectLocally(ptq, objectDescrip(def, parentPO), displayAttributes(def), parentPO);
-            ObjectDescrip stored = cache.getObject(objectDescrip(def, parentPO), 0);
-            org.json.JSONArray children = stored.getPayload().optJSONArray(childDef.getTypeName());
-            for (int i = children == null ? -1 : children.length() - 1; i >= 0; i--) {
-                if (String.valueOf(childKey).equals(children.getJSONObject(i).optString(primaryKeyField(childDef)))) {
-                    children.remove(i);
-                }
-            }
-            cache.updateObject(stored);
+            new OfflineCache().updateObjectLocally(ptq, objectDescrip(def, parentPO), displayAttributes(def), parentPO);
+            dropCachedChild(objectDescrip(def, parentPO), child);
             return;
         }
         if (writeLocally()) {
@@ -770,6 +762,23 @@ public class TypeLibrary {
             if (e instanceof java.io.IOException) {
                 throw e;
             }
+        }
+    }
+
+    /** Takes a child row (path /child/<child type>/<key>: the row holding the key) out of its parent's cached row. */
+    private static void dropCachedChild(ObjectDescrip parent, String path) throws Exception {
+        String[] child = path.split("/");
+        OfflineCache cache = new OfflineCache();
+        ObjectDescrip stored = cache.getObject(parent, 0);
+        org.json.JSONArray children = stored.getPayload() == null ? null : stored.getPayload().optJSONArray(child[2]);
+        for (int i = children == null ? -1 : children.length() - 1; i >= 0; i--) {
+            JSONObject row = children.getJSONObject(i);
+            if (row.keySet().stream().anyMatch(name -> child[3].equals(row.opt(name) == null ? null : row.opt(name).toString()))) {
+                children.remove(i);
+            }
+        }
+        if (children != null) {
+            cache.updateObject(stored);
         }
     }
 
@@ -907,6 +916,11 @@ public class TypeLibrary {
             // a child's delete, queued on its parent: the part's path is the child under the parent's item
             String path = payload.getJSONArray(Constants.BATCH_PAYLOAD_PARTS).getJSONObject(0).getString(Constants.BATCH_PAYLOAD_PARTS_PATH);
             def.getAction("DELETE", true).invoke(key + path, null, null, -1, -1, null);
+            // an update replayed before it may have stored the server's parent with the child again
+            ObjectDescrip parent = new ObjectDescrip();
+            parent.objectType = cacheObjectType(def);
+            parent.primaryKey = ptq.getPrimaryKey();
+            dropCachedChild(parent, path);
         } else if (Constants.OFFLINE_TRANSACTION_TYPE_DELETE.equals(type)) {
             def.getAction("DELETE", true).invoke(key, null, null, -1, -1, null);
         } else {
