@@ -516,10 +516,7 @@ public class TypeLibrary {
              source == DATA_FETCH_SOURCE.BOTH || source == DATA_FETCH_SOURCE.REMOTE_IF_NOT_LOCAL);
         if (useCache) {
             try {
-                ObjectDescrip descrip = new ObjectDescrip();
-                descrip.objectType = cacheObjectType(def);
-                descrip.primaryKey = key;
-                ObjectDescrip cached = new OfflineCache().getObject(descrip, 0);
+                ObjectDescrip cached = new OfflineCache().getObject(cachedObject(def, key), 0);
                 if (cached != null && cached.getPayload() != null) {
                     return toPersistenceObject(def, cached);
                 }
@@ -773,7 +770,7 @@ public class TypeLibrary {
         org.json.JSONArray children = stored.getPayload() == null ? null : stored.getPayload().optJSONArray(child[2]);
         for (int i = children == null ? -1 : children.length() - 1; i >= 0; i--) {
             JSONObject row = children.getJSONObject(i);
-            if (row.keySet().stream().anyMatch(name -> child[3].equals(row.opt(name) == null ? null : row.opt(name).toString()))) {
+            if (row.keySet().stream().anyMatch(name -> child[3].equals(String.valueOf(row.opt(name))))) {
                 children.remove(i);
             }
         }
@@ -917,10 +914,7 @@ public class TypeLibrary {
             String path = payload.getJSONArray(Constants.BATCH_PAYLOAD_PARTS).getJSONObject(0).getString(Constants.BATCH_PAYLOAD_PARTS_PATH);
             def.getAction("DELETE", true).invoke(key + path, null, null, -1, -1, null);
             // an update replayed before it may have stored the server's parent with the child again
-            ObjectDescrip parent = new ObjectDescrip();
-            parent.objectType = cacheObjectType(def);
-            parent.primaryKey = ptq.getPrimaryKey();
-            dropCachedChild(parent, path);
+            dropCachedChild(cachedObject(def, ptq.getPrimaryKey()), path);
         } else if (Constants.OFFLINE_TRANSACTION_TYPE_DELETE.equals(type)) {
             def.getAction("DELETE", true).invoke(key, null, null, -1, -1, null);
         } else {
@@ -952,10 +946,15 @@ public class TypeLibrary {
         TypeDefinition def = getTypeDefinition(typeName);
         OfflineCache cache = new OfflineCache();
         for (String key : primaryKeys) {
-            ObjectDescrip descrip = new ObjectDescrip();
-            descrip.objectType = cacheObjectType(def);
-            descrip.primaryKey = key;
-            cache.deleteObject(descrip);
+            cache.deleteObject(cachedObject(def, key));
         }
+    }
+
+    /** The cached object of a type by its primary key. */
+    private static ObjectDescrip cachedObject(TypeDefinition def, String key) {
+        ObjectDescrip descrip = new ObjectDescrip();
+        descrip.objectType = cacheObjectType(def);
+        descrip.primaryKey = key;
+        return descrip;
     }
 }
