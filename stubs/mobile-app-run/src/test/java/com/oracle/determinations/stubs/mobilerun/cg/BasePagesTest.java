@@ -1,6 +1,7 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.serverRow;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -141,15 +142,5 @@ public class BasePagesTest {
     // the local store holds it too
     run("page ObjectiveTaskDetailPageDef");
     assertEquals("COMPLETE", run("get #{bindings.StatusCode.inputValue}"));
-  }
-
-  /** The server's row of a resource whose attribute has the value. */
-  private static JSONObject serverRow(String resource, String attribute, String value) throws Exception {
-    for (JSONObject row : CgApp.server().getResource(resource).getRows()) {
-      if (value.equals(row.optString(attribute))) {
-        return row;
-      }
-    }
-    throw new AssertionError("no " + resource + " with " + attribute + " " + value);
   }
 }

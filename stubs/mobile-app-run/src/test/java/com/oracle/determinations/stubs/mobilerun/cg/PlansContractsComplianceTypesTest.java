@@ -136,7 +136,7 @@ public class PlansContractsComplianceTypesTest {
                                           "invoke #{data.Appointments.fetchConditionComplianceHistoryForContract()}",
                                           "get #{data.Appointments.__ORACO__ConditionComplHist_cMaster.get(0).conditionName}"));
     CgApp.sync();
-    JSONObject created = TradeContractsTest.serverRow("__ORACO__Benefit_c", "RecordName", "Listing allowance");
+    JSONObject created = CgApp.serverRow("__ORACO__Benefit_c", "RecordName", "Listing allowance");
     assertEquals("Listing allowance 4501 ORA_ACO_BENEFIT_TYPE_PD 0.15 MOBILE", created.optString("RecordName") + " " +
                  created.optString("__ORACO__Contract_Id_c") + " " + created.optString("__ORACO__Type_c") + " " +
                  created.optString("__ORACO__DiscountPercentage_c") + " " + created.optString("__ORACO__Source_c"));
@@ -163,7 +163,7 @@ public class PlansContractsComplianceTypesTest {
            "get #{bindings.setCurrentRowWithKey.execute}", "set #{viewScope.selectedId} = 2002",
            "invoke #{bindings.selectProductsForPicker.execute}", "invoke #{bindings.addProductToBenefits.execute}");
     CgApp.sync();
-    assertEquals("4601", TradeContractsTest.serverRow("__ORACO__ProductBenefit_c", "Product_Id___ORACO__Tgt_ProductTo__ORACO__ProductBenefit_c",
+    assertEquals("4601", CgApp.serverRow("__ORACO__ProductBenefit_c", "Product_Id___ORACO__Tgt_ProductTo__ORACO__ProductBenefit_c",
                                                       "2002").optString("Benefit_Id___ORACO__Src___ORACO__Benefit_cTo__ORACO__ProductBenefit_c"));
   }
 
@@ -176,7 +176,7 @@ public class PlansContractsComplianceTypesTest {
                                            "get #{pageFlowScope.ConditionTemplateRecordName}"));
     runAll("set " + DC + "__ORACO__Condition_cDetail.get(0).RecordName} = Endcap of June", "invoke " + DC + "commitConditionTemplate()}");
     CgApp.sync();
-    JSONObject created = TradeContractsTest.serverRow("__ORACO__Condition_c", "RecordName", "Endcap of June");
+    JSONObject created = CgApp.serverRow("__ORACO__Condition_c", "RecordName", "Endcap of June");
     assertEquals("4601 ORA_ACO_CONDITION_TGT_OP_GE 3", created.optString("__ORACO__Benefit_Id_c") + " " +
                  created.optString("__ORACO__TargetOperation_c") + " " + created.optString("__ORACO__TargetValue_c"));
   }

@@ -1,6 +1,7 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
+import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.serverRow;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.runAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,14 +65,5 @@ public class TradeContractsTest {
     assertEquals("Shelf share USD", contract.optString("__ORACO__Initiative_c") + " " + contract.optString("CurrencyCode"));
     assertEquals("Agree the listing's shelf plan",
                  serverRow("activities", "__ORACO__Contract_Id_c", contract.getString("Id")).optString("Subject"));
-  }
-
-  static JSONObject serverRow(String resource, String attribute, String value) throws Exception {
-    for (JSONObject row : CgApp.server().getResource(resource).getRows()) {
-      if (value.equals(row.optString(attribute))) {
-        return row;
-      }
-    }
-    throw new AssertionError("no " + resource + " row with " + attribute + " " + value);
   }
 }
