@@ -82,8 +82,9 @@ public final class MobileAssessments {
   }
 
   /**
-   * Opens the assessments of a data file:
-   * {"assessments":[{"id","description","policyModel","seedData","dataConnectionContext"}]}.
+   * Opens the assessments of a data file, each with the status it gives (OPEN when it gives none; CANCELLED
+   * has devices that downloaded it remove it):
+   * {"assessments":[{"id","description","policyModel","seedData","dataConnectionContext","status"}]}.
    */
   void openAll(JSONObject data) {
     JSONArray list = data.getJSONArray("assessments");
@@ -91,6 +92,7 @@ public final class MobileAssessments {
       JSONObject assessment = list.getJSONObject(i);
       open(assessment.getString("id"), assessment.optString("description", null), assessment.getString("policyModel"),
           assessment.optString("seedData", null), assessment.optString("dataConnectionContext", null));
+      get(assessment.getString("id")).status = assessment.optString("status", OPEN);
     }
   }
 

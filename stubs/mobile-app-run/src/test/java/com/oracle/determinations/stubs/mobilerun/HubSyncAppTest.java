@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
@@ -132,6 +133,21 @@ public class HubSyncAppTest {
     assertEquals(MobileAssessments.COMPLETED, hub.getServer().getMobileAssessments().get("Q1").getStatus());
     assertEquals("<submitted/>", hub.getServer().getMobileAssessments().get("Q1").getSubmitData());
     assertEquals("SUBMITTED", run("invoke #{applicationScope.integrationBean.persistenceService.getAssessmentById('Q1').getStatus()}"));
+  }
+
+  @Test
+  public void assessmentTheRestartedHubListsAsCancelledIsRemovedAtTheNextSync() throws Exception {
+    hub.getServer().getMobileAssessments().open("C1", "Visit to Green", CgHub.MODEL, null, "ctx-c");
+    startApp();
+    webViewLogin(hub.getUrl());
+    assertEquals("true", run("invoke #{applicationScope.integrationBean.persistenceService.getAssessmentIds().contains('C1')}"));
+
+    File data = folder.newFile();
+    Files.write(data.toPath(), ("{\"assessments\":[{\"id\":\"C1\",\"policyModel\":\"" + CgHub.MODEL
+        + "\",\"status\":\"CANCELLED\"}]}").getBytes(StandardCharsets.UTF_8));
+    hub.restart(data);
+    run("invoke #{applicationScope.downloadProgressPage.doSync()}");
+    awaitValue("false", "invoke #{applicationScope.integrationBean.persistenceService.getAssessmentIds().contains('C1')}");
   }
 
   @Test

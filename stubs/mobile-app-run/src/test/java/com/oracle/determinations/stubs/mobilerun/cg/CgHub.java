@@ -40,7 +40,8 @@ public final class CgHub {
   public static final String MODEL = "Store Visit";
 
   private final String database = "cgsurvey_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-  private final HubServer hub;
+  private final Properties settings = new Properties();
+  private HubServer hub;
 
   /** The hub with the survey's policy model asking whether the shelves are stocked. */
   CgHub() throws Exception {
@@ -68,7 +69,6 @@ public final class CgHub {
       }
     }
     // the replacement's shipped settings, on a free port and the database of its own
-    Properties settings = new Properties();
     try (InputStream in = HubServer.class.getResourceAsStream("/hub-server.properties")) {
       settings.load(in);
     }
@@ -111,6 +111,15 @@ public final class CgHub {
     while (!CgApp.run(synced).equals("true") && System.currentTimeMillis() < end) {
       Thread.sleep(100);
     }
+  }
+
+  /** Stops the hub server and starts it again on its port and database, seeded from the mobile assessments data file given. */
+  public void restart(File assessments) throws Exception {
+    settings.setProperty(HubServerSettings.PORT, String.valueOf(hub.getPort()));
+    settings.setProperty(HubServerSettings.ASSESSMENTS, assessments.getPath());
+    hub.stop();
+    hub = new HubServer(new HubServerSettings(settings));
+    hub.start();
   }
 
   public String getUrl() {
