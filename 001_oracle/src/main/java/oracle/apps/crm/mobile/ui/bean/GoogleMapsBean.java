@@ -2,6 +2,7 @@ package oracle.apps.crm.mobile.ui.bean;
 
 import oracle.adfmf.amx.event.MapInputEvent;
 import oracle.adfmf.bindings.dbf.AmxIteratorBinding;
+import oracle.adfmf.bindings.iterator.BasicIterator;
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.apps.mobile.util.ADFMobileLogger;
 
@@ -36,7 +37,8 @@ public class GoogleMapsBean {
 
     /**
      * Makes the rows of the master list bindingKey (its iterator "bindingKeyIterator") the pins of
-     * the map and stores their count in pageFlowScope.mapMarkerCount.
+     * the map and stores in pageFlowScope.mapMarkerCount the count of those the map can place, the
+     * rows with an address (a City).
      */
     public void handleMapObjectMarkers(String bindingKey) {
         if (bindingKey == null || bindingKey.length() == 0) {
@@ -48,12 +50,32 @@ public class GoogleMapsBean {
             AmxIteratorBinding ib =
                 (AmxIteratorBinding)AdfmfJavaUtilities.getELValue("#{bindings." + bindingKey + "Iterator}");
             if (ib != null && ib.getIterator() != null) {
-                markerCount = ib.getIterator().getTotalRowCount();
+                markerCount = countRowsWith(ib.getIterator(), "City");
             }
         } catch (Exception e) {
             logger.warning("GoogleMapsBean.handleMapObjectMarkers: no iterator for " + bindingKey);
         }
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.mapMarkerCount}", markerCount);
+    }
+
+    /**
+     * The count of the iterator's rows that have a value (not null or empty) in each of the
+     * attributes; the iterator's current row is kept.
+     */
+    public static int countRowsWith(BasicIterator rows, String... attributes) {
+        int count = 0;
+        int current = rows.getCurrentIndex();
+        rows.first();
+        for (int i = rows.getTotalRowCount(); i > 0; i--, rows.next()) {
+            boolean placed = true;
+            for (String attribute : attributes) {
+                Object value = rows.getAttributeValue(attribute);
+                placed = placed && value != null && value.toString().length() > 0;
+            }
+            count += placed ? 1 : 0;
+        }
+        rows.setCurrentIndex(current);
+        return count;
     }
 
     /**

@@ -118,11 +118,11 @@ public class AttachmentsAppointmentsPagesTest {
     return "\"NoteTxt\":\"" + Base64.getEncoder().encodeToString(text.getBytes()) + "\"";
   }
 
-  /** The nearby customers' page: one pin per account with an address, counted by its formatted address. */
+  /** The nearby customers' page: one pin per account with an address, counted by its formatted address; none for an account without one. */
   @Test
   public void nearbyCustomersArePinnedOneAnAccountWithAnAddress() throws Exception {
     run("page NearbyCustomerMasterPageDef");
-    assertEquals("2", run("get #{bindings.NearbyCustomerMasterIterator.iterator.totalRowCount}"));
+    assertEquals("3", run("get #{bindings.NearbyCustomerMasterIterator.iterator.totalRowCount}"));
     assertEquals("100 Congress Ave, Austin, TX 78701",
                  run("get #{bindings.NearbyCustomerMaster.collectionModel.providerMap.get('1001').PrimaryAddress__FormattedAddress}"));
     assertEquals("/oracle/apps/crm/mobile/ui/resources/images/func_mappins1_32_ena.png",
@@ -193,7 +193,7 @@ public class AttachmentsAppointmentsPagesTest {
       assertEquals(second, run("get #{bindings." + list + ".collectionModel.selectedRow[0]}"));
       if (!map) {
         run("invoke #{applicationScope.ComponentsUtil.reload('OrganizationMaster', 'OrganizationMaster', 'PartyId')}");
-        assertEquals("2", run("get #{pageFlowScope.OrganizationMaster_totalRowCount}"));
+        assertEquals("3", run("get #{pageFlowScope.OrganizationMaster_totalRowCount}"));
         assertEquals(second, run("get #{bindings.OrganizationMaster.collectionModel.selectedRow[0]}"));
       }
       run("action #{applicationScope.ComponentsUtil." + (map ? "mapFetchPrev" : "fetchPrev") + "}");

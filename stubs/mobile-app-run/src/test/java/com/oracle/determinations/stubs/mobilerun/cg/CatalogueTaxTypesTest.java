@@ -98,7 +98,7 @@ public class CatalogueTaxTypesTest {
   public void thePickers() throws Exception {
     // The account picker lists every account and, searched by name, the one matching.
     run("invoke #{data.CGBaseDC.fetchOrganizationListOfValues()}");
-    assertEquals("2", run("get #{data.CGBaseDC.OrganizationSelectOneListOfValues.size()}"));
+    assertEquals("3", run("get #{data.CGBaseDC.OrganizationSelectOneListOfValues.size()}"));
     run("set #{pageFlowScope.searchText} = Bay");
     run("invoke #{data.CGBaseDC.searchOrganizationListOfValues()}");
     assertEquals("1002", run("get #{data.CGBaseDC.OrganizationSelectOneListOfValues.get(0).PartyId}"));

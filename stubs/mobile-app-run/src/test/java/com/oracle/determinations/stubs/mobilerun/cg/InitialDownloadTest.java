@@ -25,6 +25,6 @@ public class InitialDownloadTest {
 
     // The accounts are now read from the local store only.
     run("invoke #{data.CGBaseDC.fetchOrganizationMaster()}");
-    assertEquals("2", run("get #{data.CGBaseDC.OrganizationMaster.size()}"));
+    assertEquals("3", run("get #{data.CGBaseDC.OrganizationMaster.size()}"));
   }
 }

@@ -461,10 +461,15 @@ public class CrmJobsTest {
     assertEquals("0", await("#{data.PendingTransactionQDataControl.pendingTransactions.size()}", "0"));
   }
 
-  /** J18: maps: the nearby list's rows become pins; a tapped pin opens its card, tapped again closes it. */
+  /** J18: maps: the nearby list's accounts with an address (a City) become pins; a tapped pin opens its card, tapped again closes it. */
   @Test
   public void j18Maps() throws Exception {
+    run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).OrganizationName} = Zephyr Kiosk");
+    run("set #{data.MobileDataControl.CrmAccountMaster.get(0).OwnerName} = jordan");
+    run("invoke #{data.MobileDataControl.commitType('CrmAccountMaster')}");
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
+    assertEquals("4", run("get #{data.MobileDataControl.CrmAccountMaster.size()}"));
     run("page OrganizationMapPageDef");
     run("invoke #{pageFlowScope.TabletGoogleMapsBean.handleMapObjectMarkers('CrmAccountMaster')}");
     assertEquals("3", run("get #{pageFlowScope.mapMarkerCount}"));

@@ -49,7 +49,9 @@ public class GoogleMapsBean {
 
     /**
      * Makes the appointments of the list objectName (its iterator "objectNameIterator") the pins of
-     * the map and stores their count in pageFlowScope.mapMarkerCount.
+     * the map and stores in pageFlowScope.mapMarkerCount the count of those the map can place, the
+     * rows with a Latitude and a Longitude (addMarkerImageForNearbyObjects gives an account those of
+     * its primary address).
      */
     public void handleApptMapObjectMarkers(String objectName) {
         final String LOG_METHOD = "handleApptMapObjectMarkers()";
@@ -59,7 +61,7 @@ public class GoogleMapsBean {
             AmxIteratorBinding ib =
                 (AmxIteratorBinding) AdfmfJavaUtilities.getELValue("#{bindings." + objectName + "Iterator}");
             if (ib != null && ib.getIterator() != null) {
-                markerCount = ib.getIterator().getTotalRowCount();
+                markerCount = oracle.apps.crm.mobile.ui.bean.GoogleMapsBean.countRowsWith(ib.getIterator(), "Latitude", "Longitude");
             }
         } catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS, LOG_METHOD, e);
