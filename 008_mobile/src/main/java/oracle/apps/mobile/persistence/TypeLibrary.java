@@ -628,6 +628,9 @@ public class TypeLibrary {
         TypeDefinition def = getTypeDefinition(typeName);
         if (writeLocally()) {
             PendingTransactionQDescrip ptq = pendingTransaction(typeName, def, Constants.OFFLINE_TRANSACTION_TYPE_CREATE, po);
+            // The cache stores the new row as its local payload merged over the sent one, child rows with no key
+            // to match taken from the local payload alone: it holds the sent values too, so the row keeps them.
+            ptq.localPayload = Utility.mergeData(json(po.getUpdatePayload()), ptq.localPayload, def);
             String localKey =
                 new OfflineCache().createObjectLocally(ptq, objectDescrip(def, po), primaryKeyField(def),
                                                        displayAttributes(def), po);

@@ -3,6 +3,12 @@ package com.oracle.determinations.stubs.mobilerun.cg;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.run;
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+import java.util.Map;
+
+import oracle.apps.mobile.persistence.offline.cache.ObjectDescrip;
+import oracle.apps.mobile.persistence.offline.cache.OfflineCache;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,5 +43,61 @@ public class SurveysTest {
     // The 2025 launch survey has ended: only the store visit survey is offered.
     assertEquals("1", run("get #{applicationScope.policyModelsToDisplaySize}"));
     assertEquals("Store visit survey", run("get #{applicationScope.library.surveyTemplatesToDisplay.get(0).RecordName}"));
+  }
+
+  /**
+   * Surveys answered on a visit, with the network on and off, are stored with their answers: the
+   * stored rows read back locally hold what sync takes to the server.
+   */
+  @Test
+  public void answeredSurveysAreStoredWithTheirAnswers() throws Exception {
+    CgHub.syncToTheApp(CgHub.MODEL);
+    assertEquals("true Excellent 40 ", storedAnswers(answer("1001", "true")));
+    run("network off");
+    String offline;
+    try {
+      offline = answer("1002", "false");
+    } finally {
+      run("network on");
+    }
+    assertEquals("false Excellent 40 ", storedAnswers(offline));
+    CgApp.sync();
+    assertEquals(answers(CgApp.serverRow("surveyResults", "AssessedObjectId", "1002").getJSONArray("SurveyAnswer").toList()),
+                 storedAnswers(offline));
+  }
+
+  /** Answers the store visit survey of the account on a visit and saves it; returns the stored row's key. */
+  private static String answer(String accountId, String stocked) throws Exception {
+    run("set #{applicationScope.surveyTemplate} = Store visit survey");
+    run("set #{applicationScope.surveyTemplateId} = 501");
+    run("set #{applicationScope.targetRecordId} = " + accountId);
+    run("set #{applicationScope.activityId} = A" + accountId);
+    run("invoke #{applicationScope.library.launchGenericSurveyInterview()}");
+    run("invoke #{viewScope.interviewPage.init()}");
+    String goalState = run("get #{applicationScope.activeInterviewSession.sessionContext.currentGoalState}");
+    run("invoke #{viewScope.interviewPage.submit('" + goalState + "', '{\"operation\":\"submitScreen\",\"data\":[{\"entityId\":\"global\","
+        + "\"instances\":[{\"entityId\":\"global\",\"instanceName\":\"global\",\"collected\":[],\"relationships\":[],\"uploads\":[],"
+        + "\"attributes\":[{\"attributeId\":\"shelves_stocked\",\"value\":" + stocked + "}]}]}]}')}");
+    run("set #{applicationScope.inventoryAccountId} = " + accountId);
+    run("invoke #{data.Appointments.commitSurveyResponse('GenericSurveyMaster')}");
+    return run("get #{data.Appointments.SurveyResultsMaster[0].Id}");
+  }
+
+  /** The answers of the survey result stored under the key in the app's local store. */
+  private static String storedAnswers(String key) {
+    ObjectDescrip row = new ObjectDescrip();
+    row.objectType = "surveyResults";
+    row.primaryKey = key;
+    return answers(new OfflineCache().getObject(row, 0).getPayload().getJSONArray("SurveyAnswer").toList());
+  }
+
+  private static String answers(List<?> rows) {
+    StringBuilder answers = new StringBuilder();
+    for (Object row : rows) {
+      for (String name : new String[] { "AnswerValue", "RatingValue", "StartScore" }) {
+        answers.append(((Map<?, ?>) row).get(name)).append(' ');
+      }
+    }
+    return answers.toString();
   }
 }
