@@ -631,6 +631,8 @@ public class TypeLibrary {
             // The cache stores the new row as its local payload merged over the sent one, child rows with no key
             // to match taken from the local payload alone: it holds the sent values too, so the row keeps them.
             ptq.localPayload = Utility.mergeData(json(po.getUpdatePayload()), ptq.localPayload, def);
+            // its key is the local key the cache gives it, not one the app set
+            ptq.localPayload.remove(primaryKeyField(def));
             String localKey =
                 new OfflineCache().createObjectLocally(ptq, objectDescrip(def, po), primaryKeyField(def),
                                                        displayAttributes(def), po);
@@ -640,7 +642,9 @@ public class TypeLibrary {
             po.setObjectId(ptq.getObjId());
             po.setLocal(true);
             po.setNewObject(false);
-            return po;
+            // the row as stored (online: the server's row), so nothing in it is left to send again
+            PersistenceObject stored = getPersistenceObject(typeName, null, localKey, DATA_FETCH_SOURCE.LOCAL, null);
+            return stored != null ? stored : po;
         }
         checkOnline("the new " + typeName);
         Action action = def.getAction("CREATE", false);

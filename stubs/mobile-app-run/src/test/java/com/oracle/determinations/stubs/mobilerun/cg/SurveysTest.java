@@ -46,24 +46,26 @@ public class SurveysTest {
   }
 
   /**
-   * Surveys answered on a visit, with the network on and off, are stored with their answers: the
-   * stored rows read back locally hold what sync takes to the server.
+   * Surveys answered one after the other on visits, with the network on and off, are stored with
+   * their answers, the first one's kept when the second is saved, and sync takes each one's answers
+   * to the server once.
    */
   @Test
   public void answeredSurveysAreStoredWithTheirAnswers() throws Exception {
     CgHub.syncToTheApp(CgHub.MODEL);
-    assertEquals("true Excellent 40 ", storedAnswers(answer("1001", "true")));
+    String first = answer("1001", "true");
     run("network off");
-    String offline;
+    String second;
     try {
-      offline = answer("1002", "false");
+      second = answer("1002", "false");
     } finally {
       run("network on");
     }
-    assertEquals("false Excellent 40 ", storedAnswers(offline));
+    assertEquals("true Excellent 40 ", storedAnswers(first));
+    assertEquals("false Excellent 40 ", storedAnswers(second));
     CgApp.sync();
-    assertEquals(answers(CgApp.serverRow("surveyResults", "AssessedObjectId", "1002").getJSONArray("SurveyAnswer").toList()),
-                 storedAnswers(offline));
+    assertEquals("true Excellent 40 ", serverAnswers("1001"));
+    assertEquals("false Excellent 40 ", serverAnswers("1002"));
   }
 
   /** Answers the store visit survey of the account on a visit and saves it; returns the stored row's key. */
@@ -89,6 +91,11 @@ public class SurveysTest {
     row.objectType = "surveyResults";
     row.primaryKey = key;
     return answers(new OfflineCache().getObject(row, 0).getPayload().getJSONArray("SurveyAnswer").toList());
+  }
+
+  /** The answers of the server's survey result of the account. */
+  private static String serverAnswers(String accountId) throws Exception {
+    return answers(CgApp.serverRow("surveyResults", "AssessedObjectId", accountId).getJSONArray("SurveyAnswer").toList());
   }
 
   private static String answers(List<?> rows) {
