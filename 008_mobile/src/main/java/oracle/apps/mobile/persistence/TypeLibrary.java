@@ -69,6 +69,8 @@ public class TypeLibrary {
     private static final String DESCRIBE_SUFFIX = "describe";
 
     private static volatile TypeLibrary instance;
+    /** The library this thread works in, whatever the current one is (see use). */
+    private static final ThreadLocal<TypeLibrary> inUse = new ThreadLocal<TypeLibrary>();
 
     private final Map<String, TypeDefinition> types = new ConcurrentHashMap<String, TypeDefinition>();
     private final List<IProcessTransactionListener> processTransactionListeners =
@@ -86,7 +88,7 @@ public class TypeLibrary {
      * loading calls back into getInstance (also from the factory's worker threads).
      */
     public static TypeLibrary getInstance() {
-        TypeLibrary library = instance;
+        TypeLibrary library = inUse.get() != null ? inUse.get() : instance;
         if (library != null) {
             return library;
         }
@@ -108,6 +110,17 @@ public class TypeLibrary {
             }
         }
         return library;
+    }
+
+    /**
+     * Has this thread work in the given library (null: the current one again): getInstance gives it,
+     * even after removeInstance, and its getTypeDefinition loads no type it lacks. A store works in the
+     * library it resolved its types in before taking the offline cache's lock, since a load takes that
+     * lock too; a shape is built into the library it was asked of, since a library loaded meanwhile
+     * would wait for the shape's own claim.
+     */
+    public static void use(TypeLibrary library) {
+        inUse.set(library);
     }
 
     /** Forgets the library; the next getInstance reads the types again. */
@@ -212,7 +225,7 @@ public class TypeLibrary {
 
     public TypeDefinition getTypeDefinition(String name) {
         TypeDefinition definition = name == null ? null : types.get(name);
-        if (definition == null && name != null) {
+        if (definition == null && name != null && inUse.get() != this) {
             definition = loadShapedType(name);
         }
         if (definition == null) {
@@ -251,10 +264,12 @@ public class TypeLibrary {
             if (name.equalsIgnoreCase(shape.getAttribute("name"))) {
                 TypeFactory factory = new AdfBCTypeFactory();
                 buildingShape.set(shape.getAttribute("name"));
+                use(this);
                 try {
                     factory.loadType(shape.getParentNode(), null, shape.getAttribute("name"));
                 } finally {
                     buildingShape.remove();
+                    use(null);
                 }
                 return types.get(name);
             }

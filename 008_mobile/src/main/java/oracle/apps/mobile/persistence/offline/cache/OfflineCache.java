@@ -1779,6 +1779,7 @@ public class OfflineCache
     String objectType = "UNKNOWN";
     String[] objectTypes = null;
     AdfBCTypeDefinition displayAttributesDef = def;
+    TypeLibrary library = null;
     try {
       // The type name is chosen in this order: alias, then base type, then the type name itself. A
       // comma-separated name means several types; display attributes come from the first one. If
@@ -1787,8 +1788,17 @@ public class OfflineCache
           def.getAliasTypeName() != null ? def.getAliasTypeName() : def.getBaseTypeName() == null ? def.getTypeName() :
           def.getBaseTypeName();
       objectTypes = objectType.split(",");
-      displayAttributesDef = (AdfBCTypeDefinition)TypeLibrary.getInstance().getTypeDefinition(objectTypes[0]);
+      library = TypeLibrary.getInstance();
+      displayAttributesDef = (AdfBCTypeDefinition)library.getTypeDefinition(objectTypes[0]);
     } catch(Exception e) {}
+    // Each object's type is resolved before the lock is taken, and the store keeps to this library
+    // under it (see TypeLibrary.use), even when the library is reset meanwhile.
+    for(PersistenceObject po : pos) {
+      try {
+        library.getTypeDefinition(_calculateObjectType(objectType, po));
+      } catch(Exception e) {}
+    }
+    TypeLibrary.use(library);
     OfflineCache._dbReadLock.lock();
     try {
       for(PersistenceObject po : pos) {
@@ -1875,6 +1885,7 @@ public class OfflineCache
         if(OfflineCache._dbWriteLock.isHeldByCurrentThread()) {
           OfflineCache._dbWriteLock.unlock();
         }
+        TypeLibrary.use(null);
       }
 
       try {

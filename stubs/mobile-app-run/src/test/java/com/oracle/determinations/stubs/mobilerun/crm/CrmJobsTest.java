@@ -650,4 +650,25 @@ public class CrmJobsTest {
     assertEquals("1001", run("get #{pageFlowScope.itemKey}"));
     assertFalse(second.equals(run("get #{bindings.CrmAccountMaster.collectionModel.selectedRow[0]}")));
   }
+
+  /** Demo mode switched on and off while the lookups are fetched in the background: the app does not hang. */
+  @Test(timeout = 180000)
+  public void j32DemoModeSwitchedWhileLookupsLoad() throws Exception {
+    run("feature Organization");
+    for (int i = 0; i < 3; i++) {
+      // the lookups fetched again in the background, as when the data control is made
+      run("set #{applicationScope.LogOutboundForSMS} = #{null}");
+      run("invoke #{data.MobileDataControl.fetchLookupsStart()}");
+      for (String demo : new String[] { "true", "false" }) {
+        run("set #{preferenceScope.application.isInDemoMode} = " + demo);
+        run("invoke #{Utility.demoModeChanged()}");
+        run("invoke #{data.MobileDataControl.reload()}");
+      }
+    }
+    // a type load that misses its wake-up waits a minute for it (AdfBCTypeFactory.loadType)
+    for (int i = 0; i < 800 && !"false".equals(run("get #{applicationScope.LogOutboundForSMS}")); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("false", run("get #{applicationScope.LogOutboundForSMS}"));
+  }
 }
