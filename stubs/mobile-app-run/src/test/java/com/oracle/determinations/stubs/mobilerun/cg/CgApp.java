@@ -48,6 +48,10 @@ final class CgApp {
     if (!extraProfile.isEmpty()) {
       profileOptions(extraProfile);
     }
+    // The seeded shipment is the route's shipment of the day (only today's shipments require quantities).
+    for (org.json.JSONObject row : server.getResource("__ORACO__ShipmentDSD_c").getRows()) {
+      row.put("__ORACO__ShipmentDate_c", java.time.LocalDate.now().toString());
+    }
     // The Initialize feature loads the script engine of the customer's scripts, then downloads.
     run("invoke #{SetupBean.initScriptEngine()}");
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
