@@ -144,7 +144,7 @@ public class SettingsPage {
   public void handleNewUserReLoginConfirmation(ActionEvent evt) {
     // We have been passed a login response from hitting the hub url
     // Process the new settings
-    integrationBean.processSuccessfulLogin(newHubUrl, newUserLoginResponseValues);
+    integrationBean.processSuccessfulLogin(newHubUrl == null ? integrationBean.getHubURL() : newHubUrl, newUserLoginResponseValues);
 
     // Clear the hold of the login response values
     newUserLoginResponseValues = null;
