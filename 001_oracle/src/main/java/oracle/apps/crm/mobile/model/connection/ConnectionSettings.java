@@ -152,6 +152,9 @@ public class ConnectionSettings {
         Boolean oldUseSSL =
             (Boolean)AdfmfJavaUtilities.getELValue("#{pageFlowScope.oldUseSSL}");
         oldUseSSL = oldUseSSL != null ? oldUseSSL.booleanValue() : false;
+        if ("".equals(oldPort)) {
+            oldPort = oldUseSSL ? "443" : "80";
+        }
         String olderEndpoint = ConnectionSettings.getSettingsURL(oldHost, oldPort, oldUseSSL);
 
         String updatedEndpoint = ConnectionSettings.getConfiguredServerURL();
