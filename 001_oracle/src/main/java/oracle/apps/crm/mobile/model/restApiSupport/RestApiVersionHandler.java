@@ -148,7 +148,7 @@ public class RestApiVersionHandler {
       String restApiVersion = fetchRestApiVersion(userSettingsBean);
        
        // A version with fewer than four parts sets the flag to "N" instead of throwing.
-       String[] array = restApiVersion.split(Pattern.quote("."));
+       String[] array = null != restApiVersion ? restApiVersion.split(Pattern.quote(".")) : null;
        
       if(null != array && array.length >= 4){
        int release = Integer.parseInt(array[1]);
