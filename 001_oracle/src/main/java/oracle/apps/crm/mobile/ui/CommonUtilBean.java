@@ -282,9 +282,9 @@ public class CommonUtilBean {
             String inviteeName = name;
             //remove duplicate spaces
             inviteeName = inviteeName.replaceAll(" +", " ");
-            // Commas become spaces after the collapse. "Doe,John" therefore splits correctly, but
-            // "Doe, John" becomes "Doe  John", and its second part starts with a space.
-            inviteeName = inviteeName.replaceAll(",", " ");
+            // Commas, together with any spaces next to them, become a single space, so "Doe,John"
+            // and "Doe, John" both become "Doe John".
+            inviteeName = inviteeName.replaceAll("[, ]+", " ");
             inviteeName = inviteeName.trim();
             String[] initials =
                 inviteeName.split(" ", 2);
@@ -818,13 +818,12 @@ public class CommonUtilBean {
             DecimalFormat quantityDf = new DecimalFormat("###0.##");
             double unitPriceValue = Double.parseDouble(unitPrice);
             double quantityValue = Double.parseDouble(quantity);
-            String formattedQuantityValue = quantityDf.format(quantityValue);
+            String formattedQuantityValue = quantityDf.format(quantityValue).replace(',', '.');
             String formattedUnitPriceValue = currencydf.format(unitPriceValue);
             // DecimalFormat uses the default locale, so a comma decimal separator is turned back
             // into a dot. Without this, parseDouble would fail on "1,50" in comma locales.
             String formattedChangedUnitPriceValue = formattedUnitPriceValue.replace(',', '.');        
-            // The quantity string is not normalized like the price, so in a comma locale "1,5"
-            // makes parseDouble throw.
+            // The quantity string is normalized the same way as the price.
             double formattedDoubleQuantityValue = Double.parseDouble(formattedQuantityValue);
             double formattedDoubleUnitPriceValue = Double.parseDouble(formattedChangedUnitPriceValue);
             double revenueAmount = formattedDoubleQuantityValue * formattedDoubleUnitPriceValue;
@@ -841,8 +840,7 @@ public class CommonUtilBean {
     }
     
     /**
-     * Works the same way as optyRevenueAmountValueChange, but without the comma-to-dot step, so
-     * locales with comma decimals make parseDouble throw.
+     * Works the same way as optyRevenueAmountValueChange, including the comma-to-dot step.
      */
     public void dealProductAmountValueChange() {
         String registeredPrice =
@@ -859,9 +857,9 @@ public class CommonUtilBean {
             double registeredPriceValue = Double.parseDouble(registeredPrice);
             double quantityValue = Double.parseDouble(quantity);
             String formattedQuantityValue =
-                quantityDf.format(quantityValue);
+                quantityDf.format(quantityValue).replace(',', '.');
             String formattedRegisteredPriceValue =
-                currencyDf.format(registeredPriceValue);
+                currencyDf.format(registeredPriceValue).replace(',', '.');
             double formattedDoubleQuantityValue =
                 Double.parseDouble(formattedQuantityValue);
             double formattedDoubleUnitPriceValue =
@@ -874,7 +872,7 @@ public class CommonUtilBean {
             AdfmfJavaUtilities.setELValue("#{bindings.RegisteredPrice.inputValue}",
                                           formattedRegisteredPriceValue);
             AdfmfJavaUtilities.setELValue("#{bindings.Amount.inputValue}",
-                                          currencyDf.format(amount));
+                                          currencyDf.format(amount).replace(',', '.'));
             }
         }
     
