@@ -1283,8 +1283,8 @@ public class ComponentsUtil {
         Boolean tabletEnabled =
             (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.SettingsBean.tabletEnabled}");
 
-        // If tabletEnabled is null, unboxing it here throws NullPointerException.
-        if (tabletEnabled) {
+        // A null tabletEnabled is treated as not a tablet.
+        if (tabletEnabled != null && tabletEnabled) {
             if (null == selectedTabAction || "".equals(selectedTabAction) ||
                 "Detail".equalsIgnoreCase(selectedTabAction)) {
                 String actionParam =
