@@ -960,7 +960,8 @@ public class CustomMethodBean {
                 // that value in applicationScope, where it is read here.
                 if (childName.equals("ActivityContact")){  //we dont know value of JobTitle so need to get it.
                     //value stored in application scope
-                    String jobTitle =(AdfmfJavaUtilities.getELValue("#{applicationScope.contactPickerSelectedJobTitle}")).toString();
+                    Object jobTitleValue = AdfmfJavaUtilities.getELValue("#{applicationScope.contactPickerSelectedJobTitle}");
+                    String jobTitle = (jobTitleValue != null) ? jobTitleValue.toString() : null;
                     if (jobTitle != null && !"".equals(jobTitle) ) 
                         AdfmfJavaUtilities.setELValue("#{bindings." + childName +
                                                       ".collectionModel.providerMap.get(" +
@@ -969,7 +970,8 @@ public class CustomMethodBean {
                 
                 else if(childName.equals("ActivityAssignee")) {
                      //value stored in application scope
-                    String jobMeaning =(AdfmfJavaUtilities.getELValue("#{applicationScope.resourcePickerSelectedJobMeaning}")).toString();
+                    Object jobMeaningValue = AdfmfJavaUtilities.getELValue("#{applicationScope.resourcePickerSelectedJobMeaning}");
+                    String jobMeaning = (jobMeaningValue != null) ? jobMeaningValue.toString() : null;
                     if (jobMeaning != null && !"".equals(jobMeaning) )
                            AdfmfJavaUtilities.setELValue("#{bindings." + childName +
                                                          ".collectionModel.providerMap.get(" +
