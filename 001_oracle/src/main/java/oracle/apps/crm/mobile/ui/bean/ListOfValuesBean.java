@@ -38,8 +38,11 @@ public class ListOfValuesBean {
         (String)AdfmfJavaUtilities.getELValue("#{pageFlowScope.parentIdAttribute}");
         // The "no_selection_made" marker, a null id and an empty id all leave the parent attribute
         // unchanged.
-        if(pickedId!=null && !"".equals(pickedId) && !"no_selection_made".equals(pickedId))
+        Object oldParentId = null;
+        if(pickedId!=null && !"".equals(pickedId) && !"no_selection_made".equals(pickedId)) {
+        oldParentId = AdfmfJavaUtilities.getELValue("#{bindings." + parentAttributeId +".inputValue}");
         AdfmfJavaUtilities.setELValue("#{bindings." + parentAttributeId +".inputValue}", pickedId);
+        }
         
         if(otherAttributesNames!=null && otherAttributesNames.length() > 0){
             String otherAttributesValues =
@@ -65,8 +68,9 @@ public class ListOfValuesBean {
         }
         String mActiveContextPageDefId = AdfmfJavaUtilities.getActiveContextId();
         // After the account changes on an activity edit page, the old primary contact may belong
-        // to another account, so both contact fields are cleared.
-        if("AccountId".equals(parentAttributeId) && ("ActivityEditPageDef".equals(mActiveContextPageDefId) || "ActivityTabEditPageDef".equals(mActiveContextPageDefId))){
+        // to another account, so both contact fields are cleared; a cancelled pick or the same
+        // account picked again keeps them.
+        if(pickedId!=null && !"".equals(pickedId) && !"no_selection_made".equals(pickedId) && !pickedId.equals(String.valueOf(oldParentId)) && "AccountId".equals(parentAttributeId) && ("ActivityEditPageDef".equals(mActiveContextPageDefId) || "ActivityTabEditPageDef".equals(mActiveContextPageDefId))){
                  AdfmfJavaUtilities.setELValue("#{bindings.PrimaryContactId.inputValue}", null);
                  AdfmfJavaUtilities.setELValue("#{bindings.PrimaryContactName.inputValue}", null);
              }
