@@ -329,10 +329,10 @@ public class MapOfMultipleValues {
                     while (listOfSelectedProductCatalogIterator.hasNext()) {
                         HashMap<Object, Object> mCatalogProductPickerRow =
                             (HashMap<Object, Object>)listOfSelectedProductCatalogIterator.next();
-                        // Existing entries are matched on __ORACO__SKU_Id_c while the new id comes
-                        // from InventoryItemId.
+                        // Existing entries are matched on InventoryItemId, the same field the new
+                        // id comes from.
                         String mProductId =
-                            (String)baseDataControl.fetchValueFromPickerRow(mCatalogProductPickerRow,"__ORACO__SKU_Id_c");
+                            (String)baseDataControl.fetchValueFromPickerRow(mCatalogProductPickerRow,"InventoryItemId");
                         if (id.equals(mProductId)) {
                             listOfSelectedProductCatalogIterator.remove();
                             break;
