@@ -1121,7 +1121,7 @@ public class MobileDataControl
                         }
                         if (areaCodeValue.isEmpty() &&
                             phoneNumberValue.isEmpty() &&
-                            countryCodeValue.isEmpty())
+                            (countryCodeValue == null || countryCodeValue.isEmpty()))
                             {
                                 AdfmfJavaUtilities.setELValue("#{bindings." +
                                                               attribute +
@@ -1194,7 +1194,7 @@ public class MobileDataControl
                         {
                             phoneNumberValue = phoneNumberValue.trim();
                         }
-                        if (!countryCodeValue.isEmpty() &&
+                        if (countryCodeValue != null && !countryCodeValue.isEmpty() &&
                             areaCodeValue.isEmpty() &&
                             phoneNumberValue.isEmpty())
                             {
@@ -1463,7 +1463,7 @@ public class MobileDataControl
     }
 
     @Override
-    public void commit() throws Exception
+    public synchronized void commit() throws Exception
     {
         super.commit();
         // Once a commit succeeds the record is no longer treated as new, so addDefaultChildItem
@@ -2067,7 +2067,10 @@ public class MobileDataControl
         {
             PersistenceObject childPo = iter.next();
             String revn = (String)childPo.get("RevnAmount");
-            sum += Double.valueOf(revn);
+            if (revn != null)
+            {
+                sum += Double.valueOf(revn);
+            }
         }
         AdfmfJavaUtilities.setELValue("#{bindings.Revenue.inputValue}", sum);
 
