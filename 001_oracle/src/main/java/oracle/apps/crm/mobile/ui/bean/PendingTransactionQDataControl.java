@@ -223,6 +223,7 @@ public class PendingTransactionQDataControl extends PendingTransactionQItems {
         if(!Utility.isOffline()) {
         DBConnectionFactory db = new DBConnectionFactory();        
         db.clear();
+        ttl_expired = false;
         serverToClientSync();
         this.providerChangeSupport.fireProviderRefresh("pendingTransactions");
         AdfmfJavaUtilities.flushDataChangeEvent();
