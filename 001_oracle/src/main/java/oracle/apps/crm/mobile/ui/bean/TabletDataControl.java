@@ -322,9 +322,10 @@ public class TabletDataControl extends MobileDataControl {
         } catch (Exception e) {
             String message = null;
             if (e.getCause() != null) {
-                // Cuts the fixed prefix ERROR_TEXT off the cause text, so the cause string is
-                // expected to start with that prefix and be at least that long.
-                message = e.getCause().toString().substring(ERROR_TEXT.length());
+                // Cuts the fixed prefix ERROR_TEXT off the cause text when the cause string starts
+                // with that prefix; otherwise the whole cause text is used.
+                String causeText = e.getCause().toString();
+                message = causeText.startsWith(ERROR_TEXT) ? causeText.substring(ERROR_TEXT.length()) : causeText;
             } else {
                 message = e.getMessage();
             }
