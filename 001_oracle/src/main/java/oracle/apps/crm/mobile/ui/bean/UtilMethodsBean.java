@@ -117,7 +117,8 @@ public class UtilMethodsBean {
         }
         String calculatedExpression=null;
         try{
-          calculatedExpression=String.valueOf(AdfmfJavaUtilities.getELValue(expression));}
+          Object elValue=AdfmfJavaUtilities.getELValue(expression);
+          calculatedExpression=(elValue == null) ? null : String.valueOf(elValue);}
         catch(Exception e){
           calculatedExpression="";
         }
