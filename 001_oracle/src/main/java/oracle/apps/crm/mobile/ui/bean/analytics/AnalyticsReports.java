@@ -556,7 +556,7 @@ public class AnalyticsReports {
     if (currentReportKey != null) {
       AnalyticsReport report = (AnalyticsReport)getAnalyticsReportsMap().get(currentReportKey);
 
-      if (report != null) {
+      if (report != null && !report.isReportSnapshotHtmlLoaded()) {
         if (isDemoMode()) {
           String reportContent = loadDemoModeSnapshot(report.getReportName());
           if (!"".equals(reportContent)) {
@@ -576,7 +576,8 @@ public class AnalyticsReports {
           // the snapshot is loaded from the SOAP BI service via the ReportSnapshotLoader helper class
           reportSnapshotLoader.loadReportSnapshot(userName, getEntityName(), currentReportKey);
         }
-      } else {
+      } else if (report != null) {
+        // if the snapshot has already been downloaded, use the local copy
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.iframeContent}",
                                       report.getReportSnapshotHtmlContent());
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.isContentLoaded}", true);
@@ -589,7 +590,7 @@ public class AnalyticsReports {
         thread.start();
       }
       // In demo mode the image source is also set to the snapshot HTML held on the report.
-      if (isDemoMode()) {
+      if (isDemoMode() && report != null) {
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.imageSrc}",
                                       report.getReportSnapshotHtmlContent());
       }
@@ -1392,7 +1393,7 @@ public class AnalyticsReports {
             (Boolean)AdfmfJavaUtilities.getELValue("#{pageFlowScope.isRecentReport}");
           // The recent list is only pushed into the detail pane when refreshListsTablet asked for
           // it by setting isRecentReport; the flag is then reset.
-          if (isRecentReport) {
+          if (Boolean.TRUE.equals(isRecentReport)) {
             loadReportListsTablet("MOST_RECENT_REPORTS");
             AdfmfJavaUtilities.setELValue("#{pageFlowScope.isRecentReport}", false);
           }
@@ -2259,7 +2260,7 @@ public class AnalyticsReports {
       AnalyticsReport report = (AnalyticsReport)getAnalyticsReportsMap().get(currentReportKey);
       // When the refresh flag is set, the cached snapshot is marked as not loaded so the branch
       // below falls through to the demo file or the BI service instead of reusing the stored HTML.
-      if (isReportRefresh) { // For refresh button set iFrame to load server content
+      if (isReportRefresh && report != null) { // For refresh button set iFrame to load server content
         report.setReportSnapshotHtmlLoaded(false);
       }
 
@@ -2298,7 +2299,7 @@ public class AnalyticsReports {
           reportSnapshotLoader.loadReportSnapshot(userName, getEntityName(), currentReportKey);
         }
       }
-      if (isDemoMode()) {
+      if (isDemoMode() && report != null) {
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.imageSrc}",
                                       report.getReportSnapshotHtmlContent());
       }
