@@ -44,8 +44,11 @@ public class AnalyticsSoapServiceClient
     // If a request returns this error code, the session needs to be reinitialized
     private static final String INVALID_SESSION_ERROR_CODE = "IAI2Z2JJ";
 
-    // Used as the lock guarding session initialization and requests
+    // Marks that a session initialization is running
     private static volatile Boolean sessionInitializationInProgress = false;
+
+    // Used as the lock guarding session initialization and requests
+    private static final Object SESSION_LOCK = new Object();
 
     private static String sessionId;
 
@@ -204,7 +207,7 @@ public class AnalyticsSoapServiceClient
      */
     public static void initializeSessionId()
     {
-        synchronized (sessionInitializationInProgress)
+        synchronized (SESSION_LOCK)
         {
             try
             {
@@ -243,7 +246,7 @@ public class AnalyticsSoapServiceClient
                     }
                 }
                 sessionInitializationInProgress = false;
-                sessionInitializationInProgress.notifyAll();
+                SESSION_LOCK.notifyAll();
             }
             catch (Exception e)
             {
@@ -346,7 +349,7 @@ public class AnalyticsSoapServiceClient
     public static String getResponse(String url, String payload,
                                      Map<String, String> params) throws Exception
     { // synched to make sure we don't send requests with invalid sessionId
-        synchronized (sessionInitializationInProgress)
+        synchronized (SESSION_LOCK)
         {
             try
             {
