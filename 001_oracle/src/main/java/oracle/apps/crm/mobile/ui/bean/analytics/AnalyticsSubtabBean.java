@@ -102,6 +102,7 @@ public class AnalyticsSubtabBean
   
   private void invokeXmlParser(List<String> userRoles)
   {
+    InputStream in = null;
     try
     {
         // Cleared first so a failed read leaves no stale entries, which means hidden.
@@ -112,7 +113,7 @@ public class AnalyticsSubtabBean
         if(Utility.isDemoMode())
           config_path="/.adf/META-INF/testData/analytics/CONTEXTUAL_REPORTS.xml";
         
-        InputStream in =
+        in =
           oracle.adfmf.util.Utility.getResourceAsStreamFromDisk(oracle.adfmf.util.Utility.getStorageLocations().getActiveDirectory()+config_path);
                                            
         BufferedReader reader = new BufferedReader(new InputStreamReader(in)); 
@@ -136,6 +137,19 @@ public class AnalyticsSubtabBean
       if (logger.isLoggable(Level.INFO))
       {
         logger.info("Analytics Config file is not detected.");
+      }
+    }
+    finally
+    {
+      if (in != null)
+      {
+        try
+        {
+          in.close();
+        }
+        catch (Exception ioe)
+        {
+        }
       }
     }
 
