@@ -223,9 +223,17 @@ public class LoadReportListSupport {
 			// The lock is released only after the queue is empty, so queued work runs before
 			// another dispatcher starts.
 			LockObject lockInstance = LoadReportListSupport.this.getLockObject(entityName);
-			if (lockInstance != null) {
-				lockInstance.releaseLock();
+			boolean morePending;
+			synchronized (LoadReportListSupport.class) {
+				List<Callable> pending = threadQueue.get(entityName);
+				morePending = pending != null && !pending.isEmpty();
+				if (!morePending && lockInstance != null) {
+					lockInstance.releaseLock();
 
+				}
+			}
+			if (morePending) {
+				return call();
 			}
 			return "";
 		}
