@@ -177,10 +177,11 @@ public class ReportSnapshotLoader {
 
     if (Files.exists(cacheFileNamePath)) {
       try (BufferedReader reader = Files.newBufferedReader(cacheFileNamePath, StandardCharsets.UTF_8)) {
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-          // Line breaks are dropped, so the returned HTML is the file joined into one line.
-          fileContents.append(line);
+        char[] buffer = new char[1024];
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+          // Read as characters so line breaks are kept and the HTML matches the file exactly.
+          fileContents.append(buffer, 0, count);
         }
       }
       return fileContents.toString();
