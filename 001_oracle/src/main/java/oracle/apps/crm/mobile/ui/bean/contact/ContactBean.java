@@ -60,6 +60,7 @@ public class ContactBean extends BaseDupeCheck {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
     
