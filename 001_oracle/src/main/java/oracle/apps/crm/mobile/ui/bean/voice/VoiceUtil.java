@@ -119,7 +119,7 @@ public class VoiceUtil {
                         }
                     }
                 }
-                matcher.appendReplacement(newString, replacement);
+                matcher.appendReplacement(newString, Matcher.quoteReplacement(replacement));
             }
             matcher.appendTail(newString);
             return newString.toString();
