@@ -105,8 +105,11 @@ public class SRMessageUtils {
             }
         }
 
-        // If the character limit is never reached, retIndex stays -1, so the result is -1 even
-        // when the line limit applies.
+        // If the character limit is never reached, retIndex stays -1, so only the line limit
+        // applies, and the result is -1 when neither limit is reached.
+        if (retIndex < 0) {
+            return (lengthByLines < content.length()) ? lengthByLines : -1;
+        }
         return Math.min(retIndex, lengthByLines);
     }
 
@@ -180,9 +183,10 @@ public class SRMessageUtils {
                                                     index + ending2);
                 result.append(content.substring(contentResultIndex,
                                                 index + index2));
-                // The replacement has no trailing ';'; the matched ';' was consumed as part of the
-                // width.
+                // The matched ';' was consumed as part of the width, so it is added back after
+                // the replacement.
                 result.append(HTML_REPLACED_WIDTH);
+                result.append(';');
                 result.append(content.substring(index + ending2, ending));
                 contentResultIndex = ending;
 
