@@ -520,7 +520,9 @@ public class ConfigServiceProxy {
                 // The progress listener is removed and the running flag is cleared on every exit,
                 // whether staging succeeds or fails, so that a later checkForCustomization can
                 // start a new stager.
-                _configService.removeProgressListener(this);
+                if (_configService != null) {
+                    _configService.removeProgressListener(this);
+                }
                 _bgStageIsRunning = false;
                 AdfmfJavaUtilities.flushDataChangeEvent();
             }
