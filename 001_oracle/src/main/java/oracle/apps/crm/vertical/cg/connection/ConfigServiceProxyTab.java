@@ -82,7 +82,7 @@ public class ConfigServiceProxyTab {
         // For territory "EU", "/mobile/scripts/x/FR/a/b.js" is excluded while
         // "/mobile/scripts/x/EU/a/b.js" is kept, because the negative lookahead fails only when
         // the segment is "EU/". A null territory is concatenated as the text "null".
-        MAF_DTRT_EXCLUDE_ARGS += ",.*/mobile/scripts/.*/(?!"+territory+"/).*/.*";
+        MAF_DTRT_EXCLUDE_ARGS += ",.*/mobile/scripts/[^/]*/(?!"+territory+"/).*/.*";
     }
     
     public String getLatestVersion() {
@@ -415,7 +415,7 @@ public class ConfigServiceProxyTab {
             ResourceBundle resourceBundle = XliffResourceBundle.getXliffResourceBundle( "oracle.apps.crm.vertical.cg.resource.ConsumerGoodsMobileGenBundle" );                                                           
             String currentFeatureId = FeatureContext.getCurrentFeatureId();
             int errCode =0;
-            try {
+            try { try {
                 AdfmfJavaUtilities.setELValue("#{preferenceScope.application.IsDisableLoginPage}", "Y");
                 // This is a static flag shared by every instance. checkForCustomization will not
                 // start another stager while it is true, and the finally block always clears it,
@@ -454,10 +454,12 @@ public class ConfigServiceProxyTab {
                 _configService.removeProgressListener(this);
             } 
             catch(Exception ex) {
+                if(ex instanceof AdfInvocationRuntimeException)
+                    throw (AdfInvocationRuntimeException)ex;
                 CommonLoggingUtils.logException(LOG_CLASS,LOG_METHOD,ex);
                 ex.printStackTrace();
 
-            } catch(Throwable t) {
+            } } catch(Throwable t) {
                 setStatus(t.getLocalizedMessage());
                 CommonLoggingUtils.logSevere(LOG_CLASS, LOG_METHOD, "$$$$$ configService: error msg: "+t.getMessage() );
                 CommonLoggingUtils.logSevere(LOG_CLASS, LOG_METHOD, "$$$$$ configService: error local msg: "+t.getLocalizedMessage() );
