@@ -195,7 +195,7 @@ public class PdfPersistenceObjectHandler extends BaseMobileDataControl {
             }
         }
 
-        if (filterCondition != null) {
+        if (filterCondition != null && collectionOfPersistenceObjects != null) {
             List<PersistenceObject> result =
                 (List)collectionOfPersistenceObjects.stream().filter(filterCondition).collect(Collectors.toList());
             // The filtered result replaces the contents of the same collection instance that is
@@ -288,10 +288,13 @@ public class PdfPersistenceObjectHandler extends BaseMobileDataControl {
         String userProfileOptions = (String)userSettingsBean.get("ProfileOptions");
         if (userProfileOptions != null &&
             userProfileOptions.contains("__ORACO__PRIVACY_POLICY")) {
-            // The value runs from just after "__ORACO__PRIVACY_POLICY:" up to the next ";". For
+            // The value runs from just after "__ORACO__PRIVACY_POLICY:" up to the next ";", or to the end. For
             // example, "X:1;__ORACO__PRIVACY_POLICY:abc;Y:2" yields "abc".
             int beginIndex = userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
             int endIndex = userProfileOptions.indexOf(";", beginIndex);
+            if (endIndex < 0) {
+                endIndex = userProfileOptions.length();
+            }
             privacyPolicy =
                     userProfileOptions.substring(beginIndex + "__ORACO__PRIVACY_POLICY:".length(), endIndex);
             AdfmfJavaUtilities.setELValue("#{applicationScope.privacyPolicy}",
@@ -579,6 +582,7 @@ public class PdfPersistenceObjectHandler extends BaseMobileDataControl {
                 Files.write(Paths.get(filePath), Base64.getEncoder().encode(pdfBytes));
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } catch (Exception e) {
             throw e;
