@@ -231,7 +231,7 @@ public class PdfReportManager {
                 byte[] decoded = Base64.getDecoder().decode(encodedSignature);
                 image = com.itextpdf.text.Image.getInstance(decoded);
             } catch (Exception e) {
-                return resultantPdf;
+                throw e;
             }
 
             // Without input bytes, the document is built fresh from the template.
@@ -272,6 +272,11 @@ public class PdfReportManager {
             AcroFields.Item item = acroFields.getFieldItem(signedBy);
             java.util.List<AcroFields.FieldPosition> fieldPositions =
                 acroFields.getFieldPositions(signedBy);
+            if (fieldPositions == null) {
+                resultandPdfStamper.close();
+                resultantPdfReader.close();
+                return inputData;
+            }
             Rectangle fieldPosRec = (fieldPositions.get(0)).position;
             // The image is stretched to exactly fill the field box, so its aspect ratio is not
             // kept.
