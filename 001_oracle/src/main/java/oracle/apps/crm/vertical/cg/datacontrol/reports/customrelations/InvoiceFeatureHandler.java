@@ -247,9 +247,8 @@ public class InvoiceFeatureHandler extends PdfEntityHandler {
         return persistenceObject;
     }
   /**
-   * Returns the first child whose key attribute contains queryParam. If none matches, the last
-   * child examined is returned, not null, and null is returned only when there are no children or
-   * when cPO or queryParam is null.
+   * Returns the first child whose key attribute contains queryParam. Null is returned when none
+   * matches, when there are no children, or when cPO or queryParam is null.
    */
   protected PersistenceObject fetchChildObject(PersistenceObject cPO,
                                              String childName,
@@ -267,7 +266,7 @@ public class InvoiceFeatureHandler extends PdfEntityHandler {
                 }
             }
         }
-        return childObject;
+        return null;
     }
 
   /**
