@@ -90,12 +90,13 @@ public class OrderFeatureHandler extends PdfEntityHandler {
         PdfPersistenceObjectHandler.getInstance().getPersisteceObjects("__ORACO__Route_cMaster",
                                                                        defaultQueryNames);
 
-      // An empty route collection throws IndexOutOfBoundsException before the null check.
+      // An empty route collection leaves no signature to print.
+      if (collectionOfPersistenceObjects.isEmpty())
+        return;
       PersistenceObject routePO = (PersistenceObject)collectionOfPersistenceObjects.get(0);
       if (routePO == null)
         return;
-      // If no attachment title matches, the last attachment is still returned and its signature is
-      // used.
+      // If no attachment title matches, no attachment is returned and no signature is used.
       PersistenceObject attachmentPO = fetchChildObject(routePO, "Attachment", orderName, "Title");
       if (attachmentPO == null)
         return;
@@ -143,8 +144,7 @@ public class OrderFeatureHandler extends PdfEntityHandler {
   }
 
   /**
-   * Returns null only when cPO or queryParam is null, or when there are no children. Otherwise a
-   * non-matching search returns the last child.
+   * Returns null when cPO or queryParam is null, or when no child matches.
    */
   protected PersistenceObject fetchChildObject(PersistenceObject cPO,
                                                String childName,
@@ -161,7 +161,7 @@ public class OrderFeatureHandler extends PdfEntityHandler {
         }
       }
     }
-    return childObject;
+    return null;
   }
 
   @Override
