@@ -274,8 +274,8 @@ public class PaymentFeatureHandler extends PdfEntityHandler {
             BigDecimal totalPayment = new BigDecimal(0);
             String oCurrencySymbol = "";
             BigDecimal curAmount = BigDecimal.ZERO;
-            // This loop reads the same list again without the null check above, so a null list
-            // throws here.
+            // This loop reads the same list again, so it is guarded by the same null check.
+            if (listOfPaymentLinesPO != null)
             for (PersistenceObject paymentLineMaster : listOfPaymentLinesPO) {
                 
                 String currencyCode = (String) paymentLineMaster.get("CurrencyCode");
@@ -775,9 +775,8 @@ public class PaymentFeatureHandler extends PdfEntityHandler {
     }
       
    /**
-    * Returns the first child whose childKey value contains queryParam. When nothing matches it
-    * returns the last child checked rather than null, and it returns null only when the parent,
-    * the parameter or the child list is missing or empty.
+    * Returns the first child whose childKey value contains queryParam. It returns null when
+    * nothing matches or when the parent, the parameter or the child list is missing or empty.
     */
    protected PersistenceObject fetchChildObject(PersistenceObject cPO, String childName,
                                                 String queryParam, String childKey) {                    
@@ -799,6 +798,6 @@ public class PaymentFeatureHandler extends PdfEntityHandler {
                 }
               }
           }
-          return childObject;
+          return null;
        }
 }
