@@ -39,13 +39,13 @@ public class ExpressionBuilder {
     Predicate<PersistenceObject> predicate = null;
     // != must be checked before =, because a != expression also contains =.
     if (expression.indexOf("!=") != -1) {
-      String[] tokens = expression.split("!=");
-      // A part like Col= has no second token after the split, so it throws
-      // ArrayIndexOutOfBoundsException. Spaces around the column name or value are kept.
+      String[] tokens = expression.split("!=", -1);
+      // A part like Col= keeps an empty second token after the split, so it compares against
+      // the empty string. Spaces around the column name or value are kept.
       predicate = getNotEqPredicate(tokens[0], tokens[1]);
     }
     else if (expression.indexOf("=") != -1) {
-      String[] tokens = expression.split("=");
+      String[] tokens = expression.split("=", -1);
       predicate = getEqPredicate(tokens[0], tokens[1]);
     }
     return predicate;
