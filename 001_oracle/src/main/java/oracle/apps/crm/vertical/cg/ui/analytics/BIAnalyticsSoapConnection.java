@@ -1,5 +1,6 @@
 package oracle.apps.crm.vertical.cg.ui.analytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,7 +86,7 @@ public class BIAnalyticsSoapConnection
         inputStream = conn.openInputStream();
         byte[] readBuffer = new byte[100*1024];
         int numBytesRead = 0;
-        StringBuffer responseBuffer = new StringBuffer();
+        ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
         
         // Only gzip is unwrapped; a deflate-encoded body would be read as raw bytes.
         if (responseEncoding != null && responseEncoding.contains("gzip"))
@@ -94,12 +95,10 @@ public class BIAnalyticsSoapConnection
         }
         while ((numBytesRead = inputStream.read(readBuffer)) >= 0)
         {
-          // Each chunk is decoded with the platform default charset, although the request was sent
-          // as UTF-8.
-          response = new String(readBuffer, 0, numBytesRead);
-          responseBuffer.append(response);
+          // Chunks are collected as raw bytes and decoded as UTF-8 once the body is complete.
+          responseBuffer.write(readBuffer, 0, numBytesRead);
         }
-        response = responseBuffer.toString();
+        response = new String(responseBuffer.toByteArray(), Charset.forName("UTF-8"));
         // Integer division accepts any code from 200 to 299, e.g. 204 / 100 = 2.
         if (responseCode/100 != 2)
         {
