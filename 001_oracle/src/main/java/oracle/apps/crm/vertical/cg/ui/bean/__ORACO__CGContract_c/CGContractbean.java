@@ -278,47 +278,51 @@ public class CGContractbean {
                             settleStart = end;
                         }
                         startDate = DateTimeUtil.dateTimeFormat.format(settleStart);
+                        endDate = DateTimeUtil.dateTimeFormat.format(end);
                         // Only this branch also writes the settlement dates through the page
-                        // bindings. Here the end is written as a Date object, not a formatted
-                        // string.
+                        // bindings. Both are written as formatted strings.
                         AdfmfJavaUtilities.setELValue("#{bindings.__ORACO__SettlementStartDate_c.inputValue}",
                                                       startDate);
                         AdfmfJavaUtilities.setELValue("#{bindings.__ORACO__SettlementEndDate_c.inputValue}",
-                                                      end);
+                                                      endDate);
                         po.put("__ORACO__SettlementStartDate_c", startDate);
-                        po.put("__ORACO__SettlementEndDate_c", end);
+                        po.put("__ORACO__SettlementEndDate_c", endDate);
                         po.propertyChangeSupport.firePropertyChange("__ORACO__SettlementStartDate_c",
                                                                     "", startDate);
                         po.propertyChangeSupport.firePropertyChange("__ORACO__SettlementEndDate_c",
-                                                                    "", end);
+                                                                    "", endDate);
                     } else if ("ORA_ACO_CONTR_SETTLE_FRQ_Q".equals(settlementFrequency)) {
                         cal.add(Calendar.MONTH, (interval * 3));
                         Date settleStart = cal.getTime();
                         if (settleStart.after(end)) {
                             settleStart = end;
                         }
-                        // The Q and Y branches store Date objects in the persistence object,
-                        // whereas the MO branch stores a formatted start string.
-                        po.put("__ORACO__SettlementStartDate_c", settleStart);
-                        po.put("__ORACO__SettlementEndDate_c", end);
+                        // The Q and Y branches store formatted strings in the persistence object,
+                        // as the MO branch does.
+                        startDate = DateTimeUtil.dateTimeFormat.format(settleStart);
+                        endDate = DateTimeUtil.dateTimeFormat.format(end);
+                        po.put("__ORACO__SettlementStartDate_c", startDate);
+                        po.put("__ORACO__SettlementEndDate_c", endDate);
                         po.propertyChangeSupport.firePropertyChange("__ORACO__SettlementStartDate_c",
                                                                     "",
-                                                                    settleStart);
+                                                                    startDate);
                         po.propertyChangeSupport.firePropertyChange("__ORACO__SettlementEndDate_c",
-                                                                    "", end);
+                                                                    "", endDate);
                     } else if ("ORA_ACO_CONTR_SETTLE_FRQ_Y".equals(settlementFrequency)) {
                         cal.add(Calendar.MONTH, (interval * 12));
                         Date settleStart = cal.getTime();
                         if (settleStart.after(end)) {
                             settleStart = end;
                         }
-                        po.put("__ORACO__SettlementStartDate_c", settleStart);
-                        po.put("__ORACO__SettlementEndDate_c", end);
+                        startDate = DateTimeUtil.dateTimeFormat.format(settleStart);
+                        endDate = DateTimeUtil.dateTimeFormat.format(end);
+                        po.put("__ORACO__SettlementStartDate_c", startDate);
+                        po.put("__ORACO__SettlementEndDate_c", endDate);
                         po.propertyChangeSupport.firePropertyChange("__ORACO__SettlementStartDate_c",
                                                                     "",
-                                                                    settleStart);
+                                                                    startDate);
                         po.propertyChangeSupport.firePropertyChange("__ORACO__SettlementEndDate_c",
-                                                                    "", end);
+                                                                    "", endDate);
                     }
 
                 }
