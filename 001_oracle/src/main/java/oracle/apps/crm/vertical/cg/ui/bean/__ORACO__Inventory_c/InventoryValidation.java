@@ -34,6 +34,8 @@ public class InventoryValidation  {
     private static final String TRUE = "true";
     private static final String FALSE = "false";
     
+    private String mErrorRowKey = "";
+    
     public static final ResourceBundle resourceBundle =
         XliffResourceBundle.getXliffResourceBundle("oracle.apps.crm.vertical.cg.resource.ConsumerGoodsMobileGenBundle");
         
@@ -338,9 +340,9 @@ public class InventoryValidation  {
         
     /**
      * Records an error for pObjectName ("SHELF" or "FACING") in a map stored in page-flow scope,
-     * then publishes the map size as mInventoryErrorCount. Because the map is keyed by field,
-     * repeated failures on the same field count once. For example, a shelf error twice plus one
-     * facing error gives a count of 2.
+     * then publishes the map size as mInventoryErrorCount. Because the map is keyed by field and
+     * row, repeated failures on the same field of one row count once. For example, a shelf error
+     * twice plus one facing error on one row gives a count of 2.
      */
     private void incrementInventoryErrorCounter (String pObjectName) {
         
@@ -353,7 +355,7 @@ public class InventoryValidation  {
             mInventoryErrorCountHashMap = new HashMap<String,String>();
         }
         
-        mInventoryErrorCountHashMap.put(pObjectName, "ERROR");
+        mInventoryErrorCountHashMap.put(pObjectName + mErrorRowKey, "ERROR");
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.mInventoryErrorCountHashMap}", mInventoryErrorCountHashMap);
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.mInventoryErrorCount}", mInventoryErrorCountHashMap.size());
         
@@ -376,8 +378,8 @@ public class InventoryValidation  {
             mInventoryErrorCountHashMap = new HashMap<String,String>();
         }
         
-        if (mInventoryErrorCountHashMap.size() > 0 && mInventoryErrorCountHashMap.containsKey(pObjectName) && "ERROR".equals(mInventoryErrorCountHashMap.get(pObjectName))) {
-            mInventoryErrorCountHashMap.remove(pObjectName);
+        if (mInventoryErrorCountHashMap.size() > 0 && mInventoryErrorCountHashMap.containsKey(pObjectName + mErrorRowKey) && "ERROR".equals(mInventoryErrorCountHashMap.get(pObjectName + mErrorRowKey))) {
+            mInventoryErrorCountHashMap.remove(pObjectName + mErrorRowKey);
         }
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.mInventoryErrorCountHashMap}", mInventoryErrorCountHashMap);
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.mInventoryErrorCount}", mInventoryErrorCountHashMap.size());
@@ -539,6 +541,7 @@ public class InventoryValidation  {
 
             mInventoryIteratorBinding = null;
             if (null != mCurrentInventoryRowPO) {
+                mErrorRowKey = String.valueOf(mCurrentInventoryRowPO.getKey());
                 // The tablet handlers pass null so that the value stored on the row is validated.
                 // An empty string from the caller is not replaced here; it becomes "0" just below.
                 if (null == pShelfValue) {
