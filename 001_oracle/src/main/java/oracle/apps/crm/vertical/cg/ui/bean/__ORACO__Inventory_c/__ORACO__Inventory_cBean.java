@@ -227,28 +227,28 @@ public class __ORACO__Inventory_cBean {
     Object showShelfStockValue=AdfmfJavaUtilities.getELValue("#{bindings.showShelfStock.inputValue}");
     String oldshowShelfStock=null;
     if(showShelfStockValue!=null){
-        oldshowShelfStock=(String)showShelfStockValue;
+        oldshowShelfStock=showShelfStockValue.toString();
     }
    Object showFacingValue=AdfmfJavaUtilities.getELValue("#{bindings.showFacing.inputValue}");
    String oldshowFacing=null;
    if(showFacingValue!=null){
-     oldshowFacing=(String)showFacingValue;
+     oldshowFacing=showFacingValue.toString();
    }
    Object showPositiveValue=AdfmfJavaUtilities.getELValue("#{bindings.showPositive.inputValue}");
    String oldshowPositive=null;
    if(showPositiveValue!=null){
-     oldshowPositive=(String)showPositiveValue;
+     oldshowPositive=showPositiveValue.toString();
    }
     Object showQuantErrorShelfValue= AdfmfJavaUtilities.getELValue("#{bindings.showQuantErrorMessageInShelfStock.inputValue}");
     String oldShowQuantErrorMessageInShelf=null;
    if(showQuantErrorShelfValue!=null){
-       oldShowQuantErrorMessageInShelf=(String)showQuantErrorShelfValue;
+       oldShowQuantErrorMessageInShelf=showQuantErrorShelfValue.toString();
    }
     
     Object showQuantErrorFacingValue= AdfmfJavaUtilities.getELValue("#{bindings.showQuantErrorMessageInFacing.inputValue}");
     String oldShowQuantErrorMessageInFacing=null;
    if(showQuantErrorFacingValue!=null){
-     oldShowQuantErrorMessageInFacing=(String)showQuantErrorFacingValue;
+     oldShowQuantErrorMessageInFacing=showQuantErrorFacingValue.toString();
    }
     
     // Only a Boolean new value turns the flag on; null or any other type, including the String
@@ -416,7 +416,7 @@ public class __ORACO__Inventory_cBean {
     public Boolean getOutOfStock() {
         // The getter rereads the binding each time and overwrites the field, so a value set
         // through setOutOfStock is not what it returns; a missing value reads as false.
-        String outOfStockString = (String)AdfmfJavaUtilities.getELValue("#{bindings.__ORACO__OutOfStock_c.inputValue}");
+        String outOfStockString = String.valueOf(AdfmfJavaUtilities.getELValue("#{bindings.__ORACO__OutOfStock_c.inputValue}"));
         outOfStock = false;
         if (null != outOfStockString) {
             outOfStock = Boolean.parseBoolean(outOfStockString);
