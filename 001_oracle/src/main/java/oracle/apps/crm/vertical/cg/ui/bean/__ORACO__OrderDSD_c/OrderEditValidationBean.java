@@ -234,7 +234,7 @@ public class OrderEditValidationBean {
                     }
                     incrementErrorCounter();
                     return;
-                } else if (Double.valueOf(pNewValue) <= 0) {
+                } else if (Double.valueOf(pNewValue) < 0) {
                     po.putXXX(quantErrorMessage,
                               CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                     po.propertyChangeSupport.firePropertyChange(quantErrorMessage,
