@@ -323,12 +323,6 @@ public class OrderValidation {
                                                                     oldShowQuantErrorMessage,
                                                                     FALSE);
                         decrementErrorCounter();
-                    } else if (mSpareIsLess) {
-                        Integer cartCount =
-                            (Integer)AdfmfJavaUtilities.getELValue("#{applicationScope.orderDeliveryErrorMessageCount}");
-                        if (null != cartCount && cartCount > 0) {
-                            decrementErrorCounter();
-                        }
                     }
 
                     // A quantity of 0 does not set an error. Instead it opens the warning popup,
