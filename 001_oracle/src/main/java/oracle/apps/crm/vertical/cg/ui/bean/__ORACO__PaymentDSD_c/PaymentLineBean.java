@@ -28,7 +28,7 @@ public class PaymentLineBean {
   public final static ResourceBundle resourceBundle =
     XliffResourceBundle.getXliffResourceBundle("oracle.apps.crm.vertical.cg.resource.ConsumerGoodsMobileGenBundle");
     /**
-     * Holds the last accepted amount string from before a store credit amount was rejected. While
+     * Holds the last accepted amount string from before a store credit line's amount was rejected. While
      * a line stays in the failed state, the event's old value is the rejected amount, so this
      * value is used instead to work out the balance change.
      */
@@ -345,6 +345,9 @@ public class PaymentLineBean {
         } else {
             paymentLineAmtValidationMsg = resourceBundle.getString("ACO_VALID_NUM");
             validationSuccess = false;
+            if ("ORA_ACO_PAYMENT_TYPE_STORECR".equals(payType) && !"true".equals(oldAmountValidationFail)) {
+                amountBeforeValidationError = oldAmountStr;
+            }
         }
                 
         if (validationSuccess) {
@@ -355,7 +358,7 @@ public class PaymentLineBean {
 
             // The error counter is adjusted only on a change of state, as in
             // paymentTypeValueChange.
-            if (oldAmountValidationFail.equals("true")) {
+            if ("true".equals(oldAmountValidationFail)) {
                 decrementErrorCounter();
             }
             // Recompute the total only after a valid amount.
@@ -366,7 +369,7 @@ public class PaymentLineBean {
             po.propertyChangeSupport.firePropertyChange("amountValidationFail", false, true);
             po.propertyChangeSupport.firePropertyChange("amountValidationMsg",  "",    paymentLineAmtValidationMsg);
 
-            if (oldAmountValidationFail.equals("false")) {
+            if (!"true".equals(oldAmountValidationFail)) {
                 incrementErrorCounter();
             }
         }
@@ -444,7 +447,7 @@ public class PaymentLineBean {
             po.putXXX("qtyValidationFail", qtyValidationFail);
             po.putXXX("qtyValidationMsg", qtyValidationMsg);
             
-            if (oldQtyValidationFail.equals("false")) {
+            if (!"true".equals(oldQtyValidationFail)) {
                 incrementErrorCounter();
             }
             
@@ -454,7 +457,7 @@ public class PaymentLineBean {
             po.putXXX("qtyValidationFail", false);
             po.putXXX("qtyValidationMsg", null);
             
-            if (oldQtyValidationFail.equals("true")) {
+            if ("true".equals(oldQtyValidationFail)) {
                 decrementErrorCounter();
             }
 
