@@ -176,11 +176,11 @@ public class PromotionDynamicComboBean {
                         if ("ActionEvent".equals(pSource)) {
                             String incrementValue = (String) AdfmfJavaUtilities.getELValue("#{pageFlowScope.incrementValue}");
                             if (null != incrementValue) {
-                                // "Y" adds one and "N" subtracts one, so "3" becomes "4" or "2";
+                                // "Y" adds one and "N" subtracts one down to zero, so "3" becomes "4" or "2";
                                 // any other value leaves the quantity unchanged.
                                 if (incrementValue.equals("Y"))
                                     pNewValue = String.valueOf(Integer.valueOf(pNewValue) + 1);
-                                else if (incrementValue.equals("N"))
+                                else if (incrementValue.equals("N") && Integer.valueOf(pNewValue) > 0)
                                     pNewValue = String.valueOf(Integer.valueOf(pNewValue) - 1);
                             }
                         }
@@ -302,12 +302,12 @@ public class PromotionDynamicComboBean {
             }
             
             String strNewVal = noOfTimesToApply;
-            // Digits plus '&', '.', '_' and '-' get past this check, so "-2" and "1.5" reach the
-            // numeric checks below.
-            Pattern p = Pattern.compile("[^0-9&._-]");
+            // Other text that is not a whole number, such as "1-2", is rejected here too, so only
+            // whole numbers such as "-2" reach the numeric checks below.
+            Pattern p = Pattern.compile("[^0-9.-]");
             Matcher m = p.matcher( strNewVal );
             boolean b = m.find();
-            if (b == true) {
+            if (b == true || (NOT_INT && isValid)) {
               oldquantErrorMessage =
               (String) AdfmfJavaUtilities.getELValue("#{bindings.quantErrorMessage.inputValue}");
                 po.putXXX("quantErrorMessage", CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
