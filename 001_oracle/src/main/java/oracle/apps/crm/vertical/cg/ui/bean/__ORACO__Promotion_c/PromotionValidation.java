@@ -901,8 +901,8 @@ public class PromotionValidation {
     }
 
     /**
-     * Clears both error flags on the current product row. The counter is not changed, so any count
-     * the flags added is left in place.
+     * Clears both error flags on the current product row. The counter is lowered once for each
+     * flag that was set.
      */
     public void resetPromoProduct(ActionEvent actionEvent) {
         // Need to reset the error flags to false.
@@ -920,6 +920,10 @@ public class PromotionValidation {
         po.propertyChangeSupport.firePropertyChange(showDiscErrorMessage,
                                                     oldShowDiscErrorMessage,
                                                     FALSE);
+        if (oldShowDiscErrorMessage != null &&
+            oldShowDiscErrorMessage.equalsIgnoreCase(TRUE)) {
+            decrementErrorCounter();
+        }
         
         String oldShowQuantErrorMessage =
                     (String)AdfmfJavaUtilities.getELValue("#{bindings.showQuantErrorMessage.inputValue}");
@@ -928,6 +932,10 @@ public class PromotionValidation {
         po.propertyChangeSupport.firePropertyChange(showQuantErrorMessage,
                                                     oldShowQuantErrorMessage,
                                                     FALSE);
+        if (oldShowQuantErrorMessage != null &&
+            oldShowQuantErrorMessage.equalsIgnoreCase(TRUE)) {
+            decrementErrorCounter();
+        }
     }
 
     public void updatePromotionProuductQuantity(ActionEvent actionEvent) {
@@ -946,9 +954,8 @@ public class PromotionValidation {
     }
     /**
      * Validates a combo-group quantity on the current combo row. An invalid value flags the row. A
-     * valid value stores it in promoQty and runs populateRequiredQuantityForComboGroup. Unlike the
-     * other handlers, every invalid entry raises the counter, even when the row was already
-     * flagged.
+     * valid value stores it in promoQty and runs populateRequiredQuantityForComboGroup. As in the
+     * other handlers, the counter is raised only when the row was not already flagged.
      */
     public void onDynamicComboQuantityValueChange(ValueChangeEvent valueChangeEvent) {
         try {
@@ -997,7 +1004,9 @@ public class PromotionValidation {
                 mCurrentComboRowPO.propertyChangeSupport.firePropertyChange("quantErrorMessage",
                                                                                 mQuantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
 
-                incrementErrorCounter();
+                if (null == mShowQuantErrorMessage || !mShowQuantErrorMessage.equalsIgnoreCase("true")) {
+                    incrementErrorCounter();
+                }
             } else if (Double.valueOf(mNewValue) < 0) {
                     mCurrentComboRowPO.putXXX("showQuantErrorMessage", "true");
                     mCurrentComboRowPO.propertyChangeSupport.firePropertyChange("showQuantErrorMessage",
@@ -1006,7 +1015,9 @@ public class PromotionValidation {
                     mCurrentComboRowPO.propertyChangeSupport.firePropertyChange("quantErrorMessage",
                                                                                 mQuantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
 
-                    incrementErrorCounter();
+                    if (null == mShowQuantErrorMessage || !mShowQuantErrorMessage.equalsIgnoreCase("true")) {
+                        incrementErrorCounter();
+                    }
             } else if (mNewValue.contains(".") || mNewValueNonInteger) {
                     mCurrentComboRowPO.putXXX("showQuantErrorMessage", "true");
                     mCurrentComboRowPO.propertyChangeSupport.firePropertyChange("showQuantErrorMessage",
@@ -1014,7 +1025,9 @@ public class PromotionValidation {
                     mCurrentComboRowPO.putXXX("quantErrorMessage", AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                     mCurrentComboRowPO.propertyChangeSupport.firePropertyChange("quantErrorMessage",
                                                                                 mQuantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
-                    incrementErrorCounter();
+                    if (null == mShowQuantErrorMessage || !mShowQuantErrorMessage.equalsIgnoreCase("true")) {
+                        incrementErrorCounter();
+                    }
             } else if (null != mShowQuantErrorMessage && mShowQuantErrorMessage.equalsIgnoreCase("true")) {
                 mCurrentComboRowPO.putXXX("showQuantErrorMessage", "false");
                 mCurrentComboRowPO.propertyChangeSupport.firePropertyChange("showQuantErrorMessage",
