@@ -1,5 +1,7 @@
 package oracle.apps.crm.vertical.cg.ui.bean.__ORACO__ShoppingCart_c;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ public class CartValidation {
      * it. It stays null until the offer has been turned off once in this instance.
      */
     Object saveActualDiscount = null;
+    private final Map<Object, Object> savedDiscounts = new HashMap<Object, Object>();
     private final Class LOG_CLASS = getClass();
 
     /**
@@ -99,7 +102,7 @@ public class CartValidation {
                if(oldShowQuantErrorMessage == null || !oldShowQuantErrorMessage.equalsIgnoreCase("true")){
                 	incrementErrorCounter();
                 };
-            } else if (Double.valueOf((String)newVal) < 0) {
+            } else if (!NOT_INT && Integer.parseInt((String)newVal) < 0) {
                 String oldquantErrorMessage = (String)  AdfmfJavaUtilities.getELValue("#{bindings.quantErrorMessage.inputValue}");
                 po.putXXX(quantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                 po.propertyChangeSupport.firePropertyChange(quantErrorMessage, oldquantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
@@ -202,17 +205,19 @@ public class CartValidation {
             // The current discount is saved before it is overwritten with "0", so the later
             // restore has something to put back.
             saveActualDiscount = oldDiscount;
+            savedDiscounts.put(po.getKey(), oldDiscount);
             po.putXXX("__ORACO__Discount_c","0");    
             po.propertyChangeSupport.firePropertyChange("__ORACO__Discount_c", oldDiscount, "0");
             AdfmfJavaUtilities.getELValue("#{bindings.calculateCartTotal.execute}");   
             }
-        if(newOfferDiscount == Boolean.TRUE) {
+        if(newOfferDiscount == Boolean.TRUE && savedDiscounts.containsKey(po.getKey())) {
             System.out.println("discount change will happen to actual");
             Object oldDiscount = po.get("__ORACO__Discount_c");
-            // The value restored is the one saved at the last switch-off. If that never happened,
-            // it is null.
-            po.putXXX("__ORACO__Discount_c", saveActualDiscount);
-            po.propertyChangeSupport.firePropertyChange("__ORACO__Discount_c", oldDiscount, saveActualDiscount);
+            // The value restored is the one saved for this row at its last switch-off. If that
+            // never happened, the discount is left as it is.
+            Object restoredDiscount = savedDiscounts.remove(po.getKey());
+            po.putXXX("__ORACO__Discount_c", restoredDiscount);
+            po.propertyChangeSupport.firePropertyChange("__ORACO__Discount_c", oldDiscount, restoredDiscount);
             AdfmfJavaUtilities.getELValue("#{bindings.calculateCartTotal.execute}");   
             }
         
