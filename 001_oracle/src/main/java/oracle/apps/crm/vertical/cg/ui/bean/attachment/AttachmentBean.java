@@ -119,8 +119,13 @@ public class AttachmentBean {
             // The content is copied to "<url>.<ext>" only when that file is missing. An
             // IOException here is swallowed and the file is still handed to displayFile.
             if (!(new File(newFileContentURL).exists())) {
-                new File(newFileContentURL).createNewFile();
-                Files.copy(Paths.get(fileContentURL), Paths.get(newFileContentURL), StandardCopyOption.REPLACE_EXISTING);
+                if (fileContentURL.startsWith("$$") && fileContentURL.endsWith("$$")) {
+                    newFileContentURL = Utility.decodeOfflineAttachment(fileContentURL);
+                }
+                if (!(new File(newFileContentURL).exists())) {
+                    new File(newFileContentURL).createNewFile();
+                    Files.copy(Paths.get(fileContentURL), Paths.get(newFileContentURL), StandardCopyOption.REPLACE_EXISTING);
+                }
             } else {
                 //decrypt the decoded file if it is not available in the temp folder
                 if (fileContentURL.startsWith("$$") && fileContentURL.endsWith("$$")) {
@@ -757,7 +762,8 @@ public class AttachmentBean {
                 fileType = "png";
             }
 
-            // For png the attachment string itself is the content, not a path.
+            // For png the attachment string itself is the content, unless the image was picked
+            // from the file system, in which case it is a path.
             if ("png".equalsIgnoreCase(fileType)) {
                 filePath = filePath + title + "." + fileType;
                 AdfmfJavaUtilities.setELValue("#{applicationScope.FileName}", title + "." + fileType);
@@ -776,7 +782,11 @@ public class AttachmentBean {
                 }
 
                 // Store the attachment
-                storeAttachment(attachment, file, false);
+                if (isSelectedFromFS) {
+                    copyAndEncodeMediaFile(new File(attachment), file);
+                } else {
+                    storeAttachment(attachment, file, false);
+                }
             } else {
                 String mediaFilePath = "";
                 File file = new File(filePath);
