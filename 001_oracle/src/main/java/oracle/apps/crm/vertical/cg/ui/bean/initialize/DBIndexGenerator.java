@@ -185,7 +185,7 @@ public class DBIndexGenerator {
 
             Matcher matcher = pattern.matcher(paramId);
         if (matcher.find()){
-            paramId = matcher.group().trim();
+            paramId = matcher.group(1).trim();
         }
         } catch (Exception e) {e.printStackTrace();}
     
@@ -209,9 +209,8 @@ public class DBIndexGenerator {
                 Set<String> fieldSet= entry.getValue();
                 for (String field : fieldSet) {
                     
-                    // UNIQUE means a column holding duplicate values makes the create fail; that
-                    // failure is only printed and the loop goes on.
-                    String createIndexQueryPrefix = "CREATE UNIQUE INDEX IF NOT EXISTS ";
+                    // A failed create is only printed and the loop goes on.
+                    String createIndexQueryPrefix = "CREATE INDEX IF NOT EXISTS ";
                                                      
                     String indexName = "cgobj_" + resourceName + "_" + field;
                     String table = " ON " + resourceName + "_indices";
@@ -259,7 +258,7 @@ public class DBIndexGenerator {
                 try {
                     // Each failed drop is logged and skipped, so the remaining indices are still
                     // processed.
-                    statement.executeQuery(indexDeleteQuery);
+                    statement.execute(indexDeleteQuery);
                     connection.commit();
                 } catch (SQLException sqle) {
                     sqle.printStackTrace();
