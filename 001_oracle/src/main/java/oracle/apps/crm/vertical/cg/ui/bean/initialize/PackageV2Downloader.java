@@ -682,6 +682,10 @@ public class PackageV2Downloader implements Runnable {
               currentPath.substring(0, currentPath.lastIndexOf("/")); //extract the file path of the object folder
       File newFile = new File(currentPath); //if any folder is not present create the folder
       newFile.mkdirs();
+      if (zipEntry.isDirectory()) { //folder entry, its folder was created above
+        zipEntry = zis.getNextEntry();
+        continue;
+      }
       FileOutputStream fos =
         new FileOutputStream(unzippath + "unzip/" + fileName); //extract the file
       int len;
