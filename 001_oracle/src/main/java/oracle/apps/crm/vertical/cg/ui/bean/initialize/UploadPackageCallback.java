@@ -34,8 +34,8 @@ public class UploadPackageCallback implements IUploadPackageCallback{
         AdfmfJavaUtilities.setELValue("#{preferenceScope.application.applicationSettings.UploadPkgComplete}", true);
         Boolean syncRestComplete = 
             (Boolean)AdfmfJavaUtilities.getELValue("#{preferenceScope.application.applicationSettings.SyncRestComplete}");
-        // Auto-unboxing throws NullPointerException if SyncRestComplete was never set.
-        if (syncRestComplete) {
+        // Continues only if SyncRestComplete has been set to true.
+        if (Boolean.TRUE.equals(syncRestComplete)) {
             AdfmfContainerUtilities.invokeContainerJavaScriptFunction(AdfmfJavaUtilities.getFeatureId(),
                                                                       "popupUtilsShowPopup",
                                                                       new Object[] { "closePopUp" });
