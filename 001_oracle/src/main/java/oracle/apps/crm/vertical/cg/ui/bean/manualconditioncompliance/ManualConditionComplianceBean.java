@@ -136,12 +136,12 @@ public class ManualConditionComplianceBean {
                     System.out.println("Not in any case");
                     break;
                 }
-                // The old flag is read as a String, so a Boolean already stored there fails the
-                // cast, and the new value is not written.
-                String oldStatus =  (String)po.get("__ORACO__Compliant_c");
+                // The old flag may be stored as a String or a Boolean, so it is read through its
+                // string form.
+                Object oldStatus =  po.get("__ORACO__Compliant_c");
                 System.out.print(status);
                 po.put("__ORACO__Compliant_c", status);
-                po.propertyChangeSupport.firePropertyChange("__ORACO__Compliant_c", Boolean.valueOf(oldStatus), status);
+                po.propertyChangeSupport.firePropertyChange("__ORACO__Compliant_c", Boolean.valueOf(String.valueOf(oldStatus)), status);
             }catch(Exception e){
                 CommonLoggingUtils.logException(this.getClass(), "manualConditionAttainedValueChangeListner()", e);
                 }
