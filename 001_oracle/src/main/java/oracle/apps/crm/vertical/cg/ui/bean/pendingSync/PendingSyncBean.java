@@ -1156,6 +1156,7 @@ public class PendingSyncBean {
 
             } catch (Exception ex) {
                 CommonLoggingUtils.logException(LOG_CLASS, LOG_METHOD, ex);
+                throw new RuntimeException(ex);
             }
                 FileOutputStream fops = null;
 
