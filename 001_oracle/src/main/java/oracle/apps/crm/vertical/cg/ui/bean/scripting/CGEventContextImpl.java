@@ -67,7 +67,7 @@ public class CGEventContextImpl implements EventContext{
     @Override
     public String getTypeForOperationOnFeature(String featureName, String operation) throws EventHandlerException {
         // A shaped type, when set, applies to every operation except queries
-        if((operation != "OPERATION_QUERY") && (getShapedType() != null)) {
+        if((!"OPERATION_QUERY".equals(operation)) && (getShapedType() != null)) {
             return getShapedType();
         }
         else {
@@ -81,7 +81,7 @@ public class CGEventContextImpl implements EventContext{
             else {
                 // With no mapped entry, a query resolves to the feature name plus "Master", so
                 // "Invoice" gives "InvoiceMaster".
-                if (operation == "OPERATION_QUERY") {
+                if ("OPERATION_QUERY".equals(operation)) {
                     return featureName + "Master";
                 } else {
                     // It has to be a detail
@@ -103,7 +103,7 @@ public class CGEventContextImpl implements EventContext{
         else {
             // Without a map entry, a query gives the feature name plus "Master" and any other
             // operation gives the feature name plus "Detail".
-            if (operation == "OPERATION_QUERY") {
+            if ("OPERATION_QUERY".equals(operation)) {
                 return featureName + "Master";
             } else {
                 // It has to be a detail
