@@ -310,13 +310,13 @@ public class SurveyService {
               NodeList lovNodeList = tempNode.getChildNodes();
               for(int lovNodeIndex = 0; lovNodeIndex < lovNodeList.getLength(); lovNodeIndex++){
                 Node lovAttrNode = lovNodeList.item(lovNodeIndex);
-                lovAttrNode.getAttributes();
-                lovAttrNode.getAttributes().getNamedItem("id");
-                lovAttrNode.getAttributes().getNamedItem("id").getNodeValue();
-                if(lovAttrNode.getNodeName().equals("attribute")){
-                  // Only the attribute whose id is "Item" supplies the displayed value. A child
-                  // without an "id" attribute throws on the lookups above, and the whole walk
-                  // stops with whatever was collected so far.
+                if(lovAttrNode.getNodeName().equals("attribute")
+                   && lovAttrNode.getAttributes().getNamedItem("id") != null){
+                  lovAttrNode.getAttributes();
+                  lovAttrNode.getAttributes().getNamedItem("id");
+                  lovAttrNode.getAttributes().getNamedItem("id").getNodeValue();
+                  // Only the attribute whose id is "Item" supplies the displayed value. Children
+                  // that are not attributes or lack an "id" attribute are skipped.
                   if(lovAttrNode.getAttributes().getNamedItem("id").getNodeValue().equalsIgnoreCase("Item")){
                     Node lovValueNode = lovAttrNode.getFirstChild();
                     lovInstanceMap.put(instanceAttrMap.getNamedItem("id").getNodeValue(), lovValueNode.getTextContent());
@@ -551,7 +551,7 @@ public class SurveyService {
             String repeatInterval =
               (String)currentSurvey.get("__ORACO__RepeatInterval_c");
             String repeat = (String)currentSurvey.get("__ORACO__Repeat_c");
-            if (repeatInterval.equalsIgnoreCase("ORA_ACO_SURVEY_FREQ_NONE") ||
+            if ("ORA_ACO_SURVEY_FREQ_NONE".equalsIgnoreCase(repeat) ||
                 isLastRunDateToday(lastRunDate)) {
               surveysToDisplay.add(surveyTemplateId);
             } else {
