@@ -211,18 +211,21 @@ public class OPARuleInputDataWriter {
                                 if (relatedCol != null && !relatedCol.isEmpty()) {
                                     // Related rows for the same target are gathered across all
                                     // rows so each target table is written once after this table.
-                                    // When the map already holds a target, addAll changes the list
-                                    // that was stored first, which can be the object's own child
-                                    // list.
+                                    // The map keeps its own copy of each list, and rows already
+                                    // gathered for a target are not added again.
                                     if (relatedObjectColMap.containsKey(linkTarget)) {
                                         ArrayList<PersistenceObject> tempCol =
                                             relatedObjectColMap.get(linkTarget);
-                                        tempCol.addAll(relatedCol);
+                                        for (PersistenceObject relatedPo : relatedCol) {
+                                            if (!tempCol.contains(relatedPo)) {
+                                                tempCol.add(relatedPo);
+                                            }
+                                        }
                                         relatedObjectColMap.put(linkTarget,
                                                                 tempCol);
                                     } else{
                                         relatedObjectColMap.put(linkTarget,
-                                                                relatedCol);
+                                                                new ArrayList<>(relatedCol));
 
                                     }
                                 
