@@ -215,7 +215,7 @@ public class OPARuleOutcomeHandler {
               NodeList linkNodeList = e.getElementsByTagName("link");
 
               // update current PO object here
-              isDirty = updatePersistenceObject(po, rowNode);
+              isDirty |= updatePersistenceObject(po, rowNode);
 
               // loop through links
               for (int i = 0; i < linkNodeList.getLength(); i++) {
@@ -274,7 +274,7 @@ public class OPARuleOutcomeHandler {
 
                           Node updatedChildRowNode = (Node) expr.evaluate(linkElement, XPathConstants.NODE);
                           if (updatedChildRowNode != null) {
-                            isDirty = updatePersistenceObject(childPo, updatedChildRowNode);
+                            isDirty |= updatePersistenceObject(childPo, updatedChildRowNode);
                           }
                         }
                       }
@@ -293,7 +293,7 @@ public class OPARuleOutcomeHandler {
                       expr = xpath.compile("./row[@id=\"" + linkId + "\"]");
 
                       Node createdChildNode = (Node) expr.evaluate(linkElement, XPathConstants.NODE);
-                      isDirty = updatePersistenceObject(newChildRow, createdChildNode);
+                      isDirty |= updatePersistenceObject(newChildRow, createdChildNode);
                     }
 
 
@@ -383,7 +383,7 @@ public class OPARuleOutcomeHandler {
             }
           }
           // Commits only for non-global passes; the top-level object is left for the caller to
-          // commit, and isDirty reflects only the last update made.
+          // commit, and isDirty is set when any update made a change.
           if (doCommit && (isDirty) && (!global)) {
             cgBaseDC.commitType(shapedType);
           }
@@ -536,9 +536,10 @@ public class OPARuleOutcomeHandler {
             tableNodeList.item(0).getNodeType() == Node.ELEMENT_NODE) {
           elem = (Element) tableNodeList.item(0);
         }
-        // If the table is not in the result, elem stays null and the exception raised here is
-        // logged, leaving nothing stored.
-        NodeList recordsList = elem.getElementsByTagName("row");
+        // Only rows the rules created are read. If the table is not in the result, elem stays
+        // null and no rows are read.
+        expr = xpath.compile("./row[starts-with(@id,'@_@opa-id-attr')]");
+        NodeList recordsList = (NodeList) expr.evaluate(elem, XPathConstants.NODESET);
         String primaryKeyName = getPrimaryKeyNameFromPo((PersistenceObject) objCol.get(0));
         String mShapedType = getTypeNameFromPo((PersistenceObject) objCol.get(0));
 
@@ -582,11 +583,13 @@ public class OPARuleOutcomeHandler {
                       linkTableNodeList.item(0).getNodeType() == Node.ELEMENT_NODE) {
                     linkNodeListElem = (Element) linkTableNodeList.item(0);
                     NodeList childRecordsList = linkNodeListElem.getElementsByTagName("row");
-                    for (int k = 0; k < childRecordsList.getLength(); k++) {
+                    for (int k = 0; k < linkRecords.getLength(); k++) {
                       po.addNewChildRow(relatedTable);
                       ArrayList<PersistenceObject> childArrayList = (ArrayList) po.get(relatedTable);
                       PersistenceObject newChildRow = childArrayList.get(0);
-                      Node childNode = childRecordsList.item(k);
+                      String childId = linkRecords.item(k).getAttributes().getNamedItem("id").getTextContent();
+                      expr = xpath.compile("./row[@id=\"" + childId + "\"]");
+                      Node childNode = (Node) expr.evaluate(linkNodeListElem, XPathConstants.NODE);
                       if (childNode != null) {
                         updatePersistenceObject(newChildRow, childNode);
                       }
@@ -870,8 +873,7 @@ public class OPARuleOutcomeHandler {
     
   /**
    * Returns true and shows an error when a payment line sets PayFor to the credit line value. If
-   * the payment line table is absent, elem stays null and a NullPointerException is thrown to the
-   * caller.
+   * the payment line table is absent, false is returned.
    */
   private boolean checkCreditLine() {
 
@@ -884,6 +886,8 @@ public class OPARuleOutcomeHandler {
       if (tableNodeList != null && tableNodeList.item(0) != null &&
           tableNodeList.item(0).getNodeType() == Node.ELEMENT_NODE) {
         elem = (Element) tableNodeList.item(0);
+      } else {
+        return false;
       }
       NodeList fieldNodeList = elem.getElementsByTagName("input-field");
       for (int i = 0; i < fieldNodeList.getLength(); i++) {
