@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class OracleMobileSynopsisReadDataCursor implements Iterator<String[]>{
   */
   @Override
   public String[] next() {
-    return csvData.get(position++).split(",");
+    return csvData.get(position++).split(",", -1);
   }
   
   
@@ -80,7 +81,7 @@ public class OracleMobileSynopsisReadDataCursor implements Iterator<String[]>{
     bufferedReader = new BufferedReader(new FileReader(folderPath+File.separator+getCsvName()));
     if((line = bufferedReader.readLine()) != null) {
       csvHeader = new ArrayList<String>();
-      csvHeader.add(line);
+      csvHeader.addAll(Arrays.asList(line.split(",", -1)));
       CommonLoggingUtils.logInfo(LOG_CLASS, LOG_METHOD, "csvHeader is:"+csvHeader);   
       return csvHeader.toArray(new String[csvHeader.size()]);
     }
