@@ -119,8 +119,8 @@ public class CommonConstants {
     public static final String LOGIN_SETTING_BI_CONN_PROP = "urlconnection";
     public static final String LOGIN_SETTING_CONFIGSERVER_CONN_PROP = "urlconnection";
     public static final String LOGIN_SETTING_OverrideADFbcRestTopLevelEndpoint_PROP = "OverrideADFbcRestTopLevelEndpoint";
-    public static final String LOGIN_SETTING_WITHOUT_SSL_PORT = "443";
-    public static final String LOGIN_SETTING_WITH_SSL_PORT = "80";
+    public static final String LOGIN_SETTING_WITHOUT_SSL_PORT = "80";
+    public static final String LOGIN_SETTING_WITH_SSL_PORT = "443";
     public static final String LOGIN_SETTING_WITH_SSL_PROTOCOL = "https://";
     public static final String LOGIN_SETTING_WITHOUT_SSL_PROTOCOL = "http://";
     /**
