@@ -454,8 +454,8 @@ public class CommonUtilBean{
         String switchtf="true";
         System.out.println("VSN: get tf");
         String bindingsValue=(String)AdfmfJavaUtilities.getELValue("#{bindings.VisibilityCode.inputValue}");
-        // A null VisibilityCode throws a NullPointerException here.
-        if(bindingsValue.equals("PRIVATE")){
+        // A null VisibilityCode reads as false.
+        if("PRIVATE".equals(bindingsValue)){
             switchtf="true";
             System.out.println("switch: set TrueFalse: "+switchtf);
             }
