@@ -85,7 +85,7 @@ public class ComponentsUtil {
     public String getNoAction(){
         String BackId = "ParentBack";
       String relatedFragment = (String) AdfmfJavaUtilities.getELValue("#{pageFlowScope.relatedFragment}");
-       if(!"".equals(relatedFragment) || relatedFragment != null){
+       if(!"".equals(relatedFragment) && relatedFragment != null){
         AdfmfContainerUtilities.invokeContainerJavaScriptFunction (AdfmfJavaUtilities.getFeatureId () ,
                                                                    "popupUtilsShowPopup" , new Object[] { BackId } );          
       }return "";
@@ -1187,7 +1187,7 @@ public class ComponentsUtil {
                     mPersonPhoneNumber = mPhoneOrEmail.substring(mPhoneOrEmail.lastIndexOf("/")+1);
                 }
                 AdfmfContainerUtilities.invokeContainerJavaScriptFunction(AdfmfJavaUtilities.getFeatureId()
-                                                    ,"loadDialerAppBug27188021", new Object[] {mPhoneOrEmail});
+                                                    ,"loadDialerAppBug27188021", new Object[] {mPersonPhoneNumber});
             }
         }catch(Exception e){        
           System.out.println("Issue in CallPhone " +e);          
