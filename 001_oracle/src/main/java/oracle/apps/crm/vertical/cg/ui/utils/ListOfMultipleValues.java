@@ -308,6 +308,10 @@ public class ListOfMultipleValues {
         return (List)AdfmfJavaUtilities.getELValue("#{applicationScope.ListOfMultipleValues.selectedIds}");
     }
 
+    public List getSelectedIds() {
+        return listOfSelectedIds;
+    }
+
     public List getMultipleIds() {
         return listOfMultipleIds;
     }
