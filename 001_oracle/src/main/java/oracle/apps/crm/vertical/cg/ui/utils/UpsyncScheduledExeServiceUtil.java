@@ -47,9 +47,9 @@ public class UpsyncScheduledExeServiceUtil implements Runnable {
         CommonLoggingUtils.logSevere(LOG_CLASS, LOG_METHOD,
                                      "******************** upsyncExecutor ******************** :: " +
                                      upsyncExecutor);
-        // The executor is created only once. Each call to start() submits this same instance
+        // The executor is created when missing or shut down. Each call to start() submits this same instance
         // again, so a second start() queues a second run() behind the first on the single thread.
-        if (upsyncExecutor == null) {
+        if (upsyncExecutor == null || upsyncExecutor.isShutdown()) {
             CommonLoggingUtils.logSevere(LOG_CLASS, LOG_METHOD,
                                          "******************** upsyncExecutor is null. Create a newSingleThreadExecutor ********************");
             upsyncExecutor = Executors.newSingleThreadExecutor();
@@ -345,8 +345,8 @@ public class UpsyncScheduledExeServiceUtil implements Runnable {
                                                        "STOP and SHUTDOWN UpsyncScheduledExeServiceUtil thread because Incremental Sync is OFF.");
                             // When incremental sync is off, the flag is cleared and the executor
                             // is shut down. The current sleep still runs, and then the loop exits.
-                            // start() will not work again after this, because the shut-down
-                            // executor is kept and not recreated.
+                            // A later start() creates a new executor, because a shut-down
+                            // executor is not reused.
                             this.stop();
                             // shutdown() lets this running task finish but rejects later submits.
                             upsyncExecutor.shutdown();
