@@ -61,10 +61,14 @@ public class DeliveryPickListTuple<T1, T2, T3> implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        // Does not look at the argument: a tuple whose third value is exactly "Updated " (trailing
-        // space included) sorts before anything, every other tuple after, so the ordering is not
-        // symmetric and never returns 0.
-        if("Updated ".equals(getThird())){
+        // A tuple whose third value is exactly "Updated " (trailing space included) sorts before
+        // every other tuple; tuples in the same group compare as equal.
+        boolean thisUpdated = "Updated ".equals(getThird());
+        boolean otherUpdated = "Updated ".equals(((DeliveryPickListTuple<?, ?, ?>) o).getThird());
+        if (thisUpdated == otherUpdated) {
+            return 0;
+        }
+        if(thisUpdated){
             return -1;
         }
         return 1;
