@@ -97,12 +97,11 @@ public class PrintUtil extends AppointmentDataControl implements PdfPCellEvent{
             String dcName=null,dcAddress=null,dcPhone=null;
             if(!CommonUtilBean.isEmpty(distCenterColl)){
                 distCenter = (PersistenceObject) distCenterColl.get(0);
+                // Read only when a distribution centre record exists; otherwise the values stay null.
+                dcName= (String) distCenter.get("RecordName");
+                dcAddress= (String) distCenter.get("__ORACO__Address_c");
+                dcPhone= (String) distCenter.get("__ORACO__Phone_c");
             }
-            // Runs even when the distribution centre collection is empty, in which case distCenter
-            // is null and the caught NullPointerException ends printing.
-            dcName= (String) distCenter.get("RecordName");
-            dcAddress= (String) distCenter.get("__ORACO__Address_c");
-            dcPhone= (String) distCenter.get("__ORACO__Phone_c");
             // --------------------------------- get distribute center end -------------------------------------------------------
 
 
@@ -191,9 +190,9 @@ public class PrintUtil extends AppointmentDataControl implements PdfPCellEvent{
             headerCell.setPhrase(new Paragraph("Order Date: "+orderDate,font));
             orderTable.addCell(headerCell);
 
-            // This phrase is set but the cell is never added again, so the order number does not
-            // appear in the PDF.
+            // Order number row.
             headerCell.setPhrase(new Paragraph("Order Number:"+orderName,font));
+            orderTable.addCell(headerCell);
             dividerLineCell1.setCellEvent(new PrintUtil());
             orderTable.addCell(dividerLineCell1);
             orderTable.addCell(spacerCell);
