@@ -205,8 +205,8 @@ public class PrintUtils {
     /**
      * Sizes a single page to fit every table, so a receipt-style document never breaks across
      * pages. The page is 144pt wide to match getDefaultTable, and its height is the sum of the
-     * table heights plus 5pt per table. For example, two tables of 100pt and 60pt give a 170pt
-     * page. Returns false on any failure instead of throwing.
+     * table heights plus 5pt per table and the 20pt of top and bottom margins. For example, two
+     * tables of 100pt and 60pt give a 190pt page. Returns false on any failure instead of throwing.
      */
     public static boolean generatePDF(String fileName, PdfPTable... pdfTables) {
         float totalHeight = 0;
@@ -218,16 +218,21 @@ public class PrintUtils {
             for (PdfPTable table : pdfTables) {
                 // Heights are only known after calculateHeights. Without this call getTotalHeight
                 // would not give the laid-out height and the page would be too short.
+                // An unlocked table is laid out at its width percentage of the page, so it is
+                // measured at that width.
+                if (!table.isLockedWidth()) {
+                    table.setTotalWidth(144F * table.getWidthPercentage() / 100);
+                }
                 table.calculateHeights();
                 totalHeight += table.getTotalHeight();
             }
-            totalHeight = totalHeight + (pdfTables.length * 5);
+            totalHeight = totalHeight + (pdfTables.length * 5) + 10 + 10;
 
             pdfDocument.setPageSize(new RectangleReadOnly(144F,
                                                           totalHeight));
 
             // There is no side margin, so the full 144pt width goes to the tables. The 10pt top
-            // and bottom margins come out of the computed height.
+            // and bottom margins are added to the computed height.
             pdfDocument.setMargins(0, 0, 10, 10);
             pdfWriter =
                     PdfWriter.getInstance(pdfDocument, new FileOutputStream(PrintConstants.DEST +
@@ -269,8 +274,8 @@ public class PrintUtils {
 
     /**
      * Builds a display URL from the folder and file and hands it to the device to show. URLEncoder
-     * encodes a space as "+", so the loop below turns each literal space that is left into "%20".
-     * A leading "%2F" (an encoded "/") is turned back into "/" so the path stays absolute.
+     * encodes a space as "+", so the loop below turns each "+" into "%20". Every "%2F" (an
+     * encoded "/") is turned back into "/" so the path keeps its folders and stays absolute.
      */
     public static void printFile(String dirLocation, String fileName) {
 
@@ -284,7 +289,7 @@ public class PrintUtils {
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
         }
-        String replacedString = " ";
+        String replacedString = "+";
         String replacement = "%20";
 
         int index = 0;
@@ -300,10 +305,12 @@ public class PrintUtils {
 
         buffer.append(dirLocation.substring(previousIndex, dirLocation.length()));
 
-        // Delete %2F prefix
-        if (buffer.indexOf("%2F") == 0)
+        // Turn every %2F back into /
+        int slashIndex = buffer.indexOf("%2F");
+        while (slashIndex != -1)
         {
-            buffer.replace(0, 3, "/");
+            buffer.replace(slashIndex, slashIndex + 3, "/");
+            slashIndex = buffer.indexOf("%2F", slashIndex + 1);
         }
         dirLocation = buffer.toString();
         String encFile = null;
