@@ -574,9 +574,13 @@ public final class HubExecUtil {
                 return name.startsWith(deployName) && name.endsWith("war");
             }
         };
-        // listFiles returns null when outDirPath is not a readable directory, and the loop below
-        // then throws.
+        // listFiles returns null when outDirPath is not a readable directory, and then nothing
+        // is deleted.
         File[] webApps = outDir.listFiles(webAppFilter);
+        if (webApps == null) {
+            log.warn("Could not list web applications in "+outDir.getAbsolutePath());
+            return;
+        }
         for(File toDelete:webApps) {
             if (!toDelete.delete()) {
                 log.warn("Error deleting web application "+toDelete.getAbsolutePath());
