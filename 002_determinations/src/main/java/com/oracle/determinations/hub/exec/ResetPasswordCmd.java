@@ -57,6 +57,7 @@ public class ResetPasswordCmd extends HubExecCommand implements SettableExecComm
 
 	public void setArgument(String name, String value) {
 		getArgumentMap().put(name, value);
+		init();
 	}
 
 	public void setSwitch(String name, boolean value) {
@@ -65,6 +66,7 @@ public class ResetPasswordCmd extends HubExecCommand implements SettableExecComm
 		} else {
 			getSwitchSet().remove(name);
 		}
+		init();
 	}
 
 	public void setJsonOutput(boolean jsonOutput) {
