@@ -101,8 +101,8 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
 	}
 
 	/**
-	 * Each step has its own catch, so a failure in one is reported and the later steps still run;
-	 * success is set to true regardless.
+	 * Each step has its own catch, so a failure in one is reported and the later steps still run,
+	 * except that a failure setting the external identity property ends the command without success.
 	 */
 	private void turnExternalAuthenticationOn() {
 
@@ -131,6 +131,8 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
 		 } catch (HubRuntimeException e) {
 			 log.info("Error setting hub to user external user authentication ", e);
 			 this.printlnAndLogInfo("Error setting hub to user external user authentication" + e.getMessage(), true);
+			 this.setErrorMessage("Error setting hub to use external user authentication " + e.getMessage());
+			 return;
 		 }
 
 		 if (!StringUtils.isEmpty(this.externalAdminUserName))
