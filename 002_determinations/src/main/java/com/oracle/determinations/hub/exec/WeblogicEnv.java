@@ -324,9 +324,9 @@ public final class WeblogicEnv {
                 final BufferedReader stdInReader = new BufferedReader(new InputStreamReader(wlstStdin));
                 String line;
                 while ((line = stdInReader.readLine ()) != null) {
-                    // Lines are written as read by readLine, with the line terminator removed and
+                    // Lines are written as read by readLine, with a newline terminator appended and
                     // the platform default charset used.
-                    p.getOutputStream ().write (line.getBytes ());
+                    p.getOutputStream ().write ((line + "\n").getBytes ());
                 }
             }
 
