@@ -317,10 +317,10 @@ public class RedeployWebappsWLSTCommand extends HubExecCommand {
                 boolean updateNeeded = !wlAdminUrl.equals(wlstProperties.getProperty("admin.url"))
                         || !wlAdminServer.equals(wlstProperties.getProperty("admin.server"))
                         || !deployName.equals(wlstProperties.getProperty("deploy.name"))
-                        || !wlstDir.equals(wlstProperties.getProperty("wlst.dir"))
-                        || !wlDomainDir.equals(wlstProperties.getProperty("domain.dir"))
-                        || (redeployDS && !dbUrl.equals(wlstProperties.getProperty("ds.url")))
-                        || (redeployDS && !dbUser.equals(wlstProperties.getProperty("ds.user")))
+                        || (wlstDir != null && !wlstDir.equals(wlstProperties.getProperty("wlst.dir")))
+                        || (wlDomainDir != null && !wlDomainDir.equals(wlstProperties.getProperty("domain.dir")))
+                        || (redeployDS && dbUrl != null && !dbUrl.equals(wlstProperties.getProperty("ds.url")))
+                        || (redeployDS && dbUser != null && !dbUser.equals(wlstProperties.getProperty("ds.user")))
                         || (redeployDS && !dbType.equals(wlstProperties.getProperty("ds.dbtype")));
 
                 if (updateNeeded) {
