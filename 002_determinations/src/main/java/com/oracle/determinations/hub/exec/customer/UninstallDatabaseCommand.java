@@ -54,6 +54,7 @@ public class UninstallDatabaseCommand extends HubExecCommand {
 		deployName = HubExecUtil.normaliseAndCheckDeploymentName(deployName);
 		
 		JDBCConnectionFactory factory = HubExecUtil.getAdminConnectionFactory(this, true);
+		boolean schemaDropFailed = false;
 		try {			
 		    try (Connection conn = factory.getConnection()) {
 		        // Execute DB drop schema...
@@ -65,6 +66,7 @@ public class UninstallDatabaseCommand extends HubExecCommand {
 		                        
 		    } 
 		} catch (HubRuntimeException | SQLException | IOException e) {
+		    schemaDropFailed = true;
 		    log.error("error uninstalling schema for deployment '" + deployName + "'", e);
 		    setErrorMessage("error uninstalling schema for deployment '" + deployName + "'. " + e.getMessage());            
 		}
@@ -78,9 +80,11 @@ public class UninstallDatabaseCommand extends HubExecCommand {
 		        DatabaseDAO databaseDAO = strategy.getDatabaseDAO();
 		        databaseDAO.dropDatabase(deployName, dbUser);
 		    }
-		    // A success here is recorded even if the schema drop above failed, and overrides
-		    // nothing in the error message it set.
-		    setSuccess(true);
+		    // A success here is recorded only if the schema drop above succeeded or the database
+		    // itself was dropped, and overrides nothing in the error message it set.
+		    if (!schemaDropFailed || dropDB) {
+		        setSuccess(true);
+		    }
 		} catch (Exception e) {
 		    log.error("error uninstalling schema for deployment '" + deployName + "'", e);
 		    setErrorMessage("error uninstalling schema for deployment '" + deployName + "'. " + e.getMessage());
