@@ -269,6 +269,16 @@ public class OAuthAccessTokenValidatorJWT implements OAuthTokenValidator
       // maybe not always ideal - works if the token/server are in different time zones, not if the time is not well
       // synchronized.
       Date now = Calendar.getInstance().getTime();
+      if (idtoken.getExpiryDate() != null && idtoken.getExpiryDate().before(now))
+      {
+        throw new InvalidTokenException("Identity Token has expired. Expiry = " + idtoken.getExpiryDate(),
+            InvalidTokenReason.EXPIRED, idtoken);
+      }
+      if (idtoken.getNotBeforeDate() != null && idtoken.getNotBeforeDate().after(now))
+      {
+        throw new InvalidTokenException("Identity Token will only be valid after" + idtoken.getNotBeforeDate(),
+            InvalidTokenReason.NOT_VALID_YET, idtoken);
+      }
       // Unlike validateAccessToken, a missing exp on the access token is treated as expired.
       if (atToken.getExpiryDate() == null || atToken.getExpiryDate().before(now))
       {
