@@ -148,7 +148,9 @@ public class RollingFileWriter {
 				// /dir/saved_load_123.tmp becomes /dir/saved_load_123.xml, and a prefix that
 				// contains the suffix text is kept.
 				String finishedFilename = workingFilename.substring(0, workingFilename.lastIndexOf(fileWorkingSuffix)) + fileFinalSuffix;
-				workingFile.renameTo(new File(finishedFilename));
+				if (!workingFile.renameTo(new File(finishedFilename))) {
+					throw new IOException("Could not rename " + workingFilename + " to " + finishedFilename);
+				}
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Current file closed and renamed: " + finishedFilename);
 				}
