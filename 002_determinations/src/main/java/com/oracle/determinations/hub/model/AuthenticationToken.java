@@ -207,9 +207,9 @@ public final class AuthenticationToken implements Serializable {
      * @return a new AuthenticationToken object with same attribute values
      */
     public static AuthenticationToken recreateToken(AuthenticationToken proto) {
-        // forceChangePassword is always false in the copy. roleBits is recomputed from the copied
+        // forceChangePassword is carried over from proto. roleBits is recomputed from the copied
         // arrays, and the admin bit is carried over through isAdmin().
-        return new AuthenticationToken(proto.userName, false, proto.hubCollections, proto.rolesBits, proto.isAdmin(), proto.integrationUser);
+        return new AuthenticationToken(proto.userName, proto.forceChangePassword, proto.hubCollections, proto.rolesBits, proto.isAdmin(), proto.integrationUser);
     }
 
     public static AuthenticationToken makeTokenForUser(HubCollectionMember auth) {
