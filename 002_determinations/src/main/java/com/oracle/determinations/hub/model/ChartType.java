@@ -72,12 +72,12 @@ public class ChartType {
 
   public static final ChartType TABLE        = createChartType(LABEL_TABLE, TITLE_TABLE, Boolean.TRUE);
   /**
-   * STACKED_BAR is the only type marked as single-series; every other type supports multiple
+   * PIE is the only type marked as single-series; every other type supports multiple
    * series.
    */
-  public static final ChartType STACKED_BAR  = createChartType(LABEL_STACKED_BAR, TITLE_STACKED_BAR, Boolean.FALSE);
+  public static final ChartType STACKED_BAR  = createChartType(LABEL_STACKED_BAR, TITLE_STACKED_BAR, Boolean.TRUE);
   public static final ChartType BAR          = createChartType(LABEL_BAR, TITLE_BAR, Boolean.TRUE);
-  public static final ChartType PIE          = createChartType(LABEL_PIE, TITLE_PIE, Boolean.TRUE);
+  public static final ChartType PIE          = createChartType(LABEL_PIE, TITLE_PIE, Boolean.FALSE);
   public static final ChartType COLUMN       = createChartType(LABEL_COLUMN, TITLE_COLUMN, Boolean.TRUE);
   public static final ChartType LINE         = createChartType(LABEL_LINE, TITLE_LINE, Boolean.TRUE);
 
