@@ -17,14 +17,15 @@ public class DeploymentStatisticsGroup implements JsonParseableObject {
     private final static String JSON_KEY_DISPLAY_VALUE = "displayValue";
 
     /**
-     * SimpleDateFormat is not thread-safe, and these shared static instances are used without
-     * locking. Concurrent formatting can corrupt output.
+     * SimpleDateFormat is not thread-safe, so each format call on these shared static instances
+     * locks the instance it uses.
      */
+    private final static DateFormat YEAR_FORMAT = new SimpleDateFormat("yyyy");
     private final static DateFormat MONTH_FORMAT = new SimpleDateFormat("yyyy-MM");
     private final static DateFormat DAY_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * Only the ISO hour format is pinned to UTC, which matches its literal 'Z'. The month, day and
-     * display formats use the JVM default time zone.
+     * Only the ISO hour format is pinned to UTC, which matches its literal 'Z'. The year, month, day
+     * and display formats use the JVM default time zone.
      */
     private final static DateFormat ISO_HOUR_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
     private final static DateFormat DISPLAY_HOUR_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -55,17 +56,20 @@ public class DeploymentStatisticsGroup implements JsonParseableObject {
     public String formatDisplayValue() {
         String result = null;
         switch (type) {
+            case YEAR:
+                result = format(YEAR_FORMAT, value);
+                break;
             case MONTH:
-                result = MONTH_FORMAT.format(value);
+                result = format(MONTH_FORMAT, value);
                 break;
             case DAY:
-                result = DAY_FORMAT.format(value);
+                result = format(DAY_FORMAT, value);
                 break;
             case HOUR:
-                result = DISPLAY_HOUR_FORMAT.format(value);
+                result = format(DISPLAY_HOUR_FORMAT, value);
                 break;
             default:
-                // YEAR takes this path and gives Date.toString() rather than a year string.
+                // Any other type gives Date.toString().
                 result = value.toString();
                 break;
         }
@@ -79,20 +83,29 @@ public class DeploymentStatisticsGroup implements JsonParseableObject {
     public String formatISOValue() {
         String result = null;
         switch (type) {
+            case YEAR:
+                result = format(YEAR_FORMAT, value);
+                break;
             case MONTH:
-                result = MONTH_FORMAT.format(value);
+                result = format(MONTH_FORMAT, value);
                 break;
             case DAY:
-                result = DAY_FORMAT.format(value);
+                result = format(DAY_FORMAT, value);
                 break;
             case HOUR:
-                result = ISO_HOUR_FORMAT.format(value);
+                result = format(ISO_HOUR_FORMAT, value);
                 break;
             default:
                 result = value.toString();
                 break;
         }
         return result;
+    }
+
+    private static String format(DateFormat format, Date date) {
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     @Override
