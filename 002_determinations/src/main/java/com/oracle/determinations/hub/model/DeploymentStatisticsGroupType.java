@@ -13,8 +13,8 @@ public enum DeploymentStatisticsGroupType {
     YEAR("yyyy");
 
     /**
-     * Each constant shares a single SimpleDateFormat, so concurrent calls to formatAsLong or
-     * parseFromLong are not thread-safe. Formatting uses the default time zone.
+     * Each constant shares a single SimpleDateFormat, so calls to formatAsLong and
+     * parseFromLong synchronize on it. Formatting uses the default time zone.
      */
     private final DateFormat longFormat;
 
@@ -29,7 +29,9 @@ public enum DeploymentStatisticsGroupType {
     public long formatAsLong(Date date) {
         // The digits parse directly into a long. For example, HOUR at 14:00 on 5 March 2024 gives
         // 2024030514.
-        return Long.valueOf(this.longFormat.format(date));
+        synchronized (this.longFormat) {
+            return Long.valueOf(this.longFormat.format(date));
+        }
     }
 
     /**
@@ -43,6 +45,8 @@ public enum DeploymentStatisticsGroupType {
     public Date parseFromLong(long value) throws ParseException {
         // Parsing is lenient by default, so an out-of-range value such as 20241305 rolls over
         // instead of throwing.
-        return this.longFormat.parse(String.valueOf(value));
+        synchronized (this.longFormat) {
+            return this.longFormat.parse(String.valueOf(value));
+        }
     }
 }
