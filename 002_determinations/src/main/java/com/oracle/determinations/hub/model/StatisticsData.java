@@ -144,10 +144,11 @@ public class StatisticsData {
     for (StatisticsDataRow dataRow : dataRows) {
       values.clear();
 
-      // Unlike the JSON path, series and category are passed to formatDisplayValue without a null
-      // check, so a row missing either one fails here.
-      values.add(formatDisplayValue(dataRow.getSeries(), localizer));
-      values.add(formatDisplayValue(dataRow.getCategory(), localizer));
+      // As in the JSON path, a row missing a series or category gets a null value in that column.
+      StatisticsGroup series = dataRow.getSeries();
+      values.add((series != null) ? formatDisplayValue(series, localizer) : null);
+      StatisticsGroup category = dataRow.getCategory();
+      values.add((category != null) ? formatDisplayValue(category, localizer) : null);
       StatisticsGroup group = dataRow.getGroup();
 
       if (group != null) {
