@@ -604,6 +604,7 @@ public class RightNowMetaDataProvider {
       
       table.setRootInputUser(inputUsers);
       table.setRootOutputUser(outputUser);
+      checkTableIsntMenu (table);
     }
   }
   
