@@ -231,7 +231,7 @@ public class EnumerationRetriever
                   if ((nestedObj = nestedTable.getObject(fullAddress[i])) != null)
                   {
                      // If the object's table is not in the endpoint map, nestedTable becomes null.
-                     // The next lookup then throws a NullPointerException.
+                     // The link is then dropped below.
                      nestedTable = tableMap.get(nestedObj.getTableName());
                   }
                   else
@@ -248,6 +248,10 @@ public class EnumerationRetriever
                         // one.
                         continue nextLink;
                      }
+                  }
+                  if (nestedTable == null)
+                  {
+                     continue nextLink;
                   }
                }
 
