@@ -486,19 +486,18 @@ public class GetMetaDataRequest implements ServiceRequest, ServiceResponseParser
     }
 
     // This method looks ahead to see if the current element has any text content.
-    // If there is, it is returned. Otherwise the event that was read is pushed
-    // back so the next call to next() returns it again, and an empty string is returned.
+    // If there is, its consecutive chunks are joined and returned, otherwise an empty string
+    // is returned. The first event after the text is pushed back so the next call to next() returns it again.
     private String getString() throws XMLStreamException{
 
         String text = "";
         int event = next();
 
-        if(event == CHARACTERS){
-            text = reader.getText();
+        while(event == CHARACTERS){
+            text += reader.getText();
+            event = next();
         }
-        else{
-            pushBack = true;
-        }
+        pushBack = true;
 
         return text;
     }
