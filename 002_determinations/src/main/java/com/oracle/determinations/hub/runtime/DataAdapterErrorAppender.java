@@ -42,8 +42,11 @@ public class DataAdapterErrorAppender extends AppenderSkeleton {
     }
     
     protected void append(LoggingEvent loggingEvent) {
-        // Assumes every event message is a String; any other message type fails the cast.
-        String message = (String) loggingEvent.getMessage();
+        // The message is rendered to a String; a null message is stored as empty text.
+        String message = loggingEvent.getRenderedMessage();
+        if( message == null ) {
+            message = "";
+        }
         // Used when the message has no leading code, e.g. "HUB-A1-12: text" yields code
         // "HUB-A1-12" and body " text".
         String errorCode = "OPA-ERR-001";
