@@ -781,7 +781,7 @@ public class ActionCaptureServiceActionLogger implements ActionLogger
             // A sender that resolves but is not in the safe set is routed through the same catch
             // block as an unresolvable sender. In both cases the forwarded-for header is ignored
             // and the direct sender address is used.
-            if (!safeForwarders.contains(sender))
+            if (safeForwarders == null || !safeForwarders.contains(sender))
             {
                throw new UnknownHostException(ipSender);
             }
