@@ -825,7 +825,7 @@ public final class HubRuntimeMonitor
     public synchronized void removeInterviewRulebaseListener(HubRuntimeRulebaseChangeListener listener)
     {
 
-        boolean removed = interviewListeners.remove(listener);
+        boolean removed = interviewListeners.remove(listener) || compatInterviewListeners.remove(listener);
         if (removed)
         {
             log.info("removing Interview rulebases listener.");
@@ -1133,7 +1133,15 @@ public final class HubRuntimeMonitor
                 + statsLoggingPropertiesListeners.size()
                 + dataServiceListeners.size()
                 + heartbeatListeners.size()
-                + featureSetListeners.size();
+                + featureSetListeners.size()
+                + compatInterviewListeners.size()
+                + compatWebServiceListeners.size()
+                + webServiceApiPropertiesListeners.size()
+                + odsConfigPropsListeners.size()
+                + wdConfigPropsListeners.size()
+                + hubConfigPropsListeners.size()
+                + userListeners.size()
+                + idmChangeListeners.size();
         log.info("Total listeners remaining = " + listenerCount);
         if (listenerCount < 1)
         {
