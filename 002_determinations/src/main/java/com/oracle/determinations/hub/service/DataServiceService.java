@@ -191,6 +191,10 @@ public final class DataServiceService {
 		this.permissionService.assertPermission (ctx, SecuredOperation.DELETE_DATASERVICE);
 
 		DataService ds = this.dataServiceDAO.getById(id);
+		if (ds != null) {
+			final List<HubCollection> hubCollections = this.hubCollectionDAO.getCollectionsByDataServiceId(ds.getId(), true);
+			ds.setCollectionNames(HubCollection.namesFromHubCollections(hubCollections));
+		}
 		permissionService.assertPermissionForTarget (ctx, SecuredOperation.DELETE_DATASERVICE, ds);
 
 		final List<Deployment> deployments = this.deploymentDAO.getActivatedDeploymentsForDataServiceId (id);
