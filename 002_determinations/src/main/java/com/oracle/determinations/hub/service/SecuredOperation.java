@@ -358,7 +358,7 @@ public enum SecuredOperation {
 	/**
 	 * Placeholder operation using the dummy CRUD type.
 	 */
-	OPERATION_NEVER_ALLOWED(31, CrudType.DUMMY);
+	OPERATION_NEVER_ALLOWED(0, CrudType.DUMMY);
 
 	private final int roleBits;
 	private final CrudType crudType;
