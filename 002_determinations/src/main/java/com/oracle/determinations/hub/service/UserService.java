@@ -928,7 +928,7 @@ public class UserService {
 
                 if (passwordEncoded.length() <= MAX_CHARACTERS_PASSWORD_ENCRYPTED) {
                     this.passwordDAO.addUserPassword(user.getId(), passwordEncoded);
-                    this.userDAO.setChangePassword( user.getId(), 0);
+                    this.userDAO.setChangePassword( user.getId(), forceChangePassword ? 1 : 0);
                     if (user.getPermissions().hasRole("Web Service API")) {
                      	memcachedRuntimeUserNotify();
                     }
@@ -1367,6 +1367,7 @@ public class UserService {
 	 * @throws HubPermissionException 权限异常。
 	 */
 	public void disableAllExternalAPIClients(PermissionContext ctx) throws HubRuntimeException, HubPermissionException {
+		permissionService.assertPermission(ctx, SecuredOperation.EDIT_USER);
         try {
             this.userDAO.changeAllUserStatus(1, 2, null);
         } catch (HubStorageException e) {
