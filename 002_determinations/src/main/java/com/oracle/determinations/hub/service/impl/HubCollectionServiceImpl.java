@@ -115,6 +115,7 @@ public class HubCollectionServiceImpl implements HubCollectionService {
 		if (hubCollectionDAO.getCollectionByName(collectionName) == null) {
 			throw new CollectionNotFoundException(collectionName, "Collection not found");
 		}
+		assertVisible(ctx, SecuredOperation.VIEW_COLLECTION_REFERENCES, collectionName);
 		List<String> names = Collections.singletonList(collectionName);
 		Map<String, List<String>> result = new LinkedHashMap<String, List<String>>();
 		result.put(REFERENCE_PROJECTS, valueOrEmpty(getProjectNamesByCollection(names, ctx), collectionName));
