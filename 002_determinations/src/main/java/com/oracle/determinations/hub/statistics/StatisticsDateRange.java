@@ -37,7 +37,12 @@ public class StatisticsDateRange implements StatisticsRange {
   }
 
   public void first() {
-    this.calendar.setTime(this.startDate);
+    try {
+      this.calendar.setTime(DateUtil.truncate(this.startDate,this.intervalField));
+    } catch (final Exception ex) {
+      StatisticsDateRange.LOGGER.warn("Ignoring unexpected exception occurred while truncating start date.");
+      this.calendar.setTime(this.startDate);
+    }
   }
 
   @Override
@@ -71,8 +76,8 @@ public class StatisticsDateRange implements StatisticsRange {
   public StatisticsGroup next() {
     Date next = null;
     try {
-      // Truncation happens on the returned value only; the calendar keeps stepping from the
-      // untruncated start, so a start of 10:30 with hourly steps gives 10:00, 11:00 and so on.
+      // Truncation happens on the returned value as well; the calendar steps from the
+      // truncated start, so a start of 10:30 with hourly steps gives 10:00, 11:00 and so on.
       next = DateUtil.truncate(this.calendar.getTime(),this.intervalField);
     } catch (final Exception ex) {
       // On failure the untruncated time is used, so the hash key may not match data rows built
