@@ -345,6 +345,14 @@ public final class AuthenticationPasswordDAOImpl implements AuthenticationPasswo
         }
         catch(SQLException e)
         {
+            try
+            {
+                connection.rollback();
+            }
+            catch (SQLException ignored)
+            {
+            }
+
             throw new HubStorageException("error getting user passwords", e);
         }
         finally
