@@ -190,6 +190,13 @@ public final class DatabaseDAOImpl implements DatabaseDAO {
     try {
       ps = conn.prepareStatement( "DROP SCHEMA " + mysqlIdentifier( schemaName ) );
       ps.execute();
+      DataSourceUtil.close( ps );
+      ps = null;
+      // The user this connection runs as (no separate admin user given) is kept.
+      if( userName != null && !userName.equals( connectionFactory.getDatabaseDescriptor().getDbUser() ) ) {
+        ps = conn.prepareStatement( "DROP USER " + mysqlLiteral( userName ) );
+        ps.execute();
+      }
     } catch ( Exception e ) {
       log.error( "error uninstalling schema '" + schemaName + '\'', e );
       throw new HubStorageException( "error uninstalling schema '" + schemaName + '\'', e );
@@ -213,8 +220,8 @@ public final class DatabaseDAOImpl implements DatabaseDAO {
       try {
         Path dataFile = Paths.get( location );
         Path dataDir = dataFile.getParent();
-        // getParent() is null for a bare file name, so location must include a directory part.
-        if( !Files.isDirectory( dataDir ) )  {
+        // getParent() is null for a bare file name, in which case no directories are created.
+        if( dataDir != null && !Files.isDirectory( dataDir ) )  {
           log.debug( "Creating directories for tablespace: " + dataDir.toString() );
           Files.createDirectories( dataDir );
         }
