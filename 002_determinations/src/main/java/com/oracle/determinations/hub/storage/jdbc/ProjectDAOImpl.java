@@ -338,6 +338,7 @@ public final class ProjectDAOImpl implements ProjectDAO
 			sql += " and project_version <= ?";
 			sqlParams.add(snapshotVersionTo);
 		}
+		sql += " order by project_version";
 
 		Map<String,ChangeType> changes = new HashMap<String,ChangeType>();
 		
