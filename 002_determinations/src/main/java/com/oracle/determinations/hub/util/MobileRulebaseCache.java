@@ -111,19 +111,19 @@ public class MobileRulebaseCache {
      * Every getter first validates or reloads the entry, which costs a deployment summary lookup
      * per call even on a cache hit.
      */
-    public InterviewRulebase getRulebase(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
+    public synchronized InterviewRulebase getRulebase(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
         checkExistenceAndVersion(rulebaseName, ctx);
 
         return m_Rulebases.get(rulebaseName);
     }
 
-    public String getEndpointType(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
+    public synchronized String getEndpointType(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
         checkExistenceAndVersion(rulebaseName, ctx);
 
         return m_EndpointTypes.get(rulebaseName);
     }
 
-    public ConnectorMapping getDataMapping(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
+    public synchronized ConnectorMapping getDataMapping(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
         checkExistenceAndVersion(rulebaseName, ctx);
 
         return m_DataMappings.get(rulebaseName);
@@ -134,8 +134,8 @@ public class MobileRulebaseCache {
     }
 
     /**
-     * None of the maps are synchronized, so concurrent callers can reload the same rulebase or
-     * read partly updated state.
+     * The maps are not synchronized themselves; callers hold the instance lock through the
+     * synchronized public getters, so lookups and reloads do not interleave.
      */
     private void checkExistenceAndVersion(String rulebaseName, PermissionContext ctx) throws HubPermissionException, HubRuntimeException {
         // If the rulebase is not in the cache, or the cached version differs from the activated version,
