@@ -149,6 +149,7 @@ public final class SOAPUtil {
             reader.leaveElement();
             header = new SOAPHeader(securityToken.trim(), true);
         }else{
+            reader.leaveElement(/*unrecognised token*/);
             header = new SOAPHeader();
         }
         // Every branch, including the empty-header fallback, must end here so that the Security
