@@ -634,7 +634,6 @@ public final class TemplateUtil
                     {
                         biu.remove(BIU.Escape);
                     }
-                    else
                     {
                         if (message == null)
                         {
@@ -653,7 +652,6 @@ public final class TemplateUtil
                     {
                         biu.remove(BIU.Escape);
                     }
-                    else
                     {
                         if (message == null)
                         {
@@ -672,7 +670,6 @@ public final class TemplateUtil
                     {
                         biu.remove(BIU.Escape);
                     }
-                    else
                     {
                         if (message == null)
                         {
@@ -691,7 +688,6 @@ public final class TemplateUtil
                     {
                         biu.remove(BIU.Escape);
                     }
-                    else
                     {
                         if (message == null)
                         {
