@@ -787,10 +787,12 @@ public final class WebUtil {
                 loginURL.append("?redirect="); 
             }
 
-            // getPathInfo can be null, and URLEncoder throws NullPointerException on a null text.
+            // getPathInfo can be null, and is then left out, since URLEncoder throws
+            // NullPointerException on a null text.
             loginURL.append(urlPathEncode(request.getContextPath()))
-                    .append(urlPathEncode(request.getServletPath()))
-                    .append(urlPathEncode(request.getPathInfo()));
+                    .append(urlPathEncode(request.getServletPath()));
+            if (request.getPathInfo() != null)
+                loginURL.append(urlPathEncode(request.getPathInfo()));
             
             // The query string is encoded as one path segment, so its '&' and '=' become %26 and
             // %3D and stay inside the redirect value.
@@ -818,8 +820,8 @@ public final class WebUtil {
             redirect = "redirect=" + WebUtil.urlPathEncode(redirect.substring(redirect.indexOf(request.getContextPath())));
             String lang = request.getParameter("lang");
             if (lang != null) {
-                // lang is added without encoding.
-                redirect = "lang=" + lang + "&" + redirect;
+                // lang is encoded as a parameter value.
+                redirect = "lang=" + urlParamEncode(lang) + "&" + redirect;
             }
             redirect = "?" + redirect;
         }
@@ -1762,9 +1764,11 @@ public final class WebUtil {
      * @return the resultant URL
      */
     public static String removeParameterFromUrl(String url, String paramName) {
-        // Removes "?name=value" or "&name=value" and keeps the delimiter that follows. Removing
-        // the first parameter of "a?p=1&q=2" gives "a&q=2", with no '?'.
-        return url.replaceAll("(\\?|\\&)" + urlParamEncode(paramName) + "=.*?(\\&|;|$)", "$2");
+        // Removes "name=value&" and keeps the '?' or '&' before it, or removes "?name=value" or
+        // "&name=value" at the end or before ';'. Removing the first parameter of "a?p=1&q=2"
+        // gives "a?q=2".
+        return url.replaceAll("(?<=\\?|\\&)" + urlParamEncode(paramName) + "=[^&;]*\\&|(\\?|\\&)"
+                + urlParamEncode(paramName) + "=[^&;]*(?=;|$)", "");
     }
 
 }
