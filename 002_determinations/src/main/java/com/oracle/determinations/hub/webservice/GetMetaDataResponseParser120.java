@@ -67,10 +67,11 @@ public class GetMetaDataResponseParser120 implements GetMetaDataResponseParser {
 			try {
 				// Any version other than 12.0 is advertised as supporting audit output;
 				// checkpoints are always reported unsupported.
-				boolean supportsAuditReports = (service.getVersion() != WebDataServiceVersion.VERSION_12_0);
+				WebDataServiceVersion version = (service.getVersion() != null) ? service.getVersion() : WebDataServiceVersion.VERSION_12_0;
+				boolean supportsAuditReports = (version != WebDataServiceVersion.VERSION_12_0);
 				xmlObject.openElement("EndPointMetaData", 
 						new String [] {"timestamp", "type", "endpoint", "support-audit-out", "supports-checkpoints", "api-version" }, 
-						new String [] {timestamp, DataServiceType.WEB_SERVICE.toString(), service.getName(), supportsAuditReports ? "true" : "false", "false" , service.getVersion().getVersion() });
+						new String [] {timestamp, DataServiceType.WEB_SERVICE.toString(), service.getName(), supportsAuditReports ? "true" : "false", "false" , version.getVersion() });
 				
 				// Only a leading Table element starts the table list; if the first child is
 				// anything else, no Tables element is written at all.
