@@ -133,9 +133,12 @@ final class ProxyServicePlugin implements DSServicePlugin {
 
             ServiceResponse response;
             try {
-                // For status codes of 400 and above, getInputStream throws IOException, so error
-                // replies surface as IllegalStateException rather than as a response.
-                InputStream is = connection.getInputStream();
+                // For status codes of 400 and above, the body is read from the error stream so that
+                // error replies such as SOAP faults are relayed as a response.
+                InputStream is = responseCode >= 400 ? connection.getErrorStream() : null;
+                if (is == null) {
+                    is = connection.getInputStream();
+                }
                 br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
