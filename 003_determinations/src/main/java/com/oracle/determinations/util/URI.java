@@ -292,7 +292,7 @@ public class URI {
 		for (String currPair: paramPairs) {
 			// A pair with more than one '=', such as "a=b=c", is rejected with an exception. A
 			// value that itself contains '=' has to be percent-encoded.
-			String[] pair = currPair.split("=");
+			String[] pair = currPair.split("=", -1);
 			if (pair.length == 1) {
 				// might legitimately be a query param without an associated value
 				// (indicating that it can be set to a default value)
