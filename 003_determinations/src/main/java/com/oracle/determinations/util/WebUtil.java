@@ -158,10 +158,10 @@ public class WebUtil {
 	 * @return the formatted host name and port
 	 */
 	public final static String formatHostName(String ipAddress, int port) {
-		// Any ':' after the first character is taken as IPv6 and bracketed. For example, ("::1",
-		// 80) gives "::1:80" because indexOf returns 0, while ("a8::13", 443) gives
+		// Any ':' in the address is taken as IPv6 and bracketed. For example, ("::1",
+		// 80) gives "[::1]:80", while ("a8::13", 443) gives
 		// "[a8::13]:443".
-		return (ipAddress.indexOf(':') > 0 ? '[' + ipAddress + ']' : ipAddress) + ":" + String.valueOf(port);
+		return (ipAddress.indexOf(':') >= 0 ? '[' + ipAddress + ']' : ipAddress) + ":" + String.valueOf(port);
 	}
 
 }
