@@ -1657,15 +1657,23 @@ public final class ArrayMap<K, V>
         @Override
         public boolean equals(final Object obj)
         {
-            // Compares by the wrapped list's rules, which are order-sensitive; a set with the same
-            // elements in another order is not equal.
-            return m_Collection.equals(obj);
+            // Compares by the Set contract: any set of the same size holding every element is
+            // equal, whatever its order.
+            if (obj == this)
+                return true;
+            if (!(obj instanceof Set))
+                return false;
+            final Set<?> other = (Set<?>) obj;
+            return size() == other.size() && containsAll(other);
         }
 
         @Override
         public int hashCode()
         {
-            return m_Collection.hashCode();
+            int hashCode = 0;
+            for (T e : m_Collection)
+                hashCode += Objects.hashCode(e);
+            return hashCode;
         }
 
         @Override
