@@ -233,6 +233,7 @@ public final class OPABitSet implements Iterable<Integer>, Serializable {
 	public static final class BitIterator implements Iterator<Integer> {
 
 		private int index = -1;
+		private int lastReturned = -1;
 		private boolean nextFound;
 		private final OPABitSet bitSet;
 
@@ -297,6 +298,7 @@ public final class OPABitSet implements Iterable<Integer>, Serializable {
 			} else {
 				throw new NoSuchElementException("Bit set exhausted, size is " + bitSet.m_Size);
 			}
+			lastReturned = index;
 			return index;
 		}
 
@@ -315,16 +317,17 @@ public final class OPABitSet implements Iterable<Integer>, Serializable {
 				throw new NoSuchElementException("Bit set exhausted, size is " + bitSet.m_Size);
 			}
 
+			lastReturned = index;
 			return index;
 		}
 
 		@Override
 		public void remove() {
 
-			// Before any next call index is -1, so remove then throws. After a remove, calling it
+			// Before any next call lastReturned is -1, so remove then throws. After a remove, calling it
 			// again unsets an already clear bit without error.
-			if (index >= 0 && index < bitSet.m_Size) {
-				bitSet.unset(index);
+			if (lastReturned >= 0 && lastReturned < bitSet.m_Size) {
+				bitSet.unset(lastReturned);
 			} else {
 				throw new IllegalStateException("Iterator is not in a valid location");
 			}
