@@ -93,7 +93,8 @@ public final class YearMonthDay implements Comparable<YearMonthDay>, Serializabl
      * @return the date that the moment falls on in the given time zone
      */
     public static YearMonthDay fromDate(Date date, TimeZone timeZone) {
-        Calendar cal = new GregorianCalendar(timeZone);
+        GregorianCalendar cal = new GregorianCalendar(timeZone);
+        cal.setGregorianChange(new Date(Long.MIN_VALUE));
         cal.setTime(date);
         return new YearMonthDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
