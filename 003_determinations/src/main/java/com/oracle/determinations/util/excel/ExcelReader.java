@@ -14,6 +14,7 @@ import com.oracle.determinations.util.xml.dom.XmlNamespaceManager;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
@@ -118,7 +119,7 @@ public class ExcelReader
 		XmlNamespaceManager wbdns = new XmlNamespaceManager(workbookDoc);
 		wbdns.addNamespace("w", excelURI);
 
-		HashMap<String, String> worksheetPathToName = new HashMap<>();
+		HashMap<String, String> worksheetPathToName = new LinkedHashMap<>();
 
 		// worksheets
 		for (XmlElement sheetEl : workbookDoc.selectElements("w:workbook/w:sheets/w:sheet", wbdns))
@@ -206,9 +207,9 @@ public class ExcelReader
       customFormats.put(formatId, formatCode);
     }
 		// parse worksheets
-		for (String name : capture.keySet())
+		for (String name : worksheetPathToName.keySet())
     {
-			if (isWorksheetEntry(name))
+			if (isWorksheetEntry(name) && capture.containsKey(name))
 			{
 				result.AddSheet(parseWorksheet(capture.get(name),
 				    worksheetPathToName.get(name), getWorksheetRelationshipsEntry(capture, name), capture));
@@ -217,7 +218,7 @@ public class ExcelReader
 
 		// build colours array
 		HashMap<String, String> styleColors = new HashMap<String, String>();
-		for (int idx = 0; idx < styleNames.size(); idx++)
+		for (Integer idx : styleNames.keySet())
     {
       styleColors.put(styleNames.get(idx), fillIdColor(Integer.parseInt(styleFills.get(idx))));
     }
