@@ -104,8 +104,8 @@ final class ApacheHttpResponse implements HttpResponse {
             if ("gzip".equalsIgnoreCase(enc)) {
                 return new GZIPInputStream(orig);
             } else if ("deflate".equalsIgnoreCase(enc)) {
-                // The nowrap Inflater reads raw deflate data without a zlib header.
-                return new InflaterInputStream(orig, new Inflater(true));
+                // The default Inflater reads deflate data in the standard zlib-wrapped format.
+                return new InflaterInputStream(orig, new Inflater());
             }
         }
 
