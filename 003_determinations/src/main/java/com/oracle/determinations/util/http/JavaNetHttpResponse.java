@@ -50,9 +50,8 @@ final class JavaNetHttpResponse implements HttpResponse {
             if ("gzip".equalsIgnoreCase(enc)) {
                 return new GZIPInputStream(orig);
             }else if ("deflate".equalsIgnoreCase(enc)) {
-                // The nowrap inflater expects raw deflate data with no zlib header, so a
-                // zlib-wrapped deflate body will fail to inflate.
-                return new InflaterInputStream(orig, new Inflater(true));
+                // The standard deflate coding is zlib-wrapped, so the inflater expects the zlib header.
+                return new InflaterInputStream(orig, new Inflater());
             }
         }
         // Null when the error stream has no body, otherwise the stream unchanged for an identity
