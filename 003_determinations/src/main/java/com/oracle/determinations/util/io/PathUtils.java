@@ -59,7 +59,7 @@ public final class PathUtils {
         String filePath = null;
 
         // Start in the current directory and work upwards up to the file system root looking for the file:
-        File testDirectory = new File(directory);
+        File testDirectory = new File(directory).getAbsoluteFile();
         // The loop stops once a directory does not exist, so a missing start directory returns
         // null without searching its parents.
         while (testDirectory != null && testDirectory.exists()) {
@@ -69,8 +69,8 @@ public final class PathUtils {
                 break;
             }
 
-            // getParentFile returns null at the root, ending the search; the directory is not made
-            // absolute first, so a relative path stops at its own first segment.
+            // getParentFile returns null at the root, ending the search; the directory is made
+            // absolute first, so a relative path is also searched up to the root.
             testDirectory = testDirectory.getParentFile();
         }
 
