@@ -142,7 +142,7 @@ public class ActionCaptureServiceActionLogger implements ActionLogger {
     private static final long ROLL_INTERVAL_MILLIS = 1000 * 60;
 
     private RollingFileWriter fileWriter;
-    private Set<InetAddress> safeForwarders;
+    private Set<InetAddress> safeForwarders = new HashSet<InetAddress>();
 
     private String billingId;
     private String instanceId;
@@ -186,8 +186,7 @@ public class ActionCaptureServiceActionLogger implements ActionLogger {
             this.setProductFamily(config.getProductFamily());
 
             // A failure here is logged, and the forwarder set keeps its previous value, which is
-            // null on first use. In that case sourceIP would fail whenever a forwarded-for value
-            // is present.
+            // empty on first use. In that case no forwarded-for value is trusted.
             try {
                 this.safeForwarders = initialiseSafeForwarderSet(ipForwarderPropertyFile, ipForwarderPropertyKey);
             } catch( Exception e ) {
@@ -622,7 +621,10 @@ public class ActionCaptureServiceActionLogger implements ActionLogger {
     }
 
     protected static String anonIP(String canonicalIP) {
-        // Addresses that cannot be resolved are treated as IPv4.
+        // Addresses that cannot be resolved are treated as IPv4. No address gives null.
+        if (canonicalIP == null) {
+            return null;
+        }
         return isIPv6(canonicalIP)
                     ? anonIPv6(canonicalIP)
                     : anonIPv4(canonicalIP);
