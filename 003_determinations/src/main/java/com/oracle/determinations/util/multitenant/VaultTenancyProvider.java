@@ -83,14 +83,16 @@ public class VaultTenancyProvider implements ApplicationKeyProvider {
     }
 
     /**
-     * Leaves serviceToken null, so no login happens and requests go out without an X-Vault-Token
-     * header.
+     * Leaves serviceToken null, so no login happens; requests carry the given access token, if any,
+     * as the X-Vault-Token header.
      */
     public VaultTenancyProvider(String vaultScheme, String vaultHost, String vaultNamespace, String vaultAccessToken) throws Exception {
         this.vaultScheme = vaultScheme;
         this.vaultHost = vaultHost;
         this.vaultNamespace = vaultNamespace;
         serviceToken = null;
+        vaultToken = vaultAccessToken;
+        vaultTokenExpiry = Long.MAX_VALUE;
     }
 
     public boolean hasTenant(String name) {
@@ -103,12 +105,12 @@ public class VaultTenancyProvider implements ApplicationKeyProvider {
      * in.
      */
     private String getVaultToken() {
+        if (vaultToken != null && System.currentTimeMillis() < vaultTokenExpiry) {
+            return vaultToken;
+        }
         if (serviceToken == null || trustStore == null) {
             log.warn("Skipping vault authentication as either trust store or service token is missing");
             return null;
-        }
-        if (vaultToken != null && System.currentTimeMillis() < vaultTokenExpiry) {
-            return vaultToken;
         }
         String location = vaultScheme + "://" + vaultHost + "/v1/auth/kubernetes/login";
         JSONObject payload = new JSONObject();
@@ -263,6 +265,10 @@ public class VaultTenancyProvider implements ApplicationKeyProvider {
 
             if (vaultAccessToken != null) {
                 builder.withHeader("X-Vault-Token", vaultAccessToken);
+            }
+
+            if (vaultScheme.equals("https") && trustStore != null) {
+                builder.withTrustStore(trustStore);
             }
 
             HttpResponse response = builder.build();
