@@ -209,7 +209,7 @@ public final class PluginRegistry {
                         log.warn(
                                 "Class '" + classname + "' was found but could not be loaded.",
                                 ex);
-                    } catch (Exception ex) {
+                    } catch (Exception | LinkageError ex) {
                         log.warn("Could not load class '" + classname + "'. Reason: " + ex.toString(), ex);
                     }
                 }
