@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -137,14 +138,14 @@ public final class SQLUtil {
      * reading back a fixed literal through getDateTime. Non-MySQL databases always return false.
      */
     public static boolean hasMySQLDateProblem(Connection conn) {
-        // The context closes this connection on exit, so the caller's connection cannot be used
+        // Only the statement is closed on exit, so the caller's connection can still be used
         // after this check.
-        try (SQLContext ctx = new SQLContext(conn)) {
+        try (Statement stmt = conn.createStatement()) {
             DatabaseMetaData meta = conn.getMetaData();
             if (!meta.getDatabaseProductName().equals("MySQL"))
                 return false;
             
-            ResultSet rs = ctx.select("select CAST('2001-02-03 04:05:06' as DATETIME)");
+            ResultSet rs = stmt.executeQuery("select CAST('2001-02-03 04:05:06' as DATETIME)");
             rs.next();
             
             DateTime returnedDate = getDateTime(rs, 1);
