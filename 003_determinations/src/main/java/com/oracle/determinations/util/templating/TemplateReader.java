@@ -10,6 +10,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class TemplateReader 
 {
@@ -113,7 +114,7 @@ public class TemplateReader
 			
 			String directiveName = state.substring(start, end);
 			// Upper-cased first, so directive names are matched without regard to case.
-			TemplateDirectiveType directiveType = TemplateDirectiveType.fromString(directiveName.toUpperCase());
+			TemplateDirectiveType directiveType = TemplateDirectiveType.fromString(directiveName.toUpperCase(Locale.ROOT));
 
 			switch(directiveType)
 			{
@@ -253,7 +254,7 @@ public class TemplateReader
 				{
 					++nestCount;
 				}
-				else if (c == '}')
+				else if (c == '}' && nestCount > 0)
 				{
 					// A closing brace that balances an opening one ends the macro and is included
 					// in it.
