@@ -32,7 +32,7 @@ public class TemplateWriter
     // Convert side values from a string to an actual value
     if (left  instanceof String) left  = evaluateValue(left.toString(), context);
     // Operands arriving as strings are evaluated first; a variable name becomes its value in the
-    // context, a digit string becomes an Integer.
+    // context, a digit string becomes an Integer, or a Double when it has a decimal point.
     if (right instanceof String) right = evaluateValue(right.toString(), context);
 
     switch (operator)
@@ -413,10 +413,10 @@ public class TemplateWriter
             {
             // Else not a field, so assume method and add "get" to start of name and convert first letter to upper case
             String methodName = "get" + StringUtils.toTitleCase(part);
-            // The break ends the path, so any parts after the first getter call are ignored: in
-            // "$a.b.c", when b is not a field, only getB is called.
+            // A null getter result ends the path, as there is nothing further to resolve.
             value = evaluateValueForMethod(methodName, value, arguments);
-            break;
+            if (value == null)
+              break;
             }
           else
             value = cw.invokeField(value, part);
@@ -427,11 +427,16 @@ public class TemplateWriter
       value = true;
     else if (expression.equals("false"))
       value = false;
-    // Else if an integer value
+    // Else if a number value
     else if ((expression.length() > 0) && 
              (Character.isDigit(expression.charAt(0))) &&
              (Character.isDigit(expression.charAt(expression.length() - 1))))
-      value = Integer.parseInt(expression);
+      {
+      if (expression.indexOf('.') > -1)
+        value = Double.parseDouble(expression);
+      else
+        value = Integer.parseInt(expression);
+      }
 
     // Return calculated value
     return (value);
@@ -538,7 +543,8 @@ public class TemplateWriter
     int conditionIndex;
 
     // Remove brackets as not needed
-    if (condition.startsWith("(") && condition.endsWith(")"))
+    if (condition.startsWith("(") && condition.endsWith(")") &&
+        (findSubExpression(condition, 0) == condition.length() - 1))
       condition = condition.substring(1, condition.length() - 1).trim();
 
           // Check for logical AND
