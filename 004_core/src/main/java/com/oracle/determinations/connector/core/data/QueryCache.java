@@ -318,7 +318,7 @@ public final class QueryCache
                         rowId = URLUTF8Encoder.decode(instName.substring(0, idx));
                     }
 
-                    Row childRow = (rowId != null ? childTable.getRow(rowId) : null);
+                    Row childRow = (rowId != null && targetRows.contains(rowId) ? childTable.getRow(rowId) : null);
 
                     if (childRow != null)
                     {
