@@ -140,7 +140,7 @@ public abstract class QueryExpression
             else
                 return new ExpressionAndOr(op, newChildren);
         }
-        else if ((expr instanceof ExpressionBoolean))
+        else if ((expr instanceof ExpressionBoolean) || (expr instanceof ExpressionAll))
             return ExpressionConstant.TRUE_EXPR;
         else if (expr instanceof ExpressionNull)
             return new ExpressionNull(((ExpressionNull) expr).getOp(), ((ExpressionNull) expr).getFieldName());
