@@ -124,7 +124,7 @@ public class DataTypeConverter {
             dseId = enumMapping.toDataSourceId( strVal );
             // For pre-122 enumerations an unmatched value is kept as the id itself if it parses as
             // a number, otherwise the value is rejected.
-            if (opaAttr.getEnumeration().isPre122() &&  dseId == null) {
+            if (opaAttr.getEnumeration() != null && opaAttr.getEnumeration().isPre122() &&  dseId == null) {
                 // older enumerations may hold the numeric id itself
                 try
                 {
