@@ -99,11 +99,15 @@ public class CheckpointService {
                     }
                 }
             } catch (RetryAfterTimeError e) {
-                try {
-                    // A 503 wait does not report on the last attempt, so if the final attempt is a
-                    // 503 the loop ends with null data and result untouched.
-                    Thread.sleep(Math.min(Math.max(MIN_WAIT_SECS, e.getTryAfterSeconds()), MAX_WAIT_SECS) * 1000);
-                } catch (InterruptedException retryEx) { /* */ }
+                if (remainingRetries == 0) {
+                    SoapUtilities.handleException("Failed to get Checkpoint from Service Cloud: ", logger,
+                            context.getRulebaseIdentifier(), result, e);
+                } else {
+                    try {
+                        // A 503 on the last attempt is recorded in result; earlier ones wait and retry.
+                        Thread.sleep(Math.min(Math.max(MIN_WAIT_SECS, e.getTryAfterSeconds()), MAX_WAIT_SECS) * 1000);
+                    } catch (InterruptedException retryEx) { /* */ }
+                }
             } catch (Exception e) {
                 // Only the final failure is recorded in result; earlier ones are logged at debug
                 // level and retried.
@@ -215,13 +219,25 @@ public class CheckpointService {
                     }
                 }
             } catch (RetryAfterTimeError e) {
-                try {
-                    Thread.sleep(Math.min(Math.max(MIN_WAIT_SECS, e.getTryAfterSeconds()), MAX_WAIT_SECS) * 1000);
-                } catch (InterruptedException retryEx) { /* */ }
+                if (remainingRetries == 0) {
+                    SoapUtilities.handleException(wasAsynchronous ? "Failed to asynchronously save Checkpoint to Service Cloud: "
+                            : "Failed to save Checkpoint to Service Cloud: ", wasAsynchronous ? asyncServiceLogger : logger,
+                            context.getRulebaseIdentifier(), result, e);
+                } else {
+                    try {
+                        Thread.sleep(Math.min(Math.max(MIN_WAIT_SECS, e.getTryAfterSeconds()), MAX_WAIT_SECS) * 1000);
+                    } catch (InterruptedException retryEx) { /* */ }
+                }
             } catch (Exception e) {
-                // Every failed attempt is recorded in result, not only the last, and no pause is
-                // taken before the next try.
-                if (! wasAsynchronous) {
+                // Only the final failure is recorded in result; earlier ones are logged at debug
+                // level and retried after a pause.
+                if (remainingRetries > 0) {
+                    SoapUtilities.handleDebugLevelException("Failed to save Checkpoint to Service Cloud but will retry " +
+                            remainingRetries + " more times: ", wasAsynchronous ? asyncServiceLogger : logger, context, e);
+                    try {
+                        Thread.sleep(RETRY_SLEEP_MS); //sleep for two seconds between retries
+                    } catch (InterruptedException ex) { /*no-op*/ }
+                } else if (! wasAsynchronous) {
                     SoapUtilities.handleException("Failed to save Checkpoint to Service Cloud: ", logger,
                             context.getRulebaseIdentifier(), result, e);
                 } else {
@@ -393,9 +409,15 @@ public class CheckpointService {
                     } catch (InterruptedException retryEx) { /* */ }
                 }
             } catch (Exception e) {
-                // Unlike the 503 path, each failed attempt here is recorded in result and retried
-                // immediately with no sleep.
-                if (! wasAsynchronous) {
+                // Only the final failure is recorded in result; earlier ones are logged at debug
+                // level and retried after a pause.
+                if (remainingRetries > 0) {
+                    SoapUtilities.handleDebugLevelException("Failed to delete existing Service Cloud Checkpoint but will retry " +
+                            remainingRetries + " more times: ", wasAsynchronous ? asyncServiceLogger : logger, context, e);
+                    try {
+                        Thread.sleep(RETRY_SLEEP_MS); //sleep for two seconds between retries
+                    } catch (InterruptedException ex) { /*no-op*/ }
+                } else if (! wasAsynchronous) {
                     SoapUtilities.handleException("Failed to delete existing Service Cloud Checkpoint: ", logger,
                             context.getRulebaseIdentifier(), result, e);
                 } else {
