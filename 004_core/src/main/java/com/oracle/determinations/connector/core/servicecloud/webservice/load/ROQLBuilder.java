@@ -259,9 +259,9 @@ public final class ROQLBuilder
             String op = (((ExpressionAndOr) expr).getOp() == 0) ? " AND" : " OR";
             List<QueryExpression> clauses = ((ExpressionAndOr) expr).getChildExprs();
             // A nested AND/OR is bracketed only when text precedes it, so the top-level group
-            // stays bare, for example "A = 1 AND (B = 2 OR C = 3)". An empty child list adds
-            // nothing.
-            boolean brace = sb.length() > 0;
+            // stays bare unless its first child is a group, for example "A = 1 AND (B = 2 OR C = 3)".
+            // An empty child list adds nothing.
+            boolean brace = sb.length() > 0 || (!clauses.isEmpty() && clauses.get(0) instanceof ExpressionAndOr);
             if (brace)
             {
                 sb.append('(');
@@ -292,7 +292,7 @@ public final class ROQLBuilder
             }
             else
             {
-                sb.append(" NOT NULL");
+                sb.append(" IS NOT NULL");
             }
         }
         else if (expr instanceof ExpressionComparator)
