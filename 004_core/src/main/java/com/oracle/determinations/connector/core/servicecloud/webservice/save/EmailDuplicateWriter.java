@@ -44,6 +44,7 @@ public class EmailDuplicateWriter extends XMLStringBufferWriter
 	{
 		// Cleared first so the writer can be reused for another check.
 		m_Buffer.setLength(0);
+		m_QueriedEmailSets = null;
 		SoapUtilities.openSoapQuery(m_Model.getContext(), m_Writer);
 
 		String emailEquals = "Contact.Emails.Address='";
