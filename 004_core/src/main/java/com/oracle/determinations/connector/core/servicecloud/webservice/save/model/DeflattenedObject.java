@@ -54,7 +54,8 @@ public class DeflattenedObject implements IServiceCloudObject
         }
         // The value is converted with the field's own type, so the string matches what the RN
         // field expects.
-        m_Value = DataTypeConverter.opaToRN(opaAttr, opaAttr.getValue(instance), m_DeflattenedField);
+        else
+            m_Value = DataTypeConverter.opaToRN(opaAttr, opaAttr.getValue(instance), m_DeflattenedField);
     }
 
     @Override
