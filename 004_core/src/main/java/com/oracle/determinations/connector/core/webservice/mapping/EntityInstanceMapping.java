@@ -223,7 +223,7 @@ public final class EntityInstanceMapping implements Serializable {
 			List<InterviewInstanceIdentifier> affectedChildren = new ArrayList<>();
 			for (InterviewInstanceIdentifier lostInst : lostInstances) {
 				for (InterviewInstanceIdentifier inst : allKnownInstances)
-					if (inst.getParent() == lostInst)
+					if (lostInst.equals(inst.getParent()))
 						affectedChildren.add(inst);
 			}
 			lostInstances = affectedChildren;
