@@ -353,7 +353,8 @@ public final class InputDataMapper implements DataMapper
             } // ent
 
             // rows not reached through a parent link must be known instances
-            if (rowCount > rowsByInst.size())
+            if (rowCount > rowsByInst.size()
+                - (rowsByInst.containsKey(InterviewInstanceIdentifier.GLOBAL_IDENTIFIER) ? 1 : 0))
             {
                 for (Entity parentEnt : rowsById.keySet())
                 {
@@ -679,7 +680,7 @@ public final class InputDataMapper implements DataMapper
                                 {
                                     tRow = targetTbl != null ? targetTbl.getRow(ref)
                                         : null;
-                                    if (targetTbl == null)
+                                    if (tRow == null)
                                     {
                                         throw new InvalidDataException(
                                             "Invalid target '" + ref
