@@ -122,9 +122,9 @@ public final class   InputDataMapper1225
   
   private void createTransaction()
   {
-    // With no tables and a non-optional mapping a warning is recorded and the transaction stays
+    // With no tables and an optional mapping a warning is recorded and the transaction stays
     // empty.
-    if( data.getTables().size() == 0 && !mapping.isOptional() )
+    if( data.getTables().size() == 0 && mapping.isOptional() )
     {
       warnings.put(InputDataMapper.WARN_NO_TABLES, "No input data provided");
       return;
