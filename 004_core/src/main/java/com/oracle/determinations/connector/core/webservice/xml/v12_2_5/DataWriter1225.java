@@ -59,9 +59,9 @@ public final class DataWriter1225
       }
       for (final AttributeMapping attributeMapping : atts)
       {
-        // Several entity mappings may share one table; keying by attribute id means a later
-        // mapping with the same id replaces an earlier one, so each field appears once per table.
-        uniqueFields.put(attributeMapping.getAttributeId(), attributeMapping);
+        // Several entity mappings may share one table; keying by field name means a later
+        // mapping with the same field name replaces an earlier one, so each field appears once per table.
+        uniqueFields.put(attributeMapping.getFieldName(), attributeMapping);
       }
 
       final List<RelationshipMapping> rels = entMap.getRelationships();
