@@ -71,9 +71,9 @@ public final class NativeScreen implements Screen, ControlContainer {
             // rawSubmitCaption field tested above.
             this.htmlSubmitCaption = EncodingUtils.getHTMLSubstitutedCaption(iScreen.getRawSubmitCaption(), subInst);
         }
-        // Unlike the title and submit caption, a null back caption is not checked here and would
-        // throw.
-        if (this.rawBackCaption.length() == 0) {
+        // Like the title and submit caption, an empty or null back caption renders as a
+        // non-breaking space.
+        if (this.rawBackCaption == null || this.rawBackCaption.length() == 0) {
             this.htmlBackCaption = "&nbsp;";
         } else {
             this.htmlBackCaption = EncodingUtils.getHTMLSubstitutedCaption(iScreen.getRawBackCaption(), subInst);
