@@ -82,8 +82,20 @@ public final class LocalDynamicStateRule {
 		return currentState;
 	}
 	
+	public StateExpression getHideIfExpr() {
+		return hideIfExpr;
+	}
+	
 	public LocalEngineAttributeInputControl getHideIfAttrCtrl() {
 		return hideIfAttrCtrl;
+	}
+	
+	public StateExpression getReadOnlyIfExpr() {
+		return readOnlyIfExpr;
+	}
+	
+	public StateExpression getOptionalIfExpr() {
+		return optionalIfExpr;
 	}
 	
 	public LocalEngineAttributeInputControl getReadOnlyIfAttrCtrl() {
