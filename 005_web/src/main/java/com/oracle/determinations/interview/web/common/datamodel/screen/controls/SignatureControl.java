@@ -86,7 +86,7 @@ public class SignatureControl extends LocalEngineControl {
     SignatureInterviewControl iCtrl = (SignatureInterviewControl)iScreen.findControl(getRawId());
 
     // Note that only one of the two can be true for any input - a signature cannot be cleared and set in a single operation.
-    String op = (signature != null) ? inputParams.get(signature.getId()) : null;
+    String op = (signature != null) ? inputParams.get(signature.getRawId()) : null;
     // A clear request is a parameter named after the existing signature's ID with the value "1";
     // with no existing signature there is nothing to clear.
     if ((op != null) && op.equals("1")) {
