@@ -51,11 +51,8 @@ public final class MessageService {
       return getGenericErrorMessage(error);
     }
 
-    final OPAExtendedProperties context = new OPAExtendedProperties();
-    context.addProperty("e", error);
-    // This evaluates a second time the text that findMessage already evaluated, so the template
-    // output is itself treated as a template.
-    return templatingEngine.evaluate(context, msg);
+    // findMessage has already evaluated the template, so its output is returned as it is.
+    return msg;
   }
 
   public String getMessage(final Warning warning) {
