@@ -557,14 +557,15 @@ public final class JSONController
         JSONObject resumeCpParams = new JSONObject();
         JSONObject ignoreParams = new JSONObject();
 
-        // Both parameter sets start as copies of the request parameters. Only the ignore set adds
-        // the checkpoint action, so resumeCpParams carries no action value.
+        // Both parameter sets start as copies of the request parameters. Each set then adds its own
+        // checkpoint action value.
         for (Map.Entry<String, String> entry : requestParams.entrySet())
         {
             resumeCpParams.put(entry.getKey(), entry.getValue());
             ignoreParams.put(entry.getKey(), entry.getValue());
         }
         ignoreParams.put(CP_ACTION_PARAM, CP_ACTION_IGNORE);
+        resumeCpParams.put(CP_ACTION_PARAM, CP_ACTION_RESUME);
 
         JSONObject startSessionParams = new JSONObject()
             .put("rulebase", rbName)
