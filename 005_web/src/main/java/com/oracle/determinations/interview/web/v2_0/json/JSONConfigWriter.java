@@ -70,11 +70,13 @@ public final class JSONConfigWriter
 
 		json.put("debugMode", applicationContext.isEnableDebugger()).put("attachmentFileSizeLimit", applicationContext.getConfiguration().getAttachmentMaxMBSingle()).put("attachmentsTotalSizeLimit", applicationContext.getConfiguration().getAttachmentMaxMBTotal());
 
-		// rb is used here without a null check, so a context with a null rulebase would throw.
+		// resourcesBasePath needs the rulebase name, so it is only set when rb is present.
 		if (context != null) {
 			json.put("contextPath", context.getVirtualContextPath())
-				.put("staticResourceBasePath", URIUtils.generateStaticResourceBaseUri(context))
-				.put("resourcesBasePath", URIUtils.generateResourceBaseUri(context.getVirtualContextPath(), rb.getName(), locale));
+				.put("staticResourceBasePath", URIUtils.generateStaticResourceBaseUri(context));
+			if (rb != null) {
+				json.put("resourcesBasePath", URIUtils.generateResourceBaseUri(context.getVirtualContextPath(), rb.getName(), locale));
+			}
 		}
 
 		// The session timeout (in minutes) is only reported when the timeout warning is
