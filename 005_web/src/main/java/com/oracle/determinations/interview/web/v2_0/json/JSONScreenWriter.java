@@ -742,9 +742,9 @@ public final class JSONScreenWriter {
           // An attribute filter needs each target's own evaluation context so the client can test
           // that target.
           if (hasAttributeFilter) {
-            targetOpt.put("filterEntityInstanceId", new InterviewInstanceIdentifier(
-                RuleSessionUtils.getEvaluationContext(
-                    inst, relCtrl.getTargetFilter().getAttribute())));
+            targetOpt.put("filterEntityInstanceId", JSONSessionData.toJSONInstanceId(
+                new InterviewInstanceIdentifier(RuleSessionUtils.getEvaluationContext(
+                    inst, relCtrl.getTargetFilter().getAttribute())), ruleSession.getRulebase()));
           }
           jCtrl.append("targets", targetOpt);
         }
