@@ -358,8 +358,8 @@ public class HubUpdateService {
         }
         
         updateSyncStatus(progressListener, STATUS_UPLOAD_ASSESSMENTS);
-        // Upload happens after downloads and removals. An assessment that was both re-seeded and
-        // queued would be read from persistence in its updated state.
+        // Upload happens after downloads and removals. An assessment queued for upload is not
+        // re-seeded in the same sync.
         List<AssessmentSubmissionResponse> submissionResponses = doUploadAssessments(uploadUpdatesById.values());
         
         // keep track of assessments that had their submit data uploaded unsuccessfully 
@@ -855,12 +855,16 @@ public class HubUpdateService {
                         description = updatedAssessment.getDescription();
                         rulebaseName = updatedAssessment.getPolicyModelId();
                     }
-                    retList.add(new AssessmentUpdate(
-                        assessmentId,
-                        rulebaseName,
-                        description,
-                        new Date(),
-                        AssessmentUpdate.AssessmentChangeType.UPDATE));
+                    // an assessment queued for submission keeps its local data until uploaded
+                    if (updatedAssessment.getStatus() != Assessment.Status.QUEUED_FOR_SUBMISSION ||
+                        updatedAssessment.getSubmitData() == null) {
+                        retList.add(new AssessmentUpdate(
+                            assessmentId,
+                            rulebaseName,
+                            description,
+                            new Date(),
+                            AssessmentUpdate.AssessmentChangeType.UPDATE));
+                    }
                 }
                 else {
                     retList.add(new AssessmentUpdate(
@@ -924,8 +928,8 @@ public class HubUpdateService {
             }
 
             String submitData = assessment.getSubmitData();
-            // Only assessments queued for submission with non-null submit data are uploaded. An
-            // OPEN assessment can yield both an UPDATE and an UPLOAD in the same list.
+            // Only assessments queued for submission with non-null submit data are uploaded. Such
+            // an assessment is given no UPDATE in the same list.
             if (assessment.getStatus() == Assessment.Status.QUEUED_FOR_SUBMISSION &&
                 submitData != null) {
                 // assessment is queued for submission and has submit data available
