@@ -568,6 +568,10 @@ public class InterviewPage implements Serializable
         }
       }
       
+      if(attachment == null) {
+        return null;
+      }
+      
       if(mobile_os.equals("UWP")) {
        return createDataUriFromImageData(attachment.getData(), "image/jpeg");
       }
