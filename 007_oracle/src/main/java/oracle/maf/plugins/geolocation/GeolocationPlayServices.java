@@ -166,8 +166,10 @@ public class GeolocationPlayServices extends CordovaPlugin {
     if (Utility.isNotEmpty(id)) {
       final LocationCallback locationCallback = _watchMap.remove(id);
 
-      if (locationCallback != null)
+      if (locationCallback != null) {
+        ((MyLocationCallback) locationCallback).cancelTimer();
         _fusedLocationClient.removeLocationUpdates(locationCallback);
+      }
     }
   }
 
@@ -236,6 +238,13 @@ public class GeolocationPlayServices extends CordovaPlugin {
       _timer.cancel();
       _timer = null;
       _onFailure("Timeout");
+    }
+
+    synchronized void cancelTimer() {
+      if (_timer != null) {
+        _timer.cancel();
+        _timer = null;
+      }
     }
 
     @Override
