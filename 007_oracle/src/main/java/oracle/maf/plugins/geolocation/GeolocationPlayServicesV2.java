@@ -10,6 +10,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.HashMap;
@@ -158,6 +159,17 @@ public class GeolocationPlayServicesV2 extends CordovaPlugin {
               PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
               context.sendPluginResult(pluginResult);
           }
+          // Without a position, a pending timer reports "Timeout"; with no timer, answer now.
+          else if (locationOptions.getTimeout() <= 0) {
+            context.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Location unavailable"));
+          }
+        }
+    })
+    .addOnFailureListener(new OnFailureListener() {
+        @Override
+        public void onFailure(Exception e) {
+          if (locationOptions.getTimeout() <= 0)
+            context.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
         }
     });
   }

@@ -22,4 +22,9 @@ public class Task<TResult> {
         });
         return this;
     }
+
+    // The task has already succeeded, so a failure listener is never called.
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        return this;
+    }
 }

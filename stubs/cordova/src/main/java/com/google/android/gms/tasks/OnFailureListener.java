@@ -1,0 +1,7 @@
+// Stand-in for Play services' OnFailureListener (com.google.android.gms.tasks.OnFailureListener).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+
+    void onFailure(Exception e);
+}
