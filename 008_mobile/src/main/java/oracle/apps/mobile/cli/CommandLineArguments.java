@@ -145,11 +145,11 @@ public class CommandLineArguments {
         if(errors[e] instanceof OptionNotFoundException)
           promptForOption(((OptionNotFoundException)errors[e]).getOption());
       }
+      errors = getValidationErrors();
     }
     
-      // Returns false whenever askIfMissing is true, even after prompting filled the missing
-      // options. Validation is not re-run after prompting.
-      return  (!askIfMissing && errors == null);
+      // Validation is re-run after prompting, so options filled in by prompting count as valid.
+      return  (errors == null);
   }
 
   /** Ask for value of given option.
@@ -170,7 +170,10 @@ public class CommandLineArguments {
     // asks if the count already meets the larger of minNeeded and the minimum.
     for (int i = o.getNumberOfOccurrences(); i < Math.max(minNeeded, o.getMinOccurrence()); i++)
     {
-      o.setArg(ask(o.getDescription()));
+      String v = ask(o.getDescription());
+      // end of input: leave the option missing, so validation still reports it
+      if (v == null) break;
+      o.setArg(v);
     }
   }
 
@@ -204,17 +207,18 @@ public class CommandLineArguments {
 
   protected HashMap oMap   = null;
   protected List    sNames = null;
+  private BufferedReader stdin = null;
 
   protected String ask (String question)
   {
-    // A new reader wraps System.in on every call, so input buffered by an earlier reader is not
-    // seen.
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    // One reader wraps System.in and is reused across calls, so input it has buffered is kept.
+    if (stdin == null) stdin = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader in = stdin;
     String buf = null;
     try
     {
-      // keep reading until a non-empty line is entered
-      while (Utility.isEmpty(buf = in.readLine())) ;
+      // keep reading until a non-empty line is entered or input ends
+      while ((buf = in.readLine()) != null && Utility.isEmpty(buf)) ;
     }
     catch (IOException e)
     {
