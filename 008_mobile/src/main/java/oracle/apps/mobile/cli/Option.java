@@ -112,9 +112,8 @@ public class Option
 
   public boolean isSet ()
   {
-    // Counts as set only for an odd number of occurrences: one flag is set, two are not, three
-    // are.
-    return occurrences.size()%2 == 1;
+    // Counts as set whenever the option occurred at least once.
+    return occurrences.size() > 0;
   }
 
   public boolean isArgumentRequired ()
