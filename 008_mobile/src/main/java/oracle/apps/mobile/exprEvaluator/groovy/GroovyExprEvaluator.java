@@ -139,7 +139,7 @@ public class GroovyExprEvaluator {
         }
         //括弧なし：先頭の三項を評価して残りと続ける
         GroovyExpression.Operator operator = GroovyExpression.Operator.forSymbol((String)expression.get(1));
-        Boolean subValue = operator.eval(expression.get(0), (String)expression.get(2));
+        Boolean subValue = operator.eval(expression.get(0), expression.get(2).toString());
         List subList = new ArrayList();
         subList.add(subValue);
         subList.addAll(expression.subList(3, size));
