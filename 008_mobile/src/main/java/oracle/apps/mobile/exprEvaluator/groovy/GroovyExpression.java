@@ -186,7 +186,7 @@ public class GroovyExpression {
      * The first character is taken as-is, which lets the '@' tag through.
      */
     private static int addOperandToTokenList(String str, int startIndex, List<String> tokenList) {
-        int end = endOfKeyword(str, startIndex + 1);
+        int end = Math.max(endOfKeyword(str, startIndex + 1), startIndex + 1);
         tokenList.add(str.substring(startIndex, end));
         return end;
     }
