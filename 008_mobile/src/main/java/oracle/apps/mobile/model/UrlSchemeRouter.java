@@ -215,7 +215,7 @@ public class UrlSchemeRouter  {
                 String value = queryParam.substring(queryParam.indexOf("=")+1,queryParam.length());
                 value = value.substring(0,value.length());
                 // "key:value" terms joined by "+" (OR) or "++" (AND)
-                while(value != "") {
+                while(!"".equals(value)) {
                    String theOp = getTheOp(value);
                    String paramValue = null;
                    if(theOp != "NOP") {
@@ -249,6 +249,13 @@ public class UrlSchemeRouter  {
                            validKeys = false;
                        }
                        String val = paramValue.substring(paramValue.indexOf(":")+1,paramValue.length());
+                      try {
+                        val = URLDecoder.decode(val,"UTF-8");
+                      }catch(UnsupportedEncodingException e) {
+                      }
+                       if(val.indexOf(';') != -1) {
+                           validKeys = false;
+                       }
                        value = "";
                        sb.append(key);
                        sb.append(" = ");
