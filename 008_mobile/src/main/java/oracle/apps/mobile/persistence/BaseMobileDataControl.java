@@ -386,11 +386,17 @@ public class BaseMobileDataControl extends HashMap<String, Object>
                                                                       message,
                                                                     header,
                                                                     buttons });
+        if (offset != -1 && offset != 0)
+          pagingRequestRunning.set(false);
         return;
     } catch (CacheException ce) {
-        // On failure the type gets an empty collection, so the UI binds to no rows rather than
-        // stale ones. The cache exception is rethrown only when Utility says to relay it.
-        putCollection(typeName, new CollectionOfPersistenceObjects(tlib.getTypeDefinition(typeName)));
+        // On a failed unpaged or first-page fetch the type gets an empty collection, so the UI
+        // binds to no rows rather than stale ones. A failed background page only clears the
+        // paging flag. The cache exception is rethrown only when Utility says to relay it.
+        if (offset == -1 || offset == 0)
+          putCollection(typeName, new CollectionOfPersistenceObjects(tlib.getTypeDefinition(typeName)));
+        else
+          pagingRequestRunning.set(false);
         if (logger.isLoggable(Level.WARNING)) {
             logger.warning("XXX Cache Exception in fetchObjects "+ce.toString());
         }
@@ -400,7 +406,10 @@ public class BaseMobileDataControl extends HashMap<String, Object>
         if(Utility.isRelayCacheException())
           throw ce;
       } catch (Exception e) {
-        putCollection(typeName, new CollectionOfPersistenceObjects(tlib.getTypeDefinition(typeName)));
+        if (offset == -1 || offset == 0)
+          putCollection(typeName, new CollectionOfPersistenceObjects(tlib.getTypeDefinition(typeName)));
+        else
+          pagingRequestRunning.set(false);
         if (logger.isLoggable(Level.WARNING)) {
           logger.warning("XXX Exception in fetchObjects "+e.toString());
         }
@@ -1190,6 +1199,7 @@ public class BaseMobileDataControl extends HashMap<String, Object>
                 _isReloadInProgress.set(false);
                 return;
             }
+        try {
         queryRange.put(typeName, 0);
         ArrayList<String> queryNames = new ArrayList<String>();
         
@@ -1215,7 +1225,9 @@ public class BaseMobileDataControl extends HashMap<String, Object>
         providerChangeSupport.fireProviderRefresh(typeName);
         providerChangeSupport.fireProviderRefresh("properties");
         AdfmfJavaUtilities.flushDataChangeEvent();
+        } finally {
             _isReloadInProgress.set(false);
+        }
         }
     }
     
