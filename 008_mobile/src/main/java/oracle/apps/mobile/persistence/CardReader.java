@@ -269,7 +269,7 @@ public class CardReader {
             // The zip code text is used as a regex to split; the part before it is taken as the
             // state, and after a comma only the last segment, e.g. "Redwood City, CA 94065" gives
             // "CA".
-            state = newLine.split(zipCodeMatcher.group())[0].trim();
+            state = newLine.substring(0, zipCodeMatcher.start()).trim();
             if (state.contains(",")) {
               String[] address = state.split(",");
               if (address.length > 0) {
@@ -352,13 +352,13 @@ public class CardReader {
           if (phoneNumber.length() > 0 && potentialTitle.contains(phoneNumber)) {
             potentialTitle=null;
           }  
-          if (emailAddress.length() > 0 && potentialTitle.contains(emailAddress)) {
+          if (potentialTitle != null && emailAddress.length() > 0 && potentialTitle.contains(emailAddress)) {
             potentialTitle=null;
           }  
-          if (_getOrganization(organizationNameFromEmail, text).length() > 0 && potentialTitle.contains(_getOrganization(organizationNameFromEmail, text))) {
+          if (potentialTitle != null && _getOrganization(organizationNameFromEmail, text).length() > 0 && potentialTitle.contains(_getOrganization(organizationNameFromEmail, text))) {
             potentialTitle=null;
           }
-          if (addressLine1.length() > 0 && potentialTitle.contains(addressLine1)) {
+          if (potentialTitle != null && addressLine1.length() > 0 && potentialTitle.contains(addressLine1)) {
             potentialTitle=null;
           }
           if (potentialTitle != null) {
