@@ -902,7 +902,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                     } else {
                         tempVal = Double.parseDouble(String.valueOf(attributeValue)) * 100;
                     }
-                    attributeValue = new Long(tempVal.longValue());
+                    attributeValue = new Long(Math.round(tempVal));
                 } else if ((attr != null) &&
                            (attr.getLov() != null)) {
                 }
@@ -3111,8 +3111,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                                     "identity");
             // Download goes to a sibling temp file named with the current millis, then is moved
             // over filePath, so a reader of filePath never sees a half-written file. If the copy
-            // fails, the exception is only logged and filePath is still returned, so the caller
-            // cannot tell a fresh download from an old or absent file.
+            // fails, the exception is logged and null is returned.
             String tempFilePath = filePath + System.currentTimeMillis();
             try (FileOutputStream fos = new FileOutputStream(tempFilePath)) {
                 try (InputStream is = conn.openDataInputStream()) {
@@ -3133,6 +3132,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.warning(e.toString());
                 }
+                return null;
             }
             return filePath;
         } catch (Exception e) {
