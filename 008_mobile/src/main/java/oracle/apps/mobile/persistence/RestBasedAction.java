@@ -68,7 +68,7 @@ public abstract class RestBasedAction extends Action {
             // A connection name is applied only when it is non-empty; otherwise the adapter keeps
             // its defaults.
             if(connectionName!=null && connectionName.length()>0){
-                restServiceAdapter.getConnectionEndPoint(connectionName);
+                restServiceAdapter.setConnectionName(connectionName);
             }     
             HashMap httpHeadersValue=new HashMap();
             httpHeadersValue.put("Accept", getResponseType());

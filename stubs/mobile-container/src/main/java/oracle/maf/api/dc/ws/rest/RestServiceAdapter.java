@@ -34,8 +34,10 @@ public class RestServiceAdapter {
     requestProperties.put(key, value);
   }
 
+  /** Names the connection the adapter's requests go through. */
   public void setConnectionName(String connectionName) {
     this.connectionName = connectionName;
+    this.endpointConnection = connectionName;
   }
 
   public String getConnectionName() {
