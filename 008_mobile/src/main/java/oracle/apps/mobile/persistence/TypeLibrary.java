@@ -789,7 +789,7 @@ public class TypeLibrary {
         String[] child = path.split("/");
         OfflineCache cache = new OfflineCache();
         ObjectDescrip stored = cache.getObject(parent, 0);
-        org.json.JSONArray children = stored.getPayload() == null ? null : stored.getPayload().optJSONArray(child[2]);
+        org.json.JSONArray children = stored == null || stored.getPayload() == null ? null : stored.getPayload().optJSONArray(child[2]);
         for (int i = children == null ? -1 : children.length() - 1; i >= 0; i--) {
             JSONObject row = children.getJSONObject(i);
             if (row.keySet().stream().anyMatch(name -> child[3].equals(String.valueOf(row.opt(name))))) {
