@@ -86,10 +86,10 @@ public class AdfBCCollectionAction extends AdfBCAction {
         return po;
       }
     } catch (Exception e) {
+      // Any failure while building objects, including a non-JSONObject result, is passed to the
+      // caller.
+      throw e;
     }
-    // Any failure while building objects, including a non-JSONObject result, ends here and the
-    // caller gets null.
-    return null;
   }
 
 }
