@@ -66,9 +66,10 @@ public class AdfBCItemAction extends AdfBCAction {
                                                         false);
       ModelStats.getInstance().endEvent();
     } catch (Exception e) {
+      throw e;
     }
     
-    // Null when construction failed, since that exception is swallowed.
+    // A failed construction is thrown to the caller.
     return po;
   }
 
