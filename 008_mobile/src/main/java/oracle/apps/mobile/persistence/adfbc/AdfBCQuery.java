@@ -338,10 +338,10 @@ public class AdfBCQuery implements ScriptQuery {
     } else if ("between".equalsIgnoreCase(operator) &&
                Utility.getCurrentRestFrameworkVersion() > 1) {
 
-      // The value is already URL-encoded at this point, so "::" appears as %3A%3A. For example,
-      // "1::5" gives +BETWEEN+'1'+AND+'5'. Any other split returns an empty clause and leaves the
-      // field name dangling.
-      String[] values = value.split("%3A%3A"); // split value on ::
+      // An encoded value holds "::" as %3A%3A, while a value taken from queryValues keeps "::".
+      // For example, "1::5" gives +BETWEEN+'1'+AND+'5'. Any other split returns an empty clause
+      // and leaves the field name dangling.
+      String[] values = value.split("%3A%3A|::"); // split value on ::
       StringBuilder sb = new StringBuilder();
 
       if (values == null || values.length != 2) {
