@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -2154,10 +2155,15 @@ public class AdfBCTypeFactory extends TypeFactory
         final String acsExpr =
           "#{securityContext.userGrantedPrivilege['RestServiceResourceType:get:" +
             serviceName + "']}";
-        authorizedMap.remove(serviceName);
+        final Boolean[] result = new Boolean[] { Boolean.FALSE };
+        final CountDownLatch done = new CountDownLatch(1);
+        synchronized (authorizedMap)
+        {
+          authorizedMap.remove(serviceName);
+        }
         boolean isBackground = AdfmfJavaUtilities.isBackgroundThread();
         // On a background thread the EL is evaluated through MafExecutorService, and this thread
-        // polls every 50 ms until the result is in the map. No timeout is applied.
+        // polls every 50 ms until that evaluation has finished. No timeout is applied.
         if (isBackground) // spawn a thread to evaluate so we can avoid using queue
         {
           MafExecutorService.execute(new Runnable()
@@ -2168,18 +2174,29 @@ public class AdfBCTypeFactory extends TypeFactory
                 {
                   ValueExpression ve =
                     AdfmfJavaUtilities.getValueExpression(acsExpr, Boolean.class);
-                  authorizedMap.put(serviceName,
-                                    (Boolean)ve.getValue(AdfmfJavaUtilities.getELContext()));
+                  result[0] = (Boolean)ve.getValue(AdfmfJavaUtilities.getELContext());
+                  synchronized (authorizedMap)
+                  {
+                    authorizedMap.put(serviceName, result[0]);
+                  }
                 }
                 catch (Exception e)
                 {
                   // An evaluation failure counts as not authorized.
                   e.printStackTrace();
-                  authorizedMap.put(serviceName, false);
+                  result[0] = false;
+                  synchronized (authorizedMap)
+                  {
+                    authorizedMap.put(serviceName, false);
+                  }
+                }
+                finally
+                {
+                  done.countDown();
                 }
               }
             });
-          while (!authorizedMap.containsKey(serviceName))
+          while (done.getCount() > 0)
           {
             try
             {
@@ -2198,16 +2215,23 @@ public class AdfBCTypeFactory extends TypeFactory
 
             ValueExpression ve =
               AdfmfJavaUtilities.getValueExpression(acsExpr, Boolean.class);
-            authorizedMap.put(serviceName,
-                              (Boolean)ve.getValue(AdfmfJavaUtilities.getELContext()));
+            result[0] = (Boolean)ve.getValue(AdfmfJavaUtilities.getELContext());
+            synchronized (authorizedMap)
+            {
+              authorizedMap.put(serviceName, result[0]);
+            }
           }
           catch (Exception e)
           {
             e.printStackTrace();
-            authorizedMap.put(serviceName, false);
+            result[0] = false;
+            synchronized (authorizedMap)
+            {
+              authorizedMap.put(serviceName, false);
+            }
           }
         }
-        userAuthorized = authorizedMap.get(serviceName);
+        userAuthorized = result[0];
       }
       return userAuthorized;
     }
