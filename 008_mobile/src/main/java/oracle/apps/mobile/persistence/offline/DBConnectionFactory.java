@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -148,7 +149,7 @@ public class DBConnectionFactory {
             char[] encryptionKeyArr = GeneratedPassword.getPassword("CG_DB_KEY");
             if (encryptionKeyArr == null) {
                 System.out.println("encryptionKey is null, possibly first app install. Generating new key.");
-                GeneratedPassword.setPassword("CG_DB_KEY", DBConstants.KEY);
+                GeneratedPassword.setPassword("CG_DB_KEY", isDBNewlyCreated ? _generateKey() : DBConstants.KEY);
                 encryptionKeyArr = GeneratedPassword.getPassword("CG_DB_KEY");
             }
             String encryptionKey = new String(encryptionKeyArr);
@@ -172,6 +173,16 @@ public class DBConnectionFactory {
         } catch (SQLException e) {
         }
 
+    }
+
+    private static String _generateKey() {
+        byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
     }
 
     /**
@@ -784,16 +795,14 @@ public class DBConnectionFactory {
             if (file.exists()) {
                 return false;
             }
-            // The file is created before content is checked. When the content is empty, an empty
-            // file is left behind, and later exports then return false.
-            file.createNewFile();
-
             // now write the content for the object_access table into the file
             OfflineCache cache = new OfflineCache();
             String jsonCachedContent = cache.getCachedRecordsContent();
             if (jsonCachedContent == null || jsonCachedContent.length() <= 0) {
                 return false;
             }
+            // The file is created only once there is content to write.
+            file.createNewFile();
 
             // The writer is not closed if write throws. That exception is caught below, and false
             // is returned.
