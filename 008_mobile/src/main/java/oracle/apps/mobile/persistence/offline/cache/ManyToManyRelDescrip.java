@@ -52,10 +52,12 @@ public class ManyToManyRelDescrip {
     }
     
     /**
-     * Unlike LOVDescrip.decodeJSON there is no null or empty check here, so an empty string from
-     * dataAsString goes straight to the tokenizer.
+     * Like LOVDescrip.decodeJSON, a null or empty string (as written by dataAsString for null
+     * data) yields null.
      */
     public static JSONObject decodeJSON ( String s ) {
+        if (s == null || s.length() == 0)
+            return null;
         JSONObject payload;
         try {
              JSONTokener tokenizer = new JSONTokener(s);
