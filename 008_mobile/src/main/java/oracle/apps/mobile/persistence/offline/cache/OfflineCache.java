@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -1197,7 +1198,8 @@ public class OfflineCache
           }
         }
       }
-      if (null == querySet || querySet.isEmpty())
+      if (null == querySet || querySet.isEmpty() || null == objectsWithIndices ||
+          !objectsWithIndices.contains(getTableName(descrip)))
       {
         try (PreparedStatement stmt =
           connection.prepareStatement("SELECT object.obj_type, etag, object.timestamp, data, transient_data, obj_id\n" +
@@ -1626,14 +1628,14 @@ public class OfflineCache
         return (columnName + " IN (" + _toInList(String.valueOf(value)) + ")");
       } else if("is".equalsIgnoreCase(operator)) {
         // A literal null is emitted unquoted, giving "col IS null", so it tests for SQL NULL
-        // rather than the string 'null'. Note that "isnot" with null also produces IS, not IS NOT.
+        // rather than the string 'null'. For "isnot", null likewise gives "col IS NOT null".
         if(null != value && "null".equalsIgnoreCase(value.toString())) {
           return (columnName + " IS " + value);
         }
         return (columnName + " IS '" + literal + "'");
       } else if("isnot".equalsIgnoreCase(operator)) {
         if(null != value && "null".equalsIgnoreCase(value.toString())) {
-          return (columnName + " IS " + value);
+          return (columnName + " IS NOT " + value);
         }
         return (columnName + " IS NOT '" + literal + "'");
       }
@@ -3221,18 +3223,18 @@ public class OfflineCache
         "\n ON object.pri_key = display_object.pri_key AND object.obj_type = display_object.obj_type" +
         "\n INNER JOIN object_access" +
         "\n ON object.pri_key = object_access.pri_key AND object.obj_type = object_access.obj_type" +
-        "\n WHERE (object_access.count > ? AND (? - object_access.last_accessed)/(1000*60*60*24)< ? AND object_access.last_accessed IS NOT NULL ) OR (object_access.is_favourite = 'y') " +
-        "\n ORDER BY object_access.count DESC" + "\nLIMIT ?" +
-        (objectType != null ? " AND obj_type = ?" : "");
+        "\n WHERE ((object_access.count > ? AND (? - object_access.last_accessed)/(1000*60*60*24)< ? AND object_access.last_accessed IS NOT NULL ) OR (object_access.is_favourite = 'y')) " +
+        (objectType != null ? " AND object.obj_type = ?" : "") +
+        "\n ORDER BY object_access.count DESC" + "\nLIMIT ?";
 
       PreparedStatement stmt = connection.prepareStatement(recentQuery);
 
       stmt.setInt(1, countThreshold);
       stmt.setLong(2, time);
       stmt.setInt(3, noOfDays);
-      stmt.setInt(4, recordLimit);
       if (objectType != null)
-        stmt.setString(5, objectType);
+        stmt.setString(4, objectType);
+      stmt.setInt(objectType != null ? 5 : 4, recordLimit);
 
       ResultSet results = stmt.executeQuery();
 
@@ -3342,11 +3344,12 @@ public class OfflineCache
       results.last();
       scores = results.getRow();
       results.beforeFirst();
+      Map<ObjectDescrip, Double> recencyFactors = new IdentityHashMap<ObjectDescrip, Double>();
       for (ObjectDescrip accessRecord : accessResultSet)
       {
         // The exponential makes recency dominate the earlier count and proximity factors. The most
         // recent of n records gets e^n, and each following one gets about 2.7 times less.
-        accessRecord.score = Math.exp(scores);
+        recencyFactors.put(accessRecord, Math.exp(scores));
         scores--;
       }
       // accessResultSet holds the same objects as countResultSet. When this loop finds a match, it
@@ -3359,7 +3362,7 @@ public class OfflineCache
               objectDescripFromCountResult.objectType.equalsIgnoreCase(objectDescripFromAccessResult.objectType))
           {
             objectDescripFromCountResult.score *=
-                objectDescripFromAccessResult.score;
+                recencyFactors.get(objectDescripFromAccessResult);
             break;
           }
         }
@@ -3470,15 +3473,15 @@ public class OfflineCache
                                     " INNER JOIN object_access\n" +
                                     " ON object.pri_key = object_access.pri_key AND object.obj_type = object_access.obj_type\n" +
                                     " WHERE object_access.last_accessed IS NOT NULL AND object_access.last_accessed > 0\n" +
-                                    " ORDER BY object_access.last_accessed DESC" +
-                                    "\nLIMIT ?" +
                                     (objectType != null ?
-                                     " AND obj_type = ?" :
-                                     "")))
+                                     " AND object.obj_type = ?\n" :
+                                     "") +
+                                    " ORDER BY object_access.last_accessed DESC" +
+                                    "\nLIMIT ?"))
       {
-        stmt.setInt(1, recordLimit);
         if (objectType != null)
-          stmt.setString(2, objectType);
+          stmt.setString(1, objectType);
+        stmt.setInt(objectType != null ? 2 : 1, recordLimit);
         ResultSet results = stmt.executeQuery();
         while (results.next())
         {
@@ -3591,7 +3594,7 @@ public class OfflineCache
             Connection connection = _getDBConnection();
 
             try (PreparedStatement stmt =
-              connection.prepareStatement("UPDATE object\n" + "SET count = ?,\n" +
+              connection.prepareStatement("UPDATE object_access\n" + "SET count = ?,\n" +
                                           "last_accessed = ?\n" +
                                           "WHERE obj_type = ? AND pri_key = ?"))
             {
@@ -3689,7 +3692,7 @@ public class OfflineCache
         try {
             // swap count and last access time between the two objects
             try (PreparedStatement stmt =
-                connection.prepareStatement("UPDATE object\nSET count = ?,\nlast_accessed = ?\nWHERE obj_type = ? AND pri_key = ?")) {
+                connection.prepareStatement("UPDATE object_access\nSET count = ?,\nlast_accessed = ?\nWHERE obj_type = ? AND pri_key = ?")) {
                 stmt.setInt(1, higher.count);
                 stmt.setLong(2, higher.lastAccessed);
                 stmt.setString(3, lower.objectType);
