@@ -112,13 +112,14 @@ public class PendingNotificationQItems {
     }
 
     /**
-     * Passing null to deleteFromPendingNotificationQ clears the whole queue here. The listeners
-     * fire, but pendingNotifications is not cleared, so its old items remain until refresh.
+     * Passing null to deleteFromPendingNotificationQ clears the whole queue here. The in-memory
+     * pendingNotifications list is cleared before the listeners fire.
      */
     public void deleteAllPendingNotifications()  {
         try {
             OfflineCache cache = new OfflineCache();
             cache.deleteFromPendingNotificationQ(null);
+            pendingNotifications.clear();
             // Notify listeners that the provider changed.
             providerChangeSupport.fireProviderRefresh( "pendingNotifications" );
             // Flush pending data change events to the UI.
