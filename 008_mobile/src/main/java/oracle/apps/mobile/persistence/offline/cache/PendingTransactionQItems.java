@@ -219,6 +219,7 @@ public class PendingTransactionQItems implements IProcessTransactionListener {
         // Deletes only what was loaded at the last refresh; items queued since then remain in the
         // cache.
         cache.deleteFromPendingTransactionQ(pendingTransactions);
+        _populatePendingTransactions();
         
         // notify everyone
         providerChangeSupport.fireProviderRefresh("pendingTransactions");
@@ -226,9 +227,9 @@ public class PendingTransactionQItems implements IProcessTransactionListener {
     }    
     
     /**
-     * Walks create-after-create chains, adding each create's dependents. The walk stops at the
-     * first non-create dependent, so dependents listed after it in that level are added but not
-     * searched further. A dependency cycle between creates would recurse without end.
+     * Walks create-after-create chains, adding each create's dependents. Non-create dependents
+     * are added but not searched further. A dependency cycle between creates would recurse
+     * without end.
      */
     private List<PendingTransactionQItem> _findDependentPendingTransactions(PendingTransactionQItem basePTQItem, List<PendingTransactionQItem> ptqItemsToDelete) {
         if (basePTQItem != null) {
@@ -248,7 +249,7 @@ public class PendingTransactionQItems implements IProcessTransactionListener {
                     ptqItemsToDelete = _findDependentPendingTransactions(dependentItem, ptqItemsToDelete);
                 } else {
                     // found something, but not one we care about
-                    return ptqItemsToDelete;
+                    continue;
                 }
             }
         }
@@ -349,16 +350,18 @@ public class PendingTransactionQItems implements IProcessTransactionListener {
     @Override
     public void processingOfTransactionComplete(int seqNo) {
         // Refresh events are sent from a background thread by handing them to the MAF executor;
-        // the list itself is not reloaded, so listeners reread the same snapshot.
+        // the list is reloaded before listeners are notified.
         if (AdfmfJavaUtilities.isBackgroundThread()) {
             MafExecutorService.execute(new Thread() {
                 @Override
                 public void run() {
+                    _populatePendingTransactions();
                     providerChangeSupport.fireProviderRefresh("pendingTransactions");
                     AdfmfJavaUtilities.flushDataChangeEvent();
                 }
             });
         } else {
+          _populatePendingTransactions();
           providerChangeSupport.fireProviderRefresh("pendingTransactions");
           AdfmfJavaUtilities.flushDataChangeEvent();
         }
