@@ -179,8 +179,8 @@ public class DownloadPackage
 			JSONArray items = notes.getJSONArray("items");
 			if (items==null) return;
 			
-			// An exception on any note stops the remaining notes of this package. Notes already
-			// patched stay marked as read.
+			// A failure while fetching, parsing or marking one note is logged and the remaining
+			// notes of this package are still processed. Notes already patched stay marked as read.
 			for (int i=0;i<items.length();i++)
 			{
 				JSONObject item = items.getJSONObject(i);
@@ -203,16 +203,24 @@ public class DownloadPackage
 				}
 				else
 				{
-					InputStream is = RestBasedProvider.getAsInputStream(enclosureLink,connectionName);
-					
-					// parse throws on bad content, so the PATCH below is reached only after the
-					// package has parsed and been stored. A failed package keeps its unread code
-					// and is fetched again next time.
-					parse(is,dpConfig.getExcludeTypes());
-					
-					// mark the download_package as read
-					String updateNotePayload = "{\"NoteTypeCode\" : \"" + dpConfig.getCompletedTypeCode() + "\"}";
-					RestBasedProvider.getResponseFromPatch(noteLink,connectionName,updateNotePayload);
+					try
+					{
+						InputStream is = RestBasedProvider.getAsInputStream(enclosureLink,connectionName);
+						
+						// parse throws on bad content, so the PATCH below is reached only after the
+						// package has parsed and been stored. A failed package keeps its unread code
+						// and is fetched again next time.
+						parse(is,dpConfig.getExcludeTypes());
+						
+						// mark the download_package as read
+						String updateNotePayload = "{\"NoteTypeCode\" : \"" + dpConfig.getCompletedTypeCode() + "\"}";
+						RestBasedProvider.getResponseFromPatch(noteLink,connectionName,updateNotePayload);
+					}
+					catch (Exception e)
+					{
+						if (logger.isLoggable(Level.WARNING)) logger.warning("DownloadPackage.processDownloadNotesFor() note " + noteLink + " " + e.toString());
+						if (logger.isLoggable(Level.WARNING)) e.printStackTrace();
+					}
 				}
 			}
 		}
