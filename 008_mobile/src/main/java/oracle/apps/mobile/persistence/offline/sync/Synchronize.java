@@ -27,6 +27,7 @@ public class Synchronize
   private static boolean _syncInProgress = false;
   private static boolean _packageDownloadInProgress = false;
   private static boolean _packageUploadInProgress = false;
+  private static ScheduledExecutorService _syncExecutor = null;
 
   /**
    * The shared instance.
@@ -173,7 +174,7 @@ public class Synchronize
           logger.warning(e.getStackTrace().toString());
         }
         
-        if(syncInterval == -1)
+        if(syncInterval <= 0)
         {
           if(logger.isLoggable(Level.INFO))
             logger.info("syncInterval == -1");
@@ -182,11 +183,14 @@ public class Synchronize
         }
         else
         {
+          if(_syncExecutor != null)
+            _syncExecutor.shutdown();
           ScheduledExecutorService executor = 
             Executors.newScheduledThreadPool(1);          
+          _syncExecutor = executor;
           // Each scheduled run reuses the same Thread object only as a Runnable. Its run clears
-          // _syncInProgress after every pass, so a later call can start another schedule alongside
-          // this one.
+          // _syncInProgress after every pass, so a later call can start a new schedule, which
+          // replaces this one.
           executor.scheduleAtFixedRate(traverseThread, 0L, syncInterval, TimeUnit.MINUTES);
         }
       } 
