@@ -848,7 +848,7 @@ public final class HubRuntimeMonitor
     public synchronized void removeWebServiceRulebaseListener(HubRuntimeRulebaseChangeListener listener)
     {
 
-        boolean removed = webServiceListeners.remove(listener);
+        boolean removed = webServiceListeners.remove(listener) || compatWebServiceListeners.remove(listener);
         if (removed)
         {
             log.info("removing WebService rulebases listener.");
