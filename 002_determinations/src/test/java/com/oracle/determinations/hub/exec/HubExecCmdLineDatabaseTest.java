@@ -98,6 +98,13 @@ public class HubExecCmdLineDatabaseTest {
     }
 
     @Test
+    public void uninstallDatabaseFailsWhenTheSchemaCannotBeDropped() throws Exception {
+        UninstallDatabaseCommand none = new UninstallDatabaseCommand(props, new HubExecTestDeployment("clinone").args("uninstall_database"));
+        HubExecTestDeployment.exec(none);
+        assertFalse(none.isSuccess());
+    }
+
+    @Test
     public void installFullInstallsDatabaseLoggingMemcachedPasswordsAndBuildsTheEar() throws Exception {
         try (HubExecTestDeployment full = new HubExecTestDeployment("clifull")) {
             File out = new File("target/exec-test/" + full.name);
