@@ -121,6 +121,13 @@ public class HubExecCmdLineMaintenanceTest {
     }
 
     @Test
+    public void resetPasswordUsesAPasswordSetAfterConstruction() throws Exception {
+        ResetPasswordCmd reset = new ResetPasswordCmd(props, hub.args("reset_password"));
+        reset.setArgument("resetpass", "Admin55555");
+        assertTrue(HubExecTestDeployment.exec(reset).contains("\"password\" : \"Admin55555\""));
+    }
+
+    @Test
     public void resetPasswordClearUserEmailAndResetGsePasswordChangeTheUsers() throws Exception {
         hub.query("UPDATE AUTHENTICATION SET email='admin@example.com', invalid_logins=3");
         Object before = hub.query("SELECT COUNT(*) FROM AUTHENTICATION_PWD");
