@@ -98,6 +98,23 @@ public class HubExecCmdLineDatabaseTest {
     }
 
     @Test
+    public void uninstallDatabaseDropsTheUserInstallDatabaseCreatedSoItCanBeCreatedAgain() throws Exception {
+        try (HubExecTestDeployment own = new HubExecTestDeployment("cliu")) {
+            String u = "-dbuser=" + own.name, p = "-dbpass=Pw" + own.name;
+            String au = "-dbadminuser=" + System.getProperty("hub.test.jdbc.user", "opahub");
+            String ap = "-dbadminpass=" + System.getProperty("hub.test.jdbc.password", "opahub");
+            for (int i = 0; i < 2; i++) {
+                InstallDatabaseCommand install = new InstallDatabaseCommand(props, own.args("install_database", u, p, au, ap, "-createdb", "-createuser"));
+                HubExecTestDeployment.exec(install);
+                assertTrue(install.getErrorMessage(), install.isSuccess());
+                UninstallDatabaseCommand drop = new UninstallDatabaseCommand(props, own.args("uninstall_database", u, p, au, ap, "-dropdb"));
+                HubExecTestDeployment.exec(drop);
+                assertTrue(drop.getErrorMessage(), drop.isSuccess());
+            }
+        }
+    }
+
+    @Test
     public void uninstallDatabaseFailsWhenTheSchemaCannotBeDropped() throws Exception {
         UninstallDatabaseCommand none = new UninstallDatabaseCommand(props, new HubExecTestDeployment("clinone").args("uninstall_database"));
         HubExecTestDeployment.exec(none);
