@@ -20,12 +20,14 @@ import com.oracle.determinations.hub.runtime.instrumentation.event.HubSessionSta
 import com.oracle.determinations.hub.runtime.instrumentation.event.HubStartNewSessionStatisticsEvent;
 import com.oracle.determinations.hub.runtime.instrumentation.event.HubSubmitScreenSessionStatisticsEvent;
 import com.oracle.determinations.hub.service.StatisticsService;
+import com.oracle.determinations.hub.statistics.StatisticsDateRange;
 import com.oracle.determinations.hub.testsupport.HubServiceTestBase;
 import com.oracle.determinations.server.instrumentation.InterviewContextRenderScreenEvent;
 import com.oracle.determinations.server.instrumentation.InterviewContextStartNewSessionEvent;
 import com.oracle.determinations.server.instrumentation.InterviewContextSubmitScreenEvent;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationEvent;
 
+import java.util.Calendar;
 import java.util.EnumSet;
 
 import org.junit.Test;
@@ -91,5 +93,20 @@ public class StatisticsServiceImplTest extends HubServiceTestBase {
         assertEquals(StatisticsPresetType.CUSTOM_DEPL, stored.getPresetType());
         assertEquals(4, statistics.findDeploymentOverviewStatisticsCharts(admin).size());
         assertEquals(1L, ((Number) db.queryValue("SELECT COUNT(*) FROM OVERVIEW_STATS_CHART")).longValue());
+    }
+
+    @Test
+    public void aMonthlyRangeStartingMidMonthHasTheEndDatesMonth() throws Exception {
+        Calendar from = Calendar.getInstance();
+        from.clear();
+        from.set(2024, Calendar.JANUARY, 15);
+        Calendar to = (Calendar) from.clone();
+        to.set(2024, Calendar.MARCH, 10);
+        StatisticsDateRange range = new StatisticsDateRange("date", Calendar.MONTH, from.getTime(), to.getTime());
+        int groups = 0;
+        for (range.first(); range.hasNext(); range.next()) {
+            groups++;
+        }
+        assertEquals(3, groups);
     }
 }
