@@ -215,8 +215,10 @@ public class GeolocationPlayServicesV2 extends CordovaPlugin {
     if (Utility.isNotEmpty(id)) {
       final LocationCallback locationCallback = _watchMap.remove(id);
 
-      if (locationCallback != null)
+      if (locationCallback != null) {
+        ((MyLocationCallback) locationCallback).cancelTimeout();
         _fusedLocationClient.removeLocationUpdates(locationCallback);
+      }
     }
   }
 
