@@ -137,4 +137,15 @@ public class GeolocationPlayServicesTest {
         assertTrue(results.get(0).getKeepCallback());
         assertEquals(PluginResult.Status.OK, host.results("x1").get(0).getStatus());
     }
+
+    @Test
+    public void clearWatchStopsTheWatchTimeout() throws Exception {
+        grantLocationPermissions();
+
+        exec("watchPosition", "w1", "[\"watch-1\", true, 0, 50]");
+        exec("clearWatch", "x1", "[\"watch-1\"]");
+        Thread.sleep(300);
+
+        assertTrue(host.results("w1").isEmpty());
+    }
 }
