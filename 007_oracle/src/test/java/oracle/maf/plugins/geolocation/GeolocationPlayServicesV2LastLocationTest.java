@@ -56,4 +56,14 @@ public class GeolocationPlayServicesV2LastLocationTest {
         assertEquals(PluginResult.Status.ERROR, results.get(0).getStatus());
         assertEquals("Timeout", results.get(0).getMessage());
     }
+
+    @Test
+    public void getLastLocationWithoutAKnownPositionOrTimeoutReportsLocationUnavailable() throws Exception {
+        getLastLocation("[false, 0, 0]");
+
+        List<PluginResult> results = host.awaitResults("l1", 1, 2000);
+        assertEquals(1, results.size());
+        assertEquals(PluginResult.Status.ERROR, results.get(0).getStatus());
+        assertEquals("Location unavailable", results.get(0).getMessage());
+    }
 }
