@@ -200,6 +200,22 @@ public class HubUpdateServiceTest {
   }
 
   @Test
+  public void aQueuedAssessmentTheHubListsAsOpenIsUploadedWithItsSubmitData() throws Exception {
+    hub.addDeployment("Home Visit", 3, "12.2.17", true, false, new byte[] {1});
+    store.createPolicyModel("Home Visit", 3, new byte[] {1}, false);
+    store.createAssessment("Q1", "Queued one", "Home Visit", new byte[] {9}, 5L,
+      Assessment.Status.QUEUED_FOR_SUBMISSION, null, "<submit id=\"Q1\"/>", null, "ctx-Q1");
+    hub.addAssessment("Q1", "OPEN", "Queued one", "Home Visit", "<seed/>");
+    service.basicLogin(LoopbackHub.USER, LoopbackHub.SECRET);
+
+    service.synchronizeWithHub(null, failures);
+
+    assertEquals(1, hub.uploads.size());
+    assertEquals("<submit id=\"Q1\"/>", hub.uploads.get(0).getString("submitData"));
+    assertEquals(Assessment.Status.SUBMITTED, store.getAssessmentById("Q1").getStatus());
+  }
+
+  @Test
   public void aNewVersionOfADataConnectedModelRegeneratesSubmitDataAndDropsAssessmentsTheHubLost() throws Exception {
     byte[] version3 = policyModel("Home Visit", "GMT");
     byte[] version4 = policyModel("Home Visit", "UTC");
