@@ -76,7 +76,7 @@ public class AttachmentControl extends LocalEngineControl {
     public void purgeValues(Map<String, String> inputParams, Map<String, List<WebInterviewFileUpload>> uploadParams) {
         uploadParams.remove(iCtrl.getId());
         for (WebInterviewFileUpload f : this.attachments) {
-            inputParams.remove(f.getId());
+            inputParams.remove(f.getRawId());
         }
     }    
     
