@@ -1,11 +1,13 @@
 package com.oracle.determinations.web.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.PolicyModelManager;
 import com.oracle.determinations.interview.engine.screens.LabelInterviewControl;
+import com.oracle.determinations.interview.engine.screens.SignatureInterviewControl;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlType;
 import com.oracle.determinations.interview.web.common.controller.ScreenController;
@@ -69,6 +71,22 @@ public class WebInterviewClassicTest
                 new HashMap<String, List<WebInterviewFileUpload>>(), ctx);
         assertTrue(results.getErrors().toString(), results.getErrors().isEmpty());
         assertEquals("Dee", ctx.getInterviewSession().getRuleSession().getGlobalEntityInstance().getAttributeValue("name"));
+    }
+
+    /** A signature is cleared by its clear field, also when the control id is changed by URL encoding. */
+    @Test
+    public void clearSignatureOnClassicScreen()
+    {
+        irb.getScreenTemplate("s1").addControl(new ControlTemplate(ControlType.SIGNATURE, "s1@sign", "Sign here", null, null));
+        SignatureInterviewControl sig = (SignatureInterviewControl) ctx.getInterviewSession().getScreenService().getScreen("s1")
+                .findControl("s1@sign");
+        sig.setSignature("sig.png", new byte[] {1});
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("nameCtrl", "Dee");
+        params.put("s1@sign_" + sig.getSignature().getId(), "1");
+        ScreenController.submitScreen("s1", "default", params, new HashMap<String, List<WebInterviewFileUpload>>(), ctx);
+        assertNull(sig.getSignature());
     }
 
     /** W10: a custom-rendered control gets its HTML from the render URL, posted the control and session. */
