@@ -863,7 +863,7 @@ public class AnalyticsReportsTablet extends AnalyticsReports {
 
 
              //in demo mode, display images for snapshot
-             if (isDemoMode()) {
+             if (isDemoMode() && report != null) {
                       AdfmfJavaUtilities.setELValue("#{pageFlowScope.imageSrc}",
                                                     report.getReportSnapshotHtmlContent());
 
@@ -930,7 +930,7 @@ public class AnalyticsReportsTablet extends AnalyticsReports {
 
 
           //in demo mode, display images for snapshot
-          if (isDemoMode()) {
+          if (isDemoMode() && report != null) {
                    AdfmfJavaUtilities.setELValue("#{pageFlowScope.imageSrc}",
                                                  report.getReportSnapshotHtmlContent());
 
