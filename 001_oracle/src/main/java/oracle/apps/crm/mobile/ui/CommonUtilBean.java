@@ -1092,7 +1092,7 @@ public class CommonUtilBean {
     /**
      * Builds the id of the current film strip item: "fsi" plus the index, for example "fsi2". On
      * tablets it becomes "fsi_tab_landscape_2" or "fsi_tab_portrait_2", depending on orientation.
-     * A null tabletEnabled value throws when unboxed.
+     * A null tabletEnabled value counts as not a tablet.
      */
     private void updateDisplayedItemId(Integer displayedPageIndex) {
         //Check if tablet
@@ -1100,7 +1100,7 @@ public class CommonUtilBean {
         StringBuffer displayedItemId = new StringBuffer("fsi");
         Boolean tabletEnabled =
             (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.SettingsBean.tabletEnabled}");
-        if (tabletEnabled) {
+        if (Boolean.TRUE.equals(tabletEnabled)) {
             if (deviceManager.getAvailableScreenWidth() >
                 deviceManager.getAvailableScreenHeight()) {
                 displayedItemId.append("_tab_landscape_");
