@@ -56,7 +56,7 @@ public class AnalyticsBean {
             float slidingWindowSize;
                         Boolean tabletEnabled =
                             (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.SettingsBean.tabletEnabled}");
-                        if (tabletEnabled) {
+                        if (Boolean.TRUE.equals(tabletEnabled)) {
                             slidingWindowSize = 180;
                         } else {
                             slidingWindowSize = 124;
@@ -189,7 +189,7 @@ public class AnalyticsBean {
                   DeviceManagerFactory.getDeviceManager();
                     Boolean tabletEnabled =
                             (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.SettingsBean.tabletEnabled}");
-                        if (tabletEnabled) {
+                        if (Boolean.TRUE.equals(tabletEnabled)) {
                            processedRepName = processedRepName +"_" +"Tab";
                                 }
                         }
@@ -431,7 +431,7 @@ public class AnalyticsBean {
     public void callPropertyResolver(ActionEvent actionEvent) {
         Boolean tabletEnabled =
                             (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.SettingsBean.tabletEnabled}");
-                        if (tabletEnabled) {
+                        if (Boolean.TRUE.equals(tabletEnabled)) {
               AdfmfJavaUtilities.getELValue("#{bindings.propertyResolverTablet.execute}");
                         } else {
               AdfmfJavaUtilities.getELValue("#{bindings.propertyResolver.execute}");
