@@ -124,9 +124,12 @@ public class RestApiVersionHandler {
         //parse the string at "."  NOTE THE del is "." which is special and needs to be quoted
         UserSettingsBean userSettingsBean = UserSettingsBean.getInstance();
         String restApiVersion = fetchRestApiVersion(userSettingsBean);
-        // Expects at least four dot-separated numeric parts. A null version, fewer parts or a
-        // non-numeric part throws here or below.
-        String[] array = restApiVersion.split(Pattern.quote("."));
+        // Expects at least four dot-separated numeric parts. A null version or fewer parts gives
+        // false; a non-numeric part throws below.
+        String[] array = null != restApiVersion ? restApiVersion.split(Pattern.quote(".")) : null;
+        if (null == array || array.length < 4) {
+            return false;
+        }
         int release = Integer.parseInt(array[1]);
         int relversion = Integer.parseInt(array[2]);
         int version = Integer.parseInt(array[3]);
