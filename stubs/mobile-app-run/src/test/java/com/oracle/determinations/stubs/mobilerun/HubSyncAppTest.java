@@ -187,6 +187,21 @@ public class HubSyncAppTest {
   }
 
   @Test
+  public void anotherUserConfirmedAtTheSettingsLoginKeepsTheHubUrl() throws Exception {
+    startApp();
+    webViewLogin(hub.getUrl());
+    restartApp();
+    run("action #{applicationScope.settingsPage.handleLogin}");
+    String[] login = externalLogin();
+    JSONObject reply = new JSONObject(webViewReply(login[0], CgHub.PASSWORD));
+    reply.put("OPA-Mobile-Username", "another");
+    run("invoke " + login[1].replace("}", "('" + reply + "')}"));
+    run("action #{applicationScope.settingsPage.handleNewUserReLoginConfirmation}");
+    assertEquals("another", run("get #{applicationScope.integrationBean.username}"));
+    assertEquals(hub.getUrl(), run("get #{preferenceScope.application.hub.url}"));
+  }
+
+  @Test
   public void settingsAreKeptInThePropertiesFileAcrossStarts() throws Exception {
     startApp();
     assertEquals("false", run("get #{applicationScope.integrationBean.eulaAccepted}"));
