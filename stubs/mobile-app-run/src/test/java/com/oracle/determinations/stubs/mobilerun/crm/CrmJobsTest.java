@@ -676,4 +676,22 @@ public class CrmJobsTest {
     }
     assertEquals("false", run("get #{applicationScope.LogOutboundForSMS}"));
   }
+
+  /** J1 server change: a port typed where none was set (the default in use) changes the connection and is kept. */
+  @Test
+  public void j33PortTypedWhereNoneWasSet() throws Exception {
+    String port = run("get #{preferenceScope.application.port}");
+    try {
+      run("set #{preferenceScope.application.port} = #{null}");
+      run("invoke #{applicationScope.SettingsBean.backUpConnectionParameters}");
+      run("set #{preferenceScope.application.port} = " + port);
+      run("set #{applicationScope.connectionChanged} = false");
+      run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+      assertEquals(port, run("get #{preferenceScope.application.port}"));
+      assertEquals("true", run("get #{applicationScope.connectionChanged}"));
+    } finally {
+      run("set #{preferenceScope.application.port} = " + port);
+      run("invoke #{applicationScope.SettingsBean.proceedToLoginFromSettings}");
+    }
+  }
 }
