@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,6 +144,27 @@ public class CrmPagesTest {
     run("get #{bindings.Commit.execute}");
     String lines = serverRow("opportunities", "OptyId", 6001).getJSONArray("ChildRevenue").toString();
     assertTrue(lines, lines.contains("\"RevnAmount\":\"40060.93\""));
+  }
+
+  /** On a device with a comma decimal separator a revenue line's amount is still computed, with dot decimals. */
+  @Test
+  public void opportunityRevenueLinePricedInCommaLocale() throws Exception {
+    run("set #{pageFlowScope.itemKey} = 6001");
+    run("page OpportunityDetailPageDef");
+    run("set #{pageFlowScope.rowKey} = 6101");
+    run("page OpportunityRevenuePageDef");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run("set #{bindings.Quantity.inputValue} = 2.5");
+    run("set #{bindings.UnitPrice.inputValue} = 10");
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      run("invoke #{CommonUtilBean.optyRevenueAmountValueChange()}");
+    } finally {
+      Locale.setDefault(locale);
+    }
+    assertEquals("2.5", run("get #{bindings.Quantity.inputValue}"));
+    assertEquals("25.00", run("get #{bindings.RevnAmount.inputValue}"));
   }
 
   /**
