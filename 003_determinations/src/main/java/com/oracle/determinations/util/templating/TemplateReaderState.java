@@ -2,6 +2,8 @@ package com.oracle.determinations.util.templating;
 
 import com.oracle.determinations.util.text.StringUtils;
 
+import java.util.Locale;
+
 /**
  * Class used to store and track the state of the template reader
  * 
@@ -121,7 +123,7 @@ class TemplateReaderState
 
       // The scan stops at the first non-letter, so "#if(" yields "IF" and "#1" yields an empty
       // name, which leaves the type INVALID.
-      directiveName = mContent.substring(start, index).toUpperCase();
+      directiveName = mContent.substring(start, index).toUpperCase(Locale.ROOT);
 
       // If a string was found, match it with a known directive type
       if (!StringUtils.isEmpty(directiveName))
