@@ -71,7 +71,10 @@ public class QueryCacheTest
         Row r1 = result.addTable("Claim").addNewRow("r 1", null);
         r1.addNewField("Amount", 12.5);
         r1.addNewLink("items", "Item").addRef("i1");
-        result.addTable("Item").addNewRow("i1", null).addNewField("Name", "glasses");
+        Table items = result.addTable("Item");
+        items.addNewRow("i1", null).addNewField("Name", "glasses");
+        // a row the claim no longer links to
+        items.addNewRow("i2", null).addNewField("Name", "lens");
         Object[] params = {"open", Boolean.TRUE};
 
         QueryCache cache = new QueryCache();
@@ -84,11 +87,13 @@ public class QueryCacheTest
         Session session = new Session(rulebase, "en-US");
         EntityInstance inst = session.createEntityInstance(claim, session.getGlobalEntityInstance());
         claimId.setValue(inst, "r 1");
+        session.createEntityInstance(item, inst).setName("i2@item/claim[r 1]");
         Map<InterviewInstanceIdentifier, String> rows = cache.populateQueryInstances(new EntityInstance[] {inst}, mapping);
 
         assertEquals("r 1", rows.get(new InterviewInstanceIdentifier(inst)));
         assertEquals(12.5, amount.getValue(inst));
         assertTrue(inst.isContainmentComplete(item));
+        assertEquals(1, inst.getChildren(item).size());
         EntityInstance child = inst.getChildren(item).get(0);
         assertEquals("i1@item/claim[r 1]", child.getName());
         assertEquals("glasses", itemName.getValue(child));
