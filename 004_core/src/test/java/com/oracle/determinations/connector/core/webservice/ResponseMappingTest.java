@@ -107,6 +107,17 @@ public class ResponseMappingTest
                     assertTrue(ex.getMessage(), ex.getMessage().endsWith("must be unknown-val, uncertain-val or number-val"));
             }
         }
+        try
+        {
+            // the mapper for services before 12.2.5 refuses the unlinked row as well
+            InputDataMapper.getMapper("12.2.1", parse(cases[1][0]), fixture.mapping.getInputMapping(),
+                    new Session(fixture.rulebase, "en-US"), new EntityInstanceMapping(), false);
+            fail(cases[1][1]);
+        }
+        catch (InvalidDataException ex)
+        {
+            assertEquals(cases[1][1], ex.getMessage());
+        }
         assertNull(parse("<load-response/>"));
     }
 }
