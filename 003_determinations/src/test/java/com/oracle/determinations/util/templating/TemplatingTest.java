@@ -3,6 +3,7 @@ package com.oracle.determinations.util.templating;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -30,5 +31,12 @@ public class TemplatingTest {
         ctx.put("y", "inner");
         String text = ctx.evaluate("#macro(show $x)[$x]#end#show($y) $x");
         assertEquals("[inner] outer", text.trim());
+    }
+
+    @Test
+    public void dottedPathFollowsEveryGetter() {
+        TemplateContext ctx = new TemplateContext();
+        ctx.put("file", new File("/tmp/docs/a.txt"));
+        assertEquals("docs", ctx.evaluate("$file.parentFile.name").trim());
     }
 }
