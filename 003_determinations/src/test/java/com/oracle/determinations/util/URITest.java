@@ -24,6 +24,7 @@ public class URITest {
         assertEquals("extra", uri.getAdditionalParameter(0));
         assertEquals("j@x.com", uri.getQueryParam("user"));
         assertTrue(uri.hasQueryParam("flag"));
+        assertEquals("", URI.fromDeterminationsServerURL("/", "empty=", Collections.<String>emptySet()).getQueryParam("empty"));
 
         assertEquals("index", URI.fromDeterminationsServerURL("/", null, Collections.<String>emptySet()).getAction());
     }
