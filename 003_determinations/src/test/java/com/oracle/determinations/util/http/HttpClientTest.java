@@ -32,6 +32,17 @@ public class HttpClientTest {
                 os.write(out);
             }
         });
+        server.createContext("/deflate", exchange -> {
+            java.io.ByteArrayOutputStream zlib = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream os = new java.util.zip.DeflaterOutputStream(zlib)) {
+                os.write("zipped".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.getResponseHeaders().add("Content-Encoding", "deflate");
+            exchange.sendResponseHeaders(200, zlib.size());
+            try (OutputStream os = exchange.getResponseBody()) {
+                zlib.writeTo(os);
+            }
+        });
         server.start();
     }
 
@@ -57,6 +68,9 @@ public class HttpClientTest {
 
             HttpResponse missing = new HttpClientRequestBuilder().withBuildStrategy(strategy).withLocation(base() + "/echo/missing").build();
             assertEquals(404, missing.getResponseCode());
+
+            HttpResponse deflated = new HttpClientRequestBuilder().withBuildStrategy(strategy).withLocation(base() + "/deflate").build();
+            assertEquals("zipped", new String(StreamUtils.readUntilEnd(deflated.getDecompressedInputStream()), StandardCharsets.UTF_8));
         }
     }
 }
