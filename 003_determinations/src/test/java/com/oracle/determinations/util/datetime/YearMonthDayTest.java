@@ -45,6 +45,8 @@ public class YearMonthDayTest {
                 - TimeZone.getDefault().getOffset(Timestamp.valueOf("2024-03-31 01:30:00").getTime()));
         assertEquals(new YearMonthDay(2024, 3, 30), YearMonthDay.fromDate(moment, TimeZone.getTimeZone("America/New_York")));
         assertEquals(0, new YearMonthDay(1970, 1, 1).getGMTCalendar().getTimeInMillis());
+        YearMonthDay early = new YearMonthDay(1500, 3, 1);
+        assertEquals(early, YearMonthDay.fromDate(early.getGMTCalendar().getTime(), TimeZone.getTimeZone("GMT")));
     }
 
     @Test
