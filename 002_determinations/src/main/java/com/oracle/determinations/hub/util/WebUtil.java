@@ -1070,7 +1070,7 @@ public final class WebUtil {
         components[0] = protocol;
         // An IPv6 literal has ':' and is put in brackets so it can stand in a URL. The same rule
         // as formatHostName.
-        components[1] = localAddr.indexOf(':') > 0 ? '[' + localAddr + ']' : localAddr;
+        components[1] = localAddr.indexOf(':') >= 0 ? '[' + localAddr + ']' : localAddr;
         components[2] = String.valueOf(localPort);
         
         if (contextPath != null && contextPath.length() > 0) {
@@ -1095,7 +1095,7 @@ public final class WebUtil {
      * @return
      */
     public static final String formatHostName(String address, int port) {
-        return (address.indexOf(':') > 0 ? '[' + address + ']' : address) + ":" + String.valueOf(port);
+        return (address.indexOf(':') >= 0 ? '[' + address + ']' : address) + ":" + String.valueOf(port);
     }
     
     /**
