@@ -854,9 +854,11 @@ public class ActionCaptureServiceActionLogger implements ActionLogger
 
    protected static String anonIP(String canonicalIP)
    {
-      // A null canonicalIP makes isIPv6 look up a null host, which returns the loopback address.
-      // The call then falls through to anonIPv4, which throws a NullPointerException at
-      // lastIndexOf.
+      // No address gives null.
+      if (canonicalIP == null)
+      {
+         return(null);
+      }
       return(isIPv6(canonicalIP) ? anonIPv6(canonicalIP) : anonIPv4(canonicalIP));
    }
 
