@@ -62,6 +62,33 @@ public class ExcelReaderTest {
     }
 
     @Test
+    public void sheetsKeepWorkbookOrderAndStylesWithAGapInTheirIdsGetTheirColours() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "xl/workbook.xml", "<workbook " + MAIN
+                    + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets>"
+                    + "<sheet name=\"Rules\" sheetId=\"1\" r:id=\"rId1\"/><sheet name=\"Data\" sheetId=\"2\" r:id=\"rId2\"/></sheets></workbook>");
+            put(zip, "xl/_rels/workbook.xml.rels",
+                    "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                            + "<Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"worksheet\"/>"
+                            + "<Relationship Id=\"rId2\" Target=\"worksheets/sheet2.xml\" Type=\"worksheet\"/></Relationships>");
+            put(zip, "xl/styles.xml", "<styleSheet " + MAIN + ">"
+                    + "<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill>"
+                    + "<fill><patternFill patternType=\"solid\"><fgColor rgb=\"FFC6EFCE\"/></patternFill></fill></fills>"
+                    + "<cellStyleXfs count=\"3\"><xf numFmtId=\"0\" fillId=\"0\"/><xf numFmtId=\"0\" fillId=\"0\"/><xf numFmtId=\"0\" fillId=\"1\"/></cellStyleXfs>"
+                    + "<cellXfs count=\"1\"><xf numFmtId=\"0\" xfId=\"0\" fillId=\"0\"/></cellXfs>"
+                    + "<cellStyles count=\"2\"><cellStyle name=\"Normal\" xfId=\"0\"/><cellStyle name=\"Good\" xfId=\"2\"/></cellStyles></styleSheet>");
+            put(zip, "xl/worksheets/sheet1.xml", "<worksheet " + MAIN + "><sheetData/></worksheet>");
+            put(zip, "xl/worksheets/sheet2.xml", "<worksheet " + MAIN + "><sheetData/></worksheet>");
+        }
+        Workbook wb = ExcelReader.readXslx(new ByteArrayInputStream(bytes.toByteArray()),
+                new DoublePrecisionFormatter("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH)), "yes", "no");
+        assertEquals("Rules", wb.getWorksheets().get(0).getName());
+        assertEquals("Data", wb.getWorksheets().get(1).getName());
+        assertEquals("C6EFCE", wb.getStyleColors().get("Good"));
+    }
+
+    @Test
     public void excelDateSerialsSkipTheMissingLeapDay() {
         assertEquals("1900-02-28", ExcelReader.FormatTimeOrDateValue(59, ExcelDateType.Date));
         assertEquals("1900-03-01", ExcelReader.FormatTimeOrDateValue(61, ExcelDateType.Date));
