@@ -39,4 +39,14 @@ public class TemplatingTest {
         ctx.put("file", new File("/tmp/docs/a.txt"));
         assertEquals("docs", ctx.evaluate("$file.parentFile.name").trim());
     }
+
+    @Test
+    public void decimalLiteralsAndBracketedComparisonsAreEvaluated() {
+        TemplateContext ctx = new TemplateContext();
+        ctx.put("a", 1);
+        ctx.put("b", 2);
+        assertEquals("1.5", ctx.evaluate("#set($rate = 1.5)$rate").trim());
+        assertEquals("both", ctx.evaluate("#if(($a == 1) && ($b == 2))both#end").trim());
+        assertEquals("{Ann} is here", ctx.evaluate("#set($n = \"Ann\"){$n} is here").trim());
+    }
 }
