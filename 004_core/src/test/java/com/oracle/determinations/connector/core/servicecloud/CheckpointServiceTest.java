@@ -43,4 +43,20 @@ public class CheckpointServiceTest
             assertTrue(get, get.contains("id=\"7\"") && get.contains("id=\"9\""));
         }
     }
+
+    @Test
+    public void checkpointSavedOnASecondTryIsReportedAsSaved() throws Exception
+    {
+        try (SoapServer server = new SoapServer())
+        {
+            server.reply(200, CHECKPOINT_7_9).reply(500, SoapServer.fault("Database busy")).reply(200, SoapServer.envelope(
+                    "<n0:BatchResponse xmlns:n0=\"urn:messages.ws.rightnow.com/v1_4\"><n0:BatchResponseItem><n0:DestroyResponseMsg/>"
+                    + "</n0:BatchResponseItem></n0:BatchResponse>"));
+
+            TransactionResult result = CheckpointService.actuallySetCheckpoint(contactContext(server), new byte[] {1, 2, 3}, false);
+
+            assertTrue(result.isSuccess());
+            assertEquals(3, server.requests.size());
+        }
+    }
 }
