@@ -118,6 +118,17 @@ public class ResponseMappingTest
         {
             assertEquals(cases[1][1], ex.getMessage());
         }
+        try
+        {
+            // a save answered with no tables at all fails, as the output mapping is not optional
+            InputDataMapper.getMapper("12.2.5", parse("<load-response><tables></tables></load-response>"), fixture.mapping.getOutputMapping(),
+                    new Session(fixture.rulebase, "en-US"), new EntityInstanceMapping(), false);
+            fail("empty save response accepted");
+        }
+        catch (InvalidDataException ex)
+        {
+            assertEquals("The table 'Applicant' bound to the global entity could not be found in the response.", ex.getMessage());
+        }
         assertNull(parse("<load-response/>"));
     }
 }
