@@ -633,6 +633,7 @@ public class AnalyticsReports {
       while ((line = reader.readLine()) != null) {
         xml.append(line);
       }
+      reader.close();
 
       // get the list of user roles from the user settings bean
       try {
