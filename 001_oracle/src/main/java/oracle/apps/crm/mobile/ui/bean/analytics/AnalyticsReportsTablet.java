@@ -424,7 +424,7 @@ public class AnalyticsReportsTablet extends AnalyticsReports {
 
                 // After returning from a report's detail page, the report the user had open is
                 // selected again by its catalog path, and the one-time flag is reset.
-                if ((isBackNavigation) && (catalogPath != null)) {
+                if (Boolean.TRUE.equals(isBackNavigation) && (catalogPath != null)) {
                        handleSelectedItemWithKey(catalogPath);
                        AdfmfJavaUtilities.setELValue("#{applicationScope.isReportDetailBackNavigationRefresh}",false); 
                 }
@@ -463,7 +463,7 @@ public class AnalyticsReportsTablet extends AnalyticsReports {
                 Boolean isBackNavigation =  (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.isReportDetailBackNavigationRefresh}");
                 String  catalogPath =  (String)AdfmfJavaUtilities.getELValue("#{applicationScope.analyticsSelectedRow}");
         
-                if ((isBackNavigation) && (catalogPath != null)) {
+                if (Boolean.TRUE.equals(isBackNavigation) && (catalogPath != null)) {
                         handleSelectedItemWithKey(catalogPath);
                         AdfmfJavaUtilities.setELValue("#{applicationScope.isReportDetailBackNavigationRefresh}",
                                               false);
@@ -472,7 +472,7 @@ public class AnalyticsReportsTablet extends AnalyticsReports {
                     (Boolean)AdfmfJavaUtilities.getELValue("#{pageFlowScope.isRecentReport}");
                 // The first most-recent report is reloaded only when refreshListsTablet asked for
                 // it, and the request is then cleared.
-                if (isRecentReport) {
+                if (Boolean.TRUE.equals(isRecentReport)) {
                     //load again if the current displayed tab is most recents reports tab.
                     loadReportListsTablet("MOST_RECENT_REPORTS");
                     AdfmfJavaUtilities.setELValue("#{pageFlowScope.isRecentReport}",
@@ -519,7 +519,7 @@ public class AnalyticsReportsTablet extends AnalyticsReports {
                  Boolean isBackNavigation =  (Boolean)AdfmfJavaUtilities.getELValue("#{applicationScope.isReportDetailBackNavigationRefresh}");
                  String  catalogPath =  (String)AdfmfJavaUtilities.getELValue("#{applicationScope.analyticsSelectedRow}");
 
-                 if ((isBackNavigation) && (catalogPath != null)) {
+                 if (Boolean.TRUE.equals(isBackNavigation) && (catalogPath != null)) {
                        handleSelectedItemWithKey(catalogPath);
                        AdfmfJavaUtilities.setELValue("#{applicationScope.isReportDetailBackNavigationRefresh}",false);
                  }
