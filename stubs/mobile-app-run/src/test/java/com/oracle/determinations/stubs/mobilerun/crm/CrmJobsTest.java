@@ -432,6 +432,16 @@ public class CrmJobsTest {
     assertEquals("Custom Entry", run("get #{SRCustomBean.currentMessageTypeMeaning}"));
   }
 
+  /** J14: a short message of three lines is shortened after its second; a div's fixed width gives way and keeps its ';'. */
+  @Test
+  public void j14MessageShortenedByLinesAndWidth() throws Exception {
+    assertEquals("Fan noisy<br>Ice on coil . . .",
+                 run("get #{SRCustomBean.messageContentSummary['Fan noisy<br>Ice on coil<br>Door ajar']}"));
+    String text = "The freezer in aisle four has been warming since this morning, please call.";
+    String summary = run("get #{SRCustomBean.messageContentSummary['<div style=\"width:600px;color:red\">" + text + "</div>']}");
+    assertTrue(summary, summary.startsWith("<div style=\"width:98%;color:red\">The freezer"));
+  }
+
   /** J15: offline edits wait in the pending-transaction queue and reach the server on sync. */
   @Test
   public void j15PendingTransactionQueue() throws Exception {
