@@ -192,6 +192,32 @@ public class CrmPagesTest {
     assertEquals("accounts", run("get #{data.MobileDataControl.savedSearches.get(0).resourceName}"));
   }
 
+  /** An opportunity's revenue total leaves out a line not yet priced. */
+  @Test
+  public void opportunityRevenueTotalWithUnpricedLine() throws Exception {
+    run("feature Opportunity");
+    String lines = "#{data.MobileDataControl.OpportunityMaster.get(0).ChildRevenue";
+    String amount = null;
+    try {
+      run("invoke #{data.MobileDataControl.fetchObjects()}");
+      run("set #{pageFlowScope.itemKey} = 6001");
+      run("page OpportunityDetailPageDef");
+      amount = run("get " + lines + ".get(0).RevnAmount}");
+      run("set " + lines + ".get(0).RevnAmount} = #{null}");
+      double sum = 0;
+      for (int i = 1; i < Integer.parseInt(run("get " + lines + ".size()}")); i++) {
+        sum += Double.parseDouble(run("get " + lines + ".get(" + i + ").RevnAmount}"));
+      }
+      run("invoke #{data.MobileDataControl.updateRevenueTotalAmount()}");
+      assertEquals(String.valueOf(sum), run("get #{bindings.Revenue.inputValue}"));
+    } finally {
+      if (amount != null) {
+        run("set " + lines + ".get(0).RevnAmount} = " + amount);
+      }
+      run("feature Organization");
+    }
+  }
+
   /**
    * The tablet's accounts list: the detail of its second account read offline from the local store is that account;
    * reloaded, as many rows as it showed, the row of the account shown stays current.
