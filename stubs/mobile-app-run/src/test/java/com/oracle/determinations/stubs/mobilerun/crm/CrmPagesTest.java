@@ -424,6 +424,30 @@ public class CrmPagesTest {
     }
   }
 
+  /** A new task given to another owner whose job name the picker left unset: the owner still becomes its primary assignee. */
+  @Test
+  public void taskDelegatedWithoutJobName() throws Exception {
+    run("feature Task");
+    try {
+      run("invoke #{data.MobileDataControl.addNewObject('TaskMaster')}");
+      run("page ActivityEditPageDef");
+      run("set #{bindings.Subject.inputValue} = Ice machine check");
+      run("set #{pageFlowScope.isCreate} = true");
+      run("get #{bindings.addDefaultChildItem.execute}");
+      run("set #{pageFlowScope.pickedId} = 9002");
+      run("set #{bindings.OwnerId.inputValue} = 9002");
+      run("set #{bindings.OwnerName.inputValue} = Casey Lane");
+      run("set #{applicationScope.resourcePickerSelectedJobMeaning} = #{null}");
+      run("invoke #{applicationScope.CustomMethodBean.updatePrimaryInChildList('ActivityAssignee', 'PrimaryAssigneeFlag',"
+          + " 'OwnerName', 'OwnerId', 'AssigneeName', 'AssigneeId')}");
+      run("get #{bindings.commitWithParams.execute}");
+      String assignees = serverRow("activities", "Subject", "Ice machine check").getJSONArray("ActivityAssignee").toString();
+      assertTrue(assignees, assignees.contains("\"AssigneeId\":\"9002\"") && assignees.contains("\"PrimaryAssigneeFlag\":\"Y\""));
+    } finally {
+      run("feature Organization");
+    }
+  }
+
   /**
    * The tablet's detail: a field and a note of the related subtab patched reach the server; a URL scheme's id is looked
    * up; a search list reloaded is searched again.
