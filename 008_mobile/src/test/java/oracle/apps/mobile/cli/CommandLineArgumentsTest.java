@@ -33,4 +33,21 @@ public class CommandLineArgumentsTest {
         assertEquals(1, errors.length);
         assertTrue(errors[0].toString().startsWith("ERROR [oracle.apps.mobile.cli.exception."));
     }
+
+    @Test(timeout = 10000)
+    public void promptsForMissingOptionsFromStandardInput() throws Exception {
+        java.io.InputStream in = System.in;
+        System.setIn(new java.io.ByteArrayInputStream("jordan\nmain\n".getBytes()));
+        try {
+            CommandLineArguments arguments = new CommandLineArguments(new Option[] {
+                new Option("u", "user", "name", "user", 1), new Option("s", "server", "name", "server", 1) });
+            assertTrue(arguments.parse(new String[0], true));
+            assertEquals("jordan", arguments.getOption("u").getArg());
+            assertEquals("main", arguments.getOption("s").getArg());
+            // input ended: the option stays missing
+            assertFalse(new CommandLineArguments(options()).parse(new String[0], true));
+        } finally {
+            System.setIn(in);
+        }
+    }
 }
