@@ -27,6 +27,13 @@ public class UrlSchemeRouterTest {
     }
 
     @Test
+    public void decodesTheLastTermOfTheQuery() {
+        UrlSchemeRouter.initializeRouting("Opportunity?q=Name:Big%20Deal");
+        new UrlSchemeRouter().route();
+        assertEquals("?q=Name = Big Deal", MafElContext.getScope("applicationScope").get("urlRouterQueryParams"));
+    }
+
+    @Test
     public void sendsUnknownObjectsToTheSpringboard() {
         UrlSchemeRouter.initializeRouting("Invoice?q=Name:x");
         new UrlSchemeRouter().route();
