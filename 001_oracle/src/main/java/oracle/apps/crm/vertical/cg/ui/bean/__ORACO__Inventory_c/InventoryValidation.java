@@ -460,15 +460,15 @@ public class InventoryValidation  {
                        if (null != mCurrentInventoryRowPO) {
                             mCurrentShowShelfStock = mCurrentInventoryRowPO.get(showShelfStock);
                             if (null != mCurrentShowShelfStock) {
-                                mOldShowShelfStock = (String) mCurrentShowShelfStock;
+                                mOldShowShelfStock = mCurrentShowShelfStock.toString();
                             }
                             mCurrentShowPositive = mCurrentInventoryRowPO.get(showPositive);
                             if (null != mCurrentShowPositive) {
-                                mOldShowPositive = (String) mCurrentShowPositive;
+                                mOldShowPositive = mCurrentShowPositive.toString();
                             }
                             mCurrentShowFacing = mCurrentInventoryRowPO.get(showFacing);
                             if (null != mCurrentShowFacing) {
-                                mOldShowFacing = (String) mCurrentShowFacing;
+                                mOldShowFacing = mCurrentShowFacing.toString();
                             }
                             mCurrentShowNegative = mCurrentInventoryRowPO.get(showNegative);
                             if (null != mCurrentShowNegative) {
@@ -476,7 +476,7 @@ public class InventoryValidation  {
                             }
                             mCurrentShowQuantErrorMessageInShelfStock = mCurrentInventoryRowPO.get(showQuantErrorMessageInShelfStock);
                             if (null != mCurrentShowQuantErrorMessageInShelfStock) {
-                                mOldShowQuantErrorMessageInShelfStock = (String) mCurrentShowQuantErrorMessageInShelfStock;
+                                mOldShowQuantErrorMessageInShelfStock = mCurrentShowQuantErrorMessageInShelfStock.toString();
                             }
                             mCurrentQuantErrorMessageInShelfStock = mCurrentInventoryRowPO.get(quantErrorMessageInShelfStock);
                             if (null != mCurrentQuantErrorMessageInShelfStock) {
@@ -484,7 +484,7 @@ public class InventoryValidation  {
                             }
                             mCurrentShowQuantErrorMessageInFacing = mCurrentInventoryRowPO.get(showQuantErrorMessageInFacing);
                             if (null != mCurrentShowQuantErrorMessageInFacing) {
-                                mOldShowQuantErrorMessageInFacing = (String) mCurrentShowQuantErrorMessageInFacing;
+                                mOldShowQuantErrorMessageInFacing = mCurrentShowQuantErrorMessageInFacing.toString();
                             }
                             mCurrentQuantErrorMessageInFacing = mCurrentInventoryRowPO.get(quantErrorMessageInFacing);
                             if (null != mCurrentQuantErrorMessageInFacing) {
@@ -499,17 +499,17 @@ public class InventoryValidation  {
                         mConcreteJavaMapObject = null;
                         mCurrentShowShelfStock = AdfmfJavaUtilities.getELValue("#{bindings.showShelfStock.inputValue}");
                             if (null != mCurrentShowShelfStock) {
-                                mOldShowShelfStock = (String) mCurrentShowShelfStock;
+                                mOldShowShelfStock = mCurrentShowShelfStock.toString();
                             }
                         
                         mCurrentShowPositive = AdfmfJavaUtilities.getELValue("#{bindings.showPositive.inputValue}");
                             if (null != mCurrentShowPositive) {
-                                mOldShowPositive = (String) mCurrentShowPositive;
+                                mOldShowPositive = mCurrentShowPositive.toString();
                             }
                         
                         mCurrentShowFacing = AdfmfJavaUtilities.getELValue("#{bindings.showFacing.inputValue}");
                             if (null != mCurrentShowFacing) {
-                                mOldShowFacing = (String) mCurrentShowFacing;
+                                mOldShowFacing = mCurrentShowFacing.toString();
                             }
 
                         mCurrentShowNegative = AdfmfJavaUtilities.getELValue("#{bindings.showNegative.inputValue}");
@@ -519,7 +519,7 @@ public class InventoryValidation  {
                         
                         mCurrentShowQuantErrorMessageInShelfStock = AdfmfJavaUtilities.getELValue("#{bindings.showQuantErrorMessageInShelfStock.inputValue}");
                             if (null != mCurrentShowQuantErrorMessageInShelfStock) {
-                                mOldShowQuantErrorMessageInShelfStock = (String) mCurrentShowQuantErrorMessageInShelfStock;
+                                mOldShowQuantErrorMessageInShelfStock = mCurrentShowQuantErrorMessageInShelfStock.toString();
                             }
                         
                         mCurrentQuantErrorMessageInShelfStock = AdfmfJavaUtilities.getELValue("#{bindings.quantErrorMessageInShelfStock.inputValue}");
@@ -529,7 +529,7 @@ public class InventoryValidation  {
                         
                         mCurrentShowQuantErrorMessageInFacing = AdfmfJavaUtilities.getELValue("#{bindings.showQuantErrorMessageInFacing.inputValue}");
                             if (null != mCurrentShowQuantErrorMessageInFacing) {
-                                mOldShowQuantErrorMessageInFacing = (String) mCurrentShowQuantErrorMessageInFacing;
+                                mOldShowQuantErrorMessageInFacing = mCurrentShowQuantErrorMessageInFacing.toString();
                             }
                         
                         mCurrentQuantErrorMessageInFacing = AdfmfJavaUtilities.getELValue("#{bindings.quantErrorMessageInFacing.inputValue}");
