@@ -151,9 +151,11 @@ public class PromotionDynamicComboBean {
                     mCurrentComboItemRowPO.propertyChangeSupport.firePropertyChange(showQuantErrorMessage, mShowQuantErrorMessage, TRUE);
                     mCurrentComboItemRowPO.putXXX(quantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                     mCurrentComboItemRowPO.propertyChangeSupport.firePropertyChange(quantErrorMessage, mQuantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
-                    // The counter is incremented on every failure even when the row already showed
-                    // an error, so repeated bad input raises it more than once.
-                    incrementErrorCounter();
+                    // The counter is raised only when the row was not already showing an error, so
+                    // repeated bad input counts once.
+                    if (null == mShowQuantErrorMessage || !mShowQuantErrorMessage.equalsIgnoreCase(TRUE)) {
+                        incrementErrorCounter();
+                    }
                 }
                 else {
                     //Negative number check here
@@ -162,7 +164,9 @@ public class PromotionDynamicComboBean {
                         mCurrentComboItemRowPO.propertyChangeSupport.firePropertyChange(showQuantErrorMessage, mShowQuantErrorMessage, TRUE);
                         mCurrentComboItemRowPO.putXXX(quantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                         mCurrentComboItemRowPO.propertyChangeSupport.firePropertyChange(quantErrorMessage, mQuantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
-                        incrementErrorCounter();
+                        if (null == mShowQuantErrorMessage || !mShowQuantErrorMessage.equalsIgnoreCase(TRUE)) {
+                            incrementErrorCounter();
+                        }
                     } else if (!(pNewValue.contains(".") || mNewValueNonInteger)) {
                         // Add to cart is only re-enabled on a valid whole number, for example "3".
                         AdfmfJavaUtilities.setELValue("#{pageFlowScope.disableAddToCart}", "N");
@@ -198,7 +202,9 @@ public class PromotionDynamicComboBean {
                         mCurrentComboItemRowPO.propertyChangeSupport.firePropertyChange(showQuantErrorMessage, mShowQuantErrorMessage, TRUE);
                         mCurrentComboItemRowPO.putXXX(quantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                         mCurrentComboItemRowPO.propertyChangeSupport.firePropertyChange(quantErrorMessage, mQuantErrorMessage, AppUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
-                        incrementErrorCounter();
+                        if (null == mShowQuantErrorMessage || !mShowQuantErrorMessage.equalsIgnoreCase(TRUE)) {
+                            incrementErrorCounter();
+                        }
                     }
                 }
             }
@@ -285,7 +291,7 @@ public class PromotionDynamicComboBean {
                                                             CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
               po.putXXX("showQuantErrorMessage", TRUE);
               po.propertyChangeSupport.firePropertyChange("showQuantErrorMessage", oldShowQuantErrorMessage, TRUE);
-                // Unlike the item checks, the counter only rises when the row was not already
+                // As in the item checks, the counter only rises when the row was not already
                 // showing an error, so repeated bad input counts once.
                 if (oldShowQuantErrorMessage == null|| !oldShowQuantErrorMessage.equalsIgnoreCase(TRUE) ) {
                 incrementErrorCounter();
