@@ -9097,11 +9097,14 @@ public class CGTabletDataControl extends CGBaseDataControl
 
         String privacyPolicy = "";
         final String userProfileOptions = (String) userSettingsBean.get("ProfileOptions");
-        // The value runs from just after "__ORACO__PRIVACY_POLICY:" up to the next ";". For
-        // "X:1;__ORACO__PRIVACY_POLICY:Y;" the value is "Y".
+        // The value runs from just after "__ORACO__PRIVACY_POLICY:" up to the next ";", or to the
+        // end. For "X:1;__ORACO__PRIVACY_POLICY:Y;" the value is "Y".
         if (userProfileOptions != null && userProfileOptions.contains("__ORACO__PRIVACY_POLICY")) {
             final int beginIndex = userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
-            final int endIndex = userProfileOptions.indexOf(";", beginIndex);
+            int endIndex = userProfileOptions.indexOf(";", beginIndex);
+            if (endIndex < 0) {
+                endIndex = userProfileOptions.length();
+            }
             privacyPolicy = userProfileOptions.substring(beginIndex + "__ORACO__PRIVACY_POLICY:".length(), endIndex);
             AdfmfJavaUtilities.setELValue("#{applicationScope.privacyPolicy}", privacyPolicy);
         }
