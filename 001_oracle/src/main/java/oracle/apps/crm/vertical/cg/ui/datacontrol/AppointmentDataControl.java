@@ -8475,11 +8475,13 @@ public class AppointmentDataControl extends CGBaseDataControl {
     if ( ( userProfileOptions != null ) &&
          ( userProfileOptions.contains("__ORACO__PRIVACY_POLICY") ) )
     {
-      // This assumes a terminating ';' follows the key. Without one, endIndex is -1 and substring
-      // throws; the method does not catch it.
+      // The value ends at the next ';', or at the end when no ';' follows the key.
       int beginIndex = userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
       int endIndex = userProfileOptions.indexOf(";",
                                                 beginIndex);
+      if (endIndex < 0) {
+        endIndex = userProfileOptions.length();
+      }
       privacyPolicy =
           userProfileOptions.substring(beginIndex + "__ORACO__PRIVACY_POLICY:".length(),
                                        endIndex);
@@ -14056,12 +14058,15 @@ CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
 		String userProfileOptions = (String) userSettingsBean.get("ProfileOptions");
 		if (userProfileOptions != null) {
 			if (userProfileOptions.contains("__ORACO__PRIVACY_POLICY")) {
-				// The value runs from just after "__ORACO__PRIVACY_POLICY:" up to the next ";". If
-				// that ";" is missing, endIndex is -1 and substring throws. The contains check
+				// The value runs from just after "__ORACO__PRIVACY_POLICY:" up to the next ";", or
+				// to the end when that ";" is missing. The contains check
 				// only tests the key without the colon, so a key lacking its colon also makes
 				// beginIndex -1.
 				int beginIndex = userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
 				int endIndex = userProfileOptions.indexOf(";", beginIndex);
+				if (endIndex < 0) {
+					endIndex = userProfileOptions.length();
+				}
 				privacyPolicy = userProfileOptions.substring(beginIndex + "__ORACO__PRIVACY_POLICY:".length(), endIndex);
 				AdfmfJavaUtilities.setELValue("#{applicationScope.privacyPolicy}", privacyPolicy);
 			}
