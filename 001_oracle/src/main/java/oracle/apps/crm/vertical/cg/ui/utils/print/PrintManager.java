@@ -1072,9 +1072,12 @@ public class PrintManager extends AppointmentDataControl   {
             if (userProfileOptions != null && userProfileOptions.contains("__ORACO__PRIVACY_POLICY")) {
                 // The policy text runs from just after the key to the next semicolon, for example
                 // "a;__ORACO__PRIVACY_POLICY:Text;b" gives "Text". With no semicolon after the
-                // key, endIndex is -1, substring throws, and the policy stays empty.
+                // key, the text runs to the end.
                 int beginIndex = userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
                 int endIndex = userProfileOptions.indexOf(";", beginIndex);
+                if (endIndex < 0) {
+                    endIndex = userProfileOptions.length();
+                }
                 try {
                     privacyPolicy = userProfileOptions.substring(beginIndex + "__ORACO__PRIVACY_POLICY:".length(), endIndex);
                 } catch (Exception e) {
@@ -6882,9 +6885,11 @@ public class PrintManager extends AppointmentDataControl   {
              int beginIndex =
               userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
               int endIndex = userProfileOptions.indexOf(";", beginIndex);
+              if (endIndex < 0) {
+                  endIndex = userProfileOptions.length();
+              }
               try {
-                  // A missing ";" after the key leaves endIndex at -1, so substring throws; the
-                  // catch then leaves privacyPolicy as "" and no privacy rows are added.
+                  // A missing ";" after the key makes the text run to the end.
                   privacyPolicy =
                       userProfileOptions.substring(beginIndex + "__ORACO__PRIVACY_POLICY:".length(),
                                                  endIndex);
