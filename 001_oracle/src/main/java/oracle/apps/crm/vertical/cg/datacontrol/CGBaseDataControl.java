@@ -24957,10 +24957,13 @@ public class CGBaseDataControl extends BaseMobileDataControl
       String userProfileOptions = (String)userSettingsBean.get("ProfileOptions");
       if (userProfileOptions != null && userProfileOptions.contains("__ORACO__PRIVACY_POLICY")){
         // The policy is read from a ";"-separated options string. For example,
-        // "X:1;__ORACO__PRIVACY_POLICY:Text;Y:2;" yields "Text". The policy entry has to be
-        // followed by a ";" for the end index to be found.
+        // "X:1;__ORACO__PRIVACY_POLICY:Text;Y:2;" yields "Text". Without a ";" after the policy
+        // entry, the text runs to the end.
         int beginIndex = userProfileOptions.indexOf("__ORACO__PRIVACY_POLICY:");
         int endIndex = userProfileOptions.indexOf(";", beginIndex);
+        if (endIndex < 0) {
+          endIndex = userProfileOptions.length();
+        }
         privacyPolicy = userProfileOptions.substring((beginIndex+"__ORACO__PRIVACY_POLICY:".length()),endIndex);
         AdfmfJavaUtilities.setELValue("#{applicationScope.privacyPolicy}", privacyPolicy);
       }
