@@ -33,6 +33,14 @@ public class AttachmentsAppointmentsPagesTest {
     assertEquals("%PDF-1.4 visit", serverAttachment("activities", "3002", appointment));
   }
 
+  /** An image picked from the files is attached as the image, not as the text of its path. */
+  @Test
+  public void imagePickedFromTheFilesIsAttachedAsTheImage() throws Exception {
+    String image = attach("set #{pageFlowScope.partyId} = 1002", "Account", "shelf.png", "PNG shelf photo");
+    CgApp.sync();
+    assertEquals("PNG shelf photo", serverAttachment("organizations", "1002", image));
+  }
+
   /** Picks a file on the record's attachment page, saves it from the create page; returns its stored name. */
   private static String attach(String record, String parent, String name, String content) throws Exception {
     File picked = new File(Files.createTempDirectory("picked").toFile(), name);
