@@ -122,4 +122,18 @@ public class OrdersTest {
     run("invoke #{data.Appointments.fetchOrderDetail('N')}");
     return run("get #{pageFlowScope.orderId}");
   }
+
+  /** A quantity of zero typed on an order's line asks whether to delete the line. */
+  @Test
+  public void aZeroQuantityAsksToDeleteTheLine() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("flow OrderEditValidationBean");
+    run("set #{pageFlowScope.orderId} = 5001");
+    run("page __ORACO__OrderLineDSD_cEditPageDef");
+    run("set #{pageFlowScope.rowKey} = #{data.Appointments.__ORACO__OrderLineDSD_cMaster.get(0).key}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run("set #{bindings.__ORACO__Quantity_c.inputValue} = 0");
+    run("change #{pageFlowScope.OrderEditValidationBean.onQuantityValueChange} = 0");
+    assertEquals("bindings.deleteEditOrderLineItem.execute", run("get #{viewScope.alertActionListener}"));
+  }
 }
