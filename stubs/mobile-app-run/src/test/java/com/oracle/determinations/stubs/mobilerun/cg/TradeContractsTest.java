@@ -66,4 +66,15 @@ public class TradeContractsTest {
     assertEquals("Agree the listing's shelf plan",
                  serverRow("activities", "__ORACO__Contract_Id_c", contract.getString("Id")).optString("Subject"));
   }
+
+  /** The settlement interval changed on a quarterly contract sets its settlement start as dated text. */
+  @Test
+  public void contractIntervalChangeSetsTheSettlementStart() throws Exception {
+    runAll("set #{pageFlowScope.contractId} = 4501", "set #{pageFlowScope.isCreate} = N", "flow CGContractbean",
+           "page __ORACO__CGContract_cEditPageDef",
+           "set #{bindings.__ORACO__SettlementFrequency_c.inputValue} = ORA_ACO_CONTR_SETTLE_FRQ_Q",
+           "change #{pageFlowScope.CGContractbean.settlementIntervalValueChange} = 2");
+    String start = run("get #{bindings.__ORACO__SettlementStartDate_c.inputValue}");
+    assertTrue(start, start.startsWith("2027-07-01"));
+  }
 }
