@@ -680,9 +680,13 @@ public class CrmJobsTest {
         run("invoke #{data.MobileDataControl.reload()}");
       }
     }
-    // a type load that misses its wake-up waits a minute for it (AdfBCTypeFactory.loadType)
-    for (int i = 0; i < 800 && !"false".equals(run("get #{applicationScope.LogOutboundForSMS}")); i++) {
+    // a type load that misses its wake-up waits a minute for it (AdfBCTypeFactory.loadType); a fetch that
+    // met a switch before its type was described again fails (logged), and the lookups are fetched again
+    for (int i = 1; i <= 800 && !"false".equals(run("get #{applicationScope.LogOutboundForSMS}")); i++) {
       Thread.sleep(100);
+      if (i % 50 == 0) {
+        run("invoke #{data.MobileDataControl.fetchLookupsStart()}");
+      }
     }
     assertEquals("false", run("get #{applicationScope.LogOutboundForSMS}"));
   }
