@@ -28,10 +28,9 @@ public class CartValidation {
     private static final String TRUE = "true";
     private static final String FALSE = "false";
     /**
-     * Discount held back while the offer is switched off, so that turning it on again can restore
-     * it. It stays null until the offer has been turned off once in this instance.
+     * Discounts held back while the offer is switched off, by row key, so that turning it on again
+     * can restore the row's own discount.
      */
-    Object saveActualDiscount = null;
     private final Map<Object, Object> savedDiscounts = new HashMap<Object, Object>();
     private final Class LOG_CLASS = getClass();
 
@@ -204,7 +203,6 @@ public class CartValidation {
             Object oldDiscount = po.get("__ORACO__Discount_c");
             // The current discount is saved before it is overwritten with "0", so the later
             // restore has something to put back.
-            saveActualDiscount = oldDiscount;
             savedDiscounts.put(po.getKey(), oldDiscount);
             po.putXXX("__ORACO__Discount_c","0");    
             po.propertyChangeSupport.firePropertyChange("__ORACO__Discount_c", oldDiscount, "0");
