@@ -1,6 +1,7 @@
 package oracle.apps.mobile.persistence.offline.sync;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -480,7 +481,7 @@ public class Traversal
                 // The value goes into the remote query only when this type, query and value
                 // combination has not been traversed yet. It always goes into the full query
                 // value.
-                if(_traversedRelatedRecords.containsKey(key) == false)
+                if(_isTraversed(key) == false)
                 {
                     if(remoteValueAdded)
                     {
@@ -511,7 +512,7 @@ public class Traversal
                     // still waiting in a pending group remain eligible for a remote fetch.
                     for (String remoteValueKey: remoteValueList)
                     {
-                        _traversedRelatedRecords.put(remoteValueKey, "traversed");
+                        _markTraversed(remoteValueKey);
                     }
 
                     // Reset the flags
@@ -663,7 +664,7 @@ public class Traversal
 
                         for (String remoteValueKey: remoteValueList)
                         {
-                            _traversedRelatedRecords.put(remoteValueKey, "traversed");
+                            _markTraversed(remoteValueKey);
                         }
                     }
 
@@ -719,10 +720,10 @@ public class Traversal
                                             Object value = (Object)childPO.get(childNameAndId[1]);
                                             String key = _getTraversedRecordKey(relatedEntity.getTypeName(), relatedEntity.getQuery(), value);
 
-                                            if (_traversedRelatedRecords.containsKey(key) == false)
+                                            if (_isTraversed(key) == false)
                                             {
                                                 _fetchRelatedEntity(relatedEntity, typeLib, fetchLOVExecutor, adfBCTypeDef, value, cacheKeyValues, value, listOfActiveRelatedEntityRecords);
-                                                _traversedRelatedRecords.put(key, "traversed");
+                                                _markTraversed(key);
                                             }
                                             else
                                             {
@@ -740,10 +741,10 @@ public class Traversal
                                 Object value = po.get(relatedEntity.getParentId());
                                 String key = _getTraversedRecordKey(relatedEntity.getTypeName(), relatedEntity.getQuery(), value);
 
-                                if (_traversedRelatedRecords.containsKey(key) == false)
+                                if (_isTraversed(key) == false)
                                 {
                                     _fetchRelatedEntity(relatedEntity, typeLib, fetchLOVExecutor, adfBCTypeDef, value, cacheKeyValues, value, listOfActiveRelatedEntityRecords);
-                                    _traversedRelatedRecords.put(key, "traversed");
+                                    _markTraversed(key);
                                 }
                                 else
                                 {
@@ -804,6 +805,16 @@ public class Traversal
         sb.append(value);
 
         return sb.toString();
+    }
+
+    private synchronized boolean _isTraversed(String key)
+    {
+        return _traversedRelatedRecords.containsKey(key);
+    }
+
+    private synchronized void _markTraversed(String key)
+    {
+        _traversedRelatedRecords.put(key, "traversed");
     }
 
     private void _fetchRelatedEntity(RelatedEntity relatedEntity, TypeLibrary typeLib, ExecutorService fetchLOVExecutor, AdfBCTypeDefinition adfBCTypeDef, Object queryValue, ArrayList<String> cacheKeyValues, Object remoteQueryValue, HashSet<String> listOfActiveRelatedEntityRecords) throws Exception
@@ -1429,7 +1440,7 @@ public class Traversal
         private Exception _ex = null;
     }
 
-    private List<PersistenceObject> _poList = new ArrayList<PersistenceObject>();
+    private List<PersistenceObject> _poList = Collections.synchronizedList(new ArrayList<PersistenceObject>());
 
     private int activeEntities = 0;
     private int entitiesCompleted = 0;
