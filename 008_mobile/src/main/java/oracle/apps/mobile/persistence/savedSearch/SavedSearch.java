@@ -497,16 +497,16 @@ public class SavedSearch {
                   if ( plusMinus.startsWith("+") ) {
                       String s = plusMinus.substring(1);
                       int days = new Integer(s).intValue();
-                      // The shift is days+1 whole days, so "[$sysdate+7]" moves 8 days ahead of
+                      // The shift is days whole days, so "[$sysdate+7]" moves 7 days ahead of
                       // now. The arithmetic is long because MS_IN_A_DAY is long, so large offsets
                       // do not wrap as int.
-                      sysdate.setTime(sysdate.getTime()+((days+1) * MS_IN_A_DAY));
+                      sysdate.setTime(sysdate.getTime()+(days * MS_IN_A_DAY));
                   }
                   if ( plusMinus.startsWith("-") ) {
                       String s = plusMinus.substring(1);
                       int days = new Integer(s).intValue();
-                      // Likewise "[$sysdate-7]" moves 8 days back.
-                      sysdate.setTime(sysdate.getTime()-((days+1) * MS_IN_A_DAY));
+                      // Likewise "[$sysdate-7]" moves 7 days back.
+                      sysdate.setTime(sysdate.getTime()-(days * MS_IN_A_DAY));
                   }
                   
                   calendar.setTime(sysdate);
