@@ -351,9 +351,9 @@ public class CXScriptConfigurationManager {
     String condition = "";
     if(scriptObj.has(CXScriptConstants.REGION)) {      
       condition =  scriptObj.get(CXScriptConstants.REGION).toString();
-      if(condition.length() > 0){
+      if(condition.length() > 0 && condition.indexOf("}") > condition.indexOf("{")){
           // Takes the text between the first "{" and the first "}": "${global}" gives "global". A
-          // non-empty value without braces throws StringIndexOutOfBoundsException.
+          // value with no "}" after the first "{" is compared as it is.
           condition = condition.substring(condition.indexOf("{") +1 , condition.indexOf("}"));
       }
     }
