@@ -138,9 +138,11 @@ public enum CXScriptEngineManager {
         //look up the configured on create scripts
         List<String> scripts =
             CXScriptConfigurationManager.getInstance().getExecutableScripts(featureName, "", Event.ONCREATE.toString());
-        // Unlike the before-delete path, this one does not check whether scripts are enabled or
-        // registered. A missing entry gives null scripts and a NullPointerException in
-        // prepareAndExecuteScripts.
+        // Unlike the before-delete path, this one does not check whether scripts are enabled.
+        // A missing entry gives null scripts and a null result.
+        if (scripts == null) {
+            return null;
+        }
         EventHandler handler = EventHandlerFactory.getEventHandler(Event.ONCREATE, _engine);
         ScriptUtil.logInfo(_logger, ">>> CXM: Executing ONCREATE scripts for : " + featureName);
         return prepareAndExecuteScripts(dc, null, scripts, handler, ctxt, featureName, rowId);        
