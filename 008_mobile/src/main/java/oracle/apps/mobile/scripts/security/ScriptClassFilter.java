@@ -14,11 +14,14 @@ public class ScriptClassFilter implements ClassFilter {
   
   //restricted classes
   private static final List<String> _restrictedClasses =
-    Arrays.asList("java.lang.System", "java.lang.Thread", "java.lang.Exception", "java.lang.ClassLoader", "java.lang.SecurityManager");
+    Arrays.asList("java.lang.System", "java.lang.Thread", "java.lang.Exception", "java.lang.ClassLoader", "java.lang.SecurityManager",
+                  "java.lang.Runtime", "java.lang.Process", "java.lang.ProcessBuilder", "java.lang.ProcessHandle",
+                  "java.io.File", "java.io.FileInputStream", "java.io.FileOutputStream", "java.io.FileReader",
+                  "java.io.FileWriter", "java.io.RandomAccessFile");
   
   //restricted packages
   private static final List<String> _restrictedPackages =
-    Arrays.asList("java.lang.reflect", "java.net");
+    Arrays.asList("java.lang.reflect", "java.net", "java.lang.invoke", "java.nio.file");
 
   public ScriptClassFilter() {
     super();
