@@ -105,6 +105,8 @@ public class ScriptUtil {
               dc.commitType(typeName);
             } catch (Exception e) {
               logWarning(logger, "XXX Exception in committing modified objects for type" + typeName + ": " + e.toString());
+              ((CollectionOfPersistenceObjects)dc.get(typeForCurrentOp)).add(0, currentRow);
+              throw new EventOutcomeFailException("Exception in committing modified objects for type " + typeName + ": " + e.toString());
             }
         ((CollectionOfPersistenceObjects)dc.get(typeName)).clear();
           }
@@ -114,6 +116,7 @@ public class ScriptUtil {
           dc.commitType(typeForCurrentOp);
         } catch (Exception e) {
               logWarning(logger, "XXX Exception in committing currentRow for type" + typeForCurrentOp + ": " + e.toString());
+              throw new EventOutcomeFailException("Exception in committing currentRow for type " + typeForCurrentOp + ": " + e.toString());
             }
         }
       Object newId = currentRow.get(pkField);
