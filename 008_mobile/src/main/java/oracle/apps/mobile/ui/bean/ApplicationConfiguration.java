@@ -163,7 +163,7 @@ public class ApplicationConfiguration {
                                     }
                                 }
                             }
-                            else if (eElement.getElementsByTagName("language") != null)
+                            if (eElement.getElementsByTagName("language") != null)
                             {
                                 NodeList languageNodeList = (NodeList) eElement.getElementsByTagName("language");
                                 if (languageNodeList != null && languageNodeList.getLength() > 0) {
