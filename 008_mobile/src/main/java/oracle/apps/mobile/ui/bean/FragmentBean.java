@@ -270,7 +270,7 @@ public class FragmentBean {
                 if ("n".equalsIgnoreCase(fragment.getActive()) ) {
                       continue;
                 }
-                // the first fragment whose role, groovy and region conditions all hold is returned
+                // the first fragment whose role, groovy (when evaluated) and region conditions all hold is returned
                 if (role != null && !role.isEmpty() && role.startsWith(ConditionEvaluator.CONDITION_USER_ROLE)
                     && !ConditionEvaluator.evaluateRole(role)) {
                     continue;
@@ -278,7 +278,7 @@ public class FragmentBean {
                 if (condition != null &&
                     !condition.isEmpty() &&
                     condition.startsWith(ConditionEvaluator.CONDITION_GROOVY) &&
-                    !(evaluateGroovy && ConditionEvaluator.evaluateGroovy(condition))) {
+                    evaluateGroovy && !ConditionEvaluator.evaluateGroovy(condition)) {
                     continue;
                 }
                 if (region != null &&
