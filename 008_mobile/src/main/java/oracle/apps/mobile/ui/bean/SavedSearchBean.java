@@ -207,10 +207,9 @@ public class SavedSearchBean {
                                       ss.getActive() && !defaultForRolesSet) {
                                       if (defaultForRoles.startsWith("$DefaultForRoles") &&
                                     ConditionEvaluator.evaluateRole(defaultForRoles)) {
-                                         // This writes the preference in the database during
-                                         // loading, overriding any default the user had stored for
-                                         // this type.
-                                         markSavedSearchAsDefault(shapedName, ootbElem.getAttribute("name"));
+                                         // This replaces the static default for this type; a
+                                         // default the user stored in preferences still wins.
+                                         defaultSavedSearches.put(shapedName, ootbElem.getAttribute("name"));
                                          defaultForRolesSet = true;
                                       }
                                   }
