@@ -94,8 +94,8 @@ public final class UsageMonitor {
         // Null or empty objects are dropped before the monitor is started, so an empty call never
         // spins up the thread pools.
         if ((null != info) && (info.length() > 0)) {
-            // Several callers can see false here at once; _begin uses compareAndSet so only one of
-            // them creates the pools.
+            // Several callers can see false here at once; _begin is synchronized so only one of
+            // them creates the pools, and the flag is set only once they exist.
             if (!_started.get()) {
                 _begin();
             }
@@ -178,11 +178,10 @@ public final class UsageMonitor {
     /**
      * Begin the UsageMonitor
      */
-    private static void _begin() {
-        // Only the thread that wins the flip from false to true builds the queue and pools; the
-        // others return at once and may reach the submit before the pools are assigned.
-        if (_started.compareAndSet(false,
-                                   true)) {
+    private static synchronized void _begin() {
+        // Only the first thread to enter builds the queue and pools; the flag is set after they
+        // are assigned, so the others never reach the submit before the pools exist.
+        if (!_started.get()) {
             // The queue holds at most 50 pending records; _log blocks in put when it is full until
             // a LogProcessor drains it.
             _pendingLogs =
@@ -195,6 +194,7 @@ public final class UsageMonitor {
             // not seen until _end and another start.
             _userName = _getLoggedInUserName();
            _initializeApplicationInfo();
+            _started.set(true);
         }
     }
 
@@ -400,7 +400,7 @@ public final class UsageMonitor {
         @Override
         public void run() {
             // The busy flag covers only draining the queue, not the file write, so a second
-            // processor can start writing at the same time.
+            // processor can start while one writes; _writeLogs lets one write at a time.
             _processingLogs.set(true);
             JSONArray logRecords = new JSONArray();
             // Draining stops once the queue looks empty; records added after that wait for the
@@ -412,7 +412,7 @@ public final class UsageMonitor {
             _writeLogs(logRecords);
         }
 
-        private static void _writeLogs(JSONArray logRecords) {
+        private static synchronized void _writeLogs(JSONArray logRecords) {
             if (null != logRecords && logRecords.length() > 0) {
                 try {
                     // Does the log file exist?
@@ -433,8 +433,8 @@ public final class UsageMonitor {
                             FileInputStream fis =
                                 new FileInputStream(logFile);
                             // The read lock keeps the sync thread from renaming the file while it
-                            // is read; a write can still happen between this read and the write
-                            // below.
+                            // is read; the sync thread can still move the file between this read
+                            // and the write below.
                             log = Utility.readJson(fis);
                             fis.close();
                         } finally {
