@@ -73,8 +73,8 @@ public class DataMerger {
                                             JSONObject currentPartPayload = ((JSONObject)part.get(Constants.BATCH_PAYLOAD_PARTS_PAYLOAD));
                                             // Check for existing payload. If yes, append to existing
                                             JSONArray childArray = null;
-                                            if (existingData.has(childResourceName)  && (existingData.get(childResourceName) instanceof JSONArray))
-                                                childArray = ((JSONArray)existingData.get(childResourceName));
+                                            if (mergedJSON.has(childResourceName)  && (mergedJSON.get(childResourceName) instanceof JSONArray))
+                                                childArray = ((JSONArray)mergedJSON.get(childResourceName));
                                             else     
                                                 childArray = new JSONArray();                                            
                                             
@@ -281,7 +281,7 @@ public class DataMerger {
                 // If lid is found, add to map and remove from JSONArray
                 String localKey = Utility.extractLocalPrimaryKeyFromPayload(currentJson.toString());
                 if (localKey != null) {
-                    String[] localKeyValuePair = Utility.parseKeyValuePair(currentJson.toString());
+                    String[] localKeyValuePair = Utility.parseKeyValuePair(localKey);
                     if (localKeyValuePair[1] != null) {
                         putJSONObjectToMap(localKeyValuePair[1], currentJson, map);
                         jsonArray.remove(i - removedCount);
