@@ -37439,12 +37439,14 @@ public class CGBaseDataControl extends BaseMobileDataControl
       }
 
       // Each type is committed once, however many of its objects the outcome holds. A failed
-      // commit is logged and the loop moves on to the next type.
+      // commit puts the current row back and fails the event, leaving the type's objects in place.
       for(String typeName: typeNames) { 
         try {
           super.commitType(typeName);
         } catch (Exception e) {
           CommonLoggingUtils.logException(LOG_CLASS,LOG_METHOD,e);
+          ((CollectionOfPersistenceObjects)super.get(typeForCurrentOp)).add(rowId, currentRow);
+          throw new EventOutcomeFailException("Exception in committing modified objects for type " + typeName + ": " + e.toString());
         }
          ((CollectionOfPersistenceObjects)super.get(typeName)).clear();  
       }
@@ -37459,6 +37461,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
               super.commitType(typeForCurrentOp);
             } catch (Exception e) {
               CommonLoggingUtils.logException(LOG_CLASS,LOG_METHOD,e);
+              throw new EventOutcomeFailException("Exception in committing currentRow for type " + typeForCurrentOp + ": " + e.toString());
             }
       }
          
