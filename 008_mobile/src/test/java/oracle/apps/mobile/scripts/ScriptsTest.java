@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J9 customer JavaScript hooks: the app's scripts run on the engine for a type's events. */
 public class ScriptsTest {
@@ -36,6 +37,12 @@ public class ScriptsTest {
         "message.setMessage('Cannot delete ' + oracle_cxm_po.get('Name'));\n" +
         "outcome.addMessage({backingMessage: message});\n" +
         "var oracleCxmOutcome = {outcome: outcome};\n";
+
+    private static final String CONFIG =
+        "<scriptsConfig><resource restresourcename=\"accounts\" id=\"accounts\">" +
+        "<event type=\"BEFOREDELETE\"><script active=\"true\" region=\"{global}\">" +
+        "<location><content>/scripts/accountDelete.xml</content></location></script></event>" +
+        "</resource></scriptsConfig>";
 
     @Before
     public void setUp() throws Exception {
@@ -50,11 +57,7 @@ public class ScriptsTest {
             out.write("var cxlib = { version: 1 };".getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
-        MobileFixture.writeActive("/.adf/META-INF/scriptsConfig.xml",
-                                  "<scriptsConfig><resource restresourcename=\"accounts\" id=\"accounts\">" +
-                                  "<event type=\"BEFOREDELETE\"><script active=\"true\" region=\"{global}\">" +
-                                  "<location><content>/scripts/accountDelete.xml</content></location></script></event>" +
-                                  "</resource></scriptsConfig>");
+        MobileFixture.writeActive("/.adf/META-INF/scriptsConfig.xml", CONFIG);
         MobileFixture.writeActive("/scripts/accountDelete.xml",
                                   "<content><content>" + Base64.getEncoder().encodeToString(SCRIPT.getBytes(StandardCharsets.UTF_8)) +
                                   "</content></content>");
@@ -78,5 +81,12 @@ public class ScriptsTest {
         assertNotNull(outcomes);
         assertEquals(EventOutcome.OUTCOME_QUALIFIER_FAILURE, outcomes.get(0).getResultAction());
         assertEquals("Cannot delete Acme.\n", ScriptUtil.getMsgesFromScriptOutcome(outcomes.get(0)));
+    }
+
+    @Test
+    public void aScriptWhoseRegionHasNoBracesIsLoaded() throws Exception {
+        MobileFixture.writeActive("/.adf/META-INF/scriptsConfig.xml", CONFIG.replace("{global}", "global"));
+        CXScriptConfigurationManager.reset();
+        assertTrue(CXScriptConfigurationManager.getInstance().hasBeforeDeleteEventForType("accounts"));
     }
 }
