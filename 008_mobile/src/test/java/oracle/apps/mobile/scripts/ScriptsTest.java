@@ -10,11 +10,15 @@ import java.util.zip.ZipEntry;
 
 import oracle.apps.mobile.MobileFixture;
 import oracle.apps.mobile.persistence.BaseMobileDataControl;
+import oracle.apps.mobile.persistence.CollectionOfPersistenceObjects;
 import oracle.apps.mobile.persistence.PersistenceObject;
 import oracle.apps.mobile.persistence.TypeLibrary;
 import oracle.apps.mobile.scripts.api.EventOutcome;
+import oracle.apps.mobile.scripts.events.DefaultEventOutcome;
+import oracle.apps.mobile.scripts.exception.EventOutcomeFailException;
 import oracle.apps.mobile.scripts.util.CXEventContextImpl;
 import oracle.apps.mobile.scripts.util.ScriptUtil;
+import oracle.apps.mobile.util.ADFMobileLogger;
 
 import org.json.JSONObject;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** J9 customer JavaScript hooks: the app's scripts run on the engine for a type's events. */
 public class ScriptsTest {
@@ -88,5 +93,28 @@ public class ScriptsTest {
         MobileFixture.writeActive("/.adf/META-INF/scriptsConfig.xml", CONFIG.replace("{global}", "global"));
         CXScriptConfigurationManager.reset();
         assertTrue(CXScriptConfigurationManager.getInstance().hasBeforeDeleteEventForType("accounts"));
+    }
+
+    @Test
+    public void aFailedCommitOfAScriptsModifiedObjectFailsTheEventAndKeepsTheRows() throws Exception {
+        MobileFixture.writeActive("/.adf/META-INF/featureTypeMap.properties", "accounts.OPERATION_EDIT=accounts\n");
+        BaseMobileDataControl dc = new BaseMobileDataControl();
+        dc.createEmptyCollection("accounts");
+        CollectionOfPersistenceObjects rows = (CollectionOfPersistenceObjects)dc.get("accounts");
+        rows.add(new PersistenceObject(TypeLibrary.getInstance().getTypeDefinition("accounts"), new JSONObject().put("Name", "Acme"), true));
+        // a new account from the script, which the server refuses to create
+        PersistenceObject followUp =
+            new PersistenceObject(TypeLibrary.getInstance().getTypeDefinition("accounts"), new JSONObject().put("Name", "Follow-up"), true);
+        followUp.setNewObject(true);
+        DefaultEventOutcome outcome = new DefaultEventOutcome();
+        outcome.getModifiedObjects().add(followUp);
+        CXEventContextImpl ctxt = new CXEventContextImpl();
+        ctxt.setOperation("OPERATION_EDIT");
+        try {
+            ScriptUtil.handleScriptOutcome(dc, "accounts", "PartyId", ctxt, outcome, ADFMobileLogger.createLogger(ScriptsTest.class), false);
+            fail("the event reported success");
+        } catch (EventOutcomeFailException e) {
+            assertEquals("Acme Follow-up", rows.get(0).get("Name") + " " + rows.get(1).get("Name"));
+        }
     }
 }
