@@ -1451,7 +1451,7 @@ public class Traversal
     private static ADFMobileLogger logger = ADFMobileLogger.createLogger(Traversal.class);
 
     private static AtomicBoolean _shutDown = new AtomicBoolean(false);
-    HashSet<String> _loadedLovs = new HashSet<String>();
+    Set<String> _loadedLovs = Collections.synchronizedSet(new HashSet<String>());
 
-    HashSet<ChildLOV> _loadedChildLovs = new HashSet<ChildLOV>();
+    Set<ChildLOV> _loadedChildLovs = Collections.synchronizedSet(new HashSet<ChildLOV>());
 }
