@@ -6,6 +6,7 @@ import oracle.apps.mobile.MobileFixture;
 import oracle.apps.mobile.persistence.adfbc.AdfBCTypeDefinition;
 import oracle.apps.mobile.persistence.offline.OfflineException;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,5 +42,14 @@ public class TypeLibraryTest {
         oracle.apps.mobile.util.Utility.recalculateIsOffline();
         TypeLibrary.getInstance().getPersistenceObjects("accounts", null, 0, 25, null, null,
                                                         TypeLibrary.DATA_FETCH_SOURCE.REMOTE);
+    }
+
+    @Test
+    public void keepsEveryChildCreateOfABatchForANewChildResource() {
+        JSONObject batch = new JSONObject("{\"parts\": ["
+            + "{\"id\": \"part1\", \"path\": \"/accounts/1/child/Note\", \"operation\": \"create\", \"payload\": {\"NoteTxt\": \"a\"}},"
+            + "{\"id\": \"part2\", \"path\": \"/accounts/1/child/Note\", \"operation\": \"create\", \"payload\": {\"NoteTxt\": \"b\"}}]}");
+        JSONObject merged = oracle.apps.mobile.util.Utility.mergeData(batch, new JSONObject("{\"PartyId\": 1}"), null);
+        assertEquals("[{\"NoteTxt\":\"a\"},{\"NoteTxt\":\"b\"}]", merged.getJSONArray("Note").toString());
     }
 }
