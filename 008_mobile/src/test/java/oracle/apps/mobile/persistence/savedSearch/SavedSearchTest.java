@@ -1,5 +1,6 @@
 package oracle.apps.mobile.persistence.savedSearch;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,18 @@ public class SavedSearchTest {
         conditions.add(attribute("Name", "startsWith", "Ac"));
         search.setSearchAttributes(conditions);
         assertEquals("finder=MyAccounts;OwnerName=jordan&q=Name='Acme'+AND+Name+LIKE+'Ac*'",
+                     search.calculateSavedSearchQueryString(false, def));
+    }
+
+    @Test
+    public void shiftsSysdateByTheDaysGiven() {
+        AdfBCTypeDefinition def = (AdfBCTypeDefinition) TypeLibrary.getInstance().getTypeDefinition("accounts");
+        SavedSearch search = new SavedSearch();
+        List<SavedSearchAttribute> conditions = new ArrayList<SavedSearchAttribute>();
+        conditions.add(attribute("Name", "equals", "[$sysdate+7]"));
+        conditions.add(attribute("Name", "equals", "[$sysdate-7]"));
+        search.setSearchAttributes(conditions);
+        assertEquals("q=Name='" + LocalDate.now().plusDays(7) + "'+AND+Name='" + LocalDate.now().minusDays(7) + "'",
                      search.calculateSavedSearchQueryString(false, def));
     }
 }
