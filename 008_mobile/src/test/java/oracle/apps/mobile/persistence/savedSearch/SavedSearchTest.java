@@ -7,6 +7,7 @@ import java.util.List;
 import oracle.apps.mobile.MobileFixture;
 import oracle.apps.mobile.persistence.TypeLibrary;
 import oracle.apps.mobile.persistence.adfbc.AdfBCTypeDefinition;
+import oracle.apps.mobile.ui.bean.SavedSearchBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +57,26 @@ public class SavedSearchTest {
         search.setSearchAttributes(conditions);
         assertEquals("q=Name='" + LocalDate.now().plusDays(7) + "'+AND+Name='" + LocalDate.now().minusDays(7) + "'",
                      search.calculateSavedSearchQueryString(false, def));
+    }
+
+    @Test
+    public void keepsTheUsersDefaultOverTheRoleDefaultOnLoad() throws Exception {
+        MobileFixture.writeActive("/.adf/META-INF/savedSearchDef.xml", "<savedSearchDefinitions>"
+            + "<shapedType name=\"RoleDefaultAccounts\" resource=\"accounts\">"
+            + "<savedSearch name=\"Mine\" updatable=\"true\" defaultForRoles=\"$DefaultForRoles{Jordan}\"/>"
+            + "<savedSearch name=\"Austin\" updatable=\"true\"/></shapedType></savedSearchDefinitions>");
+        System.setProperty("mobile.app.version", "11.13.20.1");
+        try {
+            SavedSearchBean.reset();
+            SavedSearchBean.getInstance().loadSavedSearches();
+            assertEquals("Mine", SavedSearchBean.getInstance().getDefaultSavedSearch("RoleDefaultAccounts"));
+            SavedSearchBean.getInstance().markSavedSearchAsDefault("RoleDefaultAccounts", "Austin");
+            SavedSearchBean.reset();
+            SavedSearchBean.getInstance().loadSavedSearches();
+            assertEquals("Austin", SavedSearchBean.getInstance().getDefaultSavedSearch("RoleDefaultAccounts"));
+        } finally {
+            System.clearProperty("mobile.app.version");
+            SavedSearchBean.reset();
+        }
     }
 }
