@@ -40,4 +40,16 @@ public class ConfigurationAndConditionsTest {
         assertTrue(ConditionEvaluator.evaluateGroovy("$Groovy{@Amount>100}"));
         assertFalse(ConditionEvaluator.evaluateGroovy("$Groovy{@Amount<100}"));
     }
+
+    @Test
+    public void givesTheTypeOfAFragmentWithAGroovyCondition() throws Exception {
+        MobileFixture.writeActive("/.adf/META-INF/pageFragments.xml", "<pages><page id=\"Deals\" superSetType=\"DealMaster\">"
+            + "<fragment fragment=\"LargeDeals.amx\" type=\"LargeDealMaster\" condition=\"$Groovy{@Amount>100}\"/></page></pages>");
+        FragmentBean.reset();
+        try {
+            assertEquals("LargeDealMaster", new FragmentBean().getType("Deals"));
+        } finally {
+            FragmentBean.reset();
+        }
+    }
 }
