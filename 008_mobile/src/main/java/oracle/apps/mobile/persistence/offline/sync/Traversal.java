@@ -119,7 +119,7 @@ public class Traversal
     protected void traverse(ITraversalListener listener, ITraversalProgessListener progressListener)
     {
         // A fresh map for each traversal, so records fetched by an earlier run are fetched again.
-        _traversedRelatedRecords = new HashMap<String,String>();
+        _traversedRelatedRecords = Collections.synchronizedMap(new HashMap<String,String>());
 
         Map offlineSettings = ApplicationConfiguration.offlineSettings;
 
@@ -481,7 +481,7 @@ public class Traversal
                 // The value goes into the remote query only when this type, query and value
                 // combination has not been traversed yet. It always goes into the full query
                 // value.
-                if(_isTraversed(key) == false)
+                if(_traversedRelatedRecords.containsKey(key) == false)
                 {
                     if(remoteValueAdded)
                     {
@@ -512,7 +512,7 @@ public class Traversal
                     // still waiting in a pending group remain eligible for a remote fetch.
                     for (String remoteValueKey: remoteValueList)
                     {
-                        _markTraversed(remoteValueKey);
+                        _traversedRelatedRecords.put(remoteValueKey, "traversed");
                     }
 
                     // Reset the flags
@@ -664,7 +664,7 @@ public class Traversal
 
                         for (String remoteValueKey: remoteValueList)
                         {
-                            _markTraversed(remoteValueKey);
+                            _traversedRelatedRecords.put(remoteValueKey, "traversed");
                         }
                     }
 
@@ -720,10 +720,10 @@ public class Traversal
                                             Object value = (Object)childPO.get(childNameAndId[1]);
                                             String key = _getTraversedRecordKey(relatedEntity.getTypeName(), relatedEntity.getQuery(), value);
 
-                                            if (_isTraversed(key) == false)
+                                            if (_traversedRelatedRecords.containsKey(key) == false)
                                             {
                                                 _fetchRelatedEntity(relatedEntity, typeLib, fetchLOVExecutor, adfBCTypeDef, value, cacheKeyValues, value, listOfActiveRelatedEntityRecords);
-                                                _markTraversed(key);
+                                                _traversedRelatedRecords.put(key, "traversed");
                                             }
                                             else
                                             {
@@ -741,10 +741,10 @@ public class Traversal
                                 Object value = po.get(relatedEntity.getParentId());
                                 String key = _getTraversedRecordKey(relatedEntity.getTypeName(), relatedEntity.getQuery(), value);
 
-                                if (_isTraversed(key) == false)
+                                if (_traversedRelatedRecords.containsKey(key) == false)
                                 {
                                     _fetchRelatedEntity(relatedEntity, typeLib, fetchLOVExecutor, adfBCTypeDef, value, cacheKeyValues, value, listOfActiveRelatedEntityRecords);
-                                    _markTraversed(key);
+                                    _traversedRelatedRecords.put(key, "traversed");
                                 }
                                 else
                                 {
@@ -805,16 +805,6 @@ public class Traversal
         sb.append(value);
 
         return sb.toString();
-    }
-
-    private synchronized boolean _isTraversed(String key)
-    {
-        return _traversedRelatedRecords.containsKey(key);
-    }
-
-    private synchronized void _markTraversed(String key)
-    {
-        _traversedRelatedRecords.put(key, "traversed");
     }
 
     private void _fetchRelatedEntity(RelatedEntity relatedEntity, TypeLibrary typeLib, ExecutorService fetchLOVExecutor, AdfBCTypeDefinition adfBCTypeDef, Object queryValue, ArrayList<String> cacheKeyValues, Object remoteQueryValue, HashSet<String> listOfActiveRelatedEntityRecords) throws Exception
@@ -1445,7 +1435,7 @@ public class Traversal
     private int activeEntities = 0;
     private int entitiesCompleted = 0;
 
-    private volatile HashMap<String, String> _traversedRelatedRecords = new HashMap<String, String>();
+    private volatile Map<String, String> _traversedRelatedRecords = Collections.synchronizedMap(new HashMap<String, String>());
 
     private static Traversal _instance = null;
     private static ADFMobileLogger logger = ADFMobileLogger.createLogger(Traversal.class);
