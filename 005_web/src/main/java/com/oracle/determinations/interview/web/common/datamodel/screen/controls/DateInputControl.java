@@ -267,17 +267,17 @@ public class DateInputControl extends LocalEngineAttributeInputControl {
      * earlier value. Values are HTML-encoded because they are echoed back into the page.
      */
     public void populateValue(Map<String,String> inputParams) {
-        String val = (String)inputParams.get(getRawDayId());
+        String val = inputParams.get(getRawDayId());
         if (val != null) {
             this.dayValue = EncodingUtils.htmlEncode(val);
         }
 
-        val = (String)inputParams.get(getRawMonthId());
+        val = inputParams.get(getRawMonthId());
         if (val != null) {
             this.monthValue = EncodingUtils.htmlEncode(val);
         }
 
-        val = (String)inputParams.get(getRawYearId());
+        val = inputParams.get(getRawYearId());
         if (val != null) {
             this.yearValue = EncodingUtils.htmlEncode(val);
         }
@@ -336,7 +336,7 @@ public class DateInputControl extends LocalEngineAttributeInputControl {
         else {
             if (inputParams.containsKey(getRawId())) {
                 InputInterviewControl ctrlInst = getMatchingInputControl(getRawId(), iScreen);
-                String rawVal = (String)inputParams.get(getRawId());
+                String rawVal = inputParams.get(getRawId());
                 try {
                     Object ymdValue = toObjectValue(rawVal);
                     ctrlInst.setValue(ymdValue);
@@ -345,10 +345,10 @@ public class DateInputControl extends LocalEngineAttributeInputControl {
                     // A date that parses but cannot exist is reported apart from text that does
                     // not match the format.
                     if (ex instanceof InvalidYearMonthDayException)
-                        throw new InvalidDateError(this, (String)rawVal, super.formatter);
+                        throw new InvalidDateError(this, rawVal, super.formatter);
 
                     throw new DateValueFormatError(this,
-                            ((String)inputParams.get(getRawId())).toString(),
+                            inputParams.get(getRawId()).toString(),
                             super.formatter);
                 }
             }
