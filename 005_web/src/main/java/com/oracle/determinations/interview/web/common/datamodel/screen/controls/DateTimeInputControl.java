@@ -35,7 +35,7 @@ public class DateTimeInputControl extends LocalEngineAttributeInputControl {
         // Nothing is set when the field is absent from the request, so the existing value stays.
         if (inputParams.containsKey(getRawId())) {
             InputInterviewControl inCtrl = getMatchingInputControl(getRawId(), iScreen);
-            String rawVal = (String)inputParams.get(getRawId());
+            String rawVal = inputParams.get(getRawId());
 
             Object dateValue;
             try {
