@@ -101,7 +101,7 @@ public class EntityInstanceControlGroup extends LocalEngineGroupControl {
         // lower-cased so comparisons ignore case.
         String result = "landscape";
         if (getProperties().containsKey("__display-style"))
-            result = ((String)getProperties().get("__display-style")).toLowerCase();
+            result = getProperties().get("__display-style").toLowerCase();
 
         return result;
     }
