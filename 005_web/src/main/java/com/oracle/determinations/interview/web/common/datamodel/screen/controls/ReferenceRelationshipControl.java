@@ -86,7 +86,7 @@ public class ReferenceRelationshipControl extends LocalEngineControl implements 
     // Options keep the order of the filtered target list, so the first selected option found here
     // is the one reported as the current value.
     for(Iterator<String> iter = allTargets.iterator(); iter.hasNext();) {
-      instName = (String)iter.next();
+      instName = iter.next();
       ident = targetIdPrefix + instName;
       
       String displayVal;
@@ -150,7 +150,7 @@ public class ReferenceRelationshipControl extends LocalEngineControl implements 
     String key, val;
     if (getDisplayStyle().equals("checkbox")) {
       for(int i = 0; i < options.size(); ++i) {
-        TargetSelectionItem item = (TargetSelectionItem)options.get(i);
+        TargetSelectionItem item = options.get(i);
         
         key = item.getRawId();
         
@@ -166,12 +166,12 @@ public class ReferenceRelationshipControl extends LocalEngineControl implements 
         }
       }
     } else { //Radio by default...
-      val = (String)inputParams.get(getRawId());
+      val = inputParams.get(getRawId());
       // A radio group posts one parameter under the control's ID whose value is the URL encoded
       // option ID. An empty or missing value selects nothing, and every option is then deselected.
       firstSelectedValue = (val == null || val.length() <= 0)?null:URLUTF8Encoder.decode(val);
       for(int i = 0; i < options.size(); ++i) {
-        TargetSelectionItem item = (TargetSelectionItem)options.get(i);
+        TargetSelectionItem item = options.get(i);
         
         if((item.getRawId()).equals(firstSelectedValue)) {
           item.setSelected(true);
@@ -203,7 +203,7 @@ public class ReferenceRelationshipControl extends LocalEngineControl implements 
     List<String> targets = new ArrayList<String>();
     
     for(int i = 0; i < options.size(); ++i) {
-      TargetSelectionItem item = (TargetSelectionItem)options.get(i);
+      TargetSelectionItem item = options.get(i);
       
       // Recovers the target instance name by dropping the "TARGET_<id>_" prefix added in the
       // constructor.
