@@ -319,7 +319,7 @@ public final class ScreenController {
                 EntityCollectInterviewControl relnCtrlInst = (EntityCollectInterviewControl) itr.next();
                 // delete instance if ID is not present in list of known instance ids from submitted data
 
-                HashSet<String> knownInsts = (HashSet<String>) knownInstsByEntCtrlId.get(relnCtrlInst.getId());
+                HashSet<String> knownInsts = knownInstsByEntCtrlId.get(relnCtrlInst.getId());
 
                 ArrayList<InterviewControl> insts = new ArrayList(relnCtrlInst.getInstances());
                 Iterator<InterviewControl> jtr = insts.iterator();
@@ -343,7 +343,7 @@ public final class ScreenController {
     private static void gatherEntityCollectControls(InterviewControlContainer container, HashMap<String, InterviewControl> ctrls) {
         Iterator<InterviewControl> itr = container.getControls().iterator();
         while (itr.hasNext()) {
-            InterviewControl ctrl = (InterviewControl) itr.next();
+            InterviewControl ctrl = itr.next();
             if (ctrl instanceof EntityCollectInterviewControl) {
                 ctrls.put(ctrl.getId(), ctrl);
             }
