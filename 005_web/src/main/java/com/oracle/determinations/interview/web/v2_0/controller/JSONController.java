@@ -842,8 +842,8 @@ public final class JSONController
                             // wrong answer adds an error but leaves the committed data in place.
                             if (context.getCaptchaAnswers().containsKey(ctrl.getId()))
                             {
-                                String expected = (String) context.getCaptchaAnswers().get(ctrl.getId());
-                                String actual = (String) sessionData.getCaptchaAnswers().get(ctrl.getId());
+                                String expected = context.getCaptchaAnswers().get(ctrl.getId());
+                                String actual = sessionData.getCaptchaAnswers().get(ctrl.getId());
 
                                 if (expected.equals(actual))
                                 {
