@@ -82,7 +82,7 @@ public class SimpleCaptchaStrategy implements CaptchaStrategy
   {    
     // The answer must first be stored by initialiseScreen, keyed by control id; a missing or empty
     // answer is an error.
-    String answer = (String) context.getCaptchaAnswers().get(answerId);
+    String answer = context.getCaptchaAnswers().get(answerId);
     
     if ((answer == null) || (answer.length() == 0))
     {
@@ -163,7 +163,7 @@ public class SimpleCaptchaStrategy implements CaptchaStrategy
   @Override
   public BufferedResource generateCaptchaAudio (SessionContext context, String answerId)
   {
-    String answer = (String) context.getCaptchaAnswers().get(answerId);
+    String answer = context.getCaptchaAnswers().get(answerId);
     
     if ((answer == null) || (answer.length() == 0))
     {
