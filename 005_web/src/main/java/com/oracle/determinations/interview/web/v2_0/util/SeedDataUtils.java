@@ -431,8 +431,7 @@ public final class SeedDataUtils
 
     private static String getLoggableErrorMessage(String errorCode, String message)
     {
-        String formatted = String.format("%s:%s", errorCode, message);
-        return formatted;
+        return String.format("%s:%s", errorCode, message);
     }
 
     /**
