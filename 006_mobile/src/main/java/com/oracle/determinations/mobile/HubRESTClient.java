@@ -294,8 +294,7 @@ public class HubRESTClient {
         throw new HubException("Hub version check failed (" + statusCode + ") : " + errorMessage);
       }
 
-      String version = responseJson.getString("version");
-      return version;
+      return responseJson.getString("version");
 
     } catch(Exception ex) {
       throw new HubException("Get hub version request failed", ex);
