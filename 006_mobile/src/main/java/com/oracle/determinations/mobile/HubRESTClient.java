@@ -541,7 +541,7 @@ public class HubRESTClient {
         // Only the status code distinguishes the outcome here; detail is read so a body without it
         // fails parsing, while a 403 has no permission-specific handling and falls into the
         // generic error.
-        if (statusCode == 401) { // Unauthorised
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // Unauthorised
           throw new InvalidAccessTokenException(errorMessage);
         } else {
           throw new HubException("Error updating assessment statuses");
@@ -594,7 +594,7 @@ public class HubRESTClient {
       JSONObject responseJson = new JSONObject(response);
       if (statusCode != HttpURLConnection.HTTP_OK) {
         String errorMessage = responseJson.getString("detail");
-        if (statusCode == 401) { // Unauthorised
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // Unauthorised
           throw new InvalidRefreshTokenException(errorMessage);
         } else {
           throw new HubException(errorMessage);
