@@ -526,8 +526,7 @@ public class HubUpdateService {
             }
             
             // get the responses back and only mark those assessments as submitted
-            List<AssessmentSubmissionResponse> submissionResponses = uploadAssessments(assessmentsToSubmit);
-            return submissionResponses;
+            return uploadAssessments(assessmentsToSubmit);
         }
         else {
             return Collections.emptyList();
