@@ -48,7 +48,7 @@ public class DataTypeConverter {
       return Uncertain.INSTANCE ; // this corresponds to a null RightNow value.
     }
     if( rnField.hasEnumeration() ) {
-        EnumMapping map = (EnumMapping)rnField.getTable().getMapping().getEnumMapping(rnField.getEnumMappingId());
+        EnumMapping map = rnField.getTable().getMapping().getEnumMapping(rnField.getEnumMappingId());
         String attrEnumVal = map.toAttrEnumVal( rnValue );
         // A value with no mapping is logged and returned as null, unlike the empty case above,
         // which returns Uncertain.
@@ -103,7 +103,7 @@ public class DataTypeConverter {
     }
 
     if( rnField.hasEnumeration() ) {
-        EnumMapping enumMapping = (EnumMapping)rnField.getTable().getMapping().getEnumMapping( rnField.getEnumMappingId() );
+        EnumMapping enumMapping = rnField.getTable().getMapping().getEnumMapping( rnField.getEnumMappingId() );
         String strVal = null ;
         String dseId = null ;
         if( Double.class.isAssignableFrom( opaValue.getClass() ) ) {

@@ -177,7 +177,7 @@ public final class   InputDataMapper1225
           HashMap<String,Row> entityRows = rowsByEntity.get(ent);
 
           if( entityRows == null )
-            rowsByEntity.put(ent, entityRows = new HashMap<>((int) (tableRows.size())));
+            rowsByEntity.put(ent, entityRows = new HashMap<>(tableRows.size()));
 
           for(Row row : tableRows)
           {

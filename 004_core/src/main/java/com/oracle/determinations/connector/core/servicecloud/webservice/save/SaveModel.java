@@ -199,7 +199,7 @@ public class SaveModel
 			// processed in this save.
 			if ( hubTable.isRootMappable() && !getProcessedEntityInstances().contains(loadedInstName) )
 			{ // was loaded but not used in this interview
-				String idToDelete = (String) m_Context.getParamCache().get(loadedInstName);
+				String idToDelete = m_Context.getParamCache().get(loadedInstName);
 				if (deletableObjects == null)
 					deletableObjects = new ArrayList<RNObject>();
 				RNObject deletableObject = new RNObject(this, mapping, idToDelete, Boolean.valueOf(true));

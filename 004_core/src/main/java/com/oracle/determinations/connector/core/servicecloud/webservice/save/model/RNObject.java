@@ -350,7 +350,7 @@ public class RNObject implements IServiceCloudObject
                   int parentIndex = parentInstName.indexOf("@");
                   String parentEntityInstName = parentInstName.substring(parentIndex+1);
                   if(parentEntityInstName.equals(m_EntityInst.getName())) {
-                    String idToDelete = (String)model.getContext().getParamCache().get(loadedInstName);
+                    String idToDelete = model.getContext().getParamCache().get(loadedInstName);
                     // The destroy object is built with the four-argument constructor, so it has no
                     // entity instance, fields or children and is written only as an ID.
                     list.addObject(new RNObject(model, childMapping, idToDelete, false));
