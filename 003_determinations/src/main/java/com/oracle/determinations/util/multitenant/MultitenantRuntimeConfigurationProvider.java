@@ -23,8 +23,7 @@ public class MultitenantRuntimeConfigurationProvider implements RuntimeConfigura
      * the current tenant is null and the lookup fails.
      */
     private RuntimeConfigurationProvider getCurrentProvider() {
-        RuntimeConfigurationProvider provider = OPACloudTenancy.getTenancyProvider().getRuntimeConfigurationForTenant(TenantSingletons.currentTenant().getName());
-        return provider;
+        return OPACloudTenancy.getTenancyProvider().getRuntimeConfigurationForTenant(TenantSingletons.currentTenant().getName());
     }
 
     public void refresh() {
