@@ -112,8 +112,7 @@ public final class JavaNetClientBuilder
             }
         }
 
-        final URL url = new URL(builder.toString());
-        return url;
+        return new URL(builder.toString());
     }
 
     /**
