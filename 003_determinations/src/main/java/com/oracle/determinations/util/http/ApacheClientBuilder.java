@@ -328,7 +328,6 @@ public final class ApacheClientBuilder {
     public static HttpResponse buildResponse(HttpClientRequestBuilder requestBuilder) throws IOException {
         CloseableHttpClient client = buildClient(requestBuilder);
         HttpRequestBase request = buildRequest(requestBuilder);
-        HttpResponse response = new ApacheHttpResponse(client, request, requestBuilder.method);
-        return response;
+        return new ApacheHttpResponse(client, request, requestBuilder.method);
     }
 }
