@@ -173,8 +173,7 @@ public class RollingFileWriter {
         String workingFilename = workingFile.getAbsolutePath();
         // This assumes the working file was opened, and it rebuilds the same name that close()
         // renames the file to.
-        String finishedFilename = workingFilename.substring(0, workingFilename.lastIndexOf(fileWorkingSuffix)) + fileFinalSuffix;
-        return finishedFilename;
+        return workingFilename.substring(0, workingFilename.lastIndexOf(fileWorkingSuffix)) + fileFinalSuffix;
     }
 
     /**
