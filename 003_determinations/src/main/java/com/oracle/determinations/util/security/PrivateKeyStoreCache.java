@@ -38,7 +38,6 @@ public final class PrivateKeyStoreCache {
      */
     public KeyStore.Builder getPrivateKeyBuilder(String name) {
         // Returns null when the name has no entry.
-        KeyStore.Builder builder = keyStoreEntries.get(name);
-        return builder;
+        return keyStoreEntries.get(name);
     }
 }
