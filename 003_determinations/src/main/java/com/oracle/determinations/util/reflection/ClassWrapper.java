@@ -177,8 +177,7 @@ public class ClassWrapper {
 		try {
 			// Public fields only, including inherited ones; any lookup failure, including a null
 			// name, yields null.
-			Field f = impl.getField(name);
-			return f;
+			return impl.getField(name);
 		} catch (Exception ex) {
 			return null;
 		}
