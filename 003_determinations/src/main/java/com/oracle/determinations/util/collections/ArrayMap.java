@@ -1098,8 +1098,7 @@ public final class ArrayMap<K, V>
         @Override
         public V set(final int index, final V value)
         {
-            final V oldValue = m_ArrayMap.setValueAt(index, value);
-            return oldValue;
+            return m_ArrayMap.setValueAt(index, value);
         }
 
         @Override
@@ -1528,8 +1527,7 @@ public final class ArrayMap<K, V>
         public V setValue(final V value)
         {
             // Writes through to the map, so the new value is visible to get and to other views.
-            final V oldValue = m_ArrayMap.setValueAt(m_Index, value);
-            return oldValue;
+            return m_ArrayMap.setValueAt(m_Index, value);
         }
 
         @Override
