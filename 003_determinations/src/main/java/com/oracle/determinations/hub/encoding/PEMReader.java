@@ -93,7 +93,7 @@ final class PEMReader {
         try (BufferedReader buffReader = new BufferedReader(
                 new InputStreamReader(pemDataInputStream,
                                       StandardCharsets.ISO_8859_1))) {
-            StringBuilder tempStringBuilder = new StringBuilder();
+            StringBuilder entryBase64 = new StringBuilder();
             String currentLine;
             boolean inEntry = false;
             PEMReader.EntryType entry = PEMReader.EntryType.NONE;
@@ -103,20 +103,20 @@ final class PEMReader {
                             && currentLine.endsWith("-----")) {
                         switch (entry) {
                             case CERTIFICATE: {
-                                byte[] buff = Base64.decode(tempStringBuilder.toString());
+                                byte[] buff = Base64.decode(entryBase64.toString());
                                 certs.add(decodeCertificate(buff));
                                 break;
                             }
 
                             case PRIVATE_KEY: {
-                                byte[] buff = Base64.decode(tempStringBuilder.toString());
+                                byte[] buff = Base64.decode(entryBase64.toString());
                                 rsaPrivateKey = decodePrivateKey(buff);
                                 break;
                             }
 
                             case ENCRYPTED_PRIVATE_KEY: {
                                 try {
-                                    byte[] buff = Base64.decode(tempStringBuilder.toString());
+                                    byte[] buff = Base64.decode(entryBase64.toString());
                                     rsaPrivateKey = decodeEncryptedPrivateKey(buff, keyPWChars);
                                 } catch (IOException|NoSuchAlgorithmException ex) {
                                     throw new IllegalArgumentException("Unsupported ENCRYPTED PRIVATE KEY",
@@ -125,13 +125,13 @@ final class PEMReader {
                                 break;
                             }
                         } // end switch (entry)
-                        tempStringBuilder.setLength(0);
-                        tempStringBuilder.trimToSize();
+                        entryBase64.setLength(0);
+                        entryBase64.trimToSize();
                         entry = PEMReader.EntryType.NONE;
                         inEntry = false;
                     } else {
                         if (entry != PEMReader.EntryType.OTHER) {
-                            tempStringBuilder.append(currentLine);
+                            entryBase64.append(currentLine);
                         }
                     }
                 } else {
