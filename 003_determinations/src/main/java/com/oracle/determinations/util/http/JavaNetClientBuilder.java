@@ -309,8 +309,7 @@ public final class JavaNetClientBuilder
     {
         // The response keeps the method so it can handle a body according to the method, for
         // example for HEAD.
-        JavaNetHttpResponse response = new JavaNetHttpResponse(buildRequest(requestBuilder),
-                                                               requestBuilder.method);
-        return response;
+        return new JavaNetHttpResponse(buildRequest(requestBuilder),
+                                       requestBuilder.method);
     }
 }
