@@ -6,6 +6,7 @@ import com.oracle.determinations.connector.core.mapping.OptimisedQuery;
 import com.oracle.determinations.connector.core.servicecloud.ConnectorContext;
 import com.oracle.determinations.connector.core.servicecloud.exception.RNLoggingUtil;
 import com.oracle.determinations.connector.core.servicecloud.exception.ServiceCloudConnectorError;
+import com.oracle.determinations.connector.core.servicecloud.webservice.SoapConstants;
 import com.oracle.determinations.connector.core.servicecloud.webservice.SoapUtilities;
 import com.oracle.determinations.util.http.HttpResponse;
 import com.oracle.determinations.util.xml.XMLStringBufferWriter;
@@ -31,7 +32,7 @@ public final class QueryService {
   /**
    * This evaluates to 50 and caps how many queries go into one batch request.
    */
-  private static final int maxRequestSize = Math.min(50, 100);
+  private static final int maxRequestSize = Math.min(SoapConstants.MAX_BATCHED_QUERY_STATEMENTS, SoapConstants.MAX_BATCH_ITEMS);
 
   /**
    * Run a list of batched ROQL queries on Service Cloud and return the resultant data.
@@ -64,19 +65,19 @@ public final class QueryService {
         // A query with more than 50 statements is sent alone in QueryCSV chunks of up to 100, all
         // merged into one InputData; for example 230 statements become requests of 100, 100 and
         // 30.
-        if (builtQueries.get(totalQueryCount).size() > 50) {
+        if (builtQueries.get(totalQueryCount).size() > SoapConstants.MAX_BATCHED_QUERY_STATEMENTS) {
           // This query has too many ROQL statements to execute at once so we have to split it into separate requests.
           List<ROQLQuery> largeQuerySet = builtQueries.get(totalQueryCount);
           InputData largeSetData = new InputData();
 
           for (int queriesDone = 0; queriesDone < largeQuerySet.size();) {
-            List<ROQLQuery> subset = new ArrayList<>(100);
+            List<ROQLQuery> subset = new ArrayList<>(SoapConstants.MAX_STANDALONE_QUERY_STATEMENTS);
 
             int largeQueryCount = largeQuerySet.size();
 
             // The bound i + queriesDone stops the last chunk at the end of the list, so the final
             // request may hold fewer than 100 statements.
-            for (int i = 0; i < 100 && i + queriesDone < largeQueryCount; ++i) {
+            for (int i = 0; i < SoapConstants.MAX_STANDALONE_QUERY_STATEMENTS && i + queriesDone < largeQueryCount; ++i) {
               subset.add(largeQuerySet.get(i + queriesDone));
             }
 
@@ -97,7 +98,7 @@ public final class QueryService {
           for (int i = 0; i < QueryService.maxRequestSize && i + totalQueryCount < totalQueriesToMake; ++i) {
             List<ROQLQuery> roqlQueries = builtQueries.get(i + totalQueryCount);
 
-            if (roqlQueries.size() + statementCount > 50) {
+            if (roqlQueries.size() + statementCount > SoapConstants.MAX_BATCHED_QUERY_STATEMENTS) {
               break;
             } else {
               querySets.add(roqlQueries);
