@@ -1,6 +1,7 @@
 package com.oracle.determinations.connector.core.servicecloud.webservice.save;
 
 import com.oracle.determinations.connector.core.servicecloud.ConnectorContext;
+import com.oracle.determinations.connector.core.servicecloud.webservice.SoapConstants;
 import com.oracle.determinations.connector.core.servicecloud.webservice.SoapUtilities;
 import com.oracle.determinations.connector.core.servicecloud.webservice.load.ROQLBuilder;
 import com.oracle.determinations.connector.core.servicecloud.webservice.load.ROQLQuery;
@@ -85,7 +86,7 @@ public class SoapWriter
       }
       deletableObject.write(context, xw, sentMessages);
 
-      if(++currentRequestCount == 100)
+      if(++currentRequestCount == SoapConstants.MAX_BATCH_ITEMS)
       {
         sentMessages.closeLastBatchMessage(xw);
         SoapUtilities.closeSoapBatch(xw);
