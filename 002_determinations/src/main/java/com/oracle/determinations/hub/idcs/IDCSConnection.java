@@ -268,7 +268,7 @@ public class IDCSConnection implements Serializable {
 
         int responseCode = conn.getResponseCode();
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             if (doInput) {
                 JSONObject json = new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
                 return json;
@@ -346,7 +346,7 @@ public class IDCSConnection implements Serializable {
         conn.connect();
 
         int responseCode = conn.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             JSONObject validateResponsejson = new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
             return validateResponsejson;
         } else {
@@ -389,7 +389,7 @@ public class IDCSConnection implements Serializable {
         conn.setDoInput(true);
         conn.connect();
         int responseCode = conn.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             JSONObject jsonResponse =  new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
             log.info(OPENID_DISCOVERY_URI + " response: " + jsonResponse);
             return jsonResponse;
@@ -413,7 +413,7 @@ public class IDCSConnection implements Serializable {
         conn.setDoInput(true);
         conn.connect();
         int responseCode = conn.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             JSONObject jsonResponse =  new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
             log.info(IDCS_DISCOVERY_URI + " response: " + jsonResponse);
             return jsonResponse;
