@@ -126,7 +126,7 @@ final class ProxyServicePlugin implements DSServicePlugin {
             responseCode = connection.getResponseCode();
             log.info("Response Code" + responseCode + " from compatibility ods");
             if (responseCode < 0) {
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
             }
 
             br = null;
