@@ -143,62 +143,52 @@ public final class MemcachedDAOImpl implements MemcachedDAO { //NOSONAR - javado
 		// The signal value is the current time in milliseconds; receivers compare it to detect a
 		// new change. The entry expires after ENTRY_EXPIRY_TIME_SECONDS (300 s), so a signal not
 		// read within five minutes is lost.
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getRulebaseAddKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getRulebaseAddKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendRulebaseUpdatedMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getRulebaseUpdateKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getRulebaseUpdateKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendRulebaseRemovedMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getRulebaseRemoveKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getRulebaseRemoveKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendRulebaseCompatibilityMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getRulebaseCompatibilityKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getRulebaseCompatibilityKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendRuntimePropertyChangeMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getPublicPropertyChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getPublicPropertyChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendRuntimeUserChangeMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getRuntimeUserChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getRuntimeUserChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendDataServiceMetaChangeMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getDataServiceMetaChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getDataServiceMetaChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> sendSSLCertificateMetaChangeMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getSSLCertificateMetaChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getSSLCertificateMetaChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 	
 	@Override
 	public Future<Boolean> sendIdentityManagementChangeMessageAsync() {
-		OperationFuture<Boolean> future = this.memcachedClient.set(MemCacheKeys.getIdentityManagementChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getIdentityManagementChangeKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, System.currentTimeMillis());
 	}
 
 	@Override
 	public Future<Boolean> setInterviewDeploymentVersions(Map<String, Integer> versions) {
-		Future<Boolean> future = this.memcachedClient.set(MemCacheKeys.getInterviewDeploymentVersionsKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, versions);
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getInterviewDeploymentVersionsKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, versions);
 	}
 
 	@Override
@@ -210,8 +200,7 @@ public final class MemcachedDAOImpl implements MemcachedDAO { //NOSONAR - javado
 
 	@Override
 	public Future<Boolean> setWebServiceDeploymentVersions(Map<String, Integer> versions) {
-		Future<Boolean> future = this.memcachedClient.set(MemCacheKeys.getWebServiceDeploymentVersionsKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, versions);
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getWebServiceDeploymentVersionsKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, versions);
 	}
 
 	@Override
@@ -221,8 +210,7 @@ public final class MemcachedDAOImpl implements MemcachedDAO { //NOSONAR - javado
 
 	@Override
 	public Future<Boolean> setCompatibilityDeployments(EndpointMap compatibilityMap) {
-		Future<Boolean> future = this.memcachedClient.set(MemCacheKeys.getCompatibilityMapKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, compatibilityMap);
-		return future;
+		return this.memcachedClient.set(MemCacheKeys.getCompatibilityMapKey(this.keyPrefix), ENTRY_EXPIRY_TIME_SECONDS, compatibilityMap);
 	}
 
 	@Override
