@@ -227,29 +227,25 @@ public final class X509CertificateService
     public String getCertificateBase64ById(int certId, PermissionContext ctx) throws HubRuntimeException, HubPermissionException
     {
         permissions.assertPermission(ctx, SecuredOperation.VIEW_CERTIFICATE);
-        String certificate = publicCertificateDAO.getCertificateById(certId);
-        return certificate;
+        return publicCertificateDAO.getCertificateById(certId);
     }
 
     public SSLCertificateMetadata getCertificateMetadataById(int certId, PermissionContext ctx) throws HubRuntimeException, HubPermissionException
     {
         permissions.assertPermission(ctx, SecuredOperation.VIEW_CERTIFICATE);
-        SSLCertificateMetadata metadata = publicCertificateDAO.getCertificateMetadataById(certId);
-        return metadata;
+        return publicCertificateDAO.getCertificateMetadataById(certId);
     }
 
     public SSLCertificateMetadata getCertificateMetadataBySHA256(String sha256, PermissionContext ctx) throws HubRuntimeException, HubPermissionException
     {
         permissions.assertPermission(ctx, SecuredOperation.VIEW_CERTIFICATE);
-        SSLCertificateMetadata metadata = publicCertificateDAO.getCertificateMetadataBySHA256(sha256);
-        return metadata;
+        return publicCertificateDAO.getCertificateMetadataBySHA256(sha256);
     }
 
     public SSLCertificateMetadata getCertificateMetadataByAlias(String alias, PermissionContext ctx) throws HubRuntimeException, HubPermissionException
     {
         permissions.assertPermission(ctx, SecuredOperation.VIEW_CERTIFICATE);
-        SSLCertificateMetadata metadata = publicCertificateDAO.getCertificateMetadataByAlias(alias);
-        return metadata;
+        return publicCertificateDAO.getCertificateMetadataByAlias(alias);
     }
 
     /**
