@@ -116,8 +116,7 @@ public final class SSLPublicCertificateDAOImpl implements SSLPublicCertificateDA
         try (final SQLContext ctx = new SQLContext(this.connectionFactory.getConnection())) {
             final ResultSet rs = ctx.select(SELECT_CERT_BY_ID, certId);
             if (rs.next()) {
-                final String certificate = rs.getString("certificate");
-                return certificate;
+                return rs.getString("certificate");
 
             } else {
                 return null;
@@ -133,8 +132,7 @@ public final class SSLPublicCertificateDAOImpl implements SSLPublicCertificateDA
             // Returns null when no row has this id, rather than throwing.
             final ResultSet rs = ctx.select(SELECT_CERT_BY_ID, certId);
             if (rs.next()) {
-                final SSLCertificateMetadata metadata = createCertificateMetadata(rs);
-                return metadata;
+                return createCertificateMetadata(rs);
 
             } else {
                 return null;
@@ -151,8 +149,7 @@ public final class SSLPublicCertificateDAOImpl implements SSLPublicCertificateDA
             // order is whatever the database gives, since the query has no ORDER BY.
             final ResultSet rs = ctx.select(SELECT_CERT_BY_FINGERPRINT, fingerprint);
             if (rs.next()) {
-                final SSLCertificateMetadata metadata = createCertificateMetadata(rs);
-                return metadata;
+                return createCertificateMetadata(rs);
 
             } else {
                 return null;
@@ -169,8 +166,7 @@ public final class SSLPublicCertificateDAOImpl implements SSLPublicCertificateDA
             // A null alias never matches with = ?.
             final ResultSet rs = ctx.select(SELECT_CERT_BY_ALIAS, alias);
             if (rs.next()) {
-                final SSLCertificateMetadata metadata = createCertificateMetadata(rs);
-                return metadata;
+                return createCertificateMetadata(rs);
 
             } else {
                 return null;
