@@ -107,8 +107,7 @@ public abstract class HubExecCommand {
      */ 
     public String getProperty(String key,String defaultValue) {
 	// A property that is set to the empty string is returned as-is, not replaced by the default.
-	String value =  properties.getProperty(key) != null ? properties.getProperty(key) : defaultValue;
-	return value;
+	return properties.getProperty(key) != null ? properties.getProperty(key) : defaultValue;
     }
 
     public Integer getIntegerProperty(String key) {
