@@ -408,8 +408,7 @@ public final class HubExecUtil {
         MemcachedProperties properties = MemcachedProperties.getFromProperties(rawProps.get("memcached_enabled"),
                                                                                rawProps.get("memcached_serverList"),
                                                                                rawProps.get("memcached_keyPrefix"));
-        MemcachedDAO memcachedDAO = StorageLocator.createMemcachedDAO(properties);
-        return memcachedDAO;
+        return StorageLocator.createMemcachedDAO(properties);
     }
    
     public static boolean isBlank(String target) {
