@@ -270,8 +270,7 @@ public class IDCSConnection implements Serializable {
 
         if (responseCode == HttpURLConnection.HTTP_OK) {
             if (doInput) {
-                JSONObject json = new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
-                return json;
+                return new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
             } else {
                 return null;
             }
@@ -347,8 +346,7 @@ public class IDCSConnection implements Serializable {
 
         int responseCode = conn.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            JSONObject validateResponsejson = new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
-            return validateResponsejson;
+            return new JSONObject(StreamUtils.toUTF8String(conn.getInputStream()));
         } else {
             log.error("Response = " + responseCode);
             InputStream error = conn.getErrorStream();
