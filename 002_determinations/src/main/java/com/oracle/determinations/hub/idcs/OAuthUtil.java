@@ -136,8 +136,7 @@ public class OAuthUtil
     WebUtil.setOAuthStateCookie(request, response, nonce, redirect);
 
     final String[] addScope = getAdditionalScopes(idcsConnection, request.getServletPath(), request.getPathInfo());
-    String uri = idcsConnection.getAuthorizeUrl(nonce, addScope);
-    return uri;
+    return idcsConnection.getAuthorizeUrl(nonce, addScope);
   }
 
   /**
