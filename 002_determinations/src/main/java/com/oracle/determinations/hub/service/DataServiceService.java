@@ -76,8 +76,7 @@ public final class DataServiceService {
 
 	public DataService getByName (String serviceName, PermissionContext ctx) throws HubRuntimeException, HubPermissionException {
 		this.permissionService.assertPermission (ctx, SecuredOperation.VIEW_DATASERVICE);
-		final DataService dataService = this._getByName (serviceName);
-		return dataService;
+		return this._getByName (serviceName);
 	}
 
 	/**
