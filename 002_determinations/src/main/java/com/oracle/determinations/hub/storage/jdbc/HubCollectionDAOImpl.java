@@ -970,8 +970,7 @@ public final class HubCollectionDAOImpl implements HubCollectionDAO {
         if(status < 0 || status > 2) {
             throw new HubStorageException("Invalid value for collection status " + status);
         }
-        HubCollection hubCollection = new HubCollection(collId, collName, collDescription, status);
-        return hubCollection;
+        return new HubCollection(collId, collName, collDescription, status);
     }
 
     /**
