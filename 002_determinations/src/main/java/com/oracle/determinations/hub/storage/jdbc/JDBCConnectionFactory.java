@@ -101,8 +101,7 @@ public class JDBCConnectionFactory implements ConnectionFactory {
  
         try {
             Class.forName( driverClass );
-            Connection conn = DriverManager.getConnection( connectionUrl, p);
-            return conn;
+            return DriverManager.getConnection( connectionUrl, p);
                    
         } catch ( ClassNotFoundException e ) {
             throw new HubStorageException( "Connection failure. Driver class not found: " + driverClass, e );
