@@ -395,8 +395,7 @@ public final class RulebaseDAOImpl implements RulebaseDAO
                     channels.add(DeploymentChannel.MOBILE);
                 }
             }
-            RulebaseData data = new RulebaseData(projectName, projectVersion, content, channels, compatibilityMode);
-            return data;
+            return new RulebaseData(projectName, projectVersion, content, channels, compatibilityMode);
         }
         catch(SQLException ex)
         {
