@@ -174,8 +174,7 @@ public final class UserDAOImpl implements UserDAO {
             createUserPS.execute();
             rs = createUserPS.getGeneratedKeys();
             if (rs.next()) {
-                int result = rs.getInt(1);
-                return result;
+                return rs.getInt(1);
             } else {
                 // A missing generated key is reported as an error rather than returning a made-up
                 // id.
