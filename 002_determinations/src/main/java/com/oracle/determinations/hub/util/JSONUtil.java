@@ -69,8 +69,7 @@ public final class JSONUtil {
 	private JSONUtil() { }
 
 	private static SimpleDateFormat getFormatter(String pattern) {
-		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-		return formatter;
+		return new SimpleDateFormat(pattern);
 	}
 
 	private static SimpleDateFormat getFormatter(String pattern, String tzName) {
