@@ -49,8 +49,7 @@ public final class HubRevokeAuthenticationRequest implements ServiceRequest {
     public String getRequest() {
         // The token is XML-escaped before substitution so characters such as < or & in it cannot
         // break the envelope or add elements to it.
-        final String request = SOAP_PACKET.replace("__TOKEN__", XMLStringUtils.escapeXML(m_Token));
-        return request;
+        return SOAP_PACKET.replace("__TOKEN__", XMLStringUtils.escapeXML(m_Token));
     }
     
     @Override
