@@ -248,9 +248,7 @@ public class DataService implements HubCollectionMember
   {
     // Checks the type first, so a web service whose user happens to be "OPA_Client" still returns
     // false.
-    boolean result = isRightNowType() && (OPA_DATA_SERVICE_USER.equals(serviceUser));
-    
-    return result;
+    return isRightNowType() && (OPA_DATA_SERVICE_USER.equals(serviceUser));
   }
   
   public String getEncodedServicePassword()
