@@ -68,9 +68,7 @@ public final class MetaDataEndPointCollection {
 		 */
 		permissionsService.assertPermissionForTarget( pc, SecuredOperation.VIEW_DATASERVICE_FOR_AUTHORING, service );
 
-		XMLObject endPoint = MetaDataEndPointRegistry.getInstance().getEndPointXML( service, language, apiVersion );
-
-		return endPoint;
+		return MetaDataEndPointRegistry.getInstance().getEndPointXML( service, language, apiVersion );
 	}
 
 	/**
