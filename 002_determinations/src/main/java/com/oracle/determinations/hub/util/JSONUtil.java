@@ -565,9 +565,7 @@ public final class JSONUtil {
 		setJsonNoCache(response);
 
 		// The caller owns this writer and must finish and close it; nothing is flushed here.
-		JSONWriter writer = new JSONWriter(response.getWriter());
-
-		return writer;
+		return new JSONWriter(response.getWriter());
 	}
 
 	public static void writeJSONSuccess(HttpServletResponse response, JSONObject result) throws IOException {
