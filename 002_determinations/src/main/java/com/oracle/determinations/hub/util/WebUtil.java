@@ -1150,9 +1150,7 @@ public final class WebUtil {
         ctxPath = ctxPath.substring(0, ctxPath.length() - HUB_APP_PATH.length());
         
         // "http://someHost:8010/Bank/web-determinations/startsession/deploymentName"
-        String url = serverPath + ctxPath + "/web-determinations/startsession/" + urlPathEncode(deploymentName);
-        
-        return url;
+        return serverPath + ctxPath + "/web-determinations/startsession/" + urlPathEncode(deploymentName);
     }
     
     /**
@@ -1169,9 +1167,7 @@ public final class WebUtil {
         // The same suffix cut as getInterviewUrl. The context path must end with HUB_APP_PATH.
         ctxPath = ctxPath.substring(0, ctxPath.length() - HUB_APP_PATH.length());
         
-        String url = serverPath + ctxPath + "/web-determinations/JavaScriptSessionsAPI/" + urlPathEncode(deploymentName);
-        
-        return url;
+        return serverPath + ctxPath + "/web-determinations/JavaScriptSessionsAPI/" + urlPathEncode(deploymentName);
     }
     
     
