@@ -1171,9 +1171,7 @@ public class UserService {
         	candidateCollectionNames = token.getHubCollections();
         }
         
-		Set<String> collectionNames = permissionService.filterHubCollectionsForUser(ctx, opType, candidateCollectionNames);
-		
-		return collectionNames;
+		return permissionService.filterHubCollectionsForUser(ctx, opType, candidateCollectionNames);
 	}
 
     /**
