@@ -97,7 +97,7 @@ public class CommandLineArguments {
         errors.add(new AdfException(t, AdfException.ERROR));
       }
     }
-    return (AdfException[]) ((errors.size() > 0) ? (AdfException[]) errors.toArray(new AdfException[errors.size()]) : null);
+    return ((errors.size() > 0) ? (AdfException[]) errors.toArray(new AdfException[errors.size()]) : null);
   }
 
   /** Parse argv
