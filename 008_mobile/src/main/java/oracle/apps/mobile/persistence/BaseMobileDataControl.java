@@ -1830,7 +1830,7 @@ public class BaseMobileDataControl extends HashMap<String, Object>
                 tlib.batchDeletePersistenceObject(typeName, pos);
 
                 // Replace the deleted collection with an empty one
-                TypeDefinition def = (TypeDefinition)TypeLibrary.getInstance().getTypeDefinition(typeName);     
+                TypeDefinition def = TypeLibrary.getInstance().getTypeDefinition(typeName);     
                 putCollection(typeName,new CollectionOfPersistenceObjects(def));
                providerChangeSupport.fireProviderRefresh(typeName);
                providerChangeSupport.fireProviderRefresh("properties");
