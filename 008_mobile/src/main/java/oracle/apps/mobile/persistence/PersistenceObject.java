@@ -813,7 +813,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                                     theAttribute.isNullable() &&
                                         (!this.isAttributeMultiChoice(theAttribute))) {
                                     AdfBCLov theAttributeLOV =
-                                        (AdfBCLov)theAttribute.getLov();
+                                        theAttribute.getLov();
                                     if ((theAttributeLOV != null) &&
                                         k.equalsIgnoreCase(theAttributeLOV.getChildRef())) {
                                         JSONObject emptyElementJSONLov =
@@ -975,7 +975,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                     // When several attribute-map entries target this field, the last one wins,
                     // because the loop keeps overwriting sourceAttribute.
                     for (int sourceIndex = 0; sourceIndex< lov.getAttributeMap().size();sourceIndex++) {
-                        AdfBCLov.AttributeMap lovAttributeMapItem = (AdfBCLov.AttributeMap)lov.getAttributeMap().get(sourceIndex);
+                        AdfBCLov.AttributeMap lovAttributeMapItem = lov.getAttributeMap().get(sourceIndex);
                         if (lovAttributeMapItem.getSource() != null && lovAttributeMapItem.getTarget() != null && lovAttributeMapItem.getTarget().equalsIgnoreCase(field)) {
                             sourceAttribute = lovAttributeMapItem.getSource(); 
                         }
@@ -1073,7 +1073,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                                 for (PersistenceObject lovPO: faultedInLOVList) {
                                     String sourceAttribute = "";
                                     for (int sourceIndex = 0; sourceIndex< lov.getAttributeMap().size();sourceIndex++) {
-                                        AdfBCLov.AttributeMap lovAttributeMapItem = (AdfBCLov.AttributeMap)lov.getAttributeMap().get(sourceIndex);
+                                        AdfBCLov.AttributeMap lovAttributeMapItem = lov.getAttributeMap().get(sourceIndex);
                                         if (lovAttributeMapItem.getSource() != null && lovAttributeMapItem.getTarget() != null && lovAttributeMapItem.getTarget().equalsIgnoreCase(field)) {
                                             sourceAttribute = lovAttributeMapItem.getSource(); 
                                         }
@@ -1137,7 +1137,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                         for (PersistenceObject lovPO: faultedInLOVList) {
                             String sourceAttribute = "";
                             for (int sourceIndex = 0; sourceIndex< lov.getAttributeMap().size();sourceIndex++) {
-                                AdfBCLov.AttributeMap lovAttributeMapItem = (AdfBCLov.AttributeMap)lov.getAttributeMap().get(sourceIndex);
+                                AdfBCLov.AttributeMap lovAttributeMapItem = lov.getAttributeMap().get(sourceIndex);
                                 
                                 if (lovAttributeMapItem.getSource()!= null && lovAttributeMapItem.getTarget() != null &&  lovAttributeMapItem.getTarget().equalsIgnoreCase(field)) {
                                     sourceAttribute = lovAttributeMapItem.getSource(); 
@@ -1323,7 +1323,7 @@ public class PersistenceObject extends HashMap<String, Object> {
         try {
             String sourceAttribute = "";
             for (int sourceIndex = 0; sourceIndex< lov.getAttributeMap().size();sourceIndex++) {
-                AdfBCLov.AttributeMap lovAttributeMapItem = (AdfBCLov.AttributeMap)lov.getAttributeMap().get(sourceIndex);
+                AdfBCLov.AttributeMap lovAttributeMapItem = lov.getAttributeMap().get(sourceIndex);
                 if (lovAttributeMapItem.getSource() != null && lovAttributeMapItem.getTarget() != null && lovAttributeMapItem.getTarget().equalsIgnoreCase(field)) {
                     sourceAttribute = lovAttributeMapItem.getSource(); 
                 }
@@ -1456,7 +1456,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                         
                     if (dependentOnValuesCollection != null) {
                         for (PersistenceObject dependentOnLOVPO: dependentOnValuesCollection)  {
-                            String source = ((AdfBCLov.AttributeMap)dependentOnAttribute.getLov().getAttributeMap().get(0)).getSource();
+                            String source = dependentOnAttribute.getLov().getAttributeMap().get(0).getSource();
                             if("BusinessUnitId".equalsIgnoreCase(source)) 
                             {
                                 source = "BUId";
@@ -1589,7 +1589,7 @@ public class PersistenceObject extends HashMap<String, Object> {
 
         // Child fields are looked up under this object's type name in the parent definition; an
         // unknown type returns false.
-        String[] childFields = (String[]) parentTypeDefinition.getChildFields().get(definition.getTypeName());
+        String[] childFields = parentTypeDefinition.getChildFields().get(definition.getTypeName());
         if (childFields != null) {
             for (int i=0; i<childFields.length; i++) {
                 if (childFields[i].equals(attributeName)) {
@@ -1890,7 +1890,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                               // instance is shared between threads. A value such as
                               // "2020-05-01T10:15:00.000Z" is stored as "2020-05-01"; a value that
                               // does not parse is kept unchanged and only logged.
-                              String v = (String)value.toString();
+                              String v = value.toString();
                               String MAF_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSX";
                               DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                               DateFormat mafDateFormat = new SimpleDateFormat(MAF_FORMAT);
@@ -1959,7 +1959,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                 if (attribute != null &&
                     attribute.getLov() != null && containsKey(transientLOVField))
                 {
-                    putLOV(attribute, (JSONObject) persistenceObject, value, true,
+                    putLOV(attribute, persistenceObject, value, true,
                            (getInverseLOVMapping(key) != null ?
                             lovKey : null));
                 }
@@ -2198,7 +2198,7 @@ public class PersistenceObject extends HashMap<String, Object> {
     {
         // Every entry goes through put_internal, so bulk loads never fire script field-change
         // events.
-        Iterator it = (Iterator) m.keySet().iterator();
+        Iterator it = m.keySet().iterator();
         while (it.hasNext())
         {
             String k = (String) it.next();
@@ -2475,7 +2475,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                     dependencies = new String[depArray.length()];
 
                     for (int i = 0; i < depArray.length(); i++) {
-                      dependencies[i] = (String)depArray.getString(i);
+                      dependencies[i] = depArray.getString(i);
                     }
                   } else if (theAttribute.getProperties() != null &&
                              theAttribute.getProperties().has("Dependencies") &&
@@ -2500,7 +2500,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                                                          theAttributeValueOld,
                                                          super.get(theAttributeName));
 
-                return (Object)lovData;
+                return lovData;
               } else {
                 if (logger.isLoggable(Level.WARNING)) {
                   logger.warning("XXXXX Something went wrong trying to figure out the lov url");
@@ -2518,7 +2518,7 @@ public class PersistenceObject extends HashMap<String, Object> {
             Map<String, AdfBCTypeDefinition> childTypes = adfbcDef.getChildTypes();
 
             if (childTypes != null) {
-              AdfBCTypeDefinition childType = (AdfBCTypeDefinition)childTypes.get(key);
+              AdfBCTypeDefinition childType = childTypes.get(key);
 
               if (childType != null) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -2583,7 +2583,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                      filePath = attachmentDescrip.getFilePath();
                        /* Handling Picture Attachments by downloading the latest one in background and return the existing url*/
                        if (!Utility.isOffline() && attributes.containsKey(key)) {
-                         Attribute attrDef = (Attribute)attributes.get(key);
+                         Attribute attrDef = attributes.get(key);
                          if ("attachment".equals(attrDef.getType()) &&
                          "FileContents".equalsIgnoreCase(strKey)) {                
                           String attachmentIdentifier =
@@ -2665,7 +2665,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                                    filePath);
                      }
                    } else if (attributes.containsKey(key)) {                                
-                        Attribute attrDef = (Attribute)attributes.get(key);
+                        Attribute attrDef = attributes.get(key);
                         if ("attachment".equals(attrDef.getType()) &&
                           "FileContents".equalsIgnoreCase(strKey)) {                
                          String attachmentIdentifier =
@@ -2752,7 +2752,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                     // An attribute key is read as enclosure text. A key that is not an attribute
                     // is read as a collection.
                     if (attributes.containsKey(key)) {
-                      Attribute attrDef = (Attribute)attributes.get(key);
+                      Attribute attrDef = attributes.get(key);
 
                       if ("attachment".equals(attrDef.getType())) {
                         if (logger.isLoggable(Level.INFO)) {
@@ -2843,7 +2843,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                   } else {
                   AttachmentDescrip attachmentDescrip =
                     cache.getAttachment(existingUrlDescrip.getId());
-                  filePath = (String)attachmentDescrip.getFilePath();
+                  filePath = attachmentDescrip.getFilePath();
                  }
                  putXXX((String)key, filePath); 
                  return filePath;              
@@ -2882,7 +2882,7 @@ public class PersistenceObject extends HashMap<String, Object> {
                   String url = link.getHref();
 
                   if (attributes.containsKey(key)) {
-                    Attribute attrDef = (Attribute)attributes.get(key);
+                    Attribute attrDef = attributes.get(key);
 
                     if ("attachment".equals(attrDef.getType())) {
                       if (logger.isLoggable(Level.INFO)) {
@@ -3227,7 +3227,7 @@ public class PersistenceObject extends HashMap<String, Object> {
         try {
 
             Attribute attribute = definition.getAttribute(lovName);
-            String source = ((AdfBCLov.AttributeMap)attribute.getLov().getAttributeMap().get(0)).getSource();
+            String source = attribute.getLov().getAttributeMap().get(0).getSource();
             ArrayList lovDataList = (ArrayList)lovData;
             if (lovDataList != null && !lovDataList.isEmpty()) {
 
@@ -3264,14 +3264,14 @@ public class PersistenceObject extends HashMap<String, Object> {
             PersistenceObject po = null;
             final Attribute theAttribute = definition.getAttribute(lovName);
             String source =
-                ((AdfBCLov.AttributeMap)theAttribute.getLov().getAttributeMap().get(0)).getSource();
+                theAttribute.getLov().getAttributeMap().get(0).getSource();
             // The LOV rows carry the business unit under "BUId" rather than the mapped source
             // name, so the lookup key is swapped before reading the value.
             if ("BusinessUnitId".equalsIgnoreCase(source)) {
                 source = "BUId";
             }
             String target =
-                ((AdfBCLov.AttributeMap)theAttribute.getLov().getAttributeMap().get(0)).getTarget();
+                theAttribute.getLov().getAttributeMap().get(0).getTarget();
             String displayValue =
                 theAttribute.getLov().getDisplayAttributes().getString(0);
 
@@ -3762,7 +3762,7 @@ public class PersistenceObject extends HashMap<String, Object> {
     if (parentTypeDef.getChildProperties() != null) {
       for (String childPropertyName : parentTypeDef.getChildProperties().keySet()) {
         HashMap<String, String> childProperty =
-                                                (HashMap<String, String>)parentTypeDef.getChildProperties().get(childPropertyName);
+                                                parentTypeDef.getChildProperties().get(childPropertyName);
         if (childProperty != null && childProperty.size() > 0 && childProperty.get("target") != null &&
             childProperty.get("target").equals(extractKeyContainingDoubleUnderscores(grandChildName)) &&
             "relationship".equalsIgnoreCase(childProperty.get("type"))) {
