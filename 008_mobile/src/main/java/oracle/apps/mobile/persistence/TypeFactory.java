@@ -79,7 +79,7 @@ public abstract class TypeFactory
 
       for (int f = 0; f < fields.length; f++)
       {
-        Attribute attribute = (Attribute) source.attributes.get(fields[f]);
+        Attribute attribute = source.attributes.get(fields[f]);
 
         // Each Attribute is a new object, but values such as the lov, properties and dependencies
         // are passed by reference from the source.
