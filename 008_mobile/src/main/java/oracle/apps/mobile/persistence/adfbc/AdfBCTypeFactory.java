@@ -1517,7 +1517,7 @@ public class AdfBCTypeFactory extends TypeFactory
                 if (baseTypeDefinition.getChildTypes() != null &&
                     baseTypeDefinition.getChildTypes().containsKey(childName))
                 {
-                    AdfBCTypeDefinition childTypeDefinition = (AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName);
+                    AdfBCTypeDefinition childTypeDefinition = baseTypeDefinition.getChildTypes().get(childName);
                     if (logger.isLoggable(Level.FINE))
                       logger.fine("XXX Going to set to includeParentId for child " + childName);
                     
@@ -1548,7 +1548,7 @@ public class AdfBCTypeFactory extends TypeFactory
                          AdfBCTypeDefinition baseTypeDefinition =
                              (AdfBCTypeDefinition)tlib.getTypeDefinitionNoFault(tname);
                          AdfBCTypeDefinition childTypeDefinition =
-                             (AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName);
+                             baseTypeDefinition.getChildTypes().get(childName);
                          childTypeDefinition.setType("document");
                      }
                  }
@@ -1569,37 +1569,37 @@ public class AdfBCTypeFactory extends TypeFactory
                      if (baseTypeDefinition.getChildTypes() != null &&
                          baseTypeDefinition.getChildTypes().containsKey(childName))
                     {
-                        AdfBCTypeDefinition childTypeDefinition = (AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName);
+                        AdfBCTypeDefinition childTypeDefinition = baseTypeDefinition.getChildTypes().get(childName);
                          if (childTypeDefinition.getAttribute(attributeName) != null)
                          {
                           if (type != null) 
                           {
-                                ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setType(type);
+                                baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setType(type);
                                 // whenever the type is changed, the LOV must be reset to null
                                 // because the LOV for the base type is wrong for the overriden type
-                                ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setLov(null);
+                                baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setLov(null);
                           }
                              
                           if (isMandatory != null && "true".equals(isMandatory))
-                                ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setMandatory(true);
+                                baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setMandatory(true);
                           else if (isMandatory != null)
-                                ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setMandatory(false);
+                                baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setMandatory(false);
                              
                           if (isUpdatable != null && "true".equals(isUpdatable))
                               // no ref to UPDATABLE_ALWAYS in this class.  use "always"
-                              ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setUpdatable("always");
+                              baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setUpdatable("always");
                           else if (isUpdatable != null && "false".equals(isUpdatable))
                               // no ref to UPDATABLE_NEVER in this class.  use "never"
-                              ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setUpdatable("never");
+                              baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setUpdatable("never");
                           else if (isUpdatable != null)
-                              ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setUpdatable(isUpdatable);
+                              baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setUpdatable(isUpdatable);
                              if (defaultValue != null)
-                                 ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setClientDefaultValue(defaultValue);
+                                 baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setClientDefaultValue(defaultValue);
                              
                              if (isNullable != null && "true".equals(isNullable))
-                                 ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setNullable(true);
+                                 baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setNullable(true);
                              else if (isNullable != null)
-                                 ((AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName)).getAttribute(attributeName).setNullable(false);                            
+                                 baseTypeDefinition.getChildTypes().get(childName).getAttribute(attributeName).setNullable(false);                            
                          }
                     }
                 } // if exists
@@ -1625,7 +1625,7 @@ public class AdfBCTypeFactory extends TypeFactory
                         if ( baseTypeDefinition.getChildTypes() != null &&
                              baseTypeDefinition.getChildTypes().containsKey(childName) ) 
                         {
-                            childTypeDefinition = (AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName);
+                            childTypeDefinition = baseTypeDefinition.getChildTypes().get(childName);
                         }
                         String grandchildName =
                                 grandchildElem.getAttributes().getNamedItem("id").getNodeValue();
@@ -1761,7 +1761,7 @@ public class AdfBCTypeFactory extends TypeFactory
     AdfBCTypeDefinition ctype = null;
     if (parentTypeDef.getChildTypes() != null && parentTypeDef.getChildTypes().containsKey(childName))
     {
-     ctype = (AdfBCTypeDefinition)parentTypeDef.getChildTypes().get(childName);
+     ctype = parentTypeDef.getChildTypes().get(childName);
     }
     return ctype;
   }
@@ -1854,7 +1854,7 @@ public class AdfBCTypeFactory extends TypeFactory
                               baseTypeDefinition.getChildTypes().containsKey(childName))
                           {
                               AdfBCTypeDefinition childTypeDefinition =
-                              (AdfBCTypeDefinition)baseTypeDefinition.getChildTypes().get(childName);
+                              baseTypeDefinition.getChildTypes().get(childName);
                               if (childTypeDefinition != null)
                                 childTypeDefinition.setPrimaryKey(childPrimaryKey);
                           }
@@ -1987,7 +1987,7 @@ public class AdfBCTypeFactory extends TypeFactory
                           shapedDef.getChildTypes().containsKey(childName))
                       {
                           AdfBCTypeDefinition childTypeDefinition =
-                              (AdfBCTypeDefinition)shapedDef.getChildTypes().get(childName);
+                              shapedDef.getChildTypes().get(childName);
                           if (childTypeDefinition.getAttribute(attributeName)!=null)
                           {                              
                               Attribute attribute = childTypeDefinition.getAttribute(attributeName);
