@@ -188,8 +188,8 @@ public class ElasticDefinition {
                         String currEntity = item.optString("entityName", "");
                         String adfbcResource = Utility.getMappingADFBCResource(currEntity);
                         ArrayList<String> adfbcResourcesList = getTypeAdfBcResourceNames();
-                        boolean document = (boolean)item.optBoolean("isDocument",false);
-                        boolean enabled = (boolean)item.optBoolean("isEnabled",false);
+                        boolean document = item.optBoolean("isDocument",false);
+                        boolean enabled = item.optBoolean("isEnabled",false);
 
                         if (adfbcResourcesList.contains(adfbcResource) && document && enabled) {
                             stripLinks(item);
