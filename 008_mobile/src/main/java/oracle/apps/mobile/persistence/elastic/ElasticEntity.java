@@ -34,8 +34,8 @@ public class ElasticEntity {
     public ElasticEntity(JSONObject json) {
         super();
         entityName = json.optString("entityName", "");
-        document = (boolean)json.optBoolean("isDocument",false);
-        enabled = (boolean)json.optBoolean("isEnabled",false);
+        document = json.optBoolean("isDocument",false);
+        enabled = json.optBoolean("isEnabled",false);
         links = new HashMap<String, AdfBCLink>();
         // getJSONArray throws when "links" is absent, so the null check does not cover that case.
         JSONArray elasticLinks = json.getJSONArray("links");
