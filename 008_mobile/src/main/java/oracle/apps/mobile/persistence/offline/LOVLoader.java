@@ -92,7 +92,7 @@ public class LOVLoader implements Runnable
                     AdfBCTypeDefinition childDef =
                       childTypes.get(lov.getDefName());
                     Attribute attribute =
-                      (Attribute)childDef.getAttributes().get(lov.getName());
+                      childDef.getAttributes().get(lov.getName());
                     loadLOV(childDef, attribute, null);
                   }
                 }
@@ -129,9 +129,9 @@ public class LOVLoader implements Runnable
         AdfBCTypeDefinition baseDef =
           (AdfBCTypeDefinition)_typeLib.getTypeDefinition(lov.getTypeName());
         AdfBCTypeDefinition childDef =
-          (AdfBCTypeDefinition)baseDef.getChildTypes().get(lov.getChildDefName());
+          baseDef.getChildTypes().get(lov.getChildDefName());
         Attribute attribute =
-          (Attribute)childDef.getAttributes().get(lov.getName());
+          childDef.getAttributes().get(lov.getName());
 
         if (null != attribute)
         {
