@@ -1853,7 +1853,7 @@ public class OfflineCache
       for(PersistenceObject po : pos) {
         // Objects are paired with their descriptors by index, in the same order the first loop
         // added them.
-        objDescrip = (ObjectDescrip)objectDescrips.get(count++);
+        objDescrip = objectDescrips.get(count++);
         if(null != objDescrip.primaryKey && !objDescrip.primaryKey.isEmpty()) {
           _storeObject(urlId, objDescrip, connection, seqNo++, displayAttributes, po, def);
           po.setObjectId(objDescrip.getObjectId());
@@ -7049,7 +7049,7 @@ MonitorFactory.getInstance().getMonitor("OfflineCache.deleteAllDocuments", "", L
     	    AdfBCTypeDefinition adfbcTypeDef = (AdfBCTypeDefinition) TypeLibrary.getInstance().getTypeDefinition(baseObjectType);
     	    // A base type with no child of the given unknown type yields a null child definition
     	    // here, which is passed on to the recommendation builder.
-    	    AdfBCTypeDefinition childadfbcTypeDef = (AdfBCTypeDefinition) adfbcTypeDef.getChildTypes().get(unknownObjectType);
+    	    AdfBCTypeDefinition childadfbcTypeDef = adfbcTypeDef.getChildTypes().get(unknownObjectType);
 
     	    ObjectDescrip currentObjectDescrip = new ObjectDescrip();
     	    currentObjectDescrip.objectType = baseObjectType;
