@@ -380,7 +380,7 @@ public class Traversal
         if (parentTypeDef.getChildFields() != null && parentTypeDef.getChildFields().containsKey(childName) == true)
         {
             // childFields maps a child name to the attribute names of that child
-            String[] lovAttributeNames = (String[])parentTypeDef.getChildFields().get(childName);
+            String[] lovAttributeNames = parentTypeDef.getChildFields().get(childName);
 
             for (String theAttributeName : lovAttributeNames)
             {
@@ -629,7 +629,7 @@ public class Traversal
                                     {
                                         if (childPO.get(childNameAndId[1]) != null)
                                         {
-                                            Object value = (Object)childPO.get(childNameAndId[1]);
+                                            Object value = childPO.get(childNameAndId[1]);
                                             Object remoteCacheKeyValue = childPO.get(cacheKey);
                                             boolean ignoreRecord = _getIsRecordIgnored(value, cacheKey, relatedEntity.getTypeName(), remoteCacheKeyValue);
 
@@ -717,7 +717,7 @@ public class Traversal
                                     {
                                         if (childPO.get(childNameAndId[1]) != null)
                                         {
-                                            Object value = (Object)childPO.get(childNameAndId[1]);
+                                            Object value = childPO.get(childNameAndId[1]);
                                             String key = _getTraversedRecordKey(relatedEntity.getTypeName(), relatedEntity.getQuery(), value);
 
                                             if (_traversedRelatedRecords.containsKey(key) == false)
@@ -902,7 +902,7 @@ public class Traversal
         String queryName = relatedEntity.getQuery();
         if (adfBCTypeDef.getQueryMap().containsKey(queryName) == true)
         {
-            AdfBCQuery query = (AdfBCQuery)adfBCTypeDef.getQueryMap().get(queryName);
+            AdfBCQuery query = adfBCTypeDef.getQueryMap().get(queryName);
             ArrayList<AdfBCQueryParam> qbeParams = query.getQbeParams();
             if (qbeParams != null)
             {
