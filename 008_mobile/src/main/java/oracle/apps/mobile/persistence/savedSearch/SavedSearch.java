@@ -570,7 +570,7 @@ public class SavedSearch {
         if (searchAttributes != null && searchAttributes.size() > 0) {
             for (int i = 0; i < searchAttributes.size(); i++) {
 
-                SavedSearchAttribute savedSearchAttribute = (SavedSearchAttribute) searchAttributes.get(i);
+                SavedSearchAttribute savedSearchAttribute = searchAttributes.get(i);
                 String savedSearchAttributeName = savedSearchAttribute.getName();
                 
                 if ((savedSearchAttribute != null && savedSearchAttribute.getValue() != null) &&
