@@ -209,8 +209,8 @@ public class CXScriptConfigurationManager {
 
     // The map is keyed by resource id, not by this name. The name is only used in error messages
     // about empty script locations.
-    String resourceName = (String)resource.getString(CXScriptConstants.RESOURCE_NAME);
-    String resourceId = (String)resource.getString(CXScriptConstants.RESOURCE_ID);
+    String resourceName = resource.getString(CXScriptConstants.RESOURCE_NAME);
+    String resourceId = resource.getString(CXScriptConstants.RESOURCE_ID);
 
     if (resourceName == null || resourceId == null) {
       throw new ScriptConfigLoaderException("CXM: Resource name or id cannot be null.");
@@ -228,8 +228,8 @@ public class CXScriptConfigurationManager {
 
     if (events != null && events.length() > 0) {
       for (int i = 0; i < events.length(); i++) {
-        JSONObject event = (JSONObject)events.getJSONObject(i);
-        String eventType = (String)event.getString(CXScriptConstants.EVENT_TYPE);
+        JSONObject event = events.getJSONObject(i);
+        String eventType = event.getString(CXScriptConstants.EVENT_TYPE);
         List<String> filteredScriptPaths = _filterScripts(event, resourceName, eventType);
         if (filteredScriptPaths != null && !filteredScriptPaths.isEmpty()) {
           // Event types match case-insensitively, but keys are always built from the enum's own
@@ -251,7 +251,7 @@ public class CXScriptConfigurationManager {
                                                           Event.BEFOREDELETE.toString()),
                                   filteredScriptPaths);
           } else if (Event.ONFIELDVALUECHANGE.toString().equalsIgnoreCase(eventType)) {
-            String dependentField = (String)event.getString(CXScriptConstants.DEPENDENT);
+            String dependentField = event.getString(CXScriptConstants.DEPENDENT);
             if (dependentField == null) {
               throw new ScriptConfigLoaderException("CXM: Dependent field name cannot be null for OnFieldValueChangeEvent.");
             }
@@ -292,7 +292,7 @@ public class CXScriptConfigurationManager {
     JSONArray globalScripts = null;
     JSONArray regionalScripts = null;
     for (int j = 0; j < scripts.length(); j++) {
-      JSONObject scriptObj = (JSONObject)scripts.getJSONObject(j);
+      JSONObject scriptObj = scripts.getJSONObject(j);
       // A script with no "active" key is treated as inactive.
       if (!isActive(scriptObj)) {
         //Continue to next object in case the script is not active
