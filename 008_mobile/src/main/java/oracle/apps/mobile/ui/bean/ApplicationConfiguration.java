@@ -142,7 +142,7 @@ public class ApplicationConfiguration {
                         try {
                             if (eElement.getElementsByTagName("apiKeys") != null)
                             {
-                                NodeList apiKeysNodeList = (NodeList) eElement.getElementsByTagName("apiKeys");
+                                NodeList apiKeysNodeList = eElement.getElementsByTagName("apiKeys");
                                 if (apiKeysNodeList != null && apiKeysNodeList.getLength() > 0) {
                                     Node apiKeys = apiKeysNodeList.item(0);
                                     if (apiKeys.getNodeType() == Node.ELEMENT_NODE) {
@@ -165,7 +165,7 @@ public class ApplicationConfiguration {
                             }
                             if (eElement.getElementsByTagName("language") != null)
                             {
-                                NodeList languageNodeList = (NodeList) eElement.getElementsByTagName("language");
+                                NodeList languageNodeList = eElement.getElementsByTagName("language");
                                 if (languageNodeList != null && languageNodeList.getLength() > 0) {
                                     Node languageNode = languageNodeList.item(0);
                                     if (languageNode.getNodeType() == Node.ELEMENT_NODE) {
