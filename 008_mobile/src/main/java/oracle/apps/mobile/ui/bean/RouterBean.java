@@ -86,7 +86,7 @@ public class RouterBean {
                 NameValuePair[] result = null;
                 result =
                         mod.getValue(new String[] { "#{applicationScope.routerDestination}" });
-                String featureName = (String)(String)result[0].getValue();
+                String featureName = (String)result[0].getValue();
                 // Interaction logging state is cleared before any branch runs, so no destination
                 // inherits context from the previous feature.
                 initializeInteractionLogging();
@@ -205,7 +205,7 @@ public class RouterBean {
         Model mod = new Model();
         NameValuePair[] result = null;
         result = mod.getValue(new String[] { "#{applicationScope.routerDestination}" });
-        String featureName = (String)(String)result[0].getValue();
+        String featureName = (String)result[0].getValue();
         AdfmfContainerUtilities.gotoFeature(featureName);
     }
 
