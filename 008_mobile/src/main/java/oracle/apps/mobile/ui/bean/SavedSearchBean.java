@@ -133,20 +133,20 @@ public class SavedSearchBean {
                         // name and resource are required; a shapedType element without either
                         // throws and stops loading of all later types.
                         String shapedName =
-                            ((Node)astnode).getAttributes().getNamedItem("name").getNodeValue();
+                            astnode.getAttributes().getNamedItem("name").getNodeValue();
                         String resource =
-                            ((Node)astnode).getAttributes().getNamedItem("resource").getNodeValue();                        
+                            astnode.getAttributes().getNamedItem("resource").getNodeValue();                        
                         
                         String relatedShapeName = null;
-                        if ((((Node)astnode).getAttributes().getNamedItem("relatedShape")) !=null) {
-                            relatedShapeName = ((Node)astnode).getAttributes().getNamedItem("relatedShape").getNodeValue();
+                        if ((astnode.getAttributes().getNamedItem("relatedShape")) !=null) {
+                            relatedShapeName = astnode.getAttributes().getNamedItem("relatedShape").getNodeValue();
                             // A related shape type shares this type's saved searches and its
                             // default, see getDefaultSavedSearch.
                             sharedSavedSearchesTypes.put(relatedShapeName,shapedName);
                         }
                         
-                        if (((Node)astnode).getAttributes().getNamedItem("default") !=null) {
-                            String defaultSearch = ((Node)astnode).getAttributes().getNamedItem("default").getNodeValue();
+                        if (astnode.getAttributes().getNamedItem("default") !=null) {
+                            String defaultSearch = astnode.getAttributes().getNamedItem("default").getNodeValue();
                             // Static default from the XML; a default stored in preferences
                             // overrides it.
                             defaultSavedSearches.put(shapedName, defaultSearch);
