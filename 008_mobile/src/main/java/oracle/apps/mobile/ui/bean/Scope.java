@@ -156,7 +156,7 @@ public class Scope extends HashMap {
         String enabledActions = featureName.concat(".EditAction_Enabled");
 
         if(featureActionMap.containsKey(disabledActions)) {
-            String actionsList = (String)featureActionMap.getProperty(disabledActions);
+            String actionsList = featureActionMap.getProperty(disabledActions);
             String[] actions = actionsList.split(",");
             for (String action : actions) {
                 String key = typeName + "___action___" + action + "___disabled";
@@ -167,7 +167,7 @@ public class Scope extends HashMap {
         // Enabled entries are applied after disabled ones, so an action named in both ends up
         // enabled.
         if(featureActionMap.containsKey(enabledActions)) {
-            String actionsList = (String)featureActionMap.getProperty(enabledActions);
+            String actionsList = featureActionMap.getProperty(enabledActions);
             String[] actions = actionsList.split(",");
             for (String action : actions) {
                 String key = typeName + "___action___" + action + "___disabled";
