@@ -3883,7 +3883,7 @@ public class PersistenceObject extends HashMap<String, Object> {
 
       if (!Utility.isOffline() && (TypeLibrary.DATA_FETCH_SOURCE.LOCAL !=
           TypeLibrary.DATA_FETCH_SOURCE.valueOf(Utility.getDataFetchPolicy()))) {
-        url = url + UrlUtil.getURI(definition, null, 0, 500, null, null, (String)childName);
+        url = url + UrlUtil.getURI(definition, null, 0, CHILD_FETCH_LIMIT, null, null, (String)childName);
         if (logger.isLoggable(Level.FINEST))
           logger.finest("VIK : fetchAdditionalChildObjects final url = " + url);
         result = getRemoteChildObject(url, false);
