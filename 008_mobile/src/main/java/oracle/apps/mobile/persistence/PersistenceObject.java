@@ -3988,8 +3988,7 @@ public class PersistenceObject extends HashMap<String, Object> {
         if (hasTargetResource) {
           result = _getRemoteChildObject(url, false, true);
         } else if (!childBackgroundFetchTimes.containsKey(url) ||
-                   ((new Date().getTime() - (childBackgroundFetchTimes.get(url)).longValue()) > 15 *
-                    1000)) {
+                   ((new Date().getTime() - (childBackgroundFetchTimes.get(url)).longValue()) > BACKGROUND_LOV_REFRESH_THRESHOLD)) {
           final Thread dataFetchThread = new Thread(new LOVDataFetchThread(url, isLOV));
           dataFetchThread.start();
           // The time is recorded after start(), so two callers racing on the same URL can both
