@@ -251,15 +251,13 @@ public class ConfigService {
         // Reads the host from application scope; the value may be null if it was never set.
         ValueExpression ve1 =
             AdfmfJavaUtilities.getValueExpression("#{applicationScope.host}", String.class);
-        String host = (String)ve1.getValue(AdfmfJavaUtilities.getELContext());
-        return host;
+        return (String)ve1.getValue(AdfmfJavaUtilities.getELContext());
     }
 
     private static String getConfiguredPort() {
         ValueExpression ve1 =
             AdfmfJavaUtilities.getValueExpression("#{applicationScope.port}", String.class);
-        String port = (String)ve1.getValue(AdfmfJavaUtilities.getELContext());
-        return port;
+        return (String)ve1.getValue(AdfmfJavaUtilities.getELContext());
     }
 
 
@@ -270,8 +268,7 @@ public class ConfigService {
     private static boolean isSSLEnabled() {
         ValueExpression ve =
             AdfmfJavaUtilities.getValueExpression("#{applicationScope.useSSL}", Boolean.class);
-        Boolean useSSL = (Boolean)ve.getValue(AdfmfJavaUtilities.getELContext());
-        return useSSL;
+        return (Boolean)ve.getValue(AdfmfJavaUtilities.getELContext());
     }
 
     /**
