@@ -2543,19 +2543,16 @@ private void _deleteChild(String typeName, String childTypeName, String rowKey, 
         TypeDefinition typeDef = tlib.getTypeDefinition(typeName);
         AdfBCTypeDefinition adfbcDef = (AdfBCTypeDefinition)typeDef;
         Map<String, AdfBCQuery> queryMap = adfbcDef.getQueryMap();
-        AdfBCQuery query = queryMap.get("queryForScripts");
-        return query;
+        return queryMap.get("queryForScripts");
     }
 
     @Override
     public String getUserPreferenceForKey(String key) {
-        String value = (String)UserSettingsBean.getInstance().get(key);
-        return value;
+        return (String)UserSettingsBean.getInstance().get(key);
     }
 
     @Override
     public DeviceManager getDeviceInformation() {
-        DeviceManager dm = DeviceManagerFactory.getDeviceManager();
-        return dm;
+        return DeviceManagerFactory.getDeviceManager();
     }
 }
