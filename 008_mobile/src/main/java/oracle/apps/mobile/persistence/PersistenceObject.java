@@ -4125,8 +4125,7 @@ public class PersistenceObject extends HashMap<String, Object> {
         return null;
       }
 
-      JSONArray items = result.optJSONArray("items");
-      return items;
+      return result.optJSONArray("items");
 
     } catch (Exception e) {
       if (logger.isLoggable(Level.WARNING))
@@ -4219,8 +4218,7 @@ public class PersistenceObject extends HashMap<String, Object> {
     OfflineCache cache = new OfflineCache();
     UrlDescrip urlDescrip = new UrlDescrip();
     urlDescrip.url = url;
-    int urlId = cache.addUrl(urlDescrip);
-    return urlId;
+    return cache.addUrl(urlDescrip);
   }
 
 
