@@ -82,8 +82,7 @@ public class AdfBCCollectionAction extends AdfBCAction {
         // of a collection.
         Object o =
           definition.getRuntimeConstructor2().newInstance(definition.getProvider(), result, false);
-        PersistenceObject po = (PersistenceObject) o;
-        return po;
+        return (PersistenceObject) o;
       }
     } catch (Exception e) {
       // Any failure while building objects, including a non-JSONObject result, is passed to the
