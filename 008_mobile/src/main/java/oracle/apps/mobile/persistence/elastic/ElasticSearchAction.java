@@ -140,8 +140,7 @@ public class ElasticSearchAction {
                      pos.setLimit(result.optInt("limit", items.length()));
                      pos.setOffset(result.optInt("offset", 0));
                  } else {
-                     PersistenceObject po = new PersistenceObject();                    
-                     return po;               
+                     return new PersistenceObject();                    
                  }
         } catch (Exception e) {
                  throw e;
