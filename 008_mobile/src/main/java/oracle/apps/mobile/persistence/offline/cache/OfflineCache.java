@@ -6412,9 +6412,7 @@ MonitorFactory.getInstance().getMonitor("OfflineCache.deleteAllDocuments", "", L
         UrlDescrip   urlDescrip = new UrlDescrip();
         urlDescrip.url = url;
 
-        int urlId = cache.addUrl(urlDescrip);
-
-        return urlId;
+        return cache.addUrl(urlDescrip);
     }
 
 
