@@ -135,8 +135,7 @@ public class FragmentBean {
     public String getActive(String aci) {
         Fragment _fragment = _getFragment(aci, true);
         if (_fragment != null) {
-            String active = _fragment.getActive();
-            return active;
+            return _fragment.getActive();
         }
         return null;
     }
@@ -210,8 +209,7 @@ public class FragmentBean {
         Fragment _fragment = _getFragment(aci, true);
 
         if (_fragment != null) {
-            String relatedFragment = _fragment.getRelated();
-            return relatedFragment;
+            return _fragment.getRelated();
         }
         return null;
     }
@@ -220,8 +218,7 @@ public class FragmentBean {
     public String getActionsFragment(String aci) {
         Fragment _fragment = _getFragment(aci, true);
         if (_fragment != null) {
-            String actionsFragment = _fragment.getActions();
-            return actionsFragment;
+            return _fragment.getActions();
         }
         return null;
     }
