@@ -49,8 +49,7 @@ public class Scope extends HashMap {
 
     @Override
     public Object get(Object key) {
-        Object value = super.get(key);
-        return value;
+        return super.get(key);
     }
 
     @Override
