@@ -3805,9 +3805,9 @@ public class PersistenceObject extends HashMap<String, Object> {
           // "A__B__C" reads field B.
           if (grandChildName != null && grandChildData != null &&
               grandChildName.contains("__") && ! grandChildName.startsWith("__")) {
-            String[] xyz = grandChildName.split("__");
-            String grandChildType = xyz[0];
-            String grandChildFieldName = xyz[1];
+            String[] nameParts = grandChildName.split("__");
+            String grandChildType = nameParts[0];
+            String grandChildFieldName = nameParts[1];
             AdfBCTypeDefinition childDef = (AdfBCTypeDefinition)getTypeDefinition();
             String childPrimaryKey = childDef.getPrimaryKey();
             Object childPrimaryKeyValue = getXXX(childPrimaryKey);
