@@ -5053,8 +5053,8 @@ public class PersistenceObject extends HashMap<String, Object> {
 	    if (strKey != null && strKey.contains("__")) {
 	      // Meta keys starting with "__" are returned whole; otherwise "Name__x" yields "Name".
 	      if ( !strKey.startsWith("__") ) {
-	        String[] xyz = strKey.split("__");
-	        return xyz[0];
+	        String[] keyParts = strKey.split("__");
+	        return keyParts[0];
 	      }
 	    }
 	    return strKey;
