@@ -559,7 +559,7 @@ public class DemoAction {
 
             q = query.split("&|;");
 
-            String[] key2 = new String[q.length];
+            String[] key = new String[q.length];
             String[] value = new String[q.length];
             Query[] operator = new Query[q.length];
 
@@ -568,7 +568,7 @@ public class DemoAction {
                 // into spaces below, so "Name+LIKE+*big+deal*" gives the value "big deal".
                 String[] tokens = q[i].split("\\++",3);
 
-                key2[i] = tokens[0];
+                key[i] = tokens[0];
                 value[i] = "";
 
                 if(tokens.length > 2) {
@@ -607,7 +607,7 @@ public class DemoAction {
                     PersistenceObject po = iter.next();
 
                     for (int i = 0; i < q.length; i++) {
-                        Object attr = po.get(key2[i]);
+                        Object attr = po.get(key[i]);
 
                         // Objects missing the attribute, or where it is a list, are not tested
                         // against that condition and stay in the result.
