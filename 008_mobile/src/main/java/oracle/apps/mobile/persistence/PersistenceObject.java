@@ -5575,8 +5575,8 @@ private void checkPointChildren() {
 
 	protected boolean hasPrimaryKey(PersistenceObject po) {
 	    if (po != null && po.getTypeDefinition() instanceof AdfBCTypeDefinition) {
-	      AdfBCTypeDefinition temp = (AdfBCTypeDefinition) po.getTypeDefinition();
-	      String primaryKey = temp.getPrimaryKey();
+	      AdfBCTypeDefinition adfbcTypeDef = (AdfBCTypeDefinition) po.getTypeDefinition();
+	      String primaryKey = adfbcTypeDef.getPrimaryKey();
 	      if (primaryKey != null && primaryKey.length() > 0)
 	        return true;
 	    }
