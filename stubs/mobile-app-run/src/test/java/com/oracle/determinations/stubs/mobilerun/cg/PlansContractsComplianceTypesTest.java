@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 24 items 2 and 3, plans, contracts and compliance: each job on the seeded rows through the launcher,
+ * Plans, contracts and compliance: each job on the seeded rows through the launcher,
  * then the replacement's rows after sync.
  */
 public class PlansContractsComplianceTypesTest {

@@ -34,7 +34,7 @@ public class CrmJobsTest {
     }
   }
 
-  /** J1: server settings: an unreachable port is reported; a reachable one redirects every connection. */
+  /** Server settings: an unreachable port is reported; a reachable one redirects every connection. */
   @Test
   public void j01ConnectionSetUpAndReachability() throws Exception {
     int port = app().getServer().getPort();
@@ -66,7 +66,7 @@ public class CrmJobsTest {
     Host.setConnection("BIAnalytics", bi.replace("/analytics-ws", "/analytics"));
   }
 
-  /** J2: the login callback reads the user's profile options and marks the user logged in. */
+  /** The login callback reads the user's profile options and marks the user logged in. */
   @Test
   public void j02PostLoginHandling() throws Exception {
     run("invoke #{VoiceProfileOptionHandler.loginSuccessful(null, 0, 0, 1)}");
@@ -79,7 +79,7 @@ public class CrmJobsTest {
     assertEquals("N", run("get #{LoginHandler.showHideRememberPasswordField()}"));
   }
 
-  /** J3: a new user's entry clears the caches and reads that user's settings; sign-out returns to the login feature. */
+  /** A new user's entry clears the caches and reads that user's settings; sign-out returns to the login feature. */
   @Test
   public void j03AppEntryAndSignOut() throws Exception {
     clearRecord();
@@ -98,7 +98,7 @@ public class CrmJobsTest {
     run("invoke #{applicationScope.SettingsBean.handleApplicationEntry}");
   }
 
-  /** J4: server customizations: sandboxes are listed, the latest version is staged and activated, then reverted. */
+  /** Server customizations: sandboxes are listed, the latest version is staged and activated, then reverted. */
   @Test
   public void j04ServerCustomizations() throws Exception {
     assertEquals("[RegionalFields]", run("get #{pageFlowScope.ConfigServiceProxy.availableSandBoxes}"));
@@ -118,7 +118,7 @@ public class CrmJobsTest {
     assertTrue(record(), record().contains("Reverting the sandbox is complete"));
   }
 
-  /** J5: REST version gating reads the release from the server's links. */
+  /** REST version gating reads the release from the server's links. */
   @Test
   public void j05RestVersionGating() throws Exception {
     assertEquals("true", run("get #{RestApiVersionHandler.isRestApiR131805orAbove()}"));
@@ -128,7 +128,7 @@ public class CrmJobsTest {
     assertEquals("true", run("get #{RestApiVersionHandler.isRestApiLessThanR13('11.12.1.0')}"));
   }
 
-  /** J16: a spoken command is interpreted into a feature to open and a reply to speak. */
+  /** A spoken command is interpreted into a feature to open and a reply to speak. */
   @Test
   public void j16VoiceCommands() throws Exception {
     String shown = Host.getFeatureId();
@@ -147,7 +147,7 @@ public class CrmJobsTest {
     assertTrue(record(), record().contains("Auto generated voice log"));
   }
 
-  /** J17: the springboard lists the features grouped, work first, settings last. */
+  /** The springboard lists the features grouped, work first, settings last. */
   @Test
   public void j17Springboard() throws Exception {
     assertEquals("Organization", run("get #{data.NavigatorDataControl.allFeatures[0].featureId}"));
@@ -160,7 +160,7 @@ public class CrmJobsTest {
     assertEquals("Service Requests", run("get #{applicationScope.SettingsBean.translatedFeatureName['Service Requests']}"));
   }
 
-  /** J19: page helpers: initials, create/edit headers, messages (a missing key shows itself), the skin of the device. */
+  /** Page helpers: initials, create/edit headers, messages (a missing key shows itself), the skin of the device. */
   @Test
   public void j19PageHelpers() throws Exception {
     // the descriptor's device is an iPad
@@ -174,7 +174,7 @@ public class CrmJobsTest {
     assertEquals("Create new account Acme", run("get #{CommonUtilBean.getFormattedMessage('CreateNewAccount', ['Acme'].toArray())}"));
   }
 
-  /** J20: diagnostics: debug logging on, the log zipped and mailed, then cleared. */
+  /** Diagnostics: debug logging on, the log zipped and mailed, then cleared. */
   @Test
   public void j20Diagnostics() throws Exception {
     java.nio.file.Path log = java.nio.file.Paths.get(oracle.adfmf.util.Utility.getStorageLocations().getLogFileLocation());
@@ -195,7 +195,7 @@ public class CrmJobsTest {
     assertEquals(0, java.nio.file.Files.size(log));
   }
 
-  /** J21: an inventory transfer is prepared on the downloaded route and survives its stored form. */
+  /** An inventory transfer is prepared on the downloaded route and survives its stored form. */
   @Test
   public void j21InventoryTransferValues() throws Exception {
     run("set #{preferenceScope.application.DownloadedRouteId} = 101");
@@ -208,7 +208,7 @@ public class CrmJobsTest {
     assertEquals("1", run("get #{InventoryTransferUtils.deserializeInventoryTransferObjectBean(applicationScope.storedTransfer).trsType}"));
   }
 
-  /** J12: attachments: a picked file is stored and goes to the attachment page, demo files are shipped, an empty URL is refused. */
+  /** Attachments: a picked file is stored and goes to the attachment page, demo files are shipped, an empty URL is refused. */
   @Test
   public void j12Attachments() throws Exception {
     java.io.File picked = java.io.File.createTempFile("visit-notes", ".txt");
@@ -237,7 +237,7 @@ public class CrmJobsTest {
     assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
   }
 
-  /** J6: browse: my accounts from the server; the tablet's master list pages through the details. */
+  /** Browse: my accounts from the server; the tablet's master list pages through the details. */
   @Test
   public void j06BrowseAndSearch() throws Exception {
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
@@ -258,7 +258,7 @@ public class CrmJobsTest {
   }
 
   /**
-   * J7: a deep link opens the record's detail on the subtab it names.
+   * A deep link opens the record's detail on the subtab it names.
    * It runs first: a deep link reads the offline cache before the server, and 008's cache does not yet
    * filter by the link's id once lists have filled it.
    */
@@ -276,7 +276,7 @@ public class CrmJobsTest {
 
   }
 
-  /** J13: BI analytics: favourite, recent and searched reports, a favourite added, a report's snapshot. */
+  /** BI analytics: favourite, recent and searched reports, a favourite added, a report's snapshot. */
   @Test
   public void j13BiAnalytics() throws Exception {
     // the contextual reports an account shows: those of its object open to the user's roles
@@ -307,7 +307,7 @@ public class CrmJobsTest {
     assertTrue(html, html.contains("<td>Bayside Grocers</td>") && html.contains("<td>Acme Stores</td>"));
   }
 
-  /** J8: create an account (an empty mandatory name is refused, a named one is saved), then edit one. */
+  /** Create an account (an empty mandatory name is refused, a named one is saved), then edit one. */
   @Test
   public void j08CreateAndEdit() throws Exception {
     run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
@@ -327,7 +327,7 @@ public class CrmJobsTest {
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"City\":\"Tacoma\""));
   }
 
-  /** J9: pickers: tapping rows selects and unselects them; a quantity that is not a whole number is refused. */
+  /** Pickers: tapping rows selects and unselects them; a quantity that is not a whole number is refused. */
   @Test
   public void j09Pickers() throws Exception {
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
@@ -352,7 +352,7 @@ public class CrmJobsTest {
   }
 
   /**
-   * J10: duplicate check on create, through the create and duplicates pages: a name the server holds is
+   * Duplicate check on create, through the create and duplicates pages: a name the server holds is
    * offered and chosen; a new name has none and is committed.
    */
   @Test
@@ -386,7 +386,7 @@ public class CrmJobsTest {
     assertTrue(app().getServer().getResource("accounts").getRows().toString().contains("\"OrganizationName\":\"Zephyr Deli\""));
   }
 
-  /** J11: the industry picker lists the top codes, searches them, and drills into a code's children. */
+  /** The industry picker lists the top codes, searches them, and drills into a code's children. */
   @Test
   public void j11HierarchicalPicker() throws Exception {
     run("set #{pageFlowScope.hierFlowType} = ClassificationCode");
@@ -412,7 +412,7 @@ public class CrmJobsTest {
     assertEquals("Drug Stores", run("get #{pageFlowScope.HierBean.objects.get(0).ClassCodeMeaning}"));
   }
 
-  /** J14: service requests: one is created on the server, its product group named, long messages shortened. */
+  /** Service requests: one is created on the server, its product group named, long messages shortened. */
   @Test
   public void j14ServiceRequests() throws Exception {
     run("invoke #{SRRestBean.generatePost('serviceApi', '/serviceRequests', '{\"Title\":\"Freezer alarm\",\"AccountPartyId\":1002,\"ProductGroupId\":200}')}");
@@ -432,7 +432,7 @@ public class CrmJobsTest {
     assertEquals("Custom Entry", run("get #{SRCustomBean.currentMessageTypeMeaning}"));
   }
 
-  /** J14: a short message of three lines is shortened after its second; a div's fixed width gives way and keeps its ';'. */
+  /** A short message of three lines is shortened after its second; a div's fixed width gives way and keeps its ';'. */
   @Test
   public void j14MessageShortenedByLinesAndWidth() throws Exception {
     assertEquals("Fan noisy<br>Ice on coil . . .",
@@ -442,7 +442,7 @@ public class CrmJobsTest {
     assertTrue(summary, summary.startsWith("<div style=\"width:98%;color:red\">The freezer"));
   }
 
-  /** J15: offline edits wait in the pending-transaction queue and reach the server on sync. */
+  /** Offline edits wait in the pending-transaction queue and reach the server on sync. */
   @Test
   public void j15PendingTransactionQueue() throws Exception {
     run("network off");
@@ -471,7 +471,7 @@ public class CrmJobsTest {
     assertEquals("0", await("#{data.PendingTransactionQDataControl.pendingTransactions.size()}", "0"));
   }
 
-  /** J18: maps: the nearby list's accounts with an address (a City) become pins; a tapped pin opens its card, tapped again closes it. */
+  /** Maps: the nearby list's accounts with an address (a City) become pins; a tapped pin opens its card, tapped again closes it. */
   @Test
   public void j18Maps() throws Exception {
     run("invoke #{data.MobileDataControl.addNewObject('CrmAccountMaster')}");
@@ -548,7 +548,7 @@ public class CrmJobsTest {
     }
   }
 
-  /** J1 server change: the next request for a type already loaded goes to the new server. */
+  /** Server change: the next request for a type already loaded goes to the new server. */
   @Test
   public void j25ServerChange() throws Exception {
     run("invoke #{data.MobileDataControl.fetchObjectsRemote('CrmAccountMaster', 'MyAccounts')}");
@@ -691,7 +691,7 @@ public class CrmJobsTest {
     assertEquals("false", run("get #{applicationScope.LogOutboundForSMS}"));
   }
 
-  /** J1 server change: a port typed where none was set (the default in use) changes the connection and is kept. */
+  /** Server change: a port typed where none was set (the default in use) changes the connection and is kept. */
   @Test
   public void j33PortTypedWhereNoneWasSet() throws Exception {
     String port = run("get #{preferenceScope.application.port}");

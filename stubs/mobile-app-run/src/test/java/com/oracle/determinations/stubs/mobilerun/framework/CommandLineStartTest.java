@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19: the start command's options are read with the framework's command-line parser, then the app runs
+ * The start command's options are read with the framework's command-line parser, then the app runs
  * the commands of a script file, printing each result, as the README's start command does.
  */
 public class CommandLineStartTest {

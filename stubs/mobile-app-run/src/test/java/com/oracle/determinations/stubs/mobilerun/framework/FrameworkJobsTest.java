@@ -23,9 +23,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The mobile framework's jobs (part 008, J1-J18) run from the app's start as a user drives it: the app is
+ * The mobile framework's jobs run from the app's start as a user drives it: the app is
  * started once by the container stand-in's launcher over its descriptor, against the replacement CRM REST
- * server on 127.0.0.1 (a free port), and each test types EL commands. J19 is in {@link CommandLineStartTest}.
+ * server on 127.0.0.1 (a free port), and each test types EL commands. The command-line start is in {@link CommandLineStartTest}.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrameworkJobsTest {
