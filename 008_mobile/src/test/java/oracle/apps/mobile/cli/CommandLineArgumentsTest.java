@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19 command-line option parsing. */
+/** Command-line option parsing. */
 public class CommandLineArgumentsTest {
     private static Option[] options() {
         return new Option[] { new Option("u", "user", "name", "user to sign in as", 1),

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J20 condition expressions over named values. */
+/** Condition expressions over named values. */
 public class ExpressionTest {
     @Test
     public void evaluatesComparisonsJoinedByAndOr() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12 deep links through the custom URL scheme. */
+/** Deep links through the custom URL scheme. */
 public class UrlSchemeRouterTest {
     @Before
     public void setUp() {

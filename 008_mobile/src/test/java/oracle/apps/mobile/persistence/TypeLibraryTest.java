@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J1 type metadata through the type library against the loopback server: the describe is cached, unknown types and offline reads refused. */
+/** Type metadata through the type library against the loopback server: the describe is cached, unknown types and offline reads refused. */
 public class TypeLibraryTest {
     @Before
     public void setUp() throws Exception {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J9 customer JavaScript hooks: the app's scripts run on the engine for a type's events. */
+/** Customer JavaScript hooks: the app's scripts run on the engine for a type's events. */
 public class ScriptsTest {
     private static final String SCRIPT =
         "var Outcome = Java.type('oracle.apps.mobile.scripts.events.DefaultEventOutcome');\n" +

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17 search through the Elastic connection, J16 business-card scanning (refused without an API key). */
+/** Search through the Elastic connection, business-card scanning (refused without an API key). */
 public class ElasticSearchTest {
     @Before
     public void setUp() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8 saved searches: the query string of a search, and the user's default search per type. */
+/** Saved searches: the query string of a search, and the user's default search per type. */
 public class SavedSearchTest {
     @Before
     public void setUp() {

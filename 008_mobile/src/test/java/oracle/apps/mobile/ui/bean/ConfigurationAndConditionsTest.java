@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11 application configuration, J10 navigation and page conditions over bindings, J18 model statistics. */
+/** Application configuration, navigation and page conditions over bindings, model statistics. */
 public class ConfigurationAndConditionsTest {
     @Before
     public void setUp() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7 user settings from the server, kept in a file for offline use. */
+/** User settings from the server, kept in a file for offline use. */
 public class UserSettingsTest {
     @Before
     public void setUp() {
