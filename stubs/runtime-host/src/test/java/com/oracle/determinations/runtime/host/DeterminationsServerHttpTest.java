@@ -18,9 +18,9 @@ import org.junit.Test;
 
 /**
  * The runtime jobs of 002 in the determinations server, over HTTP to the started runtime: rule bases
- * from the hub database (B1), HTTP login, WS-Security and REST tokens (B2), live config (B3), the
- * cloud filter (B4), the compatibility proxy (B5), usage statistics (B6), action capture of batch
- * requests (B7), the trust store from the hub's certificates (B9) and the listener's shutdown (B10).
+ * from the hub database, HTTP login, WS-Security and REST tokens, live config, the cloud filter, the
+ * compatibility proxy, usage statistics, action capture of batch requests, the trust store from the
+ * hub's certificates and the listener's shutdown.
  */
 public class DeterminationsServerHttpTest
 {
@@ -125,7 +125,7 @@ public class DeterminationsServerHttpTest
                 + "&password=" + HubRuntimeFixture.API_PASSWORD).body()).getString("access_token");
     }
 
-    /** B1: after logging in, the server lists the rule base deployed in the hub database, with its version. */
+    /** After logging in, the server lists the rule base deployed in the hub database, with its version. */
     @Test
     public void deployedRulebasesComeFromTheHubDatabase() throws Exception
     {
@@ -135,7 +135,7 @@ public class DeterminationsServerHttpTest
         assertTrue(list.body(), list.body().contains("\"Benefits:1\""));
     }
 
-    /** B2: the restricted server shows its login page, refuses a wrong password, and checks WSS and bearer tokens. */
+    /** The restricted server shows its login page, refuses a wrong password, and checks WSS and bearer tokens. */
     @Test
     public void restrictedServerAuthenticatesEveryChannel() throws Exception
     {
@@ -150,7 +150,7 @@ public class DeterminationsServerHttpTest
         assertEquals(401, hub.post("/determinations-server/batch/Benefits", "application/json", "{\"cases\":[]}").statusCode());
     }
 
-    /** B3: the config provider serves the hub's settings and reports a later change. */
+    /** The config provider serves the hub's settings and reports a later change. */
     @Test
     public void configFollowsTheHubProperties() throws Exception
     {
@@ -163,7 +163,7 @@ public class DeterminationsServerHttpTest
         }));
     }
 
-    /** B4: with the runtime disabled for sessions the cloud filter forbids the interview service. */
+    /** With the runtime disabled for sessions the cloud filter forbids the interview service. */
     @Test
     public void disabledRuntimeForbidsInterviewSessions() throws Exception
     {
@@ -171,7 +171,7 @@ public class DeterminationsServerHttpTest
                 HubRuntimeFixture.API_PASSWORD)).statusCode());
     }
 
-    /** B5: a call for a compatibility-mode rule base is answered by the previous-version server. */
+    /** A call for a compatibility-mode rule base is answered by the previous-version server. */
     @Test
     public void compatibilityRulebaseIsProxied() throws Exception
     {
@@ -180,7 +180,7 @@ public class DeterminationsServerHttpTest
         assertTrue(answer.body(), answer.body().contains("<compatibility-response service=\"/assess/soap/Legacy\""));
     }
 
-    /** B6 and B7: assessments and batches are counted in the statistics tables and batches written to the action log. */
+    /** Assessments and batches are counted in the statistics tables and batches written to the action log. */
     @Test
     public void usageIsCountedAndCaptured() throws Exception
     {
@@ -194,7 +194,7 @@ public class DeterminationsServerHttpTest
                 && actionCaptureLogs(hub, acsDir, false).contains("\"verb\":\"assess\"")));
     }
 
-    /** B6: an assessment of an earlier version (Permit:1) is counted under that version, not the activated one. */
+    /** An assessment of an earlier version (Permit:1) is counted under that version, not the activated one. */
     @Test
     public void versionedCallIsCountedUnderItsVersion() throws Exception
     {
@@ -207,7 +207,7 @@ public class DeterminationsServerHttpTest
         assertEquals(0, ((Number) hub.query(byVersion, 2)).intValue());
     }
 
-    /** B9: the started runtime trusts the certificates stored in the hub. */
+    /** The started runtime trusts the certificates stored in the hub. */
     @Test
     public void trustStoreHoldsTheHubCertificates() throws Exception
     {

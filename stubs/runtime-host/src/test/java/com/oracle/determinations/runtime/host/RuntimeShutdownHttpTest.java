@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * B10: ending the started runtime's JVM (SIGTERM, as Ctrl-C does) stops its web apps, so their
+ * Ending the started runtime's JVM (SIGTERM, as Ctrl-C does) stops its web apps, so their
  * context listener shuts the hub runtime down.
  */
 public class RuntimeShutdownHttpTest

@@ -31,9 +31,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 005's interview jobs over HTTP to the web interview app of the started runtime (W1-W13), with a
- * policy model deployed in the hub database; also the web side of action capture (B7) and the
- * data adapter errors that reach the hub's customer log (B8). The in-process W tests of
+ * 005's interview jobs over HTTP to the web interview app of the started runtime, with a
+ * policy model deployed in the hub database; also the web side of action capture and the
+ * data adapter errors that reach the hub's customer log. The in-process interview tests of
  * stubs/web-platform check the controllers' results; these check the routes.
  */
 public class WebInterviewHttpTest
@@ -108,7 +108,7 @@ public class WebInterviewHttpTest
         return hub.post(WD + path, "application/json", body);
     }
 
-    /** W1 and B7: a started interview's HTML shell holds its first screen with the seed data; the start is action-logged. */
+    /** A started interview's HTML shell holds its first screen with the seed data; the start is action-logged. */
     @Test
     public void startSessionServesFirstScreen() throws Exception
     {
@@ -120,7 +120,7 @@ public class WebInterviewHttpTest
                 .contains("\"verb\":\"startsession\"")));
     }
 
-    /** W2: a posted checkpoint restores the interview at its screen. */
+    /** A posted checkpoint restores the interview at its screen. */
     @Test
     public void resumeSessionFromCheckpoint() throws Exception
     {
@@ -129,7 +129,7 @@ public class WebInterviewHttpTest
         assertEquals("s2", resumed.getJSONObject("screen").getString("id"));
     }
 
-    /** W3: the screen data of a goal. */
+    /** The screen data of a goal. */
     @Test
     public void screenDataOfGoal() throws Exception
     {
@@ -139,7 +139,7 @@ public class WebInterviewHttpTest
         assertEquals("default~s1", screen.getString("goalState"));
     }
 
-    /** W4: submitting the first screen's answers moves on to the next screen. */
+    /** Submitting the first screen's answers moves on to the next screen. */
     @Test
     public void submitMovesOn() throws Exception
     {
@@ -153,7 +153,7 @@ public class WebInterviewHttpTest
     }
 
     /**
-     * W5: the shell serves the client script, and the posts the client sends from the page JSON the shell
+     * The shell serves the client script, and the posts the client sends from the page JSON the shell
      * holds (the screen's answers to its JSONInvestigate route, then a stage to navigate to) move the
      * interview on and back.
      */
@@ -192,7 +192,7 @@ public class WebInterviewHttpTest
         assertTrue(back.toString(), back.getJSONArray("data").toString().contains("\"value\":\"Eve\""));
     }
 
-    /** W6: a JSON request without an interview gets the fatal error JSON. */
+    /** A JSON request without an interview gets the fatal error JSON. */
     @Test
     public void fatalErrorWithoutSession() throws Exception
     {
@@ -203,7 +203,7 @@ public class WebInterviewHttpTest
     }
 
     /**
-     * W7 and W12: a classic screen renders its inputs and buttons (with the action capture script a session
+     * A classic screen renders its inputs and buttons (with the action capture script a session
      * plug-in injects); its form, as a browser posts it, is refused with the mandatory name left empty and
      * moves on once it is filled in.
      */
@@ -224,7 +224,7 @@ public class WebInterviewHttpTest
     }
 
     /**
-     * W8: a classic screen without an interview shows the error page with the error's localised message
+     * A classic screen without an interview shows the error page with the error's localised message
      * (the policy model has no messages file: the application's default messages).
      */
     @Test
@@ -235,7 +235,7 @@ public class WebInterviewHttpTest
         assertTrue(page.body(), page.body().contains("<p class=\"error\">An error occurred: No interview session available.</p>"));
     }
 
-    /** W3: changing the language regenerates the screen data in the new locale. */
+    /** Changing the language regenerates the screen data in the new locale. */
     @Test
     public void changeLanguage() throws Exception
     {
@@ -245,7 +245,7 @@ public class WebInterviewHttpTest
         assertEquals(WD + "/JSONInvestigate/Benefits/fr-FR/default", screen.getString("jsonInvestigateUri"));
     }
 
-    /** W6: failures on the JSON routes answer with the fatal-error JSON, not the container's error page. */
+    /** Failures on the JSON routes answer with the fatal-error JSON, not the container's error page. */
     @Test
     public void jsonRouteErrorsAreFatalErrorJSON() throws Exception
     {
@@ -262,7 +262,7 @@ public class WebInterviewHttpTest
         assertTrue(model.body(), json(model).getJSONArray("errors").getJSONObject(0).getString("rawMessage").contains("Nosuch"));
     }
 
-    /** W9: the CAPTCHA of a shown screen is served as a PNG image and a WAV recording. */
+    /** The CAPTCHA of a shown screen is served as a PNG image and a WAV recording. */
     @Test
     public void captchaImageAndAudio() throws Exception
     {
@@ -275,7 +275,7 @@ public class WebInterviewHttpTest
         assertTrue(AudioSystem.getAudioInputStream(new BufferedInputStream(new ByteArrayInputStream(audio.body()))).getFrameLength() > 0);
     }
 
-    /** W10: a custom-rendered label gets its HTML from the policy model's render URL. */
+    /** A custom-rendered label gets its HTML from the policy model's render URL. */
     @Test
     public void customRenderedControl() throws Exception
     {
@@ -285,7 +285,7 @@ public class WebInterviewHttpTest
         assertTrue(rendered.get(rendered.size() - 1).contains("opa-session="));
     }
 
-    /** W11: a file of the policy model is served at its resource route. */
+    /** A file of the policy model is served at its resource route. */
     @Test
     public void policyModelResource() throws Exception
     {
@@ -295,14 +295,14 @@ public class WebInterviewHttpTest
         assertTrue(css.body().contains(".benefits"));
     }
 
-    /** W13: the platform answers with the interview library's version. */
+    /** The platform answers with the interview library's version. */
     @Test
     public void version() throws Exception
     {
         assertTrue(hub.get(WD + "/version").body().contains(LocalVersion.getVersion()));
     }
 
-    /** B8: bad seed data ends the start with a fatal error, and its data adapter error reaches the hub's customer log. */
+    /** Bad seed data ends the start with a fatal error, and its data adapter error reaches the hub's customer log. */
     @Test
     public void seedDataErrorReachesCustomerLog() throws Exception
     {
