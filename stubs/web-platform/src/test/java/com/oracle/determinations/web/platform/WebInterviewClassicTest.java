@@ -55,7 +55,7 @@ public class WebInterviewClassicTest
         JSONController.startSession(ctx, "Benefits", "en-US", new HashMap<String, String>());
     }
 
-    /** W7: a classic screen renders as HTML, and its posted answers are set into the session. */
+    /** A classic screen renders as HTML, and its posted answers are set into the session. */
     @Test
     public void renderAndSubmitClassicScreen()
     {
@@ -89,7 +89,7 @@ public class WebInterviewClassicTest
         assertNull(sig.getSignature());
     }
 
-    /** W10: a custom-rendered control gets its HTML from the render URL, posted the control and session. */
+    /** A custom-rendered control gets its HTML from the render URL, posted the control and session. */
     @Test
     public void customRenderOverHttp() throws Exception
     {

@@ -85,7 +85,7 @@ public class WebInterviewJobsTest
                 + "{\"attributeId\":\"age\",\"value\":30}]}]}]}");
     }
 
-    /** W1: a started interview is at its first screen with the seed data set. */
+    /** A started interview is at its first screen with the seed data set. */
     @Test
     public void startSessionWritesFirstScreenAndSeedData()
     {
@@ -95,7 +95,7 @@ public class WebInterviewJobsTest
         assertEquals("Ann", ctx.getInterviewSession().getRuleSession().getGlobalEntityInstance().getAttributeValue("name"));
     }
 
-    /** W3: screen data of a goal names the screen and the goal state to come back to. */
+    /** Screen data of a goal names the screen and the goal state to come back to. */
     @Test
     public void screenDataOfGoal()
     {
@@ -106,7 +106,7 @@ public class WebInterviewJobsTest
         assertEquals(goal.getGoalState(), json.getString("goalState"));
     }
 
-    /** W4: submitting the mandatory answer moves on to the next screen. */
+    /** Submitting the mandatory answer moves on to the next screen. */
     @Test
     public void submitAndNextMovesOn()
     {
@@ -117,7 +117,7 @@ public class WebInterviewJobsTest
         assertEquals("s2", json.getJSONObject("screen").getString("id"));
     }
 
-    /** W2: a checkpoint restores the data and the screen it was taken at. */
+    /** A checkpoint restores the data and the screen it was taken at. */
     @Test
     public void resumeFromCheckpoint() throws Exception
     {
@@ -129,7 +129,7 @@ public class WebInterviewJobsTest
         assertEquals("Cy", ctx.getInterviewSession().getRuleSession().getGlobalEntityInstance().getAttributeValue("name"));
     }
 
-    /** W1 error path: bad seed data ends the session with a transaction error. */
+    /** The start's error path: bad seed data ends the session with a transaction error. */
     @Test(expected = TransactionError.class)
     public void badSeedDataIsRefused()
     {

@@ -77,7 +77,7 @@ public class WebInterviewPagesTest
         JSONController.startSession(ctx, "Benefits", "en-US", new HashMap<String, String>());
     }
 
-    /** W5: the HTML shell carries the page JSON and the client script. */
+    /** The HTML shell carries the page JSON and the client script. */
     @Test
     public void htmlShellForJsonClient()
     {
@@ -87,7 +87,7 @@ public class WebInterviewPagesTest
         assertTrue(page.getContent().contains("/static/interviews.js"));
     }
 
-    /** W6: a fatal error is written as JSON with its message. */
+    /** A fatal error is written as JSON with its message. */
     @Test
     public void fatalErrorJson()
     {
@@ -95,7 +95,7 @@ public class WebInterviewPagesTest
         assertTrue(json.toString().contains("broken data"));
     }
 
-    /** W8: an error page is rendered through screen.vm and error-content.vm. */
+    /** An error page is rendered through screen.vm and error-content.vm. */
     @Test
     public void errorPage()
     {
@@ -105,7 +105,7 @@ public class WebInterviewPagesTest
         assertTrue(page.getContent().contains("error-page"));
     }
 
-    /** W9: the CAPTCHA of a screen gives a PNG image and a WAV recording. */
+    /** The CAPTCHA of a screen gives a PNG image and a WAV recording. */
     @Test
     public void captchaImageAndAudio() throws Exception
     {
@@ -119,7 +119,7 @@ public class WebInterviewPagesTest
         assertTrue(AudioSystem.getAudioInputStream(new java.io.BufferedInputStream(audio.getContent())).getFrameLength() > 0);
     }
 
-    /** W11: application resources and default messages load from the packaged files, session messages from the policy model. */
+    /** Application resources and default messages load from the packaged files, session messages from the policy model. */
     @Test
     public void resourcesAndMessages()
     {
@@ -129,7 +129,7 @@ public class WebInterviewPagesTest
         assertEquals("Not finished yet.", ctx.getMessageService().getMessage("InterviewNotCompleteWarning"));
     }
 
-    /** W12: session plug-ins get the render screen event of the session. */
+    /** Session plug-ins get the render screen event of the session. */
     @Test
     public void pluginEventsReachHandlers()
     {
@@ -138,7 +138,7 @@ public class WebInterviewPagesTest
         assertTrue(event.getScreenHTML().endsWith("<!--marked-->"));
     }
 
-    /** W13: the version print names the library version. */
+    /** The version print names the library version. */
     @Test
     public void versionPrint()
     {
