@@ -721,8 +721,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
     }
     catch (Throwable thrown)
     {
-      // Checked and unchecked throwables alike are passed on through rethrow$.
-      throw rethrow$(thrown);
+      // Checked and unchecked throwables alike are passed on through rethrow.
+      throw rethrow(thrown);
     }
   }
 
@@ -1844,7 +1844,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         } catch (Throwable undeclared$) {
             // Any throwable, checked ones included, is passed on to the caller unchanged, so no
             // exception is swallowed here.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -2004,7 +2004,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             CommonLoggingUtils.logMethodExit(LOG_CLASS , LOG_METHOD);
             return mCurrentBalanceTransientValue;
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -4647,7 +4647,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
            // Triggers the page's auto-dismiss script once the banner state is set.
            AdfmfContainerUtilities.invokeContainerJavaScriptFunction(AdfmfJavaUtilities.getFeatureId(), "autoDismissAfterTimeOut", new Object[] {});
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrow(thrown);
       }
     }
 
@@ -4715,7 +4715,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         }
         return mNumOfTimesApplied;
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrow(thrown);
       }
     }
 
@@ -4731,7 +4731,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
                                                                         String pDiscRangeForStepDisc,
                                                                         String pHowManyTimesToApply,
                                                                         StringBuilder scriptOutcomeMsgs) {
-        // Any Throwable is passed to rethrow$ so checked exceptions can leave a method that
+        // Any Throwable is passed to rethrow so checked exceptions can leave a method that
         // declares none. Failures inside the save block are caught and logged further down, so
         // they never reach this handler.
         try {
@@ -5494,7 +5494,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         return mShoppingCartPromoHashMap;
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -6131,9 +6131,9 @@ public class CGBaseDataControl extends BaseMobileDataControl
     }
 
     catch (Throwable throwable) {
-      // Any throwable from the outer block is rethrown unchanged through rethrow$. The method exit
+      // Any throwable from the outer block is rethrown unchanged through rethrow. The method exit
       // log is reached only on normal completion.
-      throw rethrow$(throwable);
+      throw rethrow(throwable);
     }
     CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
     return mShoppingCartPromoHashMap;
@@ -6649,7 +6649,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
 
     /**
      * This wraps the payload under the single key SHOPPING_CART_TYPE_MAP. For example, "x" becomes
-     * {"SHOPPING_CART_TYPE_MAP":"x"}. Any throwable is passed on through rethrow$ instead of being
+     * {"SHOPPING_CART_TYPE_MAP":"x"}. Any throwable is passed on through rethrow instead of being
      * logged.
      */
     public String JSONOfShoppingCartTransient(String pShoppingCartTypeMap){
@@ -6660,7 +6660,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
            mShoppingCartTypeMapTransientValue  = mComboGroupJSONObj.toString();
             return mShoppingCartTypeMapTransientValue;
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -10496,7 +10496,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
       }
     } catch (Throwable undeclared$) {
       // Any throwable, checked ones included, is passed on to the caller unchanged, not logged.
-      throw rethrow$(undeclared$);
+      throw rethrow(undeclared$);
     }
   }
 
@@ -11661,7 +11661,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             return value;
         } catch (Throwable thrown) {
             // Rethrow checked exceptions without declaring them.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -11940,7 +11940,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
       CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
     } catch (Throwable thrown) {
       // Checked exceptions thrown in the body are rethrown unchecked.
-      throw rethrow$(thrown);
+      throw rethrow(thrown);
     }
   }
 
@@ -12556,7 +12556,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
       
       return apptLocationJSON.toString();
     } catch (Throwable undeclared$) {
-      throw rethrow$(undeclared$);
+      throw rethrow(undeclared$);
     }
   }
 
@@ -12581,14 +12581,14 @@ public class CGBaseDataControl extends BaseMobileDataControl
          
       return mOrderStatusTransientValue; 
     } catch (Throwable undeclared$) {
-      throw rethrow$(undeclared$);
+      throw rethrow(undeclared$);
     }
   }
 
 
     /**
      * Wraps the order line source in a one-key JSON text, e.g. "X" gives
-     * {"ORDER_LINE_SOURCE":"X"}. Any throwable is passed to rethrow$ and rethrown.
+     * {"ORDER_LINE_SOURCE":"X"}. Any throwable is passed to rethrow and rethrown.
      */
     protected String JSONOfOrderLineSourceTransient(String pOrderLineSourceValue) {
         try {
@@ -12603,7 +12603,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             CommonLoggingUtils.logMethodExit(LOG_CLASS,LOG_METHOD);
             return mOrderStatusTransientValue;
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -13282,8 +13282,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.SourceForInventoryTransferOperation}", null);
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         } catch (Throwable undeclared$) {
-            // Any throwable, checked or not, is passed to rethrow$, which is what is thrown.
-            throw rethrow$(undeclared$);
+            // Any throwable, checked or not, is passed to rethrow, which is what is thrown.
+            throw rethrow(undeclared$);
         }
     }
 
@@ -13300,7 +13300,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             shipmentLineProductMap.put(prodId, prodQty);
             offCache.addPreference("RequiredQty", shipmentLineProductMap.toString());
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -18860,9 +18860,9 @@ public class CGBaseDataControl extends BaseMobileDataControl
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.gotoPayments}", 
                                       gotoPayments);
         } catch (Throwable thrown) {
-            // Every Throwable, including checked exceptions, goes through rethrow$, so nothing is
+            // Every Throwable, including checked exceptions, goes through rethrow, so nothing is
             // swallowed here, unlike processShipments, which only logs.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -19872,7 +19872,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
 
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -20146,7 +20146,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
      CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
    } catch (Throwable thrown) {
      // Checked exceptions are passed on without being declared.
-     throw rethrow$(thrown);
+     throw rethrow(thrown);
    }
  }
 
@@ -22064,7 +22064,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         } catch (Throwable undeclared) {
             // Every Throwable, checked ones included, is passed on unchanged to the caller instead
             // of being logged and swallowed.
-            throw rethrow$(undeclared);
+            throw rethrow(undeclared);
         }
     }
 
@@ -22276,7 +22276,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         
         CommonLoggingUtils.logMethodExit(LOG_CLASS,LOG_METHOD);
         } catch (Throwable undeclared) {
-            throw rethrow$(undeclared);
+            throw rethrow(undeclared);
         }
     }
 
@@ -23188,7 +23188,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
      * and returns false if any limit is exceeded. Each failing row gets an error message under its
      * own key, so the page can show it next to that row. The page-level message is set only when
      * validation fails. Any exception, including a number that cannot be parsed, leaves through
-     * rethrow$.
+     * rethrow.
      */
     private Boolean validateShoppingCartItemsForPromotions() {
         try {
@@ -23513,7 +23513,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             mValidationSuccessfull = false;
             return mValidationSuccessfull;
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -46081,7 +46081,7 @@ public void setPreferredUOM(PersistenceObject mNewShoppingCartItemRow,
      }
 
     // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

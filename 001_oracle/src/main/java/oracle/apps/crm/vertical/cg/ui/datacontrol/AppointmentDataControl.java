@@ -504,7 +504,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
         } catch (Throwable throwable) {
             // Any throwable, checked ones included, is passed on unchanged instead of being
             // wrapped or swallowed.
-            throw rethrow$(throwable);
+            throw rethrow(throwable);
         }
     }
 
@@ -2621,7 +2621,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
             }
         } catch (Throwable thrown) {
             // rethrows checked exceptions without declaring them
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -5165,7 +5165,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
       CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD); 
     } catch (Throwable thrown) {
       // pass checked exceptions on without declaring them
-      throw rethrow$(thrown);
+      throw rethrow(thrown);
     }
   }
 
@@ -6932,7 +6932,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
             CollectionOfPersistenceObjects paymentPOS =
                 (CollectionOfPersistenceObjects)super.get("__ORACO__PaymentDSD_cDetail");
             // This assumes the detail fetch returned at least one payment. An empty collection
-            // makes get(0) throw, and the error reaches the caller through rethrow$.
+            // makes get(0) throw, and the error reaches the caller through rethrow.
             curPaymentPO = (PersistenceObject)paymentPOS.get(0);
             String mTransientData = (String)((PersistenceObject)paymentPOS.get(0)).getTransientData();
             // The amount due lives only in the transient JSON. It is copied into a real attribute
@@ -7013,9 +7013,9 @@ public class AppointmentDataControl extends CGBaseDataControl {
                          TypeLibrary.DATA_FETCH_SOURCE.valueOf(getDataFetchPolicy()));
             return curPaymentPO.getKey();
         } catch (Throwable undeclared$) {
-            // Any throwable, checked ones included, is passed to rethrow$. This way the method
+            // Any throwable, checked ones included, is passed to rethrow. This way the method
             // needs no throws clause.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -7060,7 +7060,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
             }
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -8900,7 +8900,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
    }
    catch (Throwable undeclared$)
    {
-     throw rethrow$(undeclared$);
+     throw rethrow(undeclared$);
    }
   }
 
@@ -10999,9 +10999,9 @@ public void searchRouteInventoryPicker( )
                 
             }
         } catch (Throwable thrown) {
-            // Any Throwable, checked or not, is passed on through rethrow$ rather than swallowed
+            // Any Throwable, checked or not, is passed on through rethrow rather than swallowed
             // here.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
 
     }
@@ -15593,7 +15593,7 @@ manufTeamQuery.add("queryOnTeamId");
     }
 
     // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -1649,9 +1649,9 @@ public class CGTabletDataControl extends CGBaseDataControl
                 CommonLoggingUtils.logMethodExit(LOG_CLASS, "fetchInfoletOrder()");
             } 
       } catch (Throwable thrown) {
-          // Any Throwable, checked or not, is passed to rethrow$ and re-raised, so callers see the
+          // Any Throwable, checked or not, is passed to rethrow and re-raised, so callers see the
           // original failure.
-          throw rethrow$(thrown);
+          throw rethrow(thrown);
       }
     }
 
@@ -3940,9 +3940,9 @@ public class CGTabletDataControl extends CGBaseDataControl
                 AdfmfJavaUtilities.setELValue("#{pageFlowScope.showBanner}", "false");
             }
         } catch (Throwable thrown) {
-            // Every Throwable, checked ones included, is rethrown through rethrow$ rather than
+            // Every Throwable, checked ones included, is rethrown through rethrow rather than
             // being logged and swallowed.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -5098,7 +5098,7 @@ public class CGTabletDataControl extends CGBaseDataControl
 
   /**
    * Prepares the payment edit page for the given payment and returns the key of the first row of
-   * the payment detail collection. Any throwable is passed through rethrow$.
+   * the payment detail collection. Any throwable is passed through rethrow.
    */
   public String getPaymentRowKey(String paymentId) {
     try {
@@ -5224,7 +5224,7 @@ public class CGTabletDataControl extends CGBaseDataControl
                    TypeLibrary.DATA_FETCH_SOURCE.valueOf(getDataFetchPolicy()));
       return curPaymentPO.getKey();
     } catch (Throwable undeclared$) {
-      throw rethrow$(undeclared$);
+      throw rethrow(undeclared$);
     }
   }
 
@@ -10394,8 +10394,8 @@ public class CGTabletDataControl extends CGBaseDataControl
                 routeInventoryPO.putXXX("RequiredQty", 0);
             }
         } catch (Throwable thrown) {
-            // Any failure, checked or not, leaves this method through rethrow$.
-            throw rethrow$(thrown);
+            // Any failure, checked or not, leaves this method through rethrow.
+            throw rethrow(thrown);
         }
     }
 
@@ -12685,7 +12685,7 @@ public class CGTabletDataControl extends CGBaseDataControl
         
         }
         catch (Throwable throwable) {
-            throw rethrow$(throwable);
+            throw rethrow(throwable);
         }
     }
 
@@ -13623,7 +13623,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             super.put("__ORACO__PaymentDSD_cDetail", paymentPOS);
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -13663,7 +13663,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             }
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -16762,7 +16762,7 @@ public class CGTabletDataControl extends CGBaseDataControl
     }
 
     // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

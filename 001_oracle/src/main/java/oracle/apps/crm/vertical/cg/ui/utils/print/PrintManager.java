@@ -6140,7 +6140,7 @@ public class PrintManager extends AppointmentDataControl   {
     /**
      * Groups invoice payment lines by legal entity, one Invoice per distinct invoice id within
      * each entity. Entities with no invoice payment lines are left out of the map. Any throwable
-     * is passed to rethrow$.
+     * is passed to rethrow.
      */
     private Map<LegalEntity, List<Invoice>> populateLegalEntityToInvoiceMap(List<String> legalEntities) {
         try {
@@ -6215,7 +6215,7 @@ public class PrintManager extends AppointmentDataControl   {
 
             return legalEntityToInvoiceMap;
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw rethrow(t);
         }
     }
 
@@ -7006,7 +7006,7 @@ public class PrintManager extends AppointmentDataControl   {
         } catch (Throwable thrown) {
           // Checked exceptions pass through unwrapped, so callers see the original exception type
           // even though none is declared.
-          throw rethrow$(thrown);
+          throw rethrow(thrown);
         }
       }
 
@@ -7073,7 +7073,7 @@ public class PrintManager extends AppointmentDataControl   {
 
 
       // Rethrows any throwable without declaring it
-      private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+      private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
           throw (T) thrown;
       }
 
