@@ -1841,10 +1841,10 @@ public class CGBaseDataControl extends BaseMobileDataControl
             mTransientValue = mCurrentBalanceJSONObj.toString();
             CommonLoggingUtils.logMethodExit(LOG_CLASS , LOG_METHOD);
             return mTransientValue;
-        } catch (Throwable undeclared$) {
+        } catch (Throwable undeclared) {
             // Any throwable, checked ones included, is passed on to the caller unchanged, so no
             // exception is swallowed here.
-            throw rethrow(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
@@ -2003,8 +2003,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             mCurrentBalanceTransientValue = mCurrentBalanceJSONObj.toString();
             CommonLoggingUtils.logMethodExit(LOG_CLASS , LOG_METHOD);
             return mCurrentBalanceTransientValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -5493,8 +5493,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
         }
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         return mShoppingCartPromoHashMap;
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -6659,8 +6659,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             mComboGroupJSONObj.put("SHOPPING_CART_TYPE_MAP", pShoppingCartTypeMap);
            mShoppingCartTypeMapTransientValue  = mComboGroupJSONObj.toString();
             return mShoppingCartTypeMapTransientValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -10494,9 +10494,9 @@ public class CGBaseDataControl extends BaseMobileDataControl
           }
         }
       }
-    } catch (Throwable undeclared$) {
+    } catch (Throwable undeclared) {
       // Any throwable, checked ones included, is passed on to the caller unchanged, not logged.
-      throw rethrow(undeclared$);
+      throw rethrow(undeclared);
     }
   }
 
@@ -12555,8 +12555,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
       CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
       
       return apptLocationJSON.toString();
-    } catch (Throwable undeclared$) {
-      throw rethrow(undeclared$);
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
     }
   }
 
@@ -12580,8 +12580,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
       CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
          
       return mOrderStatusTransientValue; 
-    } catch (Throwable undeclared$) {
-      throw rethrow(undeclared$);
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
     }
   }
 
@@ -12602,8 +12602,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             
             CommonLoggingUtils.logMethodExit(LOG_CLASS,LOG_METHOD);
             return mOrderStatusTransientValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -13281,9 +13281,9 @@ public class CGBaseDataControl extends BaseMobileDataControl
         // scanner path.
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.SourceForInventoryTransferOperation}", null);
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
-        } catch (Throwable undeclared$) {
+        } catch (Throwable undeclared) {
             // Any throwable, checked or not, is passed to rethrow, which is what is thrown.
-            throw rethrow(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
@@ -13299,8 +13299,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             JSONObject shipmentLineProductMap = Utility.readJsonFromString(requiredQtyStr);
             shipmentLineProductMap.put(prodId, prodQty);
             offCache.addPreference("RequiredQty", shipmentLineProductMap.toString());
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -19871,8 +19871,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             }
 
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -23512,8 +23512,8 @@ public class CGBaseDataControl extends BaseMobileDataControl
             // With no shopping cart row at all, validation fails without setting any message.
             mValidationSuccessfull = false;
             return mValidationSuccessfull;
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 

@@ -7012,10 +7012,10 @@ public class AppointmentDataControl extends CGBaseDataControl {
                          499, "default",
                          TypeLibrary.DATA_FETCH_SOURCE.valueOf(getDataFetchPolicy()));
             return curPaymentPO.getKey();
-        } catch (Throwable undeclared$) {
+        } catch (Throwable undeclared) {
             // Any throwable, checked ones included, is passed to rethrow. This way the method
             // needs no throws clause.
-            throw rethrow(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
@@ -7059,8 +7059,8 @@ public class AppointmentDataControl extends CGBaseDataControl {
                 super.put("__ORACO__PaymentLineDSD_cMaster", paymentLinePOS);
             }
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -8898,9 +8898,9 @@ public class AppointmentDataControl extends CGBaseDataControl {
     
     CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
    }
-   catch (Throwable undeclared$)
+   catch (Throwable undeclared)
    {
-     throw rethrow(undeclared$);
+     throw rethrow(undeclared);
    }
   }
 

@@ -5223,8 +5223,8 @@ public class CGTabletDataControl extends CGBaseDataControl
       fetchObjects("CurrenciesSelectOneListOfValues", queryNames, 0, 499, "default",
                    TypeLibrary.DATA_FETCH_SOURCE.valueOf(getDataFetchPolicy()));
       return curPaymentPO.getKey();
-    } catch (Throwable undeclared$) {
-      throw rethrow(undeclared$);
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
     }
   }
 
@@ -13622,8 +13622,8 @@ public class CGTabletDataControl extends CGBaseDataControl
             // The collection is put back even when it is null or empty.
             super.put("__ORACO__PaymentDSD_cDetail", paymentPOS);
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -13662,8 +13662,8 @@ public class CGTabletDataControl extends CGBaseDataControl
                 super.put("__ORACO__PaymentLineDSD_cMaster", paymentLinePOS);
             }
             CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
