@@ -1569,7 +1569,7 @@ public static String getClosedStatusClosedDate(){
 
         patchMultipleAttributeschild(elForAttributes,values,iterator);
         //update the rowdata in pageFlowScope based upon patched value
-        Object value = (Object) AdfmfJavaUtilities.getELValue("#{pageFlowScope.row['" + rowBindingAttribute +"']}");
+        Object value = AdfmfJavaUtilities.getELValue("#{pageFlowScope.row['" + rowBindingAttribute +"']}");
         AdfmfJavaUtilities.setELValue("#{pageFlowScope." + pageFlowAttribute + "}", value);
 
     }
@@ -1938,7 +1938,7 @@ public static void patchAttributeforSetPrimaryInTask(String childName,
                                                        String values, String iterator, String rowBindingAttribute, String pageFlowAttribute)  throws Exception {
         patchMultipleAttributeschildSubTab(elForAttributes,values,iterator);
         //update the rowdata in pageFlowScope based upon patched value
-        Object value = (Object) AdfmfJavaUtilities.getELValue("#{pageFlowScope.sub_row['" + rowBindingAttribute + "']}");
+        Object value = AdfmfJavaUtilities.getELValue("#{pageFlowScope.sub_row['" + rowBindingAttribute + "']}");
         AdfmfJavaUtilities.setELValue("#{pageFlowScope." + pageFlowAttribute + "}", value);
         
         // The reload runs after the page-flow value is copied, so the list refreshes with the
