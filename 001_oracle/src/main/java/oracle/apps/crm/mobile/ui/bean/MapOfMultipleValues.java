@@ -522,7 +522,7 @@ public class MapOfMultipleValues {
 
         // Map order is kept, so select items appear in the order the scoped map was filled.
         if (null != pickerObj && pickerObj instanceof LinkedHashMap) {
-            pickers= (LinkedHashMap<String, String>)pickerObj;
+            pickers= pickerObj;
         }
 
         if (null != pickers) {
