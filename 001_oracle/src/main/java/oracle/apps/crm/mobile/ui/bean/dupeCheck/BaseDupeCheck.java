@@ -344,7 +344,7 @@ public  abstract  class BaseDupeCheck {
                 if (!isEmpty(currentObjectValue)) {
                     if (isEmpty((String)object.get(key))) {
                         updated = true;
-                        (((PersistenceObject)object)).put(key, currentObjectValue);
+                        object.put(key, currentObjectValue);
                     }     
                 } 
             }
