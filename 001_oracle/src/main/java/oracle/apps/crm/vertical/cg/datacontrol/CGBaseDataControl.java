@@ -1875,7 +1875,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             // A missing key or a row without "inputValue" ends in an exception or a null. Both
             // lead to a null return, so callers cannot tell an absent entry from a stored null.
             HashMap<Object, Object> object = (HashMap)pKeyValuePair.get(pKey);
-            final Object objectValue = (Object)object.get("inputValue");
+            final Object objectValue = object.get("inputValue");
             return objectValue;
         } catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS , LOG_METHOD , e);
@@ -6973,7 +6973,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
                 (CollectionOfPersistenceObjects) super.get("OrganizationDetail");
             // Only the first fetched organization is used. Its product assortment and price book
             // drive SKU lookup and pricing for every line.
-            curAccount = (PersistenceObject) ((CollectionOfPersistenceObjects) accountCollection).get(0);
+            curAccount = (PersistenceObject) accountCollection.get(0);
             String prodAssortmentId =
                 (String) curAccount.get("OrganizationDEO___ORACO__ProductAssortment_Id_c");
             String priceBookId =
@@ -7006,7 +7006,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             // returns, and header totals are left as they were.
             if (null != priceBookCollection && priceBookCollection.size() > 0) {
                 priceBookPO =
-                        (PersistenceObject) ((CollectionOfPersistenceObjects) priceBookCollection).get(0);
+                        (PersistenceObject) priceBookCollection.get(0);
             } else {
                 CommonLoggingUtils.logSevere(LOG_CLASS,
                                             "calculationOfShoppingCartTotal()",
@@ -9889,7 +9889,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
       // Loaned becomes "7", and it may go negative.
       Integer mNewQuantity=Integer.parseInt(pAdditionalParams.get("__ORACO__Quantity_c").toString());
       Integer mOriginalLoanedInteger=Integer.parseInt(mLoaned);
-      Integer mLoanedInteger=(Integer) mOriginalLoanedInteger-mNewQuantity;
+      Integer mLoanedInteger=mOriginalLoanedInteger-mNewQuantity;
       mCurrentContainerClassTxnPO.putXXX("Loaned",mLoanedInteger.toString());
     }
 
@@ -14232,7 +14232,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         // into QuantDelAtCreate before tax is recalculated.
         if("ORA_ACO_ORDER_STATUS_UPDATEREQ".equals(mOrderStatusCode) && "EXPRESS_ORDER_DELIVERY".equals(mOrderEditSource)) {
         CollectionOfPersistenceObjects mCurrentOrderLineCollection = (CollectionOfPersistenceObjects)super.get("__ORACO__OrderLineDSD_cMaster");
-        for(PersistenceObject mCurrentOrderLineRow : (CollectionOfPersistenceObjects)mCurrentOrderLineCollection) {
+        for(PersistenceObject mCurrentOrderLineRow : mCurrentOrderLineCollection) {
           mCurrentOrderLineRow.put("__ORACO__QuantDelAtCreate_c", mCurrentOrderLineRow.get("__ORACO__Quantity_c"));
             
             //Call to calculate and update Tax Value for the Current Order and Order Line
@@ -14297,7 +14297,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
        // Quantity, unit price and total price are strings. They are parsed with Integer.parseInt
        // and new BigDecimal, so a blank or non-numeric value throws and is caught by the generic
        // handler below.
-       for (PersistenceObject mCurrentOrderLineRow : (CollectionOfPersistenceObjects)currentOrderLineCollection) {
+       for (PersistenceObject mCurrentOrderLineRow : currentOrderLineCollection) {
                  
           //Call to calculate and update Tax Value for the Current Order and Order Line
             
@@ -14430,7 +14430,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
                 
             // Tax is recalculated over the remaining lines after the deletions, including server
             // lines that now carry zero quantities.
-            for (PersistenceObject mCurrentOrderLineRow : (CollectionOfPersistenceObjects)currentOrderLines) 
+            for (PersistenceObject mCurrentOrderLineRow : currentOrderLines) 
             {
 
             //Call to calculate and update Tax Value for the Current Order and Order Line
@@ -28217,7 +28217,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
               
               for(String coulmn : columnList) {
                   
-                  rowData.append((Object) mCurrentData.get(coulmn));
+                  rowData.append(mCurrentData.get(coulmn));
                   
                   CommonLoggingUtils.logFinest(LOG_CLASS, LOG_METHOD, 
                                                "mCurrentData.get(" + coulmn + "):"+
@@ -35530,7 +35530,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
 								// Benefit values are stored as strings, unlike other child
 								// records, which keep their original value objects. Null and empty
 								// values are skipped so the new record keeps its defaults.
-								newBenefitPO.put(key, (String)String.valueOf(value));
+								newBenefitPO.put(key, String.valueOf(value));
 							}	
 						}
 						// Negotiable is read as a string and rewritten as a Boolean; any value
@@ -36782,7 +36782,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
 
 
                 // Copy template attributes, except identity and cache attributes
-                for (Map.Entry<String, Object> entry : ((PersistenceObject)contractTemplatePO).entrySet()) {
+                for (Map.Entry<String, Object> entry : contractTemplatePO.entrySet()) {
                     String key = entry.getKey();
                     Object value = entry.getValue();
                     if (!"Id".equals(key) && !"RecordName".equals(key) &&
@@ -40205,7 +40205,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
 
           if (CommonUtilBean.isEmpty(curOrderLineCollection))
           {
-            AdfmfJavaUtilities.setELValue("#{pageFlowScope.orderId}", (String)orderId);
+            AdfmfJavaUtilities.setELValue("#{pageFlowScope.orderId}", orderId);
             //Fetch items from database if it were not created
             ArrayList<String> queryNames2 = new ArrayList<String>();
             queryNames2.add("default");
@@ -40553,7 +40553,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
               // are fetched again for every order line.
               curAccount = (PersistenceObject)accountCollection.get(0);
               String priceBookId = (String)curAccount.get("OrganizationDEO___ORACO__PriceBook_Id_c");
-              AdfmfJavaUtilities.setELValue("#{pageFlowScope.priceBookId}", (String)priceBookId);
+              AdfmfJavaUtilities.setELValue("#{pageFlowScope.priceBookId}", priceBookId);
 
               // Throws if the account has no price book id. With an empty id the price book from
               // an earlier line, if any, is used.
@@ -44410,7 +44410,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             (String)userSettingsBean.get("UserName");
           
           newOrderPO.put_internal("__ORACO__Owner_c",
-                                  (String)mUserName);
+                                  mUserName);
           OfflineCache offCache = new OfflineCache();
           String mRouteId =
             offCache.getPreference("__ORACO__Route_Id_c");
@@ -44449,7 +44449,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
 
           // The order is at index 0; the script events and the later read of its Id both address
           // it by that index.
-          orderCollection.add(0,(PersistenceObject)newOrderPO);
+          orderCollection.add(0,newOrderPO);
 
           // Derive order name and add to collection of ordernames for display on success page
           String recordName = 
@@ -44511,7 +44511,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
                                         currentCart.get("__ORACO__Product_Id_c"));  
             newOrderLinePO.put_internal("__ORACO__Product_c",
                                         currentCart.get("__ORACO__Product_c")); 
-             orderLineCollection.add((PersistenceObject)newOrderLinePO);
+             orderLineCollection.add(newOrderLinePO);
 
             // The order collection is put on every loop pass; with an empty cart it is never put,
             // and the order commit below works on whatever is stored under that key.
