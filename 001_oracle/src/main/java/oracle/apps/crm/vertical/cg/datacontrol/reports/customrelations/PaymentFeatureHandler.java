@@ -209,7 +209,7 @@ public class PaymentFeatureHandler extends PdfEntityHandler {
                     String quantity = (String) OrderLinePO.get("__ORACO__Quantity_c");
                     // Quantity gets no empty-string default, so a null or blank quantity throws
                     // NumberFormatException here.
-                    totalQuantity = (Integer) totalQuantity + (Integer.valueOf(quantity)); 
+                    totalQuantity = totalQuantity + (Integer.valueOf(quantity)); 
 
                     sumOfTotalAmt = sumOfTotalAmt.add(total);
                     sumOfTotalDisc = sumOfTotalDisc.add(totalDisc);
@@ -563,7 +563,7 @@ public class PaymentFeatureHandler extends PdfEntityHandler {
                         String quantity = (String) invoiceLinePO.get("__ORACO__Quantity_c");
                         // As with order lines, a blank quantity here throws rather than counting
                         // as zero.
-                        totalQuantity = (Integer) totalQuantity + (Integer.valueOf(quantity));    
+                        totalQuantity = totalQuantity + (Integer.valueOf(quantity));    
                         totalTax = totalTax.add(tax1Amt);
                         // Total tax is tax1 plus tax2 across all lines. Example: a line with 1.20
                         // and 0.30 plus a line with 2.00 and blank gives 3.50.
@@ -651,11 +651,11 @@ public class PaymentFeatureHandler extends PdfEntityHandler {
                     Integer quantity = new Integer(quantityStr);
                     // Only RETURN transactions are counted; other types are parsed but ignored.
                     if("ORA_ACO_CONTAINER_RETURN".equals(transactionType)) {
-                        totalReturnQty = (Integer)totalReturnQty + quantity;
+                        totalReturnQty = totalReturnQty + quantity;
                     }
                 }
                 // opening balance = returned quantity + current loaned balance; closing balance = current loaned balance
-                Integer openingBal = (Integer)totalReturnQty + curBalLoaned;                
+                Integer openingBal = totalReturnQty + curBalLoaned;                
                 persistenceObject.putXXX("__Print__OpeningBalance",openingBal);
                 persistenceObject.putXXX("__Print__TxnQty",totalReturnQty);
                 persistenceObject.putXXX("__Print__ClosingBalance",curBalLoaned);
