@@ -1597,7 +1597,7 @@ public class CGTabletDataControl extends CGBaseDataControl
       try {
           final String LOG_METHOD = "fetchInfoletOrder()";
           CommonLoggingUtils.logMethodEntry(LOG_CLASS, "fetchInfoletOrder()");
-          Object partyId = (Object) AdfmfJavaUtilities.getELValue("#{applicationScope.inventoryAccountId}");
+          Object partyId = AdfmfJavaUtilities.getELValue("#{applicationScope.inventoryAccountId}");
           // partyId must be in page-flow scope before fetchObjects runs, because the fetch happens
           // right after it is set.
           AdfmfJavaUtilities.setELValue("#{pageFlowScope.partyId}", partyId);              
@@ -1760,7 +1760,7 @@ public class CGTabletDataControl extends CGBaseDataControl
         AdfmfJavaUtilities.setELValue("#{pageFlowScope.accountName}", mAccountName);
         // itemKey is set to the credit line id before the credit note fetch. It is overwritten
         // with the legal entity id further down, so the two fetches must stay in this order.
-        Object creditLineId =(Object) AdfmfJavaUtilities.getELValue("#{pageFlowScope.creditLineId}");
+        Object creditLineId =AdfmfJavaUtilities.getELValue("#{pageFlowScope.creditLineId}");
         if(null != creditLineId) {
             AdfmfJavaUtilities.setELValue("#{pageFlowScope.itemKey}", creditLineId);
         }
@@ -3479,7 +3479,7 @@ public class CGTabletDataControl extends CGBaseDataControl
                 {
                    Date prevActStartDate =stringToDatetime((String)((PersistenceObject)currentAppointments.get(i-1)).get("ActivityStartDate"));
                     String activityStartDate =(String)((PersistenceObject)currentAppointments.get(i)).get("ActivityStartDate");
-                   Date curActStartDate =stringToDatetime((String)activityStartDate);
+                   Date curActStartDate =stringToDatetime(activityStartDate);
                       if(compareVisitHistoryDates(prevActStartDate,curActStartDate)) {
                         ((PersistenceObject)currentAppointments.get(i)).putXXX("LeftPanelHeaderDate",null);
                       } else {
@@ -3981,7 +3981,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             // A row whose modified data lacks fieldName, or where the value is not a string, is
             // skipped, and the next older row is tried.
             try {
-              retVal = (String)mTransientJson.getString(fieldName);
+              retVal = mTransientJson.getString(fieldName);
             }catch(Exception e)
             {
             }
@@ -6491,7 +6491,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             // is recorded as the previous one.
             if (!isNewObject)
               try {
-                prevCreditLineId = (String)mTransientJson.getString("Trans_PayTypeCreditLineId");
+                prevCreditLineId = mTransientJson.getString("Trans_PayTypeCreditLineId");
               } catch (Exception e) {
                 prevCreditLineId = null;
               }
@@ -8876,7 +8876,7 @@ public class CGTabletDataControl extends CGBaseDataControl
 
                 // viewScope.oldValue holds the quantity from before the edit. It is written back
                 // as is.
-                Object oldVal = (Object) AdfmfJavaUtilities.getELValue("#{viewScope.oldValue}");
+                Object oldVal = AdfmfJavaUtilities.getELValue("#{viewScope.oldValue}");
                 po.put("__ORACO__Quantity_c", oldVal);
             }
             calculateCartTotal();
@@ -8907,7 +8907,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             if ((super.get("__ORACO__OrderLineDSD_cDeliver") != null) && (!((CollectionOfPersistenceObjects) super.get("__ORACO__OrderLineDSD_cDeliver")).isEmpty())) {
                 PersistenceObject po = _getPOFromRowKey((CollectionOfPersistenceObjects) super.get("__ORACO__OrderLineDSD_cDeliver"), rowKey);
 
-                Object oldVal = (Object) AdfmfJavaUtilities.getELValue("#{viewScope.oldValue}");
+                Object oldVal = AdfmfJavaUtilities.getELValue("#{viewScope.oldValue}");
                 po.put("__ORACO__QuantDelAtCreate_c", oldVal);
             }
             calculateCartTotal();
