@@ -137,9 +137,9 @@ public class ShoppingCartValidationBean {
             // This value is read but not used further.
             String cartType = (String)po.get("__ORACO__OrderQuantity_c");
             if ("Y".equals(uomProfileVal))
-                mCurrentQuantity = (Object)po.get("__ORACO__OrderQuantity_c");
+                mCurrentQuantity = po.get("__ORACO__OrderQuantity_c");
             else
-                mCurrentQuantity = (Object)po.get("__ORACO__Quantity_c");
+                mCurrentQuantity = po.get("__ORACO__Quantity_c");
 
             if (null == pOldValue && null != mCurrentQuantity) {
 
@@ -354,7 +354,7 @@ public class ShoppingCartValidationBean {
                 (AmxIteratorBinding)AdfmfJavaUtilities.getELValue("#{bindings.__ORACO__ShoppingCartItemCollection_cIterator}");
             ConcreteJavaMapObject object = (ConcreteJavaMapObject)ib.getCurrentRow();
             PersistenceObject po = (PersistenceObject)object.getInstance();
-            Object oldOfferDiscount = (Object)po.get("offerDiscount");
+            Object oldOfferDiscount = po.get("offerDiscount");
 
             //If oldOfferDiscount is null, it is false by default.
             if (null == oldOfferDiscount) {
