@@ -66,7 +66,7 @@ public class TraversalListener implements ITraversalListener {
             AdfmfJavaUtilities.setELValue("#{preferenceScope.application.traversalError}", "TRUE");
             // If the exception has no message, this becomes the text "null" followed by the retry
             // hint.
-            String errMsg = ((Exception) ex).getMessage();
+            String errMsg = ex.getMessage();
             errMsg = errMsg + "\n\nError occured during traversal.  Please try again.";
             AdfmfJavaUtilities.setELValue("#{preferenceScope.application.traversalErrorMsg}", errMsg);
         } else if (networkErrorDownload) {
