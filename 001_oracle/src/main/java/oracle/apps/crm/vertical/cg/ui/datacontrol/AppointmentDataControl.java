@@ -5988,7 +5988,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
                     try {
                         // Rows whose JSON lacks the field throw here and are skipped, and the
                         // search moves on to older rows.
-                        retVal = (String)mTransientJson.getString(fieldName);
+                        retVal = mTransientJson.getString(fieldName);
                     } catch (Exception e) {}
                     if (null != retVal)
                         break;
@@ -8464,7 +8464,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
      
     UserSettingsBean userSettingsBean = UserSettingsBean.getInstance();
     Object PartyName =
-      (Object)userSettingsBean.get("PartyName");
+      userSettingsBean.get("PartyName");
     AdfmfJavaUtilities.setELValue("#{pageFlowScope.PartyName}" ,
                                   PartyName);
     
