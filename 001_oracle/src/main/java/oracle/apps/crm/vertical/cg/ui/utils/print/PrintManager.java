@@ -307,7 +307,7 @@ public class PrintManager extends AppointmentDataControl   {
                 
                 StringBuilder orderLineDesc = new StringBuilder();
                 orderLineDesc.append(currentOrderLine.get("__ORACO__Quantity_c") + " ");
-                orderLineDesc.append((Object) currentOrderLine.get("__ORACO__UOM_c"));
+                orderLineDesc.append(currentOrderLine.get("__ORACO__UOM_c"));
                 orderLineDesc.append(" @ "); 
 
                 String discount=(String)currentOrderLine.get("__ORACO__Discount_c");
@@ -1624,7 +1624,7 @@ public class PrintManager extends AppointmentDataControl   {
             contQtyCell = PrintUtils.getCenterAlignCell();
 
             // Only containers with a positive balance are listed
-            for (PersistenceObject currContainer : (CollectionOfPersistenceObjects)containersList) {
+            for (PersistenceObject currContainer : containersList) {
                 String containerClassId = (String)currContainer.get("Id");
                 Integer containerReturnCount = Integer.valueOf(fetchCurrentBalanceForContainerClass(containerClassId));
                 // Containers with a zero or negative balance are left out of the report. A null
@@ -1803,7 +1803,7 @@ public class PrintManager extends AppointmentDataControl   {
 
 
             // First go through Sellable inventory and collect the sellable ones.
-            for (PersistenceObject routeInvLine : (CollectionOfPersistenceObjects)curRouteInventory) {
+            for (PersistenceObject routeInvLine : curRouteInventory) {
                 // Anything other than the exact string "false", ignoring case, counts as sellable,
                 // including a null or missing SellableProd. The non-sellable loop below uses the
                 // opposite test, so every line lands in exactly one section.
@@ -1836,7 +1836,7 @@ public class PrintManager extends AppointmentDataControl   {
                 myInvHeaderTable.addCell(PrintUtils.getspacerCell());
                 myInvHeaderTable.completeRow();
 
-                for (PersistenceObject routeInvLine : (CollectionOfPersistenceObjects)curRouteInventory) {
+                for (PersistenceObject routeInvLine : curRouteInventory) {
                     if ("false".equalsIgnoreCase((String)routeInvLine.get("SellableProd"))) {
                         //Add them to the table
                         addProdRowsInvReload(myInvHeaderTable,routeInvLine,prodFont,false);
