@@ -1649,7 +1649,7 @@ public class MobileDataControl
                 {
                     // itemKey is changed to the row's key only for the detail fetch and is then
                     // put back, so the current page keeps its item.
-                    String temp =
+                    String savedItemKey =
                         (String)AdfmfJavaUtilities.getELValue("#{pageFlowScope.itemKey}");
                     String rowId =
                         (String)AdfmfJavaUtilities.getELValue("#{pageFlowScope.row." +
@@ -1658,7 +1658,7 @@ public class MobileDataControl
                                                   rowId);
                     fetchObject(detailName);
                     AdfmfJavaUtilities.setELValue("#{pageFlowScope.itemKey}",
-                                                  temp);
+                                                  savedItemKey);
                 }
                 catch (Exception e)
                 {
