@@ -84,7 +84,7 @@ public class BIConnectionSupport  {
      */
     public String resolveReportURI_Tablet(AnalyticsReport report) throws Exception {
         String reportURI="";
-        if (report.getReportType() == 100) { // analysis
+        if (report.getReportType() == AnalyticsReport.ANALYSIS) { // analysis
             if (Utility.isDemoMode())
                 reportURI = "https://<<server_name>>/sales/<<report_path>>";
             else {
@@ -97,14 +97,14 @@ public class BIConnectionSupport  {
                         report.getParamStringForURL(dataControl.getContextParentObjectPO()) +
                         "&NQID=" + getBISessionId();
             }
-        } else if (report.getReportType() == 200) { // dashboard
+        } else if (report.getReportType() == AnalyticsReport.DASHBOARD) { // dashboard
             reportURI =
                     "/saw.dll?SyndicatePages&Syndicate=adf&PortalPath=" +
                     URLEncoder.encode(report.getDashboardPathForURL(), "UTF-8") + "&Page=" +
                     URLEncoder.encode(report.getDashboardPageForURL(), "UTF-8") +
                     "&Done=close&Action=Navigate" +
                     report.getParamStringForURL(dataControl.getContextParentObjectPO());
-        } else if (report.getReportType() == 300) { // mobile app
+        } else if (report.getReportType() == AnalyticsReport.MAD) { // mobile app
             reportURI = getBIMobileAppEndpoint();
             reportURI +=
                     "/viewer.jsp?_xma=" + URLEncoder.encode(report.getMobileAppPathForURL(), "UTF-8");
@@ -123,7 +123,7 @@ public class BIConnectionSupport  {
 
         if (report.getReportPath() == null)
             return;
-        if (report.getReportType() == 100) { // analysis
+        if (report.getReportType() == AnalyticsReport.ANALYSIS) { // analysis
             if (Utility.isDemoMode())
                 reportURI = "https://<<server_name>>/sales/<<report_path>>";
             else {
@@ -139,14 +139,14 @@ public class BIConnectionSupport  {
                     reportURI =
                             reportURI + "&Action=Navigate" + report.getParamStringForURL(dataControl.getContextParentObjectPO());
             }
-        } else if (report.getReportType() == 200) { // dashboard
+        } else if (report.getReportType() == AnalyticsReport.DASHBOARD) { // dashboard
             reportURI =
                     getBIAnalyticsEndpoint() + "/saw.dll?SyndicatePages&Syndicate=adf&PortalPath=" +
                     URLEncoder.encode(report.getDashboardPathForURL(), "UTF-8") + "&Page=" +
                     URLEncoder.encode(report.getDashboardPageForURL(), "UTF-8") +
                     "&Done=close&Action=Navigate" +
                     report.getParamStringForURL(dataControl.getContextParentObjectPO());
-        } else if (report.getReportType() == 300) { // mobile app
+        } else if (report.getReportType() == AnalyticsReport.MAD) { // mobile app
             reportURI = getBIMobileAppEndpoint();
 
             reportURI +=
@@ -162,20 +162,20 @@ public class BIConnectionSupport  {
     public String resolveReportSnapshotRelativeURI(AnalyticsReport report) throws Exception {
         String reportSnapshotURI = null;
 
-        if (report.getReportType() == 100) { // analysis
+        if (report.getReportType() == AnalyticsReport.ANALYSIS) { // analysis
             reportSnapshotURI =
                     "/saw.dll?Go&Path=" + URLEncoder.encode(report.getReportPath(), "UTF-8") +
                     "&Action=Navigate&Format=singleStreamHtml&optimized=true"+
                     report.getParamStringForURL(dataControl.getContextParentObjectPO()) + "&NQID=" +
                     getBISessionId();
 
-        } else if (report.getReportType() == 200) { // dashboard
+        } else if (report.getReportType() == AnalyticsReport.DASHBOARD) { // dashboard
             reportSnapshotURI =
                     "/saw.dll?Dashboard&PortalPath=" + URLEncoder.encode(report.getDashboardPathForURL(), "UTF-8") + "&Page=" +
                     URLEncoder.encode(report.getDashboardPageForURL(), "UTF-8") +
                     "&Action=Navigate&Format=singleStreamHtml&optimized=true" +
                     report.getParamStringForURL(dataControl.getContextParentObjectPO()) + "&NQID=" + getBISessionId();
-        } else if (report.getReportType() == 300) { // mobile app
+        } else if (report.getReportType() == AnalyticsReport.MAD) { // mobile app
             reportSnapshotURI = "/viewer.jsp?_xma=" + URLEncoder.encode(report.getMobileAppPathForURL(), "UTF-8");
         }
 
