@@ -57,8 +57,8 @@ public class ReportSnapshotLoader {
         try {
           // Only types 100 and 200 are cached as HTML; type 300 is always rebuilt from the
           // endpoint.
-          if (report.getReportType() == 100 ||
-              report.getReportType() == 200) {
+          if (report.getReportType() == AnalyticsReport.ANALYSIS ||
+              report.getReportType() == AnalyticsReport.DASHBOARD) {
             // read cache
             contentFromCache = readReportSnapshotFromCache(userName, report);
           }
@@ -125,8 +125,8 @@ public class ReportSnapshotLoader {
         String reportSnapshotURI = biConnectionSupport.resolveReportSnapshotRelativeURI(report);
 
         try {
-          if (report.getReportType() == 100 ||
-              report.getReportType() == 200) {
+          if (report.getReportType() == AnalyticsReport.ANALYSIS ||
+              report.getReportType() == AnalyticsReport.DASHBOARD) {
             // Download the HTML page via SOAP
             String reportSnapshotContent =
               AnalyticsSoapServiceClient.getPageContent(Utility.getSupportedConnectionName(Utility.isSSOEnabled() ? 
@@ -142,7 +142,7 @@ public class ReportSnapshotLoader {
               AdfmfJavaUtilities.setELValue("#{pageFlowScope.iframeContent}", report.getReportSnapshotHtmlContent());
               AdfmfJavaUtilities.setELValue("#{pageFlowScope.isContentLoaded}", true);
             }
-          } else if (report.getReportType() == 300) {            
+          } else if (report.getReportType() == AnalyticsReport.MAD) {            
             // The snapshot is the relative URI resolved against the BIMobileApp endpoint.
             String endpointURL = biConnectionSupport.getBIMobileAppEndpoint();
             // For type 300 the content is a URL, not HTML, built as endpoint plus relative URI.
