@@ -671,7 +671,7 @@ public class AnalyticsBean {
                 float menuSize;
                 // showExportMenuItemEnabled is set here on every show, so the export item follows
                 // the current report's type and privilege.
-                if (detailViewReportType == 100 && !Utility.isDemoMode() && isHasExportPrivilege()) {
+                if (detailViewReportType == AnalyticsReport.ANALYSIS && !Utility.isDemoMode() && isHasExportPrivilege()) {
                     menuSize = 195;
                     setShowExportMenuItemEnabled(true);
                 } else {
