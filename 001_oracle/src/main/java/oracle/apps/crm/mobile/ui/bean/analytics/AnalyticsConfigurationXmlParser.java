@@ -149,11 +149,11 @@ public class AnalyticsConfigurationXmlParser {
                 currentRow.setReportPath(attributes.getValue("value"));
             } else if ("type".equals(qName)) {
                 if ("ANALYSIS".equals(attributes.getValue("value"))) {
-                    currentRow.setReportType(100);
+                    currentRow.setReportType(AnalyticsReport.ANALYSIS);
                 } else if ("DASHBOARD".equals(attributes.getValue("value"))) {
-                    currentRow.setReportType(200);
+                    currentRow.setReportType(AnalyticsReport.DASHBOARD);
                 } else if ("MAD".equals(attributes.getValue("value"))) {
-                    currentRow.setReportType(300);
+                    currentRow.setReportType(AnalyticsReport.MAD);
                 }
             } else if ("roles".equals(qName)) {
                 String roles = attributes.getValue("value");
@@ -221,7 +221,7 @@ public class AnalyticsConfigurationXmlParser {
                     }
                     // A report is kept only if its type is not 400, its parent matches, and it has
                     // no roles or shares at least one role with the user.
-                    if (currentRow.getReportType() != 400 &&
+                    if (currentRow.getReportType() != AnalyticsReport.OTHER &&
                         parentObjectName.equals(currentRowParentObject)) {
                         List<String> roles = currentRow.getRoles();
                         if (null == roles || roles.size() == 0) {
