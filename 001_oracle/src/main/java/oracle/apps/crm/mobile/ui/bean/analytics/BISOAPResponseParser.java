@@ -296,7 +296,7 @@ public class BISOAPResponseParser {
 
 			if (itemTagName.equals(qName)) {
 				// Reports of type 400 are not added to the result
-				if (currentRow != null && currentRow.getReportType() != 400) {
+				if (currentRow != null && currentRow.getReportType() != AnalyticsReport.OTHER) {
 					rows.add(currentRow); // End of Item/item element/record for current row, so add temp list of col/row
 					// content to row List
 				}
@@ -332,13 +332,13 @@ public class BISOAPResponseParser {
 						|| "sawsoap:return".equals(parent)) {
 					// Setting the report type based on the signature, or on an .xma path
 					if ("queryitem1".equals(elementContent)) {
-						currentRow.setReportType(100);
+						currentRow.setReportType(AnalyticsReport.ANALYSIS);
 					}
 					else if ("dashboardpageitem1".equals(elementContent)) {
-						currentRow.setReportType(200);
+						currentRow.setReportType(AnalyticsReport.DASHBOARD);
 					}
 					else if (currentRow.getReportPath() != null && currentRow.getReportPath().endsWith(".xma")) {
-						currentRow.setReportType(300);
+						currentRow.setReportType(AnalyticsReport.MAD);
 					}
 				}
 			}
