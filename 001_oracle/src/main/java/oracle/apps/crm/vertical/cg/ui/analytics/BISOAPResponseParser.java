@@ -210,7 +210,7 @@ public class BISOAPResponseParser {
 	      if (itemTagName.equals(qName)) {
 	         // items of report type 400 are not added to the list
 	         if (this.currentRow != null)
-                if(this.currentRow.getReportType() != 400)
+                if(this.currentRow.getReportType() != BIAnalyticsAttrBean.OTHER)
                     this.rows.add(this.currentRow);
 	         this.currentRow = null;
 	      }
@@ -249,13 +249,13 @@ public class BISOAPResponseParser {
 	               "sawsoap:return".equals(parent))
 	         {
 	            if ("queryitem1".equals(elementContent)) {
-	               this.currentRow.setReportType(100);
+	               this.currentRow.setReportType(BIAnalyticsAttrBean.ANALYSIS);
 	            }
 	            else if("dashboardpageitem1".equals(elementContent)) {
-	                this.currentRow.setReportType(200);
+	                this.currentRow.setReportType(BIAnalyticsAttrBean.DASHBOARD);
 	            }
 	            else if(this.currentRow.getReportPath() != null && this.currentRow.getReportPath().endsWith(".xma")) {
-	               this.currentRow.setReportType(300);
+	               this.currentRow.setReportType(BIAnalyticsAttrBean.MOBILE_APP);
 	            }
 	         }
 	      }
