@@ -8,7 +8,7 @@ import oracle.adfmf.host.Host;
 
 import org.junit.Test;
 
-/** Purpose 8: accounts with their addresses, and a contact opened for editing. */
+/** Accounts with their addresses, and a contact opened for editing. */
 public class AccountsContactsTest {
   @Test
   public void accountsShowAddressesAndContactsOpenForEditing() throws Exception {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Purpose 27: a synopsis report whose enrichment script (JavaScript) writes the report's data. */
+/** A synopsis report whose enrichment script (JavaScript) writes the report's data. */
 public class AnalyticsTest {
   @Test
   public void theEnrichmentScriptWritesTheReportData() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Purpose 1: app start (lifecycle listener), demo mode and back. */
+/** App start (lifecycle listener), demo mode and back. */
 public class AppStartTest {
   @Test
   public void startSetsPlatformAndEulaThenDemoModeIsEnteredAndLeft() throws Exception {

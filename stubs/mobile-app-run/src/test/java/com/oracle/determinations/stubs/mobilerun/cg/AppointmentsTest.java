@@ -8,7 +8,7 @@ import oracle.adfmf.host.Host;
 
 import org.junit.Test;
 
-/** Purpose 6: the calendar of appointments from the downloaded route. */
+/** The calendar of appointments from the downloaded route. */
 public class AppointmentsTest {
   @Test
   public void theAppointmentsOfTheRouteAreListed() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 21: business plans behind an account's objectives, with their status meaning. */
+/** Business plans behind an account's objectives, with their status meaning. */
 public class BusinessPlansTest {
   @Test
   public void accountObjectivesLeadToTheirBusinessPlans() throws Exception {

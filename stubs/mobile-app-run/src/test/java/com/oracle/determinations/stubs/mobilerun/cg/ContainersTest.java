@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 15: returnable containers, the running balance of a container class. */
+/** Returnable containers, the running balance of a container class. */
 public class ContainersTest {
   @Test
   public void containerBalancesAddUpPerContainerClass() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Purpose 3: the initial download of the user's route and its offline packages into the local store. */
+/** The initial download of the user's route and its offline packages into the local store. */
 public class InitialDownloadTest {
   @Test
   public void theRoutePackagesAreDownloadedAndReadLocally() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 13: the invoices of the account. */
+/** The invoices of the account. */
 public class InvoicesTest {
   @Test
   public void theAccountsInvoicesAreListed() throws Exception {

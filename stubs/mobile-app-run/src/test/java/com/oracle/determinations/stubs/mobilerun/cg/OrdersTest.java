@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Purpose 11: the account's orders with their derived numbers, and the reasons offered to cancel one. */
+/** The account's orders with their derived numbers, and the reasons offered to cancel one. */
 public class OrdersTest {
   @Test
   public void ordersAreListedAndCancelReasonsOffered() throws Exception {

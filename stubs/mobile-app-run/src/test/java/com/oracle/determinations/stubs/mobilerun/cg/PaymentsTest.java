@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 
-/** Purpose 14: coupons offered as payment, and the value of the one chosen. */
+/** Coupons offered as payment, and the value of the one chosen. */
 public class PaymentsTest {
   @Test
   public void couponsAreOfferedAndAChosenCouponGivesItsValue() throws Exception {

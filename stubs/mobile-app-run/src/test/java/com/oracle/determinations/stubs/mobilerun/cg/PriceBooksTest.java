@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 9: the account's price book, cached per price book, gives list prices and currency. */
+/** The account's price book, cached per price book, gives list prices and currency. */
 public class PriceBooksTest {
   @Test
   public void listPriceAndCurrencyComeFromTheAccountsPriceBook() throws Exception {

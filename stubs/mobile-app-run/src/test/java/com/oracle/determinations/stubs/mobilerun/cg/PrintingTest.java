@@ -11,7 +11,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Purpose 26: printing the van inventory, an order and an invoice as PDF receipts in the app's print folder. */
+/** Printing the van inventory, an order and an invoice as PDF receipts in the app's print folder. */
 public class PrintingTest {
   @Test
   public void theVanInventoryPrintsAsAPdfWithItsProducts() throws Exception {

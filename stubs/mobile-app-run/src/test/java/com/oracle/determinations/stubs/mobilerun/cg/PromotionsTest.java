@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 19: a volume discount promotion gives the discount of the quantity's range. */
+/** A volume discount promotion gives the discount of the quantity's range. */
 public class PromotionsTest {
   @Test
   public void theDiscountFollowsTheQuantityRange() throws Exception {

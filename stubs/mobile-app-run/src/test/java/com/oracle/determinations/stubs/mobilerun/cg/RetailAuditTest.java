@@ -8,7 +8,7 @@ import com.oracle.determinations.stubs.crmrest.Resource;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Purpose 18: the retail audit of the store's shelves flags products out of stock and checks the counts typed in. */
+/** The retail audit of the store's shelves flags products out of stock and checks the counts typed in. */
 public class RetailAuditTest {
   @Test
   public void emptyShelvesAreFlaggedOutOfStock() throws Exception {

@@ -9,7 +9,7 @@ import com.oracle.determinations.stubs.crmrest.Resource;
 
 import org.junit.Test;
 
-/** Purpose 16: the van inventory of the route, with the quantities the route's shipments require. */
+/** The van inventory of the route, with the quantities the route's shipments require. */
 public class RouteInventoryTest {
   @Test
   public void vanInventoryShowsRequiredQuantitiesAndSellability() throws Exception {

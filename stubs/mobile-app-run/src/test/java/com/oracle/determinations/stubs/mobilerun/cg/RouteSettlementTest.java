@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Purpose 17: the route settled from the route page opens a settlement summary for the signed-in sales
+ * The route settled from the route page opens a settlement summary for the signed-in sales
  * rep; an expense saved against it is sent on sync, and the settlement print shows it.
  */
 public class RouteSettlementTest {

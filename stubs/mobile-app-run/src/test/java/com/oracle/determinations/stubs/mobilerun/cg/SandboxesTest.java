@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 2: customization sandboxes and configuration versions offered by the configuration service. */
+/** Customization sandboxes and configuration versions offered by the configuration service. */
 public class SandboxesTest {
   @Test
   public void sandboxesAndTheLatestConfigurationAreOffered() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Purpose 24: the customer's before-save script on retail audit lines refuses a negative shelf stock. */
+/** The customer's before-save script on retail audit lines refuses a negative shelf stock. */
 public class ScriptHooksTest {
   @Test
   public void theBeforeSaveScriptRefusesANegativeShelfStock() throws Exception {

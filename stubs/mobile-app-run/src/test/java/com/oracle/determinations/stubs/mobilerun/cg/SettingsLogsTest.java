@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Purpose 5: sharing the app's logs by mail from the settings, and a server that cannot be reached. */
+/** Sharing the app's logs by mail from the settings, and a server that cannot be reached. */
 public class SettingsLogsTest {
   @Test
   public void logsAreMailedWhenTheServerIsReachable() throws Exception {

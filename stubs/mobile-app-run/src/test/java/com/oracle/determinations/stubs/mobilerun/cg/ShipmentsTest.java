@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 12: the shipments to deliver at the account, with their lines. */
+/** The shipments to deliver at the account, with their lines. */
 public class ShipmentsTest {
   @Test
   public void theAccountsShipmentsAndLinesAreGatheredForDelivery() throws Exception {

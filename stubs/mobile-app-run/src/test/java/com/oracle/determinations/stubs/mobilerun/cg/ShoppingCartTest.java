@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Purpose 10: a shopping cart opened for an account (with its merchandising twin), kept locally until sync. */
+/** A shopping cart opened for an account (with its merchandising twin), kept locally until sync. */
 public class ShoppingCartTest {
   @Test
   public void aCartIsCreatedForTheAccount() throws Exception {

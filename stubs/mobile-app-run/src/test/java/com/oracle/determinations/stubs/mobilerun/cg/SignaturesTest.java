@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Purpose 25: the store manager's signature on an order is kept as an attachment of the route. */
+/** The store manager's signature on an order is kept as an attachment of the route. */
 public class SignaturesTest {
   @Test
   public void aSignatureIsStoredAsAnAttachmentFile() throws Exception {

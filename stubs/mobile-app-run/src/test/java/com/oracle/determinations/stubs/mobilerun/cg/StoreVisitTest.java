@@ -9,7 +9,7 @@ import com.oracle.determinations.stubs.crmrest.Resource;
 
 import org.junit.Test;
 
-/** Purpose 7: store visit check-in against the store's geofence, kept locally and synced. */
+/** Store visit check-in against the store's geofence, kept locally and synced. */
 public class StoreVisitTest {
   @Test
   public void checkInIsAllowedInsideTheGeofenceAndWarnedOutsideIt() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Purpose 23: the account's surveys offered on a visit: those running today whose policy model the
+ * The account's surveys offered on a visit: those running today whose policy model the
  * app has from the hub (synced with the survey login of the settings).
  */
 public class SurveysTest {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Purpose 22: a rule mapped to an object and an action runs its policy model (synced from the hub) over
+ * A rule mapped to an object and an action runs its policy model (synced from the hub) over
  * the object's table, and the outcome's values are put on the object.
  */
 public class TaxRulesTest {

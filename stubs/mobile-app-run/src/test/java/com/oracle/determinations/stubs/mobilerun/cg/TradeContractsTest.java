@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Purpose 20: the trade contracts of an account, with their status meaning. */
+/** The trade contracts of an account, with their status meaning. */
 public class TradeContractsTest {
   @Test
   public void theAccountsContractsAreListedWithTheirStatus() throws Exception {

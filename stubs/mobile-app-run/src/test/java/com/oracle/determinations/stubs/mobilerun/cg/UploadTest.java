@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Purpose 4: the changes queued while working offline are uploaded to the server on sync. */
+/** The changes queued while working offline are uploaded to the server on sync. */
 public class UploadTest {
   @Test
   public void pendingChangesReachTheServerOnSync() throws Exception {
