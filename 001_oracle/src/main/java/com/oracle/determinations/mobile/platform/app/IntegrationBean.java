@@ -201,8 +201,7 @@ public class IntegrationBean {
   public boolean isHubInitialized() {
     // Any value other than "true", including a missing one, means not initialized.
     // processSuccessfulLogin then clears the database.
-    boolean isHubInitialized = "true".equals(appSettings.getProperty("hubInitialized"));
-    return isHubInitialized;
+    return "true".equals(appSettings.getProperty("hubInitialized"));
   }
 
   /**
@@ -322,8 +321,7 @@ public class IntegrationBean {
    * Returns whether or not the log in screen has been prompted on first launch
    */
   public boolean isLoginPromptedFirstLaunch() {
-    boolean promptedForLogin = "true".equals(appSettings.getProperty("loginPromptedFirstLaunch"));
-    return promptedForLogin;
+    return "true".equals(appSettings.getProperty("loginPromptedFirstLaunch"));
   }
 
   /**
