@@ -88,8 +88,7 @@ public class ConnectionSettings {
      * @return connect URL
      */
     public static String getConfiguredServerURL() {
-        String configuredServerURL = ConnectionSettings.getSettingsURL(getConfiguredHost(), getConfiguredPort(), isSSLEnabled());
-        return configuredServerURL;
+        return ConnectionSettings.getSettingsURL(getConfiguredHost(), getConfiguredPort(), isSSLEnabled());
     }
 
     /**
