@@ -420,16 +420,14 @@ public class CommonUtilBean {
              // there is no PrimaryAddress binding on the page.
              Boolean addressCheck = (Boolean)AdfmfJavaUtilities.getELValue ("#{bindings.PrimaryAddress.collectionModel.providerMap.isEmpty()}");
              if(!addressCheck){
-             String value = (String)AdfmfJavaUtilities.getELValue ("#{bindings.PrimaryAddress.collectionModel.providerMap.get(0).FormattedAddress}");
-             return value;
+             return (String)AdfmfJavaUtilities.getELValue ("#{bindings.PrimaryAddress.collectionModel.providerMap.get(0).FormattedAddress}");
              }
              return null;
          }
        public Object getaccountOrContactAddress() {
            Boolean addressCheck = (Boolean)AdfmfJavaUtilities.getELValue ("#{bindings.PrimaryAddress.collectionModel.providerMap.isEmpty()}");
            if(!addressCheck){
-           String value = (String)AdfmfJavaUtilities.getELValue ("#{bindings.PrimaryAddress.collectionModel.providerMap.get(0).FormattedAddress}");
-           return value;
+           return (String)AdfmfJavaUtilities.getELValue ("#{bindings.PrimaryAddress.collectionModel.providerMap.get(0).FormattedAddress}");
            }
        return null;
                }
@@ -1073,8 +1071,7 @@ public class CommonUtilBean {
                 if((durationLine1 == null || durationLine1.isEmpty()) || (durationLine2 == null || durationLine2.isEmpty())) {
                     return null;
                 } else if (((durationLine1.startsWith("From") || durationLine1.startsWith("from") || durationLine1.startsWith("All")) && durationLine2.startsWith("-")))  {
-                    String concatLines = durationLine1 + " " +durationLine2;
-                    return concatLines;
+                    return durationLine1 + " " +durationLine2;
                 } 
                 return null;
             }
