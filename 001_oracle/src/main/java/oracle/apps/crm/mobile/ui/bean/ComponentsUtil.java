@@ -275,8 +275,7 @@ public class ComponentsUtil {
 
     private String getOwnerResourceId() {
         UserSettingsBean myBean = UserSettingsBean.getInstance();
-        String partyId = myBean.get("PartyId").toString();
-        return partyId;
+        return myBean.get("PartyId").toString();
     }
 
     private String getDescription() {
@@ -319,9 +318,7 @@ public class ComponentsUtil {
         }
         contactDNCMap =
 (HashMap)AdfmfJavaUtilities.getELValue("#{applicationScope.contactDNCMap}");
-        PersistenceObject po = contactDNCMap.get(contactId);
-
-        return po;
+        return contactDNCMap.get(contactId);
     }
 
     /**
@@ -429,8 +426,7 @@ public class ComponentsUtil {
     }
 
     private String getSelectedChannel() {
-        String channel = String.valueOf(AdfmfJavaUtilities.getELValue("#{applicationScope.outboundType}"));
-        return channel;
+        return String.valueOf(AdfmfJavaUtilities.getELValue("#{applicationScope.outboundType}"));
     }
 
     /**
@@ -1509,8 +1505,7 @@ public class ComponentsUtil {
         String expr =
             "#{(deviceScope.hardware.screen.availableWidth gt deviceScope.hardware.screen.availableHeight? deviceScope.hardware.screen.availableWidth*.31 : deviceScope.hardware.screen.availableWidth*0.41)-45}";
         Object w = AdfmfJavaUtilities.getELValue(expr);
-        String ws = String.valueOf(w);
-        return ws;
+        return String.valueOf(w);
     }
 
     /**
@@ -1520,8 +1515,7 @@ public class ComponentsUtil {
     public String getMapMessageBarWidth() {
         String expr ="#{(deviceScope.hardware.screen.availableWidth gt deviceScope.hardware.screen.availableHeight? deviceScope.hardware.screen.availableWidth*.31 : deviceScope.hardware.screen.availableWidth*0.41)-14}";
         Object w = AdfmfJavaUtilities.getELValue(expr);
-        String ws = String.valueOf(w);
-        return ws;
+        return String.valueOf(w);
     }
 
     /**
@@ -1662,8 +1656,7 @@ public class ComponentsUtil {
                 "bindings." + iterator + ".collectionModel.providerMap.get(" + _rowKey + ")";
             String replacedEL =
                 renderELExpr.replace("row.", replaceExpr + ".").replace("row[", replaceExpr + "[");
-            String fieldValue = String.valueOf(AdfmfJavaUtilities.getELValue("#{" + replacedEL + "}"));
-            return fieldValue;
+            return String.valueOf(AdfmfJavaUtilities.getELValue("#{" + replacedEL + "}"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1712,8 +1705,7 @@ public class ComponentsUtil {
             Method m =
                 this.getClass().getDeclaredMethod(methodName,
                                                   new Class[] { Object.class, Object.class });
-            Object ret = m.invoke(this, new Object[] { _iterator, _rowKey });
-            return ret;
+            return m.invoke(this, new Object[] { _iterator, _rowKey });
         } catch (Exception e) {
             e.printStackTrace();
         }
