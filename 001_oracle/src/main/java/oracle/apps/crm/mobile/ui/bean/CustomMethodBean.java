@@ -605,13 +605,11 @@ public class CustomMethodBean {
 
     public String getLoggedInUserId() {
         // This throws NullPointerException when PartyId is not set in the user settings.
-        String loggedInUserId = userSettingsBean.get("PartyId").toString();
-        return loggedInUserId;
+        return userSettingsBean.get("PartyId").toString();
     }
 
      public String getLoggedInUserPhoneCountryCode(){
-         String loggedInUserPhoneCountryCode = (String)userSettingsBean.get("PhoneCountryCode");
-         return loggedInUserPhoneCountryCode;
+         return (String)userSettingsBean.get("PhoneCountryCode");
      }
 
 
@@ -1063,13 +1061,11 @@ public class CustomMethodBean {
     }
     
     public String getLoggedInUserName() {
-        String loggedInUserName = (String)userSettingsBean.get("PartyName");
-        return loggedInUserName;
+        return (String)userSettingsBean.get("PartyName");
     }
 
    public String getLoggedInUser() {
-    String userName = (String)userSettingsBean.get("UserName");
-    return userName;
+    return (String)userSettingsBean.get("UserName");
 }
 
    /**
@@ -1083,8 +1079,7 @@ public class CustomMethodBean {
 }
 
 public static String getLoggedInUserRoles(){
-String loggedInUserRoles = (String)userSettingsBean.get("UserRoles");
-return loggedInUserRoles;
+return (String)userSettingsBean.get("UserRoles");
 }
 
 
@@ -1102,13 +1097,11 @@ public static String getTaskDelegationEnabled(){
 }
 
 public String getUserPrefferedCurrency(){
-    String currency = (String)userSettingsBean.get("Currency");
-    return currency;
+    return (String)userSettingsBean.get("Currency");
 }
 
 public  String getLoggedInUserCountry(){
-    String country = (String)userSettingsBean.get("Territory");
-    return country;
+    return (String)userSettingsBean.get("Territory");
 }
 
 /**
