@@ -554,8 +554,7 @@ public class ListOfValuesBean {
         String df = "MM/dd/yyyy hh:mm a";
         DateFormat sdf = new SimpleDateFormat(df);
         Calendar today = Calendar.getInstance();
-        String formattedDate = sdf.format(today.getTime());
-        return formattedDate;
+        return sdf.format(today.getTime());
 }
     
     //bean property onValue Change
