@@ -373,7 +373,6 @@ public class UtilMethodsBean {
     String df="MM/dd/yyyy hh:mm a";
     DateFormat sdf = new SimpleDateFormat(df);
     Calendar today=Calendar.getInstance();
-    String formattedDate = sdf.format(today.getTime());
-    return formattedDate;
+    return sdf.format(today.getTime());
   }
 }
