@@ -229,8 +229,7 @@ public class AccountBean extends BaseDupeCheck {
                 int colonIndex =options.indexOf(":", st) ;
                 int end = options.indexOf(";", st);
                 if(end < 0 ){ end =options.length(); }
-                String profileIndustryCodeValue = options.substring(colonIndex + 1 ,end);
-                return profileIndustryCodeValue;
+                return options.substring(colonIndex + 1 ,end);
             }
             return "1987 SIC";
         }
