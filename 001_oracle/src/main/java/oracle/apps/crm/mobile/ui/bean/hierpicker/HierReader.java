@@ -149,8 +149,7 @@ interface HierReader  {
         // Plain String.compareTo ordering, so it is case-sensitive and "B" sorts before "a". Every
         // item must hold a non-null value under sortKey, or the comparator throws. The input list
         // is left unchanged; a new list is returned.
-        List<Map<String, Object>> orderedData = data.stream().sorted((m1, m2) -> m1.get(sortKey).toString().compareTo(m2.get(sortKey).toString())).collect(Collectors.toList());
-        return orderedData;
+        return data.stream().sorted((m1, m2) -> m1.get(sortKey).toString().compareTo(m2.get(sortKey).toString())).collect(Collectors.toList());
         
     }
 }
