@@ -132,8 +132,7 @@ public class SRCustomBean {
               fullMessageContent = SRMessageUtils.replaceDivWidth(fullMessageContent);
               int truncateLength = SRMessageUtils.lengthExceeded(fullMessageContent);
               if (truncateLength > -1) {
-                String newContent = SRMessageUtils.computeReducedText( fullMessageContent, truncateLength);
-                return newContent;
+                return SRMessageUtils.computeReducedText( fullMessageContent, truncateLength);
               }
               // When no truncation is needed, the input is returned unchanged rather than the
               // width-adjusted copy.
@@ -156,8 +155,7 @@ public class SRCustomBean {
         return checkPlainText;
       }
 
-      String contentNoWidth = SRMessageUtils.processRTF( fullMessageContent);
-      return contentNoWidth;
+      return SRMessageUtils.processRTF( fullMessageContent);
   }
   /******************************************************************************************************************************************
    * messageTypesArray - SelectItem[] for the message type filter
@@ -574,8 +572,7 @@ private String selected6;
   public String  getMessageIcon(Object messageType)
     {
         String messageTypeCode = (String) messageType;
-        String messageIconUrl = SRMessageLookups.messageTypeIconLookup(messageTypeCode);
-        return messageIconUrl;
+        return SRMessageLookups.messageTypeIconLookup(messageTypeCode);
     }
 
     /**
