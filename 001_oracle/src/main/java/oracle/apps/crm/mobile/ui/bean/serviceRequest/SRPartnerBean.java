@@ -22,8 +22,7 @@ public class SRPartnerBean {
      */
     public static String getLoggedInUserRoles() {
         UserSettingsBean userSettingsBean = UserSettingsBean.getInstance();
-        String loggedInUserRoles = (String)userSettingsBean.get("UserRoles");
-        return loggedInUserRoles;
+        return (String)userSettingsBean.get("UserRoles");
         
     }
 
