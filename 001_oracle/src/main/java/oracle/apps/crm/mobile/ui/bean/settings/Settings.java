@@ -521,9 +521,7 @@ public class Settings {
         
         Object result = AdfmfContainerUtilities.invokeContainerJavaScriptFunction(AdfmfJavaUtilities.getFeatureId(),"confirmDBReset",new Object[]{message,header,buttons});
         // Throws if the container returns null.
-        String strResult = result.toString();
-
-        return strResult;
+        return result.toString();
     }
 
     public String InvokeClearOfflineCache() {
