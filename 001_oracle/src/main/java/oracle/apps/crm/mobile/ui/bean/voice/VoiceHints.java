@@ -119,8 +119,7 @@ public class VoiceHints
 
     if (hints.size() > 0)
     {
-      String hintText = String.join(", \r\n", hints);
-      return hintText;
+      return String.join(", \r\n", hints);
     }
 
     return null;
