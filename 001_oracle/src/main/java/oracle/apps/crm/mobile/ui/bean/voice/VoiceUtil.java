@@ -136,8 +136,7 @@ public class VoiceUtil {
      */
     public static int stringContainsWord(String sentence, String word) {
         sentence = " " + sentence + " ";
-        int wordIndex = sentence.indexOf(" " + word + " ");
-        return wordIndex;
+        return sentence.indexOf(" " + word + " ");
     }
 
     /**
