@@ -123,10 +123,7 @@ public class SRMessageUtils {
             return null;
         }
 
-        String newContent = content.substring(0, index + 1) + " . . .";
-
-
-        return newContent;
+        return content.substring(0, index + 1) + " . . .";
     }
 
     private static final String HTML_DIV_REGEX = "<\\s*div\\s*[^>]*>";
@@ -203,9 +200,7 @@ public class SRMessageUtils {
             return null;
         }
 
-        String result = replaceDivWidth(content);
-
-        return result;
+        return replaceDivWidth(content);
     }
 
     private static final String HTML_FONT3_BEGIN = "<font size=\"3\">";
