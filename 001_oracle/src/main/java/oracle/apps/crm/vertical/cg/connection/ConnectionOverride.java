@@ -139,8 +139,7 @@ public class ConnectionOverride {
     }
     
     public static String getTranslatedString(String key)   {
-        String resourceBundleStr = genresourceBundle.getString(key);
-        return resourceBundleStr; 
+        return genresourceBundle.getString(key); 
     }
     
     /**
