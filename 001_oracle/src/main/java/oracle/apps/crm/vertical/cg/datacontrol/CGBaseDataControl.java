@@ -1722,8 +1722,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
   private Object getValue(HashMap<Object, Object> bindings, String key) {
     try {
         HashMap<Object, Object> object = (HashMap<Object, Object>)bindings.get(key);
-        Object objectValue = object.get("inputValue");
-        return objectValue;
+        return object.get("inputValue");
       } catch (Exception e) {
         CommonLoggingUtils.logException(LOG_CLASS, "getValue(bindings,key)", e);
       }
@@ -1875,8 +1874,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
             // A missing key or a row without "inputValue" ends in an exception or a null. Both
             // lead to a null return, so callers cannot tell an absent entry from a stored null.
             HashMap<Object, Object> object = (HashMap)pKeyValuePair.get(pKey);
-            final Object objectValue = object.get("inputValue");
-            return objectValue;
+            return object.get("inputValue");
         } catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS , LOG_METHOD , e);
             CommonLoggingUtils.logMethodExit(LOG_CLASS , LOG_METHOD);
@@ -10684,8 +10682,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
           return value;  
         }else {
             FragmentBean mFragmentBean = new FragmentBean();
-            String pageFragmentName = mFragmentBean.getFragment("__ORACO__OrderLineDSD_cReturnEditPageDef");
-            return pageFragmentName;
+            return mFragmentBean.getFragment("__ORACO__OrderLineDSD_cReturnEditPageDef");
         }
     }
 
@@ -23687,8 +23684,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
         if (null != legalEntityId) {
             // The id is converted with toString so that keys of any stored type compare as
             // strings.
-            KeyValueBean legalEntity = new KeyValueBean(legalEntityId.toString(), legalEntityName);
-            return legalEntity;
+            return new KeyValueBean(legalEntityId.toString(), legalEntityName);
         }
         return null;
     }
@@ -25107,8 +25103,7 @@ public class CGBaseDataControl extends BaseMobileDataControl
       CommonLoggingUtils.logMethodExit(LOG_CLASS, "fetchInvoiceDetail()");
       FragmentBean mFragmentBean = new FragmentBean();
       // The returned value names the page fragment that the caller navigates to.
-      String pageFragmentName = mFragmentBean.getFragment("__ORACO__InvoiceLineDSD_cMasterPageDef");
-      return pageFragmentName;
+      return mFragmentBean.getFragment("__ORACO__InvoiceLineDSD_cMasterPageDef");
     }
 
 
@@ -30325,13 +30320,11 @@ public class CGBaseDataControl extends BaseMobileDataControl
     try {
       // persistence object
       if (null != obj && obj instanceof PersistenceObject) {
-        Object objectValue = obj.get(pKey);
-        return objectValue;
+        return obj.get(pKey);
       } else if (null != obj && null != obj.get("bindings")) { //picker column object
         HashMap keyValuePair = (HashMap)obj.get("bindings");
         HashMap<Object, Object> object = (HashMap)keyValuePair.get(pKey);
-        Object objectValue = object.get("inputValue");
-        return objectValue;
+        return object.get("inputValue");
       }
     } catch (Exception e) {
       CommonLoggingUtils.logException(LOG_CLASS, LOG_METHOD, e);
