@@ -55,8 +55,7 @@ public class ExpressionBuilder {
     Predicate<PersistenceObject> predicate = (po) -> {
       // The comparison uses String equals, so a non-string attribute value never matches and a
       // null value never matches.
-      boolean status = value.equals(po.get(column));
-      return status;
+      return value.equals(po.get(column));
     };
     return predicate;
   }
@@ -64,8 +63,7 @@ public class ExpressionBuilder {
 
   private Predicate<PersistenceObject> getNotEqPredicate(String column, String value) {
     Predicate<PersistenceObject> predicate = (po) -> {
-      boolean status = !value.equals(po.get(column));
-      return status;
+      return !value.equals(po.get(column));
     };
     return predicate;
   }
