@@ -512,8 +512,7 @@ public class TabRouteInventory
    */
   public boolean validateReloadLoadCount()
   {
-    boolean v1 = validate("#{pageFlowScope.Reload_LoadQty}", iteratorName);
-    return v1;
+    return validate("#{pageFlowScope.Reload_LoadQty}", iteratorName);
   }
   
   
