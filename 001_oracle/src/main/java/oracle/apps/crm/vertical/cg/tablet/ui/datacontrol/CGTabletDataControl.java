@@ -9445,8 +9445,7 @@ public class CGTabletDataControl extends CGBaseDataControl
         // Each binding is a map whose "inputValue" holds the field value. A missing binding throws
         // here and yields null instead.
         HashMap<Object, Object> object = (HashMap)bindings.get(key);
-        final Object objectValue = object.get("inputValue");
-        return objectValue;
+        return object.get("inputValue");
         } catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS, "getValue(bindings,key)", e);
             return null;
@@ -14075,9 +14074,7 @@ public class CGTabletDataControl extends CGBaseDataControl
   {
       final String LOG_METHOD = "checkRtrnQntyWithLoanQntyInRtrnCntnr()";
       CommonLoggingUtils.logMethodEntry(LOG_CLASS, LOG_METHOD);
-      String mCheckLoanedBal = super.checkRtrnQntyWithLoanQntyInRtrnCntnr(pContainerId, pQuantity);
-
-      return mCheckLoanedBal;
+      return super.checkRtrnQntyWithLoanQntyInRtrnCntnr(pContainerId, pQuantity);
   }
 
 
@@ -14117,8 +14114,7 @@ public class CGTabletDataControl extends CGBaseDataControl
   @Override
   public Boolean createContainerClassTxn(HashMap<String, String> transactionParams)
     {
-            Boolean mCreateContainerTransactionSuccessful = super.createContainerClassTxn(transactionParams);
-        return mCreateContainerTransactionSuccessful;
+        return super.createContainerClassTxn(transactionParams);
     }
 
 
