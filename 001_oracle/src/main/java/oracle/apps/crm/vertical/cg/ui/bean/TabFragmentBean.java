@@ -24,8 +24,7 @@ public class TabFragmentBean extends FragmentBean {
                 public Object get(Object id) {
                     // The id is cast to String, so a non-string key throws ClassCastException;
                     // "PageDef" is appended, e.g. "Account" becomes "AccountPageDef".
-                    String layout = TabFragmentBean.this.getFragment((String)id + "PageDef");
-                    return layout;
+                    return TabFragmentBean.this.getFragment((String)id + "PageDef");
                 }
             };
 
@@ -41,8 +40,7 @@ public class TabFragmentBean extends FragmentBean {
             new HashMap() {
                 @Override
                 public Object get(Object id) {
-                    String layout = TabFragmentBean.this.getRelatedFragment((String)id + "PageDef");
-                    return layout;
+                    return TabFragmentBean.this.getRelatedFragment((String)id + "PageDef");
                 }
             };
 
