@@ -128,9 +128,7 @@ public class __ORACO__OrderDSD_cBean {
         // Each binding entry is itself a map whose "inputValue" holds the field value; a missing
         // key makes this throw, and null is returned.
         HashMap <Object, Object> object = (HashMap)bindings.get(key);
-            Object objectValue = object.get("inputValue");
-            
-            return objectValue;
+            return object.get("inputValue");
       } catch(Exception e){
         CommonLoggingUtils.logException(LOG_CLASS,"getValue(bindings,key)",e);
         return null;
