@@ -376,9 +376,7 @@ public class PaymentLineBean {
     }
     
     public boolean validatePaymentLineAmount(BigDecimal paymentLineAmt, String payType) {
-        boolean retVal = true;
-        
-        return retVal;
+        return true;
     }
         
     public String getCouponValueChange() {
