@@ -31,8 +31,7 @@ public class PromotionMasterBean {
     
     public String getPromoListAction()
     {
-        String retVal = (String)AdfmfJavaUtilities.getELValue("#{pageFlowScope.listAction}");
-        return retVal;
+        return (String)AdfmfJavaUtilities.getELValue("#{pageFlowScope.listAction}");
     }
     
     /**
