@@ -245,8 +245,7 @@ public class __ORACO__ShoppingCart_cBean {
     private Object getValue(HashMap<Object, Object> bindings, String key) {
         try {
             HashMap<Object, Object> object = (HashMap<Object, Object>)bindings.get(key);
-            Object objectValue = object.get("inputValue");
-            return objectValue;
+            return object.get("inputValue");
         } catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS, "getValue(bindings,key)", e);
             return null;
