@@ -710,8 +710,7 @@ public class PackageV2Downloader implements Runnable {
   public Level getLogLevel() {
     final Logger myLogger =
         LogManager.getLogManager().getLogger(oracle.adfmf.util.Utility.ApplicationLogger.getName());
-    Level myLoggingLevel = myLogger.getLevel();
-      return  myLoggingLevel;
+      return  myLogger.getLevel();
     }
     
     /**
