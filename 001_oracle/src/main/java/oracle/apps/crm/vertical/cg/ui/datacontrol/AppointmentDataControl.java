@@ -9052,8 +9052,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
     private Object getValue(HashMap<Object, Object> bindings, String key){
         try {
             HashMap<Object, Object> object = (HashMap<Object, Object>)bindings.get(key);
-            Object objectValue = object.get("inputValue");
-            return objectValue;
+            return object.get("inputValue");
         } catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS, "getValue(bindings,key)", e);
             return null;
@@ -13108,9 +13107,7 @@ public void searchRouteInventoryPicker( )
 public Boolean createContainerClassTxn(HashMap<String, String> transactionParams) {
 
 // Delegates to the base class and returns its result unchanged.
-Boolean mCreateContainerTransactionSuccessful = super.createContainerClassTxn(transactionParams);
-
-return mCreateContainerTransactionSuccessful;
+return super.createContainerClassTxn(transactionParams);
 
 }
 
