@@ -183,9 +183,7 @@ public class AppUtilBean {
       String tokenString = resourceBundle.getString(stringIdStr);
 
       // Only the quantity token is removed. Any space around it stays in the label.
-      String formattedPromoDisc = tokenString.replace("{PRODUCT_QTY}","");
-
-      return formattedPromoDisc;
+      return tokenString.replace("{PRODUCT_QTY}","");
   }
 
     public Map<Object, Object> getPromoProductDiscount() {
@@ -278,9 +276,7 @@ public class AppUtilBean {
    */
   public  synchronized String generateRecordNameForCumulativePromo(String orderSS, String orderSSN, String orderRN, String promotionId) {
     // Generate Composite Record Name
-    String recordName = orderSS + "_" + orderSSN + "_" + orderRN + "_" + promotionId;
-
-    return recordName;
+    return orderSS + "_" + orderSSN + "_" + orderRN + "_" + promotionId;
   }
 
   /**
