@@ -74,8 +74,7 @@ public class CommonUtilBean{
 
     public static Object evaluateEL(String elString) {
         ValueExpression valueExpression = AdfmfJavaUtilities.getValueExpression(elString, Object.class);
-        Object object = valueExpression.getValue(AdfmfJavaUtilities.getELContext());
-        return object;
+        return valueExpression.getValue(AdfmfJavaUtilities.getELContext());
     }
 
     public void scrollSelectOneChoiceComponent(ActionEvent actionEvent) {
