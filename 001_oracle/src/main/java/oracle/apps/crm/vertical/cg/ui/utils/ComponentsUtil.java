@@ -1231,8 +1231,7 @@ public class ComponentsUtil {
     }
 
     private String getSelectedChannel() {
-        String channel =String.valueOf(AdfmfJavaUtilities.getELValue("#{applicationScope.outboundType}"));
-        return channel;
+        return String.valueOf(AdfmfJavaUtilities.getELValue("#{applicationScope.outboundType}"));
     }
       /**
        * handleBlur runs every time, even when the expression is null or blank. Text not already in
