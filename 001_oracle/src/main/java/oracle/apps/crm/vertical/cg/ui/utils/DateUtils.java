@@ -121,8 +121,7 @@ public class DateUtils {
      */
     public static long getDateDiff(Date date1, Date date2) {
         if (date1 != null && date2 != null) {
-            long diffInMs = date2.getTime() - date1.getTime();
-            return diffInMs;
+            return date2.getTime() - date1.getTime();
         }
         return -1;
     }
