@@ -13,8 +13,7 @@ public class StringUtils extends StringUtil {
             // (555)" gives "1555".
             return input;
         }
-        String output = input.replaceAll("[^0-9]", "");
-        return output;
+        return input.replaceAll("[^0-9]", "");
     }
     
     public static boolean isEmpty(String in) {
