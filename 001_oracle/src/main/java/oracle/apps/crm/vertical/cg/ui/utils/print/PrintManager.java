@@ -6743,8 +6743,7 @@ public class PrintManager extends AppointmentDataControl   {
                              "Title");
 
         // Layout and the null case are left to generateSignatureTable.
-        PdfPTable signTable = this.generateSignatureTable(attachmentPO);
-        return signTable;
+        return this.generateSignatureTable(attachmentPO);
     }
 
 
