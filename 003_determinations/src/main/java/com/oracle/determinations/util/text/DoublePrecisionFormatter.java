@@ -259,9 +259,9 @@ public final class DoublePrecisionFormatter {
         else
             exponent = (int) Math.floor( Math.log( value ) / ln10 );
 
-        // Available fraction digits are 12 minus the exponent, for example 3 for 1234.5 and 12 for
-        // values between 1 and 10.
-        int availableFigs = 12 - exponent;
+        // Available fraction digits are 14 minus the exponent, for example 11 for 1234.5 and 14 for
+        // values between 1 and 10, so that 15 significant figures can be shown.
+        int availableFigs = 14 - exponent;
         if( desiredFigs <= availableFigs) {
             // we don't need to clamp this pattern
             return pattern;

@@ -39,6 +39,14 @@ public class FormattersTest {
     }
 
     @Test
+    public void roundedFormatKeepsFifteenSignificantFigures() {
+        assertEquals("1.23456789012345", DoublePrecisionFormatter.CANONICAL_ROUNDED.format(1.23456789012345));
+        assertEquals("1234.5678901234", new DoublePrecisionFormatter("#0.##########",
+                DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(1234.5678901234));
+        assertEquals("0.3", DoublePrecisionFormatter.CANONICAL_ROUNDED.format(0.1 + 0.2));
+    }
+
+    @Test
     public void refusesTextThatDoesNotFit() {
         for (Runnable r : new Runnable[] {
                 () -> new DoublePrecisionFormatter("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).parse("abc"),
