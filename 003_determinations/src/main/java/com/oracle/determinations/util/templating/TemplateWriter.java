@@ -258,10 +258,18 @@ public class TemplateWriter
           }
 
         // Evaluate sub expression on right
-        Object right = evaluateOperation(expression.substring(i + 1).trim(), context);
-        // The right side is everything after the operator, evaluated recursively, so operators
-        // group to the right with no precedence: "2*3+4" is 2*(3+4)=14, and "8-2-1" is 8-(2-1)=7.
-        return (evaluateCalculation(value, c, right, context));
+        int end = findOperandEnd(expression, i + 1, (c == '+') || (c == '-'));
+        Object right = evaluateOperation(expression.substring(i + 1, end).trim(), context);
+        // The right side runs up to the next operator that binds no tighter, so '*' and '/' come
+        // before '+' and '-' and equal operators group to the left: "2*3+4" is 10, and "8-2-1"
+        // is 5.
+        value = evaluateCalculation(value, c, right, context);
+
+        if (end == expression.length())
+          return (value);
+
+        i = end - 1;
+        start = end;
         }
       else if (c == '"')
         inString = !inString;
@@ -530,6 +538,47 @@ public class TemplateWriter
 
     // Return value
     return (-1);
+    }
+
+  // ---------------------------------------------------------------------------
+  /**
+   * Return the index where the right operand of an operator ends.
+   * @param expression    The expression to scan.
+   * @param start         The index just after the operator.
+   * @param additive      Whether the operator is '+' or '-', whose operand takes in any '*' or '/'.
+   * @return Returns the index of the operator ending the operand, or the expression length.
+   */
+  private static int           findOperandEnd(String  expression,
+                                              int     start,
+                                              boolean additive)
+    {
+    boolean inString = false;
+    boolean inMacro  = false;
+
+    for (int end = start; end < expression.length(); end++)
+      {
+      char c = expression.charAt(end);
+
+      if (c == '(')
+        {
+        int found = findSubExpression(expression, end);
+
+        if (found > end + 1)
+          end = found;
+        }
+      else if (!inString && !inMacro &&
+               ((c == '+') || (c == '-') ||
+                (!additive && ((c == '*') || (c == '/')))))
+        return (end);
+      else if (c == '"')
+        inString = !inString;
+      else if (c == '{')
+        inMacro = true;
+      else if (c == '}')
+        inMacro = false;
+      }  /* for() */
+
+    return (expression.length());
     }
 
   // ---------------------------------------------------------------------------

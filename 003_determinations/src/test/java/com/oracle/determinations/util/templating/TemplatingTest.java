@@ -49,4 +49,15 @@ public class TemplatingTest {
         assertEquals("both", ctx.evaluate("#if(($a == 1) && ($b == 2))both#end").trim());
         assertEquals("{Ann} is here", ctx.evaluate("#set($n = \"Ann\"){$n} is here").trim());
     }
+
+    @Test
+    public void setArithmeticBindsMultiplicationFirstAndGroupsToTheLeft() {
+        TemplateContext ctx = new TemplateContext();
+        ctx.put("n", 8);
+        assertEquals("10", ctx.evaluate("#set($r = 2 * 3 + 4)$r").trim());
+        assertEquals("5", ctx.evaluate("#set($r = $n - 2 - 1)$r").trim());
+        assertEquals("13", ctx.evaluate("#set($r = 2 + 3 * 4 - 1)$r").trim());
+        assertEquals("2", ctx.evaluate("#set($r = $n / 2 / 2)$r").trim());
+        assertEquals("14", ctx.evaluate("#set($r = 2 * (3 + 4))$r").trim());
+    }
 }
