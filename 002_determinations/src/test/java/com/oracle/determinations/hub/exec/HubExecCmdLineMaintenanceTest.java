@@ -194,6 +194,21 @@ public class HubExecCmdLineMaintenanceTest {
     }
 
     @Test
+    public void dataServiceInsertOfAnotherTypeLeavesTheDeletedServiceCloudConnectionAlone() throws Exception {
+        insertDataService();
+        HubExecTestDeployment.exec(new DataServiceCmd(props, hub.args("dataservice delete", "-type=RightNow")));
+
+        DataServiceCmd insert = new DataServiceCmd(props, hub.args("dataservice insert", "-serviceName=ws1", "-type=WebService",
+                "-url=http://127.0.0.1:9/ws", "-cxSiteName=site1"));
+        HubExecTestDeployment.exec(insert);
+        assertTrue(insert.getErrorMessage(), insert.isSuccess());
+        assertEquals("WebService", hub.query("SELECT service_type FROM DATA_SERVICE WHERE service_name='ws1'"));
+        assertEquals(1, ((Number) hub.query("SELECT status FROM DATA_SERVICE WHERE service_name='crm'")).intValue());
+        hub.query("DELETE FROM DATA_SERVICE_COLL");
+        hub.query("DELETE FROM DATA_SERVICE");
+    }
+
+    @Test
     public void updateXacmlWritesThePoliciesOfTheDeploymentsSite() throws Exception {
         insertDataService();
         File out = Files.createTempDirectory(new File("target").toPath(), "xacml").toFile();

@@ -163,7 +163,7 @@ public class DataServiceCmd extends HubExecCommand {
      * Insert a new Data Service. The service must not already have been defined.
      *
      * @param serviceName The service to be inserted (the name must not exist in the database)
-     * @param serviceType The RightNow type
+     * @param serviceType The service type
      * @param serviceURL The service URl
      * @throws HubRuntimeException
      */
@@ -238,13 +238,13 @@ public class DataServiceCmd extends HubExecCommand {
 
         DataServiceDAO dao = strategy.getDataServiceDAO();
         // Check if the service is already defined
-        DataService service = dao.getByType(DataServiceType.RIGHT_NOW, true);
+        DataService service = dao.getByType(serviceType, true);
         if (service != null){
 
             // An enabled service blocks the insert. A disabled one, for example left by a soft
             // delete, is revived in place and keeps its id and collection links.
             if (service.isEnabled() ) {
-                throw new HubRuntimeException("RightNow Data Service already exists, cannot insert");
+                throw new HubRuntimeException(serviceType + " Data Service already exists, cannot insert");
             } else {
                 // Update existing disabled service instead
                 dao.updateServiceDetails(service.getId(), serviceName, null, serviceURL, cxSiteName, useTrustStore);
