@@ -568,9 +568,10 @@ public final class HubExecUtil {
 
             @Override
             public boolean accept(File dir, String name) {
-                // Matching is by prefix, so deployment "hub" also deletes "hub2.war". The suffix
+                // The web applications are named "<deployName>-<app>.war" and deployment names
+                // cannot hold '-', so deployment "hub" leaves "hub2-opa-hub.war" alone. The suffix
                 // test has no dot, so any name ending in "war" matches.
-                return name.startsWith(deployName) && name.endsWith("war");
+                return name.startsWith(deployName + "-") && name.endsWith("war");
             }
         };
         // listFiles returns null when outDirPath is not a readable directory, and then nothing

@@ -105,6 +105,23 @@ public class HubExecCmdLineCustomerTest {
     }
 
     @Test
+    public void installKeepsTheWebApplicationsOfAnotherDeploymentWhoseNameStartsWithItsName() throws Exception {
+        try (HubExecTestDeployment site = new HubExecTestDeployment("pre"); HubExecTestDeployment longer = new HubExecTestDeployment(site.name)) {
+            File shared = new File(out, site.name);
+            File domain = new File(shared, "domain");
+            domain.mkdirs();
+            String wlst = new File(HubExecTestDeployment.MODULE, "../stubs/appserver/wlst").getCanonicalPath();
+            assertEquals(0, run(longer.args("install_database", "-createdb", "-doresetpassword", "-resetpass=Admin12345")).exit);
+            assertEquals(0, run(longer.args("build_webapps", "-key=custkey1234", "-out=" + shared)).exit);
+
+            HubExecTestDeployment.Run install = run(site.args("install", "-resetpass=Admin12345", "-key=custkey1234", "-target=AdminServer",
+                    "-out=" + shared, "-wlstdir=" + wlst, "-wldomain=" + domain));
+            assertEquals(install.output, 0, install.exit);
+            assertTrue(new File(shared, longer.name + "-opa-hub.war").isFile());
+        }
+    }
+
+    @Test
     public void buildWebappsMakesThePrivateCloudWebApplications() throws Exception {
         File wars = new File(out, "wars");
         HubExecTestDeployment.Run run = run(hub.args("build_webapps", "-key=custkey1234", "-out=" + wars));
