@@ -77,8 +77,8 @@ public final class HubExecConsoleUI {
 		// check on whether any undeployment parameters have been provided
 		String deployName = cmd.getArgument("name");
 
-		// When the name was given on the command line, nothing further is resolved here, including
-		// the out argument and any WebLogic parameters.
+		// When the name was given on the command line, only its prompt is skipped; the out
+		// argument and any WebLogic parameters are still resolved below.
 		if (deployName == null) {
 
 			// print the deployname key menu
@@ -90,29 +90,29 @@ public final class HubExecConsoleUI {
 
 			deployName = values.get("name");
 			cmd.setArgument("name", deployName);
+		}
 
-			// resolve the out argument if it was not given
-			final String deploymentDir = cmd.getArgument("out");
-			if (deploymentDir == null) {
+		// resolve the out argument if it was not given
+		final String deploymentDir = cmd.getArgument("out");
+		if (deploymentDir == null) {
 
-				// look for a wlst properties file at the default location
-				String defaultDir = HubExecUtil.getDefaultDeploymentDir(deployName);
-				// If opahub_wlst.properties in the default deployment directory can be read, that
-				// directory becomes the out argument and no WebLogic questions are asked. For
-				// example, if a deployment named "prod" already has that file, the user is only
-				// asked for the name.
-				final File wlstProps = new File(defaultDir, "opahub_wlst.properties");
-				if (wlstProps.canRead()) {
-					cmd.setArgument("out", defaultDir);
-				}
+			// look for a wlst properties file at the default location
+			String defaultDir = HubExecUtil.getDefaultDeploymentDir(deployName);
+			// If opahub_wlst.properties in the default deployment directory can be read, that
+			// directory becomes the out argument and no WebLogic questions are asked. For
+			// example, if a deployment named "prod" already has that file, the user is only
+			// asked for the name.
+			final File wlstProps = new File(defaultDir, "opahub_wlst.properties");
+			if (wlstProps.canRead()) {
+				cmd.setArgument("out", defaultDir);
+			}
 
-				else
-				/* still unresolved, so prompt for weblogic container arguments */{
-					// The WebLogic prompts share this console's prompter, so they read from and
-					// write to the same place.
-					WeblogicArgumentPrompts waps = new WeblogicArgumentPrompts(out);
-					waps.collectWebContainerParams(cmd);
-				}
+			else
+			/* still unresolved, so prompt for weblogic container arguments */{
+				// The WebLogic prompts share this console's prompter, so they read from and
+				// write to the same place.
+				WeblogicArgumentPrompts waps = new WeblogicArgumentPrompts(out);
+				waps.collectWebContainerParams(cmd);
 			}
 		}
 

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.oracle.determinations.hub.exec.customer.BuildInstallAndRedeployCommand;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -118,6 +123,27 @@ public class HubExecCmdLineCustomerTest {
                     "-out=" + shared, "-wlstdir=" + wlst, "-wldomain=" + domain));
             assertEquals(install.output, 0, install.exit);
             assertTrue(new File(shared, longer.name + "-opa-hub.war").isFile());
+        }
+    }
+
+    @Test
+    public void undeploymentQuestionsTakeTheDeploymentFolderOfANameGivenOnTheCommandLine() throws Exception {
+        File cwd = new File(out, "undeploy-ui/cwd");
+        cwd.mkdirs();
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", cwd.getPath());
+        try {
+            File deployDir = new File(HubExecUtil.getDefaultDeploymentDir(hub.name));
+            deployDir.mkdirs();
+            Files.copy(new File(DIR, "opahub_wlst.properties").toPath(), new File(deployDir, "opahub_wlst.properties").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            HashMap<String, String> args = new HashMap<>();
+            args.put("name", hub.name);
+            BuildInstallAndRedeployCommand cmd = new BuildInstallAndRedeployCommand(HubExecTestDeployment.properties(DIR), args, new HashSet<>());
+            new HubExecConsoleUI().collectUndeploymentParams(cmd);
+            assertEquals(deployDir.getPath(), cmd.getArgument("out"));
+        } finally {
+            System.setProperty("user.dir", userDir);
         }
     }
 
