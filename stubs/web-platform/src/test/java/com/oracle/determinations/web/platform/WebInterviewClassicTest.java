@@ -13,6 +13,7 @@ import com.oracle.determinations.interview.engine.screens.template.ControlType;
 import com.oracle.determinations.interview.web.common.controller.ScreenController;
 import com.oracle.determinations.interview.web.common.datamodel.screen.SubmitScreenResults;
 import com.oracle.determinations.interview.web.common.datamodel.screen.controls.WebInterviewFileUpload;
+import com.oracle.determinations.interview.web.common.exceptions.error.AlreadySubmittedError;
 import com.oracle.determinations.interview.web.v2_0.controller.JSONController;
 import com.oracle.determinations.interview.web.v2_0.controller.responses.DisplayScreenResponse;
 import com.oracle.determinations.interview.web.v2_0.util.CustomRenderHTMLUtils;
@@ -71,6 +72,25 @@ public class WebInterviewClassicTest
                 new HashMap<String, List<WebInterviewFileUpload>>(), ctx);
         assertTrue(results.getErrors().toString(), results.getErrors().isEmpty());
         assertEquals("Dee", ctx.getInterviewSession().getRuleSession().getGlobalEntityInstance().getAttributeValue("name"));
+    }
+
+    /** A form marked as shown after the fence goes through; one marked as shown before a set fence is refused. */
+    @Test
+    public void submitRefusedOnlyBeforeSetFence()
+    {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("nameCtrl", "Dee");
+        params.put("__OWD_BEFORE_FENCE", "false");
+        SubmitScreenResults results = ScreenController.submitScreen("s1", "default", params,
+                new HashMap<String, List<WebInterviewFileUpload>>(), ctx);
+        assertTrue(results.getErrors().toString(), results.getErrors().isEmpty());
+
+        ctx.setInterviewFence("s2");
+        params = new HashMap<String, String>();
+        params.put("nameCtrl", "Dee");
+        params.put("__OWD_BEFORE_FENCE", "true");
+        results = ScreenController.submitScreen("s1", "default", params, new HashMap<String, List<WebInterviewFileUpload>>(), ctx);
+        assertTrue(results.getErrors().get(0) instanceof AlreadySubmittedError);
     }
 
     /** A signature is cleared by its clear field, also when the control id is changed by URL encoding. */

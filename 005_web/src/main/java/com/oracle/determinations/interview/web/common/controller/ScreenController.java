@@ -152,9 +152,9 @@ public final class ScreenController {
         List<Warning> warnings = new ArrayList<Warning>();
         InterviewScreen dataScreen = merge(screenId, params, uploads, context, errors);
 
-        // A form posted with this marker already went past the submit fence, so it is refused as a
-        // repeat submit, whatever else is valid.
-        if (params.containsKey("__OWD_BEFORE_FENCE")) {
+        // A form whose marker says it was shown before the submit fence is refused as a repeat
+        // submit while the session's fence is set, whatever else is valid.
+        if (Boolean.parseBoolean(params.get("__OWD_BEFORE_FENCE")) && context.getInterviewFence() != null) {
             errors.add(new AlreadySubmittedError());
         }
         // Nothing is sent to the session if mapping, captcha or fence checks produced any errors.
