@@ -10856,7 +10856,7 @@ public void searchRouteInventoryPicker( )
                                           resourceBundle.getString("OText.Noproductstodisplay"));
         }
 
-        super.put("__ORACO__RouteInventory_cMaster", curProducts);
+        super.put("__ORACO__ShipmentLineDSD_cMaster", curProducts);
 
         /* fire provider refresh to refresh UI*/
         providerChangeSupport.fireProviderRefresh("__ORACO__ShipmentLineDSD_cMaster");

@@ -24,6 +24,23 @@ public class ShipmentsTest {
     assertEquals("false", run("get " + shipment + ".isExpand}"));
   }
 
+  /** Products looked for among the account's shipment lines, on the phone and the tablet, leave the van inventory as it is. */
+  @Test
+  public void searchingTheShipmentLinesLeavesTheVanInventory() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    try {
+      for (String control : new String[] { "#{data.Appointments.", "#{data.CGTabletDC." }) {
+        run("invoke " + control + "fetchRouteInventoryObjects()}");
+        run("invoke " + control + "fetchAllShipmentsForAccount()}");
+        run("set #{pageFlowScope.searchText} = a");
+        run("invoke " + control + "searchShipmentLineProduct()}");
+        assertEquals(control, "3", run("get " + control + "__ORACO__RouteInventory_cMaster.size()}"));
+      }
+    } finally {
+      run("set #{pageFlowScope.searchText} = #{null}");
+    }
+  }
+
   /** A shipment delivered at the account: its invoice is made from its order's lines and it is delivered, here and on the server. */
   @Test
   public void aDeliveredShipmentIsInvoiced() throws Exception {

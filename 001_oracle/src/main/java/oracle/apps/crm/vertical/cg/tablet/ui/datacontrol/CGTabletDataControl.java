@@ -10482,7 +10482,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             AdfmfJavaUtilities.setELValue("#{pageFlowScope.NoProductMessage}",
                                           resourceBundle.getString("OText.Noproductstodisplay"));
         }
-        super.put("__ORACO__RouteInventory_cMaster", curProducts);
+        super.put("__ORACO__ShipmentLineDSD_cMaster", curProducts);
         providerChangeSupport.fireProviderRefresh("__ORACO__ShipmentLineDSD_cMaster");
         AdfmfJavaUtilities.flushDataChangeEvent();
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
