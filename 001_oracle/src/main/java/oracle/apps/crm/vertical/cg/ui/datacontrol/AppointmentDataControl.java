@@ -5976,12 +5976,14 @@ public class AppointmentDataControl extends CGBaseDataControl {
         } catch(Exception e) {}
         // All callers share one connection, so access to it is serialized.
         synchronized(connection) {
+            PreparedStatement stmt = null;
+            ResultSet results = null;
             try {
                 // Newest pending change first, so the most recent queued value wins.
-                PreparedStatement stmt = connection.prepareStatement("SELECT modified_data FROM pending_transaction_q WHERE pri_key = ? AND obj_type = ? order by timestamp desc");
+                stmt = connection.prepareStatement("SELECT modified_data FROM pending_transaction_q WHERE pri_key = ? AND obj_type = ? order by timestamp desc");
                 stmt.setString(1, objKey);
                 stmt.setString(2, objType);
-                ResultSet results = stmt.executeQuery();
+                results = stmt.executeQuery();
                 while (results.next()) {
                     String modifiedData = results.getString(1);
                     JSONObject mTransientJson = Utility.readJsonFromString(modifiedData);
@@ -5993,7 +5995,14 @@ public class AppointmentDataControl extends CGBaseDataControl {
                     if (null != retVal)
                         break;
                 }
-            } catch(Exception e) {}
+            } catch(Exception e) {} finally {
+                try {
+                    if (null != results)
+                        results.close();
+                    if (null != stmt)
+                        stmt.close();
+                } catch (Exception e) {}
+            }
         }
         return retVal;
     }

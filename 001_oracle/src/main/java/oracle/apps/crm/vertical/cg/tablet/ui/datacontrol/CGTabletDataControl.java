@@ -3968,13 +3968,15 @@ public class CGTabletDataControl extends CGBaseDataControl
         // line throws NullPointerException.
         synchronized (connection)
         {
+        PreparedStatement stmt = null;
+        ResultSet results = null;
         try {            
           // Rows are read newest first, so the first pending transaction whose JSON holds
           // fieldName gives the latest value.
-          PreparedStatement stmt = connection.prepareStatement("SELECT modified_data FROM pending_transaction_q WHERE pri_key = ? AND obj_type = ? order by timestamp desc");
+          stmt = connection.prepareStatement("SELECT modified_data FROM pending_transaction_q WHERE pri_key = ? AND obj_type = ? order by timestamp desc");
             stmt.setString(1, objKey);
             stmt.setString(2, objType);
-          ResultSet results = stmt.executeQuery();
+          results = stmt.executeQuery();
           while (results.next()) {
               String modifiedData = results.getString(1);
               JSONObject mTransientJson = Utility.readJsonFromString(modifiedData);
@@ -3990,6 +3992,15 @@ public class CGTabletDataControl extends CGBaseDataControl
           }
         }
         catch (Exception e) {
+        }
+        finally {
+          try {
+            if (null != results)
+              results.close();
+            if (null != stmt)
+              stmt.close();
+          } catch (Exception e) {
+          }
         }
       }
         return retVal;
