@@ -341,10 +341,10 @@ public class AppointmentDataControl extends CGBaseDataControl {
                                           }
                                 }
                                 currentPromotion.put("__ORACO__PromotionSurveyCollection_c",mPrmotionSurveyList);
-                                // Every matching promotion is written back into slot 0, not its
-                                // own position, and the whole collection is committed once per
+                                // Every promotion with surveys is written back into its own
+                                // position, and the whole collection is committed once per
                                 // promotion that has surveys.
-                                mPromotionListOfAccount.set(0, currentPromotion);
+                                mPromotionListOfAccount.set(mPromotionListOfAccount.indexOf(currentPromotion), currentPromotion);
                                 super.put("__ORACO__Promotion_cMaster", mPromotionListOfAccount);
                                 super.commitType("__ORACO__Promotion_cMaster");
                                 
