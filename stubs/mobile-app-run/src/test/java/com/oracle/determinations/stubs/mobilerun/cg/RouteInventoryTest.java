@@ -46,6 +46,20 @@ public class RouteInventoryTest {
     assertEquals("37", run("get " + inventory + ".get(0).__ORACO__TotalQuantity_c}"));
   }
 
+  /** A count typed on the tablet's van inventory page shows the page in error only while it is not a valid quantity. */
+  @Test
+  public void aTypedCountPutsThePageInErrorOnlyWhenInvalid() throws Exception {
+    run("page __ORACO__RouteInventory_cTabMasterPageDef");
+    run("set #{pageFlowScope.itemKey} = 4201");
+    String count = run("get #{bindings.__ORACO__SellableQuantity_c.inputValue}");
+    run("set #{bindings.__ORACO__SellableQuantity_c.inputValue} = x");
+    run("change #{viewScope.TabRouteInventoryBean.sellableValueChange} = x");
+    assertEquals("true", run("get #{pageFlowScope.hasError}"));
+    run("set #{bindings.__ORACO__SellableQuantity_c.inputValue} = " + count);
+    run("change #{viewScope.TabRouteInventoryBean.sellableValueChange} = " + count);
+    assertEquals("false", run("get #{pageFlowScope.hasError}"));
+  }
+
   @Test
   public void aTransferReceivedByQrCodeAddsToTheVanInventory() throws Exception {
     String inventory = "#{data.CGTabletDC.__ORACO__RouteInventory_cMaster";

@@ -449,7 +449,7 @@ public class TabRouteInventory
         // hasError, QuantityIsValid and EnableRouteInventoryCommit are page-wide and reflect only
         // the most recently validated field. A later valid field overwrites the result of an
         // earlier invalid one.
-        AdfmfJavaUtilities.setELValue("#{pageFlowScope.hasError}", "true");
+        AdfmfJavaUtilities.setELValue("#{pageFlowScope.hasError}", "false");
         //
         //Quantity validation successful
         //
@@ -463,7 +463,7 @@ public class TabRouteInventory
       {
         // On failure EnableRouteInventoryCommit is left unchanged, so it keeps whatever value it
         // already had.
-        AdfmfJavaUtilities.setELValue("#{pageFlowScope.hasError}", "false");
+        AdfmfJavaUtilities.setELValue("#{pageFlowScope.hasError}", "true");
         //
         //Quantity validation failed
         //
