@@ -62,4 +62,41 @@ public class ShoppingCartTest {
     assertEquals("0", run("get " + cart + ".__ORACO__ShoppingCartItemCollection_c.size()}"));
     assertEquals(0, serverRow("__ORACO__ShoppingCartDSD_c", "RecordName", name).getJSONArray("__ORACO__ShoppingCartItemCollection_c").length());
   }
+  /** A quantity typed on a cart line that only has characters a number may have but is none ("1&2") puts the line in error, counted once. */
+  @Test
+  public void aQuantityThatIsNoNumberPutsTheLineInError() throws Exception {
+    String line = cartOfProducts(1) + ".__ORACO__ShoppingCartItemCollection_c.get(0)";
+    run("set #{pageFlowScope.rowKey} = " + line + ".Id}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    String quantity = "change #{pageFlowScope.ShoppingCartValidationBean.onQuantityValueChange} = ";
+    run(quantity + "1&2");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("1", run("get #{applicationScope.cartErrorMessageCount}"));
+    run(quantity + "2_");
+    assertEquals("1", run("get #{applicationScope.cartErrorMessageCount}"));
+    run(quantity + "2");
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("0", run("get #{applicationScope.cartErrorMessageCount}"));
+    assertEquals("2", run("get " + line + ".__ORACO__Quantity_c}"));
+  }
+
+  /**
+   * A cart of Acme Stores with the first products of its catalogue (the picker's selection emptied before and
+   * after), read back and shown on the cart's page; the cart's EL (without its closing brace).
+   */
+  private static String cartOfProducts(int products) throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("set #{pageFlowScope.selectedTab} = Products");
+    run("invoke #{data.CGBaseDC.fetchProductLovs()}");
+    run("set #{pageFlowScope.isShoppingCart} = #{true}");
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    for (int i = 0; i < products; i++) {
+      run("invoke #{applicationScope.ListOfMultipleValues.addToList(data.CGBaseDC.__ORACO__ProdAssortmentLine_cSelectManyListOfValues.get(" + i + "))}");
+    }
+    run("invoke #{data.CGBaseDC.crtShppngCrtItmsFrmCtlgPckr()}");
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    run("invoke #{data.CGBaseDC.fetchShoppingCartDSDMaster()}");
+    run("page __ORACO__ShoppingCartDSD_cDetailPageDef");
+    return "#{data.CGBaseDC.__ORACO__ShoppingCartDSD_cDetail.get(0)";
+  }
 }

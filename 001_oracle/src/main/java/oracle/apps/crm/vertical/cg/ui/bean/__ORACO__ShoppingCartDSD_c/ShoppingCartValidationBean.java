@@ -175,13 +175,13 @@ public class ShoppingCartValidationBean {
 
                 //If the value is Alphabet then go with the Error Flow
                 String strNewVal = pNewValue;
-                // Any character other than digits, '&', '.', '_' or '-' is rejected at once;
-                // values such as "1.5" or "-2" pass this check and are handled by the later
-                // numeric and integer checks.
+                // Any character other than digits, '&', '.', '_' or '-' is rejected at once, and
+                // so is any other text that is not a whole number, such as "1.5" or "1&2"; whole
+                // numbers such as "-2" pass this check and are handled by the later checks.
                 Pattern pattern = Pattern.compile("[^0-9&._-]");
                 Matcher matcher = pattern.matcher(strNewVal);
                 boolean found = matcher.find();
-                if (found) {
+                if (found || NOT_INT) {
                     po.putXXX(quantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                     po.propertyChangeSupport.firePropertyChange(quantErrorMessage, oldquantErrorMessage,
                                                                 CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
