@@ -80,6 +80,26 @@ public class ShoppingCartTest {
     assertEquals("2", run("get " + line + ".__ORACO__Quantity_c}"));
   }
 
+  /** The offer discount switched on and off on two cart lines keeps each line's own discount. */
+  @Test
+  public void eachCartLineKeepsItsOwnOfferDiscount() throws Exception {
+    String lines = cartOfProducts(2) + ".__ORACO__ShoppingCartItemCollection_c";
+    run("set " + lines + ".get(0).__ORACO__Discount_c} = 5");
+    run("set " + lines + ".get(1).__ORACO__Discount_c} = 2");
+    String toggle = "change #{pageFlowScope.ShoppingCartValidationBean.offerDiscountEnabled} = ";
+    // on and off on the first line, then on on the second
+    for (String row : new String[] { "0", "0", "1" }) {
+      run("set #{pageFlowScope.rowKey} = " + lines + ".get(" + row + ").Id}");
+      run("get #{bindings.setCurrentRowWithKey.execute}");
+      run(toggle + "x");
+    }
+    assertEquals("0 2", run("get " + lines + ".get(0).__ORACO__Discount_c} " + lines + ".get(1).__ORACO__Discount_c}"));
+    run("set #{pageFlowScope.rowKey} = " + lines + ".get(0).Id}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    run(toggle + "x");
+    assertEquals("5 2", run("get " + lines + ".get(0).__ORACO__Discount_c} " + lines + ".get(1).__ORACO__Discount_c}"));
+  }
+
   /**
    * A cart of Acme Stores with the first products of its catalogue (the picker's selection emptied before and
    * after), read back and shown on the cart's page; the cart's EL (without its closing brace).

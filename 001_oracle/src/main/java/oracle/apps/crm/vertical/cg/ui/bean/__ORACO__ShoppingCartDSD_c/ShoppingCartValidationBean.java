@@ -1,5 +1,7 @@
 package oracle.apps.crm.vertical.cg.ui.bean.__ORACO__ShoppingCartDSD_c;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,11 +22,10 @@ public class ShoppingCartValidationBean {
     private static final String TRUE = "true";
     private static final String FALSE = "false";
     /**
-     * Holds the discount removed when the offer discount is switched off, so it can be put back
-     * when switched on again; it lives in this bean, not on the line, so it is shared across
-     * lines.
+     * Discounts removed when the offer discount is switched off, by line key, so that switching it
+     * on again puts back the line's own discount.
      */
-    String storeActualDiscount = null;
+    private final Map<Object, String> storedActualDiscounts = new HashMap<Object, String>();
 
     private final Class LOG_CLASS = getClass();
 
@@ -369,19 +370,20 @@ public class ShoppingCartValidationBean {
             //Set the value of newOfferDiscount
             Boolean newOfferDiscount = !((Boolean)oldOfferDiscount);
 
-            // Switching off saves the current discount and zeroes it; switching on restores the
-            // saved one, which is still null if nothing was saved earlier in this bean.
+            // Switching off saves the line's current discount and zeroes it; switching on restores
+            // the one saved for the line, and leaves the discount as it is if none was saved.
             if (newOfferDiscount == Boolean.FALSE) {
                 String oldDiscount = (String)po.get("__ORACO__Discount_c");
-                storeActualDiscount = oldDiscount;
+                storedActualDiscounts.put(po.getKey(), oldDiscount);
                 po.putXXX("__ORACO__Discount_c", "0");
                 po.propertyChangeSupport.firePropertyChange("__ORACO__Discount_c", oldDiscount, "0");
                 /* making a call to calculate the cart total  */
                 AdfmfJavaUtilities.getELValue("#{bindings.calculationOfShoppingCartTotal.execute}");
 
             }
-            if (newOfferDiscount == Boolean.TRUE) {
+            if (newOfferDiscount == Boolean.TRUE && storedActualDiscounts.containsKey(po.getKey())) {
                 String oldDiscount = (String)po.get("__ORACO__Discount_c");
+                String storeActualDiscount = storedActualDiscounts.remove(po.getKey());
                 po.putXXX("__ORACO__Discount_c", storeActualDiscount);
                 po.propertyChangeSupport.firePropertyChange("__ORACO__Discount_c", oldDiscount, storeActualDiscount);
                 /* making a call to calculate the cart total  */
