@@ -95,6 +95,26 @@ public class OrdersTest {
     assertEquals(null, serverOrder(cancelled));
   }
 
+  /** A quantity to deliver that only has characters a number may have but is none ("1&2") puts the order's line in error, counted once. */
+  @Test
+  public void aDeliveredQuantityThatIsNoNumberPutsTheLineInError() throws Exception {
+    String order = submitAnOrder(1);
+    // the picker's selection emptied, as the orders of the other cases expect
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    run("flow OrderValidation");
+    run("set #{pageFlowScope.orderId} = " + order);
+    run("page __ORACO__OrderLineDSD_cDeliverPageDef");
+    String quantity = "change #{pageFlowScope.OrderValidation.onQuantityValueChange} = ";
+    run(quantity + "1&2");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("1", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
+    run(quantity + "1_");
+    assertEquals("1", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
+    run(quantity + "1");
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("0", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
+  }
+
   /** The server's order of a number (its revisions' names start with it), or null. */
   private static org.json.JSONObject serverOrder(String number) throws Exception {
     for (org.json.JSONObject order : CgApp.server().getResource("__ORACO__OrderDSD_c").getRows()) {

@@ -196,12 +196,12 @@ public class OrderValidation {
                 }
                 String strNewVal = pNewValue;
                 // Any character other than a digit, '&', '.', '_' or '-' makes the value invalid,
-                // e.g. "12a" or "1 2". Signs and dots pass here and are judged by the checks
-                // below: "-5" by the negative check, "1.5" by the dot check.
+                // e.g. "12a" or "1 2", and so does any other text that is not a whole number, such
+                // as "1.5" or "1&2". Whole numbers such as "-5" pass here and are judged below.
                 Pattern p = Pattern.compile("[^0-9&._-]");
                 Matcher m = p.matcher(strNewVal);
                 boolean b = m.find();
-                if (b) {
+                if (b || NOT_INT) {
                     po.putXXX(quantErrorMessage,
                               CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                     po.propertyChangeSupport.firePropertyChange(quantErrorMessage,
@@ -223,9 +223,7 @@ public class OrderValidation {
                     return;
                 }
 
-                // Reached only when the regex allowed the text, so the text holds only digits and
-                // the symbols '&', '.', '_' or '-'. A value Double cannot parse throws here, goes
-                // to the outer catch, and sets no error flag.
+                // Reached only with a whole number, which Double always parses.
                 if (Double.valueOf(pNewValue) < 0) {
                     po.putXXX(quantErrorMessage,
                               CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
