@@ -115,6 +115,27 @@ public class OrdersTest {
     assertEquals("0", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
   }
 
+  /** A quantity typed on an order's line that only has characters a number may have but is none ("1&2") puts the line in error, counted once. */
+  @Test
+  public void anEditedQuantityThatIsNoNumberPutsTheLineInError() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("flow OrderEditValidationBean");
+    run("set #{pageFlowScope.orderId} = 5001");
+    run("page __ORACO__OrderLineDSD_cEditPageDef");
+    run("set #{pageFlowScope.rowKey} = #{data.Appointments.__ORACO__OrderLineDSD_cMaster.get(0).key}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    String count = run("get #{bindings.__ORACO__Quantity_c.inputValue}");
+    String quantity = "change #{pageFlowScope.OrderEditValidationBean.onQuantityValueChange} = ";
+    run(quantity + "1&2");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("1", run("get #{applicationScope.editOrderErrorMessageCount}"));
+    run(quantity + "1_");
+    assertEquals("1", run("get #{applicationScope.editOrderErrorMessageCount}"));
+    run(quantity + count);
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("0", run("get #{applicationScope.editOrderErrorMessageCount}"));
+  }
+
   /** The server's order of a number (its revisions' names start with it), or null. */
   private static org.json.JSONObject serverOrder(String number) throws Exception {
     for (org.json.JSONObject order : CgApp.server().getResource("__ORACO__OrderDSD_c").getRows()) {

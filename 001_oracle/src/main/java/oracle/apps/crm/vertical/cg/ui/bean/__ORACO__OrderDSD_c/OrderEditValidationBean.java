@@ -211,12 +211,13 @@ public class OrderEditValidationBean {
                 }
                 String strNewVal = pNewValue;
                 // Any character other than a digit, '&', '.', '_' or '-' is rejected here, before
-                // any numeric parsing.
+                // any numeric parsing, and so is any other text that is not a whole number, such
+                // as "1&2".
                 Pattern p = Pattern.compile("[^0-9&._-]");
 
                 Matcher m = p.matcher(strNewVal);
                 boolean b = m.find();
-                if (b) {
+                if (b || NOT_INT) {
                     po.putXXX(quantErrorMessage,
                               CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
                     po.propertyChangeSupport.firePropertyChange(quantErrorMessage,
