@@ -72,6 +72,8 @@ public class BIAnalyticsAttrBean
     // constants.
     reportType = OTHER;
     reportParams = new ArrayList<BIAnalyticsParamMapping>(2);
+    // The app's default display format of report dates and times.
+    dateTimeDisplayFormat = "M/d/yyyy h:mm a";
   }
 
   /**
@@ -92,8 +94,8 @@ public class BIAnalyticsAttrBean
     setFavouriteFlag(sourceBean.isFavouriteFlag());
     setDescription(sourceBean.getDescription());
     setCreatedBy(sourceBean.getCreatedBy());
-    // The source's created and updated dates must be non-null and dateTimeDisplayFormat must be
-    // set here, since the date setters format unconditionally.
+    // The source's created and updated dates must be non-null, since the date setters format
+    // unconditionally.
     setCreatedDate(sourceBean.getCreatedDate());
     setUpdatedBy(sourceBean.getUpdatedBy());
     setUpdatedDate(sourceBean.getUpdatedDate());
