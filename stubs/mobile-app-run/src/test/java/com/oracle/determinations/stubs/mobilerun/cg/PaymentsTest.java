@@ -6,9 +6,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Coupons offered as payment, and the value of the one chosen. */
+// by name: the first case takes the only payment it reads back; the second takes another and settles the route
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentsTest {
   @Test
   public void couponsAreOfferedAndAChosenCouponGivesItsValue() throws Exception {
@@ -51,6 +55,36 @@ public class PaymentsTest {
     }
     assertEquals("ORA_ACO_PAYMENT_TYPE_CASH  10 EUR;ORA_ACO_PAYMENT_TYPE_COUP 6102 4 EUR;", served.toString());
     assertEquals("EUR", CgApp.server().getResource("__ORACO__PaymentDSD_c").getRows().get(0).optString("__ORACO__Currency_c"));
+  }
+
+  /**
+   * The coupons taken in payment are the route's redeemed coupons at its settlement; a quantity of them that only has
+   * characters a number may have but is none ("1&2") puts the line in error, counted once, and leaves its amount.
+   */
+  @Test
+  public void aSettledCouponQuantityThatIsNoNumberPutsTheLineInError() throws Exception {
+    String line = "#{data.Appointments.__ORACO__PaymentLineDSD_cMaster.get(0)";
+    runAll("flow PaymentLineBean", "page __ORACO__PaymentDSD_cEditPageDef", "invoke #{data.Appointments.createPayment('1001', 'Acme Foods')}");
+    payInvoice(line, "COUP");
+    runAll("set " + line + ".__ORACO__NumberOfCoupons_c} = 2", "set #{bindings.__ORACO__Coupon_Id_c.inputValue} = 6102",
+           "change #{pageFlowScope.PaymentLineBean.couponValueChange} = 6102",
+           "invoke #{data.Appointments.validateAndCommitPaymentEdit(data.Appointments.__ORACO__PaymentDSD_cDetail.get(0).Id)}");
+    runAll("flow RouteBean", "page __ORACO__Route_cMasterPageDef", "invoke #{pageFlowScope.RouteBean.settleRoute()}",
+           "invoke #{data.Appointments.fetchCouponSettlementMaster()}", "flow CouponTransactionValidationBean",
+           "page __ORACO__CouponTransaction_cMasterPageDef");
+    String coupon = "get #{data.Appointments.__ORACO__CouponTransaction_cMaster.get(0)";
+    String amount = run(coupon + ".__ORACO__Amount_c}");
+    String quantity = "change #{pageFlowScope.CouponTransactionValidationBean.onQuantityValueChange} = ";
+    run(quantity + "1&2");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("1", run("get #{pageFlowScope.errorMessageCount}"));
+    run(quantity + "2_");
+    assertEquals("1", run("get #{pageFlowScope.errorMessageCount}"));
+    assertEquals(amount, run(coupon + ".__ORACO__Amount_c}"));
+    run(quantity + "3");
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals("0", run("get #{pageFlowScope.errorMessageCount}"));
+    assertEquals(String.valueOf(3 * Integer.parseInt(run(coupon + ".OriginalCouponValue}"))), run(coupon + ".__ORACO__Amount_c}"));
   }
 
   /** Picks the payment's newest line and makes it a line of the payment type that pays invoice INV-5201. */

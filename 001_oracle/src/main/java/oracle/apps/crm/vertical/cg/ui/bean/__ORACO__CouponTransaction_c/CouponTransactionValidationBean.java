@@ -156,12 +156,12 @@ public class CouponTransactionValidationBean {
             NOT_INT =true;
         }
         String strNewVal = (String) mNewQuantityVal;
-        // Matches any character other than digits, '&', '.', '_' or '-'; values that pass but are
-        // not numbers make Double.valueOf throw below, which is only logged.
+        // Matches any character other than digits, '&', '.', '_' or '-'; any other text that is
+        // not a whole number, such as "1.5" or "1&2", is rejected here too.
         Pattern p = Pattern.compile("[^0-9&._-]");
         Matcher m = p.matcher(strNewVal);
         boolean b = m.find();      
-        if(b){
+        if(b || NOT_INT){
           po.putXXX(quantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
           po.propertyChangeSupport.firePropertyChange(quantErrorMessage, 
                                                   oldquantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
