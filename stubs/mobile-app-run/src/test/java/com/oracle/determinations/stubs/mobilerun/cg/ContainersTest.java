@@ -46,4 +46,35 @@ public class ContainersTest {
     run("get #{pageFlowScope.ContainerClassTxnValidationBean.onQuantityActionListener}");
     assertEquals("true", run("get #{bindings.ContainerShowQuantErrorMessage.inputValue}"));
   }
+
+  /** A quantity of containers returned that only has characters a number may have but is none ("1&2") puts the line in error, counted once. */
+  @Test
+  public void aReturnedQuantityThatIsNoNumberPutsTheLineInError() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1002");
+    run("invoke #{data.Appointments.commitCurrentBalanceFromAccountContainerClass('1002', '502', '7')}");
+    run("page __ORACO__AccContainerClass_cSelectManyListOfValuesPageDef");
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    run("invoke #{applicationScope.ListOfMultipleValues.addToList(bindings.objects.collectionModel.providerMap.get('5501'))}");
+    run("get #{bindings.crtCntnrTxnFrmCntnrPrdctPckr.execute}");
+    run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+    run("flow ContainerClassTxnValidationBean");
+    // the return's page, not the express delivery's
+    run("set #{pageFlowScope.ContSourceCaller} = #{null}");
+    run("page __ORACO__ContainerClassTxn_cMasterPageDef");
+    run("set #{pageFlowScope.rowKey} = #{data.Appointments.__ORACO__ContainerClassTxn_cMaster.get(0).key}");
+    run("get #{bindings.setCurrentRowWithKey.execute}");
+    // the lines in error counted so far (an earlier case may have left one)
+    String before = run("get #{pageFlowScope.errorMessageCount}");
+    int errors = before == null || "null".equals(before) ? 0 : Integer.parseInt(before);
+    String quantity = "change #{pageFlowScope.ContainerClassTxnValidationBean.onQuantityValueChange} = ";
+    run(quantity + "1&2");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals(String.valueOf(errors + 1), run("get #{pageFlowScope.errorMessageCount}"));
+    run(quantity + "2_");
+    assertEquals(String.valueOf(errors + 1), run("get #{pageFlowScope.errorMessageCount}"));
+    run(quantity + "3");
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals(String.valueOf(errors), run("get #{pageFlowScope.errorMessageCount}"));
+    assertEquals("4", run("get #{bindings.Loaned.inputValue}"));
+  }
 }

@@ -150,12 +150,13 @@ public class ContainerClassTxnValidationBean {
             NOT_INT =true;
         }
         String strNewVal = (String) mNewQuantityVal;
-        // Matches any character other than digits, '&', '.', '_' or '-', so "1a" is rejected here
-        // while "1.5" and "-2" pass on to the later checks.
+        // Matches any character other than digits, '&', '.', '_' or '-', so "1a" is rejected here,
+        // and so is any other text that is not a whole number, such as "1.5" or "1&2"; whole
+        // numbers such as "-2" pass on to the later checks.
         Pattern p = Pattern.compile("[^0-9&._-]");
         Matcher m = p.matcher(strNewVal);
         boolean b = m.find();      
-        if(b){
+        if(b || NOT_INT){
           po.putXXX(quantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
           po.propertyChangeSupport.firePropertyChange(quantErrorMessage, 
                                                   oldquantErrorMessage, CommonUtilBean.getMessageFailSafe("ACO_VALID_NUM"));
