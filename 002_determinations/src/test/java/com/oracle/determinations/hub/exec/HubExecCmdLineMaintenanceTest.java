@@ -194,6 +194,18 @@ public class HubExecCmdLineMaintenanceTest {
     }
 
     @Test
+    public void dataServiceUpdateOfTheUrlAloneKeepsTheStoredSettings() throws Exception {
+        insertDataService();
+        DataServiceCmd update = new DataServiceCmd(props, hub.args("dataservice update", "-type=RightNow", "-url=http://127.0.0.1:9/crm2"));
+        HubExecTestDeployment.exec(update);
+        assertTrue(update.getErrorMessage(), update.isSuccess());
+        assertEquals("http://127.0.0.1:9/crm2", hub.query("SELECT url FROM DATA_SERVICE WHERE service_name='crm'"));
+        assertEquals("u1", hub.query("SELECT service_user FROM DATA_SERVICE WHERE service_name='crm'"));
+        hub.query("DELETE FROM DATA_SERVICE_COLL");
+        hub.query("DELETE FROM DATA_SERVICE");
+    }
+
+    @Test
     public void dataServiceInsertOfAnotherTypeLeavesTheDeletedServiceCloudConnectionAlone() throws Exception {
         insertDataService();
         HubExecTestDeployment.exec(new DataServiceCmd(props, hub.args("dataservice delete", "-type=RightNow")));

@@ -378,12 +378,6 @@ public class DataServiceCmd extends HubExecCommand {
         String encodedPassword = null;
         String encodedRNSharedSecret = null;
 
-        // Only null falls back to the default user. An empty string is stored as given, and the
-        // user is always overwritten on update.
-        if(serviceUser == null){
-            serviceUser = "OPA_Client";
-        }
-
         try {
             WebUtil.checkTextForXSS(serviceName);
         } catch (HubRuntimeException e) {
@@ -453,7 +447,11 @@ public class DataServiceCmd extends HubExecCommand {
             // the way name and URL are. useTrustStore is always written, so leaving it out sets it
             // to false.
             dao.updateServiceDetails(service.getId(), newServiceName, null, newServiceURL, newCxSiteName, useTrustStore);
-            dao.updateServiceUser(service.getId(), serviceUser);
+            // An omitted user (null) keeps the stored one, as an omitted password does. An empty
+            // string is stored as given.
+            if (serviceUser != null) {
+                dao.updateServiceUser(service.getId(), serviceUser);
+            }
             if (encodedPassword != null) {
                 dao.updatePassword(service.getId(), encodedPassword);
             }
