@@ -201,6 +201,7 @@ public class HubExecCmdLineMaintenanceTest {
         assertTrue(update.getErrorMessage(), update.isSuccess());
         assertEquals("http://127.0.0.1:9/crm2", hub.query("SELECT url FROM DATA_SERVICE WHERE service_name='crm'"));
         assertEquals("u1", hub.query("SELECT service_user FROM DATA_SERVICE WHERE service_name='crm'"));
+        assertEquals("site1", hub.query("SELECT cx_site_name FROM DATA_SERVICE WHERE service_name='crm'"));
         hub.query("DELETE FROM DATA_SERVICE_COLL");
         hub.query("DELETE FROM DATA_SERVICE");
     }

@@ -442,10 +442,9 @@ public class DataServiceCmd extends HubExecCommand {
         if (service != null) {
             newServiceName = newServiceName != null ? newServiceName : service.getName();
             newServiceURL = newServiceURL != null ? newServiceURL : service.getUrl();
+            newCxSiteName = newCxSiteName != null ? newCxSiteName : service.getCxSiteName();
 
-            // newCxSiteName may still be null here, because it is not merged with the stored value
-            // the way name and URL are. useTrustStore is always written, so leaving it out sets it
-            // to false.
+            // useTrustStore is always written, so leaving it out sets it to false.
             dao.updateServiceDetails(service.getId(), newServiceName, null, newServiceURL, newCxSiteName, useTrustStore);
             // An omitted user (null) keeps the stored one, as an omitted password does. An empty
             // string is stored as given.
