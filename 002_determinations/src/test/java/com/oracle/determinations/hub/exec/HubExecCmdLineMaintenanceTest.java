@@ -194,7 +194,7 @@ public class HubExecCmdLineMaintenanceTest {
     }
 
     @Test
-    public void dataServiceUpdateOfTheUrlAloneKeepsTheStoredSettings() throws Exception {
+    public void dataServiceUpdateOfTheUrlAloneKeepsTheStoredSettingsAndAMistypedCommandFails() throws Exception {
         insertDataService();
         DataServiceCmd update = new DataServiceCmd(props, hub.args("dataservice update", "-type=RightNow", "-url=http://127.0.0.1:9/crm2"));
         HubExecTestDeployment.exec(update);
@@ -202,6 +202,11 @@ public class HubExecCmdLineMaintenanceTest {
         assertEquals("http://127.0.0.1:9/crm2", hub.query("SELECT url FROM DATA_SERVICE WHERE service_name='crm'"));
         assertEquals("u1", hub.query("SELECT service_user FROM DATA_SERVICE WHERE service_name='crm'"));
         assertEquals("site1", hub.query("SELECT cx_site_name FROM DATA_SERVICE WHERE service_name='crm'"));
+
+        DataServiceCmd mistyped = new DataServiceCmd(props, hub.args("dataservice updte", "-type=RightNow", "-url=http://127.0.0.1:9/crm3"));
+        HubExecTestDeployment.exec(mistyped);
+        assertFalse(mistyped.isSuccess());
+        assertTrue(mistyped.getErrorMessage(), mistyped.getErrorMessage().contains("Expected insert, update or delete as second argument"));
         hub.query("DELETE FROM DATA_SERVICE_COLL");
         hub.query("DELETE FROM DATA_SERVICE");
     }

@@ -115,8 +115,7 @@ public class DataServiceCmd extends HubExecCommand {
             ConfigPropertyDAO dao = strategy.getConfigPropertyDAO();
             MemcachedDAO memcachedDAO = HubExecUtil.getMemcached(dao);
 
-            // Stored in a field so the catch block below can name the failing subcommand. An
-            // unknown subcommand matches no branch and still reports success.
+            // Stored in a field so the catch block below can name the failing subcommand.
             command = args[1];
             log.debug("DataServiceCmd exec. command=" + command);
 
@@ -143,6 +142,9 @@ public class DataServiceCmd extends HubExecCommand {
             } else if (command.equals(CMD_DELETE)) {
                 DataServiceType serviceType = DataServiceType.fromString(getArgument("type"));
                 deleteService(serviceType, strategy, memcachedDAO);
+            } else {
+                throw new HubRuntimeException(
+                        "Expected " + CMD_INSERT + ", " + CMD_UPDATE + " or " + CMD_DELETE + " as second argument");
             }
 
             // Only reached when no HubRuntimeException is thrown. On the error path memcached is
