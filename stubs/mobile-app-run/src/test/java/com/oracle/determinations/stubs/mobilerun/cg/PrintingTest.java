@@ -30,6 +30,14 @@ public class PrintingTest {
   }
 
   @Test
+  public void anOrderReceiptThatCannotBeMadeIsReportedToItsCaller() throws Exception {
+    // the order's store manager has not signed yet: the receipt's signature block has nothing to read
+    run("set #{pageFlowScope.orderNumber} = ORD-5002-2");
+    String result = CgApp.launcher().execute("action #{data.PrintUtil.printOrderDetails}");
+    assertTrue(result, result.startsWith("!"));
+  }
+
+  @Test
   public void anInvoicePrintsWithItsLinesAndLegalEntity() throws Exception {
     run("set #{pageFlowScope.invoiceId} = 5201");
     run("invoke #{data.PrintManager.printInvoice()}");

@@ -354,6 +354,7 @@ public class PrintUtil extends AppointmentDataControl implements PdfPCellEvent{
             // --------------------------------- End Writing To File -------------------------------------------------------
         } catch (Exception e) {
             e.printStackTrace();
+            throw new DocumentException(e);
         } finally {
             System.out.println("printed?");
         }
