@@ -30,6 +30,27 @@ public class PrintingTest {
   }
 
   @Test
+  public void aSignedOrderPrintsAsAReceiptWithItsNumber() throws Exception {
+    run("set #{applicationScope.inventoryAccountId} = 1001");
+    run("invoke #{data.Appointments.fetchOrderMaster()}");
+    run("set #{applicationScope.Signature} = data:image/png;base64,"
+        + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    run("set #{applicationScope.storeManager} = Pat Lee");
+    run("set #{applicationScope.signedDate} = 2026-12-14T10:00:00");
+    run("invoke #{data.Appointments.copySignatureToAttachment(data.Appointments.__ORACO__OrderDSD_cMaster.get(0), 'Order', true)}");
+    run("set #{pageFlowScope.orderNumber} = ORD-5001");
+    run("action #{data.PrintUtil.printOrderDetails}");
+    // the receipt data control writes to the device's shared storage
+    PdfReader reader = new PdfReader("/sdcard/cgprint/Order_ORD-5001.pdf");
+    try {
+      String text = PdfTextExtractor.getTextFromPage(reader, 1);
+      assertTrue(text, text.contains("Order Number:ORD-5001"));
+    } finally {
+      reader.close();
+    }
+  }
+
+  @Test
   public void anOrderReceiptThatCannotBeMadeIsReportedToItsCaller() throws Exception {
     // the order's store manager has not signed yet: the receipt's signature block has nothing to read
     run("set #{pageFlowScope.orderNumber} = ORD-5002-2");

@@ -62,7 +62,8 @@ public class PrintUtil extends AppointmentDataControl implements PdfPCellEvent{
         try{
         // A missing font leaves fontPath empty rather than failing construction.
         URL url=Thread.currentThread().getContextClassLoader().getResource(".adf/META-INF/fonts/unifont-9.0.06.ttf");
-        fontPath = url.getPath();
+        // The font is read through its URL, which serves a folder or a jar alike.
+        fontPath = url.toString();
         }
         catch(Exception e){
             fontPath ="";
