@@ -584,9 +584,13 @@ public final class UsageMonitor {
 	                                // The write lock keeps writers out while the file is moved, so
 	                                // new records go to a fresh usagelog.
 	                                _LOG_FILE_WRITE_LOCK.lock();
-	                                // let's rename the file so no other logs get added while we sync
-	                                Files.move(logFile.toPath(), Paths.get(_getLogSyncFileName()),
-	                                           StandardCopyOption.REPLACE_EXISTING);
+	                                // let's rename the file so no other logs get added while we sync;
+	                                // a batch left unsent by a failed upload is sent first, the new
+	                                // records wait in usagelog
+	                                if (!new File(_getLogSyncFileName()).exists()) {
+	                                    Files.move(logFile.toPath(), Paths.get(_getLogSyncFileName()),
+	                                               StandardCopyOption.REPLACE_EXISTING);
+	                                }
 	                            } catch (Exception e) {
 	                                if (logger.isLoggable(Level.WARNING)) {
 	                                    logger.warning(e.getMessage());
@@ -597,8 +601,8 @@ public final class UsageMonitor {
 	                                }
 	                            }
 	                            // A failed move is only logged; the sync file opened here can then
-	                            // be left from an earlier run, or missing, which throws into the
-	                            // outer catch.
+	                            // be the unsent batch of an earlier pass or run, or missing, which
+	                            // throws into the outer catch.
 	                            File logSyncFile =
 	                                new File(_getLogSyncFileName());
 	                            FileInputStream fis =
@@ -620,6 +624,8 @@ public final class UsageMonitor {
 									//so update the sync time here.
 	                                cache.setProperty(LAST_SYNC_USAGE_TIME_KEY,  String.valueOf(new Date().getTime()));
 	                            }
+	                            // sent (or empty): the next move may take its place
+	                            logSyncFile.delete();
 	                        }
                     	}
                     } catch (Exception e) {

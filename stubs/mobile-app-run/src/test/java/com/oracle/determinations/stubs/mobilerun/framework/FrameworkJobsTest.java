@@ -3,12 +3,18 @@ package com.oracle.determinations.stubs.mobilerun.framework;
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
 import com.oracle.determinations.stubs.mobilerun.MobileAppRun;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPInputStream;
 
 import oracle.adfmf.host.Host;
+import oracle.apps.mobile.persistence.offline.cache.OfflineCache;
 
 import org.json.JSONObject;
 
@@ -285,6 +291,49 @@ public class FrameworkJobsTest {
     }
     assertFalse("usage was sent", usages.isEmpty());
     assertEquals("oracle.apps.crm.vertical.cg", usages.get(0).getString("ApplicationId"));
+  }
+
+  /** The usage records an upload carries (EventLogRecord: Base64 of Base64 of the gzipped records). */
+  private static String usageRecords(JSONObject usage) throws Exception {
+    byte[] zipped = Base64.getDecoder().decode(Base64.getDecoder().decode(usage.getString("EventLogRecord")));
+    return new String(new GZIPInputStream(new ByteArrayInputStream(zipped)).readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void j15bKeepsUsageRecordsWhoseUploadFailedForTheNextPass() throws Exception {
+    List<JSONObject> usages = server.getResource("mobileUsages").getRows();
+    int sent = usages.size();
+    // the server fails the next upload once (at the path of the uploads before)
+    String path = server.getRequestLog().stream().filter(line -> line.startsWith("POST ") && line.endsWith("/mobileUsages"))
+                  .findFirst().get().substring(5);
+    AtomicReference<String> refused = new AtomicReference<String>();
+    server.getHttpServer().createContext(path, exchange -> {
+      refused.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      server.getHttpServer().removeContext(path);
+      exchange.sendResponseHeaders(500, -1);
+      exchange.close();
+    });
+    run("invoke #{UsageMonitor.logMapInfo({'action': 'read', 'objectType': 'first'})}");
+    new OfflineCache().setProperty("last_sync_usage", null);
+    for (int i = 0; i < 300 && refused.get() == null; i++) {
+      Thread.sleep(100);
+    }
+    // records written before the next pass go to a new log; the refused batch is sent at that pass
+    run("invoke #{UsageMonitor.logMapInfo({'action': 'read', 'objectType': 'second'})}");
+    for (int i = 0; i < 300 && usages.size() == sent; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(usageRecords(new JSONObject(refused.get())), usageRecords(usages.get(sent)));
+    // the next day's pass sends the new records, and the sent batch not again
+    for (int i = 0; i < 300 && new OfflineCache().getProperty("last_sync_usage") == null; i++) {
+      Thread.sleep(100);
+    }
+    new OfflineCache().setProperty("last_sync_usage", null);
+    for (int i = 0; i < 300 && usages.size() == sent + 1; i++) {
+      Thread.sleep(100);
+    }
+    String next = usageRecords(usages.get(sent + 1));
+    assertTrue(next, next.contains("\"objectType\":\"second\"") && !next.equals(usageRecords(usages.get(sent))));
   }
 
   @Test
