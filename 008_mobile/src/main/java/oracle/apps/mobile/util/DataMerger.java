@@ -90,13 +90,17 @@ public class DataMerger {
                                             if (existingData.has(childResourceName)  && (existingData.get(childResourceName) instanceof JSONArray)) {
 
                                                 JSONArray childArray = (JSONArray)existingData.get(childResourceName);
-                                                JSONObject childExistingData = null;
+                                                // The part's path is the child's self link: the payload
+                                                // is merged into that child in its place, and appended
+                                                // only when no cached child has that id.
+                                                JSONObject childExistingData = Utility.getChildKeyMap(childArray).get(path.substring(path.lastIndexOf('/') + 1));
+                                                int childIndex = childArray.length();
+                                                for (int i = 0; i < childArray.length(); i++) {
+                                                    if (childArray.opt(i) == childExistingData) childIndex = i;
+                                                }
 
-                                                // childExistingData is always null here, so
-                                                // mergeData returns the part payload unchanged and
-                                                // it is appended, not matched to an existing child.
                                                 currentPartPayload = mergeData(currentPartPayload, childExistingData);
-                                                childArray.put( currentPartPayload);
+                                                childArray.put(childIndex, currentPartPayload);
                                                 mergedJSON.put(childResourceName, childArray);
                                             }
                                         }           

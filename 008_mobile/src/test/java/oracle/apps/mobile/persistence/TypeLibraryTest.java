@@ -6,6 +6,7 @@ import oracle.apps.mobile.MobileFixture;
 import oracle.apps.mobile.persistence.adfbc.AdfBCTypeDefinition;
 import oracle.apps.mobile.persistence.offline.OfflineException;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,5 +52,18 @@ public class TypeLibraryTest {
             + "{\"id\": \"part2\", \"path\": \"/accounts/1/child/Note\", \"operation\": \"create\", \"payload\": {\"NoteTxt\": \"b\"}}]}");
         JSONObject merged = oracle.apps.mobile.util.Utility.mergeData(batch, new JSONObject("{\"PartyId\": 1}"), null);
         assertEquals("[{\"NoteTxt\":\"a\"},{\"NoteTxt\":\"b\"}]", merged.getJSONArray("Note").toString());
+    }
+
+    @Test
+    public void mergesABatchUpdateOfACachedChildIntoThatChild() {
+        String self = "http://127.0.0.1/accounts/1/child/Contact/";
+        JSONObject batch = new JSONObject("{\"parts\": [{\"id\": \"part2\", \"path\": \"" + self + "7\", "
+            + "\"operation\": \"update\", \"payload\": {\"Phone\": \"555\"}}]}");
+        JSONObject cached = new JSONObject("{\"PartyId\": 1, \"Contact\": ["
+            + "{\"Name\": \"Ann\", \"links\": [{\"rel\": \"self\", \"href\": \"" + self + "7\"}]},"
+            + "{\"Name\": \"Bo\", \"links\": [{\"rel\": \"self\", \"href\": \"" + self + "8\"}]}]}");
+        JSONArray contacts = oracle.apps.mobile.util.Utility.mergeData(batch, cached, null).getJSONArray("Contact");
+        assertEquals(2, contacts.length());
+        assertEquals("Ann 555", contacts.getJSONObject(0).getString("Name") + " " + contacts.getJSONObject(0).getString("Phone"));
     }
 }
