@@ -700,10 +700,11 @@ MethodExpression shareOrJoin = AdfmfJavaUtilities.getMethodExpression("#{binding
 
     /**
      * The steps must run in this order. The row is created first, then the conversation id and
-     * text are set, then the date, and the commit comes last. Any failure is swallowed, so a post
-     * that fails leaves no error for the caller.
+     * text are set, then the date, and the commit comes last. A post that fails leaves the draft
+     * in place to be posted again.
      */
     public void postOSNMessage(ActionEvent actionEvent) {
+        String draft = getOsnMessage();
         try{
         ELContext context = AdfmfJavaUtilities.getELContext();
         createMsgRow(context);
@@ -712,7 +713,7 @@ MethodExpression shareOrJoin = AdfmfJavaUtilities.getMethodExpression("#{binding
         setMsgModifiedDate(context);
         commitMsgRow(context);
         } catch(Exception e) {
-            
+            setOsnMessage(draft);
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
 import oracle.adfmf.host.Host;
+import oracle.adfmf.host.PageDefinitions;
 import oracle.apps.mobile.persistence.offline.cache.OfflineCache;
 
 import org.json.JSONObject;
@@ -359,5 +360,20 @@ public class FrameworkJobsTest {
     run("invoke #{ModelStats.endTransaction()}");
     String stats = run("get #{ModelStats.stats}");
     assertTrue(stats, stats.contains("Transaction - open contacts") && stats.contains("Event - RequestRespone"));
+  }
+
+  @Test
+  public void j19KeepsTheMessageDraftWhenItsPostFails() throws Exception {
+    // a message page whose commit fails: its new row, an account, lacks its mandatory name
+    PageDefinitions.load(new ByteArrayInputStream(("<pageDefinitions><page id=\"MessageCreatePageDef\">"
+        + "<methodAction id=\"Create\" dataControl=\"AccountsDC\" method=\"addNewObject\"><param value=\"accounts\"/></methodAction>"
+        + "<attributeValues id=\"ConversationId\"/><attributeValues id=\"Message\"/><attributeValues id=\"ModifiedDate\"/>"
+        + "<methodAction id=\"Commit\" dataControl=\"AccountsDC\" method=\"commitType\"><param value=\"accounts\"/></methodAction>"
+        + "</page></pageDefinitions>").getBytes(StandardCharsets.UTF_8)));
+    run("page MessageCreatePageDef");
+    run("set #{RouterBean.osnMessage} = See you at ten");
+    run("action #{RouterBean.postOSNMessage}");
+    assertEquals("See you at ten", run("get #{bindings.Message.inputValue}"));
+    assertEquals("See you at ten", run("get #{RouterBean.osnMessage}"));
   }
 }
