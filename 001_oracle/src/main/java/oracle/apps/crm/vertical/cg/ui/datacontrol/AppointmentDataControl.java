@@ -6574,9 +6574,9 @@ public class AppointmentDataControl extends CGBaseDataControl {
 
                     //Set name for new payment
                     curPaymentLinePO.put("RecordName", "Payment " +paymentNum+ "-" + paymentName);
-                    // The temporary id is the current time in milliseconds wrapped in double
-                    // parentheses. Lines created within the same millisecond get the same id.
-                    curPaymentLinePO.put("Id", "((" + (new Date().getTime()) + "))");
+                    // The temporary id is the current time in milliseconds plus the invoice's
+                    // index, wrapped in double parentheses, so lines made in one millisecond differ.
+                    curPaymentLinePO.put("Id", "((" + (new Date().getTime() + idx) + "))");
 
                     curPaymentLinePO.put("__ORACO__Account_Id_c", accountId);
                     curPaymentLinePO.put("__ORACO__Payment_Id_c", paymentId);

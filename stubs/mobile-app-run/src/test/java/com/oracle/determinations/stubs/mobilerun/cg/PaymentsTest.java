@@ -11,7 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Coupons offered as payment, and the value of the one chosen. */
-// by name: the first case takes the only payment it reads back; the second takes another and settles the route
+// by name: the first case takes the only payment it reads back; the second takes another and settles the route; the
+// last pays four invoices at once
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentsTest {
   @Test
@@ -85,6 +86,28 @@ public class PaymentsTest {
     assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
     assertEquals("0", run("get #{pageFlowScope.errorMessageCount}"));
     assertEquals(String.valueOf(3 * Integer.parseInt(run(coupon + ".OriginalCouponValue}"))), run(coupon + ".__ORACO__Amount_c}"));
+  }
+
+  /**
+   * A payment of four invoices at once, on the phone and on the tablet, has a line of its own for each: the credit line
+   * picked for each line in turn goes to that line.
+   */
+  @Test
+  public void severalInvoicesPaidAtOnceGiveLinesOfTheirOwn() throws Exception {
+    for (String dc : new String[] { "data.Appointments", "data.CGTabletDC" }) {
+      String line = dc + ".__ORACO__PaymentLineDSD_cMaster.get(";
+      runAll("set #{applicationScope.inventoryAccountId} = 1001",
+             "invoke #{" + dc + ".fetchMultiInvoiceParams(['5201', '5201', '5201', '5201'])}",
+             "set #{pageFlowScope.navigatedObject} = MULTI_INVOICE", "invoke #{" + dc + ".createPayment('1001', 'Acme Foods')}",
+             "invoke #{" + dc + ".checkCreditLinesAmoutDue()}");
+      String picked = "get";
+      for (int i = 0; i < 4; i++) {
+        runAll("set #{applicationScope.selectedCreditLinePO} = #{" + dc + ".__ORACO__CreditLineDSD_cMaster.get(0)}",
+               "invoke #{" + dc + ".setPaymentLinePayToCreditLine(" + line + i + ").Id)}");
+        picked += " [#{" + line + i + ").__ORACO__PayToCreditLine_c}]";
+      }
+      assertEquals(dc, "[CL-5601] [CL-5601] [CL-5601] [CL-5601]", run(picked));
+    }
   }
 
   /** Picks the payment's newest line and makes it a line of the payment type that pays invoice INV-5201. */

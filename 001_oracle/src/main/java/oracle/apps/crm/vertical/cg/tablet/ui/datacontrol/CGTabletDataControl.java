@@ -4941,7 +4941,7 @@ public class CGTabletDataControl extends CGBaseDataControl
                 curPaymentLinePO.put("RecordName", "Payment " + paymentNum + "-" + paymentName);
 
                 // Create a temporary id for this new Payment Line object
-                curPaymentLinePO.put("Id", "((" + new Date().getTime() + "))");
+                curPaymentLinePO.put("Id", "((" + (new Date().getTime() + idx) + "))");
                 curPaymentLinePO.put("__ORACO__Account_Id_c", accountId);
                 curPaymentLinePO.put("__ORACO__Payment_Id_c", paymentId);
                 curPaymentLinePO.put("CurrencyCode", currencyCode);
