@@ -5584,8 +5584,8 @@ public class AppointmentDataControl extends CGBaseDataControl {
 
 
     /**
-     * Returns false only when a before-save script rejects the header or the lines. Any exception
-     * is printed and the method still returns true.
+     * Returns false when a before-save script rejects the header or the lines, or when an
+     * exception is thrown; the exception is printed.
      */
     public boolean commitPaymentEdit(String paymentId) {
         String LOG_METHOD = "commitPaymentEdit()";
@@ -5876,6 +5876,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);

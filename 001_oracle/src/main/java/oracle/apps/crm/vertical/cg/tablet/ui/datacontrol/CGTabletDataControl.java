@@ -6025,6 +6025,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             
         }catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
         return true;
