@@ -9475,8 +9475,9 @@ public class AppointmentDataControl extends CGBaseDataControl {
                                           DateTimeUtil.getCurrentDate());
                 curRouteCheckInHistPO.put("__ORACO__Date_c",
                                           DateTimeUtil.dateToString(new Date()));
-                // The new record is appended to the end of the cached collection.
-                curRouteCheckInHistColl.add(curRouteCheckInHistPO);
+                // The new record goes first in the cached collection, the row index 0 that the
+                // save events below and the stored check-in id use.
+                curRouteCheckInHistColl.add(0, curRouteCheckInHistPO);
                 super.put("__ORACO__RouteCheckInHist_cDetail",
                           curRouteCheckInHistColl);
 

@@ -562,9 +562,9 @@ public class CGTabletDataControl extends CGBaseDataControl
                                       DateTimeUtil.getCurrentDate());
                routeCheckInHistPO.put("__ORACO__Date_c",
                                       DateTimeUtil.dateToString(new Date()));
-               // Unlike route assignment, the new check-in record is appended at the end, but the
-               // save events below still receive index 0.
-               routeCheckInHistCol.add(routeCheckInHistPO);
+               // Like route assignment, the new check-in record goes first, the row index 0 that
+               // the save events below and the stored check-in id use.
+               routeCheckInHistCol.add(0, routeCheckInHistPO);
                super.put("__ORACO__RouteCheckInHist_cDetail",
                          routeCheckInHistCol);
                 // Raise the save events for the route check-in history
@@ -594,8 +594,8 @@ public class CGTabletDataControl extends CGBaseDataControl
                                                                                       });
                return;
                }
-            // The stored check-in id is read from the first record in the collection, which is not
-            // necessarily the one just appended.
+            // The stored check-in id is read from the first record in the collection, the one just
+            // added.
             AdfmfJavaUtilities.setELValue("#{pageFlowScope.RouteCheckInId}",
                                   ((PersistenceObject)routeCheckInHistCol.get(0)).get("Id")); //$NON-NLS$
             // The status moves to INPROGRESS only when the save neither threw nor returned early.
