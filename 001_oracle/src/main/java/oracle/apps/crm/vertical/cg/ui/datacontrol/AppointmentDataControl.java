@@ -986,9 +986,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
        }
       
        /**
-        * This result is kept across calls, so an equal or unreadable pair returns whatever the
-        * previous comparison returned. Use a fresh instance for each sort and don't share one
-        * between threads.
+        * The result of the comparison in hand; each call sets it anew.
         */
        int lastCompareResult = 0;
       
@@ -997,8 +995,8 @@ public class AppointmentDataControl extends CGBaseDataControl {
        {
          String val1 = null;
          String val2 = null;
-         // If either argument is null, no names are read and the previous result is returned
-         // unchanged.
+         // If either argument is null, no names are read and the pair compares as equal.
+         lastCompareResult = 0;
          if( (x != null) && (y != null) )
          {
            PersistenceObject oValue1 = (PersistenceObject)x;
@@ -1006,17 +1004,24 @@ public class AppointmentDataControl extends CGBaseDataControl {
              
            try
            {
-               // An exception here, for example a missing name, leaves val1 or val2 null, so the
-               // pair falls back to the previous result.
+               // An exception here, for example a missing name, leaves that name null.
                val1 = oValue1.get("__ORACO__ProductName_c").toString();
+           }
+           catch(Exception e) { }
+           try
+           {
                val2 = oValue2.get("__ORACO__ProductName_c").toString();
            }
            catch(Exception e) { }
              
-           // Equal or missing product names keep the previous result
-           if( val1 != null && val2 != null && ! val1.equals(val2))
+           // Equal product names compare as 0; a missing product name sorts after every name
+           if( val1 != null && val2 != null )
            {
                lastCompareResult = val1.compareTo(val2);
+           }
+           else if( val1 != val2 )
+           {
+               lastCompareResult = val1 == null ? 1 : -1;
            }
          }
            

@@ -48,6 +48,7 @@ final class CgApp {
     if (!extraProfile.isEmpty()) {
       profileOptions(extraProfile);
     }
+    extraRows.forEach((resource, rows) -> server.getResource(resource).getRows().addAll(rows));
     // The seeded shipment is the route's shipment of the day (only today's shipments require quantities).
     for (org.json.JSONObject row : server.getResource("__ORACO__ShipmentDSD_c").getRows()) {
       row.put("__ORACO__ShipmentDate_c", java.time.LocalDate.now().toString());
@@ -69,6 +70,9 @@ final class CgApp {
 
   /** Profile options of the user put before the seeded ones (the first of a name counts), set by a test class before the app starts. */
   static String extraProfile = "";
+
+  /** Rows put on the server beside the seeded ones (by resource), set by a test class before the app starts. */
+  static final java.util.Map<String, java.util.List<org.json.JSONObject>> extraRows = new java.util.HashMap<>();
 
   /** Waits (30 s at most) until the type library has built every type of its document from the server in the background. */
   private static void awaitTypes() throws Exception {

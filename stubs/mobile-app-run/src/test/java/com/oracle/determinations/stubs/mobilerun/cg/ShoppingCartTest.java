@@ -5,6 +5,8 @@ import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.serverRow;
 import static com.oracle.determinations.stubs.mobilerun.cg.CgApp.sync;
 import static org.junit.Assert.assertEquals;
 
+import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A shopping cart opened for an account (with its merchandising twin), kept locally until sync. */
@@ -34,6 +36,32 @@ public class ShoppingCartTest {
     run(change + "All_Products");
     assertEquals("Orange juice", run("get #{data.Appointments.__ORACO__ProdAssortmentLine_cMaster.get(0).__ORACO__ProductName_c}"));
     assertEquals("1", run("get #{pageFlowScope.collectionSize}"));
+  }
+
+  /** Lines of a second assortment (162) whose products repeat three names, as the pack sizes of a product do. */
+  @BeforeClass
+  public static void assortmentWithSharedNames() {
+    String names = "BABACCCCBABCCCCBCCBABCCCCBABCBCC";
+    java.util.List<JSONObject> lines = new java.util.ArrayList<>();
+    for (int i = 0; i < names.length(); i++) {
+      String product = new String[] { "Apple juice", "Orange juice", "Sparkling water" }[names.charAt(i) - 'A'];
+      lines.add(new JSONObject().put("Id", String.valueOf(1700 + i)).put("__ORACO__ProductAssortment_Id_c", "162")
+                  .put("__ORACO__ProductName_c", product));
+    }
+    CgApp.extraRows.put("__ORACO__ProdAssortmentLine_c", lines);
+  }
+
+  /** The catalogue of those 32 lines is sorted by name. */
+  @Test
+  public void aCatalogueWhoseProductsShareNamesIsSortedByName() throws Exception {
+    run("set #{pageFlowScope.productAssortmentId} = 162");
+    run("set #{pageFlowScope.productPriority} = All_Products");
+    run("set #{pageFlowScope.searchText} = #{null}");
+    run("invoke #{data.Appointments.filterAssortmentLines()}");
+    String name = "#{data.Appointments.__ORACO__ProdAssortmentLine_cMaster.get(";
+    assertEquals("Apple juice Orange juice Orange juice Sparkling water",
+                 run("get " + name + "4).__ORACO__ProductName_c} " + name + "5).__ORACO__ProductName_c} " +
+                     name + "14).__ORACO__ProductName_c} " + name + "15).__ORACO__ProductName_c}"));
   }
 
   /**
