@@ -7350,9 +7350,8 @@ public class CGTabletDataControl extends CGBaseDataControl
                     if(null == quantity || "".equals(quantity))
                         quantity="0";
                     if(null == salesPrice || "".equals(salesPrice)) {
-                        // This formula treats the discount as a percent (100 - discount), while
-                        // line 210 treats the same string as a fraction.
-                        double discountedPrice = Double.valueOf(unitPrice) * ((100 - Double.valueOf(discount)) / 100);
+                        // The stored fraction is taken as the percent worked out from it above.
+                        double discountedPrice = Double.valueOf(unitPrice) * ((100 - userDiscount) / 100);
                         double totalPrice = Integer.valueOf(quantity) * discountedPrice;
                         ((PersistenceObject)currentCartCollection.get(i)).put("__ORACO__DiscountedPrice_c",String.format("%.2f", discountedPrice));
                         ((PersistenceObject)currentCartCollection.get(i)).put("__ORACO__TotalPrice_c",String.format("%.2f", totalPrice));
