@@ -7297,7 +7297,7 @@ public class AppointmentDataControl extends CGBaseDataControl {
      *   <li>Create a Container Transaction for the Order</li>
      *   <li>Sign Invoice in the Contact's app if applicable</li>
      * </ul>
-     * @return 'gotoInvoice', or an empty string when the delivery stops with an alert
+     * @return 'gotoInvoice', or an empty string when the delivery stops with an alert or an error
      */
     public String deliverOrder() {
         
@@ -7373,8 +7373,8 @@ public class AppointmentDataControl extends CGBaseDataControl {
                         
                         deliverOrderLineColl.forEach(deliverOrderLine -> {
                             // The delivered quantity is stored as a string. A null or non-numeric
-                            // value throws here, which is caught by the outer handler and still
-                            // ends in "gotoInvoice".
+                            // value throws here, which is caught by the outer handler and keeps
+                            // the user on the page.
                             Integer quantity = Integer.valueOf((String) deliverOrderLine.get("__ORACO__QuantDelAtCreate_c"));
                             // Lines with zero delivered quantity, including rows hidden by
                             // deleteDeliverOrderItem, are left out of the container check.
@@ -7527,12 +7527,12 @@ public class AppointmentDataControl extends CGBaseDataControl {
                         
                       } catch (Exception e) {
                             CommonLoggingUtils.logException(LOG_CLASS, LOG_METHOD, e);
+                            return "";
                         }
                     
                     CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
-                    // This outcome is reached after any exception caught above as well, so a
-                    // failure before the invoice step still navigates to the invoice screen. Only
-                    // the explicit early returns keep the user on the page.
+                    // An exception caught above keeps the user on the page, as the explicit early
+                    // returns do.
                     return "gotoInvoice";
         
     }

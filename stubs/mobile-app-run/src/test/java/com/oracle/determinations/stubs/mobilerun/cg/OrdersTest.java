@@ -115,6 +115,21 @@ public class OrdersTest {
     assertEquals("0", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
   }
 
+  /** An order delivered with a quantity that is no number ("1&2"), on the phone and the tablet, stays on its page without an invoice. */
+  @Test
+  public void anOrderDeliveredWithAQuantityThatIsNoNumberStaysOnItsPage() throws Exception {
+    String[][] controls = { { "Appointments", "__ORACO__OrderLineDSD_cDeliverPageDef" },
+                            { "CGTabletDC", "__ORACO__OrderLineDSD_cDeliverTabDetailPageDef" } };
+    for (String[] control : controls) {
+      String order = submitAnOrder(1);
+      run("invoke #{applicationScope.ListOfMultipleValues.clear()}");
+      run("set #{pageFlowScope.orderId} = " + order);
+      run("page " + control[1]);
+      run("set #{bindings.__ORACO__QuantDelAtCreate_c.inputValue} = 1&2");
+      assertEquals(control[0], "", run("invoke #{data." + control[0] + ".deliverOrder()}"));
+    }
+  }
+
   /** A quantity typed on an order's line that only has characters a number may have but is none ("1&2") puts the line in error, counted once. */
   @Test
   public void anEditedQuantityThatIsNoNumberPutsTheLineInError() throws Exception {

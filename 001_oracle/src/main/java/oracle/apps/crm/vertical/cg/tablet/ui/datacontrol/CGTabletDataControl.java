@@ -8333,8 +8333,8 @@ public class CGTabletDataControl extends CGBaseDataControl
 
 
     /**
-     * Returns "gotoInvoice" after an invoice is created, and also after any exception is caught
-     * below. The alert paths return "", which keeps the user on the page.
+     * Returns "gotoInvoice" after an invoice is created. The alert paths and any exception caught
+     * below return "", which keeps the user on the page.
      */
     public String deliverOrder() {
         final String LOG_METHOD = "deliverOrder()";
@@ -8400,7 +8400,7 @@ public class CGTabletDataControl extends CGBaseDataControl
             ScriptingUtil.showAlert(scriptOutcomeMsgs);
 
             // The quantity string must parse as an integer. A null or non-numeric value throws,
-            // ends in the outer catch, and the method returns "gotoInvoice". Lines with quantity 0
+            // ends in the outer catch, and the method returns "". Lines with quantity 0
             // are left out, which includes lines hidden by deleteDeliverOrderItem. If two lines
             // share a product id, the later one overwrites the earlier.
             deliverOrderLineColl.forEach(deliverOrderLine -> { 
@@ -8580,6 +8580,7 @@ public class CGTabletDataControl extends CGBaseDataControl
         } 
         catch (Exception e) {
             CommonLoggingUtils.logException(LOG_CLASS, LOG_METHOD, e);
+            return "";
         }
 
         CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
