@@ -14359,10 +14359,8 @@ CommonLoggingUtils.logMethodExit(LOG_CLASS, LOG_METHOD);
                 
                 fetchObjects("__ORACO__CTemplateCluster_cMaster", clusterTemplateQueryNames, 0, 499, "default", TypeLibrary.DATA_FETCH_SOURCE.valueOf(getDataFetchPolicy()));
                 CollectionOfPersistenceObjects clusterTemplateCollection = (CollectionOfPersistenceObjects) super.get("__ORACO__CTemplateCluster_cMaster");
-                // The first cluster with no templates ends the whole method. Templates already
-                // gathered from earlier clusters are dropped, and the list of values is not
-                // replaced.
-                if (CommonUtilBean.isEmpty(clusterTemplateCollection)) { return;}
+                // A cluster with no templates adds none; the other clusters' templates are kept.
+                if (CommonUtilBean.isEmpty(clusterTemplateCollection)) { continue;}
                 for(PersistenceObject clusterTemplatePO: clusterTemplateCollection){
                     templateId.add((String) clusterTemplatePO.get("CGContractTemplate_Id___ORACO__Src___ORACO__CGContractTemplate_cTo__ORACO__CTemplateCluster_c"));
                 }

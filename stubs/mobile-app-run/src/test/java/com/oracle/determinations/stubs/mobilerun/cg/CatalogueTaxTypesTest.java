@@ -31,6 +31,10 @@ public class CatalogueTaxTypesTest {
       + "<attribute name=\"__ORACO__Status_c\" type=\"text\" text=\"the status\" value=\"ORA_ACO_ORDER_STATUS_CANCELED\"/>"
       + "</entity></entity>");
     CgApp.extraProfile = "__ORACO__MOBILE_OPA_HUB_URL:" + hub.getUrl() + ";";
+    // Bayside Grocers is in a second cluster, one with no contract templates.
+    CgApp.extraRows.put("__ORACO__AccountCluster_c", java.util.Arrays.asList(new org.json.JSONObject().put("Id", "1982")
+      .put("Cluster_Id___ORACO__Tgt___ORACO__Cluster_cTo__ORACO__AccountCluster_c", "1962")
+      .put("Organization_Id___ORACO__Src_OrganizationTo__ORACO__AccountCluster_c", "1002")));
   }
 
   @AfterClass
@@ -78,7 +82,7 @@ public class CatalogueTaxTypesTest {
     run("set #{pageFlowScope.clusterId} = 1961");
     run("invoke " + DC + "fetchContractTemplateAccount()}");
     assertEquals("Bayside Grocers", run("get " + DC + "OrganizationCanonical.get(0).OrganizationName}"));
-    // The contract template picker of the account offers the templates of its clusters only.
+    // The contract template picker of the account offers the templates of its clusters only (of both, the second has none).
     run("set #{pageFlowScope.organizationId} = 1002");
     run("invoke " + DC + "fetchCGContractTemplate()}");
     String templates = DC + "__ORACO__CGContractTemplate_cSelectOneLov";
