@@ -41,6 +41,16 @@ public class AttachmentsAppointmentsPagesTest {
     assertEquals("PNG shelf photo", serverAttachment("organizations", "1002", image));
   }
 
+  /** An attached file listed in a row without content opens from its decoded copy, found by the file's timestamped name. */
+  @Test
+  public void rowWithoutContentOpensTheDecodedCopyOfItsFile() throws Exception {
+    String stored = attach("set #{pageFlowScope.partyId} = 1002", "Account", "aisle.csv", "aisle notes");
+    String decoded = shown(stored);
+    Host.clearRecord();
+    run("invoke #{applicationScope.AttachmentBean.openAttachmentFileInNative('" + stored + "', '')}");
+    assertEquals(decoded, shown(stored));
+  }
+
   /** Picks a file on the record's attachment page, saves it from the create page; returns its stored name. */
   private static String attach(String record, String parent, String name, String content) throws Exception {
     File picked = new File(Files.createTempDirectory("picked").toFile(), name);
@@ -62,14 +72,20 @@ public class AttachmentsAppointmentsPagesTest {
     // tapped in the list, it opens in the device's viewer as the file picked (its decoded copy)
     run("set #{viewScope.listItemImageTypeSource} = attachment");
     run("action #{applicationScope.ComponentsUtil.masterListItemAction}");
+    assertEquals(content, new String(Files.readAllBytes(new File(shown(stored)).toPath()), "UTF-8"));
+    return stored;
+  }
+
+  /** The path of the file last shown in the device's viewer under the name given. */
+  private static String shown(String name) {
     String shown = null;
     for (String call : Host.getRecord()) {
-      if (call.startsWith("displayFile(file://") && call.endsWith(", " + stored + ")")) {
+      if (call.startsWith("displayFile(file://") && call.endsWith(", " + name + ")")) {
         shown = call.substring("displayFile(file://".length(), call.lastIndexOf(", "));
       }
     }
-    assertEquals(content, new String(Files.readAllBytes(new File(shown).toPath()), "UTF-8"));
-    return stored;
+    assertTrue("not shown: " + name, shown != null);
+    return shown;
   }
 
   private static String serverAttachment(String resource, String id, String fileName) throws Exception {
