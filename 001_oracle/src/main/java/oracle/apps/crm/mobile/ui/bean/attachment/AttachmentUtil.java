@@ -1818,14 +1818,14 @@ public class AttachmentUtil {
     }
     
     /**
-     * The decoded file is found by putting "_decode" before the first dot, for example "a.txt"
-     * becomes "a_decode.txt". Its Base64 form then overwrites the file at the original name. Names
-     * with more than one dot keep only the first two parts.
+     * The decoded file is found by putting "_decode" before the last dot, for example "a.txt"
+     * becomes "a_decode.txt" and "20240101-10.30.00.txt" becomes "20240101-10.30.00_decode.txt".
+     * Its Base64 form then overwrites the file at the original name.
      */
     public static void encodeFileToString(String filepath, String attachmentDir){
         
-        String[] splittedFilepath = filepath.split("\\.");
-        String decodedFilePath = attachmentDir+splittedFilepath[0]+OFFLINE_ATTACHEMENT_DECODE_TOKEN+"."+splittedFilepath[1];
+        int dot = filepath.lastIndexOf('.');
+        String decodedFilePath = attachmentDir+filepath.substring(0, dot)+OFFLINE_ATTACHEMENT_DECODE_TOKEN+filepath.substring(dot);
         Path filePath = Paths.get(decodedFilePath);
         
         try {

@@ -51,6 +51,17 @@ public class AttachmentsAppointmentsPagesTest {
     assertEquals(decoded, shown(stored));
   }
 
+  /** A change made to the decoded copy of an attached file is encoded back into the file kept under its timestamped name. */
+  @Test
+  public void changeToTheDecodedCopyIsEncodedBackIntoTheAttachedFile() throws Exception {
+    String stored = attach("set #{pageFlowScope.partyId} = 1002", "Account", "bay.xml", "bay notes");
+    File decoded = new File(shown(stored));
+    Files.write(decoded.toPath(), "bay notes, aisle 4".getBytes("UTF-8"));
+    run("invoke #{applicationScope.AttachmentUtil.encodeFileToString('" + stored + "', '" + decoded.getParent() + "/')}");
+    assertEquals(Base64.getEncoder().encodeToString("bay notes, aisle 4".getBytes("UTF-8")),
+                 new String(Files.readAllBytes(new File(decoded.getParent(), stored).toPath()), "UTF-8"));
+  }
+
   /** Picks a file on the record's attachment page, saves it from the create page; returns its stored name. */
   private static String attach(String record, String parent, String name, String content) throws Exception {
     File picked = new File(Files.createTempDirectory("picked").toFile(), name);
