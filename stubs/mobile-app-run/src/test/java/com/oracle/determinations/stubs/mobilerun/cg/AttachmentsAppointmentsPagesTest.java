@@ -31,6 +31,9 @@ public class AttachmentsAppointmentsPagesTest {
     CgApp.sync();
     assertEquals("shelf notes", serverAttachment("organizations", "1002", account));
     assertEquals("%PDF-1.4 visit", serverAttachment("activities", "3002", appointment));
+    // each goes with the content type of its kind
+    assertEquals("text/plain", serverAttachmentRow("organizations", "1002", account).getString("UploadedFileContentType"));
+    assertEquals("application/pdf", serverAttachmentRow("activities", "3002", appointment).getString("UploadedFileContentType"));
   }
 
   /** An image picked from the files is attached as the image, not as the text of its path. */
@@ -100,10 +103,15 @@ public class AttachmentsAppointmentsPagesTest {
   }
 
   private static String serverAttachment(String resource, String id, String fileName) throws Exception {
+    JSONObject row = serverAttachmentRow(resource, id, fileName);
+    return row == null ? null : new String(Base64.getDecoder().decode(row.getString("FileContents")), "UTF-8");
+  }
+
+  private static JSONObject serverAttachmentRow(String resource, String id, String fileName) throws Exception {
     Resource records = CgApp.server().getResource(resource);
     for (JSONObject row : Resource.childRows(records.find(records.getRows(), id), "Attachment", false)) {
       if (fileName.equals(row.optString("FileName"))) {
-        return new String(Base64.getDecoder().decode(row.getString("FileContents")), "UTF-8");
+        return row;
       }
     }
     return null;

@@ -27,6 +27,7 @@ import oracle.adfmf.framework.api.AdfmfContainerUtilities;
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.adfmf.util.XliffResourceBundle;
 import oracle.apps.crm.mobile.ui.bean.UtilMethodsBean;
+import oracle.apps.crm.mobile.ui.bean.analytics.BIAttachmentMimeTypeUtils;
 import oracle.apps.crm.vertical.cg.ui.utils.CommonLoggingUtils;
 import oracle.apps.crm.vertical.cg.ui.utils.DateTimeUtil;
 import oracle.apps.mobile.ui.bean.UserSettingsBean;
@@ -223,7 +224,7 @@ public class AttachmentBean {
                 String attachmentType =
                     (String)AdfmfJavaUtilities.getELValue("#{applicationScope.attachmentType}");
                 String UploadedFileContentType =
-                    attachmentType.matches("png") ? "image/png" : attachmentType.matches("mov") ? "video/mpeg" : attachmentType.matches("wav") ? "audio/mp4" : "text/plain";
+                    attachmentType.matches("png") ? "image/png" : attachmentType.matches("mov") ? "video/mpeg" : attachmentType.matches("wav") ? "audio/mp4" : BIAttachmentMimeTypeUtils.EXTERNAL_MIME_TYPES.getOrDefault("." + attachmentType.toLowerCase(), "text/plain");
 
                 //Substring the path and append $$
                 fileContentPath = fileContentPath.substring(Constants.ATTACHMENT_DIRECTORY.length());
