@@ -39,6 +39,7 @@ import oracle.adfmf.util.Utility;
 import oracle.adfmf.util.XliffResourceBundle;
 import oracle.apps.crm.mobile.ui.bean.CustomMethodBean;
 import oracle.apps.crm.mobile.ui.bean.UtilMethodsBean;
+import oracle.apps.crm.mobile.ui.bean.analytics.BIAttachmentMimeTypeUtils;
 import oracle.apps.crm.vertical.cg.ui.utils.AppUtilBean;
 import oracle.apps.mobile.util.ADFMobileLogger;
 import oracle.apps.mobile.util.Constants;
@@ -328,12 +329,13 @@ public class AttachmentUtil {
                         (String)AdfmfJavaUtilities.getELValue("#{applicationScope.FileContentPath}");
 
                     // matches() needs the whole string to match, so only exactly "png", "mov" or
-                    // "wav" get a specific content type. Everything else is sent as text/plain.
+                    // "wav" get these content types. Any other type takes the one its extension
+                    // maps to, and text/plain when it maps to none.
                     String UploadedFileContentType =
                         attachmentType.matches("png") ? "image/png" : attachmentType.matches("mov") ?
                                                                       "video/mpeg" : attachmentType.matches("wav") ?
                                                                                      "audio/mp4" :
-                                                                                     "text/plain";
+                                                                                     BIAttachmentMimeTypeUtils.EXTERNAL_MIME_TYPES.getOrDefault("." + attachmentType.toLowerCase(), "text/plain");
 
                     // Strip off ATTACHMENT_DIRECTORY
                     fileContentPath =

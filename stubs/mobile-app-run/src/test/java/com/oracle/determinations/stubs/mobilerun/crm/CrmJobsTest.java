@@ -226,9 +226,16 @@ public class CrmJobsTest {
     run("invoke #{applicationScope.AttachmentUtil.initializeFileAttributes}");
     assertEquals(name, run("get #{bindings.FileName.inputValue}"));
     assertEquals("FILE", run("get #{bindings.DatatypeCode.inputValue}"));
+    assertEquals("text/plain", run("get #{bindings.UploadedFileContentType.inputValue}"));
     String decoded = run("get #{applicationScope.AttachmentUtil.decodeOfflineAttachment('$$" + name + "$$')}");
     assertEquals("data:text/plain;base64,c2hlbGYgcGhvdG8gbm90ZXM=",
                  run("get #{applicationScope.AttachmentUtil.getBase64Src('" + decoded + "', 'text/plain')}"));
+    // a picked document goes with the content type of its kind
+    java.io.File pdf = java.io.File.createTempFile("price-list", ".pdf");
+    java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 prices".getBytes());
+    run("invoke #{applicationScope.AttachmentUtil.getFileChooserCallback('" + pdf.getPath() + "')}");
+    run("invoke #{applicationScope.AttachmentUtil.initializeFileAttributes}");
+    assertEquals("application/pdf", run("get #{bindings.UploadedFileContentType.inputValue}"));
     String demo = run("get #{applicationScope.AttachmentUtil.getDemoModeFileURL('jpg')}");
     assertTrue(demo, demo.endsWith("Demo.png") && new java.io.File(demo).length() > 0);
 
