@@ -821,10 +821,10 @@ public class AttachmentUtil {
 
     /**
      * The destination receives the Base64 text of the source, not its raw bytes.
-     * copyAndDecodeMediaFile reverses this.
+     * copyAndDecodeMediaFile reverses this. A failed read or write is thrown to the caller.
      */
     public static void copyAndEncodeMediaFile(File tempMediaFile,
-                                              File destinationFile) {
+                                              File destinationFile) throws IOException {
 
         // 6000 is a multiple of 3, so each full buffer encodes to exactly 8000 Base64 characters
         // with no '=' padding. Concatenated chunks then form one valid Base64 stream, but only
@@ -861,7 +861,9 @@ public class AttachmentUtil {
             is.close();
             os.close();
             tempMediaFile.deleteOnExit();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw e;
+        }
     }
 
     public static void copyAndDecodeMediaFile(File tempMediaFile,

@@ -242,6 +242,20 @@ public class CrmJobsTest {
     run("set #{applicationScope.attachmentType} = url");
     run("invoke #{applicationScope.AttachmentUtil.triggerUrlSave}");
     assertEquals("A value is required.", run("get #{pageFlowScope.validationMsg}"));
+
+    // a picked file that cannot be copied in (a file stands where the attachment folder was) stays where it was
+    java.io.File folder = new java.io.File(stored.replace("$$", "")).getParentFile();
+    java.io.File aside = new java.io.File(folder.getPath() + "-aside");
+    java.io.File plan = java.io.File.createTempFile("shelf-plan", ".pdf");
+    java.nio.file.Files.write(plan.toPath(), "%PDF-1.4 plan".getBytes());
+    assertTrue(folder.renameTo(aside) && folder.createNewFile());
+    try {
+      run("invoke #{applicationScope.AttachmentUtil.getFileChooserCallback('" + plan.getPath() + "')}");
+    } finally {
+      folder.delete();
+      aside.renameTo(folder);
+    }
+    assertEquals("%PDF-1.4 plan", new String(java.nio.file.Files.readAllBytes(plan.toPath())));
   }
 
   /** Browse: my accounts from the server; the tablet's master list pages through the details. */
