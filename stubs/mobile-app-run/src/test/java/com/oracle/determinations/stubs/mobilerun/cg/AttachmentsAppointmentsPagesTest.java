@@ -44,6 +44,26 @@ public class AttachmentsAppointmentsPagesTest {
     assertEquals("PNG shelf photo", serverAttachment("organizations", "1002", image));
   }
 
+  /** A picked file that cannot be copied in (a file stands where the attachment folder was) stays where it was. */
+  @Test
+  public void pickedFileThatCannotBeCopiedInIsKept() throws Exception {
+    File picked = new File(Files.createTempDirectory("picked").toFile(), "plan.pdf");
+    Files.write(picked.toPath(), "%PDF-1.4 plan".getBytes("UTF-8"));
+    File folder = new File(CgApp.root(), "data/attachments");
+    File aside = new File(CgApp.root(), "data/attachments-aside");
+    folder.mkdirs();
+    assertTrue(folder.renameTo(aside) && folder.createNewFile());
+    try {
+      run("set #{pageFlowScope.partyId} = 1002");
+      run("page AccountAttachmentMasterPageDef");
+      run("invoke #{applicationScope.AttachmentBean.getFileChooserCallback('" + picked.getPath() + "')}");
+    } finally {
+      folder.delete();
+      aside.renameTo(folder);
+    }
+    assertEquals("%PDF-1.4 plan", new String(Files.readAllBytes(picked.toPath()), "UTF-8"));
+  }
+
   /** An attached file listed in a row without content opens from its decoded copy, found by the file's timestamped name. */
   @Test
   public void rowWithoutContentOpensTheDecodedCopyOfItsFile() throws Exception {

@@ -702,7 +702,7 @@ public class AttachmentBean {
     }
 
 
-    public static void copyAndEncodeMediaFile(File tempMediaFile, File destinationFile) {
+    public static void copyAndEncodeMediaFile(File tempMediaFile, File destinationFile) throws IOException {
         // 6000 is a multiple of 3, so every full chunk encodes to 8000 characters with no padding.
         // Only the last, shorter chunk may end in '='.
         int bufferSize = 6000;
@@ -736,7 +736,7 @@ public class AttachmentBean {
             is.close();
             os.close();
         } catch (IOException e) {
-       
+            throw e;
         }
     }
 
@@ -784,7 +784,11 @@ public class AttachmentBean {
 
                 // Store the attachment
                 if (isSelectedFromFS) {
-                    copyAndEncodeMediaFile(new File(attachment), file);
+                    try {
+                        copyAndEncodeMediaFile(new File(attachment), file);
+                    } catch (IOException e) {
+
+                    }
                 } else {
                     storeAttachment(attachment, file, false);
                 }
