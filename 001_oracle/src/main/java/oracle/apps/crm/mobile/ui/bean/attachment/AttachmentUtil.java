@@ -1828,9 +1828,7 @@ public class AttachmentUtil {
      */
     public static void encodeFileToString(String filepath, String attachmentDir){
         
-        int dot = filepath.lastIndexOf('.');
-        String decodedFilePath = attachmentDir+filepath.substring(0, dot)+OFFLINE_ATTACHEMENT_DECODE_TOKEN+filepath.substring(dot);
-        Path filePath = Paths.get(decodedFilePath);
+        Path filePath = oracle.apps.mobile.util.Utility.decodedCopy(new File(attachmentDir+filepath)).toPath();
         
         try {
             
