@@ -1,5 +1,6 @@
 package com.oracle.determinations.stubs.mobilerun.cg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.oracle.determinations.stubs.crmrest.CrmRestServer;
@@ -132,6 +133,26 @@ final class CgApp {
       result = run(command);
     }
     return result;
+  }
+
+  /**
+   * Types text that only has characters a number may have but is none, "1&2" then "2_", into a line's quantity
+   * (quantity: its listener's change command, without the value): the line is in error, counted once over the
+   * errors counted before (count: the EL of the page's count).
+   */
+  static void typeQuantitiesThatAreNoNumber(String quantity, String count, int errors) throws Exception {
+    run(quantity + "1&2");
+    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals(String.valueOf(errors + 1), run("get " + count));
+    run(quantity + "2_");
+    assertEquals(String.valueOf(errors + 1), run("get " + count));
+  }
+
+  /** Types a whole number into that line's quantity: its error is cleared and no longer counted. */
+  static void typeQuantityThatIsANumber(String quantity, String count, int errors, String number) throws Exception {
+    run(quantity + number);
+    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
+    assertEquals(String.valueOf(errors), run("get " + count));
   }
 
   /**

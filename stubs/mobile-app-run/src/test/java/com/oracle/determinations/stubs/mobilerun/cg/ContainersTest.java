@@ -67,14 +67,8 @@ public class ContainersTest {
     String before = run("get #{pageFlowScope.errorMessageCount}");
     int errors = before == null || "null".equals(before) ? 0 : Integer.parseInt(before);
     String quantity = "change #{pageFlowScope.ContainerClassTxnValidationBean.onQuantityValueChange} = ";
-    run(quantity + "1&2");
-    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals(String.valueOf(errors + 1), run("get #{pageFlowScope.errorMessageCount}"));
-    run(quantity + "2_");
-    assertEquals(String.valueOf(errors + 1), run("get #{pageFlowScope.errorMessageCount}"));
-    run(quantity + "3");
-    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals(String.valueOf(errors), run("get #{pageFlowScope.errorMessageCount}"));
+    CgApp.typeQuantitiesThatAreNoNumber(quantity, "#{pageFlowScope.errorMessageCount}", errors);
+    CgApp.typeQuantityThatIsANumber(quantity, "#{pageFlowScope.errorMessageCount}", errors, "3");
     assertEquals("4", run("get #{bindings.Loaned.inputValue}"));
   }
 }

@@ -105,14 +105,8 @@ public class OrdersTest {
     run("set #{pageFlowScope.orderId} = " + order);
     run("page __ORACO__OrderLineDSD_cDeliverPageDef");
     String quantity = "change #{pageFlowScope.OrderValidation.onQuantityValueChange} = ";
-    run(quantity + "1&2");
-    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("1", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
-    run(quantity + "1_");
-    assertEquals("1", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
-    run(quantity + "1");
-    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("0", run("get #{applicationScope.orderDeliveryErrorMessageCount}"));
+    CgApp.typeQuantitiesThatAreNoNumber(quantity, "#{applicationScope.orderDeliveryErrorMessageCount}", 0);
+    CgApp.typeQuantityThatIsANumber(quantity, "#{applicationScope.orderDeliveryErrorMessageCount}", 0, "1");
   }
 
   /** An order delivered with a quantity that is no number ("1&2"), on the phone and the tablet, stays on its page without an invoice. */
@@ -141,14 +135,8 @@ public class OrdersTest {
     run("get #{bindings.setCurrentRowWithKey.execute}");
     String count = run("get #{bindings.__ORACO__Quantity_c.inputValue}");
     String quantity = "change #{pageFlowScope.OrderEditValidationBean.onQuantityValueChange} = ";
-    run(quantity + "1&2");
-    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("1", run("get #{applicationScope.editOrderErrorMessageCount}"));
-    run(quantity + "1_");
-    assertEquals("1", run("get #{applicationScope.editOrderErrorMessageCount}"));
-    run(quantity + count);
-    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("0", run("get #{applicationScope.editOrderErrorMessageCount}"));
+    CgApp.typeQuantitiesThatAreNoNumber(quantity, "#{applicationScope.editOrderErrorMessageCount}", 0);
+    CgApp.typeQuantityThatIsANumber(quantity, "#{applicationScope.editOrderErrorMessageCount}", 0, count);
   }
 
   /** The server's order of a number (its revisions' names start with it), or null. */

@@ -76,15 +76,9 @@ public class PaymentsTest {
     String coupon = "get #{data.Appointments.__ORACO__CouponTransaction_cMaster.get(0)";
     String amount = run(coupon + ".__ORACO__Amount_c}");
     String quantity = "change #{pageFlowScope.CouponTransactionValidationBean.onQuantityValueChange} = ";
-    run(quantity + "1&2");
-    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("1", run("get #{pageFlowScope.errorMessageCount}"));
-    run(quantity + "2_");
-    assertEquals("1", run("get #{pageFlowScope.errorMessageCount}"));
+    CgApp.typeQuantitiesThatAreNoNumber(quantity, "#{pageFlowScope.errorMessageCount}", 0);
     assertEquals(amount, run(coupon + ".__ORACO__Amount_c}"));
-    run(quantity + "3");
-    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("0", run("get #{pageFlowScope.errorMessageCount}"));
+    CgApp.typeQuantityThatIsANumber(quantity, "#{pageFlowScope.errorMessageCount}", 0, "3");
     assertEquals(String.valueOf(3 * Integer.parseInt(run(coupon + ".OriginalCouponValue}"))), run(coupon + ".__ORACO__Amount_c}"));
   }
 

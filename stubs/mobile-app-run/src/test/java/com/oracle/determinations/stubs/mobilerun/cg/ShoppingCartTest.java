@@ -97,14 +97,8 @@ public class ShoppingCartTest {
     run("set #{pageFlowScope.rowKey} = " + line + ".Id}");
     run("get #{bindings.setCurrentRowWithKey.execute}");
     String quantity = "change #{pageFlowScope.ShoppingCartValidationBean.onQuantityValueChange} = ";
-    run(quantity + "1&2");
-    assertEquals("true", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("1", run("get #{applicationScope.cartErrorMessageCount}"));
-    run(quantity + "2_");
-    assertEquals("1", run("get #{applicationScope.cartErrorMessageCount}"));
-    run(quantity + "2");
-    assertEquals("false", run("get #{bindings.showQuantErrorMessage.inputValue}"));
-    assertEquals("0", run("get #{applicationScope.cartErrorMessageCount}"));
+    CgApp.typeQuantitiesThatAreNoNumber(quantity, "#{applicationScope.cartErrorMessageCount}", 0);
+    CgApp.typeQuantityThatIsANumber(quantity, "#{applicationScope.cartErrorMessageCount}", 0, "2");
     assertEquals("2", run("get " + line + ".__ORACO__Quantity_c}"));
   }
 
